@@ -1,0 +1,7 @@
+package com.arcsoft.imagepp;
+
+public final class R {
+    // non-instantiable
+    private R() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.galvetec.rapideffect.sdk;
+
+public final class R {
+
+    // prevent instantiation
+    private R() {
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.taltato.common.shortcutwidget.config.evconfig;
+
+import com.taltato.common.shortcutwidget.config.CameraConfig;
+import com.taltato.common.shortcutwidget.config.EvConfigStrategy;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 曝光补偿配置策略
+ */
+public class AsteroidsEVConfigStrategy implements EvConfigStrategy {
+    /**
+     * Keyed by submode, then lens. Filled once during class initialization and only read
+     * afterwards, so every instance shares these lists.
+     */
+    private static final Map<String, Map<String, List<String>>> EV_CONFIG_MAP = new HashMap<>();
+
+    static {
+        initConfig();
+    }
+
+    private static void initConfig() {
+
+        // 专业模式
+        Map<String, List<String>> manualConfig = new HashMap<>();
+        // The front-lens entry is stored but never read, because getEVOptions only looks up the
+        // back lens.
+        manualConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        manualConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                "-3EV", "-2EV", "-1EV",
+                "0EV", "+1EV", "+2EV", "+3EV"
+        ));
+
+
+        // 添加配置到主映射表（使用常量）
+        EV_CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_MANUAL, manualConfig);
+    }
+
+    @Override
+    public List<String> getEVOptions() {
+        // Always returns the manual submode's back-lens steps, here seven from -3EV to +3EV. A
+        // missing entry gives an empty list, never null. Callers must not modify the result, since
+        // it is the shared list.
+        Map<String, List<String>> flashConfigMap = EV_CONFIG_MAP.get(CameraConfig.CAMERA_SUBMODE_MANUAL);
+        if (flashConfigMap != null) {
+            List<String> flashOptions = flashConfigMap.get(CameraConfig.CAMERA_LENS_BACK);
+            return flashOptions != null ? flashOptions : Collections.emptyList();
+        }
+        return Collections.emptyList();
+    }
+
+
+}

@@ -1,0 +1,137 @@
+package com.taltato.common.shortcutwidget.config.flashconfig;
+
+import com.taltato.common.shortcutwidget.config.CameraConfig;
+import com.taltato.common.shortcutwidget.config.FlashConfigStrategy;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Flash choices for each camera submode and lens, held in a fixed table that is built once when
+ * the class loads. PongFlashConfigStrategy holds an identical table.
+ */
+public class PacmanProFlashConfigStrategy implements FlashConfigStrategy {
+    /**
+     * The outer key is a submode and the inner key is a lens. Only initConfig writes this map,
+     * during class initialisation, and it is only read after that. Java finishes class
+     * initialisation before any thread uses the class, so readers always see the full table.
+     */
+    private static final Map<String, Map<String, List<String>>> CONFIG_MAP = new HashMap<>();
+
+    static {
+        initConfig();
+    }
+
+    private static void initConfig() {
+        //拍照模式
+        Map<String, List<String>> photoConfig = new HashMap<>();
+        photoConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(
+                CameraConfig.FRONT_FLASH_OFF,
+                CameraConfig.FRONT_FLASH_AUTO,
+                CameraConfig.FRONT_FLASH_ON
+        ));
+        // List order is kept as written, so callers get the options in this order: four entries
+        // here, with OFF first.
+        photoConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_ON,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        //录像模式
+        Map<String, List<String>> videoConfig = new HashMap<>();
+        // An empty list means this lens has no flash choices in this submode. The lookup treats a
+        // lens with no entry the same way.
+        videoConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        videoConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        //手动模式
+        Map<String, List<String>> manualConfig = new HashMap<>();
+        manualConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        manualConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        //全景模式
+        Map<String, List<String>> panoConfig = new HashMap<>();
+        panoConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        panoConfig.put(CameraConfig.CAMERA_LENS_BACK, Collections.emptyList());
+
+        //延时模式
+        Map<String, List<String>> timelapseConfig = new HashMap<>();
+        timelapseConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        timelapseConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        //人像模式
+        Map<String, List<String>> portraitConfig = new HashMap<>();
+        portraitConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(
+                CameraConfig.FRONT_FLASH_OFF,
+                CameraConfig.FRONT_FLASH_AUTO,
+                CameraConfig.FRONT_FLASH_ON
+        ));
+        portraitConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH
+        ));
+
+        //慢动作模式
+        Map<String, List<String>> slowMotionConfig = new HashMap<>();
+        slowMotionConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        slowMotionConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        //微距模式
+        Map<String, List<String>> macroConfig = new HashMap<>();
+        macroConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.emptyList());
+        macroConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(
+                CameraConfig.BACK_FLASH_OFF,
+                CameraConfig.BACK_FLASH_GLYPH,
+                CameraConfig.BACK_FLASH_ON,
+                CameraConfig.BACK_FLASH_TORCH
+        ));
+
+        // Only these eight submodes have entries. Any other submode string gets an empty list.
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_PHOTO, photoConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_VIDEO, videoConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_MANUAL, manualConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_PANO, panoConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_TIMELAPSE, timelapseConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_PORTRAIT, portraitConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_SLOW_MOTION, slowMotionConfig);
+        CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_MACRO, macroConfig);
+    }
+
+    /**
+     * Never returns null. An unknown submode, an unknown lens, or a null for either gives an empty
+     * list, since HashMap accepts null keys. For example, VIDEO with the back lens gives 3
+     * options, and PANO gives 0 for both lenses.
+     */
+    @Override
+    public List<String> getFlashOptions(String submode, String lens) {
+        Map<String, List<String>> submodeConfig = CONFIG_MAP.get(submode);
+        if (submodeConfig != null) {
+            // This returns the table's own list, not a copy. Arrays.asList lists reject add and
+            // remove, and emptyList rejects every change. A set call on an Arrays.asList list
+            // would change the result for every later caller.
+            return submodeConfig.getOrDefault(lens, Collections.emptyList());
+        }
+        return Collections.emptyList();
+    }
+}

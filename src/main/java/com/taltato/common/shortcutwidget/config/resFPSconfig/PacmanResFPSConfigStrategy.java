@@ -1,0 +1,112 @@
+package com.taltato.common.shortcutwidget.config.resFPSconfig;
+
+import com.taltato.common.shortcutwidget.config.CameraConfig;
+import com.taltato.common.shortcutwidget.config.ResFPSConfigStrategy;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Resolution and frame-rate options for this product, keyed by camera submode and then by lens.
+ */
+public class PacmanResFPSConfigStrategy implements ResFPSConfigStrategy{
+
+    /**
+     * Populated once during class loading and shared across instances. The lists are fixed-size,
+     * so adding or removing throws.
+     */
+    private static final Map<String, Map<String, List<String>>> FPS_CONFIG_MAP = new HashMap<>();
+
+    /**
+     * These are extra submode keys for HDR and action video. A clash with a CameraConfig submode
+     * key would overwrite that entry.
+     */
+    public static String CAMERA_SUBMODE_VIDEO_HDR = "501";
+    public static String CAMERA_SUBMODE_VIDEO_ACTIONG = "502";
+
+    static {
+        initConfig();
+    }
+
+    private static void initConfig() {
+        // 视频
+        Map<String, List<String>> videoConfig = new HashMap<>();
+        videoConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30,
+                CameraConfig.VIDEO_1080P_60
+        }));
+        videoConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30,
+                CameraConfig.VIDEO_1080P_60,
+                CameraConfig.VIDEO_4K_30
+        }));
+
+        // HDR
+        Map<String, List<String>> hdrConfig = new HashMap<>();
+        hdrConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30
+        }));
+        hdrConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30
+        }));
+
+        // Action Video
+        Map<String, List<String>> actionGConfig = new HashMap<>();
+        actionGConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30
+        }));
+        actionGConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(new String[]{
+                CameraConfig.VIDEO_1080P_30
+        }));
+
+        // Slow Motion
+        Map<String, List<String>> slowMotionConfig = new HashMap<>();
+        // The empty front-lens entry behaves like an absent lens: no choices.
+        slowMotionConfig.put(CameraConfig.CAMERA_LENS_FRONT, Collections.<String>emptyList());
+        slowMotionConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(new String[]{
+                CameraConfig.SLOW_MOTION_1080P_120
+        }));
+
+        // Time lapse
+        Map<String, List<String>> timelapseConfig = new HashMap<>();
+        timelapseConfig.put(CameraConfig.CAMERA_LENS_FRONT, Arrays.asList(new String[]{
+                CameraConfig.TIMELAPSE_1080
+        }));
+        timelapseConfig.put(CameraConfig.CAMERA_LENS_BACK, Arrays.asList(new String[]{
+                CameraConfig.TIMELAPSE_1080,
+                CameraConfig.TIMELAPSE_4K
+        }));
+
+        FPS_CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_VIDEO, videoConfig);
+        FPS_CONFIG_MAP.put(CAMERA_SUBMODE_VIDEO_HDR, hdrConfig);
+        FPS_CONFIG_MAP.put(CAMERA_SUBMODE_VIDEO_ACTIONG, actionGConfig);
+        FPS_CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_SLOW_MOTION, slowMotionConfig);
+        FPS_CONFIG_MAP.put(CameraConfig.CAMERA_SUBMODE_TIMELAPSE, timelapseConfig);
+    }
+
+    /**
+     * A null submode throws NullPointerException. A null isHdr throws when the submode is video,
+     * because the flag is unboxed.
+     */
+    @Override
+    public List<String> getResFPSOptions(String submode, String lens, Boolean isHdr, Boolean isActionG) {
+        if (submode.equals(CameraConfig.CAMERA_SUBMODE_VIDEO)) {
+            // HDR is tested before action, so it wins if both are true. For example, the back lens
+            // with isActionG true offers 1080P_30.
+            if (isHdr) {
+                submode = CAMERA_SUBMODE_VIDEO_HDR;
+            } else if (isActionG) {
+                submode = CAMERA_SUBMODE_VIDEO_ACTIONG;
+            }
+        }
+        // Any unknown submode or lens returns an empty list, not null.
+        Map<String, List<String>> lenMap = FPS_CONFIG_MAP.get(submode);
+        if (lenMap != null) {
+            return lenMap.getOrDefault(lens, Collections.emptyList());
+        }
+        return Collections.emptyList();
+    }
+}

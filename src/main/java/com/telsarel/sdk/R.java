@@ -1,0 +1,5 @@
+package com.telsarel.sdk;
+
+public final class R {
+  private R() {}
+}
