@@ -2,7 +2,7 @@ package com.galvetec.app;
 
 import android.util.Log;
 
-import com.galvetec.utils.LogUtil;
+import com.taltato.common.utils.LogUtil;
 
 /**
  * Wraps android.util.Log; each level switch is set once, when the class loads, in the static block

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.galvetec.app.sdk.ImageRefinerInitParam;
 import com.galvetec.app.sdk.ImageRerfinerMetaData;
 import com.galvetec.app.sdk.RectData;
-import com.galvetec.utils.LogFilter;
+import com.galvetec.app.LogFilter;
 
 /**
  * Wraps one native image refiner object whose handle is kept in mNative. init must run first,

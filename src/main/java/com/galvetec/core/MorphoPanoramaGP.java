@@ -8,7 +8,7 @@ import com.galvetec.app.sdk.CaptureInitParam;
 import com.galvetec.app.sdk.MetaData;
 import com.galvetec.app.sdk.MorphoPanorama;
 import com.galvetec.app.sdk.SensorData;
-import com.galvetec.utils.LogFilter;
+import com.galvetec.app.LogFilter;
 
 import java.nio.ByteBuffer;
 

@@ -1,5 +1,6 @@
 package com.taltato.camera.mode;
 
+import com.taltato.camera.modeLegacyV2.BeautyMode;
 import com.taltato.camera.offlinealgo.ncf.NcfSimulationMode;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;

@@ -363,10 +363,10 @@ public class TemplateMtkDarkVisionMode extends AbstractModeImpl {
                 LogUtil.d(TAG,"DarkVisionUtil.processDarkVision ++");
                 // The native result is written directly into the offline raw input image's buffer,
                 // and algoCrop is filled as left, top, right, bottom.
-                int errorCode = DarkVisionUtil.nativeProcessImage(instance, false, imageBuffer1.getWidth(), imageBuffer1.getHeight(), rowStrideInInput, rawImageFormat, frameNumber, true, arrRoi, 0, orientation, displayRotation,  rawBuffer, algoCrop);
+                boolean errorCode = DarkVisionUtil.nativeProcessImage(instance, false, imageBuffer1.getWidth(), imageBuffer1.getHeight(), rowStrideInInput, rawImageFormat, frameNumber, true, arrRoi, 0, orientation, displayRotation,  rawBuffer, algoCrop);
                 LogUtil.d(TAG,"DarkVisionUtil.processDarkVision --" + errorCode);
                 LogUtil.d(TAG,"DarkVisionUtil.nativeUnInit ++");
-                int errorCodeUnInit = DarkVisionUtil.nativeUnInit(instance);
+                boolean errorCodeUnInit = DarkVisionUtil.nativeUnInit(instance);
                 LogUtil.d(TAG,"DarkVisionUtil.nativeUnInit --" + errorCodeUnInit);
                 Rect algoCropRect = new Rect(algoCrop[0], algoCrop[1], algoCrop[2], algoCrop[3]);
                 Rect zoomAppliedCrop = firstCaptureResult.getRequest().get(CaptureRequest.SCALER_CROP_REGION);

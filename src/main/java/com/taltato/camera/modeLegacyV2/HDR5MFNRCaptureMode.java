@@ -30,6 +30,7 @@ import com.taltato.cameracore.context.module.usecaseV2.TexturePreview;
 import com.taltato.cameracore.context.module.usecaseV2.YuvImageCapture;
 import com.taltato.common.setting.SettingCharacteristics;
 import com.taltato.common.setting.Utils;
+import com.taltato.common.utils.JpegData;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 import com.taltato.common.utils.SubModeUtil;
@@ -399,7 +400,7 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
             for (int i = 0; i < mOfflineOutImage.length; i++) {
                 Image yuvOutImage = mOfflineOutImage[i];
                 if (yuvOutImage != null) {
-                    byte[] jpegBytes = OfflinePostProc.getJpegDataByOffline(yuvOutImage, captureResult, extraData);
+                    JpegData jpegBytes = OfflinePostProc.getJpegDataByOffline(yuvOutImage, captureResult, extraData);
                     addPhotoToStorage(jpegBytes, "_" + i, true);
                 }
             }
@@ -431,7 +432,7 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
                     faceNum, iso, false);
             LogUtil.d(TAG, "hdr5 process end");
             long timeStart = System.currentTimeMillis();
-            byte[] jpegBytes = OfflinePostProc.getJpegDataByOffline(yuvOutImage, captureResult, extraData);
+            JpegData jpegBytes = OfflinePostProc.getJpegDataByOffline(yuvOutImage, captureResult, extraData);
             addPhotoToStorage(jpegBytes, "hdr5", true);
 
             LogUtil.d(TAG, "app yuv2jpeg spend time:" + (System.currentTimeMillis() - timeStart));

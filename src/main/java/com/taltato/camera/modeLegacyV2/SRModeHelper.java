@@ -358,7 +358,7 @@ public class SRModeHelper {
         // Images and capture results share the same index because the matcher listener adds one of
         // each per frame.
         for (int i = 0; i < task.getImages().size(); i++) {
-            SuperResolutionUtil.SRMetaInfo info = SuperResolutionUtil.generateMetaData(task.getCaptureResults().get(i), i);
+            SuperResolutionUtil.SRMetaInfo info = SuperResolutionUtil.generateMetaData((TotalCaptureResult) task.getCaptureResults().get(i), i);
             ImageBuffer imageBuffer = task.getImages().get(i);
             SuperResolutionUtil.setInputImg(imageBuffer.getBytes(), imageBuffer.getRowStride()[0], imageBuffer.getRowStride()[2], imageBuffer.getWidth(), imageBuffer.getHeight(), info);
         }
@@ -381,7 +381,7 @@ public class SRModeHelper {
         }
         try {
             // use the capture result of the first frame
-            srReprocess(useCase, sessionId, reprocessImage, task.getSensorRect(), task.getCaptureResults().get(0), filterId, orientation);
+            srReprocess(useCase, sessionId, reprocessImage, task.getSensorRect(), (TotalCaptureResult) task.getCaptureResults().get(0), filterId, orientation);
         } catch (Exception e) {
             LogUtil.e(TAG, "e = " + e);
         } finally {

@@ -202,9 +202,9 @@ public class TempUltraHDRCaptureMode extends AbstractModeImpl {
                         rawImage.getHeight(),
                         null,
                         ColorSpace.get(ColorSpace.Named.BT2020_HLG));
-        List<Image> rawImages = new ArrayList<>();
-        List<Image> yuvImages = new ArrayList<>();
-        List<TotalCaptureResult> results = new ArrayList<>();
+        ArrayList<Image> rawImages = new ArrayList<>();
+        ArrayList<Image> yuvImages = new ArrayList<>();
+        ArrayList<TotalCaptureResult> results = new ArrayList<>();
         rawImages.add(rawImage);
         results.add(result);
         // The offline output image has the same width and height as the raw frame.

@@ -123,7 +123,7 @@ public class ExtensionsInterfaceProxyImplService extends Service {
             float[] ev = NightModeHelper.getEvArray(SettingCharacteristics.NightSceneMode.SUPERNIGHT.ordinal(), isFront);
 
             int iCameraId = Integer.parseInt(cameraId);
-            int bayerPattern = isFront ? ProductConfig.sSensorBayerPatternFront : ProductConfig.sSensorBayerPatternRear;
+            String bayerPattern = isFront ? ProductConfig.sSensorBayerPatternFront : ProductConfig.sSensorBayerPatternRear;
             int format = RawFormat.getRawFormatByBayerPattern(bayerPattern);
             LogUtil.i(TAG, "processNightAlgo: " + ratioRange + ", zoomRatio=" + getMaxZoom + ", cropRegion" + getCropRegion + "," + cropRegion);
             Integer getJpegOrientation = totalCaptureResult.get(CaptureResult.JPEG_ORIENTATION);

@@ -99,7 +99,8 @@ public class ThermalMitigationProxy {
     public void registerThermalEventCallback(
             Handler handler,
             ThermalEventListener thermalEventListener){
-        if (SDK_VERSION == Build.VERSION_CODES.TIRAMISU && thermalMitigationCallback != null){
+        if (SDK_VERSION == Build.VERSION_CODES.TIRAMISU && thermalMitigationManager != null
+                && thermalMitigationCallback != null){
             // handler::post is the executor, so thermal callbacks arrive on the given handler's
             // thread.
             thermalMitigationManager.registerThermalEventCallback(thermalMitigationCallback, handler::post);
@@ -114,7 +115,8 @@ public class ThermalMitigationProxy {
     }
 
     public void unRegisterThermalEventCallback(ThermalEventListener thermalEventListener){
-        if (SDK_VERSION == Build.VERSION_CODES.TIRAMISU && thermalMitigationCallback != null){
+        if (SDK_VERSION == Build.VERSION_CODES.TIRAMISU && thermalMitigationManager != null
+                && thermalMitigationCallback != null){
             thermalMitigationManager.unRegisterThermalEventCallback(thermalMitigationCallback);
         }else if(ntThermalMitigationCallback != null){
             ntAdvancedThermalManager.unRegisterThermalEventCallback(ntThermalMitigationCallback);

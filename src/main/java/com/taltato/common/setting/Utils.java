@@ -18,7 +18,6 @@ import com.taltato.common.R;
 import com.taltato.common.platform.FrameworksClassFactory;
 import com.taltato.common.preference.SettingUtils;
 import com.taltato.common.reflect.ApiHelper;
-import com.taltato.common.utils.CommonUtil;
 import com.taltato.common.utils.FeatureConfig;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
@@ -560,11 +559,11 @@ public class Utils {
 
     public static void initialize(Context context, int widthInPixel, int heightInPixel) {
         // getMatchedProfile reads these flags, so initialize must run before profiles are matched.
-        // Height is passed before width to CommonUtil.isTargetRatioSize.
-        ProductConfig.isDeviceSupport16_10 = ProductConfig.isSupportUILayout16_10 || CommonUtil.isTargetRatioSize(heightInPixel, widthInPixel, 1.6d);
-        ProductConfig.isDeviceSupport18_9 = ProductConfig.isSupportUILayout18_9 || CommonUtil.isTargetRatioSize(heightInPixel, widthInPixel, 2.0d);
-        ProductConfig.isDeviceSupport19_9 = ProductConfig.isSupportUILayout19_9 || CommonUtil.isTargetRatioSize(heightInPixel, widthInPixel, 2.1111d);
-        ProductConfig.isDeviceSupport20_9 = ProductConfig.isSupportUILayout20_9 || CommonUtil.isTargetRatioSize(heightInPixel, widthInPixel, 2.2222d);
+        // Height is passed before width to isTargetRatioSize.
+        ProductConfig.isDeviceSupport16_10 = ProductConfig.isSupportUILayout16_10 || isTargetRatioSize(heightInPixel, widthInPixel, 1.6d);
+        ProductConfig.isDeviceSupport18_9 = ProductConfig.isSupportUILayout18_9 || isTargetRatioSize(heightInPixel, widthInPixel, 2.0d);
+        ProductConfig.isDeviceSupport19_9 = ProductConfig.isSupportUILayout19_9 || isTargetRatioSize(heightInPixel, widthInPixel, 2.1111d);
+        ProductConfig.isDeviceSupport20_9 = ProductConfig.isSupportUILayout20_9 || isTargetRatioSize(heightInPixel, widthInPixel, 2.2222d);
         ProductConfig.isCameraSoundForced = isCameraSoundForced(context);
         // Forced camera sound can only switch the shutter sound option off here, never back on.
         ProductConfig.isSupportShutterSound &= !ProductConfig.isCameraSoundForced;

@@ -17,7 +17,7 @@ import com.galvetec.app.sdk.RectData;
 import com.galvetec.app.sdk.SensorData;
 import com.galvetec.core.MorphoImageRefiner;
 import com.galvetec.core.MorphoPanoramaGP;
-import com.galvetec.utils.LogFilter;
+import com.galvetec.app.LogFilter;
 import com.galvetec.utils.NativeMemoryAllocator;
 
 import java.nio.Buffer;

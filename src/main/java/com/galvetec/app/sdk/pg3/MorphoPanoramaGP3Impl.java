@@ -17,7 +17,7 @@ import com.galvetec.app.sdk.CaptureImage;
 import com.galvetec.app.sdk.InitParam;
 import com.galvetec.app.sdk.MorphoPanoramaGP3;
 import com.galvetec.app.sdk.MorphoPanoramaImageFormat;
-import com.galvetec.app.sdk.MorphoSensorFusion;
+import com.galvetec.core.MorphoSensorFusion;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureFailure;
@@ -757,7 +758,7 @@ public class MotionCaptureHelper {
             inYuvImage.close();
 
             if (RawDeepDenoiseUtilV2.dumpEnable) {
-                YuvUtils.YuvData yuvData = YuvUtils.convImageToYuvImage(outYuvImage.getWidth(), outYuvImage, parameter.getRotation(), parameter.isMirror());
+                YuvImage yuvData = YuvUtils.convImageToYuvImage(outYuvImage.getWidth(), outYuvImage, parameter.getRotation(), parameter.isMirror());
                 dumpYuv(yuvData.getYuvData(), outYuvImage.getWidth(), outYuvImage.getHeight(), System.currentTimeMillis() + "_", mModuleReference.getAppContext());
             }
             // The offline output becomes the task result. It is closed through
@@ -845,7 +846,7 @@ public class MotionCaptureHelper {
         hdrBuffer[1] = yuvInputImage.getPlanes()[1].getBuffer();
         hdrBuffer[2] = yuvInputImage.getPlanes()[2].getBuffer();
 
-        int status = HdrCaptureUtilV2.process(hdrBuffer, parameter.getOutWidth(), parameter.getOutHeight(),
+        boolean status = HdrCaptureUtilV2.process(hdrBuffer, parameter.getOutWidth(), parameter.getOutHeight(),
                 bufferStrideY, bufferStrideUV, tuning_time, task.getCaptureOrientation(), faceRects, faceNum);
         LogUtil.i(TAG, "hdr process result :" + status);
         HdrCaptureUtilV2.unInit();

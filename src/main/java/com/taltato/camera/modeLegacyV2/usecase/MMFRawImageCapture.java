@@ -419,9 +419,9 @@ public class MMFRawImageCapture extends RawImageCapture {
                                  final boolean isMirror,
                                  final int captureOrientation,
                                  final int cameraId){
-        List<Image> inputImages = new ArrayList<>();
-        List<Image> outputImages = new ArrayList<>();
-        List<TotalCaptureResult> inputResults = new ArrayList<>();
+        ArrayList<Image> inputImages = new ArrayList<>();
+        ArrayList<Image> outputImages = new ArrayList<>();
+        ArrayList<TotalCaptureResult> inputResults = new ArrayList<>();
         List<CaptureResult> captureResults = task.getCaptureResults();
         if (captureResults == null || captureResults.size() == 0) {
             return;

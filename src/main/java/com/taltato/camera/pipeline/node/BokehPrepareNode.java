@@ -118,7 +118,7 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
         int ret = 0;
 
         LogUtil.i(TAG, "inputList.size() " + inList.size()+",input.mMfnrCount:"+input.mMfnrCount);
-        Map<CaptureRequest.Key<?>, Object> paramMap = input.getInputParamMap();
+        Map<Object, Object> paramMap = input.getInputParamMap();
         // The first frame's request crop region is copied first so that in-sensor zoom below can
         // override it; reversing the order loses the override.
         Rect cropRegion = input.getInputTotalCaptureResult().get(0).
@@ -137,7 +137,7 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
 
         if(mDump) {
             for (int i = 0; i < input.mSlaverImage.size() ; i++) {
-                List<Image> slaveInput = AlgoUtil.convertImageFromImageBuffer(input.mSlaverImage.get(i));
+                Image slaveInput = AlgoUtil.convertImageFromImageBuffer(input.mSlaverImage.get(i));
                 saveDumpData(slaveInput, 101 + i, true, 0);
             }
         }
@@ -191,7 +191,7 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
             input.mSlaverImage.clear();//release
 
             if(mDump){
-                List<Image> slaverInImageList = AlgoUtil.convertImageFromImageBuffer(slaveImage);
+                Image slaverInImageList = AlgoUtil.convertImageFromImageBuffer(slaveImage);
                 saveDumpData(slaverInImageList, 100, true, 0);
             }
 

@@ -149,7 +149,7 @@ public class HALJpegEncodeNode extends ReprocessNode {
                 input.getOfflineMode(), inputImages, outputImages, input.getRWImageOutputSize())
             : input.getInputHandler();
 
-    Map<CaptureRequest.Key, Object> jpegParamsMap = new HashMap<>();
+    Map<Object, Object> jpegParamsMap = new HashMap<>();
     putHintForCustomTuning(jpegParamsMap, input);
 
     // The capture orientation is read and reset even when JPEG_ORIENTATION in the input params
@@ -261,7 +261,7 @@ public class HALJpegEncodeNode extends ReprocessNode {
           jpegRImage =
               new YuvImage(
                   bytes,
-                  ImageFormat.YUV_P010,
+                  ImageFormat.YCBCR_P010,
                   displayP3Image.getWidth(),
                   displayP3Image.getHeight(),
                   null,

@@ -55,7 +55,7 @@ public class RemovePurpleEdgeNode extends BaseAlgoNode<RemovePurpleEdgeNode.Node
 
         // The tag is set before processing, so it is recorded even if processing fails.
         input.mExtra.getCaptureHolder().getMakerNote().put("PROC", "RPE");
-        int ret = RemovePurpleEdgeUtil.process(input.isAiEnable,
+        boolean ret = RemovePurpleEdgeUtil.process(input.isAiEnable,
                 Utils.isWideAngleCam(input.mExtra.getCameraId()),
                 inputImage.getByteBuffers(),
                 inputImage.getWidth(),

@@ -48,7 +48,7 @@ class ReprocessNode extends BaseAlgoNode<ReprocessNode.NodeInput, ReprocessNode.
         List<Image> inputImageBuffer = AlgoUtil.convertImageFromImageBuffer(input.getInputImageBuffer());
         List<Image> tuningImageBuffer = AlgoUtil.convertImageFromImageBuffer(input.getInputTuningImage());
         List<Image> outputImageList = AlgoUtil.convertImageFromImageBuffer(outputImageBuffer);
-        final Map<CaptureRequest.Key<?>, Object> inputParamMap = input.getInputParamMap();
+        final Map<Object, Object> inputParamMap = input.getInputParamMap();
         // When the caller supplies no crop region, modes 6, 1 and 3 fall back to the crop region
         // of the first capture's request. If that is null, the map stays without one.
         if (!inputParamMap.containsKey(CaptureRequest.SCALER_CROP_REGION) &&

@@ -83,7 +83,7 @@ public class SuperResolutionNode extends BaseAlgoNode<SuperResolutionNode.NodeIn
 
         LogUtil.d(TAG,"doSRAlgo process E");
         long startTime = System.currentTimeMillis();
-        final int result = SuperResolutionUtil.process(image.getWidth(), image.getHeight(), image.getPlanes()[0].getRowStride(), image.getPlanes()[1].getRowStride(), yByteBuffer, uByteBuffer, vByteBuffer);
+        final int result = SuperResolutionUtil.process(0, image.getWidth(), image.getHeight(), image.getFormat(), yByteBuffer, uByteBuffer, vByteBuffer);
         LogUtil.d(TAG,"doSRAlgo process X result:" + result + ", cost:" + (System.currentTimeMillis() - startTime) + " ms");
         SuperResolutionUtil.unInit();
 

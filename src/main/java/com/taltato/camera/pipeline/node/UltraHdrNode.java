@@ -61,7 +61,7 @@ public class UltraHdrNode extends HALJpegEncodeNode {
         // This YuvImage constructor with P010 and a color space needs API 34. On earlier releases,
         // p010Image and i420Image stay null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            p010Image = new YuvImage(p010data, ImageFormat.YUV_P010, image.getWidth(), image.getHeight(), null, ColorSpace.get(ColorSpace.Named.BT2020_HLG));
+            p010Image = new YuvImage(p010data, ImageFormat.YCBCR_P010, image.getWidth(), image.getHeight(), null, ColorSpace.get(ColorSpace.Named.BT2020_HLG));
         }
 
         start = System.currentTimeMillis();

@@ -130,7 +130,7 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
         String dumpDir = ContextUtil.sAppContext.getCacheDir().getAbsolutePath() + "/dump/";
 
         LogUtil.d(TAG, "dumpPicture MetaInfo" + dumpDir + "_" + getAlgoName());
-        HdrCaptureUtil.dumpMetaInfo(inTotalCaptureList, cameraId,
+        HdrCaptureUtil.dumpMetaInfo(new ArrayList<CaptureResult>(inTotalCaptureList), cameraId,
                 nodeInput.mExtra.getCaptureOri(), srcWidth, srcHeight, sDumpDate, metaData[0], faceRects, dumpDir);
     }
 

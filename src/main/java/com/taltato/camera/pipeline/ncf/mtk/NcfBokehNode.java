@@ -100,7 +100,7 @@ public class NcfBokehNode extends NcfBaseAlgoNode {
                     int bokehLevel = Utils.convertBokehLevelByFace(originLevel, faceRatio);
                     LogUtil.d(TAG, "convertBokehLevelByFace: ratio:" + faceRatio + "," + originLevel + "->" + bokehLevel);
                     if (mDataCollector.getExtra().getCaptureHolder().getFeatureMap() != null) {
-                        HashMap<String, Object> featureMap = mDataCollector.getExtra().getCaptureHolder().getFeatureMap();
+                        HashMap<Object, Object> featureMap = mDataCollector.getExtra().getCaptureHolder().getFeatureMap();
                         Object params = featureMap.get(SettingCharacteristics.NOTHING_PORTRAIT_PARAMS_REQUEST);
                         // The stored value must be a byte array, or the cast throws
                         // ClassCastException.
@@ -116,7 +116,7 @@ public class NcfBokehNode extends NcfBaseAlgoNode {
                 }
                 // Exposure compensation is forced to 0 in the per-result override for this entry,
                 // as it is for every slaver result.
-                Map<CaptureRequest.Key<?>, Object> currParam = new HashMap<>();
+                HashMap<CaptureRequest.Key<?>, Object> currParam = new HashMap<>();
                 currParam.put(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
                 inputResultList.add(new NtCameraManager.NtCaptureResult(totalCaptureResult, mDataCollector.getExtra().getCaptureHolder().getMasterCameraId(), currParam));
             } else {
@@ -132,7 +132,7 @@ public class NcfBokehNode extends NcfBaseAlgoNode {
 
         // Slaver results follow all master results in inputResultList.
         mDataCollector.getSlaverTotalCaptureResult().forEach(totalCaptureResult -> {
-            Map<CaptureRequest.Key<?>, Object> currParam = new HashMap<>();
+            HashMap<CaptureRequest.Key<?>, Object> currParam = new HashMap<>();
             currParam.put(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
             inputResultList.add(new NtCameraManager.NtCaptureResult(totalCaptureResult, mDataCollector.getExtra().getCaptureHolder().getSlaverCameraId(),currParam));
         });

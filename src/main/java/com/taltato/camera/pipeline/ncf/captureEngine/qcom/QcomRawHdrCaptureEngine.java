@@ -118,8 +118,8 @@ public class QcomRawHdrCaptureEngine extends QcomCommonCaptureEngine {
                     mCaptureParameter.getPreviewResult()
             );
 
-            int luxIndex = SettingCharacteristics.getLuxIndex(mCaptureParameter.getPreviewResult());
-            float expPercent = mHdrDetectionHelper.getExpPercent();
+            float luxIndex = SettingCharacteristics.getLuxIndex(mCaptureParameter.getPreviewResult());
+            float[] expPercent = mHdrDetectionHelper.getExpPercent();
             Rational mAeStep = mCaptureParameter.getCameraCharacteristics().get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
             int[] hdrEvArrayFront = HdrDetectionHelper.getHdrEvArrayFront(luxIndex, expPercent, previewIr, mAeStep);
             int evShort1 = hdrEvArrayFront[2];

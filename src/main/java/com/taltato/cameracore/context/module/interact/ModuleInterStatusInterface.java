@@ -1,0 +1,26 @@
+package com.taltato.cameracore.context.module.interact;
+
+/**
+ * State of the camera core that the UI asks before it acts.
+ */
+public interface ModuleInterStatusInterface {
+    boolean isCaptureAccessible();
+
+    boolean isUserActionAccessible();
+
+    boolean isModeAllowPreviewPhoto();
+
+    boolean isBurstCaptureAccessible();
+
+    boolean isCapturing();
+
+    boolean isPreviewStarted();
+
+    boolean isIdle();
+
+    boolean isChangeModeAccessible();
+
+    boolean isActiveFocusing();
+
+    boolean isSelfTimerTriggered();
+}

@@ -1,0 +1,187 @@
+package com.taltato.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test (no *Test name): the interactive session that AppLauncher runs. It starts the activity that the
+ * launch intent resolves to through the package manager, as the system would, and reads commands from stdin.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchSession {
+    static final String TARGET = "launcher.target";
+    static final String DENY = "launcher.deny";
+    static final String EXTRAS = "launcher.extras";
+    private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | key <keycode> | "
+            + "back | home | resume | wait <ms> | shot <file.png> | quit";
+
+    private ActivityController<? extends Activity> controller;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!Boolean.getBoolean(DENY)) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        Intent intent = launchIntent(app);
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        if (ri == null) throw new IllegalStateException("no activity answers " + intent);
+        intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+        System.out.println("starting " + ri.activityInfo.name + " for " + intent);
+        controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        idle(200);
+        Activity a = controller.get();
+        System.out.println("running under Robolectric. " + HELP);
+        dump(a, a.getWindow().getDecorView(), "");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+");
+            a = controller.get();
+            View root = a.getWindow().getDecorView();
+            switch (w[0]) {
+                case "dump": dump(a, root, ""); break;
+                case "click":
+                case "longclick": {
+                    View v = w.length > 1 ? find(a, w[1]) : null;
+                    if (v == null) { System.out.println("no view with id " + (w.length > 1 ? w[1] : "")); break; }
+                    boolean done = w[0].equals("click") ? v.performClick() : v.performLongClick();
+                    idle(100);
+                    System.out.println((done ? "" : "(not handled) ") + w[0] + "ed " + w[1]);
+                    break;
+                }
+                case "tap": {
+                    float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+                    long t = SystemClock.uptimeMillis();
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    idle(50);
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    idle(100);
+                    System.out.println("tapped " + x + "," + y);
+                    break;
+                }
+                case "key": {
+                    int code = Integer.parseInt(w[1]);
+                    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    idle(100);
+                    System.out.println("key " + code);
+                    break;
+                }
+                case "back": a.onBackPressed(); idle(100); System.out.println("back" + (a.isFinishing() ? ": finishing" : "")); break;
+                case "home": controller.pause().stop(); idle(100); System.out.println("in the background"); break;
+                case "resume": controller.restart().start().resume(); idle(200); System.out.println("resumed"); break;
+                case "wait": idle(Long.parseLong(w[1])); System.out.println("waited " + w[1] + " ms"); break;
+                case "shot": shot(root, w[1]); break;
+                case "quit": close(); return;
+                case "": break;
+                default: System.out.println(HELP);
+            }
+        }
+        close();
+    }
+
+    private Intent launchIntent(Application app) {
+        String target = System.getProperty(TARGET, "");
+        Intent intent;
+        if (target.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        } else if (target.startsWith(".") || target.contains("/") || Character.isUpperCase(target.charAt(target.lastIndexOf('.') + 1))) {
+            String name = target.contains("/") ? target.substring(target.indexOf('/') + 1) : target;
+            intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
+                    name.startsWith(".") ? app.getPackageName() + name : name));
+        } else {
+            intent = new Intent(target).setPackage(app.getPackageName());
+        }
+        for (String kv : System.getProperty(EXTRAS, "").split("\n")) {
+            if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        return intent;
+    }
+
+    private void close() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+            idle(100);
+        }
+        System.out.println("closed");
+    }
+
+    /** Runs the main looper for the given time while the app's own threads run in real time. */
+    private static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static View find(Activity a, String idName) {
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        return id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+    }
+
+    private static void shot(View root, String file) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2400;
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file + " (" + w + "x" + h + ")");
+    }
+
+    private static void dump(Activity a, View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + a.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                id = " #" + Integer.toHexString(v.getId());
+            }
+        }
+        CharSequence desc = v.getContentDescription();
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : desc != null ? " [" + desc + "]" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(a, g.getChildAt(i), indent + "  ");
+        }
+    }
+}
