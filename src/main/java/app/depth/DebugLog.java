@@ -2,12 +2,14 @@ package app.depth;
 
 import android.util.Log;
 
+import com.bravimex.utils.exif.SystemProperties;
+
 /**
  * All logging is gated by one property read at class load. Callers still evaluate their arguments
  * when logging is off.
  */
 public class DebugLog {
-    public static boolean logEnabled = SystemFlags.getBoolean("com.arcsoft.log", false);
+    public static boolean logEnabled = SystemProperties.getBoolean("com.arcsoft.log", false);
 
     /**
      * Pieces are joined without separators, so callers supply their own spacing. A null piece

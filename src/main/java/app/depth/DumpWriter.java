@@ -5,6 +5,7 @@ import android.content.Context;
 import com.arcsoft.imagepp.ArcSoftGDepthData;
 import com.arcsoft.imagepp.ArcSoftPPEngine;
 import com.arcsoft.imagepp.MASVLOffscreen;
+import com.bravimex.utils.exif.SystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,13 +23,13 @@ public class DumpWriter {
      * field is assigned.
      */
     public static boolean previewEnabled =
-        SystemFlags.getBoolean("com.arcsoft.dump.dualbokeh.preview", false);
+        SystemProperties.getBoolean("com.arcsoft.dump.dualbokeh.preview", false);
 
     public static boolean captureEnabled =
-        SystemFlags.getBoolean("com.arcsoft.dump.dualbokeh.capture", false);
+        SystemProperties.getBoolean("com.arcsoft.dump.dualbokeh.capture", false);
 
     public static boolean internalEnabled =
-        SystemFlags.getBoolean("com.arcsoft.dump.internal", false);
+        SystemProperties.getBoolean("com.arcsoft.dump.internal", false);
 
     public static File getDumpDir() {
         Context context = ArcSoftPPEngine.getApplicationContext();

@@ -74,6 +74,12 @@ public class ProxyCameraDevice extends CameraDevice {
     }
 
     @Override
+    public void createCustomCaptureSession(InputConfiguration inputConfiguration, List<OutputConfiguration> list, int operatingMode, CameraCaptureSession.StateCallback stateCallback, Handler handler) throws CameraAccessException {
+        dumpSurfaceByOutputConfiguration(list);
+        mCameraDevice.createCustomCaptureSession(inputConfiguration, list, operatingMode, stateCallback, handler);
+    }
+
+    @Override
     public CaptureRequest.Builder createCaptureRequest(int templateType) throws CameraAccessException {
         CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(templateType);
         if (templateType == TEMPLATE_PREVIEW) {

@@ -54,6 +54,16 @@ public class ProxySession extends CameraCaptureSession {
     }
 
     @Override
+    public void prepare(int maxCount, Surface surface) throws CameraAccessException {
+        mCameraCaptureSession.prepare(maxCount, surface);
+    }
+
+    @Override
+    public void tearDown(Surface surface) throws CameraAccessException {
+        mCameraCaptureSession.tearDown(surface);
+    }
+
+    @Override
     public void finalizeOutputConfigurations(List<OutputConfiguration> list) throws CameraAccessException {
         mCameraCaptureSession.finalizeOutputConfigurations(list);
     }

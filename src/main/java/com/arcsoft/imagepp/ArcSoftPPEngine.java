@@ -6,7 +6,7 @@ import android.util.Log;
 import app.depth.CapturePpEngine;
 import app.depth.DebugLog;
 import app.depth.DumpWriter;
-import depth.PreviewPpEngine;
+import app.depth.PreviewPpEngine;
 
 import java.io.File;
 
@@ -88,7 +88,7 @@ public class ArcSoftPPEngine {
      * init the engine
      */
     public static void init(Context context) {
-        DebugLog.logMessage("init");
+        DebugLog.logInfo(logTag, "init");
         // Keeps the application context, which outlives the passed one. This runs even when the
         // library failed to load.
         appContext = context.getApplicationContext();

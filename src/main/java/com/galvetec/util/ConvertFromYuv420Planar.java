@@ -2,6 +2,8 @@ package com.galvetec.util;
 
 import android.media.Image;
 
+import com.galvetec.utils.image.IImage2BytesConverter;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 

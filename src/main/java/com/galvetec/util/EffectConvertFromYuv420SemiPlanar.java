@@ -2,6 +2,8 @@ package com.galvetec.util;
 
 import android.media.Image;
 
+import com.galvetec.utils.image.IImage2BytesConverter;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -9,7 +11,7 @@ import java.nio.ByteBuffer;
  * Packs the image as the Y plane followed by the interleaved U,V bytes read from plane 1, with U
  * first. This assumes plane 1 already holds U and V alternating.
  */
-public class EffectConvertFromYuv420SemiPlanar implements IEffectImage2BytesConverter {
+public class EffectConvertFromYuv420SemiPlanar implements IImage2BytesConverter {
 
     private static final int PIXEL_STRIDE = 2;
 

@@ -369,7 +369,7 @@ public class YuvUtils {
      * A positive stride replaces the width. The output rows then include that padding, and the
      * array is stride * height * 3 / 2 bytes.
      */
-    public static YuvImage convImageToYuvImage(int stride, Image image, int rotation, boolean mirror) {
+    public static YuvData convImageToYuvImage(int stride, Image image, int rotation, boolean mirror) {
         int width = image.getWidth();
         if(stride > 0)
             width = stride;
@@ -391,8 +391,14 @@ public class YuvUtils {
             height = width;
             width = tmpHeight;
         }
-        YuvImage nv21YuvImage = new YuvImage(mOutnV21Bytes, ImageFormat.NV21, width, height, null);
-        return nv21YuvImage;
+        return new YuvData(mOutnV21Bytes, width, height);
+    }
+
+    /** Packed NV21 bytes with their size, as convImageToYuvImage gives them. */
+    public static class YuvData extends YuvImage {
+        public YuvData(byte[] nv21, int width, int height) {
+            super(nv21, ImageFormat.NV21, width, height, null);
+        }
     }
 
     /**

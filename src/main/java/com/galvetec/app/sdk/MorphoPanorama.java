@@ -80,7 +80,7 @@ public interface MorphoPanorama {
      * A callback interface to notify that a frame was processed.
      */
     interface OnFrameCallback {
-        void onPreviewUpdate(Bitmap _bitmap, int _des_direction, int _pan_direction, int[] _shutter_count);
+        void onPreviewUpdate(Bitmap _bitmap, int _width, int _height, int[] _status);
         void onGuidancePosUpdate(Point _imagePt, Point _guidancePt);
     }
 

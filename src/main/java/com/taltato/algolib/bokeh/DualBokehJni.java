@@ -97,7 +97,7 @@ public class DualBokehJni {
      */
     public static void setSetCameraImageInfo(int width, int height, int cameraType, int deviceDegree, int cameraId) {
         if (sHandle != -1) {
-            nSetCameraImageInfo(sHandle, width, height, cameraType, deviceDegree, cameraId);
+            nSetCameraImageInfo(sHandle, cameraId, width, height, cameraType, deviceDegree);
         }
     }
 

@@ -187,14 +187,14 @@ public class DistortionCorrectionUtil {
                 width,
                 height,
                 paramDest,
-                rgbState,
+                deviceDegree,
                 output,
                 width,
                 height,
-                deviceDegree,
-                bufferSize,
-                hal327Engine,
+                width,
                 engineState,
+                hal327Engine,
+                rgbState,
                 fd_info,
                 grey_en);
     }

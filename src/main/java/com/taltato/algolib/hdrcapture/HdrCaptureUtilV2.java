@@ -186,7 +186,7 @@ public class HdrCaptureUtilV2 {
                                            int cameraType, int orientation, int realWidth, int realHeight,
                                            String tag, int detected, int[][] mMFaceSave, String str){
         LogUtil.d(TAG, "dumpHDRMeta Start ："+tag);
-        List<CharSequence> infoList = new ArrayList<>();
+        List<String> infoList = new ArrayList<>();
         String isoStr = "iso=" + String.valueOf(ftrsResults.get(0).get(CaptureResult.SENSOR_SENSITIVITY));
         String cameraTypeStr;
         // In the dump, 1 maps to 512, 2 maps to 1280, and any other value maps to 0.

@@ -92,7 +92,7 @@ public class OfflineHandler {
      * metadata); otherwise the native result, where callers treat non-zero as failure. Custom
      * values are written into the result's own metadata object and stay there.
      */
-    public int addMetadata(TotalCaptureResult captureRequest, Map<Object, Object> customMetadata) {
+    public int addMetadata(TotalCaptureResult captureRequest, Map<?, ?> customMetadata) {
         long metadataPtr = getMetadataPtr(captureRequest, customMetadata);
         if (metadataPtr != 0) {
             LogUtil.d(TAG, "addMetadata, mHandler 0x" + Long.toHexString(mHandler) + ", pointer:" + metadataPtr);
@@ -131,7 +131,7 @@ public class OfflineHandler {
      */
     public int processHWBuffer(List<Image> inImages, List<Image> outImages, List<TotalCaptureResult> captureRequests,
                                Image tuningImage,
-                               Map<Object, Object> customMetadata) {
+                               Map<?, ?> customMetadata) {
 
         // With multi-tuning enabled the single tuning image is wrapped in a list and the list
         // overload does the work.
@@ -180,7 +180,7 @@ public class OfflineHandler {
 
     public int processHWBuffer(List<Image> inImages, List<Image> outImages, List<TotalCaptureResult> captureRequests,
                                List<Image> tuningImages,
-                               Map<Object, Object> customMetadata) {
+                               Map<?, ?> customMetadata) {
         ContextUtil.adjustCpuSetCpus(ContextUtil.sCameraHalCpuGroup, ContextUtil.sCpuSetFull, -1);
         if (inImages.size() == 0 || outImages.size() == 0 || tuningImages.size() == 0) {
             LogUtil.e(TAG, "invalid input parameters: inputImages size:" + inImages.size() + "outImages size:" + outImages.size()
@@ -232,7 +232,7 @@ public class OfflineHandler {
         }
 
         try {
-            processHWBuffers(new long[]{(Long) mHardwareBufferPtrField.get(inBuffer)},
+            return processHWBuffers(new long[]{(Long) mHardwareBufferPtrField.get(inBuffer)},
                     new long[]{(Long) mHardwareBufferPtrField.get(outBuffer)},
                     (Long) mHardwareBufferPtrField.get(tuningBuffer));
         } catch (Exception e) {

@@ -442,7 +442,7 @@ public class OfflinePostProc {
      * Runs one offline pass. Returns false on empty lists or any non-zero native result.
      * Exceptions propagate, but the handle is still released per MMF_OFFLINE_RELEASE.
      */
-    public static boolean doProcessOffline(ArrayList<Image> inImages, ArrayList<Image> outImages, ArrayList<TotalCaptureResult> captureResults, int mode, Map res) {
+    public static boolean doProcessOffline(List<Image> inImages, List<Image> outImages, List<TotalCaptureResult> captureResults, int mode, Map res) {
         LogUtil.i(TAG, "start doProcessOffline");
         // Rejected before init, so an empty call leaves any existing handle untouched.
         if ((inImages.size() <= 0) || (outImages.size() <= 0)) {
@@ -563,7 +563,7 @@ public class OfflinePostProc {
      * Like the boolean form, but returns the native result (used as a size), or -1 on bad input,
      * metadata failure or an exception.
      */
-    public static int doProcessOffline(ArrayList<Image> inImages, ArrayList<Image> outImages, Image outImageMmf, ArrayList<TotalCaptureResult> captureResults, int mode, Map res) {
+    public static int doProcessOffline(List<Image> inImages, List<Image> outImages, Image outImageMmf, List<TotalCaptureResult> captureResults, int mode, Map res) {
         LogUtil.i(TAG, "start doProcessOffline ");
         if ((inImages.size() <= 0) || (outImages.size() <= 0)) {
             LogUtil.e(TAG, "invalid input parameters: inputImages size:" + inImages.size() + "outImages size:" + outImages.size());

@@ -106,6 +106,8 @@ public class RawHDRUtil {
 
     public static native void nativeFrontUnInit(long handle);
 
+    public static native void nativeUnInit(long handle);
+
     public static native long nativeInit(boolean runAlgo, boolean HDR, int maxFrameNum, int usage);
 
     private static native void processImageCorrectlyNative(int cameraId, HardwareBuffer buffer, int width, int height, int format, long[] exposurefactor, int sensorOrientation, int[][] orientations, int rotation, float[] toneFactor, float[] ltmCurve, ByteBuffer mediaData, int mediaDataString_length, ByteBuffer metadata, int metadataString_length, ByteBuffer xmpData, int xmpDataString_length, int[] xmpLength, boolean runAhdr, long timeStamp);

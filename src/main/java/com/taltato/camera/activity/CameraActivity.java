@@ -254,9 +254,11 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
             if ("OfflineTest_Frt22111".equals(type)) {
                 new FrtAlgoBatchTest(this).doProcessOnMaterialOf22111();
                 finish();
+                return;
             } else if ("OfflineTest_Frt23111".equals(type)) {
                 new FrtAlgoBatchTest(this).doProcessOnMaterialOf23111();
                 finish();
+                return;
             }
         }
 
@@ -397,6 +399,8 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
         registerSecureCameraReceiver();
         registerBlueToothReceiver();
         registerShutDownReceiver();
+        registerPhoneStateReceiver();
+        registerBkTouchBroadcast();
         mCameraScheduler = new CameraScheduler(this, new CameraSchedulerStateListener() {
             @Override
             public void onFirstFrameAvailable() {
@@ -466,6 +470,21 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
 
     protected void adapterUpsideDownCakeRegisterReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    private void registerPhoneStateReceiver() {
+        if (mPhoneStateBroadcastReceiver == null) {
+            mPhoneStateBroadcastReceiver = new PhoneStateBroadcastReceiver();
+            adapterUpsideDownCakeRegisterReceiver(mPhoneStateBroadcastReceiver,
+                    new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        }
+    }
+
+    private void unRegisterPhoneStateReceiver() {
+        if (mPhoneStateBroadcastReceiver != null) {
+            unregisterReceiver(mPhoneStateBroadcastReceiver);
+            mPhoneStateBroadcastReceiver = null;
+        }
     }
 
     private void unRegisterBlueToothReceiver() {
@@ -892,6 +911,10 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
         unRegisterBlueToothReceiver();
 
         unRegisterShutDownReceiver();
+
+        unRegisterPhoneStateReceiver();
+
+        unregisterBkTouchBroadcast();
 
         if (mCameraScheduler != null) {
             mCameraScheduler.onDestroy();

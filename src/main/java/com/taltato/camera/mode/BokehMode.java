@@ -1778,7 +1778,7 @@ public class BokehMode extends AbstractModeImpl {
             Param param = Param.builder()
                     .refocusParam(Param.RefocusParam.builder().shineThres(getShineThreshold())
                             .shineLevel(getShineLevel()).blurLevel(getBokehLevel()).build()).focus(new Point(pointX, pointY))
-                    .bokehParam(createBokehParam()).a(this.mPendingTaskNumber.get() > 0 ? 0 : 1)
+                    .bokehParam(createBokehParam()).depthOn(this.mPendingTaskNumber.get() > 0 ? 0 : 1)
                     .face(new FaceInfo(faceRect, faceAngle)).build();
             String timeStamp = "";
             if (SUPPORT_DUAL_PREVIEW_YUV_DUMP) {

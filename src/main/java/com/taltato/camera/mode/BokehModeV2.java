@@ -1074,7 +1074,7 @@ public class BokehModeV2 extends AbstractModeImpl {
                             .auxHeightCropNoScale(mDualYuvCapture.getPictureSize().getHeight())
                             .imageDegree(ProductConfig.BOKEH_IMAGE_DEGREE)
                             .build())
-                    .a(mPendingTaskNumber.get() > 0 ? 0 : 1)
+                    .depthOn(mPendingTaskNumber.get() > 0 ? 0 : 1)
                     .face(new FaceInfo(facePoint, faceAngle)).build();
 
             String dstString = "";

@@ -278,7 +278,7 @@ public class CameraManualMode extends AbstractModeImpl {
                     1, 0);
         }
 
-        int colorTemp = VendorTagUtil.getWbColorTemperatureValue(result);
+        int colorTemp = (int) VendorTagUtil.getWbColorTemperatureValue(result);
         if (mOutputInterface != null) {
             // A colour temperature of 0 in the result is shown as "auto".
             String value = (colorTemp == 0) ? "auto" : String.valueOf(colorTemp);

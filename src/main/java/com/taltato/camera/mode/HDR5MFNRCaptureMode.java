@@ -30,6 +30,7 @@ import com.taltato.cameracore.context.module.usecase.TexturePreview;
 import com.taltato.cameracore.context.module.usecase.YuvImageCapture;
 import com.taltato.common.setting.SettingCharacteristics;
 import com.taltato.common.setting.Utils;
+import com.taltato.common.utils.JpegData;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 import com.taltato.common.utils.SubModeUtil;
@@ -384,7 +385,7 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
             for (int i = 0; i < mOfflineOutImage.length; i++) {
                 Image capyImage = mOfflineOutImage[i];
                 if (capyImage != null) {
-                    byte[] jpegDatas = OfflinePostProc.getJpegDataByOffline(capyImage, result, resultParamsMap);
+                    JpegData jpegDatas = OfflinePostProc.getJpegDataByOffline(capyImage, result, resultParamsMap);
                     addPhotoToStorage(jpegDatas, "_" + i, true);
                 }
             }
@@ -412,7 +413,7 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
             Hdr5CaptureUtil.process(capyImage, cropFlag, faceDetectRects, faceCount, iso, false);
             LogUtil.d(TAG, "hdr5 process end");
             long startTime = System.currentTimeMillis();
-            byte[] jpegDatas = OfflinePostProc.getJpegDataByOffline(capyImage, result, resultParamsMap);
+            JpegData jpegDatas = OfflinePostProc.getJpegDataByOffline(capyImage, result, resultParamsMap);
             addPhotoToStorage(jpegDatas, "hdr5", true);
             LogUtil.d(TAG, "app yuv2jpeg spend time:" + (System.currentTimeMillis() - startTime));
             if (capyImage != null) {

@@ -1438,7 +1438,7 @@ public class NcfBokehMode extends AbstractModeImpl {
                                 .auxHeightCropNoScale(mMainRawSubYuvImageCapture.getPictureSize().getHeight())
                                 .imageDegree(90)
                                 .build())
-                        .a(isFirst ? 1 : 0)
+                        .depthOn(isFirst ? 1 : 0)
                         .face(new FaceInfo(rect, faceAngle)).build();
 
                 String tag = "";

@@ -2265,7 +2265,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
     }
 
     private void detectPreviewData(ByteBuffer bufferY, ByteBuffer bufferU, ByteBuffer bufferV,
-                                   int strideY, int strideU, int width, int height) {
+                                   int width, int height, int strideY, int strideU) {
 
         if (!mDocDetectionOn.get()) {
             LogUtil.d("NcfPhotoMode","detectPreviewData mDocDetectionOn = false ");

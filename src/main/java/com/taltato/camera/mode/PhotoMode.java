@@ -2535,7 +2535,7 @@ public class PhotoMode extends AbstractModeImpl
         float fLux = SettingCharacteristics.getLuxIndex(preResult);
 
         float fCurGain = expoGain;
-        int fCtColor = VendorTagUtil.getWbColorTemperatureValue(preResult);
+        int fCtColor = (int) VendorTagUtil.getWbColorTemperatureValue(preResult);
 
         int[] yHits = SettingCharacteristics.getYHist(preResult);
 
@@ -2785,7 +2785,7 @@ public class PhotoMode extends AbstractModeImpl
      * while detection is off.
      */
     private void detectPreviewData(ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer,
-                                   int yStride, int uvStride, int width, int height) {
+                                   int width, int height, int yStride, int uvStride) {
         if (!mDocDetectionOn.get()) {
             LogUtil.d("PhotoMode", "detectPreviewData mDocDetectionOn = false ");
             return;

@@ -149,7 +149,7 @@ public class QrCodeMode extends CameraBaseCaptureMode implements  QrCodeDetectio
         // BufferOverflowException if the source holds more bytes than the packet buffer's
         // capacity.
         qrPacket.yuvBuffer.clear();
-        byte[] yData = frame.getDataY();
+        ByteBuffer yData = frame.getDataY();
         qrPacket.yuvBuffer.put(yData);
         // The position is rewound so the consumer reads from the first byte.
         qrPacket.yuvBuffer.position(0);

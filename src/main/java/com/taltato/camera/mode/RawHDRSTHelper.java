@@ -130,7 +130,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
         long preExposureTime = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         float luxIndex = SettingCharacteristics.getLuxIndex(captureResult);
         float sensitivity = Float.valueOf(captureResult.get(CaptureResult.SENSOR_SENSITIVITY));
-        int cct = VendorTagUtil.getWbColorTemperatureValue(captureResult);
+        int cct = (int) VendorTagUtil.getWbColorTemperatureValue(captureResult);
         int[] yhits = SettingCharacteristics.getYHist(captureResult);
         float adrcGain = SettingCharacteristics.getAdrcGain(captureResult);
         boolean haveY = false, haveCct = true;
@@ -540,7 +540,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
             float ispGain = SettingCharacteristics.getIspGain(captureResult);
             int sensitivity = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
             float darkBoostGain = SettingCharacteristics.getDarkBoostGain(captureResult);
-            int cct = VendorTagUtil.getWbColorTemperatureValue(captureResult);
+            int cct = (int) VendorTagUtil.getWbColorTemperatureValue(captureResult);
             float luxIndex = SettingCharacteristics.getLuxIndex(captureResult);
             LogUtil.i(TAG, "ProcessData: totalGain=" + sensorGain * ispGain + ", shutter=" + shutter
                     + ", ev=" + ev + "   mPreviewResult adrcGain = " + adrcGain

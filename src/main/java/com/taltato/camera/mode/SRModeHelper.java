@@ -300,7 +300,7 @@ public class SRModeHelper {
         // Images and capture results are paired by index, so getCaptureResults must hold at least
         // as many entries as getImages, in the same order.
         for (int i = 0; i < postProcessTask.getImages().size(); i++) {
-            SuperResolutionUtil.SRMetaInfo srmetaInfo = SuperResolutionUtil.generateMetaData(postProcessTask.getCaptureResults().get(i), i);
+            SuperResolutionUtil.SRMetaInfo srmetaInfo = SuperResolutionUtil.generateMetaData((TotalCaptureResult) postProcessTask.getCaptureResults().get(i), i);
             ImageBuffer imageBuffer = postProcessTask.getImages().get(i);
             LogUtil.d(TAG, "doSRAlgo setInputImg E");
             // Plane 1's row stride is passed as the only chroma stride, so U and V are expected to
@@ -346,7 +346,7 @@ public class SRModeHelper {
     private void doReprocess(Image reprocessImage, PostProcessTask postProcessTask){
         // The first burst frame's result supplies the metadata for reprocess and for the saved
         // photo.
-        TotalCaptureResult result = postProcessTask.getCaptureResults().get(0);
+        TotalCaptureResult result = (TotalCaptureResult) postProcessTask.getCaptureResults().get(0);
         postProcessTask.getMakerNote().put("PROC", "SR");
         LogUtil.d(TAG,"doReprocess E");
         // The output image is dequeued at the same size as the input.

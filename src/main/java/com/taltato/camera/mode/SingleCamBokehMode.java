@@ -1295,7 +1295,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
         float lux = SettingCharacteristics.getLuxIndex(result);
         int gain = isp;
         long totalCaptureTime = exposureTime;
-        int cct = VendorTagUtil.getWbColorTemperatureValue(result);
+        int cct = (int) VendorTagUtil.getWbColorTemperatureValue(result);
         int[] hist = SettingCharacteristics.getYHist(result);
         float dgain = SettingCharacteristics.getSensorGain(result, cameraId);
         float isp_global_gain = SettingCharacteristics.getIspGain(result);

@@ -21,6 +21,7 @@ import android.view.Surface;
 
 import com.taltato.algolib.offlineproc.OfflinePostProc;
 import com.taltato.camera.captureUtil.CapturePostProcessingCenter;
+import com.taltato.camera.modeLegacyV2.CaptureResultImageMatcher;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.usecase.RawImageCapture;
@@ -235,9 +236,9 @@ public class TemplateRawHDRReprocessCaptureMode extends AbstractModeImpl {
         if (image.getPlanes().length == 1) {
             int width = mRawImageCapture.getPictureSize().getWidth();
             int height = mRawImageCapture.getPictureSize().getHeight();
-            List<Image> inputList = new ArrayList<>();
-            List<Image> outputList = new ArrayList<>();
-            List<TotalCaptureResult> resultList = new ArrayList<>();
+            ArrayList<Image> inputList = new ArrayList<>();
+            ArrayList<Image> outputList = new ArrayList<>();
+            ArrayList<TotalCaptureResult> resultList = new ArrayList<>();
             inputList.add(image);
             resultList.add(result);
             outputList.add(OfflinePostProc.dequeueP010InputImage(width, height));

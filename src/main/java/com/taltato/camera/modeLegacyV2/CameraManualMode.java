@@ -273,7 +273,7 @@ public class CameraManualMode extends AbstractModeImpl {
             mOutputInterface.postMessageToUi(10305,transform , 1, 0);
         }
 
-        int cct = VendorTagUtil.getWbColorTemperatureValue(result);
+        int cct = (int) VendorTagUtil.getWbColorTemperatureValue(result);
         if (mOutputInterface != null) {
             // A temperature of 0 is reported to the UI as "auto".
             String number = cct==0?"auto":String.valueOf(cct);

@@ -957,7 +957,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             info.setTimer(0);
             info.setColor_mode(0);
             info.setFilter("-1");
-            String ratio = info.convertRatio(SettingCharacteristics.calculateRatio(mModuleReference.getSettingProxy().getPreviewSize()));
+            int ratio = info.convertRatio(SettingCharacteristics.calculateRatio(mModuleReference.getSettingProxy().getPreviewSize()));
             info.setRatio(ratio);
             info.setCamera_id(getPhysicalCameraId(mPreviewResult));
             info.setZoom_ratio(Utils.floatValueConvert(getZoomRatio()));

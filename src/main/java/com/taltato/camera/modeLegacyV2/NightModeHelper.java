@@ -717,10 +717,10 @@ public class NightModeHelper {
         }
             mModuleReference.getCameraDataTracking().trackingData("capture_info", info.toString());
 
-        // One request per EV entry. The final flag uses the same above-SUPERNIGHT_LITE test as
-        // showWaiting.
+        // One request per EV entry. The shutter type is silent (1) above SUPERNIGHT_LITE, the same
+        // test as showWaiting.
         return rawImage.captureBurstEx(applyRealParameters(builder, nightScene, evArray.length, true, evArray),
-                realCaptureCallback, listener, callback, handler, true, nightScene > SettingCharacteristics.NightSceneMode.SUPERNIGHT_LITE.ordinal());
+                realCaptureCallback, listener, callback, handler, true, nightScene > SettingCharacteristics.NightSceneMode.SUPERNIGHT_LITE.ordinal() ? 1 : 0);
     }
 
     /**

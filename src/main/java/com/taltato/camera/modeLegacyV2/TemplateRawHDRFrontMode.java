@@ -91,7 +91,7 @@ public class TemplateRawHDRFrontMode extends  PhotoMode{
         float expPercent[] = mHdrDetectionHelper.getExpPercent();
 
         float ir = SettingCharacteristics.getIR(mCCMPreviewResult);
-        int lux = SettingCharacteristics.getLuxIndex(mCCMPreviewResult);
+        float lux = SettingCharacteristics.getLuxIndex(mCCMPreviewResult);
         int[] hdrEvList = HdrDetectionHelper.getHdrEvArrayFront(lux, expPercent, ir);
         // The high-definition flag is on only when the preference is exactly "on".
         boolean isHighPictureEnabled = "on".equals(mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_high_definition_key"));

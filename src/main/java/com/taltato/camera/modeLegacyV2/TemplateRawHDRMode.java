@@ -99,7 +99,7 @@ public class TemplateRawHDRMode extends  PhotoMode{
         float expPercent[] = mHdrDetectionHelper.getExpPercent();
 
         float ir = SettingCharacteristics.getIR(mCCMPreviewResult);
-        int lux = SettingCharacteristics.getLuxIndex(mCCMPreviewResult);
+        float lux = SettingCharacteristics.getLuxIndex(mCCMPreviewResult);
         // Uses the same EV array function as the front mode, fed by lux, exposure percentages and
         // IR.
         int[] hdrEvList = HdrDetectionHelper.getHdrEvArrayFront(lux, expPercent, ir);

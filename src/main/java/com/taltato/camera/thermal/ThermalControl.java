@@ -140,6 +140,7 @@ public class ThermalControl implements CameraPreference.PreferenceOutStatusInter
         // next first-preview callback.
         mIsFrontCamera = Utils.isFrontCamera(mSettingContext.getCameraId());
         mIsVideoMode = mSettingContext.getCurrentModeTag().isVideoMode();
+        mHandler.sendEmptyMessage(TEMPERATURE_MESSAGE_DETECT);
     }
 
     /**
@@ -188,6 +189,7 @@ public class ThermalControl implements CameraPreference.PreferenceOutStatusInter
                     }
 
                     LogUtil.d(TAG, "currentCheckTimeGap:" + currentCheckTimeGap);
+                    sendEmptyMessageDelayed(TEMPERATURE_MESSAGE_DETECT, currentCheckTimeGap);
                     break;
 
                 case TEMPERATURE_MESSAGE_QUIT_APP:

@@ -6,6 +6,7 @@ import android.util.SparseLongArray;
 
 import com.taltato.common.ByteCache;
 import com.taltato.common.MotionPhotoData;
+import com.taltato.camera.mode.motion.MediaEncoder;
 import com.taltato.common.glcontext.TextureRecoder.EncoderConfig;
 import com.taltato.common.utils.JpegData;
 import com.taltato.common.utils.LogUtil;

@@ -112,7 +112,7 @@ public class LaunchIntentParser {
     }
 
     public boolean isQuickCapture() {
-        return mIntent.getBooleanExtra(MediaStore.EXTRA_QUICK_CAPTURE, false);
+        return mIntent.getBooleanExtra("android.intent.extra.quickCapture", false);
     }
 
     public long getVideoSizeLimit() {
@@ -216,13 +216,13 @@ public class LaunchIntentParser {
                     subMode = 10;
                     break;
 
-                case MediaStore.ACTION_STILL_IMAGE_CAMERA:
+                case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA:
                     if (isGoogleIntent)
                         subMode = parseGoogleExtraPhotoMode(intent, subMode);
                     launchedFlag = 1;
                     break;
 
-                case MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE:
+                case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE:
                 case "android.media.action.SHORTCUT_CAMERA_SECURE":
                     launchedFlag = launchedFlag | 2 | 0x40;
                     if (isGoogleIntent) {
@@ -982,7 +982,7 @@ public class LaunchIntentParser {
                 }
                 subMode = isGoogleIntent ? parseGoogleExtraVideoMode(intent, 5) : 5;
                 break;
-            case MediaStore.ACTION_STILL_IMAGE_CAMERA:
+            case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA:
                 if (isGoogleIntent) {
                     subMode = parseGoogleExtraPhotoMode(intent, 0);
                 } else {
@@ -990,7 +990,7 @@ public class LaunchIntentParser {
                 }
                 launchMode = 1;
                 break;
-            case MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE:
+            case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE:
             case "android.media.action.SHORTCUT_CAMERA_SECURE":
                 launchMode = launchMode | 2;
                 break;
@@ -1010,7 +1010,7 @@ public class LaunchIntentParser {
         }
         // A secure still launch without a main mode always ends on sub mode 0, dropping any sub
         // mode kept from the previous intent.
-        if (MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action) && mainMode == null) {
+        if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action) && mainMode == null) {
             subMode = 0;
         }
         String sub_mode = intent.getStringExtra("android.intent.extras.CAMERA_SUB_MODE");
@@ -1064,7 +1064,7 @@ public class LaunchIntentParser {
                     if (mListener != null)
                         mListener.onCameraIdChanged(String.valueOf(mCameraId));
                 } else {
-                    if (isModeChanged || MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)) {
+                    if (isModeChanged || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)) {
                         if (mListener != null)
                             mListener.onCameraModeTagChanged(ModeIndex.getModeValue(subMode), false);
                     }
@@ -1255,8 +1255,8 @@ public class LaunchIntentParser {
                 return false;
             }
             if (action.equals(MediaStore.INTENT_ACTION_VIDEO_CAMERA) ||
-                    action.equals(MediaStore.ACTION_STILL_IMAGE_CAMERA) ||
-                    action.equals(MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE)) {
+                    action.equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA) ||
+                    action.equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE)) {
                 boolean isVoice = intent.getBooleanExtra("com.taltato.camera.isvoiceassistant", false);
                 if (intent.hasExtra("com.google.assistant.extra.CAMERA_OPEN_ONLY") ||
                         intent.hasExtra("com.google.assistant.extra.USE_FRONT_CAMERA") ||

@@ -1588,7 +1588,7 @@ public class SettingCharacteristics {
                 // The interpolation table is found by its name among the characteristics keys. No
                 // typed key is needed, and a device without the table is skipped without an
                 // exception.
-                Set<CameraCharacteristics.Key<?>> keys = mCameraCharacteristics.getKeys();
+                List<CameraCharacteristics.Key<?>> keys = mCameraCharacteristics.getKeys();
                 CameraCharacteristics.Key<?> interpolaCfgKey = null;
                 Iterator<CameraCharacteristics.Key<?>> iterator = keys.iterator();
 

@@ -72,12 +72,14 @@ public class SaveImpl {
     private static final String TAG = "SaveImpl";
 
     /**
-     * Built at class load from ContextUtil.sAppContext, so that context must be set before
-     * SaveImpl is first used.
+     * Built on first use from ContextUtil.sAppContext, which the Application sets at start, not
+     * when SaveImpl is loaded.
      */
-    public static final String PROVIDER_URI = "content://" + ContextUtil.sAppContext.getString(R.string.provider_authority) + "/";
-    public static final String PROCESSING_URI =  PROVIDER_URI + "processing" + File.separator;
-    public static final String FILTER_URI = PROVIDER_URI + "filter" + File.separator;
+    public static final class ProviderUris {
+        public static final String PROVIDER_URI = "content://" + ContextUtil.sAppContext.getString(R.string.provider_authority) + "/";
+        public static final String PROCESSING_URI =  PROVIDER_URI + "processing" + File.separator;
+        public static final String FILTER_URI = PROVIDER_URI + "filter" + File.separator;
+    }
     public static final int PICTURE_TYPE_DNG = 18;
     public static final int PICTURE_TYPE_JPG = 16;
     public static final int PICTURE_TYPE_RAW = 17;
@@ -655,7 +657,7 @@ public class SaveImpl {
             // parseId reads the last path segment as a number. A non-numeric segment throws
             // NumberFormatException, which is not caught here.
             long processingMediaId = ContentUris.parseId(p.mUri);
-            Uri processingMediaUri = Uri.parse(SaveImpl.PROCESSING_URI + processingMediaId);
+            Uri processingMediaUri = Uri.parse(ProviderUris.PROCESSING_URI + processingMediaId);
             LogUtil.d(TAG, "insert processing media, id = " + processingMediaId + ", uri = " + processingMediaUri);
             Uri rUri = null;
             try {
@@ -701,7 +703,7 @@ public class SaveImpl {
         releaseProcessMedia();
 
         long processingMediaId = ContentUris.parseId(p.mUri);
-        Uri processingMediaUri = Uri.parse(SaveImpl.PROCESSING_URI + processingMediaId);
+        Uri processingMediaUri = Uri.parse(ProviderUris.PROCESSING_URI + processingMediaId);
         LogUtil.i(TAG, "delete processing media, id = " + processingMediaId + ", processingUri = " + processingMediaUri);
 
         try {

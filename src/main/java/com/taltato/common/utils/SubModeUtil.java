@@ -850,7 +850,7 @@ public class SubModeUtil {
         // UPSIDE_DOWN_CAKE is API 34; on older releases this returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             imageToP010(in, data);
-            yuv = new YuvImage(data, ImageFormat.YUV_P010, in.getWidth(), in.getHeight(), null, ColorSpace.get(ColorSpace.Named.BT2020_HLG));
+            yuv = new YuvImage(data, ImageFormat.YCBCR_P010, in.getWidth(), in.getHeight(), null, ColorSpace.get(ColorSpace.Named.BT2020_HLG));
         }
         return yuv;
     }

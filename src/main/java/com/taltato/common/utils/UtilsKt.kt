@@ -13,9 +13,9 @@ fun isRtl(context: Context): Boolean {
     return context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 }
 
-fun getDirectionFactor(context: Context): Int {
+fun Context.getDirectionFactor(): Int {
     // Returns 1 for a right-to-left layout and -1 otherwise.
-    return if (isRtl(context)) 1 else -1
+    return if (isRtl(this)) 1 else -1
 }
 
 /**

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
+import com.taltato.camera.ui.commonui.RotateImageView;
+
 public class BorderThumbnailView extends RotateImageView {
     /**
      * ARGB colour with alpha 0x80, so the border is drawn about half transparent.

@@ -256,6 +256,11 @@ public class MediaEncoder {
         return mMediaFormat;
     }
 
+    /** The info of the last output buffer dequeued, set up by initialize. */
+    public MediaCodec.BufferInfo getBufferInfo() {
+        return mBufferInfo;
+    }
+
     public void flush() {
         if (!mInitialized) {
             return;

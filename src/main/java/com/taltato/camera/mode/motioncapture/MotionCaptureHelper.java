@@ -750,7 +750,7 @@ public class MotionCaptureHelper {
                     outWidth, outHeight, time,rectCount, rects, "data/data/com.taltato.camera/cache/hdr_ap");
         }
         Image yuv = OfflinePostProc.dequeueYuvInputImage(outWidth,outHeight);
-        int ret = HdrCaptureUtil.process(yuv.getPlanes()[0].getBuffer(),motionOfflineParameter.getOutWidth(),motionOfflineParameter.getOutHeight(), strideY, strideUV,  time,postProcessTask.getCaptureOrientation(), rects, rectCount);
+        boolean ret = HdrCaptureUtil.process(yuv.getPlanes()[0].getBuffer(),motionOfflineParameter.getOutWidth(),motionOfflineParameter.getOutHeight(), strideY, strideUV,  time,postProcessTask.getCaptureOrientation(), rects, rectCount);
         LogUtil.i(TAG,"hdr process result :"+ret);
         // The library is initialised and released within each call, so no HDR state is kept
         // between shots.

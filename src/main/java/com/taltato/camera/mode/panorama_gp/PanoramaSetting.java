@@ -183,7 +183,7 @@ public class PanoramaSetting {
         capture_mode = DEFAULT_SETTING_CAPTURE_MODE;
         rendering_area = RENDERING_AREA_DEFAULT_VALUE;
         shrink_ratio = SHRINK_RATIO_DEFAULT_VALUE;
-        calcseam_pixnum = R.integer.CalcseamPixnum_Def_Value;
+        calcseam_pixnum = context.getResources().getInteger(R.integer.CalcseamPixnum_Def_Value);
         aov_x = 0.0;
         aov_y = 0.0;
         use_deform = DEFAULT_SETTING_DEFORM;
@@ -195,9 +195,9 @@ public class PanoramaSetting {
         sensor_use_mode = DEFAULT_SETTING_SENSOR_USE_MODE;
         use_gravity_sensor = DEFAULT_SETTING_USE_GRAVITY_SENSOR;
         use_round_auto_end = DEFAULT_SETTING_USE_ROUND_AUTO_END;
-        unsharp_strength = R.integer.UnsharpStrength_Def_Value; // sharp adjust
+        unsharp_strength = context.getResources().getInteger(R.integer.UnsharpStrength_Def_Value); // sharp adjust
         nr_auto = DEFAULT_SETTING_NR_AUTO; // nr parameter adjust
-        nr_strength = R.integer.NoiseReductionParam_Def_Value; // nr parameter adjust
+        nr_strength = context.getResources().getInteger(R.integer.NoiseReductionParam_Def_Value); // nr parameter adjust
         input_movie_fps = DEFAULT_SETTING_INPUT_MOVIE_FPS;
 
         aov_gain = DEFAULT_SETTING_AOV_GAIN;

@@ -21,6 +21,13 @@ public class RotateLayout extends ViewGroup implements Rotatable {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        onFinishInflateForCode();
+    }
+
+    /**
+     * Takes the first child as the turned child; views built in code call it after adding it.
+     */
+    public void onFinishInflateForCode() {
         mChild = getChildAt(0);
         if (mChild != null) {
             mChild.setPivotX(0);

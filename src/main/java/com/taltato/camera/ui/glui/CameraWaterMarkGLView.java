@@ -34,6 +34,8 @@ public class CameraWaterMarkGLView extends GLView {
     }
 
     private void init() {
+        mWaterMarkBitmap = android.graphics.BitmapFactory.decodeResource(mContext.getResources(),
+                R.drawable.water_mark_odm_demo);
         mWaterMarkWidth = mWaterMarkBitmap.getWidth();
         mWaterMarkHeight = mWaterMarkBitmap.getHeight();
         // The offscreen target is 10% larger than the bitmap in each direction, truncated to whole

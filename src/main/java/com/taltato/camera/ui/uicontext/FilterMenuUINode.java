@@ -293,7 +293,7 @@ public class FilterMenuUINode extends AbstractUINode {
         mViewModel.getFilterMenuOn().observe(mCameraUI.getActivity(), on -> {
             mFilterMenuContainer.setVisibility(on ? View.VISIBLE : View.GONE);
             mFilterIndicator.setVisibility(on ? View.VISIBLE : View.GONE);
-            mFilterMenuRenderLayer.setVisibility(!on);
+            mFilterMenuRenderLayer.setVisibility(on ? 0 : 1);
             // Drawing is blocked until the next global layout after a visibility change. The
             // one-shot listener removes itself before setting the flag.
             mFilterMenuLayoutReady = false;

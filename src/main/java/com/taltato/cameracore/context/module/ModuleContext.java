@@ -1416,10 +1416,10 @@ public class ModuleContext implements Module2Interface {
         CameraPerformanceTestFile.BeginTrace("setRepeating");
         try {
             LogUtil.i(TAG,"setRepeating");
-            // mCaptureSession must be a ProxySession here, or the cast throws ClassCastException,
-            // which is not caught. High-speed sessions need the request expanded into a burst
-            // list.
-            ProxySession session = (ProxySession) mCaptureSession;
+            // A session that CameraContext did not wrap is wrapped here. High-speed sessions need
+            // the request expanded into a burst list.
+            ProxySession session = mCaptureSession instanceof ProxySession
+                    ? (ProxySession) mCaptureSession : new ProxySession(mCaptureSession);
             if(session.isHighSpeedCaptureSession()) {
 
                 List<CaptureRequest> highSpeedRequestList = session.createHighSpeedRequestList(request);
@@ -3836,6 +3836,12 @@ public class ModuleContext implements Module2Interface {
         @Override
         public boolean isSurfaceCreated() {
             return mModuleOutputInterface != null && mModuleOutputInterface.isSurfaceCreated();
+        }
+
+        @Override
+        public boolean isGLContextReady() {
+            // The render thread's GL context is made with the preview surface.
+            return isSurfaceCreated();
         }
 
         @Override

@@ -231,7 +231,7 @@ public class MtkRawHdrCaptureEngine extends MtkCommonCaptureEngine {
             mCommonMetaParameter.setExpoGain(SettingCharacteristics.tryGet(mCaptureParameter.getPreviewResult(), CaptureResult.SENSOR_SENSITIVITY, 0, true));
             mCommonMetaParameter.setExpIndex(SettingCharacteristics.tryGet(mCaptureParameter.getPreviewResult(), CaptureResult.SENSOR_EXPOSURE_TIME, (long) 0, true));
             mCommonMetaParameter.setSensitivity(mCommonMetaParameter.getExpoGain());
-            mCommonMetaParameter.setCct(VendorTagUtil.getWbColorTemperatureValue(mCaptureParameter.getPreviewResult()));
+            mCommonMetaParameter.setCct((int) VendorTagUtil.getWbColorTemperatureValue(mCaptureParameter.getPreviewResult()));
             mCommonMetaParameter.setyHit(SettingCharacteristics.getYHist(mCaptureParameter.getPreviewResult()));
             mCommonMetaParameter.setSensorGain(SettingCharacteristics.getSensorGain(mCaptureParameter.getPreviewResult(), mCaptureParameter.getPhysicalCameraId()));
             mCommonMetaParameter.setIspGain(SettingCharacteristics.getIspGain(mCaptureParameter.getPreviewResult()));

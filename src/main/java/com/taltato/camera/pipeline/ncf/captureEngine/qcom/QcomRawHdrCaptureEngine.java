@@ -356,7 +356,7 @@ public class QcomRawHdrCaptureEngine extends QcomCommonCaptureEngine {
                     CaptureResult.SENSOR_EXPOSURE_TIME, 0L, true));
             // Sensitivity reuses SENSOR_SENSITIVITY, the same value as the exposure gain.
             mCommonMetaParameter.setSensitivity(mCommonMetaParameter.getExpoGain());
-            int wbColorTemperatureValue = VendorTagUtil.getWbColorTemperatureValue(mCaptureParameter.getPreviewResult());
+            int wbColorTemperatureValue = (int) VendorTagUtil.getWbColorTemperatureValue(mCaptureParameter.getPreviewResult());
             mCommonMetaParameter.setCct(wbColorTemperatureValue);
 
             mCommonMetaParameter.setyHit(SettingCharacteristics.getYHist(mCaptureParameter.getPreviewResult()));

@@ -1320,8 +1320,10 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
                     if (mSubModeId == 11) {
                         // In sub mode 11 the trigger goes out only on a high-speed session; any
                         // other session gets no trigger.
-                        if (((ProxySession) session).isHighSpeedCaptureSession()) {
-                            session.captureBurst(((ProxySession) session)
+                        ProxySession proxy = session instanceof ProxySession
+                                ? (ProxySession) session : new ProxySession(session);
+                        if (proxy.isHighSpeedCaptureSession()) {
+                            session.captureBurst(proxy
                                     .createHighSpeedRequestList(request), mPreviewCallback, null);
                         }
                     } else {
