@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -401,6 +402,7 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
         registerShutDownReceiver();
         registerPhoneStateReceiver();
         registerBkTouchBroadcast();
+        registerBatteryStateBroadcast();
         mCameraScheduler = new CameraScheduler(this, new CameraSchedulerStateListener() {
             @Override
             public void onFirstFrameAvailable() {
@@ -915,6 +917,8 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
         unRegisterPhoneStateReceiver();
 
         unregisterBkTouchBroadcast();
+
+        unregisterBatteryStateBroadcast();
 
         if (mCameraScheduler != null) {
             mCameraScheduler.onDestroy();
@@ -1437,9 +1441,29 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
     }
 
     private void registerBatteryStateBroadcast() {
+        if (mBatteryStateTouchReceiver == null) {
+            mBatteryStateTouchReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                    if (level < 0 || scale <= 0 || mCameraScheduler == null) {
+                        return;
+                    }
+                    mBatteryPercent = level / (float) scale;
+                    mCameraScheduler.onBatteryState(mBatteryPercent > FLASH_NOT_WORK_PERCENT);
+                }
+            };
+            adapterUpsideDownCakeRegisterReceiver(mBatteryStateTouchReceiver,
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
     }
 
     private void unregisterBatteryStateBroadcast() {
+        if (mBatteryStateTouchReceiver != null) {
+            unregisterReceiver(mBatteryStateTouchReceiver);
+            mBatteryStateTouchReceiver = null;
+        }
     }
 
 

@@ -294,8 +294,10 @@ public class MotionCaptureTask {
             mMediaEncoder.configure(mRecordWidth, mRecordHeight, mBitrate, mFrameRate);
             mMediaEncoder.prepareEncoder(mEglConfig);
             mMediaEncoder.start();
-            // Sized once from the encoder's buffer info after start.
-            mAvcDataTemp = new byte[mMediaEncoder.getBufferInfo().size];
+            // Sized once after start: no output has been dequeued yet, so the buffer info is still
+            // empty and one raw frame's size bounds an encoded frame.
+            mAvcDataTemp = new byte[Math.max(mMediaEncoder.getBufferInfo().size,
+                    mRecordWidth * mRecordHeight * 3 / 2)];
         } catch (IOException e) {
             LogUtil.e(TAG, "init encoder, e = ", e);
         }

@@ -6,22 +6,22 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * A concurrent sorted map whose keys carry a priority ("priority#identity", made by
- * {@link #getPriorityKey}). Entries iterate by priority, highest first when created with
- * {@code descending} true.
+ * {@link #getPriorityKey}). Entries iterate by priority, lowest first when created with
+ * {@code ascending} true, highest first otherwise.
  */
 public class PriorityConcurrentSkipListMap<K extends String, V> extends ConcurrentSkipListMap<String, V> {
     private static final char SEPARATOR = '#';
 
-    public PriorityConcurrentSkipListMap(boolean descending) {
-        super(comparator(descending));
+    public PriorityConcurrentSkipListMap(boolean ascending) {
+        super(comparator(ascending));
     }
 
-    private static Comparator<String> comparator(boolean descending) {
+    private static Comparator<String> comparator(boolean ascending) {
         return (a, b) -> {
             int pa = getPriorityByKey(a);
             int pb = getPriorityByKey(b);
             if (pa != pb) {
-                return descending ? Integer.compare(pb, pa) : Integer.compare(pa, pb);
+                return ascending ? Integer.compare(pa, pb) : Integer.compare(pb, pa);
             }
             return a.compareTo(b);
         };

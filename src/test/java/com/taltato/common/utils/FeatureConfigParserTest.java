@@ -1,6 +1,8 @@
 package com.taltato.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import com.taltato.sdk.features.NtFeaturesUtils;
@@ -19,11 +21,11 @@ public class FeatureConfigParserTest {
         // the tests' device is Tetris: no legacy sub modes, a Qualcomm product
         FeatureConfigParser tetris = new FeatureConfigParser(RuntimeEnvironment.getApplication());
         assertNull(tetris.getFinalConfigString("FEATURE_LEGACY_SUB_MODE"));
-        assertEquals(true, NtFeaturesUtils.isSupport("NTF_TETRIS") && NtFeaturesUtils.isSupport("NTF_QCOM"));
+        assertTrue(NtFeaturesUtils.isSupport("NTF_TETRIS") && NtFeaturesUtils.isSupport("NTF_QCOM"));
 
         ShadowSystemProperties.override("ro.product.device", "Pong");
         FeatureConfigParser pong = new FeatureConfigParser(RuntimeEnvironment.getApplication());
         assertEquals("true", pong.getFinalConfigString("FEATURE_LEGACY_SUB_MODE"));
-        assertEquals(false, NtFeaturesUtils.isSupport("NTF_TETRIS"));
+        assertFalse(NtFeaturesUtils.isSupport("NTF_TETRIS"));
     }
 }

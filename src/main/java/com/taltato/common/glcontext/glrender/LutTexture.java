@@ -2,14 +2,24 @@ package com.taltato.common.glcontext.glrender;
 
 import android.graphics.Bitmap;
 
-/** A colour look-up table held as a 2D texture; prepare uploads it so getId can be sampled. */
-public class LutTexture extends BitmapTexture {
+/**
+ * A colour look-up table as a 2D texture of the bitmap's size; prepare uploads the bitmap, after
+ * which getId can be sampled like any raw texture.
+ */
+public class LutTexture extends RawTexture {
+    private final Bitmap mBitmap;
 
     public LutTexture(Bitmap bitmap) {
-        super(bitmap);
+        super(bitmap.getWidth(), bitmap.getHeight(), true);
+        mBitmap = bitmap;
     }
 
+    @Override
     public void prepare(GLCanvas canvas) {
-        updateContent(canvas);
+        mId = canvas.getGLId().generateTexture();
+        canvas.setTextureParameters(this);
+        canvas.initializeTexture(this, mBitmap);
+        mState = STATE_LOADED;
+        setAssociatedCanvas(canvas);
     }
 }

@@ -1,0 +1,99 @@
+package com.taltato.camera.pipeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.Face;
+
+import com.taltato.camera.pipeline.node.BaseAlgoNode;
+import com.taltato.camera.pipeline.node.BeautyNode;
+import com.taltato.camera.pipeline.node.IAlgoNode;
+import com.taltato.camera.pipeline.node.JpegEncodeNode;
+import com.taltato.camera.pipeline.node.PortraitRepairNode;
+import com.taltato.common.ImageBuffer;
+import com.taltato.common.utils.JpegData;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A capture task collects its frame and result, runs its node list on the post-processing thread and
+ * hands the JPEG to its listener; face-only nodes are dropped for a frame without faces.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlgoPostTaskTest {
+
+    private static final int W = 64;
+    private static final int H = 48;
+
+    private static TotalCaptureResult result(Face[] faces) {
+        CameraMetadataNative metadata = new CameraMetadataNative();
+        metadata.set(CaptureResult.JPEG_ORIENTATION, 0);
+        if (faces != null) {
+            metadata.set(CaptureResult.STATISTICS_FACES, faces);
+        }
+        return new TotalCaptureResult(metadata, 1);
+    }
+
+    private static byte[] frame() {
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        for (int i = 0; i < W * H; i++) {
+            nv21[i] = (byte) (i % W * 4);
+        }
+        java.util.Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    /** Runs task to its end; returns the JPEG its listener got. */
+    private static JpegData run(AlgoPostTask task) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<JpegData> jpeg = new AtomicReference<>();
+        task.setCompletedListener(output -> {
+            jpeg.set(output.getResultJpegData());
+            done.countDown();
+        });
+        task.addTotalCaptureResult(result(null));
+        task.addImage(new ImageBuffer(ImageFormat.NV21, W, H, frame(), 1L));
+        assertTrue("the task did not finish", done.await(20, TimeUnit.SECONDS));
+        return jpeg.get();
+    }
+
+    private static AlgoPostTask task(AlgoPostTask task) {
+        task.setExtra(new DataCollector.ExtraBuilder()
+                .setCaptureHolder(new CaptureHolder())
+                .setSensorRect(new Rect(0, 0, W, H))
+                .build());
+        return task;
+    }
+
+    @Test
+    public void capturedFrameBecomesJpegWithoutFaceNodesWhenThereAreNoFaces() throws Exception {
+        AlgoPostTask task = task(AlgoPostTask.Factory.createAlgoPostTask(1));
+        task.addNodeParameter(IAlgoNode.AlgoName.PortraitRepair, new PortraitRepairNode.NodeInput());
+        task.addNodeParameter(IAlgoNode.AlgoName.Beauty, new BeautyNode.NodeInput());
+        task.addNodeParameter(IAlgoNode.AlgoName.JpegEncode, new JpegEncodeNode.NodeInput());
+
+        JpegData jpeg = run(task);
+        byte[] bytes = jpeg.getBytes();
+        assertNotNull(bytes);
+        assertEquals((byte) 0xFF, bytes[0]);
+        assertEquals((byte) 0xD8, bytes[1]);
+        assertEquals(W, jpeg.getWidth());
+        String pipeline = task.getAlgoPipeline();
+        assertTrue(pipeline, pipeline.contains("JpegEncode"));
+        assertFalse(pipeline, pipeline.contains("PortraitRepair"));
+        assertFalse(pipeline, pipeline.contains("Beauty"));
+    }
+}

@@ -1,0 +1,158 @@
+/*
+ * Host stand-in: the device's cameras (a device is not rebuilt). Robolectric's camera manager knows no camera;
+ * this shadow adds a back camera "0" and a front camera "1" on first use, with the static characteristics the
+ * app reads (facing, orientation, hardware level, stream configuration maps with YUV, JPEG, RAW and PRIVATE
+ * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges). Opened devices are Robolectric's
+ * CameraDeviceImpl; their sessions are HostCaptureSession.
+ */
+package com.taltato.host;
+
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadow.api.Shadow;
+
+@Implements(CameraManager.class)
+public class HostCameraManager extends ShadowCameraManager {
+    /** HAL formats of the stream configurations (the map turns them into ImageFormat values). */
+    private static final int HAL_RAW16 = 0x20, HAL_BLOB = 0x21, HAL_PRIVATE = 0x22, HAL_YUV = 0x23;
+    private static final int[][] SIZES = {{4000, 3000}, {4000, 2250}, {3840, 2160}, {3264, 2448}, {2560, 1920},
+            {1920, 1440}, {1920, 1080}, {1600, 1200}, {1440, 1080}, {1280, 960}, {1280, 720}, {960, 720},
+            {720, 480}, {640, 480}, {320, 240}};
+    private static final int[][] HIGH_SPEED = {{1920, 1080, 120}, {1920, 1080, 240}, {1280, 720, 120}, {1280, 720, 240}};
+
+    private boolean added;
+
+    @Implementation
+    @Override
+    protected String[] getCameraIdList() throws CameraAccessException {
+        addDeviceCameras();
+        return super.getCameraIdList();
+    }
+
+    @Implementation
+    @Override
+    protected CameraCharacteristics getCameraCharacteristics(String cameraId) {
+        addDeviceCameras();
+        return super.getCameraCharacteristics(cameraId);
+    }
+
+    private void addDeviceCameras() {
+        if (added) return;
+        added = true;
+        try {
+            if (super.getCameraIdList().length > 0) return; // a test added its own cameras
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
+        addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+    }
+
+    private static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        int w = SIZES[0][0], h = SIZES[0][1];
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, back
+                ? new int[] {0, 1, 2, 3, 5, 6, 9} : new int[] {0, 1, 2, 3, 5, 6});
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(back));
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, w, h));
+        s.set(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE, new Rect(0, 0, w, h));
+        s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(w, h));
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 6400));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 1_000_000_000L));
+        s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
+        s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
+        s.set(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY, 1600);
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {back ? 5.6f : 3.2f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {back ? 1.88f : 2.45f});
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, back ? 10f : 0f);
+        s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.3f);
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, back ? new int[] {0, 1} : new int[] {0});
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, back ? new int[] {0, 1, 2, 3} : new int[] {0, 1});
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, back ? new int[] {0, 1, 3, 4} : new int[] {0});
+        s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {0, 1, 2, 3, 5, 6, 8});
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] {0, 1, 2, 3});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1, 18});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] {0});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, new int[] {0, 1, 2});
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        s.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] fps = new Range[] {new Range<>(15, 30), new Range<>(30, 30), new Range<>(30, 60), new Range<>(60, 60)};
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(back ? 0.6f : 1f, back ? 10f : 4f));
+        s.set(CameraCharacteristics.CONTROL_POST_RAW_SENSITIVITY_BOOST_RANGE, new Range<>(100, 3199));
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, back ? 1 : 0);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, back ? 10f : 4f);
+        s.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraMetadata.SCALER_CROPPING_TYPE_CENTER_ONLY);
+        s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, new int[] {0, 1, 2});
+        s.set(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, new int[] {0, 1, 2});
+        s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] {new Size(0, 0), new Size(320, 240)});
+        s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
+        s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
+        s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
+        return c;
+    }
+
+    private static StreamConfigurationMap streamMap(boolean back) {
+        List<StreamConfiguration> configs = new ArrayList<>();
+        List<StreamConfigurationDuration> min = new ArrayList<>(), stall = new ArrayList<>();
+        for (int[] sz : SIZES) {
+            for (int format : new int[] {HAL_YUV, HAL_BLOB, HAL_PRIVATE}) {
+                configs.add(new StreamConfiguration(format, sz[0], sz[1], false));
+                min.add(new StreamConfigurationDuration(format, sz[0], sz[1], 33_333_333L));
+                stall.add(new StreamConfigurationDuration(format, sz[0], sz[1], format == HAL_BLOB ? 100_000_000L : 0));
+            }
+        }
+        if (back) {
+            configs.add(new StreamConfiguration(HAL_RAW16, SIZES[0][0], SIZES[0][1], false));
+            min.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 33_333_333L));
+            stall.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 100_000_000L));
+            configs.add(new StreamConfiguration(HAL_YUV, SIZES[0][0], SIZES[0][1], true));
+            configs.add(new StreamConfiguration(HAL_PRIVATE, SIZES[0][0], SIZES[0][1], true));
+        }
+        List<HighSpeedVideoConfiguration> highSpeed = new ArrayList<>();
+        for (int[] hs : HIGH_SPEED) {
+            highSpeed.add(new HighSpeedVideoConfiguration(hs[0], hs[1], hs[2], hs[2], hs[2] / 30));
+            highSpeed.add(new HighSpeedVideoConfiguration(hs[0], hs[1], 30, hs[2], hs[2] / 30));
+        }
+        return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
+                min.toArray(new StreamConfigurationDuration[0]), stall.toArray(new StreamConfigurationDuration[0]),
+                null, null, null, null, null, null, null, null, null, null, null, null,
+                back ? highSpeed.toArray(new HighSpeedVideoConfiguration[0]) : new HighSpeedVideoConfiguration[0],
+                null, false);
+    }
+
+    static int publicFormat(int format) {
+        return format == ImageFormat.JPEG ? HAL_BLOB : format;
+    }
+}

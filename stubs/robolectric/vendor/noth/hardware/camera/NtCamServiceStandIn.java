@@ -1,0 +1,111 @@
+package vendor.noth.hardware.camera;
+
+import android.graphics.ImageFormat;
+import android.os.RemoteException;
+
+import com.taltato.yuvutils.ShadowYuvUtils;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Host stand-in for the vendor camera service (INtCamService/default), which runs the platform's
+ * offline processing on a device. There is no image processor here: a request whose first input
+ * and outputs are YUV frames of one size gets the input copied into each output, plane by plane
+ * (buffers are found by the plane addresses the app sent); other requests leave the outputs as
+ * they are. Every request is answered on a separate thread, as a binder callback would be, with
+ * message 1 (done) and status 0, or message 0 and status -1 when it has no inputs or outputs.
+ */
+public class NtCamServiceStandIn extends INtCamService.Stub {
+    public static final String NAME = "vendor.noth.hardware.camera.INtCamService/default";
+
+    private final ExecutorService mCallbacks = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "NtCamServiceStandIn");
+        t.setDaemon(true);
+        return t;
+    });
+
+    @Override
+    public INtCamSession openSession() {
+        return new Session();
+    }
+
+    private class Session extends INtCamSession.Stub {
+        private INtCamCallback mCallback;
+        private final Map<Long, NtCamBuffer[]> mMetadata = new HashMap<>();
+
+        @Override
+        public void registerCallback(INtCamCallback callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        public void addMetaData(NtCamBuffer[] metaBuffers, long reqNumber) {
+            mMetadata.put(reqNumber, metaBuffers);
+        }
+
+        @Override
+        public void processImgRequest(NtCamRequest request) {
+            NtCamResult result = new NtCamResult();
+            result.reqNumber = request.reqNumber;
+            boolean ok = request.inputBuffers != null && request.inputBuffers.length > 0
+                    && request.outputBuffers != null && request.outputBuffers.length > 0;
+            if (ok) {
+                for (NtCamBuffer out : request.outputBuffers) {
+                    copy(request.inputBuffers[0], out);
+                }
+            }
+            mMetadata.remove(request.reqNumber);
+            result.message = ok ? 1 : 0;
+            result.status = ok ? 0 : -1;
+            INtCamCallback callback = mCallback;
+            if (callback != null) {
+                mCallbacks.execute(() -> {
+                    try {
+                        callback.processResult(result);
+                    } catch (RemoteException e) {
+                        // the app's callback lives in this process
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void closeSession() {
+            mMetadata.clear();
+        }
+    }
+
+    private static boolean isYuv(int format) {
+        return format == ImageFormat.YUV_420_888 || format == ImageFormat.NV21;
+    }
+
+    private static void copy(NtCamBuffer in, NtCamBuffer out) {
+        if (!isYuv(in.format) || !isYuv(out.format) || in.width != out.width || in.height != out.height
+                || in.strides == null || out.strides == null) {
+            return;
+        }
+        long[] from = {in.yBufAddr, in.uBufAddr, in.vBufAddr};
+        long[] to = {out.yBufAddr, out.uBufAddr, out.vBufAddr};
+        for (int p = 0; p < 3 && p < in.strides.length && p < out.strides.length; p++) {
+            ByteBuffer src = ShadowYuvUtils.bufferAt(from[p]);
+            ByteBuffer dst = ShadowYuvUtils.bufferAt(to[p]);
+            if (src == null || dst == null) {
+                continue;
+            }
+            int rows = p == 0 ? in.height : in.height / 2;
+            int rowBytes = Math.min(in.strides[p], out.strides[p]);
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < rowBytes; c++) {
+                    int si = r * in.strides[p] + c, di = r * out.strides[p] + c;
+                    if (si < src.capacity() && di < dst.capacity()) {
+                        dst.put(di, src.get(si));
+                    }
+                }
+            }
+        }
+    }
+}
