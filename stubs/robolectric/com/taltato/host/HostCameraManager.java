@@ -2,12 +2,12 @@
  * Host stand-in: the device's cameras (a device is not rebuilt). Robolectric's camera manager knows no camera;
  * this shadow adds a back camera "0" and a front camera "1" on first use, with the static characteristics the
  * app reads (facing, orientation, hardware level, stream configuration maps with YUV, JPEG, RAW and PRIVATE
- * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges). Opened devices are Robolectric's
+ * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges) and the media (camcorder) profiles
+ * of the two cameras. Opened devices are Robolectric's
  * CameraDeviceImpl; their sessions are HostCaptureSession.
  */
 package com.taltato.host;
 
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -17,6 +17,8 @@ import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadow.api.Shadow;
@@ -64,6 +67,22 @@ public class HostCameraManager extends ShadowCameraManager {
         }
         addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        // The device's media profiles for the cameras: quality, size, frame rate and bit rate.
+        int[][] profiles = {{CamcorderProfile.QUALITY_LOW, 720, 480, 30, 4_000_000},
+                {CamcorderProfile.QUALITY_480P, 720, 480, 30, 4_000_000},
+                {CamcorderProfile.QUALITY_720P, 1280, 720, 30, 12_000_000},
+                {CamcorderProfile.QUALITY_1080P, 1920, 1080, 30, 20_000_000},
+                {CamcorderProfile.QUALITY_2160P, 3840, 2160, 30, 48_000_000},
+                {CamcorderProfile.QUALITY_HIGH, 3840, 2160, 30, 48_000_000},
+                {CamcorderProfile.QUALITY_HIGH_SPEED_720P, 1280, 720, 240, 40_000_000},
+                {CamcorderProfile.QUALITY_HIGH_SPEED_1080P, 1920, 1080, 240, 60_000_000}};
+        for (int id = 0; id < 2; id++) {
+            for (int[] p : profiles) {
+                ShadowCamcorderProfile.addProfile(id, p[0], ShadowCamcorderProfile.createProfile(30, p[0],
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, p[4], p[3], p[1], p[2],
+                        MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 2));
+            }
+        }
     }
 
     private static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
@@ -119,6 +138,10 @@ public class HostCameraManager extends ShadowCameraManager {
         s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] {new Size(0, 0), new Size(320, 240)});
         s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
+        // The vendor request, result and characteristics keys: none.
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CHARACTERISTICS_KEYS, new int[0]);
         s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
         return c;
     }
@@ -150,9 +173,5 @@ public class HostCameraManager extends ShadowCameraManager {
                 null, null, null, null, null, null, null, null, null, null, null, null,
                 back ? highSpeed.toArray(new HighSpeedVideoConfiguration[0]) : new HighSpeedVideoConfiguration[0],
                 null, false);
-    }
-
-    static int publicFormat(int format) {
-        return format == ImageFormat.JPEG ? HAL_BLOB : format;
     }
 }

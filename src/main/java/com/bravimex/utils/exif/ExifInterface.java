@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,10 +149,69 @@ public class ExifInterface {
                 writer.setAttribute(e.getKey(), e.getValue());
             }
             writer.saveAttributes();
-            out.write(Files.readAllBytes(file.toPath()));
+            byte[] written = Files.readAllBytes(file.toPath());
+            out.write(mThumbnail != null ? withThumbnail(written, mThumbnail) : written);
         } finally {
             file.delete();
         }
+    }
+
+    /**
+     * The JPEG with the thumbnail added as IFD1 (a JPEG-compressed thumbnail) at the end of its
+     * EXIF segment; unchanged when it has no EXIF segment, already has an IFD1, or the segment
+     * would outgrow 64 KB.
+     */
+    private static byte[] withThumbnail(byte[] jpeg, byte[] thumbnail) {
+        int i = 2;
+        int app1 = -1;
+        while (i + 4 <= jpeg.length && (jpeg[i] & 0xff) == 0xFF) {
+            int type = jpeg[i + 1] & 0xff;
+            int len = ((jpeg[i + 2] & 0xff) << 8) | (jpeg[i + 3] & 0xff);
+            if (type == 0xE1 && i + 10 <= jpeg.length && jpeg[i + 4] == 'E' && jpeg[i + 5] == 'x'
+                    && jpeg[i + 6] == 'i' && jpeg[i + 7] == 'f') {
+                app1 = i;
+                break;
+            }
+            if (type == 0xDA) {
+                break;
+            }
+            i += 2 + len;
+        }
+        if (app1 < 0) {
+            return jpeg;
+        }
+        int segEnd = app1 + 2 + (((jpeg[app1 + 2] & 0xff) << 8) | (jpeg[app1 + 3] & 0xff));
+        int tiff = app1 + 10;
+        ByteBuffer t = ByteBuffer.wrap(jpeg, tiff, segEnd - tiff).slice();
+        t.order(jpeg[tiff] == 'I' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        int ifd0 = t.getInt(4);
+        int nextPos = ifd0 + 2 + 12 * (t.getShort(ifd0) & 0xffff);
+        if (t.getInt(nextPos) != 0) {
+            return jpeg;
+        }
+        int ifd1 = (t.capacity() + 1) & ~1;
+        int tiffLen = ifd1 + 2 + 3 * 12 + 4 + thumbnail.length;
+        if (tiffLen + 8 > 0xFFFF) {
+            return jpeg;
+        }
+        ByteBuffer n = ByteBuffer.allocate(tiffLen).order(t.order());
+        n.put(t.duplicate());
+        n.putInt(nextPos, ifd1);
+        n.position(ifd1);
+        n.putShort((short) 3);
+        n.putShort((short) 0x0103).putShort((short) 3).putInt(1).putShort((short) 6).putShort((short) 0);
+        n.putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(ifd1 + 2 + 3 * 12 + 4);
+        n.putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(thumbnail.length);
+        n.putInt(0);
+        n.put(thumbnail);
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        result.write(jpeg, 0, app1 + 2);
+        result.write((tiffLen + 8) >> 8);
+        result.write((tiffLen + 8) & 0xff);
+        result.write(jpeg, app1 + 4, 6);
+        result.write(n.array(), 0, tiffLen);
+        result.write(jpeg, segEnd, jpeg.length - segEnd);
+        return result.toByteArray();
     }
 
     /**

@@ -81,7 +81,7 @@ class AnimatorSetInfo(animatorId: Int) : AbsJsonInfo() {
     }
 
     fun playSequentially(vararg animators: AnimatorInfo) {
-        jsonInfo.put("playTogether", JSONArray(animators.map {
+        jsonInfo.put(AnimatorKey.AnimatorSetKey.PLAY_SEQUENTIALLY, JSONArray(animators.map {
             return@map it.animatorId
         }))
     }

@@ -304,6 +304,10 @@ class ConstraintLayoutKey {
              */
             const val CONSTRAIN_WIDTH = "constrainWidth"
 
+            const val CONSTRAINED_WIDTH = "constrainedWidth"
+
+            const val CONSTRAINED_HEIGHT = "constrainedHeight"
+
             /**
              * ConstraintSet:: public void constrainMaxHeight (final int viewId, final int height)
              * constrain viewId max height

@@ -206,7 +206,7 @@ class ParamType {
          * Counterpart of the value parser for the enum codes only. COLOR_STATE_LIST, DRAWABLE,
          * ICON and the simple types are returned unchanged.
          */
-        fun transform(typeIndex: Int, value: Any): Any {
+        fun transform(typeIndex: Int, value: Any): Any? {
             return when (typeIndex) {
                 SCALETYPE -> {
                     ValueType.ScaleType.transform (value as ImageView.ScaleType)

@@ -1155,6 +1155,17 @@ public class SettingGroupsManager implements PreferenceInflater.PreferenceInflat
     }
 
     public CameraPreference getCameraPreference(String key) {
+        synchronized (inflateSettingLock) {
+            // The setting thread inflates under this lock and notifies when done.
+            long end = System.currentTimeMillis() + 2000;
+            while (mOriginDataRepository == null && System.currentTimeMillis() < end) {
+                try {
+                    inflateSettingLock.wait(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
         return mOriginDataRepository != null ? mOriginDataRepository.get(key) : null;
     }
 

@@ -1,5 +1,6 @@
 package com.bravimex.utils.exif;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -37,8 +38,15 @@ public class ExifInterfaceTest {
         assertEquals(90, Exif.getOrientation(back));
         assertEquals(Integer.valueOf(800), back.getTagIntValue(ExifInterface.TAG_ISO_SPEED_RATINGS));
 
+        byte[] thumbnail = jpeg();
+        ExifInterface withThumb = Exif.getExif(out.toByteArray());
+        withThumb.setCompressedThumbnail(thumbnail);
+        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+        withThumb.writeExif(jpeg(), out2);
+
         androidx.exifinterface.media.ExifInterface reader = new androidx.exifinterface.media.ExifInterface(
-                new java.io.ByteArrayInputStream(out.toByteArray()));
+                new java.io.ByteArrayInputStream(out2.toByteArray()));
+        assertArrayEquals(thumbnail, reader.getThumbnailBytes());
         assertEquals("1970:01:01 08:00:00", reader.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME));
         assertEquals("+08:00", reader.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_OFFSET_TIME));
     }

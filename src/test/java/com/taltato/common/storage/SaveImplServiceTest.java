@@ -1,5 +1,6 @@
 package com.taltato.common.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import com.taltato.host.MediaStoreProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +52,7 @@ public class SaveImplServiceTest {
     private SaveImplService mService;
     private final AtomicReference<StoragePacket> mSaved = new AtomicReference<>();
     private Boolean mStorageAvailable;
+    private SaveImpl mSaveImpl;
 
     @Before
     public void setUp() {
@@ -65,7 +68,8 @@ public class SaveImplServiceTest {
         });
         // As StorageContext does when the camera starts.
         paths.triggerDirectoryProbed(null);
-        mService.setSaveImpl(new SaveImpl(mApp, paths));
+        mSaveImpl = new SaveImpl(mApp, paths);
+        mService.setSaveImpl(mSaveImpl);
         mService.registerFileSaverListener(new SaveImplService.FileSaverListener() {
             @Override public void onQueueStatus(boolean full) { }
             @Override public void onImageProcessDone(StoragePacket pkt) { }
@@ -157,6 +161,41 @@ public class SaveImplServiceTest {
             loaded.set(true);
         });
         return manager;
+    }
+
+    @Test
+    public void recordedVideoIsPublishedAndTakesTheThumbnailLookup() throws Exception {
+        // The recorder writes into a pending row, as the video modes do.
+        Uri uri = mSaveImpl.generateVideoTempUri("video/mp4", false);
+        byte[] movie = "recorded frames".getBytes("US-ASCII");
+        try (FileOutputStream out = new FileOutputStream(mSaveImpl.generateFileDescriptor(uri))) {
+            out.write(movie);
+        }
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = mApp.getContentResolver().query(videos, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+
+        StoragePacket p = new StoragePacket();
+        p.mFileType = 2;
+        p.mUri = uri;
+        p.mVideoDuration = 1500;
+        mService.addSavePacket(p);
+        waitFor(() -> mSaved.get() != null);
+
+        try (Cursor c = mApp.getContentResolver().query(videos, new String[] {
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Video.VideoColumns.DURATION},
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("DCIM/Camera", c.getString(0));
+            assertEquals(1500, c.getLong(1));
+        }
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(movie, in.readAllBytes());
+        }
+        // The newest item is a video, so the gallery button asks for the video's frame.
+        assertEquals(Thumbnail.THUMBNAIL_NEWER_VIDEO, Thumbnail.getLastThumbnailFromContentResolver(
+                mApp, mApp.getContentResolver(), new Thumbnail[1], null, null));
     }
 
     @Test

@@ -234,14 +234,15 @@ public class TextureMovieEncoder implements Runnable {
         mPaused = false;
         try {
             mVideoEncoder = new VideoEncoderCore(config);
+            mEglCore = new EglCore(config.getEglContext(), EglCore.FLAG_RECORDABLE);
+            mInputWindowSurface = new WindowSurface(mEglCore, mVideoEncoder.getInputSurface(), true);
+            mInputWindowSurface.makeCurrent();
         } catch (IOException | RuntimeException e) {
+            // Frames and the stop are then ignored; nothing was recorded.
             LogUtil.e(TAG, "encoder setup failed", e);
-            mVideoEncoder = null;
+            releaseEncoder();
             return;
         }
-        mEglCore = new EglCore(config.getEglContext(), EglCore.FLAG_RECORDABLE);
-        mInputWindowSurface = new WindowSurface(mEglCore, mVideoEncoder.getInputSurface(), true);
-        mInputWindowSurface.makeCurrent();
         mCanvas = new GLES20Canvas();
         mCanvas.setSize(config.getWidth(), config.getHeight());
         if (mListener != null) {

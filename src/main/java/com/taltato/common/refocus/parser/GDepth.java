@@ -87,19 +87,7 @@ public final class GDepth {
 
     /** The bokeh JPEG (or the original when there is none) with the depth XMP; null on failure. */
     public static byte[] makeDepthPhoto(Result result, XMPMeta[] metas) {
-        byte[] jpeg = result.getBokehJpg() != null ? result.getBokehJpg() : result.getOriginJpg();
-        if (jpeg == null || metas == null || metas.length < 1) {
-            return null;
-        }
-        try {
-            byte[] standard = XmpUtil.serialize(metas[0]);
-            byte[] extended = metas.length > 1 ? XmpUtil.serialize(metas[1]) : null;
-            String guid = extended == null ? null : guidOf(extended);
-            return XmpUtil.insertXmp(jpeg, standard, extended, guid);
-        } catch (XMPException | NoSuchAlgorithmException e) {
-            LogUtil.e(TAG, "makeDepthPhoto failed", e);
-            return null;
-        }
+        return makeDepthPhoto(result.getBokehJpg() != null ? result.getBokehJpg() : result.getOriginJpg(), metas);
     }
 
     /** The given JPEG with the depth XMP (the callers that build the bokeh JPEG themselves). */

@@ -29,7 +29,7 @@ public class CameraConfig {
     public static final String FRONT_REAL_DEFAULT_FOCAL = ProductConfig.frontFocalLenthVidTimThreshold;
 
     public static final String APPLICATION_ID = "com.taltato.camera";
-    public static ComponentName CAMERA_COMPONENT = new ComponentName(APPLICATION_ID, "${BuildConfig.APPLICATION_ID}.camera.CameraWidgetProvider");
+    public static ComponentName CAMERA_COMPONENT = new ComponentName(APPLICATION_ID, "com.taltato.common.shortcutwidget.provider.CameraWidgetProvider");
 
     /**
      * These fields are not final, so they are not compile-time constants and cannot be used as

@@ -107,10 +107,11 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
     @Override
     public void onWidgetDelete(int widgetId) {
         LogUtil.d(TAG, "CameraWidgetManager  onWidgetDelete ");
-        // Drops both the stored theme colour and the cached scheme, so a reused widget id starts
-        // without an old scheme.
+        // Drops the stored theme colour, the cached scheme and the widget's settings, so a reused
+        // widget id starts afresh.
         ThemeColorUtil.removeThemeColor(getContext(), widgetId);
         themeColorSchemeMap.remove(widgetId);
+        getContext().deleteSharedPreferences(CameraConfigFragment.KEY_CAMERA_WIDGET + "_" + widgetId);
     }
 
     @Override
@@ -775,7 +776,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
             LogUtil.d(TAG, "setBackgroundThemeColor color = " + themeColorSchemeMap.get(widgetId).getBackgroundColorRes()+", widgetId = " + widgetId);
             root.setBackgroundTintList(themeColorSchemeMap.get(widgetId).getBackgroundColorRes());
         } else {
-            root.setBackgroundTintList(getContext().getResources().getColor(R.color.analog_clock_bg_color));
+            root.setBackgroundTintList(R.color.analog_clock_bg_color);
         }
     }
 
@@ -789,7 +790,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
             // Text uses the scheme's foreground colour, while the root uses its background colour.
             tv.setTextColorWithColorRes(themeColorSchemeMap.get(widgetId).getForegroundColorRes());
         } else {
-            tv.setTextColorWithColorRes(getContext().getResources().getColor(R.color.ql_card_style_primary_color));
+            tv.setTextColorWithColorRes(R.color.ql_card_style_primary_color);
         }
     }
 

@@ -1,0 +1,278 @@
+/*
+ * Host stand-in: the camera device's capture session (a device is not rebuilt). Robolectric's session accepts
+ * requests and answers none; this one runs a sensor thread at 30 frames a second that answers the repeating
+ * request (or burst) and each single capture in turn: onCaptureStarted, a frame of the generated scene
+ * (HostFrames) for every target surface of the request (an ImageReader gets an image of its format and size, a
+ * SurfaceTexture gets onFrameAvailable), onCaptureCompleted with a result that carries the request's values plus
+ * the sensor timestamp, converged 3A states, exposure and sensitivity, and onCaptureSequenceCompleted.
+ */
+package com.taltato.host;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(CameraCaptureSessionImpl.class)
+public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
+    private static final long FRAME_MS = 33;
+
+    @RealObject private CameraCaptureSessionImpl session;
+
+    /** Requests of one sequence with where their callbacks go. */
+    private static final class Sequence {
+        final int id;
+        final List<CaptureRequest> requests;
+        final CameraCaptureSession.CaptureCallback callback;
+        final Executor executor;
+        long lastFrame = -1;
+
+        Sequence(int id, List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
+            this.id = id;
+            this.requests = requests;
+            this.callback = callback;
+            this.executor = executor;
+        }
+    }
+
+    private final Object lock = new Object();
+    private final ArrayDeque<Sequence> singles = new ArrayDeque<>();
+    private Sequence repeating;
+    private int nextSequence;
+    private long frameNumber;
+    private Thread sensor;
+    private boolean closed;
+
+    @Implementation
+    @Override
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return repeat(Collections.singletonList(request), callback, executor(handler));
+    }
+
+    @Implementation
+    @Override
+    protected int setSingleRepeatingRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+        return repeat(Collections.singletonList(request), callback, executor);
+    }
+
+    @Implementation
+    protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return repeat(new ArrayList<>(requests), callback, executor(handler));
+    }
+
+    @Implementation
+    protected int setRepeatingBurstRequests(List<CaptureRequest> requests, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+        return repeat(new ArrayList<>(requests), callback, executor);
+    }
+
+    @Implementation
+    @Override
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return queue(Collections.singletonList(request), callback, executor(handler));
+    }
+
+    @Implementation
+    @Override
+    protected int captureSingleRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+        return queue(Collections.singletonList(request), callback, executor);
+    }
+
+    @Implementation
+    protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return queue(new ArrayList<>(requests), callback, executor(handler));
+    }
+
+    @Implementation
+    protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+        return queue(new ArrayList<>(requests), callback, executor);
+    }
+
+    @Implementation
+    protected void stopRepeating() {
+        Sequence stopped;
+        synchronized (lock) {
+            stopped = repeating;
+            repeating = null;
+        }
+        if (stopped != null) endSequence(stopped);
+    }
+
+    @Implementation
+    protected void abortCaptures() {
+        List<Sequence> aborted;
+        synchronized (lock) {
+            aborted = new ArrayList<>(singles);
+            singles.clear();
+        }
+        for (Sequence s : aborted) {
+            if (s.callback != null) s.executor.execute(() -> s.callback.onCaptureSequenceAborted(session, s.id));
+        }
+    }
+
+    @Implementation
+    protected CameraDevice getDevice() {
+        return ReflectionHelpers.getField(session, "mDeviceImpl");
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        Thread t;
+        synchronized (lock) {
+            if (closed) return;
+            closed = true;
+            repeating = null;
+            singles.clear();
+            t = sensor;
+            lock.notifyAll();
+        }
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        super.close();
+    }
+
+    private int repeat(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
+        Sequence old;
+        int id;
+        synchronized (lock) {
+            old = repeating;
+            id = nextSequence++;
+            repeating = new Sequence(id, requests, callback, executor);
+            startSensor();
+        }
+        if (old != null) endSequence(old);
+        return id;
+    }
+
+    private int queue(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
+        synchronized (lock) {
+            int id = nextSequence++;
+            singles.add(new Sequence(id, requests, callback, executor));
+            startSensor();
+            lock.notifyAll();
+            return id;
+        }
+    }
+
+    private void endSequence(Sequence s) {
+        if (s.callback == null) return;
+        if (s.lastFrame >= 0) {
+            s.executor.execute(() -> s.callback.onCaptureSequenceCompleted(session, s.id, s.lastFrame));
+        } else {
+            s.executor.execute(() -> s.callback.onCaptureSequenceAborted(session, s.id));
+        }
+    }
+
+    private void startSensor() {
+        if (sensor != null || closed) return;
+        sensor = new Thread(this::runSensor, "HostCameraSensor");
+        sensor.setDaemon(true);
+        sensor.start();
+    }
+
+    private void runSensor() {
+        int burstIndex = 0;
+        while (true) {
+            Sequence seq;
+            boolean single;
+            synchronized (lock) {
+                while (!closed && singles.isEmpty() && repeating == null) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (closed) return;
+                single = !singles.isEmpty();
+                seq = single ? singles.poll() : repeating;
+            }
+            if (single) {
+                for (CaptureRequest r : seq.requests) frame(seq, r);
+                endSequence(seq);
+            } else {
+                frame(seq, seq.requests.get(burstIndex++ % seq.requests.size()));
+            }
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One sensor frame for one request. */
+    private void frame(Sequence seq, CaptureRequest request) {
+        long number;
+        synchronized (lock) {
+            number = frameNumber++;
+        }
+        long timestamp = System.nanoTime();
+        seq.lastFrame = number;
+        CameraCaptureSession.CaptureCallback cb = seq.callback;
+        if (cb != null) seq.executor.execute(() -> cb.onCaptureStarted(session, request, timestamp, number));
+        for (Surface target : request.getTargets()) HostFrames.deliver(target, timestamp, number);
+        if (cb != null) {
+            TotalCaptureResult result = result(request, timestamp, number, seq.id);
+            seq.executor.execute(() -> cb.onCaptureCompleted(session, request, result));
+        }
+    }
+
+    private TotalCaptureResult result(CaptureRequest request, long timestamp, long number, int sequenceId) {
+        CameraDevice device = getDevice();
+        TotalCaptureResult result = new TotalCaptureResult(device == null ? "0" : device.getId(),
+                new CameraMetadataNative(), request, sequenceId, number, new ArrayList<>(), 0, null);
+        CameraMetadataNative values = ReflectionHelpers.getField(result, "mResults");
+        Map<Object, Object> to = ReflectionHelpers.getField(Shadow.extract(values), "characteristics");
+        Map<Object, Object> from = ReflectionHelpers.getField(
+                Shadow.extract(ReflectionHelpers.getField(request, "mLogicalCameraSettings")), "characteristics");
+        to.putAll(from);
+        values.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+        values.set(CaptureResult.SENSOR_FRAME_DURATION, FRAME_MS * 1_000_000L);
+        values.set(CaptureResult.SENSOR_EXPOSURE_TIME, or(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), 20_000_000L));
+        values.set(CaptureResult.SENSOR_SENSITIVITY, or(request.get(CaptureRequest.SENSOR_SENSITIVITY), 200));
+        values.set(CaptureResult.LENS_FOCUS_DISTANCE, or(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1f));
+        values.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+        values.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
+        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
+        boolean continuous = afMode != null && (afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
+                || afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+        values.set(CaptureResult.CONTROL_AF_STATE, afMode == null || afMode == CaptureRequest.CONTROL_AF_MODE_OFF
+                ? CaptureResult.CONTROL_AF_STATE_INACTIVE
+                : continuous ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        return result;
+    }
+
+    private static <T> T or(T value, T otherwise) {
+        return value != null ? value : otherwise;
+    }
+
+    private static Executor executor(Handler handler) {
+        Handler h = handler != null ? handler
+                : new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+        return h::post;
+    }
+}

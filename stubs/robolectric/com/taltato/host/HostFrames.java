@@ -1,0 +1,90 @@
+/*
+ * Host stand-in: what the camera sensor sees (a device is not rebuilt). A generated scene, not a file: a colour
+ * gradient with a white bar that moves a step each frame. HostCaptureSession hands each frame to the target
+ * surfaces of a request: an ImageReader's surface (HostImageReader) or a SurfaceTexture's (HostSurfaceTexture).
+ */
+package com.taltato.host;
+
+import android.view.Surface;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+public final class HostFrames {
+    private HostFrames() {}
+
+    static void deliver(Surface target, long timestamp, long frame) {
+        HostImageReader reader = HostImageReader.forSurface(target);
+        if (reader != null) {
+            reader.deliver(timestamp, frame);
+            return;
+        }
+        HostSurfaceTexture texture = HostSurfaceTexture.forSurface(target);
+        if (texture != null) texture.deliver(timestamp);
+    }
+
+    /** The scene's colour (0xRRGGBB) at x, y of a w x h frame. */
+    static int rgb(int x, int y, int w, int h, long frame) {
+        int bar = (int) ((frame * 8) % Math.max(1, w));
+        if (x >= bar && x < bar + Math.max(1, w / 20)) return 0xFFFFFF;
+        int r = x * 255 / Math.max(1, w - 1), g = y * 255 / Math.max(1, h - 1), b = 255 - r;
+        return (r << 16) | (g << 8) | b;
+    }
+
+    static int luma(int rgb) {
+        return (77 * (rgb >> 16 & 255) + 150 * (rgb >> 8 & 255) + 29 * (rgb & 255)) >> 8;
+    }
+
+    /** NV21 (Y plane, then interleaved V and U at half resolution) of the scene. */
+    static byte[] nv21(int w, int h, long frame) {
+        byte[] out = new byte[w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2)];
+        for (int y = 0; y < h; y++) {
+            int row = y * w;
+            for (int x = 0; x < w; x++) out[row + x] = (byte) luma(rgb(x, y, w, h, frame));
+        }
+        int uv = w * h;
+        for (int y = 0; y < h; y += 2) {
+            for (int x = 0; x < w; x += 2) {
+                int c = rgb(x, y, w, h, frame), r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+                out[uv++] = (byte) clamp(((112 * r - 94 * g - 18 * b) >> 8) + 128);
+                out[uv++] = (byte) clamp(((-38 * r - 74 * g + 112 * b) >> 8) + 128);
+            }
+        }
+        return out;
+    }
+
+    /** The scene as JPEG bytes. */
+    static byte[] jpeg(int w, int h, long frame) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) row[x] = rgb(x, y, w, h, frame);
+            img.setRGB(0, y, w, 1, row, 0, w);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** 16-bit raw samples (10 significant bits) of the scene's luma, little endian. */
+    static byte[] raw16(int w, int h, long frame) {
+        byte[] out = new byte[w * h * 2];
+        for (int y = 0, i = 0; y < h; y++) {
+            for (int x = 0; x < w; x++, i += 2) {
+                int v = luma(rgb(x, y, w, h, frame)) << 2;
+                out[i] = (byte) v;
+                out[i + 1] = (byte) (v >> 8);
+            }
+        }
+        return out;
+    }
+
+    private static int clamp(int v) {
+        return v < 0 ? 0 : Math.min(255, v);
+    }
+}
