@@ -24,6 +24,7 @@ import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(CameraManager.class)
 public class HostCameraManager extends ShadowCameraManager {
@@ -87,7 +89,7 @@ public class HostCameraManager extends ShadowCameraManager {
 
     private static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = Shadow.extract(c);
+        Keys s = new Keys(Shadow.extract(c));
         int w = SIZES[0][0], h = SIZES[0][1];
         s.set(CameraCharacteristics.LENS_FACING, facing);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
@@ -143,7 +145,27 @@ public class HostCameraManager extends ShadowCameraManager {
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CHARACTERISTICS_KEYS, new int[0]);
         s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
+        // The key lists that CameraCharacteristics builds from the tags (native metadata in a device): the keys set
+        // here, and no vendor request or result keys.
+        ReflectionHelpers.setField(c, "mKeys", Collections.unmodifiableList(s.keys));
+        ReflectionHelpers.setField(c, "mAvailableRequestKeys", Collections.emptyList());
+        ReflectionHelpers.setField(c, "mAvailableResultKeys", Collections.emptyList());
         return c;
+    }
+
+    /** Sets characteristics and keeps the list of keys set. */
+    private static final class Keys {
+        final ShadowCameraCharacteristics shadow;
+        final List<CameraCharacteristics.Key<?>> keys = new ArrayList<>();
+
+        Keys(ShadowCameraCharacteristics shadow) {
+            this.shadow = shadow;
+        }
+
+        <T> void set(CameraCharacteristics.Key<T> key, T value) {
+            shadow.set(key, value);
+            keys.add(key);
+        }
     }
 
     private static StreamConfigurationMap streamMap(boolean back) {

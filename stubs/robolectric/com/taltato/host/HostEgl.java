@@ -34,6 +34,9 @@ public class HostEgl {
     }
 
     @Implementation
+    protected static void _nativeClassInit() {}
+
+    @Implementation
     protected long _eglGetDisplay(Object nativeDisplay) {
         return 1;
     }

@@ -61,6 +61,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
         SIZES.put(holder, new int[] {w, h});
         if (!created) {
             created = true;
+            onSurfaceCreated();
             for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
         }
         if (w != width || h != height) {
@@ -69,6 +70,9 @@ public class HostSurfaceView extends ShadowSurfaceView {
             holder.emitSurfaceChanged(PixelFormat.RGBX_8888, w, h);
         }
     }
+
+    /** The surface was given to the view. */
+    void onSurfaceCreated() {}
 
     private void destroy() {
         if (!created) return;

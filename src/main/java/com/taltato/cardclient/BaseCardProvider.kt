@@ -219,6 +219,9 @@ abstract class BaseCardProvider : ContentProvider() {
                 MSG_THEME_COLOR_CHANGE -> {
                     handleThemeColorChange(msg)
                 }
+                MSG_MUSIC_PLAY_STATE -> {
+                    handleMusicControlEvent(msg)
+                }
             }
         }
     }
@@ -514,6 +517,7 @@ abstract class BaseCardProvider : ContentProvider() {
             "animationEnd" -> MSG_ANIMATION_END
             "alarmWakeup" -> MSG_ALARM_WAKEUP
             "themeColorChange" -> MSG_THEME_COLOR_CHANGE
+            "musicPlayStateChange" -> MSG_MUSIC_PLAY_STATE
             else -> 0
         }
     }
@@ -535,5 +539,6 @@ abstract class BaseCardProvider : ContentProvider() {
         const val MSG_ANIMATION_END = 18
         const val MSG_ALARM_WAKEUP = 19
         const val MSG_THEME_COLOR_CHANGE = 20
+        const val MSG_MUSIC_PLAY_STATE = 21
     }
 }

@@ -254,10 +254,12 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
         if (type != null) {
             if ("OfflineTest_Frt22111".equals(type)) {
                 new FrtAlgoBatchTest(this).doProcessOnMaterialOf22111();
+                CameraPerformanceTestFile.endTrace("BaseActivity onCreate");
                 finish();
                 return;
             } else if ("OfflineTest_Frt23111".equals(type)) {
                 new FrtAlgoBatchTest(this).doProcessOnMaterialOf23111();
+                CameraPerformanceTestFile.endTrace("BaseActivity onCreate");
                 finish();
                 return;
             }
@@ -601,6 +603,7 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
             if (!mSecureCamera && !mSendPermissionRequested) {
                 checkAndRequestPermissions();
             }
+            CameraPerformanceTestFile.endTrace("BaseActivity onResumeTask");
             return;
         }
         excludingBroadcast();

@@ -11,6 +11,7 @@ import android.view.View
 import java.time.LocalDate
 import java.util.Calendar
 import java.util.Date
+import com.taltato.common.utils.isRtl
 
 class PedometerCalendarView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
@@ -104,7 +105,7 @@ class PedometerCalendarView @JvmOverloads constructor(
         }
         // Mirrors the header to match the RTL dot columns, which start at x = 150 for column 0 and
         // step leftwards.
-        if (context.isRtl()) {
+        if (isRtl(context)) {
             weeklySimpleHead.reverse()
         }
 
@@ -215,7 +216,7 @@ class PedometerCalendarView @JvmOverloads constructor(
             } else if (col == 0) {
                 heightLineNum++
             }
-            val x = if (context.isRtl()) {
+            val x = if (isRtl(context)) {
                 ((150 - X_MARGIN * col) * fixRadio)
             } else {
                 ((X_INITIAL_MARGIN + X_MARGIN * col) * fixRadio)
@@ -312,7 +313,7 @@ class PedometerCalendarView @JvmOverloads constructor(
             // Rules out pairs split by a row break, where the next day wraps to column 0 and its x
             // moves back.
             var isRightOrder = false
-            if (context.isRtl()) {
+            if (isRtl(context)) {
                 isRightOrder = previousShape.pivotX > nowShape.pivotX
             } else {
                 isRightOrder = previousShape.pivotX < nowShape.pivotX

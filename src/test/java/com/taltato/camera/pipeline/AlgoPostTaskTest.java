@@ -11,6 +11,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
+import android.util.Pair;
 
 import com.taltato.camera.pipeline.node.BaseAlgoNode;
 import com.taltato.camera.pipeline.node.BeautyNode;
@@ -20,6 +21,9 @@ import com.taltato.camera.pipeline.node.PortraitRepairNode;
 import com.taltato.common.ImageBuffer;
 import com.taltato.common.utils.JpegData;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,10 +31,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCaptureResult;
 
 /**
  * A capture task collects its frame and result, runs its node list on the post-processing thread and
- * hands the JPEG to its listener; face-only nodes are dropped for a frame without faces.
+ * hands the JPEG to its listener; face-only nodes are dropped for a frame without faces, and tuning
+ * images switch the encoding to the HAL's unless the picture is mirrored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlgoPostTaskTest {
@@ -39,12 +46,13 @@ public class AlgoPostTaskTest {
     private static final int H = 48;
 
     private static TotalCaptureResult result(Face[] faces) {
-        CameraMetadataNative metadata = new CameraMetadataNative();
-        metadata.set(CaptureResult.JPEG_ORIENTATION, 0);
+        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 1);
+        ShadowCaptureResult shadow = Shadow.extract(result);
+        shadow.set(CaptureResult.JPEG_ORIENTATION, 0);
         if (faces != null) {
-            metadata.set(CaptureResult.STATISTICS_FACES, faces);
+            shadow.set(CaptureResult.STATISTICS_FACES, faces);
         }
-        return new TotalCaptureResult(metadata, 1);
+        return result;
     }
 
     private static byte[] frame() {
@@ -95,5 +103,28 @@ public class AlgoPostTaskTest {
         assertTrue(pipeline, pipeline.contains("JpegEncode"));
         assertFalse(pipeline, pipeline.contains("PortraitRepair"));
         assertFalse(pipeline, pipeline.contains("Beauty"));
+    }
+
+    @Test
+    public void tuningImagesSwapInHalJpegEncodingUnlessMirroredAndFacesKeepTheirNodes() throws Exception {
+        Field field = AlgoPostTask.class.getDeclaredField("sAlgoListInterceptor");
+        field.setAccessible(true);
+        AlgoPostTask.AlgoListInterceptor interceptor = (AlgoPostTask.AlgoListInterceptor) field.get(null);
+        Face face = new Face.Builder().setBounds(new Rect(10, 10, 30, 30)).setScore(90).build();
+        for (boolean mirror : new boolean[] {false, true}) {
+            DataCollector collector = new DataCollector(1, 1, true, null);
+            collector.setExtra(new DataCollector.ExtraBuilder()
+                    .setCaptureHolder(new CaptureHolder()).setMirror(mirror).build());
+            collector.addTotalCaptureResult(result(new Face[] {face}));
+            collector.addTuningImage(new ImageBuffer(ImageFormat.NV21, W, H, frame(), 1L));
+            List<Pair<IAlgoNode.AlgoName, BaseAlgoNode.BasicInput>> list = new ArrayList<>();
+            list.add(new Pair<>(IAlgoNode.AlgoName.PortraitRepair, new PortraitRepairNode.NodeInput()));
+            list.add(new Pair<>(IAlgoNode.AlgoName.JpegEncode, new JpegEncodeNode.NodeInput()));
+
+            interceptor.onInterceptorList(list, collector, false);
+            assertEquals(IAlgoNode.AlgoName.PortraitRepair, list.get(0).first);
+            assertEquals(mirror ? IAlgoNode.AlgoName.JpegEncode : IAlgoNode.AlgoName.HALJpegEncode,
+                    list.get(1).first);
+        }
     }
 }

@@ -35,14 +35,6 @@ public class RotateImageView extends ImageView implements Rotatable {
         super(context, attrs, defStyleAttr);
     }
 
-    protected int getDegree() {
-        return mTargetDegree;
-    }
-
-    public int getOrientation() {
-        return mTargetDegree;
-    }
-
     protected int getCurrentDegree() {
         return mCurrentDegree;
     }

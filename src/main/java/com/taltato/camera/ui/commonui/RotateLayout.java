@@ -118,8 +118,4 @@ public class RotateLayout extends ViewGroup implements Rotatable {
         mOrientation = orientation;
         requestLayout();
     }
-
-    public int getOrientation() {
-        return mOrientation;
-    }
 }

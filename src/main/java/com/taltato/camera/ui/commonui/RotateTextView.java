@@ -35,8 +35,4 @@ public class RotateTextView extends TextView implements Rotatable {
             setRotation(-orientation);
         }
     }
-
-    public int getOrientation() {
-        return mOrientation;
-    }
 }

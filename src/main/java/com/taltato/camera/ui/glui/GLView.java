@@ -43,7 +43,6 @@ public abstract class GLView {
     private CanvasAnimation mAnimation;
     private float[] mBackgroundColor;
     private int mVisibility = VISIBLE;
-    private boolean mLayoutRequested = true;
 
     public GLView(int layer) {
         mViewId = layer;
@@ -57,10 +56,6 @@ public abstract class GLView {
     public GLView(Context context, int layer, CameraPreviewRender cameraPreviewRender) {
         this(context, layer);
         mCameraPreviewRender = cameraPreviewRender;
-    }
-
-    public int getViewId() {
-        return mViewId;
     }
 
     public void addChild(GLView component) {
@@ -127,18 +122,8 @@ public abstract class GLView {
         }
     }
 
-    public void requestLayout() {
-        mLayoutRequested = true;
-        if (mParent != null) {
-            mParent.requestLayout();
-        } else if (mRoot != null) {
-            mRoot.requestLayoutContentPane();
-        }
-    }
-
     public void layout(int left, int top, int right, int bottom) {
         boolean sizeChanged = setBounds(left, top, right, bottom);
-        mLayoutRequested = false;
         onLayout(sizeChanged, left, top, right, bottom);
     }
 
@@ -146,10 +131,6 @@ public abstract class GLView {
         boolean sizeChanged = (right - left) != mBounds.width() || (bottom - top) != mBounds.height();
         mBounds.set(left, top, right, bottom);
         return sizeChanged;
-    }
-
-    public void measure(int widthSpec, int heightSpec) {
-        onMeasure(widthSpec, heightSpec);
     }
 
     protected void onMeasure(int widthSpec, int heightSpec) {
@@ -169,10 +150,6 @@ public abstract class GLView {
 
     public int getHeight() {
         return mBounds.height();
-    }
-
-    public Rect bounds() {
-        return mBounds;
     }
 
     public void setBackgroundColor(float[] color) {

@@ -38,7 +38,7 @@ public class Utils {
             R.drawable.sticker_star, R.drawable.sticker_white_flowers, R.drawable.sticker_white_rabbit};
 
     /**
-     * Turns every Rotatable view in the tree to the orientation.
+     * Turns the Rotatable views of the tree to the orientation; the search stops at each Rotatable.
      */
     public static void setOrientation(View view, int orientation, boolean animation) {
         setOrientation(view, orientation, animation, null);
@@ -53,9 +53,9 @@ public class Utils {
             return;
         }
         if (view instanceof Rotatable) {
+            // A Rotatable turns its own content, children included.
             ((Rotatable) view).setOrientation(orientation, animation);
-        }
-        if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0, count = group.getChildCount(); i < count; i++) {
                 setOrientation(group.getChildAt(i), orientation, animation, exclude);

@@ -1885,8 +1885,8 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
         LogUtil.d(TAG, "addFilterPreferenceData  entries = " + entries);
         LogUtil.d(TAG, "addFilterPreferenceData  entryValues = " + entryValues);
 
-        lensListPreference.setEntries((CharSequence[]) entries.toArray());
-        lensListPreference.setEntryValues((CharSequence[]) entryValues.toArray());
+        lensListPreference.setEntries(entries.toArray(new CharSequence[0]));
+        lensListPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
         lensListPreference.setTitle(R.string.camera_mode_lens);
         lensListPreference.setDefaultValue("2");
         if (ProductConfig.isSupportWideLens) {
@@ -1916,8 +1916,8 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
                 getString(R.string.filter_name_4).toUpperCase(Locale.ROOT));
         LogUtil.d(TAG, "addFilterPreferenceData  entries = " + entries);
         List<String> entryValues = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7");
-        filterPreference.setEntries((CharSequence[]) entries.toArray());
-        filterPreference.setEntryValues((CharSequence[]) entryValues.toArray());
+        filterPreference.setEntries(entries.toArray(new CharSequence[0]));
+        filterPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
         filterPreference.setTitle(R.string.camera_filter);
         filterPreference.setDefaultValue("0");
         filterPreference.setSummary(R.string.filter_name_none);
@@ -1945,8 +1945,8 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
             entries = Arrays.asList(getString(R.string.pref_camera_pref_entry_auto), getString(R.string.pref_camera_entry_off));
             entryValues = Arrays.asList("0", "2");
         }
-        photoHdrListPreference.setEntries((CharSequence[]) entries.toArray());
-        photoHdrListPreference.setEntryValues((CharSequence[]) entryValues.toArray());
+        photoHdrListPreference.setEntries(entries.toArray(new CharSequence[0]));
+        photoHdrListPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
         photoHdrListPreference.setTitle(R.string.camera_mode_hdr);
         photoHdrListPreference.setDefaultValue("0");
         photoHdrListPreference.setSummary(R.string.pref_camera_pref_entry_auto);
@@ -1975,8 +1975,8 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
             entryValues = Arrays.asList("0", "1");
             defaultValue = "1";
         }
-        zoomPreference.setEntries((CharSequence[]) entries.toArray());
-        zoomPreference.setEntryValues((CharSequence[]) entryValues.toArray());
+        zoomPreference.setEntries(entries.toArray(new CharSequence[0]));
+        zoomPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
         zoomPreference.setTitle(R.string.camera_focal_length);
         zoomPreference.setDefaultValue(defaultValue);
         zoomPreference.setSummary(CameraConfig.BASE_FOCAL_LENGTH_35MM_FILM_X1);

@@ -3,11 +3,14 @@ package com.taltato.common.shortcutwidget.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
 import androidx.preference.EditTextPreferenceDialogFragmentCompat;
+import androidx.preference.Preference;
 
 /**
- * The label's edit dialog for one widget: the library's EditText dialog, whose result goes to the
- * preference's change listener (the fragment saves it to the widget's settings).
+ * The label's edit dialog for one widget: the library's EditText dialog, whose confirmed text
+ * goes to the target fragment's change listener, which saves it to the widget's settings.
  */
 public class DialogPrefFragCompat extends EditTextPreferenceDialogFragmentCompat {
 
@@ -18,5 +21,15 @@ public class DialogPrefFragCompat extends EditTextPreferenceDialogFragmentCompat
         args.putInt("widget_id", widgetId);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        Fragment target = getTargetFragment();
+        if (positiveResult && target instanceof Preference.OnPreferenceChangeListener) {
+            EditTextPreference preference = (EditTextPreference) getPreference();
+            ((Preference.OnPreferenceChangeListener) target).onPreferenceChange(preference, preference.getText());
+        }
     }
 }

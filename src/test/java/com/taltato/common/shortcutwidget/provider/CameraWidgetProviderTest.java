@@ -2,7 +2,6 @@ package com.taltato.common.shortcutwidget.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,9 @@ import android.os.Looper;
 
 import com.taltato.cardservice.CardWidgetManager;
 import com.taltato.common.R;
+import com.taltato.common.setting.LaunchIntentParser;
+import com.taltato.common.setting.ModeIndex;
+import com.taltato.common.setting.SettingContext;
 import com.taltato.common.shortcutwidget.CameraWidgetManager;
 import com.taltato.host.CardHostStandIn;
 
@@ -85,9 +87,8 @@ public class CameraWidgetProviderTest {
         host.setThemeColorMode(true);
         int background = host.view(WIDGET, R.id.camera_layout_2x2).getInt("setBackgroundTintList");
         int text = host.view(WIDGET, R.id.camera_label_2x2).getInt("setTextColorWithColorRes");
-        assertNotEquals(R.color.analog_clock_bg_color, background);
-        assertTrue(mApp.getResources().getResourceTypeName(background).equals("color"));
-        assertTrue(mApp.getResources().getResourceTypeName(text).equals("color"));
+        assertTrue(mApp.getResources().getResourceEntryName(background).startsWith("bauhaus_bg_"));
+        assertTrue(mApp.getResources().getResourceEntryName(text).startsWith("bauhaus_fg_"));
         assertFalse(mApp.getSharedPreferences("theme_color_xml", Context.MODE_PRIVATE).getAll().isEmpty());
 
         // The scheme stays with the widget across redraws.
@@ -118,7 +119,20 @@ public class CameraWidgetProviderTest {
         assertEquals("video", started.getStringExtra("android.intent.extras.CAMERA_SUB_MODE"));
         assertEquals(1, started.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
         assertEquals(String.valueOf(WIDGET), started.getStringExtra("android.intent.extras.CAMERA_FLAG_WIDGET"));
-        assertNotNull(started.getStringExtra("android.intent.extras.CAMERA_FOCALLENGTH_VALUE"));
+        String zoom = started.getStringExtra("android.intent.extras.CAMERA_FOCALLENGTH_VALUE");
+        assertEquals(host.view(WIDGET, R.id.camera_zoom_2x2).getString("setText"), zoom.substring(0, 2));
+
+        // The camera's start reads the preset from the same intent.
+        SettingContext settings = new SettingContext(mApp, started);
+        LaunchIntentParser parser = new LaunchIntentParser(settings, settings);
+        parser.init(started);
+        parser.parseCameraMode(started);
+        assertTrue(parser.getWidgetFlag());
+        assertEquals(String.valueOf(WIDGET), parser.getWidgetId());
+        assertEquals(ModeIndex.VIDEO_ID, parser.getCameraModeTag().getSubMode());
+        assertEquals(zoom, parser.getWidgetZoomValue());
+        assertEquals("0", parser.getWidgetEVValue());
+        assertEquals("0", parser.getResFps());
     }
 
     @Test

@@ -16,9 +16,4 @@ public class AnimationTime {
     public static long get() {
         return sTime;
     }
-
-    public static long startTime() {
-        sTime = SystemClock.uptimeMillis();
-        return sTime;
-    }
 }

@@ -35,14 +35,6 @@ public abstract class CanvasAnimation {
         mStartTime = time;
     }
 
-    public boolean isActive() {
-        return mStartTime != NO_ANIMATION;
-    }
-
-    public void forceStop() {
-        mStartTime = NO_ANIMATION;
-    }
-
     /**
      * Moves the animation to the given time; returns true while it still runs.
      */
@@ -58,12 +50,8 @@ public abstract class CanvasAnimation {
         onCalculate(x);
         if (elapse >= mDuration) {
             mStartTime = NO_ANIMATION;
-            onEnd();
         }
         return mStartTime != NO_ANIMATION;
-    }
-
-    protected void onEnd() {
     }
 
     /**

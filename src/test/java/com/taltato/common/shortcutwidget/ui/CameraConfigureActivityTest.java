@@ -1,0 +1,97 @@
+package com.taltato.common.shortcutwidget.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import android.widget.TextView;
+
+import androidx.preference.EditTextPreference;
+
+import com.taltato.cardservice.CardWidgetManager;
+import com.taltato.common.R;
+import com.taltato.common.shortcutwidget.CameraWidgetManager;
+import com.taltato.host.CardHostStandIn;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraConfigureActivityTest {
+    private static final String AUTHORITY = "com.taltato.camera.authority.APP_CAMERA.shortcut";
+    private static final int WIDGET = 12;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String[] f : new String[][] {{CardWidgetManager.class.getName(), "sInstance"},
+                {CameraWidgetManager.class.getName(), "manager"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static Intent configure(int widgetId) {
+        Context app = RuntimeEnvironment.getApplication();
+        return new Intent(CardWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName())
+                .putExtra(CardWidgetManager.EXTRA_WIDGET_ID, widgetId);
+    }
+
+    @Test
+    public void labelChangeIsSavedAndPushedToHost() throws Exception {
+        CardHostStandIn host = CardHostStandIn.install();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.addWidget(WIDGET, AUTHORITY, 2, 2, 451, 451);
+        Intent intent = configure(WIDGET);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        ActivityController<CameraConfigureActivity> controller =
+                Robolectric.buildActivity(CameraConfigureActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraConfigureActivity activity = controller.get();
+        CameraConfigFragment fragment = (CameraConfigFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.camera_settings);
+        assertNotNull(fragment);
+        assertEquals("Camera", ((TextView) activity.findViewById(R.id.camera_label_activity)).getText().toString());
+
+        EditTextPreference label = fragment.findPreference(CameraConfigFragment.KEY_CAMERA_MODE_LABEL);
+        fragment.onDisplayPreferenceDialog(label);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) fragment.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogPrefFragCompat).findFirst().get();
+        ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText("  Night walk ");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The label is saved in the background and the card is pushed from the main thread.
+        SharedPreferences settings = activity.getSharedPreferences("camera_short_widget_" + WIDGET, Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !"Night walk".equals(host.view(WIDGET, R.id.camera_label_2x2).optString("setText")); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Night walk", settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_LABEL, null));
+        assertEquals("Night walk", host.view(WIDGET, R.id.camera_label_2x2).optString("setText"));
+    }
+
+    @Test
+    public void missingWidgetIdCancels() {
+        Intent intent = configure(-1);
+        CameraConfigureActivity activity = Robolectric.buildActivity(CameraConfigureActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
