@@ -15,8 +15,13 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
+import android.hardware.camera2.params.ColorSpaceTransform;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.hardware.camera2.params.RggbChannelVector;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Rational;
 import android.view.Surface;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -125,6 +130,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         for (Sequence s : aborted) {
             if (s.callback != null) s.executor.execute(() -> s.callback.onCaptureSequenceAborted(session, s.id));
         }
+    }
+
+    /** Deferred surfaces join the session at once: frames go to the targets of each request. */
+    @Implementation
+    protected void finalizeOutputConfigurations(List<OutputConfiguration> configs) {
+        if (configs == null || configs.isEmpty()) throw new IllegalArgumentException("no output configurations");
     }
 
     @Implementation
@@ -244,7 +255,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     private TotalCaptureResult result(CaptureRequest request, long timestamp, long number, int sequenceId) {
         CameraDevice device = getDevice();
         TotalCaptureResult result = new TotalCaptureResult(device == null ? "0" : device.getId(),
-                new CameraMetadataNative(), request, sequenceId, number, new ArrayList<>(), 0, null);
+                new CameraMetadataNative(), request, sequenceId, number, new ArrayList<>(), 0, new PhysicalCaptureResultInfo[0]);
         CameraMetadataNative values = ReflectionHelpers.getField(result, "mResults");
         Map<Object, Object> to = ReflectionHelpers.getField(Shadow.extract(values), "characteristics");
         Map<Object, Object> from = ReflectionHelpers.getField(
@@ -255,6 +266,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.SENSOR_EXPOSURE_TIME, or(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), 20_000_000L));
         values.set(CaptureResult.SENSOR_SENSITIVITY, or(request.get(CaptureRequest.SENSOR_SENSITIVITY), 200));
         values.set(CaptureResult.LENS_FOCUS_DISTANCE, or(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1f));
+        // The identity colour transform, readable as the framework type and as plain rationals.
+        Rational[] identity = new Rational[9];
+        for (int i = 0; i < 9; i++) identity[i] = new Rational(i % 4 == 0 ? 1 : 0, 1);
+        values.set(CaptureResult.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(identity));
+        values.set(new CaptureResult.Key<>("android.colorCorrection.transform", Rational[].class), identity);
+        values.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2f, 1f, 1f, 1.8f));
         values.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         values.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);

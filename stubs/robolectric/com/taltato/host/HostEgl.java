@@ -30,7 +30,9 @@ public class HostEgl {
     private static final ThreadLocal<long[]> CURRENT = ThreadLocal.withInitial(() -> new long[4]);
 
     private static long handle(Object eglObject, String field) {
-        return eglObject == null ? 0 : (Long) ReflectionHelpers.getField(eglObject, field);
+        // The EGL_NO_* objects are of no Impl class: handle 0.
+        return eglObject == null || !eglObject.getClass().getName().startsWith("com.google.android.gles_jni.")
+                ? 0 : (Long) ReflectionHelpers.getField(eglObject, field);
     }
 
     @Implementation

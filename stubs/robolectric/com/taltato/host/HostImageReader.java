@@ -77,6 +77,18 @@ public class HostImageReader {
         }
     }
 
+    int width() {
+        return reader.getWidth();
+    }
+
+    int height() {
+        return reader.getHeight();
+    }
+
+    int format() {
+        return reader.getImageFormat();
+    }
+
     /** A frame reaches the reader's surface. */
     void deliver(long timestamp, long frame) {
         synchronized (this) {

@@ -27,6 +27,7 @@ public class HostSurfaceTexture extends ShadowSurfaceTexture {
     @RealObject private SurfaceTexture texture;
     private WeakReference<SurfaceTexture> self;
     private long pending, latched;
+    private int width = 1, height = 1;
     private boolean released;
 
     /** The texture that a surface was made from (new Surface(SurfaceTexture) names the surface after it). */
@@ -52,6 +53,20 @@ public class HostSurfaceTexture extends ShadowSurfaceTexture {
             TEXTURES.removeIf(r -> r.get() == null);
             TEXTURES.add(weakSelf);
         }
+    }
+
+    @Implementation
+    protected synchronized void nativeSetDefaultBufferSize(int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    synchronized int width() {
+        return width;
+    }
+
+    synchronized int height() {
+        return height;
     }
 
     void deliver(long timestamp) {

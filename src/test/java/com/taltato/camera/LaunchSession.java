@@ -41,7 +41,7 @@ public class LaunchSession {
     static final String DENY = "launcher.deny";
     static final String EXTRAS = "launcher.extras";
     private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | key <keycode> | "
-            + "back | home | resume | wait <ms> | shot <file.png> | quit";
+            + "swipe <x1> <y1> <x2> <y2> [ms] | pinch <x> <y> <scale> | back | home | resume | wait <ms> | shot <file.png> | quit";
 
     private ActivityController<? extends Activity> controller;
 
@@ -52,6 +52,7 @@ public class LaunchSession {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         }
+        com.taltato.host.HostServices.bindManifestServices(app);
         Intent intent = launchIntent(app);
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         if (ri == null) throw new IllegalStateException("no activity answers " + intent);
@@ -88,6 +89,37 @@ public class LaunchSession {
                     a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
                     idle(100);
                     System.out.println("tapped " + x + "," + y);
+                    break;
+                }
+                case "swipe": { // a short duration makes it a fling
+                    float x1 = Float.parseFloat(w[1]), y1 = Float.parseFloat(w[2]);
+                    float x2 = Float.parseFloat(w[3]), y2 = Float.parseFloat(w[4]);
+                    long ms = w.length > 5 ? Long.parseLong(w[5]) : 100, t = SystemClock.uptimeMillis();
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+                    for (int i = 1; i <= 10; i++) {
+                        a.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 10, MotionEvent.ACTION_MOVE,
+                                x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+                    }
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+                    idle(100);
+                    System.out.println("swiped " + x1 + "," + y1 + " -> " + x2 + "," + y2 + " in " + ms + " ms");
+                    break;
+                }
+                case "pinch": { // two fingers about a centre, from 200 px apart to 200 * scale
+                    float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]), scale = Float.parseFloat(w[3]);
+                    long t = SystemClock.uptimeMillis();
+                    a.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_DOWN, x, y, 100, 1));
+                    a.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_POINTER_DOWN
+                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
+                    for (int i = 1; i <= 10; i++) {
+                        a.dispatchTouchEvent(pinchEvent(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y,
+                                100 + 100 * (scale - 1) * i / 10, 2));
+                    }
+                    a.dispatchTouchEvent(pinchEvent(t, t + 220, MotionEvent.ACTION_POINTER_UP
+                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * scale, 2));
+                    a.dispatchTouchEvent(pinchEvent(t, t + 240, MotionEvent.ACTION_UP, x, y, 100 * scale, 1));
+                    idle(100);
+                    System.out.println("pinched " + x + "," + y + " by " + scale);
                     break;
                 }
                 case "key": {
@@ -149,6 +181,23 @@ public class LaunchSession {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** A touch event of one or two fingers, placed left and right of (x, y) at the given half distance. */
+    private static MotionEvent pinchEvent(long down, long t, int action, float x, float y, float half, int fingers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - half : x + half;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, t, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static View find(Activity a, String idName) {
