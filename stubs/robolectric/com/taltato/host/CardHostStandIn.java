@@ -61,7 +61,8 @@ public class CardHostStandIn extends ContentProvider {
         ComponentName service = new ComponentName("com.taltato.cardhost", "com.taltato.cardhost.CardWidgetService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION_SERVICE));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, host.mService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ACTION_SERVICE).setComponent(service), service, host.mService);
         return host;
     }
 

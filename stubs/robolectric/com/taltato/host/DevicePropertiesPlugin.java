@@ -2,7 +2,8 @@
  * Host stand-in: the device's build properties. Robolectric's device answers "robolectric" for
  * ro.product.device, which names no product of common/utils/config; before each application starts, this
  * plugin sets the product (JVM property camera.product, default Tetris) and any other Android system property
- * given as a JVM property camera.prop.<key>=<value> (for example camera.prop.com.taltato.camera.legacy.mode=true).
+ * given as a JVM property camera.prop.<key>=<value> (for example camera.prop.com.taltato.camera.legacy.mode=true),
+ * and the device's media profiles (HostCameraManager.addDeviceProfiles).
  */
 package com.taltato.host;
 
@@ -23,5 +24,6 @@ public class DevicePropertiesPlugin implements TestEnvironmentLifecyclePlugin {
                 ShadowSystemProperties.override(key.substring(PROP_PREFIX.length()), String.valueOf(e.getValue()));
             }
         }
+        HostCameraManager.addDeviceProfiles();
     }
 }

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -44,6 +45,12 @@ public class HostCameraManager extends ShadowCameraManager {
     private static final int[][] HIGH_SPEED = {{1920, 1080, 120}, {1920, 1080, 240}, {1280, 720, 120}, {1280, 720, 240}};
 
     private boolean added;
+
+    /** Robolectric's reset of its camera manager state, which this shadow takes over. */
+    @Resetter
+    public static void reset() {
+        ShadowCameraManager.reset();
+    }
 
     @Implementation
     @Override
@@ -69,7 +76,11 @@ public class HostCameraManager extends ShadowCameraManager {
         }
         addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
-        // The device's media profiles for the cameras: quality, size, frame rate and bit rate.
+    }
+
+    /** The device's media profiles for its two cameras; set again before each application starts. */
+    public static void addDeviceProfiles() {
+        // quality, size, frame rate and bit rate
         int[][] profiles = {{CamcorderProfile.QUALITY_LOW, 720, 480, 30, 4_000_000},
                 {CamcorderProfile.QUALITY_480P, 720, 480, 30, 4_000_000},
                 {CamcorderProfile.QUALITY_720P, 1280, 720, 30, 12_000_000},

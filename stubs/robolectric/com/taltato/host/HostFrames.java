@@ -12,7 +12,30 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public final class HostFrames {
+    private static volatile long lastPreviewFrame = -1;
+
     private HostFrames() {}
+
+    /** The frame number last sent to a SurfaceTexture (a preview), or -1. */
+    public static long lastPreviewFrame() {
+        return lastPreviewFrame;
+    }
+
+    /**
+     * Draws the scene of the last preview frame into the window pixels where they are opaque black, the hole
+     * that the window leaves over a SurfaceView, within the view's rectangle (as the compositor shows the
+     * preview under the window).
+     */
+    public static void composePreview(int[] argb, int width, int left, int top, int w, int h) {
+        long frame = lastPreviewFrame;
+        if (frame < 0) return;
+        for (int y = Math.max(0, top); y < top + h && y * width < argb.length; y++) {
+            for (int x = Math.max(0, left); x < Math.min(width, left + w); x++) {
+                int i = y * width + x;
+                if (argb[i] == 0xFF000000) argb[i] = 0xFF000000 | rgb(x - left, y - top, w, h, frame);
+            }
+        }
+    }
 
     static void deliver(Surface target, long timestamp, long frame) {
         HostImageReader reader = HostImageReader.forSurface(target);
@@ -21,7 +44,10 @@ public final class HostFrames {
             return;
         }
         HostSurfaceTexture texture = HostSurfaceTexture.forSurface(target);
-        if (texture != null) texture.deliver(timestamp);
+        if (texture != null) {
+            lastPreviewFrame = frame;
+            texture.deliver(timestamp);
+        }
     }
 
     /** The scene's colour (0xRRGGBB) at x, y of a w x h frame. */

@@ -119,6 +119,7 @@ public class HostImageReader {
             this.width = width;
             this.height = height;
             this.timestamp = timestamp;
+            mIsImageValid = true; // Image's own checks (getCropRect, ...) see an open image until close
             switch (format) {
                 case ImageFormat.JPEG:
                     planes = new Plane[] {new FramePlane(ByteBuffer.wrap(HostFrames.jpeg(width, height, frame)), 0, 0)};
@@ -170,6 +171,7 @@ public class HostImageReader {
         public void close() {
             if (released) return;
             released = true;
+            mIsImageValid = false;
             owner.release(this);
         }
     }

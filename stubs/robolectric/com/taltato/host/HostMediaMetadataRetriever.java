@@ -57,7 +57,7 @@ public class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
     @Implementation
     @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        Bitmap frame = parsed.isEmpty() ? null : super.getFrameAtTime(timeUs, option);
+        Bitmap frame = super.getFrameAtTime(timeUs, option);
         return frame != null || parsed.isEmpty() ? frame : plainFrame();
     }
 

@@ -38,6 +38,14 @@ public class HostMediaRecorder extends ShadowMediaRecorder {
 
     @Implementation
     @Override
+    protected void prepare() {
+        super.prepare();
+        android.graphics.SurfaceTexture queue = inputSurface == null ? null : HostMediaCodec.queueOf(inputSurface);
+        if (queue != null) queue.setDefaultBufferSize(getVideoWidth(), getVideoHeight());
+    }
+
+    @Implementation
+    @Override
     protected void start() {
         super.start();
         startedAt = SystemClock.elapsedRealtime();

@@ -33,7 +33,9 @@ public final class HostServices {
             }
             Service service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
             IBinder binder = service.onBind(new Intent().setComponent(name));
-            if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+            }
         }
     }
 }

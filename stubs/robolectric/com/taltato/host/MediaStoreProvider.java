@@ -4,18 +4,23 @@
  * images, videos and files live in an in-memory SQLite table; each row's bytes live in a file under a
  * temporary folder (named by relative path and display name), opened through openFile. Queries of the
  * images or video tables see only their media type and, as on a device, no pending rows.
- * setWritable(false) makes the storage refuse writes, as a full or removed volume does.
+ * setWritable(false) makes the storage refuse writes, as a full or removed volume does. mountPrimaryVolume()
+ * mounts the primary shared storage volume (StorageManager, StatFs) that the MediaStore serves.
  */
 package com.taltato.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -25,6 +30,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "files";
@@ -45,6 +54,23 @@ public class MediaStoreProvider extends ContentProvider {
         info.authority = MediaStore.AUTHORITY;
         info.exported = true;
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+    }
+
+    /**
+     * The volume the MediaStore serves: the device's primary shared storage (the sandbox's external storage
+     * folder), mounted, with the host disk's free space as its free space.
+     */
+    public static void mountPrimaryVolume() {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        Shadows.shadowOf(storage).resetStorageVolumeList();
+        Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated;0", dir, "Internal shared storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        long blocks = Math.min(Integer.MAX_VALUE, dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(dir, (int) Math.min(Integer.MAX_VALUE, dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) blocks, (int) blocks);
     }
 
     public void setWritable(boolean writable) {

@@ -53,6 +53,10 @@ public class LaunchSession {
             if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         com.taltato.host.HostServices.bindManifestServices(app);
+        // the device's MediaStore with its primary volume, and the launcher's card host
+        com.taltato.host.MediaStoreProvider.install();
+        com.taltato.host.MediaStoreProvider.mountPrimaryVolume();
+        com.taltato.host.CardHostStandIn.install();
         Intent intent = launchIntent(app);
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         if (ri == null) throw new IllegalStateException("no activity answers " + intent);
@@ -60,7 +64,14 @@ public class LaunchSession {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
         System.out.println("starting " + ri.activityInfo.name + " for " + intent);
-        controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) { // an activity that finishes in onCreate goes no further
+            idle(200);
+            controller.destroy();
+            System.out.println("finished in onCreate; closed");
+            return;
+        }
+        controller.start().postCreate(null).resume().visible();
         idle(200);
         Activity a = controller.get();
         System.out.println("running under Robolectric. " + HELP);
@@ -209,10 +220,27 @@ public class LaunchSession {
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2400;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
+        composeSurfaces(root, bmp);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + file + " (" + w + "x" + h + ")");
+    }
+
+    /** Shows the camera preview through the window where a SurfaceView lies (see HostFrames.composePreview). */
+    private static void composeSurfaces(View v, Bitmap bmp) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.view.SurfaceView && v.getWidth() > 0) {
+            int[] loc = new int[2];
+            v.getLocationInWindow(loc);
+            int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+            bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+            com.taltato.host.HostFrames.composePreview(px, bmp.getWidth(), loc[0], loc[1], v.getWidth(), v.getHeight());
+            bmp.setPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) composeSurfaces(((ViewGroup) v).getChildAt(i), bmp);
+        }
     }
 
     private static void dump(Activity a, View v, String indent) {

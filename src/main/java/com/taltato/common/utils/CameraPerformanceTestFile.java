@@ -9,8 +9,13 @@ import android.os.Trace;
 public class CameraPerformanceTestFile {
     private static final String TAG = "CameraPerformanceTestFile";
     private static final int COOKIE = 0;
+    /** Names of the async sections begun and not yet ended: a section begun again stays the one open. */
+    private static final java.util.Set<String> sOpen = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static void BeginTrace(String name) {
+        if (!sOpen.add(name)) {
+            return;
+        }
         Trace.beginAsyncSection(name, COOKIE);
         if (LogUtil.sEnableTraceLog) {
             LogUtil.d(TAG, "begin " + name);
@@ -18,6 +23,9 @@ public class CameraPerformanceTestFile {
     }
 
     public static void endTrace(String name) {
+        if (!sOpen.remove(name)) {
+            return;
+        }
         Trace.endAsyncSection(name, COOKIE);
         if (LogUtil.sEnableTraceLog) {
             LogUtil.d(TAG, "end " + name);

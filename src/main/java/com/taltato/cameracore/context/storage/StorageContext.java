@@ -86,7 +86,7 @@ public class StorageContext implements StorageManagerInterface, SaveImplService.
             new StoragePathManager.StorageSpaceStatusListener() {
                 @Override
                 public void onStorageSpaceStatus(boolean full, int error_code) {
-                    mOutStatus.onStorageSpaceStatus(full, error_code);
+                    mOutStatus.onStorageSpaceStatus(!full, error_code);
                 }
 
                 @Override
@@ -618,7 +618,7 @@ public class StorageContext implements StorageManagerInterface, SaveImplService.
         } else {
             // Mount index 0 reports code 5; any other index reports code 1.
             int type = mStoragePathManager.getMountPointIndex() == 0 ? 5 : 1;
-            mOutStatus.onStorageSpaceStatus(full, type);
+            mOutStatus.onStorageSpaceStatus(!full, type);
             return false;
         }
     }

@@ -86,6 +86,9 @@ public class BlurAnimation extends CanvasAnimation {
         }
         mRenderTargetBegun = false;
         canvas.endRenderTarget();
+        if (mSceneTexture == null || mPassTexture == null) {
+            return; // released by another thread since apply()
+        }
         int step = Math.round(mCurrentLevel);
         canvas.beginRenderTarget(mPassTexture);
         mEffect.setBlurStep(step);
