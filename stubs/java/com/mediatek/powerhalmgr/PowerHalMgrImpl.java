@@ -1,11 +1,10 @@
 /*
  * Stand-in for the MediaTek power HAL manager (a boot class of MTK devices, served by no registry),
- * which CpuScheduler reaches by reflection. The host has no power HAL: scenarios and performance locks
- * are kept as handles with their settings and expiry, and nothing is applied to the CPUs.
+ * which CpuScheduler reaches by reflection through the boot class loader. The host has no power HAL: scenarios
+ * and performance locks are kept as handles with their settings and expiry, and nothing is applied to the CPUs.
+ * The build copies this class to the JVM's boot class path (pom: boot-classes), so it uses java.* alone.
  */
 package com.mediatek.powerhalmgr;
-
-import android.os.SystemClock;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,6 +70,6 @@ public class PowerHalMgrImpl {
     }
 
     private static long until(int timeoutMs) {
-        return timeoutMs <= 0 ? Long.MAX_VALUE : SystemClock.uptimeMillis() + timeoutMs;
+        return timeoutMs <= 0 ? Long.MAX_VALUE : System.nanoTime() / 1_000_000L + timeoutMs;
     }
 }

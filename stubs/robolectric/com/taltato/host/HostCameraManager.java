@@ -2,7 +2,8 @@
  * Host stand-in: the device's cameras (a device is not rebuilt). Robolectric's camera manager knows no camera;
  * this shadow adds a back camera "0" and a front camera "1" on first use, with the static characteristics the
  * app reads (facing, orientation, hardware level, stream configuration maps with YUV, JPEG, RAW and PRIVATE
- * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges) and the media (camcorder) profiles
+ * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges, the back sensor's full-resolution sizes
+ * in the vendor tag; on a MediaTek device the ISP's tuning-data sizes) and the media (camcorder) profiles
  * of the two cameras. Opened devices are Robolectric's
  * CameraDeviceImpl; their sessions are HostCaptureSession.
  */
@@ -151,6 +152,14 @@ public class HostCameraManager extends ShadowCameraManager {
         s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] {new Size(0, 0), new Size(320, 240)});
         s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
+        if (back) { // the sensor's full-resolution (remosaic) JPEG and YUV streams, as the vendor tag lists them
+            s.set(new CameraCharacteristics.Key<>("nothing.scaler.availableStreamConfigurations", int[].class),
+                    new int[] {HAL_BLOB, 2 * w, 2 * h, 0, HAL_YUV, 2 * w, 2 * h, 0});
+        }
+        if (com.taltato.sdk.features.NtFeaturesUtils.isSupport("NTF_MTK")) { // a MediaTek ISP's tuning-data buffer sizes
+            s.set(new CameraCharacteristics.Key<>("com.mediatek.control.capture.ispMetaSizeForYuv", int[].class), new int[] {640, 480});
+            s.set(new CameraCharacteristics.Key<>("com.mediatek.control.capture.ispMetaSizeForRaw", int[].class), new int[] {640, 480});
+        }
         // The vendor request, result and characteristics keys: none.
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_REQUEST_KEYS, new int[0]);
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_RESULT_KEYS, new int[0]);
@@ -189,10 +198,11 @@ public class HostCameraManager extends ShadowCameraManager {
                 stall.add(new StreamConfigurationDuration(format, sz[0], sz[1], format == HAL_BLOB ? 100_000_000L : 0));
             }
         }
+        // Both cameras list the RAW capability (3), which comes with RAW_SENSOR sizes.
+        configs.add(new StreamConfiguration(HAL_RAW16, SIZES[0][0], SIZES[0][1], false));
+        min.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 33_333_333L));
+        stall.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 100_000_000L));
         if (back) {
-            configs.add(new StreamConfiguration(HAL_RAW16, SIZES[0][0], SIZES[0][1], false));
-            min.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 33_333_333L));
-            stall.add(new StreamConfigurationDuration(HAL_RAW16, SIZES[0][0], SIZES[0][1], 100_000_000L));
             configs.add(new StreamConfiguration(HAL_YUV, SIZES[0][0], SIZES[0][1], true));
             configs.add(new StreamConfiguration(HAL_PRIVATE, SIZES[0][0], SIZES[0][1], true));
         }

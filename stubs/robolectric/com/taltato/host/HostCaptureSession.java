@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(CameraCaptureSessionImpl.class)
 public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     private static final long FRAME_MS = 33;
+    private static final long FIRST_FRAME_MS = 200;
 
     @RealObject private CameraCaptureSessionImpl session;
 
@@ -118,6 +119,14 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
             repeating = null;
         }
         if (stopped != null) endSequence(stopped);
+    }
+
+    /** The device preallocates the surface's buffers at once and tells the session's state callback. */
+    @Implementation
+    protected void prepare(Surface surface) {
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(session, "mStateCallback");
+        Executor executor = ReflectionHelpers.getField(getDevice(), "mDeviceExecutor");
+        if (callback != null && executor != null) executor.execute(() -> callback.onSurfacePrepared(session, surface));
     }
 
     @Implementation
@@ -206,6 +215,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private void runSensor() {
         int burstIndex = 0;
+        // A new session streams its first frame some frames after its first request, as a sensor does.
+        try {
+            Thread.sleep(FIRST_FRAME_MS);
+        } catch (InterruptedException e) {
+            return;
+        }
         while (true) {
             Sequence seq;
             boolean single;
@@ -254,8 +269,10 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private TotalCaptureResult result(CaptureRequest request, long timestamp, long number, int sequenceId) {
         CameraDevice device = getDevice();
+        CameraMetadataNative first = new CameraMetadataNative(); // a result is never empty (HostCameraMetadata)
+        first.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         TotalCaptureResult result = new TotalCaptureResult(device == null ? "0" : device.getId(),
-                new CameraMetadataNative(), request, sequenceId, number, new ArrayList<>(), 0, new PhysicalCaptureResultInfo[0]);
+                first, request, sequenceId, number, new ArrayList<>(), 0, new PhysicalCaptureResultInfo[0]);
         CameraMetadataNative values = ReflectionHelpers.getField(result, "mResults");
         Map<Object, Object> to = ReflectionHelpers.getField(Shadow.extract(values), "characteristics");
         Map<Object, Object> from = ReflectionHelpers.getField(
@@ -266,12 +283,15 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.SENSOR_EXPOSURE_TIME, or(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), 20_000_000L));
         values.set(CaptureResult.SENSOR_SENSITIVITY, or(request.get(CaptureRequest.SENSOR_SENSITIVITY), 200));
         values.set(CaptureResult.LENS_FOCUS_DISTANCE, or(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1f));
+        values.set(CaptureResult.CONTROL_ZOOM_RATIO, or(request.get(CaptureRequest.CONTROL_ZOOM_RATIO), 1f));
         // The identity colour transform, readable as the framework type and as plain rationals.
         Rational[] identity = new Rational[9];
         for (int i = 0; i < 9; i++) identity[i] = new Rational(i % 4 == 0 ? 1 : 0, 1);
         values.set(CaptureResult.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(identity));
         values.set(new CaptureResult.Key<>("android.colorCorrection.transform", Rational[].class), identity);
         values.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2f, 1f, 1f, 1.8f));
+        // The vendor's super-macro scene status: no macro scene (0).
+        values.set(new CaptureResult.Key<>("com.taltato.camera.macrosfe.status", Integer.class), 0);
         values.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         values.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);

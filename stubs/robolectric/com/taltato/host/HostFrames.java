@@ -50,8 +50,48 @@ public final class HostFrames {
         }
     }
 
+    /** A frame at 30 fps, the unit of turn's rates. */
+    private static final double FRAME_NS = 33_333_333d;
+    private static volatile long turnTime = -1;
+    private static double aimX, aimY, turnX, turnY;
+    /** Where the camera pointed for the frame last drawn: {frame, x, y}. */
+    private static volatile double[] aim = {-1, 0, 0};
+
+    /**
+     * Turns the camera from now on by dx frame widths and dy frame heights a frame of 30 fps (0, 0 holds it
+     * where it points). Once turned, the camera sees a wide still scene (ramps with a white pole every half frame
+     * width) in place of the moving bar, as a person sweeping it across a room would.
+     */
+    public static synchronized void turn(double dx, double dy) {
+        double[] now = aimAt(-1);
+        aimX = now[1];
+        aimY = now[2];
+        turnX = dx;
+        turnY = dy;
+        turnTime = System.nanoTime();
+    }
+
+    /** Where the camera points now, for a frame drawn now. */
+    private static synchronized double[] aimAt(long frame) {
+        double frames = turnTime < 0 ? 0 : (System.nanoTime() - turnTime) / FRAME_NS;
+        return new double[] {frame, aimX + turnX * frames, aimY + turnY * frames};
+    }
+
+    private static int ramp(int v, int size) {
+        int period = 2 * Math.max(1, size - 1), t = Math.floorMod(v, period);
+        return (t < period / 2 ? t : period - t) * 255 / Math.max(1, size - 1);
+    }
+
     /** The scene's colour (0xRRGGBB) at x, y of a w x h frame. */
     static int rgb(int x, int y, int w, int h, long frame) {
+        if (turnTime >= 0) {
+            double[] at = aim;
+            if (at[0] != frame) aim = at = aimAt(frame);
+            int sx = x + (int) Math.round(at[1] * w), sy = y + (int) Math.round(at[2] * h);
+            if (Math.floorMod(sx, Math.max(2, w / 2)) < Math.max(1, w / 20)) return 0xFFFFFF;
+            int r = ramp(sx, w);
+            return (r << 16) | (ramp(sy, h) << 8) | (255 - r);
+        }
         int bar = (int) ((frame * 8) % Math.max(1, w));
         if (x >= bar && x < bar + Math.max(1, w / 20)) return 0xFFFFFF;
         int r = x * 255 / Math.max(1, w - 1), g = y * 255 / Math.max(1, h - 1), b = 255 - r;

@@ -38,6 +38,22 @@ public class HostImageReader {
     @Implementation
     protected void nativeInit(Object weakSelf, int w, int h, int maxImages, long usage, int format, int dataSpace) {}
 
+    /** Planes of an image made from a graphic buffer (an image handed over a binder): over that buffer's memory. */
+    @Implementation
+    protected static ImageReader.ImagePlane[] nativeCreateImagePlanes(int numPlanes, android.graphics.GraphicBuffer buffer,
+            int fenceFd, int format, int cropLeft, int cropTop, int cropRight, int cropBottom) {
+        long id = ReflectionHelpers.getField(buffer, "mNativeObject");
+        Image.Plane[] planes = HostHardwareBuffer.planes(format, buffer.getWidth(), buffer.getHeight(), HostHardwareBuffer.data(id));
+        ImageReader.ImagePlane[] out = new ImageReader.ImagePlane[Math.min(numPlanes, planes.length)];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ReflectionHelpers.callConstructor(ImageReader.ImagePlane.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, planes[i].getRowStride()),
+                    ReflectionHelpers.ClassParameter.from(int.class, planes[i].getPixelStride()),
+                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class, planes[i].getBuffer()));
+        }
+        return out;
+    }
+
     @Implementation
     protected synchronized Surface getSurface() {
         if (surface == null) {
@@ -100,6 +116,18 @@ public class HostImageReader {
                 ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
     }
 
+    /** An image that an ImageWriter queues on the reader's surface (HostImageWriter): its pixels, not the scene. */
+    boolean deliverPixels(long timestamp, ByteBuffer data, Runnable onRelease) {
+        synchronized (this) {
+            if (closed || outstanding >= reader.getMaxImages()) return false;
+            outstanding++;
+            queued.add(new FrameImage(this, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp, data, onRelease));
+        }
+        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
+        return true;
+    }
+
     synchronized void release(FrameImage image) {
         queued.remove(image);
         outstanding--;
@@ -112,6 +140,9 @@ public class HostImageReader {
         private final long timestamp;
         private Plane[] planes;
         private boolean released;
+        private ByteBuffer data; // the whole pixel memory, shared with the image's HardwareBuffer
+        private Runnable onRelease;
+        private long bufferId;
 
         FrameImage(HostImageReader owner, int format, int width, int height, long timestamp, long frame) {
             this.owner = owner;
@@ -147,6 +178,18 @@ public class HostImageReader {
             }
         }
 
+        FrameImage(HostImageReader owner, int format, int width, int height, long timestamp, ByteBuffer data, Runnable onRelease) {
+            this.owner = owner;
+            this.format = format;
+            this.width = width;
+            this.height = height;
+            this.timestamp = timestamp;
+            this.data = data;
+            this.onRelease = onRelease;
+            mIsImageValid = true;
+            planes = HostHardwareBuffer.planes(format, width, height, data);
+        }
+
         private static ByteBuffer slice(ByteBuffer all, int from, int length) {
             ByteBuffer b = all.duplicate();
             b.position(from);
@@ -168,11 +211,30 @@ public class HostImageReader {
         }
 
         @Override
+        public synchronized android.hardware.HardwareBuffer getHardwareBuffer() {
+            throwISEIfImageIsInvalid();
+            if (bufferId == 0) {
+                if (data == null) data = planes.length == 0 ? ByteBuffer.allocate(HostHardwareBuffer.byteSize(format, width, height))
+                        : ByteBuffer.wrap(planes[0].getBuffer().array());
+                bufferId = HostHardwareBuffer.share(width, height, format, 0, data);
+            }
+            return HostHardwareBuffer.buffer(bufferId);
+        }
+
+        /** A frame's buffer can go on to an ImageWriter (queueInputImage attaches it), as a detached reader image. */
+        @Override
+        public boolean isAttachable() {
+            return !released;
+        }
+
+        @Override
         public void close() {
             if (released) return;
             released = true;
             mIsImageValid = false;
             owner.release(this);
+            if (bufferId != 0) HostHardwareBuffer.release(bufferId);
+            if (onRelease != null) onRelease.run();
         }
     }
 

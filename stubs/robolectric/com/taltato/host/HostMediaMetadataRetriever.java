@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the device's media file parser behind MediaMetadataRetriever. For an MP4 file (by path or
- * descriptor) it reads the duration from mvhd and the frame size from the video track's tkhd; other
+ * descriptor) it reads the duration from mvhd, the frame size from the video track's tkhd and the frame
+ * count from its sample table (stts); other
  * sources and keys fall back to Robolectric's own shadow. A frame of such a file is a plain grey picture
  * of the frame size, since the stand-in recorder (HostMediaRecorder) encodes no frames.
  */
@@ -93,8 +94,15 @@ public class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
             long size = head.getInt(0) & 0xffffffffL;
             String type = new String(head.array(), 4, 4, "ISO-8859-1");
             if (size < 8 || pos + size > end) return;
-            if (type.equals("moov") || type.equals("trak") || type.equals("mdia")) {
+            if (type.equals("moov") || type.equals("trak") || type.equals("mdia") || type.equals("minf")
+                    || type.equals("stbl")) {
                 walk(ch, pos + 8, pos + size);
+            } else if (type.equals("stts")) {
+                ByteBuffer b = ByteBuffer.allocate((int) Math.min(size - 8, 8 + 8 * 1024));
+                ch.read(b, pos + 8);
+                long count = 0;
+                for (int i = 0, n = b.getInt(4); i < n && 8 + 8 * i + 8 <= b.capacity(); i++) count += b.getInt(8 + 8 * i) & 0xffffffffL;
+                parsed.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, String.valueOf(count));
             } else if (type.equals("mvhd") || type.equals("tkhd")) {
                 ByteBuffer b = ByteBuffer.allocate((int) Math.min(size - 8, 120));
                 ch.read(b, pos + 8);

@@ -35,6 +35,9 @@ public final class HostServices {
             IBinder binder = service.onBind(new Intent().setComponent(name));
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+                // a client that names the package as well (ExtensionsInterfaceProxyWrapper)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(name).setPackage(app.getPackageName()), name, binder);
             }
         }
     }

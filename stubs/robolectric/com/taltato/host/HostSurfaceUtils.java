@@ -50,6 +50,11 @@ public class HostSurfaceUtils {
 
     @Implementation
     protected static long nativeDetectSurfaceUsageFlags(Surface surface) {
+        // The consumer's gralloc usage: a video encoder's input surface, or a GL texture (a preview)
+        if (HostMediaCodec.queueOf(surface) != null) return 0x10000 /* HW_VIDEO_ENCODER */;
+        if (HostImageReader.forSurface(surface) == null && HostSurfaceTexture.forSurface(surface) != null) {
+            return 0x100 /* HW_TEXTURE */;
+        }
         return 0;
     }
 

@@ -42,7 +42,7 @@ public class MediaStoreProvider extends ContentProvider {
             "relative_path TEXT", "datetaken INTEGER", "date_added INTEGER",
             "date_modified INTEGER", "orientation INTEGER", "is_pending INTEGER DEFAULT 0",
             "width INTEGER", "height INTEGER", "_size INTEGER", "latitude REAL", "longitude REAL",
-            "description TEXT", "duration INTEGER", "bucket_id INTEGER", "_data TEXT"};
+            "description TEXT", "duration INTEGER", "bucket_id INTEGER", "_data TEXT", "bucket_display_name TEXT"};
 
     private SQLiteDatabase mDb;
     private File mRoot;

@@ -34,14 +34,15 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test (no *Test name): the interactive session that AppLauncher runs. It starts the activity that the
  * launch intent resolves to through the package manager, as the system would, and reads commands from stdin.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.taltato.host.HostLibraryRunner.class) // a RobolectricTestRunner; -Dcamera.lib.<name>=absent takes a library away
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchSession {
     static final String TARGET = "launcher.target";
     static final String DENY = "launcher.deny";
     static final String EXTRAS = "launcher.extras";
-    private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | key <keycode> | "
-            + "swipe <x1> <y1> <x2> <y2> [ms] | pinch <x> <y> <scale> | back | home | resume | wait <ms> | shot <file.png> | quit";
+    private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | hold <x> <y> [ms] | key <keycode> | "
+            + "swipe <x1> <y1> <x2> <y2> [ms] | pinch <x> <y> <scale> | back | home | resume | wait <ms> | shot <file.png> | "
+            + "thermal <unit> <status> [level] | media | turn <dx> <dy> | quit (click also takes a shown text, a view's tag or a shown dialog's view)";
 
     private ActivityController<? extends Activity> controller;
 
@@ -82,10 +83,23 @@ public class LaunchSession {
             a = controller.get();
             View root = a.getWindow().getDecorView();
             switch (w[0]) {
-                case "dump": dump(a, root, ""); break;
+                case "dump": {
+                    dump(a, root, "");
+                    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    if (d != null && d.isShowing()) dump(a, d.getWindow().getDecorView(), "dialog: ");
+                    break;
+                }
                 case "click":
                 case "longclick": {
                     View v = w.length > 1 ? find(a, w[1]) : null;
+                    if (v == null && w.length > 1) v = findText(root, line.trim().substring(w[0].length()).trim()); // a shown text
+                    if (v == null && w.length > 1) v = root.findViewWithTag(w[1]); // a view the app tags (the top bar's menu icon)
+                    android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    if (v == null && w.length > 1 && shown != null && shown.isShowing()) { // the view of a shown dialog
+                        View dr = shown.getWindow().getDecorView();
+                        int id = a.getResources().getIdentifier(w[1], "id", a.getPackageName());
+                        v = id != 0 ? dr.findViewById(id) : findText(dr, line.trim().substring(w[0].length()).trim());
+                    }
                     if (v == null) { System.out.println("no view with id " + (w.length > 1 ? w[1] : "")); break; }
                     boolean done = w[0].equals("click") ? v.performClick() : v.performLongClick();
                     idle(100);
@@ -100,6 +114,16 @@ public class LaunchSession {
                     a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
                     idle(100);
                     System.out.println("tapped " + x + "," + y);
+                    break;
+                }
+                case "hold": { // a finger held at a point (a long press)
+                    float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+                    long ms = w.length > 3 ? Long.parseLong(w[3]) : 800, t = SystemClock.uptimeMillis();
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    idle(ms);
+                    a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                    idle(100);
+                    System.out.println("held " + x + "," + y + " for " + ms + " ms");
                     break;
                 }
                 case "swipe": { // a short duration makes it a fling
@@ -125,6 +149,7 @@ public class LaunchSession {
                     for (int i = 1; i <= 10; i++) {
                         a.dispatchTouchEvent(pinchEvent(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y,
                                 100 + 100 * (scale - 1) * i / 10, 2));
+                        idle(20); // a frame: the app shows each step's zoom before the next move
                     }
                     a.dispatchTouchEvent(pinchEvent(t, t + 220, MotionEvent.ACTION_POINTER_UP
                             | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * scale, 2));
@@ -145,13 +170,72 @@ public class LaunchSession {
                 case "home": controller.pause().stop(); idle(100); System.out.println("in the background"); break;
                 case "resume": controller.restart().start().resume(); idle(200); System.out.println("resumed"); break;
                 case "wait": idle(Long.parseLong(w[1])); System.out.println("waited " + w[1] + " ms"); break;
+                case "thermal": { // the thermal mitigation service's report: thermal <unit> <status> [level]
+                    android.os.Bundle extras = new android.os.Bundle();
+                    extras.putInt("thermalLevel", w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                    com.taltato.host.HostThermal.report(java.util.List.of(
+                            new com.taltato.thermal.ThermalInfo(w[1], Integer.parseInt(w[2]))), extras);
+                    idle(100);
+                    System.out.println("thermal " + w[1] + " " + w[2]);
+                    break;
+                }
                 case "shot": shot(root, w[1]); break;
+                case "media": media(a); break;
+                case "turn": // turns the camera: turn <dx> <dy> in frame widths/heights a frame (HostFrames.turn)
+                    com.taltato.host.HostFrames.turn(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                    System.out.println("turning " + w[1] + " " + w[2]);
+                    break;
                 case "quit": close(); return;
                 case "": break;
                 default: System.out.println(HELP);
             }
+            reportStartsAndResult(a);
         }
         close();
+    }
+
+    /** Prints the MediaStore's images and videos: path, type, size and, for a JPEG, its EXIF orientation and date. */
+    private static void media(Activity a) {
+        String[] cols = {"_id", "relative_path", "_display_name", "mime_type"};
+        for (android.net.Uri table : new android.net.Uri[] {android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            try (android.database.Cursor c = a.getContentResolver().query(table, cols, null, null, "_id")) {
+                while (c != null && c.moveToNext()) {
+                    android.net.Uri uri = android.content.ContentUris.withAppendedId(table, c.getLong(0));
+                    String exif = "";
+                    long size = 0;
+                    try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) {
+                        size = in.transferTo(java.io.OutputStream.nullOutputStream());
+                    } catch (java.io.IOException ex) {
+                        exif = " unreadable: " + ex;
+                    }
+                    if ("image/jpeg".equals(c.getString(3))) {
+                        try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) {
+                            androidx.exifinterface.media.ExifInterface e = new androidx.exifinterface.media.ExifInterface(in);
+                            exif = " orientation " + e.getAttribute("Orientation") + " date " + e.getAttribute("DateTime")
+                                    + " " + e.getAttribute("ImageWidth") + "x" + e.getAttribute("ImageLength")
+                                    + (e.hasThumbnail() ? " with thumbnail" : "");
+                        } catch (java.io.IOException ex) {
+                            exif = " unreadable: " + ex;
+                        }
+                    }
+                    System.out.println(uri + " " + c.getString(1) + "/" + c.getString(2) + " " + c.getString(3) + " "
+                            + size + " bytes" + exif);
+                }
+            }
+        }
+    }
+
+    /** Prints each activity the app started since the last command, and the result of a finishing activity. */
+    private static void reportStartsAndResult(Activity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + i + (i.getExtras() != null ? " extras " + i.getExtras() : ""));
+        }
+        if (a.isFinishing()) {
+            Intent data = shadowOf(a).getResultIntent();
+            System.out.println("finishing with result " + shadowOf(a).getResultCode()
+                    + (data != null ? " " + data + (data.getExtras() != null ? " extras " + data.getExtras() : "") : ""));
+        }
     }
 
     private Intent launchIntent(Application app) {
@@ -159,7 +243,8 @@ public class LaunchSession {
         Intent intent;
         if (target.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        } else if (target.startsWith(".") || target.contains("/") || Character.isUpperCase(target.charAt(target.lastIndexOf('.') + 1))) {
+        } else if (target.startsWith(".") || target.contains("/") || (Character.isUpperCase(target.charAt(target.lastIndexOf('.') + 1))
+                && !target.matches(".*\\.[A-Z0-9_]+"))) { // a class name, not an action such as ...IMAGE_CAPTURE
             String name = target.contains("/") ? target.substring(target.indexOf('/') + 1) : target;
             intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
                     name.startsWith(".") ? app.getPackageName() + name : name));
@@ -241,6 +326,20 @@ public class LaunchSession {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) composeSurfaces(((ViewGroup) v).getChildAt(i), bmp);
         }
+    }
+
+    /** The shown view with this text, or the list item holding it (the view that takes its clicks). */
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void dump(Activity a, View v, String indent) {

@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
  * Host stand-in for the vendor camera service (INtCamService/default), which runs the platform's
  * offline processing on a device. There is no image processor here: a request whose first input
  * and outputs are YUV frames of one size gets the input copied into each output, plane by plane
- * (buffers are found by the plane addresses the app sent); other requests leave the outputs as
- * they are. Every request is answered on a separate thread, as a binder callback would be, with
+ * (buffers are found by the plane addresses the app sent); a JPEG output gets the first input
+ * (YUV or RAW16, found by the buffer id in its handle) encoded as JPEG; other outputs are left as they are. Every request is answered on a separate thread, as a binder callback would be, with
  * message 1 (done) and status 0, or message 0 and status -1 when it has no inputs or outputs.
  */
 public class NtCamServiceStandIn extends INtCamService.Stub {
@@ -56,6 +56,7 @@ public class NtCamServiceStandIn extends INtCamService.Stub {
             if (ok) {
                 for (NtCamBuffer out : request.outputBuffers) {
                     copy(request.inputBuffers[0], out);
+                    encode(request.inputBuffers[0], out);
                 }
             }
             mMetadata.remove(request.reqNumber);
@@ -81,6 +82,41 @@ public class NtCamServiceStandIn extends INtCamService.Stub {
 
     private static boolean isYuv(int format) {
         return format == ImageFormat.YUV_420_888 || format == ImageFormat.NV21;
+    }
+
+    /** The memory of a buffer, found by the buffer id its handle carries (HostHardwareBuffer). */
+    private static ByteBuffer memory(NtCamBuffer b) {
+        return b.buffer == null || b.buffer.ints == null || b.buffer.ints.length == 0 ? null
+                : com.taltato.host.HostHardwareBuffer.data(b.buffer.ints[0]);
+    }
+
+    /** A JPEG output gets the first input as JPEG: a YUV input in colour, a RAW16 input's samples as grey. */
+    private static void encode(NtCamBuffer in, NtCamBuffer out) {
+        if (out.format != ImageFormat.JPEG && out.format != 4101) {
+            return;
+        }
+        ByteBuffer src = memory(in), dst = memory(out);
+        int w = in.width, h = in.height;
+        if (src == null || dst == null || w <= 0 || h <= 0) {
+            return;
+        }
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        if (isYuv(in.format) && src.capacity() >= nv21.length) {
+            src.get(nv21);
+        } else if (in.format == ImageFormat.RAW_SENSOR && src.capacity() >= w * h * 2) {
+            for (int i = 0; i < w * h; i++) {
+                nv21[i] = (byte) (((src.get(2 * i) & 0xff) | (src.get(2 * i + 1) & 0xff) << 8) >> 2);
+            }
+            java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        } else {
+            return;
+        }
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        new android.graphics.YuvImage(nv21, ImageFormat.NV21, w, h, null)
+                .compressToJpeg(new android.graphics.Rect(0, 0, w, h), 95, jpeg);
+        if (jpeg.size() <= dst.capacity()) {
+            dst.put(jpeg.toByteArray());
+        }
     }
 
     private static void copy(NtCamBuffer in, NtCamBuffer out) {

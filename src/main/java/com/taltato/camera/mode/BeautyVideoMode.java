@@ -200,8 +200,8 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
 
             @Override
             public void afterDrawFrame(GLCanvas canvas, SurfaceTexture surfaceTexture, ExtTexture oesTexture, BasicTexture inUseTexture, int resultWidth, int resultHeight, int rotation, int viewHeight) {
-                if (mMovieEncoder != null) {
-                    mMovieEncoder.isRecording();
+                if (mMovieEncoder != null && mMovieEncoder.isRecording()) {
+                    mMovieEncoder.frameAvailable(inUseTexture.getId(), surfaceTexture.getTimestamp(), inUseTexture.getTarget());
                 }
             }
         });

@@ -177,9 +177,8 @@ public class AlgoPipeline implements Runnable, IAlgoNode.OnNodeProcessListener {
         // Indexes count up from 0 in link order. MMFPlaceholder steps take no index.
         mCurrent.setIndex(mNodeIndex++);
         mCurrent.setNodeProcessListener(this);
-        // Every node receives the head's input, not its own pair's. Non-head inputs are only used
-        // in create, for extras, the latest flag, naming and boost time.
-        mCurrent.setInputParameter(mHeadInput);
+        // Each node receives its own pair's input; the previous node's output is moved into it.
+        mCurrent.setInputParameter(basicInput);
     }
 
     /**

@@ -718,7 +718,7 @@ public class UiEventProxy extends AbstractProxyInterface implements
         boolean recordingVideoForbid = CameraModeTag.isVideoMode(modeKey) && mCameraUI.getThermalState() ==
                 ThermalControl.ThermalState.FORBID_VIDEO;
         boolean modeChanged = false;
-        if (isIdle() && isChangeModeAccessible() && !recordingVideoForbid) {
+        if (isIdle() && isChangeModeAccessible(modeKey) && !recordingVideoForbid) {
             CameraModePreference cameraModePreference = (CameraModePreference)
                     mSettingOutProxy.getCameraPreference("pref_camera_module_key");
             // Asking for the mode that is already selected leaves the preference untouched and
@@ -742,12 +742,12 @@ public class UiEventProxy extends AbstractProxyInterface implements
     /**
      * Checks only the module's own mode-change state.
      */
-    private boolean isChangeModeAccessible() {
+    private boolean isChangeModeAccessible(String modeKey) {
         if (mModuleStatusAcquirer == null) {
             LogUtil.i(TAG, " isChangeModeAccessible mModuleStatusAcquirer null");
             return false;
         } else {
-            return mModuleStatusAcquirer.isChangeModeAccessible();
+            return mModuleStatusAcquirer.isChangeModeAccessible(modeKey);
         }
     }
 

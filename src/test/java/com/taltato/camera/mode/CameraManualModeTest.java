@@ -6,6 +6,7 @@ import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 
 import com.taltato.cameracore.context.module.Fakes;
 import com.taltato.cameracore.context.module.IModuleReference;
@@ -21,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCaptureResult;
-import org.robolectric.shadows.ShadowTotalCaptureResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,12 +63,12 @@ public class CameraManualModeTest {
     }
 
     private TotalCaptureResult frame(long exposureNs, float focusDiopters) {
-        TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
-        ShadowCaptureResult shadow = Shadow.extract(result);
-        shadow.set(CaptureResult.SENSOR_SENSITIVITY, 400);
-        shadow.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureNs);
-        shadow.set(CaptureResult.LENS_FOCUS_DISTANCE, focusDiopters);
-        return result;
+        // A device's result is never empty: its values are in place before the result is made.
+        CameraMetadataNative values = new CameraMetadataNative();
+        values.set(CaptureResult.SENSOR_SENSITIVITY, 400);
+        values.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureNs);
+        values.set(CaptureResult.LENS_FOCUS_DISTANCE, focusDiopters);
+        return new TotalCaptureResult(values, 0);
     }
 
     @Test

@@ -5,23 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.common.utils.StorageTools;
 import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,7 +48,11 @@ public class PhotoCaptureTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        return runUntil(condition, 300);
+    }
+
+    private static boolean runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -95,6 +109,93 @@ public class PhotoCaptureTest {
         runUntil(() -> false);
         assertTrue(shows(activity.getWindow().getDecorView(), tip));
         assertEquals(0, images());
+        controller.pause().stop().destroy();
+    }
+
+    /** The EXIF of each saved image, in the order they were added; an image still being processed has no date. */
+    private List<ExifInterface> savedExif() {
+        List<ExifInterface> list = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE},
+                null, null, MediaStore.MediaColumns._ID)) {
+            while (c.moveToNext()) {
+                assertEquals("image/jpeg", c.getString(2));
+                assertEquals(StorageTools.RELATIVE_PATH, c.getString(1));
+                Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+                try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                    list.add(new ExifInterface(in));
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return list;
+    }
+
+    private static List<Drawable> thumbnails(ViewGroup thumbnail) {
+        List<Drawable> drawables = new ArrayList<>();
+        for (int i = 0; i < thumbnail.getChildCount(); i++) drawables.add(((ImageView) thumbnail.getChildAt(i)).getDrawable());
+        return drawables;
+    }
+
+    private boolean saved(int count) {
+        List<ExifInterface> exif = savedExif();
+        return exif.size() == count && exif.stream().allMatch(e -> e.getAttribute(ExifInterface.TAG_DATETIME) != null);
+    }
+
+    @Test
+    public void shutterSavesAJpegWithExifAndShowsItsThumbnailAndASecondClickASecondFile() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        ViewGroup thumbnail = activity.findViewById(R.id.thumbnailimg);
+        List<Drawable> before = thumbnails(thumbnail);
+        shutter.performClick();
+        assertTrue(runUntil(() -> saved(1), 6000));
+        ExifInterface exif = savedExif().get(0);
+        assertEquals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90), exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+        assertEquals("0", exif.getAttribute(ExifInterface.TAG_FLASH)); // flash off by default
+        assertTrue(runUntil(() -> !thumbnails(thumbnail).equals(before))); // the thumbnail button shows the new photo
+
+        runUntil(() -> false);
+        shutter.performClick();
+        assertTrue(runUntil(() -> saved(2), 6000));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void longPressTakesABurstUntilRelease() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        shutter.setPressed(true);
+        assertTrue(shutter.performLongClick());
+        assertTrue(runUntil(() -> images() >= 2, 3000));
+        shutter.setPressed(false);
+        runUntil(() -> false, 100);
+        int shots = images();
+        runUntil(() -> false, 100);
+        assertEquals(shots, images());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aShutterWhileTheCaptureIsStillProcessingIsSkipped() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        shutter.performClick();
+        runUntil(() -> false, 15);
+        shutter.performClick();
+        assertTrue(runUntil(() -> saved(1), 6000));
+        runUntil(() -> false, 200);
+        assertEquals(1, images());
         controller.pause().stop().destroy();
     }
 }

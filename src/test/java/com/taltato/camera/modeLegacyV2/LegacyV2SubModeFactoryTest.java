@@ -14,6 +14,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.ProxySession;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.media.CamcorderProfile;
 import android.os.Handler;
@@ -46,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
  * The legacy factory, as ModeContext calls it with the module's own reference and requester: every
@@ -198,11 +199,11 @@ public class LegacyV2SubModeFactoryTest {
         setField(ModuleContext.class, module, "mCaptureSession", session);
         setField(ModuleContext.class, module, "mSubMode", mode);
         setField(AbstractMode.class, mode, "mOpened", true);
-        mode.mPreviewResult = TotalCaptureResultBuilder.newBuilder()
-                .set(CaptureResult.SENSOR_SENSITIVITY, 100)
-                .set(CaptureResult.SENSOR_EXPOSURE_TIME, 10_000_000L)
-                .set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, 0)
-                .build();
+        CameraMetadataNative values = new CameraMetadataNative();
+        values.set(CaptureResult.SENSOR_SENSITIVITY, 100);
+        values.set(CaptureResult.SENSOR_EXPOSURE_TIME, 10_000_000L);
+        values.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+        mode.mPreviewResult = new TotalCaptureResult(values, 0);
         assertTrue(mode.onShutterButtonClick());
         for (int i = 0; i < 5; i++) {
             shadowOf(reference.getHandler().getLooper()).idle();

@@ -31,8 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCaptureResult;
 
 /**
  * A capture task collects its frame and result, runs its node list on the post-processing thread and
@@ -46,13 +44,12 @@ public class AlgoPostTaskTest {
     private static final int H = 48;
 
     private static TotalCaptureResult result(Face[] faces) {
-        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 1);
-        ShadowCaptureResult shadow = Shadow.extract(result);
-        shadow.set(CaptureResult.JPEG_ORIENTATION, 0);
+        CameraMetadataNative values = new CameraMetadataNative();
+        values.set(CaptureResult.JPEG_ORIENTATION, 0);
         if (faces != null) {
-            shadow.set(CaptureResult.STATISTICS_FACES, faces);
+            values.set(CaptureResult.STATISTICS_FACES, faces);
         }
-        return result;
+        return new TotalCaptureResult(values, 1);
     }
 
     private static byte[] frame() {

@@ -130,9 +130,10 @@ public class MotionPhotoSaveTest {
         for (int i = 1; i < 4; i++) {
             video.write(frame(i));
         }
-        assertEquals(video.size(), offset);
-        assertArrayEquals(video.toByteArray(),
-                Arrays.copyOfRange(saved, saved.length - offset, saved.length));
+        // The muxed MP4 closes the file, its samples at its end.
+        byte[] mp4 = Arrays.copyOfRange(saved, saved.length - offset, saved.length);
+        assertEquals("ftyp", new String(mp4, 4, 4, "ISO-8859-1"));
+        assertArrayEquals(video.toByteArray(), Arrays.copyOfRange(mp4, mp4.length - video.size(), mp4.length));
     }
 
     @Test

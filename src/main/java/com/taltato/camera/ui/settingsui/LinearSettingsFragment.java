@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltato.camera.R;
+import com.taltato.common.preference.CameraPreference;
 import com.taltato.common.preference.DataRepository;
 import com.taltato.common.preference.ListPreference;
 import com.taltato.common.setting.Utils;
@@ -252,6 +253,17 @@ public class LinearSettingsFragment extends AbstractSettingFragment {
             if (data.getGroupType() == ItemData.ItemGroupType.GENERAL && data.getOrder() > maxGeneralOrder) {
                 maxGeneralOrder = data.getOrder();
             }
+        }
+        // The watermark options have a page of their own: a row without a preference, keyed by the
+        // logo preference, opens it (CameraSettingUINode.expandLevel2Layout).
+        DataRepository watermarks = mViewModel.getWatermarkSettingPrefList().getValue();
+        CameraPreference logo = watermarks == null ? null : watermarks.get("pref_shutter_watermark_logo_key");
+        if (logo != null) {
+            SettingItemData watermark = new SettingItemData(logo.getTitle(), ItemData.ItemDataType.LIST_SETTING,
+                    SettingPriority.getPriority(logo.getKey()));
+            watermark.mKey = logo.getKey();
+            watermark.setGroupType(ItemData.ItemGroupType.GENERAL);
+            allItems.add(watermark);
         }
 
         if (allItems.size() > 0) {

@@ -4014,9 +4014,9 @@ public class ModuleContext implements Module2Interface {
         }
 
         @Override
-        public boolean isChangeModeAccessible() {
+        public boolean isChangeModeAccessible(String modeValue) {
             SubModeInterface subMode = mSubMode;
-            return subMode != null && subMode.isChangeModeAccessible();
+            return subMode != null && subMode.isChangeModeAccessible(modeValue);
         }
 
         @Override

@@ -22,6 +22,7 @@ public class BlurAnimation extends CanvasAnimation {
     private float mToLevel;
     private float mCurrentLevel;
     private boolean mRenderTargetBegun;
+    private volatile boolean mReleasePending;
 
     public BlurAnimation(GLView view) {
         mView = view;
@@ -49,7 +50,8 @@ public class BlurAnimation extends CanvasAnimation {
             return;
         }
         mPreviewRect.set(rect);
-        releaseTextures();
+        // The textures belong to the render thread, which releases them at its next apply().
+        mReleasePending = true;
     }
 
     public float getCurrentLevel() {
@@ -64,6 +66,10 @@ public class BlurAnimation extends CanvasAnimation {
     @Override
     public void apply(GLCanvas canvas) {
         mRenderTargetBegun = false;
+        if (mReleasePending) {
+            mReleasePending = false;
+            releaseTextures();
+        }
         int w = mPreviewRect.isEmpty() ? mView.getWidth() : mPreviewRect.width();
         int h = mPreviewRect.isEmpty() ? mView.getHeight() : mPreviewRect.height();
         if (mCurrentLevel < 1f || w <= 0 || h <= 0) {

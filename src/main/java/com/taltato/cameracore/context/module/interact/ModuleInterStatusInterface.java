@@ -18,7 +18,7 @@ public interface ModuleInterStatusInterface {
 
     boolean isIdle();
 
-    boolean isChangeModeAccessible();
+    boolean isChangeModeAccessible(String modeValue);
 
     boolean isActiveFocusing();
 

@@ -511,6 +511,7 @@ public class CameraBaseCaptureMode extends CameraBaseMode
                     // Deferred output: attach the preview texture surface to it
                     surface = new Surface(surfaceTexture);
                     output.addSurface(surface);
+                    mTexturePreviewSurface = surface;
                     need212Config = true;
                     break;
                 }

@@ -282,7 +282,7 @@ public class CameraBaseMode extends AbstractMode {
         return "{mode: " + getClass().getName().substring(31) + "@" + Integer.toHexString(hashCode()) + ", id: " + mModeId + "}";
     }
 
-    private Surface mTexturePreviewSurface = null;
+    protected Surface mTexturePreviewSurface = null;
 
     @Override
     public List<OutputConfiguration> configOutputStream(SurfaceTexture previewSurface, Size previewSize, Size pictureSize, CaptureRequest.Builder previewRequestBuilder) {

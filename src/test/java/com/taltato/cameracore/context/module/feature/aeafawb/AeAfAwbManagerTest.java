@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /** AE/AF holds the shutter until focus and exposure converge, or until its timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,11 +94,11 @@ public class AeAfAwbManagerTest {
     }
 
     private void result(int afState, int aeState) throws Exception {
-        TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-                .set(CaptureResult.CONTROL_AF_STATE, afState)
-                .set(CaptureResult.CONTROL_AE_STATE, aeState)
-                .set(CaptureResult.CONTROL_ZOOM_RATIO, 1f)
-                .build();
+        CameraMetadataNative values = new CameraMetadataNative();
+        values.set(CaptureResult.CONTROL_AF_STATE, afState);
+        values.set(CaptureResult.CONTROL_AE_STATE, aeState);
+        values.set(CaptureResult.CONTROL_ZOOM_RATIO, 1f);
+        TotalCaptureResult result = new TotalCaptureResult(values, 0);
         Field field = CaptureResult.class.getDeclaredField("mRequest");
         field.setAccessible(true);
         field.set(result, request);

@@ -1,0 +1,139 @@
+package com.taltato.camera.mode;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taltato.camera.R;
+import com.taltato.camera.activity.CameraActivity;
+import com.taltato.host.HostServices;
+import com.taltato.host.MediaStoreProvider;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** CameraActivity started as the launcher starts it, and its modes reached as a user reaches them (mode bar, more-modes grid). */
+class ModeScreen {
+    private final Application app = RuntimeEnvironment.getApplication();
+    CameraActivity activity;
+    Object module;
+
+    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    int images() {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    boolean previewing() {
+        try {
+            Object camera = field(module, "mCameraContext");
+            return (Boolean) camera.getClass().getMethod("isCurrentStateAlreadyPreview").invoke(camera);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the launcher activity and runs until its camera previews. */
+    ActivityController<CameraActivity> start() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HostServices.bindManifestServices(app);
+        ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup().visible();
+        activity = controller.get();
+        assertTrue(runUntil(() -> field(activity, "mGestureRecognizer") != null));
+        module = field(field(activity, "mCameraScheduler"), "mModuleContext");
+        assertTrue(runUntil(this::previewing));
+        return controller;
+    }
+
+    /** Taps the mode on the mode bar, or in the more-modes grid when the bar does not hold it, and runs until it previews. */
+    void choose(String name, Class<?> mode) throws InterruptedException {
+        // A user taps once the screen has settled: the app refuses a mode change while it is busy.
+        com.taltato.camera.scheduler.UiEventProxy proxy =
+                (com.taltato.camera.scheduler.UiEventProxy) field(field(activity, "mCameraScheduler"), "mUiEventProxy");
+        assertTrue(runUntil(proxy::isIdle));
+        View bar = activity.findViewById(R.id.bottom_horizon_scroll_view);
+        View item = findText(bar, name);
+        if (item == null) {
+            findText(bar, "More").performClick();
+            assertTrue(runUntil(() -> findText(activity.findViewById(R.id.mode_more_menu), name) != null));
+            item = findText(activity.findViewById(R.id.mode_more_menu), name);
+            while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        }
+        item.performClick();
+        assertTrue(runUntil(() -> mode.isInstance(field(module, "mSubMode")) && previewing()));
+    }
+
+    /** The type of the last capture session the camera was asked for. */
+    static String lastSessionType() {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CAMap_CameraContext")) {
+            int at = item.msg.indexOf("SessionParameters@{type: ");
+            if (at >= 0) last = item.msg.substring(at + 25, item.msg.indexOf(',', at));
+        }
+        return last;
+    }
+
+    static void drag(View view, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, 0, 0));
+    }
+}

@@ -1,0 +1,79 @@
+package com.taltato.camera.mode;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltato.camera.R;
+import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.ui.uicontext.CameraUIContext;
+import com.taltato.common.preference.CameraPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Pro mode (id 2) reached from the mode bar of CameraActivity: its panel's values reach the request, and it saves. */
+@RunWith(RobolectricTestRunner.class)
+public class ProModeTest {
+    private static final CaptureRequest.Key<Integer> ISO_VALUE =
+            new CaptureRequest.Key<>("org.codeaurora.qcamera3.iso_exp_priority.use_iso_value", Integer.class);
+    private static final CaptureRequest.Key<Long> ISO_PRIORITY =
+            new CaptureRequest.Key<>("org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long.class);
+
+    private static void tapRow(RecyclerView rows, int position) throws InterruptedException {
+        rows.scrollToPosition(position);
+        assertTrue(ModeScreen.runUntil(() -> rows.findViewHolderForAdapterPosition(position) != null));
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void panelValuesReachTheRequestResetRestoresThemAndThePhotoSaves() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start();
+        CameraActivity activity = screen.activity;
+        CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
+        CameraPreference iso = ui.getSettingContext().getCameraPreference("pref_camera_iso_key");
+        screen.choose("Pro", CameraManualMode.class);
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_recycler_view) != null));
+
+        // The ISO row opens its slider; a drag picks a fixed ISO, which the preview request carries.
+        RecyclerView rows = activity.findViewById(R.id.manual_recycler_view);
+        tapRow(rows, 1);
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_slider_view) != null));
+        ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
+        assertTrue(ModeScreen.runUntil(() -> !"auto".equals(iso.getValue())));
+        CaptureRequest.Builder preview = (CaptureRequest.Builder) ModeScreen.field(screen.module, "mPreviewRequestBuilder");
+        assertTrue(ModeScreen.runUntil(() -> Integer.valueOf(iso.getValue()).equals(preview.get(ISO_VALUE))));
+        assertNotEquals(Long.valueOf(0), preview.get(ISO_PRIORITY));
+
+        // The exposure row's slider sets the compensation, the focus row's the lens distance.
+        CameraPreference ev = ui.getSettingContext().getCameraPreference("pref_camera_exposure_key");
+        CameraPreference focus = ui.getSettingContext().getCameraPreference("pref_manual_focus_key");
+        String evDefault = ev.getValue();
+        tapRow(rows, 0);
+        ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
+        assertTrue(ModeScreen.runUntil(() -> !evDefault.equals(ev.getValue())
+                && Integer.valueOf(ev.getValue()).equals(preview.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))));
+        String focusDefault = focus.getValue();
+        tapRow(rows, 3);
+        ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
+        float minimum = ui.getSettingContext().getCameraCharacteristics().get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+        assertTrue(ModeScreen.runUntil(() -> !focusDefault.equals(focus.getValue()) && Float.valueOf(
+                minimum - minimum * Integer.parseInt(focus.getValue()) / 100f).equals(preview.get(CaptureRequest.LENS_FOCUS_DISTANCE))));
+
+        // Reset brings every value back, and the request back to the camera's own choice.
+        activity.findViewById(R.id.manual_reset_value_btn).performClick();
+        assertTrue(ModeScreen.runUntil(() -> "auto".equals(iso.getValue()) && Long.valueOf(0).equals(preview.get(ISO_PRIORITY))
+                && evDefault.equals(ev.getValue()) && focusDefault.equals(focus.getValue())));
+
+        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
+        controller.pause().stop().destroy();
+    }
+}

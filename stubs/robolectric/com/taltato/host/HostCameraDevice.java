@@ -1,0 +1,53 @@
+/*
+ * Host stand-in: the camera device's constrained high-speed sessions (a device is not rebuilt). Robolectric's
+ * CameraDeviceImpl shadow answers every session configuration with a regular session; this one answers a
+ * SessionConfiguration of type SESSION_HIGH_SPEED with the framework's own CameraConstrainedHighSpeedCaptureSession
+ * over a host session (HostCaptureSession), so the app's high-speed request lists are built by the framework from
+ * the device's high-speed video configurations (HostCameraManager) and run by the host's sensor. All other
+ * configurations stay with Robolectric's shadow.
+ */
+package com.taltato.host;
+
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.params.SessionConfiguration;
+import android.os.ConditionVariable;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+public class HostCameraDevice extends ShadowCameraDeviceImpl {
+    @RealObject private CameraDeviceImpl device;
+
+    @Implementation
+    @Override
+    protected void createCaptureSession(SessionConfiguration config) throws CameraAccessException {
+        if (config.getSessionType() != SessionConfiguration.SESSION_HIGH_SPEED) {
+            super.createCaptureSession(config);
+            return;
+        }
+        checkIfCameraClosedOrInError();
+        CameraCaptureSession.StateCallback callback = config.getStateCallback();
+        CameraCaptureSessionImpl inner = Shadow.newInstanceOf(CameraCaptureSessionImpl.class);
+        ReflectionHelpers.setField(CameraCaptureSessionImpl.class, inner, "mStateCallback", callback);
+        ReflectionHelpers.setField(CameraCaptureSessionImpl.class, inner, "mDeviceImpl", device);
+        CameraConstrainedHighSpeedCaptureSessionImpl session =
+                Shadow.newInstanceOf(CameraConstrainedHighSpeedCaptureSessionImpl.class);
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+        ConditionVariable initialized = new ConditionVariable(true);
+        ReflectionHelpers.setField(CameraConstrainedHighSpeedCaptureSessionImpl.class, session, "mSessionImpl", inner);
+        ReflectionHelpers.setField(CameraConstrainedHighSpeedCaptureSessionImpl.class, session, "mCharacteristics", characteristics);
+        ReflectionHelpers.setField(CameraConstrainedHighSpeedCaptureSessionImpl.class, session, "mInitialized", initialized);
+        ReflectionHelpers.setField(CameraConstrainedHighSpeedCaptureSessionImpl.class, session, "TAG",
+                "CameraConstrainedHighSpeedCaptureSessionImpl");
+        config.getExecutor().execute(() -> callback.onConfigured(session));
+    }
+}
