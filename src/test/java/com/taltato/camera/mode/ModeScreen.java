@@ -31,12 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** CameraActivity started as the launcher starts it, and its modes reached as a user reaches them (mode bar, more-modes grid). */
-class ModeScreen {
+public class ModeScreen {
     private final Application app = RuntimeEnvironment.getApplication();
     CameraActivity activity;
     Object module;
 
-    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -44,7 +44,7 @@ class ModeScreen {
         return condition.getAsBoolean();
     }
 
-    static Object field(Object owner, String name) {
+    public static Object field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -59,7 +59,7 @@ class ModeScreen {
         throw new AssertionError(name);
     }
 
-    static View findText(View v, String text) {
+    public static View findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = findText(((ViewGroup) v).getChildAt(i), text);

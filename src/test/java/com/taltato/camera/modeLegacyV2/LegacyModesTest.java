@@ -1,5 +1,8 @@
 package com.taltato.camera.modeLegacyV2;
 
+import static com.taltato.camera.mode.ModeScreen.runUntil;
+import static com.taltato.camera.mode.ModeScreen.field;
+import static com.taltato.camera.mode.ModeScreen.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,38 +53,6 @@ public class LegacyModesTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** The longer side (EXIF) of the first saved photo; 0 while there is none. */
     private int savedPhotoSize() {
