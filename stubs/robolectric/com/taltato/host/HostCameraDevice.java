@@ -4,18 +4,21 @@
  * SessionConfiguration of type SESSION_HIGH_SPEED with the framework's own CameraConstrainedHighSpeedCaptureSession
  * over a host session (HostCaptureSession), so the app's high-speed request lists are built by the framework from
  * the device's high-speed video configurations (HostCameraManager) and run by the host's sensor. All other
- * configurations stay with Robolectric's shadow.
+ * configurations stay with Robolectric's shadow. Requests for a logical camera's physical cameras
+ * (createCaptureRequest with physical ids) get the template's settings for each of them.
  */
 package com.taltato.host;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.ConditionVariable;
+import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -26,6 +29,14 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class HostCameraDevice extends ShadowCameraDeviceImpl {
     @RealObject private CameraDeviceImpl device;
+
+    /** A request of a logical camera that also sets its physical cameras: each starts from the same template. */
+    @Implementation
+    protected CaptureRequest.Builder createCaptureRequest(int templateType, Set<String> physicalCameraIdSet) {
+        CaptureRequest template = createCaptureRequest(templateType).build();
+        return new CaptureRequest.Builder(ReflectionHelpers.getField(template, "mLogicalCameraSettings"), false,
+                CameraCaptureSession.SESSION_ID_NONE, device.getId(), physicalCameraIdSet);
+    }
 
     @Implementation
     @Override

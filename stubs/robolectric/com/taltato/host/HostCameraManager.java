@@ -5,7 +5,8 @@
  * sizes and the high-speed sizes, AE/AF/AWB modes, zoom, sensor ranges, the back sensor's full-resolution sizes
  * in the vendor tag; on a MediaTek device the ISP's tuning-data sizes) and the media (camcorder) profiles
  * of the two cameras. Opened devices are Robolectric's
- * CameraDeviceImpl; their sessions are HostCaptureSession.
+ * CameraDeviceImpl; their sessions are HostCaptureSession. With -Dcamera.dual=true there is also a logical dual
+ * back camera "2" (see logical()).
  */
 package com.taltato.host;
 
@@ -46,6 +47,7 @@ public class HostCameraManager extends ShadowCameraManager {
     private static final int[][] HIGH_SPEED = {{1920, 1080, 120}, {1920, 1080, 240}, {1280, 720, 120}, {1280, 720, 240}};
 
     private boolean added;
+    private CameraCharacteristics hidden;
 
     /** Robolectric's reset of its camera manager state, which this shadow takes over. */
     @Resetter
@@ -64,6 +66,7 @@ public class HostCameraManager extends ShadowCameraManager {
     @Override
     protected CameraCharacteristics getCameraCharacteristics(String cameraId) {
         addDeviceCameras();
+        if ("3".equals(cameraId) && hidden != null) return hidden;
         return super.getCameraCharacteristics(cameraId);
     }
 
@@ -77,6 +80,41 @@ public class HostCameraManager extends ShadowCameraManager {
         }
         addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        if (Boolean.getBoolean("camera.dual")) addCamera("2", logical(characteristics(CameraMetadata.LENS_FACING_BACK, 90, true)));
+        // With -Dcamera.macro=true the device also has a second physical back camera "2", the super-macro lens.
+        if (Boolean.getBoolean("camera.macro")) addCamera("2", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
+    }
+
+    /**
+     * With -Dcamera.dual=true the device also has a dual back camera: the logical multi-camera "2" over the physical
+     * cameras "0" and "3" (the auxiliary "3" is hidden, as on a device: not listed, its characteristics served),
+     * with the dual calibration data and module info vendor tags that the bokeh modes read (on a MediaTek device also
+     * its depth feature mode, available and as a session key).
+     */
+    private CameraCharacteristics logical(CameraCharacteristics c) {
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0, 1, 2, 3, 5, 6, 9, 11});
+        s.set(CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS, "0\u00003\u0000".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        s.set(CameraCharacteristics.LOGICAL_MULTI_CAMERA_SENSOR_SYNC_TYPE, CameraMetadata.LOGICAL_MULTI_CAMERA_SENSOR_SYNC_TYPE_CALIBRATED);
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] fps = new Range[] {new Range<>(7, 30), new Range<>(15, 30), new Range<>(30, 30)}; // two sensors: no 60 fps
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
+        byte[] calibration = new byte[2048];
+        for (int i = 0; i < calibration.length; i++) calibration[i] = (byte) i;
+        s.set(new CameraCharacteristics.Key<>("com.taltato.camera.dualCal.data", byte[].class), calibration);
+        s.set(new CameraCharacteristics.Key<>("org.quic.camera.fuse.number", byte[].class), new byte[] {1});
+        List<CameraCharacteristics.Key<?>> keys = new ArrayList<>(c.getKeys());
+        keys.add(CameraCharacteristics.LOGICAL_MULTI_CAMERA_SENSOR_SYNC_TYPE);
+        if (com.taltato.sdk.features.NtFeaturesUtils.isSupport("NTF_MTK")) { // MediaTek's dual-camera depth (VSDOF) feature mode
+            CameraCharacteristics.Key<int[]> modes = new CameraCharacteristics.Key<>("com.mediatek.multicamfeature.availableMultiCamFeatureMode", int[].class);
+            s.set(modes, new int[] {1});
+            keys.add(modes);
+            ReflectionHelpers.setField(c, "mAvailableSessionKeys", Collections.singletonList(
+                    new android.hardware.camera2.CaptureRequest.Key<>("com.mediatek.multicamfeature.multiCamFeatureMode", int[].class)));
+        }
+        ReflectionHelpers.setField(c, "mKeys", Collections.unmodifiableList(keys));
+        hidden = characteristics(CameraMetadata.LENS_FACING_BACK, 90, true);
+        return c;
     }
 
     /** The device's media profiles for its two cameras; set again before each application starts. */
@@ -90,7 +128,7 @@ public class HostCameraManager extends ShadowCameraManager {
                 {CamcorderProfile.QUALITY_HIGH, 3840, 2160, 30, 48_000_000},
                 {CamcorderProfile.QUALITY_HIGH_SPEED_720P, 1280, 720, 240, 40_000_000},
                 {CamcorderProfile.QUALITY_HIGH_SPEED_1080P, 1920, 1080, 240, 60_000_000}};
-        for (int id = 0; id < 2; id++) {
+        for (int id = 0; id < (Boolean.getBoolean("camera.macro") ? 3 : 2); id++) { // the macro camera "2" records too
             for (int[] p : profiles) {
                 ShadowCamcorderProfile.addProfile(id, p[0], ShadowCamcorderProfile.createProfile(30, p[0],
                         MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, p[4], p[3], p[1], p[2],
@@ -114,7 +152,7 @@ public class HostCameraManager extends ShadowCameraManager {
         s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(w, h));
         s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 6400));
-        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 1_000_000_000L));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 32_000_000_000L)); // up to 32 s, a long-exposure sensor
         s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
         s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
         s.set(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY, 1600);

@@ -187,7 +187,15 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         return id;
     }
 
+    /** The last request of the last single capture or burst any session was given (what a still capture asked for). */
+    private static volatile CaptureRequest lastCapture;
+
+    public static CaptureRequest lastCapture() {
+        return lastCapture;
+    }
+
     private int queue(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
+        lastCapture = requests.get(requests.size() - 1);
         synchronized (lock) {
             int id = nextSequence++;
             singles.add(new Sequence(id, requests, callback, executor));
@@ -292,6 +300,19 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2f, 1f, 1f, 1.8f));
         // The vendor's super-macro scene status: no macro scene (0).
         values.set(new CaptureResult.Key<>("com.taltato.camera.macrosfe.status", Integer.class), 0);
+        // The lens shading statistics (a flat 4x3 map of unit gains), and on a Qualcomm ISP its AWB frame gains.
+        values.set(CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE, or(request.get(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE), 0));
+        float[] unitGains = new float[4 * 4 * 3];
+        java.util.Arrays.fill(unitGains, 1f);
+        values.set(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP, new android.hardware.camera2.params.LensShadingMap(unitGains, 3, 4));
+        values.set(CaptureResult.STATISTICS_FACES, new android.hardware.camera2.params.Face[0]); // the scene has no face
+        android.graphics.Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION); // the whole active array unless asked
+        values.set(CaptureResult.SCALER_CROP_REGION, crop != null ? crop : new android.graphics.Rect(0, 0, 4000, 3000));
+        if (com.taltato.sdk.features.NtFeaturesUtils.isSupport("NTF_QCOM")) {
+            values.set(new CaptureResult.Key<>("org.quic.camera2.statsconfigs.AWBFrameControlRGain", float.class), 2f);
+            values.set(new CaptureResult.Key<>("org.quic.camera2.statsconfigs.AWBFrameControlGGain", float.class), 1f);
+            values.set(new CaptureResult.Key<>("org.quic.camera2.statsconfigs.AWBFrameControlBGain", float.class), 1.8f);
+        }
         values.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         values.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);

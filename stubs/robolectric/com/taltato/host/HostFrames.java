@@ -38,6 +38,11 @@ public final class HostFrames {
     }
 
     static void deliver(Surface target, long timestamp, long frame) {
+        synchronized (HostFrames.class) {
+            long[] clock = clocks.computeIfAbsent(Thread.currentThread(), t -> new long[] {0, 0, -1});
+            if (frame != clock[2]) clock[0]++;
+            clock[2] = frame;
+        }
         HostImageReader reader = HostImageReader.forSurface(target);
         if (reader != null) {
             reader.deliver(timestamp, frame);
@@ -50,31 +55,37 @@ public final class HostFrames {
         }
     }
 
-    /** A frame at 30 fps, the unit of turn's rates. */
-    private static final double FRAME_NS = 33_333_333d;
+    /**
+     * The clock of turn's rates: for each sensor (a session's thread), {frames sent, frames sent at the last turn,
+     * the last frame's number}; a frame counts once, whatever its targets.
+     */
+    private static final java.util.Map<Thread, long[]> clocks = new java.util.WeakHashMap<>();
     private static volatile long turnTime = -1;
     private static double aimX, aimY, turnX, turnY;
     /** Where the camera pointed for the frame last drawn: {frame, x, y}. */
     private static volatile double[] aim = {-1, 0, 0};
 
     /**
-     * Turns the camera from now on by dx frame widths and dy frame heights a frame of 30 fps (0, 0 holds it
+     * Turns the camera from now on by dx frame widths and dy frame heights a sensor frame (0, 0 holds it
      * where it points). Once turned, the camera sees a wide still scene (ramps with a white pole every half frame
      * width) in place of the moving bar, as a person sweeping it across a room would.
      */
     public static synchronized void turn(double dx, double dy) {
-        double[] now = aimAt(-1);
+        double[] now = aim;
         aimX = now[1];
         aimY = now[2];
         turnX = dx;
         turnY = dy;
         turnTime = System.nanoTime();
+        for (long[] clock : clocks.values()) clock[1] = clock[0];
     }
 
-    /** Where the camera points now, for a frame drawn now. */
+    /** Where the camera points for a frame the current sensor draws now (elsewhere: for the last frame drawn). */
     private static synchronized double[] aimAt(long frame) {
-        double frames = turnTime < 0 ? 0 : (System.nanoTime() - turnTime) / FRAME_NS;
-        return new double[] {frame, aimX + turnX * frames, aimY + turnY * frames};
+        long[] clock = clocks.get(Thread.currentThread());
+        if (clock == null) return new double[] {frame, aim[1], aim[2]};
+        double turned = turnTime < 0 ? 0 : clock[0] - clock[1];
+        return new double[] {frame, aimX + turnX * turned, aimY + turnY * turned};
     }
 
     private static int ramp(int v, int size) {
@@ -82,8 +93,24 @@ public final class HostFrames {
         return (t < period / 2 ? t : period - t) * 255 / Math.max(1, size - 1);
     }
 
+    /** A picture the sensor sees in place of the generated scene: {argb pixels, {width, height}}. */
+    private static volatile int[][] shown;
+
+    /**
+     * From now on the sensor sees this picture (ARGB pixels, w x h, row by row), stretched over each frame, as a
+     * camera held still in front of it would; null gives the generated scene back.
+     */
+    public static void show(int[] argb, int w, int h) {
+        shown = argb == null ? null : new int[][] {argb.clone(), {w, h}};
+    }
+
     /** The scene's colour (0xRRGGBB) at x, y of a w x h frame. */
     static int rgb(int x, int y, int w, int h, long frame) {
+        int[][] picture = shown;
+        if (picture != null) {
+            int pw = picture[1][0], ph = picture[1][1];
+            return picture[0][Math.min(ph - 1, y * ph / h) * pw + Math.min(pw - 1, x * pw / w)] & 0xFFFFFF;
+        }
         if (turnTime >= 0) {
             double[] at = aim;
             if (at[0] != frame) aim = at = aimAt(frame);

@@ -4,7 +4,7 @@
  * format and size (HostHardwareBuffer layouts), with planes and a HardwareBuffer over those same bytes; a queued
  * image's pixels reach the ImageReader behind the writer's surface (HostImageReader) as an image of that reader,
  * and when the reader's image is closed the writer hears onImageReleased, as from the device. Other surfaces
- * (a SurfaceTexture) take the buffer and release it at once.
+ * take the buffer and release it at once; a SurfaceTexture's then hears onFrameAvailable.
  */
 package com.taltato.host;
 
@@ -74,6 +74,7 @@ public class HostImageWriter {
         ReflectionHelpers.setField(image, "mNativeBuffer", 0L);
         HostImageReader reader = surface == null ? null : HostImageReader.forSurface(surface);
         if (reader == null || data == null || !reader.deliverPixels(timestampNs, data, this::released)) {
+            toTexture(timestampNs);
             released();
         }
     }
@@ -85,9 +86,16 @@ public class HostImageWriter {
         ByteBuffer data = buffer == null ? null : HostHardwareBuffer.data((long) ReflectionHelpers.getField(buffer, "mNativeObject"));
         HostImageReader reader = surface == null ? null : HostImageReader.forSurface(surface);
         if (reader == null || data == null || !reader.deliverPixels(timestampNs, data, this::released)) {
+            toTexture(timestampNs);
             released();
         }
         return 0;
+    }
+
+    /** A SurfaceTexture behind the surface (a preview the app draws itself) hears of the new frame. */
+    private void toTexture(long timestampNs) {
+        HostSurfaceTexture texture = surface == null ? null : HostSurfaceTexture.forSurface(surface);
+        if (texture != null) texture.deliver(timestampNs);
     }
 
     /** The consumer gave the buffer back. */

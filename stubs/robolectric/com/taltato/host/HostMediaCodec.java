@@ -4,7 +4,8 @@
  * (a SurfaceTexture, so the camera stand-ins size and feed it like any output); HostMediaRecorder sizes it
  * to the video size at prepare(). The frames sent to it are not encoded. A codec's own input surface
  * (createInputSurface) is a Surface over a SurfaceTexture; each frame swapped onto it through EGL (HostEgl14)
- * becomes one output buffer of that presentation time (its pixels are not encoded: the sample holds the time),
+ * becomes one output buffer of that presentation time (its pixels are not encoded: the sample holds the time;
+ * key frames as the configured KEY_I_FRAME_INTERVAL gives them),
  * after INFO_OUTPUT_FORMAT_CHANGED, and signalEndOfInputStream() ends the stream with an empty
  * END_OF_STREAM buffer. All else stays with Robolectric's own MediaCodec shadow.
  */
@@ -12,6 +13,7 @@ package com.taltato.host;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +35,7 @@ public class HostMediaCodec extends ShadowMediaCodec {
     private boolean surfaceInput;
     private boolean formatReported;
     private long lastPresentationUs;
+    private int frames;
 
     @Implementation
     protected Surface createInputSurface() {
@@ -48,8 +51,18 @@ public class HostMediaCodec extends ShadowMediaCodec {
         if (codec != null) {
             codec.lastPresentationUs = presentationNanos / 1000;
             codec.queueOutput(Long.BYTES, codec.lastPresentationUs,
-                    codec.formatReported || !codec.encoded.isEmpty() ? 0 : MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                    codec.keyFrame(codec.frames++) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         }
+    }
+
+    /** The first frame is a key frame, then one each KEY_I_FRAME_INTERVAL seconds at the configured rate (0: all, negative: none). */
+    private boolean keyFrame(int frame) {
+        MediaFormat format = getInputFormat();
+        if (frame == 0) return true;
+        if (format == null || !format.containsKey(MediaFormat.KEY_I_FRAME_INTERVAL)) return false;
+        float seconds = format.getNumber(MediaFormat.KEY_I_FRAME_INTERVAL).floatValue();
+        int rate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getNumber(MediaFormat.KEY_FRAME_RATE).intValue() : 30;
+        return seconds >= 0 && frame % Math.max(1, Math.round(seconds * rate)) == 0;
     }
 
     @Implementation

@@ -30,7 +30,7 @@ public class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
     @Override
     protected void setDataSource(String path) {
         try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
-            parse(f.getChannel());
+            parse(f.getChannel(), 0, f.length());
         } catch (IOException e) {
             // not a readable file: the shadow's own data, if any, answers
         }
@@ -41,7 +41,8 @@ public class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
         try {
-            parse(new FileInputStream(fd).getChannel());
+            FileChannel ch = new FileInputStream(fd).getChannel();
+            parse(ch, offset, length < 0 ? ch.size() : Math.min(ch.size(), offset + length)); // the part the caller names
         } catch (IOException e) {
             // not a readable file: the shadow's own data, if any, answers
         }
@@ -77,9 +78,9 @@ public class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
         return frame;
     }
 
-    /** Walks the boxes from position 0 (positional reads) into moov/trak/mdia. */
-    private void parse(FileChannel ch) throws IOException {
-        walk(ch, 0, ch.size());
+    /** Walks the boxes from start to end (positional reads) into moov/trak/mdia. */
+    private void parse(FileChannel ch, long start, long end) throws IOException {
+        walk(ch, start, end);
         if (!parsed.isEmpty()) {
             parsed.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
             parsed.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");

@@ -2,12 +2,13 @@
  * Host stand-in: the device's MP4 writer behind MediaMuxer. Robolectric's shadow opens the output and writes
  * the raw sample bytes; this keeps the video track's frame size, its samples' count and times, and all samples' bytes instead, and on stop writes a
  * minimal MP4 (HostMediaRecorder's ftyp + moov, of the samples' duration, the video size and the sample count,
- * then an mdat with the samples) to that output.
+ * then an mdat with the samples) to that output; a caller's descriptor stays open after stop.
  */
 package com.taltato.host;
 
 import android.media.MediaMuxer;
 import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -35,6 +36,19 @@ public class HostMediaMuxer extends ShadowMediaMuxer {
 
     private static Movie movie(long handle) {
         return MOVIES.computeIfAbsent(handle, h -> new Movie());
+    }
+
+    /** A muxer on the caller's descriptor (MediaMuxer(FileDescriptor, int)) writes through it and leaves it open, as the device's does. */
+    @Implementation
+    protected static long nativeSetup(FileDescriptor fd, int format) throws IOException {
+        Map<FileDescriptor, FileOutputStream> streams = ReflectionHelpers.getStaticField(ShadowMediaMuxer.class, "fdToStream");
+        streams.putIfAbsent(fd, new FileOutputStream(fd) {
+            @Override
+            public void close() throws IOException {
+                flush(); // the caller closes its descriptor
+            }
+        });
+        return ShadowMediaMuxer.nativeSetup(fd, format);
     }
 
     @Implementation

@@ -42,7 +42,11 @@ public class ShadowYuvUtils {
         }
     }
 
-    private static Src of(ByteBuffer b) { return b::get; }
+    /** A buffer read as native code reads its address: past its limit into the memory behind it (a plane of an
+     *  NV21 image ends a byte before the other chroma plane's last byte). */
+    private static Src of(ByteBuffer b) {
+        return i -> i >= b.limit() && b.hasArray() && b.arrayOffset() + i < b.array().length ? b.array()[b.arrayOffset() + i] : b.get(i);
+    }
     private static Src of(byte[] b) { return i -> b[i]; }
 
     private static int chromaPixStride(int rowStrideUV, int width) { return rowStrideUV >= width ? 2 : 1; }

@@ -12,10 +12,12 @@ import org.junit.runner.notification.Failure;
  * <pre>
  *   --product NAME       ro.product.device (Tetris, Pacman, PacmanPro, Pong, Spacewar, Asteroids); default Tetris
  *   --prop KEY=VALUE     another Android system property, e.g. com.taltato.camera.legacy.mode=true
+ *   --feature KEY=VALUE  a feature switch of the product, e.g. FEATURE_MEDIA_CAMERA_BEAUTYVIDEO_SUPPORTED=true
  *   --deny               withhold the permissions the manifest asks for
  *   ACTION | COMPONENT   the intent to start: an action (android.media.action.IMAGE_CAPTURE) or a component
  *                        (.activity.SecureCameraActivity); default MAIN/LAUNCHER
  *   --extra KEY=VALUE    a string extra for that intent
+ *   --voice              as the voice assistant starts it: category VOICE, and the activity gets a voice interactor
  * </pre>
  */
 public final class AppLauncher {
@@ -29,8 +31,14 @@ public final class AppLauncher {
                     System.setProperty(com.taltato.host.DevicePropertiesPlugin.PROP_PREFIX + kv[0], kv.length > 1 ? kv[1] : "");
                     break;
                 }
+                case "--feature": {
+                    String[] kv = args[++i].split("=", 2);
+                    System.setProperty(com.taltato.host.DevicePropertiesPlugin.FEATURE_PREFIX + kv[0], kv.length > 1 ? kv[1] : "");
+                    break;
+                }
                 case "--deny": System.setProperty(LaunchSession.DENY, "true"); break;
                 case "--extra": extras.add(args[++i]); break;
+                case "--voice": System.setProperty(LaunchSession.VOICE, "true"); break;
                 default: System.setProperty(LaunchSession.TARGET, args[i]);
             }
         }

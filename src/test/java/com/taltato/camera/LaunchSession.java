@@ -40,9 +40,10 @@ public class LaunchSession {
     static final String TARGET = "launcher.target";
     static final String DENY = "launcher.deny";
     static final String EXTRAS = "launcher.extras";
+    static final String VOICE = "launcher.voice";
     private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | hold <x> <y> [ms] | key <keycode> | "
             + "swipe <x1> <y1> <x2> <y2> [ms] | pinch <x> <y> <scale> | back | home | resume | wait <ms> | shot <file.png> | "
-            + "thermal <unit> <status> [level] | media | turn <dx> <dy> | quit (click also takes a shown text, a view's tag or a shown dialog's view)";
+            + "thermal <unit> <status> [level] | media | turn <dx> <dy> | scene qr <text>|hdr|doc|<file.png>|off | quit (click also takes a shown text, a view's tag, its description or a shown dialog's view)";
 
     private ActivityController<? extends Activity> controller;
 
@@ -65,7 +66,9 @@ public class LaunchSession {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
         System.out.println("starting " + ri.activityInfo.name + " for " + intent);
-        controller = Robolectric.buildActivity(cls, intent).create();
+        controller = Robolectric.buildActivity(cls, intent);
+        if (Boolean.getBoolean(VOICE)) shadowOf(controller.get()).initializeVoiceInteractor(); // started by the voice session
+        controller.create();
         if (controller.get().isFinishing()) { // an activity that finishes in onCreate goes no further
             idle(200);
             controller.destroy();
@@ -94,6 +97,11 @@ public class LaunchSession {
                     View v = w.length > 1 ? find(a, w[1]) : null;
                     if (v == null && w.length > 1) v = findText(root, line.trim().substring(w[0].length()).trim()); // a shown text
                     if (v == null && w.length > 1) v = root.findViewWithTag(w[1]); // a view the app tags (the top bar's menu icon)
+                    if (v == null && w.length > 1) { // a view's spoken description (the top bar's buttons)
+                        java.util.ArrayList<View> described = new java.util.ArrayList<>();
+                        root.findViewsWithText(described, line.trim().substring(w[0].length()).trim(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                        if (!described.isEmpty()) v = described.get(0);
+                    }
                     android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                     if (v == null && w.length > 1 && shown != null && shown.isShowing()) { // the view of a shown dialog
                         View dr = shown.getWindow().getDecorView();
@@ -102,6 +110,11 @@ public class LaunchSession {
                     }
                     if (v == null) { System.out.println("no view with id " + (w.length > 1 ? w[1] : "")); break; }
                     boolean done = w[0].equals("click") ? v.performClick() : v.performLongClick();
+                    if (!done && w[0].equals("click")) { // a view that acts on the finger's lift only
+                        long t = SystemClock.uptimeMillis();
+                        done = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0))
+                                & v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+                    }
                     idle(100);
                     System.out.println((done ? "" : "(not handled) ") + w[0] + "ed " + w[1]);
                     break;
@@ -185,6 +198,7 @@ public class LaunchSession {
                     com.taltato.host.HostFrames.turn(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                     System.out.println("turning " + w[1] + " " + w[2]);
                     break;
+                case "scene": scene(w); break;
                 case "quit": close(); return;
                 case "": break;
                 default: System.out.println(HELP);
@@ -192,6 +206,38 @@ public class LaunchSession {
             reportStartsAndResult(a);
         }
         close();
+    }
+
+    /**
+     * Puts a picture in front of the camera (HostFrames.show), 400x300: scene qr <text> (a QR code), scene hdr (a
+     * bright window beside a dark wall), scene doc (a page with writing on a dark desk), scene <file.png>, scene off.
+     */
+    private static void scene(String[] w) throws Exception {
+        int[] argb = new int[400 * 300];
+        int width = 400, height = 300;
+        if ("off".equals(w[1])) {
+            argb = null;
+        } else if ("qr".equals(w[1])) {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                    String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length)), com.google.zxing.BarcodeFormat.QR_CODE, 400, 300);
+            for (int i = 0; i < argb.length; i++) argb[i] = code.get(i % 400, i / 400) ? 0xFF202020 : 0xFFE0E0E0; // ink and paper, neither clipped
+        } else if ("hdr".equals(w[1])) {
+            for (int i = 0; i < argb.length; i++) argb[i] = i % 400 < 200 ? 0xFFFFFFFF : 0xFF101010;
+        } else if ("doc".equals(w[1])) {
+            for (int i = 0; i < argb.length; i++) {
+                int x = i % 400, y = i / 400;
+                boolean page = x >= 120 && x <= 300 && y >= 40 && y <= 260;
+                boolean writing = x >= 140 && x <= 280 && (y - 60) % 20 < 6 && y < 240 && (x / 6) % 2 == 0;
+                argb[i] = !page ? 0xFF303030 : writing ? 0xFF202020 : 0xFFE8E8E8;
+            }
+        } else {
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.File(w[1]));
+            width = img.getWidth();
+            height = img.getHeight();
+            argb = img.getRGB(0, 0, width, height, null, 0, width);
+        }
+        com.taltato.host.HostFrames.show(argb, width, height);
+        System.out.println("the camera sees " + String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)));
     }
 
     /** Prints the MediaStore's images and videos: path, type, size and, for a JPEG, its EXIF orientation and date. */
@@ -251,6 +297,7 @@ public class LaunchSession {
         } else {
             intent = new Intent(target).setPackage(app.getPackageName());
         }
+        if (Boolean.getBoolean(VOICE)) intent.addCategory(Intent.CATEGORY_VOICE);
         for (String kv : System.getProperty(EXTRAS, "").split("\n")) {
             if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }

@@ -81,8 +81,8 @@ public class NightLiteMode extends AbstractModeImpl {
 
         mSuperNightHelper = new NightModeHelper(mModuleReference, mModuleRequester, mOutputInterface, this);
 
-        mMainRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24);
-        mSubRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24);
+        mMainRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24, ProductConfig.isMTK);
+        mSubRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24, ProductConfig.isMTK);
     }
     @Override
     public void onFirstPreviewFrameArrived() {

@@ -353,8 +353,8 @@ public class SaveImpl {
     /**
      * Preview data gets a fresh EXIF block holding only the orientation. A refocus shot without
      * bokeh post-processing has its orientation rewritten and its description changed to
-     * "refocus_ok". p.mData is replaced only by a non-empty result, so a failure keeps the
-     * original bytes.
+     * "refocus_ok". A burst shot gets the burst XMP in an XMP segment. p.mData is replaced only
+     * by a non-empty result, so a failure keeps the original bytes.
      */
     private void processData(StoragePacket p) {
         byte[] processedData = null;
@@ -384,6 +384,7 @@ public class SaveImpl {
         }
 
         if (p.mBurstShotId > 0) {
+            processedData = XmpUtil.withXmpSegment(processedData != null ? processedData : p.mData);
             boolean xmpRet = writeBurstXmpData(p.mBurstShotId, processedData, processedData);
             LogUtil.i(TAG, "processData: writeBurstXmpData = " + xmpRet);
         }

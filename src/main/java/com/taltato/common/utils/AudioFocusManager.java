@@ -5,6 +5,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * The AudioManager and request are static. Each getAudioFocus call replaces the stored request, so
@@ -40,7 +41,9 @@ public class AudioFocusManager {
                 .setAudioAttributes(audioAttributes)
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
-                .setOnAudioFocusChangeListener(listener, handler)
+                // A caller without a listener (beauty video) gets the idle one, delivered on the main looper.
+                .setOnAudioFocusChangeListener(listener != null ? listener : mAudioFocusListener,
+                        handler != null ? handler : new Handler(Looper.getMainLooper()))
                 .build();
         int result = mAudioManager.requestAudioFocus(mFocusRequest);
         LogUtil.i(TAG, "getAudioFocus: " + result);

@@ -23,6 +23,8 @@ import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -114,12 +116,8 @@ public class ThirdPartyCaptureTest {
         controller.pause().stop().destroy();
     }
 
-    /** A recorded clip is reviewed: play opens it in the video player, done returns its uri. */
-    @Test
-    public void videoCaptureRecordsReviewsPlaysAndReturnsTheClip() throws Exception {
-        ActivityController<CameraActivity> controller =
-                launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).setPackage(app.getPackageName()));
-        CameraActivity activity = controller.get();
+    /** Records a clip once the camera is ready and waits for its review. */
+    private static void recordAndReview(Activity activity) throws InterruptedException {
         View record = activity.findViewById(R.id.video_start_btn);
         assertTrue(runUntil(() -> record.isShown() && record.isEnabled()));
         runUntil(() -> false);
@@ -130,6 +128,15 @@ public class ThirdPartyCaptureTest {
         record.performClick();
         assertTrue(runUntil(() -> activity.findViewById(R.id.btn_play) != null && activity.findViewById(R.id.btn_play).isShown()));
         assertTrue(activity.findViewById(R.id.btn_done).isShown());
+    }
+
+    /** A recorded clip is reviewed: play opens it in the video player, done returns its uri. */
+    @Test
+    public void videoCaptureRecordsReviewsPlaysAndReturnsTheClip() throws Exception {
+        ActivityController<CameraActivity> controller =
+                launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).setPackage(app.getPackageName()));
+        CameraActivity activity = controller.get();
+        recordAndReview(activity);
 
         activity.findViewById(R.id.btn_play).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -140,6 +147,23 @@ public class ThirdPartyCaptureTest {
         assertTrue(runUntil(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(clip, shadowOf(activity).getResultIntent().getData());
+        controller.pause().stop().destroy();
+    }
+
+    /** The caller named a file: the clip is copied into it and done returns that file's uri. */
+    @Test
+    public void videoCaptureCopiesTheClipToTheCallersFile() throws Exception {
+        Uri out = Uri.fromFile(new File(app.getCacheDir(), "clip.mp4"));
+        ActivityController<CameraActivity> controller = launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+                .setPackage(app.getPackageName()).putExtra(MediaStore.EXTRA_OUTPUT, out));
+        CameraActivity activity = controller.get();
+        recordAndReview(activity);
+        activity.findViewById(R.id.btn_done).performClick();
+        assertTrue(runUntil(activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(out, shadowOf(activity).getResultIntent().getData());
+        byte[] clip = Files.readAllBytes(new File(out.getPath()).toPath());
+        assertEquals("ftyp", new String(clip, 4, 4, StandardCharsets.US_ASCII));
         controller.pause().stop().destroy();
     }
 

@@ -74,6 +74,21 @@ public class ModeScreen {
         }
     }
 
+    /** The longer side (EXIF) of the first saved photo; 0 while there is none. */
+    int photoSize() {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) return 0;
+            try (java.io.InputStream in = app.getContentResolver().openInputStream(
+                    android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
+                androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
+                return Math.max(exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_IMAGE_WIDTH, 0),
+                        exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_IMAGE_LENGTH, 0));
+            }
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
     boolean previewing() {
         try {
             Object camera = field(module, "mCameraContext");
@@ -127,7 +142,7 @@ public class ModeScreen {
         return last;
     }
 
-    static void drag(View view, float dx) {
+    public static void drag(View view, float dx) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));

@@ -13,7 +13,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,9 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.ui.uicontext.CameraUIContext;
+import com.taltato.common.google.android.apps.photos.api.generate.OemXmpBuilder;
+import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.common.utils.StorageTools;
 import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
@@ -180,7 +185,45 @@ public class PhotoCaptureTest {
         int shots = images();
         runUntil(() -> false, 100);
         assertEquals(shots, images());
+        // each shot carries the burst XMP a gallery groups them by: one id for the whole burst
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
+            while (c.moveToNext()) {
+                try (InputStream in = app.getContentResolver().openInputStream(
+                        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
+                    com.adobe.xmp.XMPMeta xmp = XmpUtil.extractXMPMeta(in.readAllBytes());
+                    ids.add(xmp.getPropertyString(OemXmpBuilder.NS_CAMERA, OemXmpBuilder.BURST_ID));
+                }
+            }
+        }
+        assertEquals(1, ids.size());
+        assertTrue(ids.iterator().next().startsWith("BURST"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void longPressRecordsAShortVideoWhereTheSettingsSayVideo() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
+        ui.getSettingContext().setPreferenceValueToKey("pref_long_press_shutter_button_key", "video_recording");
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        long t = SystemClock.uptimeMillis(); // a finger held on the shutter, then lifted
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        runUntil(() -> false, 200);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(runUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1, 3000));
+        assertEquals(0, images());
+        controller.pause().stop().destroy();
+    }
+
+    private int count(Uri table) {
+        try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     @Test

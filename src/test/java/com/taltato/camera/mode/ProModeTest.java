@@ -1,5 +1,6 @@
 package com.taltato.camera.mode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
 import com.taltato.common.preference.CameraPreference;
+import com.taltato.host.HostCaptureSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ public class ProModeTest {
             new CaptureRequest.Key<>("org.codeaurora.qcamera3.iso_exp_priority.use_iso_value", Integer.class);
     private static final CaptureRequest.Key<Long> ISO_PRIORITY =
             new CaptureRequest.Key<>("org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long.class);
+    private static final CaptureRequest.Key<Integer> WB_TEMPERATURE =
+            new CaptureRequest.Key<>("org.codeaurora.qcamera3.manualWB.color_temperature", Integer.class);
 
     private static void tapRow(RecyclerView rows, int position) throws InterruptedException {
         rows.scrollToPosition(position);
@@ -61,7 +65,7 @@ public class ProModeTest {
         assertTrue(ModeScreen.runUntil(() -> !evDefault.equals(ev.getValue())
                 && Integer.valueOf(ev.getValue()).equals(preview.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))));
         String focusDefault = focus.getValue();
-        tapRow(rows, 3);
+        tapRow(rows, 4);
         ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
         float minimum = ui.getSettingContext().getCameraCharacteristics().get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         assertTrue(ModeScreen.runUntil(() -> !focusDefault.equals(focus.getValue()) && Float.valueOf(
@@ -74,6 +78,35 @@ public class ProModeTest {
 
         activity.findViewById(R.id.photo_shutter_button_photo).performClick();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void shutterSpeedAndWhiteBalanceReachTheCaptureRequest() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start();
+        CameraActivity activity = screen.activity;
+        CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
+        CameraPreference shutter = ui.getSettingContext().getCameraPreference("pref_camera_shutterspeed_key");
+        CameraPreference wb = ui.getSettingContext().getCameraPreference("pref_camera_wb_temp_key");
+        screen.choose("Pro", CameraManualMode.class);
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_recycler_view) != null));
+        RecyclerView rows = activity.findViewById(R.id.manual_recycler_view);
+
+        // The shutter row's slider picks an exposure time; the white balance row's a colour temperature (in 100 K).
+        tapRow(rows, 2);
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_slider_view) != null));
+        ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
+        assertTrue(ModeScreen.runUntil(() -> !"0".equals(shutter.getValue())));
+        tapRow(rows, 3);
+        ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
+        assertTrue(ModeScreen.runUntil(() -> Integer.parseInt(wb.getValue()) > 0));
+
+        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
+        CaptureRequest still = HostCaptureSession.lastCapture();
+        assertEquals(Long.valueOf(shutter.getValue()), still.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        assertEquals(Integer.valueOf(Integer.parseInt(wb.getValue()) * 100), still.get(WB_TEMPERATURE));
         controller.pause().stop().destroy();
     }
 }

@@ -268,6 +268,20 @@ public class VideoRecordingTest {
     }
 
     @Test
+    public void lowStorageRefusesRecordAndSaysSo() throws Exception {
+        ActivityController<CameraActivity> controller = openMode("Video", R.id.video_beauty_btn);
+        View root = controller.get().getWindow().getDecorView();
+        // 40 MB left: the record button is refused before any recording starts, with the storage tip.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10000, 10000);
+        root.findViewById(R.id.video_start_btn).performClick();
+        assertTrue(runUntil(() -> showsText(root, app.getString(R.string.toast_storage_unavailable))));
+        idle(1500);
+        assertTrue(shown(root, R.id.bottom_horizon_scroll_view));
+        assertFalse(shown(root, R.id.recording_time_text));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void slowMotionRecordsInAHighSpeedSessionAndPlaysBackSlower() throws Exception {
         ActivityController<CameraActivity> controller = openMode("Slow motion", R.id.video_start_btn);
         View root = controller.get().getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package com.taltato.camera.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.taltato.camera.R;
 import com.taltato.common.google.android.apps.photos.api.PhotosOemApi;
+import com.taltato.host.MediaStoreProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +111,22 @@ public class SpecialTypeProviderTest {
             assertEquals(0, c.getCount());
         }
         assertFalse(ProcessingMediaManager.getInstance().getProcessingMediaMap().containsKey(42L));
+
+        // the partner's filtered copy of a photo is written into that photo's MediaStore file
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_2.jpg");
+        photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        photo.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        Uri row = mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (ParcelFileDescriptor fd = mResolver.openFileDescriptor(uri("filter/" + ContentUris.parseId(row)), "w");
+             FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        try (InputStream in = mResolver.openInputStream(row)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
     }
 
     @Test

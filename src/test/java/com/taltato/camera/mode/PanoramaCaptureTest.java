@@ -1,0 +1,158 @@
+package com.taltato.camera.mode;
+
+import static com.taltato.camera.mode.ModeScreen.field;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.taltato.camera.R;
+import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.scheduler.UiEventProxy;
+import com.taltato.host.HostFrames;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Panorama mode (PanoramaModeV2 on this product) as a user reaches it from the more-modes grid of CameraActivity:
+ * the sweep follows the frames that the camera stand-in gives while it is turned (by a share of the frame each
+ * sensor frame, so a loaded host gives the same frames, only later).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaCaptureTest {
+    private final ModeScreen screen = new ModeScreen();
+
+    private ActivityController<CameraActivity> openPanorama() throws Exception {
+        ActivityController<CameraActivity> controller = screen.start();
+        screen.choose("Panorama", PanoramaModeV2.class);
+        // A user starts the sweep once the screen has settled and the panel is shown.
+        UiEventProxy proxy = (UiEventProxy) field(field(screen.activity, "mCameraScheduler"), "mUiEventProxy");
+        assertTrue(runUntil(() -> proxy.isIdle() && screen.activity.findViewById(R.id.pano_preview) != null));
+        return controller;
+    }
+
+    private boolean shows(int text) {
+        View v = ModeScreen.findText(screen.activity.getWindow().getDecorView(), screen.activity.getString(text));
+        return v != null && v.isShown();
+    }
+
+    /** Length of the small panorama shown during the sweep (turned by the sensor orientation). */
+    private int thumbnailLength() {
+        ImageView preview = screen.activity.findViewById(R.id.pano_preview);
+        if (!(preview.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        return Math.max(shown.getWidth(), shown.getHeight());
+    }
+
+    private void shutter() {
+        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+    }
+
+    /** Runs until the camera has sent ten more frames, more than the app holds back. */
+    private static void tenFrames() throws InterruptedException {
+        long now = HostFrames.lastPreviewFrame();
+        assertTrue(runUntil(() -> HostFrames.lastPreviewFrame() >= now + 10));
+    }
+
+    @Test
+    public void sweepFollowsTheTurningCameraAndStopSavesTheStitchedImage() throws Exception {
+        ActivityController<CameraActivity> controller = openPanorama();
+        HostFrames.turn(0.03, 0);
+        shutter();
+        assertTrue(runUntil(() -> thumbnailLength() > 0));
+        int first = thumbnailLength();
+        assertTrue("the panorama grows as the camera turns", runUntil(() -> thumbnailLength() > first * 2));
+
+        HostFrames.turn(0, 0);
+        tenFrames();
+        int held = thumbnailLength();
+        tenFrames();
+        assertEquals("held still, nothing is added", held, thumbnailLength());
+
+        shutter();
+        assertTrue(runUntil(() -> saved() != null));
+        BufferedImage image = saved();
+        // A frame is 1920 rows high; the sweep added far more than a frame's 320-column centre strip.
+        assertEquals(1920, Math.min(image.getWidth(), image.getHeight()));
+        assertTrue(Math.max(image.getWidth(), image.getHeight()) > 3 * 320);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tooFastWrongWayAndOffTheLineAreTold() throws Exception {
+        ActivityController<CameraActivity> controller = openPanorama();
+        HostFrames.turn(0.005, 0);
+        shutter();
+        assertTrue(runUntil(() -> thumbnailLength() > 0));
+        tenFrames();
+        assertFalse(shows(R.string.panorama_move_slow));
+
+        HostFrames.turn(0.1, 0);
+        assertTrue("too fast", runUntil(() -> shows(R.string.panorama_move_slow)));
+
+        HostFrames.turn(-0.03, 0);
+        assertTrue("the wrong way", runUntil(() -> shows(R.string.panorama_arcsoft_warn_back)));
+
+        // Tilted while sweeping: the guide asks to keep the line.
+        assertFalse(shows(R.string.panorama_arcsoft_warn_up));
+        HostFrames.turn(0.01, 0.01);
+        assertTrue("off the line", runUntil(() -> shows(R.string.panorama_arcsoft_warn_up)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void switchedDirectionSweepsTheOtherWay() throws Exception {
+        ActivityController<CameraActivity> controller = openPanorama();
+        screen.activity.findViewById(R.id.pano_preview_layout).performClick();
+        assertTrue(runUntil(() -> Integer.valueOf(1).equals(field(field(screen.module, "mSubMode"), "mDirection"))));
+
+        HostFrames.turn(-0.03, 0);
+        shutter();
+        assertTrue(runUntil(() -> thumbnailLength() > 0));
+        int first = thumbnailLength();
+        assertTrue(runUntil(() -> thumbnailLength() > first * 2));
+        assertFalse(shows(R.string.panorama_arcsoft_warn_back));
+
+        shutter();
+        assertTrue(runUntil(() -> saved() != null));
+        controller.pause().stop().destroy();
+    }
+
+    @org.junit.After
+    public void diag() {
+        StringBuilder b = new StringBuilder("DIAG\n");
+        for (org.robolectric.shadows.ShadowLog.LogItem i : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (i.tag.contains("PanoramaMode") && !i.msg.contains("mPreviewYuvListener") && !i.msg.contains("attachImageToEngine")) b.append(i.msg).append('\n');
+        }
+        System.out.println(b);
+    }
+
+    private BufferedImage saved() {
+        try (Cursor c = screen.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) return null;
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+            try (InputStream in = screen.activity.getContentResolver().openInputStream(uri)) {
+                return ImageIO.read(in);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
