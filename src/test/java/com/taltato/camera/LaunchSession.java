@@ -66,6 +66,10 @@ public class LaunchSession {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
         System.out.println("starting " + ri.activityInfo.name + " for " + intent);
+        // as on a device: the activity's window is visible (animations such as the self-timer's countdown play
+        // only in a visible window) and frames come as the clock goes
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(cls, intent);
         if (Boolean.getBoolean(VOICE)) shadowOf(controller.get()).initializeVoiceInteractor(); // started by the voice session
         controller.create();

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 /** CameraActivity started as the launcher starts it, and its modes reached as a user reaches them (mode bar, more-modes grid). */
 public class ModeScreen {
     private final Application app = RuntimeEnvironment.getApplication();
-    CameraActivity activity;
-    Object module;
+    public CameraActivity activity;
+    public Object module;
 
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
@@ -99,7 +99,7 @@ public class ModeScreen {
     }
 
     /** Starts the launcher activity and runs until its camera previews. */
-    ActivityController<CameraActivity> start() throws Exception {
+    public ActivityController<CameraActivity> start() throws Exception {
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -115,7 +115,7 @@ public class ModeScreen {
     }
 
     /** Taps the mode on the mode bar, or in the more-modes grid when the bar does not hold it, and runs until it previews. */
-    void choose(String name, Class<?> mode) throws InterruptedException {
+    public void choose(String name, Class<?> mode) throws InterruptedException {
         // A user taps once the screen has settled: the app refuses a mode change while it is busy.
         com.taltato.camera.scheduler.UiEventProxy proxy =
                 (com.taltato.camera.scheduler.UiEventProxy) field(field(activity, "mCameraScheduler"), "mUiEventProxy");

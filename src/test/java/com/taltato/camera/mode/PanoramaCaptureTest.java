@@ -134,15 +134,6 @@ public class PanoramaCaptureTest {
         controller.pause().stop().destroy();
     }
 
-    @org.junit.After
-    public void diag() {
-        StringBuilder b = new StringBuilder("DIAG\n");
-        for (org.robolectric.shadows.ShadowLog.LogItem i : org.robolectric.shadows.ShadowLog.getLogs()) {
-            if (i.tag.contains("PanoramaMode") && !i.msg.contains("mPreviewYuvListener") && !i.msg.contains("attachImageToEngine")) b.append(i.msg).append('\n');
-        }
-        System.out.println(b);
-    }
-
     private BufferedImage saved() {
         try (Cursor c = screen.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media._ID}, null, null, null)) {

@@ -3,12 +3,14 @@ package com.taltato.camera.mode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.view.View;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.ui.uinode.CameraTopBarNode;
+import com.taltato.host.HostCaptureSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The self-timer (issue 13, job 3), set from the top bar's menu of CameraActivity's photo mode. */
+/** The self-timer and the flash (issue 13, job 3), set from the top bar of CameraActivity's photo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTimerFlashTest {
     private final ModeScreen screen = new ModeScreen();
@@ -30,13 +32,25 @@ public class PhotoTimerFlashTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Opens the top bar's menu and picks the self-timer entry shown as {@code entry}. */
-    private void chooseTimer(String entry) throws InterruptedException {
-        View root = screen.activity.getWindow().getDecorView();
-        // A user taps once the screen has settled: the top bar refuses a click while the app is busy.
+    /** Each test starts the app's process afresh, but the JVM keeps the last top-bar click of the test before. */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field last = com.taltato.camera.ui.utils.Utils.class.getDeclaredField("sLastClickViewId");
+        last.setAccessible(true);
+        last.setInt(null, View.NO_ID);
+    }
+
+    /** Runs until the screen has settled: a user taps then, and the top bar refuses a click while the app is busy. */
+    private void settle() throws InterruptedException {
         com.taltato.camera.scheduler.UiEventProxy proxy = (com.taltato.camera.scheduler.UiEventProxy)
                 ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mUiEventProxy");
         assertTrue(ModeScreen.runUntil(proxy::isIdle));
+    }
+
+    /** Opens the top bar's menu and picks the self-timer entry shown as {@code entry}. */
+    private void chooseTimer(String entry) throws InterruptedException {
+        View root = screen.activity.getWindow().getDecorView();
+        settle();
         root.findViewWithTag(CameraTopBarNode.TAG_CENTER_MENU_ICON).performClick();
         assertTrue(ModeScreen.runUntil(() -> ModeScreen.findText(root, entry) != null && ModeScreen.findText(root, entry).isShown()));
         View item = ModeScreen.findText(root, entry);
@@ -77,29 +91,62 @@ public class PhotoTimerFlashTest {
         return found.get(0);
     }
 
+    /** A finger's tap on the top bar's flash button (it answers touches, not clicks). */
+    private void tapFlash() {
+        long t = SystemClock.uptimeMillis();
+        flashButton().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        flashButton().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     @Test
-    public void flashAutoAndOnSetTheStillCaptureRequestsAeMode() throws Exception {
+    public void flashOnTakesTheStillWithTheTorchFlash() throws Exception {
         ActivityController<CameraActivity> controller = screen.start();
-        View shutter = screen.activity.findViewById(R.id.photo_shutter_button_photo);
-        com.taltato.camera.scheduler.UiEventProxy proxy = (com.taltato.camera.scheduler.UiEventProxy)
-                ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mUiEventProxy");
-        assertTrue(ModeScreen.runUntil(proxy::isIdle));
-        flashButton().performClick(); // off -> auto
-        assertTrue(ModeScreen.runUntil(proxy::isIdle));
-        System.out.println("DBG desc " + flashButton().getContentDescription());
-        shutter.performClick();
+        settle();
+        tapFlash(); // off -> on (this product offers off, on, torch, led)
+        assertTrue(ModeScreen.runUntil(() -> "Flash on".contentEquals(flashButton().getContentDescription())));
+        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
-        android.hardware.camera2.CaptureRequest still = com.taltato.host.HostCaptureSession.lastCapture();
-        System.out.println("DBG auto AE " + still.get(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE) + " flash " + still.get(android.hardware.camera2.CaptureRequest.FLASH_MODE));
-        long later = SystemClock.uptimeMillis() + 1000;
-        ModeScreen.runUntil(() -> SystemClock.uptimeMillis() > later && proxy.isIdle());
-        flashButton().performClick(); // auto -> on
-        assertTrue(ModeScreen.runUntil(proxy::isIdle));
-        System.out.println("DBG desc " + flashButton().getContentDescription());
-        shutter.performClick();
-        assertTrue(ModeScreen.runUntil(() -> screen.images() == 2));
-        still = com.taltato.host.HostCaptureSession.lastCapture();
-        System.out.println("DBG on AE " + still.get(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE) + " flash " + still.get(android.hardware.camera2.CaptureRequest.FLASH_MODE));
+        // The code's flash "on" is its torch path: pre-capture and the still itself with the torch lit.
+        CaptureRequest still = HostCaptureSession.lastCapture();
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON), still.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH), still.get(CaptureRequest.FLASH_MODE));
+        controller.pause().stop().destroy();
+    }
+
+    /** The top bar's screen-flash button on the front camera (it has no description to find it by). */
+    private com.taltato.camera.ui.commonui.MyPreferenceButton screenFlashButton() {
+        android.view.ViewGroup bar = screen.activity.findViewById(R.id.top_bar_item_container);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i).findViewById(R.id.inner_image);
+            if (button instanceof com.taltato.camera.ui.commonui.MyPreferenceButton && "pref_camera_screenflash_key"
+                    .equals(((com.taltato.camera.ui.commonui.MyPreferenceButton) button).getMyPreferenceButtonKey())) {
+                return (com.taltato.camera.ui.commonui.MyPreferenceButton) button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void frontCameraScreenFlashOnLightsTheScreenThenSavesTheStill() throws Exception {
+        ActivityController<CameraActivity> controller = screen.start();
+        settle();
+        screen.activity.findViewById(R.id.switch_camera_facing).performClick();
+        assertTrue(ModeScreen.runUntil(() -> screenFlashButton() != null && screenFlashButton().isShown()));
+        for (int tap = 0; tap < 2; tap++) { // off -> auto -> on; a user's taps come over half a second apart
+            long later = SystemClock.uptimeMillis() + 600;
+            ModeScreen.runUntil(() -> SystemClock.uptimeMillis() > later);
+            settle();
+            long t = SystemClock.uptimeMillis();
+            screenFlashButton().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            screenFlashButton().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        assertTrue(ModeScreen.runUntil(() -> "on".equals(screenFlashButton().getPref().getValue())));
+        settle();
+        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        Object animations = ModeScreen.field(ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mCameraUI"), "mAnimationManager");
+        assertTrue(ModeScreen.runUntil(() -> ModeScreen.field(animations, "mScreenFlashInner") != null
+                && ((View) ModeScreen.field(animations, "mScreenFlashInner")).isShown()));
+        assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
         controller.pause().stop().destroy();
     }
 }
