@@ -30,6 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
 public class HostCameraDevice extends ShadowCameraDeviceImpl {
     @RealObject private CameraDeviceImpl device;
 
+    /** A request template carries android.control.enableZsl (false), as a device's templates fill that key,
+     * and android.scaler.cropRegion, the whole active array (no zoom). */
+    @Implementation
+    @Override
+    protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+        CaptureRequest.Builder builder = super.createCaptureRequest(templateType);
+        builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, false);
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+        android.graphics.Rect active = characteristics == null ? null
+                : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        if (active != null) builder.set(CaptureRequest.SCALER_CROP_REGION, new android.graphics.Rect(active));
+        return builder;
+    }
+
     /** A request of a logical camera that also sets its physical cameras: each starts from the same template. */
     @Implementation
     protected CaptureRequest.Builder createCaptureRequest(int templateType, Set<String> physicalCameraIdSet) {

@@ -70,7 +70,7 @@ public class HostCameraManager extends ShadowCameraManager {
         return super.getCameraCharacteristics(cameraId);
     }
 
-    private void addDeviceCameras() {
+    private synchronized void addDeviceCameras() { // app threads may ask at once: none sees the cameras half added
         if (added) return;
         added = true;
         try {
@@ -190,6 +190,7 @@ public class HostCameraManager extends ShadowCameraManager {
         s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] {new Size(0, 0), new Size(320, 240)});
         s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
+        s.set(new CameraCharacteristics.Key<>("android.lens.info.shadingMapSize", Size.class), new Size(4, 3)); // the 4x3 lens shading map results carry
         if (back) { // the sensor's full-resolution (remosaic) JPEG and YUV streams, as the vendor tag lists them
             s.set(new CameraCharacteristics.Key<>("nothing.scaler.availableStreamConfigurations", int[].class),
                     new int[] {HAL_BLOB, 2 * w, 2 * h, 0, HAL_YUV, 2 * w, 2 * h, 0});

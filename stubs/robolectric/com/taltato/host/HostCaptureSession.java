@@ -50,6 +50,8 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         final CameraCaptureSession.CaptureCallback callback;
         final Executor executor;
         long lastFrame = -1;
+        /** The frame number from which a capture is served: the repeating frame already in flight goes first. */
+        long after;
 
         Sequence(int id, List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
             this.id = id;
@@ -198,7 +200,9 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         lastCapture = requests.get(requests.size() - 1);
         synchronized (lock) {
             int id = nextSequence++;
-            singles.add(new Sequence(id, requests, callback, executor));
+            Sequence capture = new Sequence(id, requests, callback, executor);
+            capture.after = repeating != null ? frameNumber + 1 : 0;
+            singles.add(capture);
             startSensor();
             lock.notifyAll();
             return id;
@@ -240,12 +244,17 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
                         return;
                     }
                 }
-                if (closed) return;
-                single = !singles.isEmpty();
+                // a closed device streams no more (closed by the app, or by Robolectric's reset after a test)
+                if (closed || getDevice() != null && ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(getDevice(), "mClosing").get()) return;
+                single = !singles.isEmpty() && (repeating == null || frameNumber >= singles.peek().after);
                 seq = single ? singles.poll() : repeating;
             }
             if (single) {
-                for (CaptureRequest r : seq.requests) frame(seq, r);
+                // a burst's frames follow one another at the sensor's pace
+                for (int i = 0; i < seq.requests.size(); i++) {
+                    if (i > 0 && !pause()) return;
+                    frame(seq, seq.requests.get(i));
+                }
                 endSequence(seq);
             } else {
                 frame(seq, seq.requests.get(burstIndex++ % seq.requests.size()));
@@ -255,6 +264,22 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** From the session's own device: a session that outlives its test never touches the next test's camera manager. */
+    private static boolean quadBayer(CameraDevice device) {
+        android.hardware.camera2.CameraCharacteristics c = device == null ? null : ReflectionHelpers.getField(device, "mCharacteristics");
+        return c != null && c.get(new android.hardware.camera2.CameraCharacteristics.Key<>("nothing.scaler.availableStreamConfigurations", int[].class)) != null;
+    }
+
+    /** Waits a frame time; false when the sensor is stopped meanwhile. */
+    private static boolean pause() {
+        try {
+            Thread.sleep(FRAME_MS);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 
@@ -292,6 +317,13 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.SENSOR_SENSITIVITY, or(request.get(CaptureRequest.SENSOR_SENSITIVITY), 200));
         values.set(CaptureResult.LENS_FOCUS_DISTANCE, or(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1f));
         values.set(CaptureResult.CONTROL_ZOOM_RATIO, or(request.get(CaptureRequest.CONTROL_ZOOM_RATIO), 1f));
+        values.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, or(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0));
+        // The sensor's white level for this frame: its static one (HostCameraManager, 10-bit samples).
+        values.set(CaptureResult.SENSOR_DYNAMIC_WHITE_LEVEL, 1023);
+        // A quad-bayer sensor (one listing full-resolution streams) reports that it can remosaic: the scene is bright.
+        if (quadBayer(device)) {
+            values.set(new CaptureResult.Key<>("com.taltato.camera.remosaic.status", Integer.class), 1);
+        }
         // The identity colour transform, readable as the framework type and as plain rationals.
         Rational[] identity = new Rational[9];
         for (int i = 0; i < 9; i++) identity[i] = new Rational(i % 4 == 0 ? 1 : 0, 1);
@@ -300,6 +332,14 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2f, 1f, 1f, 1.8f));
         // The vendor's super-macro scene status: no macro scene (0).
         values.set(new CaptureResult.Key<>("com.taltato.camera.macrosfe.status", Integer.class), 0);
+        // A MediaTek ISP reports the luma histogram (256 bins) of the frame the sensor sees, sampled on a 160x120 grid.
+        if (com.taltato.sdk.features.NtFeaturesUtils.isSupport("NTF_MTK")) {
+            int[] hist = new int[256];
+            for (int y = 0; y < 120; y++) {
+                for (int x = 0; x < 160; x++) hist[HostFrames.luma(HostFrames.rgb(x, y, 160, 120, number))]++;
+            }
+            values.set(new CaptureResult.Key<>("com.taltato.camera.rawdata.hist.y.le", int[].class), hist);
+        }
         // The lens shading statistics (a flat 4x3 map of unit gains), and on a Qualcomm ISP its AWB frame gains.
         values.set(CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE, or(request.get(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE), 0));
         float[] unitGains = new float[4 * 4 * 3];

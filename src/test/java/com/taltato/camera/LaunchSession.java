@@ -331,7 +331,7 @@ public class LaunchSession {
     }
 
     /** A touch event of one or two fingers, placed left and right of (x, y) at the given half distance. */
-    private static MotionEvent pinchEvent(long down, long t, int action, float x, float y, float half, int fingers) {
+    public static MotionEvent pinchEvent(long down, long t, int action, float x, float y, float half, int fingers) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {

@@ -1035,9 +1035,9 @@ public class RawHDRHelper {
                         parameters.put(SettingCharacteristics.QTI_CHI_ENABLE_ADRC_PATH_REQUEST, 0);
                         // The metadata passed here is the ZSL EV0 result when one was found,
                         // otherwise frame 0's.
-                        LogUtil.i(TAG, "ProcessData: doProcessOffline = " + OfflinePostProc.doProcessOffline(outputImage,
+                        LogUtil.i(TAG, "ProcessData: doProcessOffline = " + OfflinePostProc.doProcessOffline(yuvImage,
                                 outputImage, (TotalCaptureResult) captureResult, 4, parameters));
-                        outputImage.close();
+                        yuvImage.close();
                         ImageBuffer output = new ImageBuffer(outputImage);
                         output.setRotation(mCaptureOrientation);
                         output.setMirror(mMirror);

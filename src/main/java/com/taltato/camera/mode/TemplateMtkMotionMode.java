@@ -136,7 +136,7 @@ public class TemplateMtkMotionMode extends AbstractModeImpl {
                 .setMirror(isFrontCam() && isMirror())
                 .setCaptureOri(getCaptureOrientation())
                 .setDisplayOri(getDisplayOrientation())
-                .setCaptureHolder(new CaptureHolder())
+                .setCaptureHolder(captureHolder)
                 .setLocation(mModuleReference.getSettingProxy().getCurLocation())
                 .setRawFormat(RawFormat.getRawFormatByCameraId(SettingCharacteristics.getRecommendMasterCameraId(mPreviewResult)));
 

@@ -9,6 +9,7 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.util.Size;
 
 import com.taltato.camera.pipeline.AlgoPostTask;
+import com.taltato.camera.pipeline.CaptureHolder;
 import com.taltato.camera.pipeline.DataCollector;
 import com.taltato.camera.pipeline.node.IAlgoNode;
 import com.taltato.camera.pipeline.node.JpegEncodeNode;
@@ -95,6 +96,7 @@ public class TemplateMtkRemovePurpleEdgeMode extends AbstractModeImpl {
         extraBuilder.setZoomRatio(mModuleReference.getFeatureManager().getZoomRatio());
         extraBuilder.setCaptureOri(getCaptureOrientation());
         extraBuilder.setDisplayOri(getDisplayOrientation());
+        extraBuilder.setCaptureHolder(new CaptureHolder());
 
         AlgoPostTask task = AlgoPostTask.Factory.createAlgoPostTask(1, false);
         task.addNodeParameter(IAlgoNode.AlgoName.RemovePurpleEdge, new RemovePurpleEdgeNode.NodeInput().setAiEnable(false));

@@ -204,7 +204,7 @@ public class TemplateMtkSuperResolutionMode extends AbstractModeImpl {
         postProcessTask.addTask(9);
 
        return mYuvImageCapture.captureBurstEx(buildSRBurstCaptureRequest(sensorSize, builder), captureCallback,
-                onImageAvailableListener, callback, mModuleReference.getHandler());
+                onImageAvailableListener, callback, mModuleReference.getHandler(), false, 0, tuningListener);
 
     }
 

@@ -1,5 +1,6 @@
 package com.taltato.camera.activity;
 
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraDevice;
 import android.os.Looper;
+import com.taltato.camera.mode.ModeScreen;
 import com.taltato.common.setting.CameraDeviceInfoManager;
-import com.taltato.host.HostServices;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,20 +47,9 @@ public class CameraActivityTest {
         return Robolectric.buildActivity(CameraActivity.class, intent).setup();
     }
 
-    /** Runs the main looper while the app's camera, setting and GL threads run, until the condition holds. */
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void startReachesTheFirstPreviewFrameWithTheBackCameraOpen() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        ModeScreen.grantPermissions(app);
         ActivityController<CameraActivity> controller = launch();
         CameraActivity activity = controller.get();
         // The first preview frame ends the start: the scheduler's listener registers the gesture recognizer.

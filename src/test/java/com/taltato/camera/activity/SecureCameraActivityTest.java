@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import com.taltato.camera.mode.ModeScreen;
 
 import java.time.Duration;
 
@@ -33,9 +33,7 @@ public class SecureCameraActivityTest {
 
     @Before
     public void grantManifestPermissions() throws Exception {
-        PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(info.requestedPermissions);
-        com.taltato.host.HostServices.bindManifestServices(mApp);
+        ModeScreen.grantPermissions(mApp);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.taltato.camera.activity;
 
+import static com.taltato.camera.mode.ModeScreen.addPhoto;
+import static com.taltato.camera.mode.ModeScreen.grantPermissions;
+import static com.taltato.camera.mode.ModeScreen.proxy;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,17 +16,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.taltato.camera.R;
 import com.taltato.host.MediaStoreProvider;
-
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +42,10 @@ public class SecureCameraSessionTest {
 
     @Test
     public void seesOnlyItsOwnSessionsPhotosAndEndsWhenTheUserUnlocks() throws Exception {
-        shadowOf(mApp).grantPermissions(mApp.getPackageManager()
-                .getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        com.taltato.host.HostServices.bindManifestServices(mApp);
+        grantPermissions(mApp);
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_1.jpg");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
-        Uri earlier = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = mApp.getContentResolver().openOutputStream(earlier)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Uri earlier = addPhoto(mApp, new ContentValues());
         PackageInfo photos = new PackageInfo(); // the device's gallery
         photos.packageName = "com.google.android.apps.photos";
         photos.applicationInfo = new ApplicationInfo();
@@ -71,7 +60,7 @@ public class SecureCameraSessionTest {
         View thumbnail = secure.findViewById(R.id.thumbnailimg);
         ShadowActivity shadow = shadowOf(secure);
         assertTrue(runUntil(() -> shutter.isShown() && shutter.isEnabled()));
-        runUntil(() -> false);
+        assertTrue(runUntil(proxy(secure)::isCaptureAccessible));
         thumbnail.performClick();
         assertNull(shadow.peekNextStartedActivity());
 

@@ -1,5 +1,9 @@
 package com.taltato.camera.activity;
 
+import static com.taltato.camera.mode.ModeScreen.field;
+import static com.taltato.camera.mode.ModeScreen.grantPermissions;
+import static com.taltato.camera.mode.ModeScreen.proxy;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,24 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.taltato.camera.R;
+import com.taltato.cameracore.context.module.submode.SubModeInterface;
 import com.taltato.common.setting.CameraDeviceInfoManager;
-import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,19 +48,9 @@ public class ThirdPartyCaptureTest {
     @Before
     public void setUp() throws Exception {
         CameraDeviceInfoManager.injectInstance(ReflectionHelpers.callConstructor(CameraDeviceInfoManager.class));
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        grantPermissions(app);
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
-    }
-
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
     }
 
     private ActivityController<CameraActivity> launch(Intent intent) {
@@ -70,10 +60,10 @@ public class ThirdPartyCaptureTest {
     }
 
     /** Shoots once the camera is ready and waits for the review screen. */
-    private static void shootAndReview(Activity activity) throws InterruptedException {
+    private static void shootAndReview(CameraActivity activity) throws InterruptedException {
         View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
         assertTrue(runUntil(() -> shutter.isShown() && shutter.isEnabled()));
-        runUntil(() -> false);
+        assertTrue(runUntil(proxy(activity)::isCaptureAccessible));
         shutter.performClick();
         assertTrue(runUntil(() -> activity.findViewById(R.id.btn_done) != null && activity.findViewById(R.id.btn_done).isShown()));
         assertTrue(activity.findViewById(R.id.btn_retake).isShown());
@@ -116,15 +106,21 @@ public class ThirdPartyCaptureTest {
         controller.pause().stop().destroy();
     }
 
+    /** The record button acts once UiEventProxy and the mode take it (a stop: after the mode's shortest clip). */
+    private static boolean recordTakesATap(CameraActivity activity) {
+        SubModeInterface mode = (SubModeInterface) field(field(field(activity, "mCameraScheduler"), "mModuleContext"), "mSubMode");
+        return proxy(activity).isCaptureAccessible() && mode != null && mode.isVideoShutterAccessible();
+    }
+
     /** Records a clip once the camera is ready and waits for its review. */
-    private static void recordAndReview(Activity activity) throws InterruptedException {
+    private static void recordAndReview(CameraActivity activity) throws InterruptedException {
         View record = activity.findViewById(R.id.video_start_btn);
         assertTrue(runUntil(() -> record.isShown() && record.isEnabled()));
-        runUntil(() -> false);
+        assertTrue(runUntil(() -> recordTakesATap(activity)));
         record.performClick();
         assertTrue(runUntil(() -> activity.findViewById(R.id.recording_time_text) != null
                 && activity.findViewById(R.id.recording_time_text).isShown()));
-        runUntil(() -> false);
+        assertTrue(runUntil(() -> recordTakesATap(activity)));
         record.performClick();
         assertTrue(runUntil(() -> activity.findViewById(R.id.btn_play) != null && activity.findViewById(R.id.btn_play).isShown()));
         assertTrue(activity.findViewById(R.id.btn_done).isShown());

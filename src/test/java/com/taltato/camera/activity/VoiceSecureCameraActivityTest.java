@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
-import com.taltato.host.HostServices;
+import com.taltato.camera.mode.ModeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +27,7 @@ public class VoiceSecureCameraActivityTest {
     @Test
     public void voiceSessionLaunchHandsOverToTheSecureCameraAndEndsOnPause() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        ModeScreen.grantPermissions(app);
         Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA_SECURE")
                 .addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_VOICE);
         assertEquals(VoiceSecureCameraActivity.class.getName(),

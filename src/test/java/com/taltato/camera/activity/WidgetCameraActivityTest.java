@@ -2,13 +2,12 @@ package com.taltato.camera.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+
+import com.taltato.camera.mode.ModeScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class WidgetCameraActivityTest {
 
     @Before
     public void grantManifestPermissions() throws Exception {
-        PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(info.requestedPermissions);
-        com.taltato.host.HostServices.bindManifestServices(mApp);
+        ModeScreen.grantPermissions(mApp);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class BeautyModeTest {
         screen.choose("Beauty", BeautyMode.class);
 
         // The eyes tab shows its slider; the arrow keys move it as a user would.
+        // The panel is built on the main looper after the mode opens; its tabs take taps once they have their listener.
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.eyes_tab) != null && activity.findViewById(R.id.eyes_tab).hasOnClickListeners()));
         activity.findViewById(R.id.eyes_tab).performClick();
         SeekBar eyes = seekBarIn(activity.findViewById(R.id.eyes_bigger_seek_bar));
         int before = eyes.getProgress();
@@ -51,7 +53,7 @@ public class BeautyModeTest {
         assertTrue(ModeScreen.runUntil(() -> level.equals(ui.getSettingContext().getPreferenceValueFromKey("pref_fb_bigeye_key"))));
         assertTrue(ModeScreen.runUntil(() -> BeautyShotUtil.levels[2] == Integer.parseInt(level)));
 
-        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
         assertEquals(Integer.parseInt(level), BeautyShotUtil.levels[2]);
         controller.pause().stop().destroy();

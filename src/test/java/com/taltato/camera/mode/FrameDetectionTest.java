@@ -77,7 +77,7 @@ public class FrameDetectionTest {
         View window = screen.activity.getWindow().getDecorView();
         assertTrue(runUntil(() -> findText(window, "HDR") != null && findText(window, "HDR").isShown()));
         int before = screen.images();
-        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         assertTrue(runUntil(() -> screen.images() > before));
         // The capture is recorded as one taken with HDR detected (hdr 2; 1 is auto without detection).
         assertTrue(AppTracking.getInstance(screen.activity).getEvents().stream()
@@ -99,6 +99,7 @@ public class FrameDetectionTest {
         HostFrames.show(argb, 400, 300);
         View button = screen.activity.findViewById(R.id.asd_result_btn);
         assertTrue(runUntil(button::isShown)); // the scene detection shows the document button
+        assertTrue(runUntil(ModeScreen.proxy(screen.activity)::isIdle)); // it refuses a tap while the screen is busy
         button.performClick();
         View outline = screen.activity.findViewById(R.id.doc_scanner_view);
         // The document detection hands the page's four corners to the outline.

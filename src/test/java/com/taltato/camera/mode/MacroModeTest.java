@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
-import com.taltato.camera.scheduler.UiEventProxy;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
 
 import org.junit.BeforeClass;
@@ -34,12 +33,11 @@ public class MacroModeTest {
         ActivityController<CameraActivity> controller = screen.start();
         screen.choose("Macro", MacroMode.class);
         // The switch to the macro camera has settled once the screen takes a tap again.
-        UiEventProxy proxy = (UiEventProxy) ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mUiEventProxy");
-        assertTrue(ModeScreen.runUntil(proxy::isIdle));
+        assertTrue(ModeScreen.runUntil(ModeScreen.proxy(screen.activity)::isIdle));
         CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mCameraUI");
         assertEquals("2", ui.getSettingContext().getPreferenceValueFromKey("pref_camera_id_key"));
 
-        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
 
         assertTrue(ModeScreen.runUntil(() -> screen.photoSize() == 4000));
         controller.pause().stop().destroy();

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -37,7 +41,12 @@ public class ModeScreen {
     public Object module;
 
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        return runUntil(condition, 1000);
+    }
+
+    /** Runs the main looper in steps of 10 ms, while the app's own threads run in real time, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -68,6 +77,25 @@ public class ModeScreen {
         return null;
     }
 
+    /** Grants the permissions that the manifest asks for and binds its bound services, as the system does. */
+    public static void grantPermissions(Application app) throws PackageManager.NameNotFoundException {
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HostServices.bindManifestServices(app);
+    }
+
+    /** Puts a small JPEG, IMG_1.jpg, into the camera folder of the MediaStore, with the other given columns. */
+    public static Uri addPhoto(Application app, ContentValues values) throws java.io.IOException {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_1.jpg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
     int images() {
         try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return c == null ? 0 : c.getCount();
@@ -75,7 +103,7 @@ public class ModeScreen {
     }
 
     /** The longer side (EXIF) of the first saved photo; 0 while there is none. */
-    int photoSize() {
+    public int photoSize() {
         try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null)) {
             if (c == null || !c.moveToFirst()) return 0;
             try (java.io.InputStream in = app.getContentResolver().openInputStream(
@@ -86,6 +114,16 @@ public class ModeScreen {
             }
         } catch (java.io.IOException e) {
             return 0;
+        }
+    }
+
+    /** The colour of the centre pixel of the first saved photo. */
+    public int photoCentre() throws java.io.IOException {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null);
+                java.io.InputStream in = app.getContentResolver().openInputStream(android.content.ContentUris.withAppendedId(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.moveToFirst() ? c.getLong(0) : -1))) {
+            Bitmap photo = android.graphics.BitmapFactory.decodeStream(in);
+            return photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         }
     }
 
@@ -100,13 +138,16 @@ public class ModeScreen {
 
     /** Starts the launcher activity and runs until its camera previews. */
     public ActivityController<CameraActivity> start() throws Exception {
+        return start(null);
+    }
+
+    /** Starts CameraActivity for the given intent (null: one that names it) and runs until its camera previews. */
+    public ActivityController<CameraActivity> start(Intent intent) throws Exception {
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        grantPermissions(app);
         ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup().visible();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup().visible();
         activity = controller.get();
         assertTrue(runUntil(() -> field(activity, "mGestureRecognizer") != null));
         module = field(field(activity, "mCameraScheduler"), "mModuleContext");
@@ -114,12 +155,21 @@ public class ModeScreen {
         return controller;
     }
 
+    /** The scheduler's UiEventProxy: the checks that the shutter, the mode bar and the mode buttons make before they act. */
+    public static com.taltato.camera.scheduler.UiEventProxy proxy(CameraActivity activity) {
+        return (com.taltato.camera.scheduler.UiEventProxy) field(field(activity, "mCameraScheduler"), "mUiEventProxy");
+    }
+
+    /** Taps the shutter once it takes a tap: a tap is dropped while UiEventProxy.isCaptureAccessible() is false. */
+    public void shutter() throws InterruptedException {
+        assertTrue(runUntil(proxy(activity)::isCaptureAccessible));
+        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+    }
+
     /** Taps the mode on the mode bar, or in the more-modes grid when the bar does not hold it, and runs until it previews. */
     public void choose(String name, Class<?> mode) throws InterruptedException {
         // A user taps once the screen has settled: the app refuses a mode change while it is busy.
-        com.taltato.camera.scheduler.UiEventProxy proxy =
-                (com.taltato.camera.scheduler.UiEventProxy) field(field(activity, "mCameraScheduler"), "mUiEventProxy");
-        assertTrue(runUntil(proxy::isIdle));
+        assertTrue(runUntil(proxy(activity)::isIdle));
         View bar = activity.findViewById(R.id.bottom_horizon_scroll_view);
         View item = findText(bar, name);
         if (item == null) {

@@ -49,6 +49,7 @@ public class ModeStreamsTest {
                 ImageFormat.YUV_420_888 + ":4000x3000", ImageFormat.RAW_SENSOR + ":4000x3000"), streams(screen));
 
         // The front camera has no Pro mode: the switch opens photo mode there, which previews through a YUV stream.
+        assertTrue(ModeScreen.runUntil(ModeScreen.proxy(screen.activity)::isIdle)); // it refuses a tap while the screen is busy
         screen.activity.findViewById(R.id.switch_camera_facing).performClick();
         assertTrue(ModeScreen.runUntil(() -> ModeScreen.field(screen.module, "mCameraDevice") != null
                 && "1".equals(((CameraDevice) ModeScreen.field(screen.module, "mCameraDevice")).getId())

@@ -61,7 +61,7 @@ public class MotionPhotoTest {
         assertEquals(activity.getString(R.string.accessibility_motion_photo_on), motion.getContentDescription());
         ModeScreen.runUntil(() -> false); // the encoder keeps the last second of preview
 
-        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         // The JPEG is saved first; the update with the video follows once the frames after the shutter are in.
         assertTrue(ModeScreen.runUntil(() -> firstImage(activity) != null
                 && XmpUtil.extractXMPMeta(read(activity, firstImage(activity))) != null));

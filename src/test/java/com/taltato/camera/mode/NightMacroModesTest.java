@@ -3,7 +3,6 @@ package com.taltato.camera.mode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.common.utils.ProductConfig;
 
@@ -32,7 +31,7 @@ public class NightMacroModesTest {
         assertTrue(ProductConfig.isMTK);
         screen.choose("Night", NightLiteMode.class);
 
-        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
 
         // The merged photo takes the place of the preview shot that stood for it while the frames were processed.
         assertTrue(ModeScreen.runUntil(() -> screen.photoSize() == 4000));

@@ -64,6 +64,17 @@ public class PanoramaCaptureTest {
         screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
     }
 
+    /** Runs until the frames sent so far are through the panorama's preview and engine threads (a loaded host lags). */
+    private void drained() throws InterruptedException {
+        Object mode = field(screen.module, "mSubMode");
+        for (String thread : new String[] {"mPanoramaPreview", "mPanoramaHandler"}) {
+            boolean[] reached = new boolean[1];
+            ((android.os.Handler) field(mode, thread)).post(() -> reached[0] = true);
+            assertTrue(runUntil(() -> reached[0]));
+        }
+        runUntil(() -> false, 2); // the thumbnail they posted to the main looper
+    }
+
     /** Runs until the camera has sent ten more frames, more than the app holds back. */
     private static void tenFrames() throws InterruptedException {
         long now = HostFrames.lastPreviewFrame();
@@ -74,13 +85,14 @@ public class PanoramaCaptureTest {
     public void sweepFollowsTheTurningCameraAndStopSavesTheStitchedImage() throws Exception {
         ActivityController<CameraActivity> controller = openPanorama();
         HostFrames.turn(0.03, 0);
-        shutter();
+        screen.shutter(); // the sweep starts once the shutter takes a tap
         assertTrue(runUntil(() -> thumbnailLength() > 0));
         int first = thumbnailLength();
         assertTrue("the panorama grows as the camera turns", runUntil(() -> thumbnailLength() > first * 2));
 
         HostFrames.turn(0, 0);
         tenFrames();
+        drained();
         int held = thumbnailLength();
         tenFrames();
         assertEquals("held still, nothing is added", held, thumbnailLength());
@@ -98,7 +110,7 @@ public class PanoramaCaptureTest {
     public void tooFastWrongWayAndOffTheLineAreTold() throws Exception {
         ActivityController<CameraActivity> controller = openPanorama();
         HostFrames.turn(0.005, 0);
-        shutter();
+        screen.shutter();
         assertTrue(runUntil(() -> thumbnailLength() > 0));
         tenFrames();
         assertFalse(shows(R.string.panorama_move_slow));
@@ -123,7 +135,7 @@ public class PanoramaCaptureTest {
         assertTrue(runUntil(() -> Integer.valueOf(1).equals(field(field(screen.module, "mSubMode"), "mDirection"))));
 
         HostFrames.turn(-0.03, 0);
-        shutter();
+        screen.shutter();
         assertTrue(runUntil(() -> thumbnailLength() > 0));
         int first = thumbnailLength();
         assertTrue(runUntil(() -> thumbnailLength() > first * 2));

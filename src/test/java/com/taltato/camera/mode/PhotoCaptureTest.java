@@ -1,6 +1,7 @@
 package com.taltato.camera.mode;
 
 import static org.junit.Assert.assertEquals;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,6 +25,8 @@ import androidx.exifinterface.media.ExifInterface;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
+import com.taltato.cameracore.context.module.submode.SubModeInterface;
+import com.taltato.cameracore.context.module.submode.ContinuoutsShot.BaseContinuousShot;
 import com.taltato.common.google.android.apps.photos.api.generate.OemXmpBuilder;
 import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.common.utils.StorageTools;
@@ -33,11 +35,8 @@ import com.taltato.host.MediaStoreProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,35 +51,19 @@ import org.robolectric.shadows.ShadowStatFs;
 public class PhotoCaptureTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        return runUntil(condition, 300);
-    }
-
-    private static boolean runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     private ActivityController<CameraActivity> launch() throws Exception {
         HostServices.bindManifestServices(app);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        Field started = CameraActivity.class.getDeclaredField("mGestureRecognizer");
-        started.setAccessible(true);
         // The first preview frame ends the start: the scheduler's listener registers the gesture recognizer.
-        assertTrue(runUntil(() -> {
-            try {
-                return started.get(controller.get()) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(runUntil(() -> ModeScreen.field(controller.get(), "mGestureRecognizer") != null));
         return controller;
+    }
+
+    private static Object subMode(CameraActivity activity) {
+        return ModeScreen.field(ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mModuleContext"), "mSubMode");
     }
 
     private static boolean shows(View view, String text) {
@@ -111,7 +94,7 @@ public class PhotoCaptureTest {
         assertTrue(runUntil(() -> shows(activity.getWindow().getDecorView(), tip)));
 
         activity.findViewById(R.id.photo_shutter_button_photo).performClick();
-        runUntil(() -> false);
+        runUntil(() -> false, 300);
         assertTrue(shows(activity.getWindow().getDecorView(), tip));
         assertEquals(0, images());
         controller.pause().stop().destroy();
@@ -157,6 +140,7 @@ public class PhotoCaptureTest {
         View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
         ViewGroup thumbnail = activity.findViewById(R.id.thumbnailimg);
         List<Drawable> before = thumbnails(thumbnail);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
         shutter.performClick();
         assertTrue(runUntil(() -> saved(1), 6000));
         ExifInterface exif = savedExif().get(0);
@@ -164,7 +148,7 @@ public class PhotoCaptureTest {
         assertEquals("0", exif.getAttribute(ExifInterface.TAG_FLASH)); // flash off by default
         assertTrue(runUntil(() -> !thumbnails(thumbnail).equals(before))); // the thumbnail button shows the new photo
 
-        runUntil(() -> false);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible)); // the shutter takes the next tap
         shutter.performClick();
         assertTrue(runUntil(() -> saved(2), 6000));
         controller.pause().stop().destroy();
@@ -177,11 +161,14 @@ public class PhotoCaptureTest {
         ActivityController<CameraActivity> controller = launch();
         CameraActivity activity = controller.get();
         View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
         shutter.setPressed(true);
         assertTrue(shutter.performLongClick());
         assertTrue(runUntil(() -> images() >= 2, 3000));
         shutter.setPressed(false);
-        runUntil(() -> false, 100);
+        // The release ends the burst; each shot it asked the camera for is then saved.
+        Object burst = ModeScreen.field(ModeScreen.field(subMode(activity), "mMainJpegImageCapture"), "mInnerContinuousShot");
+        assertTrue(runUntil(() -> !((BaseContinuousShot) burst).isRunning() && saved((int) ModeScreen.field(burst, "mSubmitted")), 6000));
         int shots = images();
         runUntil(() -> false, 100);
         assertEquals(shots, images());
@@ -211,8 +198,10 @@ public class PhotoCaptureTest {
         CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
         ui.getSettingContext().setPreferenceValueToKey("pref_long_press_shutter_button_key", "video_recording");
         View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
-        long t = SystemClock.uptimeMillis(); // a finger held on the shutter, then lifted
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
+        long t = SystemClock.uptimeMillis(); // a finger held on the shutter until the recording runs, then lifted
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(runUntil(() -> (boolean) ModeScreen.field(subMode(activity), "mRecording")));
         runUntil(() -> false, 200);
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(runUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1, 3000));
@@ -233,8 +222,11 @@ public class PhotoCaptureTest {
         ActivityController<CameraActivity> controller = launch();
         CameraActivity activity = controller.get();
         View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        SubModeInterface mode = (SubModeInterface) subMode(activity);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
         shutter.performClick();
-        runUntil(() -> false, 15);
+        // The mode holds its capturing state from the capture request until its photo is saved: tap again within it.
+        assertTrue(runUntil(mode::isCapturing));
         shutter.performClick();
         assertTrue(runUntil(() -> saved(1), 6000));
         runUntil(() -> false, 200);

@@ -65,7 +65,7 @@ public class PhotoTimerFlashTest {
         chooseTimer("3 s");
         View countdown = screen.activity.findViewById(R.id.count_down_view);
         View shutter = screen.activity.findViewById(R.id.photo_shutter_button_photo);
-        shutter.performClick();
+        screen.shutter();
         assertTrue(ModeScreen.runUntil(countdown::isShown));
         long second = SystemClock.uptimeMillis() + 1000;
         ModeScreen.runUntil(() -> SystemClock.uptimeMillis() > second);
@@ -75,8 +75,8 @@ public class PhotoTimerFlashTest {
         ModeScreen.runUntil(() -> SystemClock.uptimeMillis() > later);
         assertEquals(0, screen.images());
 
+        screen.shutter();
         long start = SystemClock.uptimeMillis();
-        shutter.performClick();
         assertTrue(ModeScreen.runUntil(countdown::isShown));
         assertTrue(ModeScreen.runUntil(() -> !countdown.isShown()));
         assertTrue(SystemClock.uptimeMillis() - start >= 3000);
@@ -104,7 +104,7 @@ public class PhotoTimerFlashTest {
         settle();
         tapFlash(); // off -> on (this product offers off, on, torch, led)
         assertTrue(ModeScreen.runUntil(() -> "Flash on".contentEquals(flashButton().getContentDescription())));
-        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
         // The code's flash "on" is its torch path: pre-capture and the still itself with the torch lit.
         CaptureRequest still = HostCaptureSession.lastCapture();
@@ -142,7 +142,7 @@ public class PhotoTimerFlashTest {
         }
         assertTrue(ModeScreen.runUntil(() -> "on".equals(screenFlashButton().getPref().getValue())));
         settle();
-        screen.activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         Object animations = ModeScreen.field(ModeScreen.field(ModeScreen.field(screen.activity, "mCameraScheduler"), "mCameraUI"), "mAnimationManager");
         assertTrue(ModeScreen.runUntil(() -> ModeScreen.field(animations, "mScreenFlashInner") != null
                 && ((View) ModeScreen.field(animations, "mScreenFlashInner")).isShown()));

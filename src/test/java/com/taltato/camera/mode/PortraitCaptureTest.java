@@ -2,38 +2,19 @@ package com.taltato.camera.mode;
 
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static com.taltato.camera.mode.ModeScreen.field;
-import static com.taltato.camera.mode.ModeScreen.findText;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.taltato.algolib.singlecambokeh.ShadowSingleCamBokehUtilV2;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
-import com.taltato.host.HostServices;
-import com.taltato.host.MediaStoreProvider;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -42,14 +23,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortraitCaptureTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private int images() {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
     /** A finger dragged along the slider by dx. */
     private static void drag(View slider, float dx) {
         long t = SystemClock.uptimeMillis();
@@ -63,19 +36,12 @@ public class PortraitCaptureTest {
 
     @Test
     public void bokehSliderReachesTheEngineAndTheShutterSaves() throws Exception {
-        MediaStoreProvider.install();
-        MediaStoreProvider.mountPrimaryVolume();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
-        ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup().visible();
-        CameraActivity activity = controller.get();
-        assertTrue(runUntil(() -> field(activity, "mGestureRecognizer") != null));
-        Object module = field(field(activity, "mCameraScheduler"), "mModuleContext");
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start();
+        CameraActivity activity = screen.activity;
+        Object module = screen.module;
 
-        findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "Portrait").performClick();
-        assertTrue(runUntil(() -> field(module, "mSubMode") instanceof NcfPortraitMode));
+        screen.choose("Portrait", NcfPortraitMode.class);
         NcfPortraitMode mode = (NcfPortraitMode) field(module, "mSubMode");
         // The preview frames go through the engine at the stored level.
         assertTrue(runUntil(() -> ShadowSingleCamBokehUtilV2.blurLevel() == (int) field(mode, "mPortraitLevel")));
@@ -90,8 +56,8 @@ public class PortraitCaptureTest {
         assertTrue(runUntil(() -> ShadowSingleCamBokehUtilV2.blurLevel() == level));
         assertTrue(level > before);
 
-        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
-        assertTrue(runUntil(() -> images() == 1));
+        screen.shutter();
+        assertTrue(runUntil(() -> screen.images() == 1));
         controller.pause().stop().destroy();
     }
 }

@@ -76,7 +76,7 @@ public class ProModeTest {
         assertTrue(ModeScreen.runUntil(() -> "auto".equals(iso.getValue()) && Long.valueOf(0).equals(preview.get(ISO_PRIORITY))
                 && evDefault.equals(ev.getValue()) && focusDefault.equals(focus.getValue())));
 
-        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
         controller.pause().stop().destroy();
     }
@@ -102,7 +102,7 @@ public class ProModeTest {
         ModeScreen.drag(activity.findViewById(R.id.manual_slider_view), -150);
         assertTrue(ModeScreen.runUntil(() -> Integer.parseInt(wb.getValue()) > 0));
 
-        activity.findViewById(R.id.photo_shutter_button_photo).performClick();
+        screen.shutter();
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
         CaptureRequest still = HostCaptureSession.lastCapture();
         assertEquals(Long.valueOf(shutter.getValue()), still.get(CaptureRequest.SENSOR_EXPOSURE_TIME));

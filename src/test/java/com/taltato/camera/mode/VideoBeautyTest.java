@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.taltato.algolib.beautyshot.BeautyShotUtil;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.cameracore.context.module.submode.SubModeInterface;
 import com.taltato.host.DevicePropertiesPlugin;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,13 +40,11 @@ public class VideoBeautyTest {
         System.setProperty(DevicePropertiesPlugin.FEATURE_PREFIX + "FEATURE_MEDIA_CAMERA_BEAUTYVIDEO_SUPPORTED", "true");
     }
 
-    private static void clickUntil(View button, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            button.performClick();
-            long clicked = System.currentTimeMillis();
-            ModeScreen.runUntil(() -> done.getAsBoolean() || System.currentTimeMillis() - clicked > 1000);
-        }
-        assertTrue(done.getAsBoolean());
+    /** Taps the record button once the screen and the mode take a tap (UiEventProxy, then the mode's own check). */
+    private static void tapRecord(CameraActivity activity, SubModeInterface mode, BooleanSupplier done) throws InterruptedException {
+        assertTrue(ModeScreen.runUntil(() -> ModeScreen.proxy(activity).isCaptureAccessible() && mode.isVideoShutterAccessible()));
+        activity.findViewById(R.id.video_start_btn).performClick();
+        assertTrue(ModeScreen.runUntil(done));
     }
 
     @Test
@@ -52,6 +53,8 @@ public class VideoBeautyTest {
         ActivityController<CameraActivity> controller = screen.start();
         CameraActivity activity = screen.activity;
         screen.choose("Video", CameraVideoMode.class);
+        // The button acts only once the screen has settled (VideoUINode.onClick, then changeModeTo).
+        assertTrue(ModeScreen.runUntil(() -> ModeScreen.proxy(activity).isUIAccessible() && ModeScreen.proxy(activity).isIdle()));
         activity.findViewById(R.id.video_beauty_btn).performClick();
         assertTrue(ModeScreen.runUntil(() -> ModeScreen.field(screen.module, "mSubMode") instanceof BeautyVideoMode
                 && screen.previewing()));
@@ -64,14 +67,13 @@ public class VideoBeautyTest {
         assertTrue(level > 0);
         assertTrue(ModeScreen.runUntil(() -> BeautyShotUtil.levels[1] == (int) (level * BeautyShotUtil.sBeautyFactor)));
 
-        // Recorded through the GL encoder: the MP4 lands in MediaStore. The record button refuses a click while the
-        // screen is still busy: click until the recording runs, then until it stops.
-        Object mode = ModeScreen.field(screen.module, "mSubMode");
-        clickUntil(activity.findViewById(R.id.video_start_btn), () -> (boolean) ModeScreen.field(mode, "mRecording"));
+        // Recorded through the GL encoder: the MP4 lands in MediaStore. The record button refuses a tap while the
+        // screen is still busy, and a stop in the recording's first 1.2 s: each tap waits until it is taken.
+        SubModeInterface mode = (SubModeInterface) ModeScreen.field(screen.module, "mSubMode");
+        tapRecord(activity, mode, () -> (boolean) ModeScreen.field(mode, "mRecording"));
         long started = System.currentTimeMillis();
         ModeScreen.runUntil(() -> System.currentTimeMillis() - started > 2000);
-        clickUntil(activity.findViewById(R.id.video_start_btn), () -> (boolean) ModeScreen.field(mode, "mStopping")
-                || !(boolean) ModeScreen.field(mode, "mRecording"));
+        tapRecord(activity, mode, () -> (boolean) ModeScreen.field(mode, "mStopping") || !(boolean) ModeScreen.field(mode, "mRecording"));
         assertTrue(ModeScreen.runUntil(() -> savedVideo(activity) != null));
         assertEquals("video/mp4", savedVideo(activity)[0]);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -1,5 +1,7 @@
 package com.taltato.camera.mode;
 
+import static com.taltato.camera.mode.ModeScreen.findText;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,13 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
-import com.taltato.host.HostServices;
-import com.taltato.host.MediaStoreProvider;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import com.taltato.cameracore.context.module.submode.SubModeInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,20 +34,10 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
+    private final ModeScreen screen = new ModeScreen();
 
     private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        runUntil(() -> false, (int) (ms / 10));
     }
 
     private static boolean shown(View root, int id) {
@@ -61,23 +47,6 @@ public class VideoRecordingTest {
 
     private static int count(ContentResolver resolver, String[] columns) {
         try (Cursor c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static int images(ContentResolver resolver) {
-        try (Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return c == null ? 0 : c.getCount();
         }
     }
@@ -104,6 +73,13 @@ public class VideoRecordingTest {
         return !shown(root, R.id.bottom_horizon_scroll_view);
     }
 
+    /** Taps record once UiEventProxy and the mode take the tap (a stop: after the mode's shortest clip). */
+    private void tapRecord(View root) throws InterruptedException {
+        assertTrue(runUntil(() -> ModeScreen.proxy(screen.activity).isCaptureAccessible()
+                && ((SubModeInterface) ModeScreen.field(screen.module, "mSubMode")).isVideoShutterAccessible()));
+        root.findViewById(R.id.video_start_btn).performClick();
+    }
+
     /** Clicks the shown text, or the nearest view around it that takes clicks. */
     private static boolean clickText(View root, String text) {
         View v = findText(root, text);
@@ -116,13 +92,8 @@ public class VideoRecordingTest {
 
     /** Starts the launcher activity as the manifest declares it and switches the mode bar to the named mode. */
     private ActivityController<CameraActivity> openMode(String modeName, int modeViewId) throws Exception {
-        HostServices.bindManifestServices(app);
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        MediaStoreProvider.install();
-        MediaStoreProvider.mountPrimaryVolume();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup().visible();
+        ActivityController<CameraActivity> controller = screen.start(intent);
         switchMode(controller.get().getWindow().getDecorView(), modeName, modeViewId);
         return controller;
     }
@@ -141,12 +112,12 @@ public class VideoRecordingTest {
     public void recordAndStopSavesAnMp4WithItsDurationAndShowsItsThumbnail() throws Exception {
         ActivityController<CameraActivity> controller = openMode("Video", R.id.video_beauty_btn);
         View root = controller.get().getWindow().getDecorView();
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         // Recording: the timer with its red dot shows and the mode bar hides.
         assertTrue(runUntil(() -> shown(root, R.id.recording_time_text) && shown(root, R.id.recording_red_point)));
         assertFalse(shown(root, R.id.bottom_horizon_scroll_view));
         idle(1500);
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         assertTrue((long) savedVideo(app.getContentResolver())[0] >= 1500);
         assertTrue(runUntil(() -> shown(root, R.id.bottom_horizon_scroll_view)));
         assertFalse(shown(root, R.id.recording_time_text));
@@ -160,7 +131,7 @@ public class VideoRecordingTest {
         ActivityController<CameraActivity> controller = openMode("Video", R.id.video_beauty_btn);
         View root = controller.get().getWindow().getDecorView();
         ContentResolver resolver = app.getContentResolver();
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         assertTrue(runUntil(() -> shown(root, R.id.video_pause_btn) && shown(root, R.id.video_capture_btn)));
         idle(1000);
         // The buttons of the bar take one click in 300 ms: each click here comes later than that.
@@ -174,9 +145,9 @@ public class VideoRecordingTest {
         assertTrue(runUntil(() -> !atPause.contentEquals(timer.getText())));
         idle(500);
         root.findViewById(R.id.video_capture_btn).performClick();
-        assertTrue(runUntil(() -> images(resolver) == 1));
+        assertTrue(runUntil(() -> screen.images() == 1));
         idle(500);
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         savedVideo(resolver);
         controller.pause().stop().destroy();
     }
@@ -215,7 +186,7 @@ public class VideoRecordingTest {
         long started = System.nanoTime();
         assertTrue(record(root));
         idle(3000);
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         // The camera's frames come in real time, 30 a second; the recorder keeps one of two.
         long recorded = (System.nanoTime() - started) / 1000000;
         Object[] video = savedVideo(app.getContentResolver());
@@ -253,7 +224,7 @@ public class VideoRecordingTest {
         assertTrue(record(root));
         assertTrue(runUntil(() -> showsText(root, app.getString(R.string.toast_video_recording_in_call_state))));
         idle(1500);
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         assertTrue((long) savedVideo(app.getContentResolver())[0] >= 1500);
         assertTrue(runUntil(() -> shown(root, R.id.bottom_horizon_scroll_view)));
 
@@ -287,7 +258,7 @@ public class VideoRecordingTest {
         View root = controller.get().getWindow().getDecorView();
         assertTrue(record(root));
         idle(1500);
-        root.findViewById(R.id.video_start_btn).performClick();
+        tapRecord(root);
         Object[] video = savedVideo(app.getContentResolver());
         assertEquals("slowmotion", video[1]);
         // Captured at 120 frames a second, played at 30: four times the recorded time.

@@ -4,12 +4,10 @@ import static com.taltato.camera.mode.ModeScreen.field;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
@@ -19,7 +17,6 @@ import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.mode.ModeScreen;
 import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.common.refocus.parser.GDepth;
-import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
 import java.io.IOException;
@@ -65,9 +62,7 @@ public class LegacyBokehCaptureTest {
     public void shutterSavesADepthPhoto() throws Exception {
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
-        HostServices.bindManifestServices(app);
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ModeScreen.grantPermissions(app);
         Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA").putExtra("android.intent.extras.CAMERA_SUB_MODE", "bokeh");
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup().visible();
         CameraActivity activity = controller.get();
@@ -82,6 +77,7 @@ public class LegacyBokehCaptureTest {
         assertTrue(runUntil(() -> (int) field(mode, "mBokehLevel") != before));
         int level = (int) field(mode, "mBokehLevel");
 
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
         activity.findViewById(R.id.photo_shutter_button_photo).performClick();
 
         // The depth photo: the depth map (a PNG) and the focus with the slider's blur level, in its XMP.

@@ -1,5 +1,8 @@
 package com.taltato.camera.scheduler;
 
+import static com.taltato.camera.mode.ModeScreen.addPhoto;
+import static com.taltato.camera.mode.ModeScreen.grantPermissions;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +13,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -22,13 +22,9 @@ import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.provider.ProcessingMediaManager;
 import com.taltato.common.setting.CameraDeviceInfoManager;
-import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,32 +40,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class ThumbnailGalleryTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Grants the permissions, puts a photo in the camera folder and starts the camera from the launcher. */
     private Uri prepareAPhoto() throws Exception {
         CameraDeviceInfoManager.injectInstance(ReflectionHelpers.callConstructor(CameraDeviceInfoManager.class));
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        grantPermissions(app);
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_1.jpg");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1000L);
-        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return photo;
+        return addPhoto(app, values);
     }
 
     /** Starts the camera, taps the thumbnail once it shows the photo; returns the started gallery. */

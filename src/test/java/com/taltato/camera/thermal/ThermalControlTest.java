@@ -2,6 +2,7 @@ package com.taltato.camera.thermal;
 
 import static com.taltato.camera.mode.ModeScreen.field;
 import static com.taltato.camera.mode.ModeScreen.findText;
+import static com.taltato.camera.mode.ModeScreen.grantPermissions;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
-import com.taltato.host.HostServices;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -49,9 +48,7 @@ public class ThermalControlTest {
     @Test
     public void readingsForbidVideoThenCloseTheCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        grantPermissions(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, launch).setup().visible();
         CameraActivity activity = controller.get();

@@ -4,12 +4,10 @@ import static com.taltato.camera.mode.ModeScreen.field;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.SystemProperties;
 import android.provider.MediaStore;
@@ -17,8 +15,7 @@ import android.provider.MediaStore;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.taltato.camera.activity.CameraActivity;
-import com.taltato.host.HostServices;
-import com.taltato.host.MediaStoreProvider;
+import com.taltato.camera.mode.ModeScreen;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +26,6 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,16 +80,10 @@ public class NcfSimulationModeTest {
         }
         Files.write(new File(group, "metaImage.yuv").toPath(), new byte[1024]);
 
-        MediaStoreProvider.install();
-        MediaStoreProvider.mountPrimaryVolume();
-        HostServices.bindManifestServices(app);
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup().visible();
-        CameraActivity activity = controller.get();
-        assertTrue(runUntil(() -> field(activity, "mGestureRecognizer") != null));
-        assertEquals(NcfSimulationMode.class, field(field(field(activity, "mCameraScheduler"), "mModuleContext"), "mSubMode").getClass());
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        assertEquals(NcfSimulationMode.class, field(screen.module, "mSubMode").getClass());
 
         SystemProperties.set("com.taltato.camera.ncf.simulation.node", "NcfQcomMMFNode");
 

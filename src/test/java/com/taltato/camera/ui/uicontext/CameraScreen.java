@@ -3,11 +3,10 @@ package com.taltato.camera.ui.uicontext;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.mode.ModeScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +34,7 @@ public final class CameraScreen {
     public static CameraScreen start() throws Exception {
         ShadowSystemProperties.override("ro.product.device", "Tetris");
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        com.taltato.host.HostServices.bindManifestServices(app);
+        ModeScreen.grantPermissions(app);
         CameraScreen screen = new CameraScreen(Robolectric.buildActivity(CameraActivity.class).setup().visible());
         // The screen is built once the settings end their launch init, on their own thread.
         for (int i = 0; i < 250 && screen.ui.getCameraUiRoot() == null; i++) {

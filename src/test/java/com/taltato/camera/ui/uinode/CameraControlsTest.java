@@ -1,40 +1,36 @@
 package com.taltato.camera.ui.uinode;
 
+import static com.taltato.camera.LaunchSession.pinchEvent;
+import static com.taltato.camera.mode.ModeScreen.field;
+import static com.taltato.camera.mode.ModeScreen.findText;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.mode.ModeScreen;
 import com.taltato.camera.ui.commonui.MyPreferenceButton;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
 import com.taltato.common.preference.CameraModePreference;
-import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.MeteringRectangle;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,42 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
 
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        return runUntil(condition, 1000);
-    }
-
-    private static boolean runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Each test starts the app as a new process would: no click remembered from an earlier test in this JVM. */
     @Before
     public void forgetTheLastClick() {
@@ -94,9 +54,7 @@ public class CameraControlsTest {
     /** Starts the launcher activity and runs until the first preview frame has ended the start. */
     private static ActivityController<CameraActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        ModeScreen.grantPermissions(app);
         // The device's cameras and media profiles, which the app may have cached from an earlier start in this JVM.
         ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup().visible();
@@ -116,6 +74,7 @@ public class CameraControlsTest {
         CameraModePreference pref = (CameraModePreference) ui.getSettingContext().getCameraPreference("pref_camera_module_key");
         assertEquals("photo", pref.getValue());
 
+        assertTrue(runUntil(() -> ui(activity).getUiEventProxy().isIdle())); // the bar refuses a tap until the screen settles
         findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "Video").performClick();
 
         assertTrue(runUntil(() -> "video".equals(pref.getValue())));
@@ -128,6 +87,7 @@ public class CameraControlsTest {
         CameraActivity activity = controller.get();
         Object module = field(field(activity, "mCameraScheduler"), "mModuleContext");
 
+        assertTrue(runUntil(() -> ui(activity).getUiEventProxy().isUIAccessible())); // the module drops the tap until then
         ((View) findText(activity.findViewById(R.id.zoom_indicator_view), "2").getParent()).performClick();
 
         assertTrue(runUntil(() -> {
@@ -145,6 +105,7 @@ public class CameraControlsTest {
         Object module = field(field(activity, "mCameraScheduler"), "mModuleContext");
 
         Object backSession = field(module, "mCaptureSession");
+        assertTrue(runUntil(() -> ui(activity).getUiEventProxy().isIdle())); // the button refuses a tap until the screen settles
         activity.findViewById(R.id.switch_camera_facing).performClick();
 
         // The front camera is open and its session configured with the photo mode's streams.
@@ -197,30 +158,14 @@ public class CameraControlsTest {
     /** Two fingers about (x, y) moving from 200 px apart to 200 * scale, as the launcher's pinch. */
     private static void pinch(CameraActivity activity, float x, float y, float scale) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, x, y, 100, 1));
-        activity.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
+        activity.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_DOWN, x, y, 100, 1));
+        activity.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
         for (int i = 1; i <= 10; i++) {
-            activity.dispatchTouchEvent(fingers(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y, 100 + (100 * scale - 100) * i / 10, 2));
+            activity.dispatchTouchEvent(pinchEvent(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y, 100 + (100 * scale - 100) * i / 10, 2));
             runUntil(() -> false, 2); // a frame: the app shows each step's zoom before the next move
         }
-        activity.dispatchTouchEvent(fingers(t, t + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * scale, 2));
-        activity.dispatchTouchEvent(fingers(t, t + 240, MotionEvent.ACTION_UP, x, y, 100 * scale, 1));
-    }
-
-    private static MotionEvent fingers(long down, long t, int action, float x, float y, float half, int count) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x - half : x + half;
-            coords[i].y = y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(down, t, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(pinchEvent(t, t + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * scale, 2));
+        activity.dispatchTouchEvent(pinchEvent(t, t + 240, MotionEvent.ACTION_UP, x, y, 100 * scale, 1));
     }
 
     @Test
@@ -329,6 +274,7 @@ public class CameraControlsTest {
         CameraActivity activity = controller.get();
         CameraModePreference pref = (CameraModePreference) ui(activity).getSettingContext().getCameraPreference("pref_camera_module_key");
 
+        assertTrue(runUntil(() -> ui(activity).getUiEventProxy().isIdle())); // the bar refuses a tap until the screen settles
         findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "More").performClick();
         RecyclerView grid = activity.findViewById(R.id.mode_more_menu);
         assertTrue(runUntil(() -> grid.isShown() && grid.getTranslationY() == 0 && findText(grid, "Panorama") != null));

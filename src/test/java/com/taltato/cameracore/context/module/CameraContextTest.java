@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.ProxyCameraDevice;
@@ -23,9 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /** CameraContext's states through open, session, close and a device error. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +32,7 @@ public class CameraContextTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.product.device", "Tetris");
-        Application app = RuntimeEnvironment.getApplication();
-        CameraManager cameraManager = app.getSystemService(CameraManager.class);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(cameraManager).addCamera("0", characteristics);
+        CameraManager cameraManager = Fakes.cameraManager();
         Handler main = new Handler(Looper.getMainLooper());
         CameraContext.Callback callback = events
                 .answer("onOpened", a -> device[0] = (CameraDevice) a[0])

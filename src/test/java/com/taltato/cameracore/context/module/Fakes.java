@@ -13,7 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Test helper: an implementation of an interface that records each call by method name and
@@ -61,6 +64,14 @@ public final class Fakes {
         synchronized (calls) {
             return (int) calls.stream().filter(method::equals).count();
         }
+    }
+
+    /** Robolectric's camera manager with a back camera "0" of empty characteristics, on the Tetris product. */
+    public static CameraManager cameraManager() {
+        ShadowSystemProperties.override("ro.product.device", "Tetris");
+        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        Shadows.shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        return cameraManager;
     }
 
     /** Opens a camera that the test added to Robolectric's camera manager. */

@@ -1,5 +1,8 @@
 package com.taltato.common.shortcutwidget.provider;
 
+import static com.taltato.camera.mode.ModeScreen.field;
+import static com.taltato.camera.mode.ModeScreen.grantPermissions;
+import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,20 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraDevice;
-import android.os.Looper;
 
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.common.preference.CameraPreference;
 import com.taltato.common.setting.SettingContext;
 import com.taltato.host.CardHostStandIn;
-import com.taltato.host.HostServices;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,27 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class WidgetTapStartTest {
     private static final String AUTHORITY = "com.taltato.camera.authority.APP_CAMERA.shortcut";
     private static final int WIDGET = 3;
-
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     @Test
     public void tapOnTheCardStartsTheCameraInTheCardsMode() throws Exception {
@@ -78,19 +53,11 @@ public class WidgetTapStartTest {
         assertNotNull(resolved);
         Class<? extends Activity> target = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
         assertTrue(CameraActivity.class.isAssignableFrom(target));
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostServices.bindManifestServices(app);
+        grantPermissions(app);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(target, new Intent(tap).setClassName(app, target.getName())).setup().visible();
         Activity activity = controller.get();
-        assertTrue(runUntil(() -> {
-            try {
-                return field(activity, "mGestureRecognizer") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(runUntil(() -> field(activity, "mGestureRecognizer") != null));
 
         Object ui = field(field(activity, "mCameraScheduler"), "mCameraUI");
         SettingContext settings = (SettingContext) ui.getClass().getMethod("getSettingContext").invoke(ui);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -21,9 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /** A burst takes shots until its listener has counted enough, or until it is stopped. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +54,7 @@ public class BurstContinuousShotTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.product.device", "Tetris");
-        Application app = RuntimeEnvironment.getApplication();
-        CameraManager cameraManager = app.getSystemService(CameraManager.class);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(cameraManager).addCamera("0", characteristics);
+        CameraManager cameraManager = Fakes.cameraManager();
         CameraDevice device = Fakes.openCamera(cameraManager, "0");
         CameraCaptureSession session = new Session();
         Handler main = new Handler(Looper.getMainLooper());
