@@ -83,6 +83,11 @@ public class HostCameraManager extends ShadowCameraManager {
         if (Boolean.getBoolean("camera.dual")) addCamera("2", logical(characteristics(CameraMetadata.LENS_FACING_BACK, 90, true)));
         // With -Dcamera.macro=true the device also has a second physical back camera "2", the super-macro lens.
         if (Boolean.getBoolean("camera.macro")) addCamera("2", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
+        // With -Dcamera.sat=true beside camera.dual, a second logical back camera "4" over "0" and the hidden "3",
+        // listed after "2": the app takes the second back logical id as its SAT camera.
+        if (Boolean.getBoolean("camera.dual") && Boolean.getBoolean("camera.sat")) {
+            addCamera("4", logical(characteristics(CameraMetadata.LENS_FACING_BACK, 90, true)));
+        }
     }
 
     /**

@@ -43,9 +43,11 @@ public class ShadowYuvUtils {
     }
 
     /** A buffer read as native code reads its address: past its limit into the memory behind it (a plane of an
-     *  NV21 image ends a byte before the other chroma plane's last byte). */
+     *  NV21 image ends a byte before the other chroma plane's last byte); a direct buffer has no host memory behind
+     *  its end, so a read there gives its last byte. */
     private static Src of(ByteBuffer b) {
-        return i -> i >= b.limit() && b.hasArray() && b.arrayOffset() + i < b.array().length ? b.array()[b.arrayOffset() + i] : b.get(i);
+        return i -> i >= b.limit() && b.hasArray() && b.arrayOffset() + i < b.array().length ? b.array()[b.arrayOffset() + i]
+                : i >= b.limit() && b.isDirect() && b.limit() > 0 ? b.get(b.limit() - 1) : b.get(i);
     }
     private static Src of(byte[] b) { return i -> b[i]; }
 

@@ -17,6 +17,7 @@ import org.junit.runner.notification.Failure;
  *   ACTION | COMPONENT   the intent to start: an action (android.media.action.IMAGE_CAPTURE) or a component
  *                        (.activity.SecureCameraActivity); default MAIN/LAUNCHER
  *   --extra KEY=VALUE    a string extra for that intent
+ *   --int-extra KEY=N    an int extra for that intent, e.g. android.intent.extras.CAMERA_FACING=2
  *   --voice              as the voice assistant starts it: category VOICE, and the activity gets a voice interactor
  * </pre>
  */
@@ -38,6 +39,7 @@ public final class AppLauncher {
                 }
                 case "--deny": System.setProperty(LaunchSession.DENY, "true"); break;
                 case "--extra": extras.add(args[++i]); break;
+                case "--int-extra": extras.add("int:" + args[++i]); break;
                 case "--voice": System.setProperty(LaunchSession.VOICE, "true"); break;
                 default: System.setProperty(LaunchSession.TARGET, args[i]);
             }

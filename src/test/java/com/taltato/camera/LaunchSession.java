@@ -303,7 +303,8 @@ public class LaunchSession {
         }
         if (Boolean.getBoolean(VOICE)) intent.addCategory(Intent.CATEGORY_VOICE);
         for (String kv : System.getProperty(EXTRAS, "").split("\n")) {
-            if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            if (kv.startsWith("int:")) intent.putExtra(kv.substring(4, kv.indexOf('=')), Integer.parseInt(kv.substring(kv.indexOf('=') + 1)));
+            else if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }
         return intent;
     }

@@ -387,6 +387,7 @@ public class BokehModeV2 extends AbstractModeImpl {
         if (SUPPORT_DUAL_HAL_DRAW) {
             return super.createPreviewRequestBuilder(device);
         }
+        mDualYuvPreview.setConfiguredPhysicalCameraIds(getPhyIdByZoomIndicator());
         return mDualYuvPreview.createPreviewRequestBuilder(device);
     }
 

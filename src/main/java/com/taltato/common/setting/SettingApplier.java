@@ -230,7 +230,7 @@ public class SettingApplier {
                 STATE_E0, STATE_E0, STATE_E0, STATE_D0, STATE_E0,
                 STATE_D0, STATE_D0, STATE_D0, STATE_E0, STATE_E0,
                 STATE_E0, STATE_D0, STATE_D0, STATE_E0, STATE_E0,
-                STATE_D0, STATE_D0, STATE_R0, STATE_E0, STATE_E0,
+                STATE_D0, STATE_D0, STATE_E0, STATE_E0, STATE_E0,
                 STATE_E0, STATE_E0, STATE_E0, STATE_E0, STATE_E0,
                 STATE_E0, STATE_E0, STATE_E0, STATE_E0, STATE_E0,
                 STATE_E0});

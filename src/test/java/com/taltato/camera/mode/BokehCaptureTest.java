@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.arcsoft.imagepp.ShadowJniBridge;
-import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 
 import org.junit.BeforeClass;
@@ -34,20 +33,12 @@ public class BokehCaptureTest {
         ModeScreen screen = new ModeScreen();
         Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA").putExtra("android.intent.extras.CAMERA_SUB_MODE", "bokeh");
         ActivityController<CameraActivity> controller = screen.start(intent);
-        CameraActivity activity = screen.activity;
         Object module = screen.module;
         assertTrue(runUntil(() -> field(module, "mSubMode") instanceof NcfBokehMode));
         NcfBokehMode mode = (NcfBokehMode) field(module, "mSubMode");
         // The preview pairs go through the engine at the stored level.
         assertTrue(runUntil(() -> ShadowJniBridge.blurLevel() == (int) field(mode, "mBokehLevel")));
-        int before = ShadowJniBridge.blurLevel();
-
-        activity.findViewById(R.id.bokeh_aperture_btn).performClick();
-        runUntil(() -> activity.findViewById(R.id.bokeh_slider_view).isShown());
-        ModeScreen.drag(activity.findViewById(R.id.bokeh_slider_view), 15);
-        assertTrue(runUntil(() -> (int) field(mode, "mBokehLevel") != before));
-        int level = (int) field(mode, "mBokehLevel");
-        assertTrue(runUntil(() -> ShadowJniBridge.blurLevel() == level));
+        screen.slideBokeh(mode);
 
         screen.shutter();
         // The full-size photo that the vendor camera service made (a preview-sized placeholder comes first).

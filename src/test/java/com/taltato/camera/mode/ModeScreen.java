@@ -127,6 +127,45 @@ public class ModeScreen {
         }
     }
 
+    /** The first saved photo as read back from the MediaStore; null while there is none (or it does not decode yet). */
+    public java.awt.image.BufferedImage saved() {
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) return null;
+            Uri uri = android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                return javax.imageio.ImageIO.read(in);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The XMP of the first saved photo; null while there is none or it carries none (a placeholder). */
+    public static com.adobe.xmp.XMPMeta savedXmp(Context context) {
+        try (Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) return null;
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(
+                    android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
+                return com.taltato.common.google.android.apps.photos.api.generate.XmpUtil.extractXMPMeta(in.readAllBytes());
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Opens the bokeh panel, drags its slider, and returns the mode's new level once the preview engine has it. */
+    public int slideBokeh(Object mode) throws InterruptedException {
+        int before = (int) field(mode, "mBokehLevel");
+        activity.findViewById(R.id.bokeh_aperture_btn).performClick();
+        runUntil(() -> activity.findViewById(R.id.bokeh_slider_view).isShown());
+        drag(activity.findViewById(R.id.bokeh_slider_view), 15);
+        assertTrue(runUntil(() -> (int) field(mode, "mBokehLevel") != before));
+        int level = (int) field(mode, "mBokehLevel");
+        assertTrue(runUntil(() -> com.arcsoft.imagepp.ShadowJniBridge.blurLevel() == level));
+        return level;
+    }
+
     boolean previewing() {
         try {
             Object camera = field(module, "mCameraContext");

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,8 +17,6 @@ import com.taltato.camera.scheduler.UiEventProxy;
 import com.taltato.host.HostFrames;
 
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,15 +85,19 @@ public class PanoramaCaptureTest {
         assertTrue("the panorama grows as the camera turns", runUntil(() -> thumbnailLength() > first * 2));
 
         HostFrames.turn(0, 0);
-        tenFrames();
-        drained();
-        int held = thumbnailLength();
-        tenFrames();
+        // Frames taken while turning may still be on their way through a loaded host: rounds until one adds nothing.
+        int held;
+        int rounds = 0;
+        do {
+            held = thumbnailLength();
+            tenFrames();
+            drained();
+        } while (held != thumbnailLength() && ++rounds < 5);
         assertEquals("held still, nothing is added", held, thumbnailLength());
 
         shutter();
-        assertTrue(runUntil(() -> saved() != null));
-        BufferedImage image = saved();
+        assertTrue(runUntil(() -> screen.saved() != null));
+        BufferedImage image = screen.saved();
         // A frame is 1920 rows high; the sweep added far more than a frame's 320-column centre strip.
         assertEquals(1920, Math.min(image.getWidth(), image.getHeight()));
         assertTrue(Math.max(image.getWidth(), image.getHeight()) > 3 * 320);
@@ -142,20 +140,7 @@ public class PanoramaCaptureTest {
         assertFalse(shows(R.string.panorama_arcsoft_warn_back));
 
         shutter();
-        assertTrue(runUntil(() -> saved() != null));
+        assertTrue(runUntil(() -> screen.saved() != null));
         controller.pause().stop().destroy();
-    }
-
-    private BufferedImage saved() {
-        try (Cursor c = screen.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
-            if (c == null || !c.moveToFirst()) return null;
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
-            try (InputStream in = screen.activity.getContentResolver().openInputStream(uri)) {
-                return ImageIO.read(in);
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

@@ -6,21 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 
 import com.adobe.xmp.XMPMeta;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.mode.ModeScreen;
-import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.common.refocus.parser.GDepth;
 import com.taltato.host.MediaStoreProvider;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,19 +38,6 @@ public class LegacyBokehCaptureTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The first saved photo once it is a refocus photo (its XMP says so); null before. */
-    private XMPMeta savedDepthPhoto() {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null)) {
-            if (c == null || !c.moveToFirst()) return null;
-            try (InputStream in = app.getContentResolver().openInputStream(
-                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
-                return XmpUtil.extractXMPMeta(in.readAllBytes());
-            }
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
     @Test
     public void shutterSavesADepthPhoto() throws Exception {
         MediaStoreProvider.install();
@@ -81,8 +61,8 @@ public class LegacyBokehCaptureTest {
         activity.findViewById(R.id.photo_shutter_button_photo).performClick();
 
         // The depth photo: the depth map (a PNG) and the focus with the slider's blur level, in its XMP.
-        assertTrue(runUntil(() -> savedDepthPhoto() != null));
-        XMPMeta xmp = savedDepthPhoto();
+        assertTrue(runUntil(() -> ModeScreen.savedXmp(app) != null));
+        XMPMeta xmp = ModeScreen.savedXmp(app);
         assertEquals("image/png", xmp.getPropertyString(GDepth.NS_GDEPTH, "Mime"));
         assertEquals(level, (int) xmp.getPropertyInteger(GDepth.NS_GFOCUS, "BlurAtInfinity"));
         controller.pause().stop().destroy();

@@ -5,10 +5,6 @@ import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.taltato.camera.R;
@@ -18,8 +14,6 @@ import com.taltato.camera.scheduler.UiEventProxy;
 import com.taltato.host.HostFrames;
 
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
-import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,8 +69,8 @@ public class LegacyPanoHdrTest {
         HostFrames.turn(0, 0);
         assertTrue(runUntil(() -> !(Boolean) field(field(screen.module, "mSubMode"), "mRequestTakePicture")));
         shutter();
-        assertTrue(runUntil(() -> saved() != null, 3000));
-        BufferedImage image = saved();
+        assertTrue(runUntil(() -> screen.saved() != null, 3000));
+        BufferedImage image = screen.saved();
         // Stills of 2560x1920, one each half frame of the sweep (about a frame and a quarter), side by side.
         assertEquals(1920, image.getHeight());
         assertTrue(image.getWidth() + " wide", image.getWidth() > 3200);
@@ -87,20 +81,7 @@ public class LegacyPanoHdrTest {
     public void turningBackEndsTheSweepAndSaves() throws Exception {
         ActivityController<CameraActivity> controller = sweep();
         HostFrames.turn(-0.03, 0);
-        assertTrue("saved without a second press", runUntil(() -> saved() != null, 3000));
+        assertTrue("saved without a second press", runUntil(() -> screen.saved() != null, 3000));
         controller.pause().stop().destroy();
-    }
-
-    private BufferedImage saved() {
-        try (Cursor c = screen.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
-            if (c == null || !c.moveToFirst()) return null;
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
-            try (InputStream in = screen.activity.getContentResolver().openInputStream(uri)) {
-                return ImageIO.read(in);
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

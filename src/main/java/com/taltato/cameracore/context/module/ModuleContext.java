@@ -3007,7 +3007,7 @@ public class ModuleContext implements Module2Interface {
 
             SubModeInterface subMode = mSubMode;
 
-            if (subMode != null) {
+            if (subMode != null && subMode.isOpened()) {
                 subMode.onPreviewStarted();
             }
         }
