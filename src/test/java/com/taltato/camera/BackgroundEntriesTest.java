@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -47,8 +48,11 @@ public class BackgroundEntriesTest {
     }
 
     @Test
-    public void foregroundServiceShowsItsNotificationForFiveSecondsThenStops() {
+    public void foregroundServiceShowsItsNotificationForFiveSecondsThenStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // targeting SDK 34, startForeground without a type takes the manifest's and throws when it declares none
+        assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, AlgoForegroundService.class), 0)
+                .getForegroundServiceType() != 0);
         ServiceController<AlgoForegroundService> controller =
                 Robolectric.buildService(AlgoForegroundService.class, new Intent(app, AlgoForegroundService.class));
         AlgoForegroundService service = controller.create().startCommand(0, 1).get();

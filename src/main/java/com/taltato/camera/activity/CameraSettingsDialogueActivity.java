@@ -19,11 +19,12 @@ public class CameraSettingsDialogueActivity extends FragmentActivity {
     public static final String URL = "https://support.google.com/photos/answer/9921876";
 
     /**
-     * The link callback does nothing here.
+     * The link callback opens the help page.
      */
     private DialogHelper.GoogleLocationDialogActionListener mActionListener = new DialogHelper.GoogleLocationDialogActionListener() {
         @Override
         public void onLink() {
+            onLearnMoreClickListener(null);
         }
 
         @Override

@@ -66,8 +66,7 @@ public class EntryActivitiesTest {
 
     @Test
     public void shortcutForwardsItsIntentWithExtrasToTheCamera() throws Exception {
-        Intent intent = new Intent().setComponent(new ComponentName(mApp, CameraShortCutActivity.class))
-                .setAction("android.media.action.SHORTCUT_CAMERA")
+        Intent intent = new Intent("android.media.action.SHORTCUT_CAMERA").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("android.intent.extras.CAMERA_FACING", 1);
         Activity shortcut = launch(resolve(intent, CameraShortCutActivity.class.getName())).create().get();
         Intent started = shadowOf(shortcut).getNextStartedActivity();
@@ -123,11 +122,16 @@ public class EntryActivitiesTest {
     }
 
     @Test
-    public void locationConsentOpensTheCameraOnOk() throws Exception {
+    public void locationConsentOpensTheHelpPageThenTheCameraOnOk() throws Exception {
         Intent intent = new Intent().setComponent(new ComponentName(mApp, CameraSettingsDialogueActivity.class));
         Activity consent = launch(intent).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent page = shadowOf(consent).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(CameraSettingsDialogueActivity.URL, page.getDataString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent camera = shadowOf(consent).getNextStartedActivity();
@@ -165,6 +169,7 @@ public class EntryActivitiesTest {
 
     @Test
     public void restoreKeepsOnlyWidgetAndThemeColourFiles() throws Exception {
+        assertTrue((mApp.getApplicationInfo().flags & (1 << 26)) != 0); // FLAG_FULL_BACKUP_ONLY: restores reach onRestoreFile
         String agentName = mApp.getApplicationInfo().backupAgentName;
         assertEquals(CameraBackUpAgent.class.getName(), agentName);
         BackupAgent agent = Robolectric.buildBackupAgent(

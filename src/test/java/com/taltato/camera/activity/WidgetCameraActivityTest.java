@@ -1,5 +1,6 @@
 package com.taltato.camera.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,10 @@ public class WidgetCameraActivityTest {
 
     @Test
     public void widgetLaunchReplacesTheEarlierWidgetCamera() {
-        Intent first = new Intent("com.taltato.camera.WIDGET_CAMERA").setClassName(mApp, WidgetCameraActivity.class.getName());
+        Intent first = new Intent("com.taltato.camera.WIDGET_CAMERA").setPackage(mApp.getPackageName());
+        assertEquals(WidgetCameraActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(first, 0).activityInfo.name);
+        first.setClassName(mApp, WidgetCameraActivity.class.getName());
         Activity older = Robolectric.buildActivity(WidgetCameraActivity.class, first).setup().get();
         Intent again = new Intent("com.taltato.camera.WIDGET_CAMERA").setClassName(mApp, WidgetCameraActivity.class.getName());
         Activity newer = Robolectric.buildActivity(WidgetCameraActivity.class, again).setup().get();

@@ -2,10 +2,12 @@ package com.taltato.common.shortcutwidget.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,6 +63,9 @@ public class CameraConfigureActivityTest {
         host.addWidget(WIDGET, AUTHORITY, 2, 2, 451, 451);
         Intent intent = configure(WIDGET);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        // the screen reads the card's "widget_id" only, so the platform's configure action (appWidgetId) is not declared
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(intent.getPackage()), 0));
         ActivityController<CameraConfigureActivity> controller =
                 Robolectric.buildActivity(CameraConfigureActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
