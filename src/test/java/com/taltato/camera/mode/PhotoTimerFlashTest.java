@@ -132,6 +132,12 @@ public class PhotoTimerFlashTest {
         settle();
         screen.activity.findViewById(R.id.switch_camera_facing).performClick();
         assertTrue(ModeScreen.runUntil(() -> screenFlashButton() != null && screenFlashButton().isShown()));
+        assertTrue(screenFlashButton().getDrawable() != null); // its icon shows
+        // The front camera's beauty button sits below the top bar, not over its buttons.
+        int[] beauty = new int[2], bar = new int[2];
+        screen.activity.findViewById(R.id.bokeh_beauty_btn).getLocationOnScreen(beauty);
+        screen.activity.findViewById(R.id.camera_top_bar).getLocationOnScreen(bar);
+        assertTrue(beauty[1] >= bar[1] + screen.activity.findViewById(R.id.camera_top_bar).getHeight());
         for (int tap = 0; tap < 2; tap++) { // off -> auto -> on; a user's taps come over half a second apart
             long later = SystemClock.uptimeMillis() + 600;
             ModeScreen.runUntil(() -> SystemClock.uptimeMillis() > later);

@@ -31,7 +31,7 @@ public class RestoreDefaultsTest {
         String meshLine = settings.getPreferenceValueFromKey("pref_camera_mesh_line_key");
         SettingsScreenTest.changeMeshLineAndEncoder(screen);
 
-        SettingsScreenTest.tapItem(screen, "Restore default");
+        SettingsScreenTest.tapItem(screen, "Restore defaults");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("video/hevc", settings.getPreferenceValueFromKey("pref_video_encoder_key")); // nothing reset before OK

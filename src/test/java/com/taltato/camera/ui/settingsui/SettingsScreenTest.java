@@ -50,7 +50,7 @@ public class SettingsScreenTest {
 
     /** Flips the mesh line's switch row and picks the video encoder's second option on its level-2 page. */
     static void changeMeshLineAndEncoder(CameraScreen screen) throws Exception {
-        tapItem(screen, "Mesh line");
+        tapItem(screen, "Grid lines");
         tapItem(screen, "Video encoder");
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.option2_layout) != null));
         screen.activity.findViewById(R.id.option2_layout).performClick();
@@ -73,14 +73,21 @@ public class SettingsScreenTest {
         SettingContextOutInterface settings = screen.ui.getSettingContext();
         String flipped = "on".equals(settings.getPreferenceValueFromKey("pref_camera_mesh_line_key")) ? "off" : "on";
         String ultraHdr = "on".equals(settings.getPreferenceValueFromKey("pref_ultra_hdr")) ? "off" : "on";
+        // A group's label band stands right above its first row: rows are apart by at most the band and a line.
+        RecyclerView list = screen.activity.findViewById(R.id.settings_recycler);
+        assertTrue(runUntil(() -> list.getChildCount() > 2 && !list.isLayoutRequested()));
+        int band = screen.activity.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).getTop() - list.getChildAt(i - 1).getBottom() <= band + band / 8);
+        }
 
         changeMeshLineAndEncoder(screen);
-        tapItem(screen, "Shutter watermark logo"); // the watermark page
+        tapItem(screen, "Watermark"); // the watermark page
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.watermark_device_logo_layout) != null));
         screen.activity.findViewById(R.id.watermark_device_logo_layout).performClick();
         screen.activity.findViewById(R.id.btn_setting_back).performClick();
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.settings_recycler) != null));
-        tapItem(screen, "Ultra hdr"); // the Ultra HDR page
+        tapItem(screen, "Ultra HDR"); // the Ultra HDR page
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.ultra_hdr_switch) != null));
         screen.activity.findViewById(R.id.ultra_hdr_switch).performClick();
         screen.activity.onBackPressed(); // back to the list, then out of the settings screen

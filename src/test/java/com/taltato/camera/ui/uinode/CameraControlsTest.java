@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -75,6 +76,10 @@ public class CameraControlsTest {
         assertEquals("photo", pref.getValue());
 
         assertTrue(runUntil(() -> ui(activity).getUiEventProxy().isIdle())); // the bar refuses a tap until the screen settles
+        View lens = activity.findViewById(R.id.google_lens_btn);
+        assertTrue(lens.isShown());
+        assertFalse("the lens button covers the mode bar",
+                onScreen(lens).intersect(onScreen(activity.findViewById(R.id.bottom_horizon_scroll_view_parent))));
         findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "Video").performClick();
 
         assertTrue(runUntil(() -> "video".equals(pref.getValue())));
@@ -126,6 +131,12 @@ public class CameraControlsTest {
             CaptureRequest.Builder preview = (CaptureRequest.Builder) field(module, "mPreviewRequestBuilder");
             return preview != null && preview.get(key) != null && test.test(preview.get(key));
         });
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static CameraUIContext ui(CameraActivity activity) {
@@ -210,6 +221,7 @@ public class CameraControlsTest {
         CameraUIContext ui = ui(activity);
         MyPreferenceButton flash = topBarButton(activity.findViewById(R.id.top_bar_item_container), "pref_camera_flashmode_key");
         assertEquals("off", flash.getPref().getValue());
+        assertTrue(flash.getDrawable() != null); // the flash's icon shows
 
         tap(activity, flash);
         assertEquals("on", ui.getSettingContext().getPreferenceValueFromKey("pref_camera_flashmode_key"));
@@ -260,6 +272,7 @@ public class CameraControlsTest {
         tap(activity, topBarButton(activity.findViewById(R.id.top_bar_item_container), "pref_color_mode_key"));
         RecyclerView menu = activity.findViewById(R.id.color_mode_menu);
         assertTrue(runUntil(() -> menu.isShown() && menu.findViewHolderForAdapterPosition(1) != null));
+        assertTrue(runUntil(() -> menu.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_view).getHeight() > 0)); // "Vivid" shows
         tap(activity, menu.findViewHolderForAdapterPosition(1).itemView);
 
         assertTrue(runUntil(() -> "10000".equals(ui.getSettingContext().getPreferenceValueFromKey("pref_color_mode_key"))));
@@ -278,6 +291,8 @@ public class CameraControlsTest {
         findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "More").performClick();
         RecyclerView grid = activity.findViewById(R.id.mode_more_menu);
         assertTrue(runUntil(() -> grid.isShown() && grid.getTranslationY() == 0 && findText(grid, "Panorama") != null));
+        // The first mode is whole, below the top bar.
+        assertTrue(onScreen(grid.getChildAt(0)).top >= onScreen(activity.findViewById(R.id.camera_top_bar)).bottom);
         View item = findText(grid, "Panorama");
         while (item.getParent() != grid) item = (View) item.getParent();
         item.performClick();

@@ -3,6 +3,10 @@ package com.taltato.camera.ui.uinode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A tap on a top-bar item moves its list preference to the next entry, wrapping at the end, and
- * the value is written through the setting context.
+ * the value is written through the setting context; the button shows each value's own icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTopBarNodeTest {
@@ -45,13 +51,29 @@ public class CameraTopBarNodeTest {
         assertNotNull("no cyclable top-bar item", button);
         ListPreference pref = button.getPref();
         CharSequence[] values = pref.getEntryValues();
+        Set<Integer> colours = new HashSet<>();
         for (int i = 0; i < values.length; i++) {
             int index = pref.findIndexOfEntryValue(pref.getValue());
             String expected = values[(index + 1) % values.length].toString();
             tap(button);
             CameraScreen.idle();
             assertEquals(expected, screen.ui.getSettingContext().getPreferenceValueFromKey(pref.getKey()));
+            colours.add(shownColour(button));
         }
+        // Each value draws its own icon, told apart by its colour.
+        assertEquals(values.length, colours.size());
+    }
+
+    /** The colour at the left of the button's icon, inside its shape. */
+    private static int shownColour(MyPreferenceButton button) {
+        Drawable icon = button.getDrawable();
+        assertNotNull(button.getPref().getKey() + " draws nothing", icon);
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        int colour = bitmap.getPixel(bitmap.getWidth() / 12, bitmap.getHeight() / 2);
+        assertEquals(0xFF, Color.alpha(colour));
+        return colour;
     }
 
     private static void collect(View view, List<MyPreferenceButton> out) {
