@@ -75,11 +75,15 @@ public class SettingsScreenTest {
         String ultraHdr = "on".equals(settings.getPreferenceValueFromKey("pref_ultra_hdr")) ? "off" : "on";
         // A group's label band stands right above its first row: rows are apart by at most the band and a line.
         RecyclerView list = screen.activity.findViewById(R.id.settings_recycler);
-        assertTrue(runUntil(() -> list.getChildCount() > 2 && !list.isLayoutRequested()));
         int band = screen.activity.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
-        for (int i = 1; i < list.getChildCount(); i++) {
-            assertTrue(list.getChildAt(i).getTop() - list.getChildAt(i - 1).getBottom() <= band + band / 8);
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            assertTrue(runUntil(() -> list.getChildCount() > 1 && !list.isLayoutRequested()));
+            for (int i = 1; i < list.getChildCount(); i++) {
+                assertTrue(list.getChildAt(i).getTop() - list.getChildAt(i - 1).getBottom() <= band + band / 8);
+            }
         }
+        list.scrollToPosition(0);
 
         changeMeshLineAndEncoder(screen);
         tapItem(screen, "Watermark"); // the watermark page
