@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -310,8 +311,7 @@ public class CameraModeMoreUINode extends AbstractUINode {
         });
         mModeMoreMenu = mParent.findViewById(R.id.mode_more_menu);
         mEmptyView = mParent.findViewById(R.id.tv_mode_empty);
-        mModeMoreMenu.setLayoutManager(new LinearLayoutManager(parent.getContext(),
-                LinearLayoutManager.VERTICAL, false));
+        mModeMoreMenu.setLayoutManager(new GridLayoutManager(parent.getContext(), 4));
         mModeMoreMenu.setAdapter(mAdapter);
         mModeMoreMenuMask = mParent.findViewById(R.id.mode_more_menu_mask);
         initMenuAnimator();

@@ -291,7 +291,8 @@ public class CameraControlsTest {
         findText(activity.findViewById(R.id.bottom_horizon_scroll_view), "More").performClick();
         RecyclerView grid = activity.findViewById(R.id.mode_more_menu);
         assertTrue(runUntil(() -> grid.isShown() && grid.getTranslationY() == 0 && findText(grid, "Panorama") != null));
-        // The first mode is whole, below the top bar.
+        // The modes stand side by side, the first one whole below the top bar.
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
         assertTrue(onScreen(grid.getChildAt(0)).top >= onScreen(activity.findViewById(R.id.camera_top_bar)).bottom);
         View item = findText(grid, "Panorama");
         while (item.getParent() != grid) item = (View) item.getParent();
