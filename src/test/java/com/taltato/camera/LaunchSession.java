@@ -110,10 +110,13 @@ public class LaunchSession {
                     if (v == null && w.length > 1 && shown != null && shown.isShowing()) { // the view of a shown dialog
                         View dr = shown.getWindow().getDecorView();
                         int id = a.getResources().getIdentifier(w[1], "id", a.getPackageName());
-                        v = id != 0 ? dr.findViewById(id) : findText(dr, line.trim().substring(w[0].length()).trim());
+                        v = id != 0 ? dr.findViewById(id) : null;
+                        if (v == null) v = findText(dr, line.trim().substring(w[0].length()).trim()); // "60 Hz" reads as id 60
                     }
                     if (v == null) { System.out.println("no view with id " + (w.length > 1 ? w[1] : "")); break; }
-                    boolean done = w[0].equals("click") ? v.performClick() : v.performLongClick();
+                    boolean done = v.getParent() instanceof android.widget.AdapterView // a row of a list: the list takes its tap
+                            ? ((android.widget.AdapterView<?>) v.getParent()).performItemClick(v, ((android.widget.AdapterView<?>) v.getParent()).getPositionForView(v), 0)
+                            : w[0].equals("click") ? v.performClick() : v.performLongClick();
                     if (!done && w[0].equals("click")) { // a view that acts on the finger's lift only
                         long t = SystemClock.uptimeMillis();
                         done = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0))
@@ -384,7 +387,7 @@ public class LaunchSession {
     private static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

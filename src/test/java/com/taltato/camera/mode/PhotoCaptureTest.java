@@ -151,6 +151,11 @@ public class PhotoCaptureTest {
         assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible)); // the shutter takes the next tap
         shutter.performClick();
         assertTrue(runUntil(() -> saved(2), 6000));
+
+        controller.pause().stop().restart().start().resume(); // home, then back to the camera
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible, 3000));
+        shutter.performClick();
+        assertTrue(runUntil(() -> saved(3), 6000));
         controller.pause().stop().destroy();
     }
 

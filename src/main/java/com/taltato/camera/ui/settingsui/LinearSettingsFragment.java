@@ -46,12 +46,17 @@ public class LinearSettingsFragment extends AbstractSettingFragment {
     private Dialog mDialog;
 
     /**
-     * Looks up mItemClickListener at click time, so a listener set after the adapter is created is
-     * still used.
+     * A list row without a level-2 page of its own (CameraSettingUINode.expandLevel2Layout) offers
+     * its values in a dialog. Other clicks look up mItemClickListener at click time, so a listener
+     * set after the adapter is created is still used.
      */
     private final ModesAndSettingsListener.OnItemClickListener mItemClickInterceptor =
             (view, itemData, position) -> {
-                if (mItemClickListener != null) {
+                if (itemData.getType() == ItemData.ItemDataType.LIST_SETTING && ((SettingItemData) itemData).mPref != null
+                        && !Arrays.asList("pref_video_encoder_key", "pref_long_press_shutter_button_key", "pref_ultra_hdr")
+                        .contains(((SettingItemData) itemData).mKey)) {
+                    showSubItemsDialog((SettingItemData) itemData, position);
+                } else if (mItemClickListener != null) {
                     mItemClickListener.onRecyclerViewItemClick(view, itemData, position);
                 }
             };

@@ -169,7 +169,11 @@ public class SettingItemData extends ItemData implements CameraPreference.Prefer
                 || "pref_video_stabilization_key".equals(key)
                 || "pref_long_press_shutter_button_key".equals(key)
                 || "pref_video_encoder_key".equals(key)
-                || "pref_hdr_d_key".equals(key)) {
+                || "pref_hdr_d_key".equals(key)
+                || "pref_camera_picturesize_key".equals(key)
+                || "pref_camera_antibanding_key".equals(key)
+                || "pref_camera_volume_key".equals(key)
+                || "pref_save_pos_key".equals(key)) {
             return ItemDataType.LIST_SETTING;
         }
 

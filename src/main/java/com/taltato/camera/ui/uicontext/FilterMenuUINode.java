@@ -164,6 +164,7 @@ public class FilterMenuUINode extends AbstractUINode {
                         int targetPosition = mFilterLayoutManager.getTargetPosition();
                         if ((targetPosition > 0 && currentPosition == targetPosition) || (targetPosition == -1)) {
                             mFilterPref.setValue(String.valueOf(currentPosition));
+                            mCameraUI.showEffectSelectedName(mContext.getString(Effects.EffectNameIds[currentPosition]));
                         }
                     }
 
@@ -183,6 +184,7 @@ public class FilterMenuUINode extends AbstractUINode {
                     if (snapView != null) {
                         Log.i(TAG, "onScrollStateChanged: position = " + mFilterLayoutManager.getPosition(snapView));
                         mFilterPref.setValue(String.valueOf(mFilterLayoutManager.getPosition(snapView)));
+                        mCameraUI.showEffectSelectedName(mContext.getString(Effects.EffectNameIds[mFilterLayoutManager.getPosition(snapView)]));
                     }
                     mFilterLayoutManager.setTargetPosition(-1);
                 }

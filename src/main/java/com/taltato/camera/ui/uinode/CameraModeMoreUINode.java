@@ -307,6 +307,8 @@ public class CameraModeMoreUINode extends AbstractUINode {
                 updateModeEditData(false);
             }
             mModeEditLayout.setVisibility(View.VISIBLE);
+            // In front of the list, which show() brought to the front.
+            ((View) mModeEditLayout.getParent()).bringToFront();
         });
         mModeMoreMenu = mParent.findViewById(R.id.mode_more_menu);
         mEmptyView = mParent.findViewById(R.id.tv_mode_empty);
@@ -499,11 +501,13 @@ public class CameraModeMoreUINode extends AbstractUINode {
     }
 
     /**
-     * Saves the same way as the back button in the edit layout. It runs whenever the edit layout
-     * has been inflated, whether or not it is visible.
+     * Saves the same way as the back button in the edit layout while the editor shows; otherwise
+     * hides the menu.
      */
     public void onBackPress() {
-        if (mModeEditLayout != null) {
+        if (!isModeEditShowing()) {
+            hide();
+        } else {
             CameraModePreference currentPreference =
                     (CameraModePreference) mCameraUI.getSettingContext()
                             .getCameraPreference("pref_camera_module_key");

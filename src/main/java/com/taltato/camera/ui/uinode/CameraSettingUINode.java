@@ -388,6 +388,14 @@ public class CameraSettingUINode extends CameraSettingUIBaseNode {
         }
     }
 
+    /**
+     * Adds the panel to its parent hidden, with neither the slide-in nor the slide-out.
+     */
+    public void attachHidden() {
+        super.show();
+        super.hide();
+    }
+
     @Override
     public void show() {
         super.changeColorMode(false, false);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,7 @@ import com.taltato.common.setting.SettingContextOutInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen that the centre menu's "more" opens on the screen CameraActivity builds at its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,11 @@ public class SettingsScreenTest {
         screen.activity.findViewById(R.id.watermark_device_logo_layout).performClick();
         screen.activity.findViewById(R.id.btn_setting_back).performClick();
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.settings_recycler) != null));
+        tapItem(screen, "Antibanding"); // more than two values: a dialog offers them all
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(4, choices.getCount());
+        choices.performItemClick(choices.getChildAt(2), 2, 2); // 60 Hz
+        CameraScreen.idle();
         tapItem(screen, "Ultra hdr"); // the Ultra HDR page
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.ultra_hdr_switch) != null));
         screen.activity.findViewById(R.id.ultra_hdr_switch).performClick();
@@ -94,11 +102,13 @@ public class SettingsScreenTest {
         assertEquals("video/hevc", settings.getPreferenceValueFromKey("pref_video_encoder_key"));
         assertEquals("on", settings.getPreferenceValueFromKey("pref_shutter_watermark_logo_key"));
         assertEquals(ultraHdr, settings.getPreferenceValueFromKey("pref_ultra_hdr"));
+        assertEquals("60hz", settings.getPreferenceValueFromKey("pref_camera_antibanding_key"));
         screen.controller.pause().stop();
         assertEquals(flipped, persisted(settings, "pref_camera_mesh_line_key"));
         assertEquals("video/hevc", persisted(settings, "pref_video_encoder_key"));
         assertEquals("on", persisted(settings, "pref_shutter_watermark_logo_key"));
         assertEquals(ultraHdr, persisted(settings, "pref_ultra_hdr"));
+        assertEquals("60hz", persisted(settings, "pref_camera_antibanding_key"));
         screen.controller.destroy();
     }
 }

@@ -2,21 +2,63 @@ package com.taltato.camera.ui.uicontext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.taltato.camera.R;
+import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.mode.ModeScreen;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Codes sent by a node or by the module reach, through the context, the node that shows them.
+ * The screen the context builds at the start, and codes sent by a node or by the module reach,
+ * through the context, the node that shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUIContextTest {
+
+    @Test
+    public void settingsScreenIsBuiltHiddenWithNothingSlidingOverTheCamera() throws Exception {
+        ShadowSystemProperties.override("ro.product.device", "Tetris");
+        ModeScreen.grantPermissions(RuntimeEnvironment.getApplication());
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).create();
+        Object scheduler = CameraScreen.field(CameraActivity.class, "mCameraScheduler").get(controller.get());
+        CameraUIContext ui = (CameraUIContext) CameraScreen.field(scheduler.getClass(), "mCameraUI").get(scheduler);
+        ViewGroup root = (ViewGroup) CameraScreen.field(CameraUIContext.class, "mRootView").get(ui);
+        // The screen is built once its window shows; the settings screen's state as it is built.
+        List<String> built = new ArrayList<>();
+        root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child.getId() == R.id.modes_and_settings_root) {
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> built.add(child.getVisibility()
+                            + " " + child.findViewById(R.id.mode_and_settings_wrapper).getAnimation()));
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) { }
+        });
+        controller.start().postCreate(null).resume().visible();
+        assertTrue(ModeScreen.runUntil(() -> !built.isEmpty()));
+        assertEquals(View.GONE + " null", built.get(0));
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void superMacroPanelRequirementShowsAndHidesTheModeTip() throws Exception {

@@ -152,6 +152,12 @@ public class CameraControlsTest {
         // The regions are boxes about the tapped point, in the sensor's active array (4000x3000, turned 90 degrees).
         assertTrue(previewRequestHas(module, CaptureRequest.CONTROL_AF_REGIONS, r -> r[0].getMeteringWeight() > 0));
         assertTrue(previewRequestHas(module, CaptureRequest.CONTROL_AE_REGIONS, r -> r[0].getMeteringWeight() > 0));
+        // The ring ends focused; a plain tap locks nothing, so no lock tip shows.
+        com.taltato.camera.ui.commonui.FocusIndicatorRotateLayout ring = (com.taltato.camera.ui.commonui.FocusIndicatorRotateLayout)
+                field(field(field(ui(activity), "mRenderUINode"), "mFocusMeterView"), "mFocusIndicator");
+        assertTrue(runUntil(ring::isFocused));
+        View lockTip = findText(activity.getWindow().getDecorView(), activity.getString(R.string.focus_locked_hint));
+        assertTrue(lockTip == null || !lockTip.isShown());
         controller.pause().stop().destroy();
     }
 
@@ -244,6 +250,8 @@ public class CameraControlsTest {
         tap(activity, strip.findViewHolderForAdapterPosition(1).itemView);
 
         assertTrue(runUntil(() -> "1".equals(ui.getSettingContext().getPreferenceValueFromKey("pref_filter_key"))));
+        android.widget.TextView name = activity.findViewById(R.id.filter_name_toast); // the strip names the picked filter
+        assertTrue(runUntil(() -> activity.getString(com.taltato.camera.filter.Effects.EffectNameIds[1]).contentEquals(name.getText())));
         Object requester = field(module, "mModuleRequester");
         assertEquals(1, requester.getClass().getMethod("getFilterId").invoke(requester));
         controller.pause().stop().destroy();
