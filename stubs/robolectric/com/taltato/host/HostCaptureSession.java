@@ -316,6 +316,10 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         values.set(CaptureResult.SENSOR_EXPOSURE_TIME, or(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), 20_000_000L));
         values.set(CaptureResult.SENSOR_SENSITIVITY, or(request.get(CaptureRequest.SENSOR_SENSITIVITY), 200));
         values.set(CaptureResult.LENS_FOCUS_DISTANCE, or(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 1f));
+        // The lens's aperture: the one asked for, else the camera's own (HostCameraManager).
+        android.hardware.camera2.CameraCharacteristics lens = device == null ? null : ReflectionHelpers.getField(device, "mCharacteristics");
+        float[] apertures = lens == null ? null : lens.get(android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
+        if (apertures != null) values.set(CaptureResult.LENS_APERTURE, or(request.get(CaptureRequest.LENS_APERTURE), apertures[0]));
         values.set(CaptureResult.CONTROL_ZOOM_RATIO, or(request.get(CaptureRequest.CONTROL_ZOOM_RATIO), 1f));
         values.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, or(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0));
         // The sensor's white level for this frame: its static one (HostCameraManager, 10-bit samples).

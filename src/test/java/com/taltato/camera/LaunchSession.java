@@ -244,7 +244,10 @@ public class LaunchSession {
         System.out.println("the camera sees " + String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)));
     }
 
-    /** Prints the MediaStore's images and videos: path, type, size and, for a JPEG, its EXIF orientation and date. */
+    /**
+     * Prints the MediaStore's images and videos: path, type, size and, for a JPEG, its EXIF orientation, date,
+     * exposure time and f-number.
+     */
     private static void media(Activity a) {
         String[] cols = {"_id", "relative_path", "_display_name", "mime_type"};
         for (android.net.Uri table : new android.net.Uri[] {android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -264,6 +267,7 @@ public class LaunchSession {
                             androidx.exifinterface.media.ExifInterface e = new androidx.exifinterface.media.ExifInterface(in);
                             exif = " orientation " + e.getAttribute("Orientation") + " date " + e.getAttribute("DateTime")
                                     + " " + e.getAttribute("ImageWidth") + "x" + e.getAttribute("ImageLength")
+                                    + " exposure " + e.getAttribute("ExposureTime") + " s f/" + e.getAttribute("FNumber")
                                     + (e.hasThumbnail() ? " with thumbnail" : "");
                         } catch (java.io.IOException ex) {
                             exif = " unreadable: " + ex;

@@ -85,7 +85,10 @@ public class ExifInterface {
     /** Names of the standard tags that a read copies (the layout tags of the file itself stay). */
     private static List<String> sCopiedNames;
 
-    /** Tag name to value in EXIF text form ("n/d" for rationals). */
+    /**
+     * Tag name to value in EXIF text form ("n/d" for rationals; a decimal for the exposure time
+     * and f-number, the only form androidx takes for them).
+     */
     private final Map<String, String> mTags = new LinkedHashMap<>();
     private byte[] mThumbnail;
 
@@ -401,11 +404,11 @@ public class ExifInterface {
     }
 
     public void addAperture(Rational aperture) {
-        put(TAG_F_NUMBER, aperture.getNumerator() + "/" + aperture.getDenominator());
+        put(TAG_F_NUMBER, String.valueOf(aperture.toDouble()));
     }
 
     public void addExposureTime(Rational exposureTime) {
-        put(TAG_EXPOSURE_TIME, exposureTime.getNumerator() + "/" + exposureTime.getDenominator());
+        put(TAG_EXPOSURE_TIME, String.valueOf(exposureTime.toDouble()));
     }
 
     /** Camera2 white-balance mode: AUTO (1) is EXIF auto (0), every other mode manual (1). */

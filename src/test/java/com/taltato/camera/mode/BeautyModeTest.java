@@ -3,7 +3,8 @@ package com.taltato.camera.mode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -39,15 +40,23 @@ public class BeautyModeTest {
         CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
         screen.choose("Beauty", BeautyMode.class);
 
-        // The eyes tab shows its slider; the arrow keys move it as a user would.
+        // The eyes tab shows its slider; a finger dragged along it on the screen moves it, as nothing over the
+        // panel takes the touch.
         // The panel is built on the main looper after the mode opens; its tabs take taps once they have their listener.
         assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.eyes_tab) != null && activity.findViewById(R.id.eyes_tab).hasOnClickListeners()));
         activity.findViewById(R.id.eyes_tab).performClick();
         SeekBar eyes = seekBarIn(activity.findViewById(R.id.eyes_bigger_seek_bar));
+        assertTrue(ModeScreen.runUntil(() -> eyes.isShown() && eyes.getWidth() > 0 && ModeScreen.proxy(activity).isIdle()));
         int before = eyes.getProgress();
-        for (int i = 0; i < 10; i++) {
-            eyes.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int[] at = new int[2];
+        eyes.getLocationInWindow(at);
+        float x = at[0] + eyes.getWidth() / 2f, y = at[1] + eyes.getHeight() / 2f, dx = eyes.getWidth() / 4f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
         }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y, 0));
         String level = String.valueOf(eyes.getProgress());
         assertTrue(eyes.getProgress() > before);
         assertTrue(ModeScreen.runUntil(() -> level.equals(ui.getSettingContext().getPreferenceValueFromKey("pref_fb_bigeye_key"))));

@@ -154,10 +154,31 @@ public class ModeScreen {
         }
     }
 
+    private static void shownViews(View v, int id, java.util.List<View> into) {
+        if (v.getId() == id && v.isShown()) into.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            shownViews(((ViewGroup) v).getChildAt(i), id, into);
+        }
+    }
+
+    /** The bokeh panel's aperture button, once shown: the only one on the screen, its aperture drawn on a live bitmap. */
+    public View apertureButton() throws InterruptedException {
+        java.util.List<View> buttons = new java.util.ArrayList<>();
+        assertTrue(runUntil(() -> {
+            buttons.clear();
+            shownViews(activity.getWindow().getDecorView(), R.id.bokeh_aperture_btn, buttons);
+            return !buttons.isEmpty() && proxy(activity).isIdle();
+        }));
+        org.junit.Assert.assertEquals(1, buttons.size());
+        android.graphics.drawable.Drawable icon = ((android.widget.ImageView) buttons.get(0)).getDrawable();
+        org.junit.Assert.assertFalse(((android.graphics.drawable.BitmapDrawable) icon).getBitmap().isRecycled());
+        return buttons.get(0);
+    }
+
     /** Opens the bokeh panel, drags its slider, and returns the mode's new level once the preview engine has it. */
     public int slideBokeh(Object mode) throws InterruptedException {
         int before = (int) field(mode, "mBokehLevel");
-        activity.findViewById(R.id.bokeh_aperture_btn).performClick();
+        apertureButton().performClick();
         runUntil(() -> activity.findViewById(R.id.bokeh_slider_view).isShown());
         drag(activity.findViewById(R.id.bokeh_slider_view), 15);
         assertTrue(runUntil(() -> (int) field(mode, "mBokehLevel") != before));

@@ -47,7 +47,7 @@ public class PortraitCaptureTest {
         assertTrue(runUntil(() -> ShadowSingleCamBokehUtilV2.blurLevel() == (int) field(mode, "mPortraitLevel")));
         int before = ShadowSingleCamBokehUtilV2.blurLevel();
 
-        activity.findViewById(R.id.bokeh_aperture_btn).performClick();
+        screen.apertureButton().performClick();
         runUntil(() -> activity.findViewById(R.id.bokeh_slider_view).isShown());
         // Towards the wide aperture end: a stronger blur.
         drag(activity.findViewById(R.id.bokeh_slider_view), 15);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltato.camera.R;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+
 /** Pro mode (id 2) reached from the mode bar of CameraActivity: its panel's values reach the request, and it saves. */
 @RunWith(RobolectricTestRunner.class)
 public class ProModeTest {
@@ -29,6 +35,16 @@ public class ProModeTest {
             new CaptureRequest.Key<>("org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long.class);
     private static final CaptureRequest.Key<Integer> WB_TEMPERATURE =
             new CaptureRequest.Key<>("org.codeaurora.qcamera3.manualWB.color_temperature", Integer.class);
+
+    private static ExifInterface savedExif(CameraActivity activity) {
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null);
+                InputStream in = activity.getContentResolver().openInputStream(ContentUris.withAppendedId(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.moveToFirst() ? c.getLong(0) : -1))) {
+            return new ExifInterface(in);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static void tapRow(RecyclerView rows, int position) throws InterruptedException {
         rows.scrollToPosition(position);
@@ -89,6 +105,9 @@ public class ProModeTest {
         CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
         CameraPreference shutter = ui.getSettingContext().getCameraPreference("pref_camera_shutterspeed_key");
         CameraPreference wb = ui.getSettingContext().getCameraPreference("pref_camera_wb_temp_key");
+        // With the shutter watermark on, the shot goes through the post-processing pipeline, which writes the EXIF from
+        // the capture's result (a plain JPEG keeps the camera's own).
+        ui.getSettingContext().setPreferenceValueToKey("pref_shutter_watermark_logo_key", "on");
         screen.choose("Pro", CameraManualMode.class);
         assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_recycler_view) != null));
         RecyclerView rows = activity.findViewById(R.id.manual_recycler_view);
@@ -107,6 +126,12 @@ public class ProModeTest {
         CaptureRequest still = HostCaptureSession.lastCapture();
         assertEquals(Long.valueOf(shutter.getValue()), still.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
         assertEquals(Integer.valueOf(Integer.parseInt(wb.getValue()) * 100), still.get(WB_TEMPERATURE));
+        // The photo (once the full picture replaces the preview saved first) carries the exposure time picked and
+        // the lens's f-number in its EXIF.
+        assertTrue(ModeScreen.runUntil(() -> savedExif(activity).getAttribute(ExifInterface.TAG_EXPOSURE_TIME) != null));
+        ExifInterface exif = savedExif(activity);
+        assertEquals(Long.parseLong(shutter.getValue()) / 1e9, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-4);
+        assertEquals(1.88, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.01);
         controller.pause().stop().destroy();
     }
 }

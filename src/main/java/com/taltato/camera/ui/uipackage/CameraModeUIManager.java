@@ -116,10 +116,6 @@ public class CameraModeUIManager implements LifecycleObserver {
             case 12:
                 UINode = new CameraSuperMacroUINode(modeUIRoot, mCameraUI, mUiEventProxy);
                 break;
-            case 9:
-            case 10:
-                UINode = new BokehUINode(modeUIRoot, mCameraUI, mUiEventProxy);
-                break;
             case 11:
                 UINode = new CameraSlowMotionUINode(modeUIRoot, mCameraUI, mUiEventProxy);
                 break;

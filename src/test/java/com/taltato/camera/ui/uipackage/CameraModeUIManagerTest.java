@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.taltato.camera.ui.baseui.AbstractModeUINode;
 import com.taltato.camera.ui.modeui.BeautyUINode;
-import com.taltato.camera.ui.modeui.BokehUINode;
 import com.taltato.camera.ui.modeui.CameraNightShotUINode;
 import com.taltato.camera.ui.modeui.CameraPanoramaNightUINode;
 import com.taltato.camera.ui.modeui.CameraPanoramaUINode;
@@ -24,8 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A mode that the module opens (command 200) gets its panel above the shutter; the portrait and
- * bokeh modes (9, 10) get the bokeh panel.
+ * A mode that the module opens (command 200) gets its panel above the shutter (the portrait and
+ * bokeh modes, 9 and 10, have theirs in the bottom function row).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraModeUIManagerTest {
@@ -43,8 +42,6 @@ public class CameraModeUIManagerTest {
         panels.put(5, VideoUINode.class);
         panels.put(6, CameraPanoramaNightUINode.class);
         panels.put(7, CameraTimelapseSeekbarUINode.class);
-        panels.put(9, BokehUINode.class);
-        panels.put(10, BokehUINode.class);
         panels.put(11, CameraSlowMotionUINode.class);
         panels.put(12, CameraSuperMacroUINode.class);
         panels.put(16, VideoUINode.class);
