@@ -16,7 +16,7 @@ import org.junit.runner.notification.Failure;
  *   --deny               withhold the permissions the manifest asks for
  *   ACTION | COMPONENT   the intent to start: an action (android.media.action.IMAGE_CAPTURE) or a component
  *                        (.activity.SecureCameraActivity); default MAIN/LAUNCHER
- *   --extra KEY=VALUE    a string extra for that intent
+ *   --extra KEY=VALUE    a string extra for that intent (a file: or content: value is a Uri, as EXTRA_OUTPUT)
  *   --int-extra KEY=N    an int extra for that intent, e.g. android.intent.extras.CAMERA_FACING=2
  *   --voice              as the voice assistant starts it: category VOICE, and the activity gets a voice interactor
  * </pre>

@@ -98,23 +98,16 @@ public class LaunchSession {
                 }
                 case "click":
                 case "longclick": {
-                    View v = w.length > 1 ? find(a, w[1]) : null;
-                    if (v == null && w.length > 1) v = findText(root, line.trim().substring(w[0].length()).trim()); // a shown text
-                    if (v == null && w.length > 1) v = root.findViewWithTag(w[1]); // a view the app tags (the top bar's menu icon)
-                    if (v == null && w.length > 1) { // a view's spoken description (the top bar's buttons)
-                        java.util.ArrayList<View> described = new java.util.ArrayList<>();
-                        root.findViewsWithText(described, line.trim().substring(w[0].length()).trim(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-                        if (!described.isEmpty()) v = described.get(0);
-                    }
+                    String text = line.trim().substring(w[0].length()).trim();
                     android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                    if (v == null && w.length > 1 && shown != null && shown.isShowing()) { // the view of a shown dialog
-                        View dr = shown.getWindow().getDecorView();
-                        int id = a.getResources().getIdentifier(w[1], "id", a.getPackageName());
-                        v = id != 0 ? dr.findViewById(id) : findText(dr, line.trim().substring(w[0].length()).trim());
-                    }
+                    View v = null;
+                    if (w.length > 1 && shown != null && shown.isShowing()) v = find(a, shown.getWindow().getDecorView(), w[1], text); // an open dialog first
+                    if (v == null && w.length > 1) v = find(a, root, w[1], text);
                     if (v == null) { System.out.println("no view with id " + (w.length > 1 ? w[1] : "")); break; }
                     boolean done = w[0].equals("click") ? v.performClick() : v.performLongClick();
-                    if (!done && w[0].equals("click")) { // a view that acts on the finger's lift only
+                    if (!done && w[0].equals("click") && (v.isClickable() || v.isLongClickable())) {
+                        done = true; // a finger's lift on it would be this performClick (the shutter's answers false): pressed once
+                    } else if (!done && w[0].equals("click")) { // a view that acts on the finger's lift only
                         long t = SystemClock.uptimeMillis();
                         done = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0))
                                 & v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -159,18 +152,21 @@ public class LaunchSession {
                 }
                 case "pinch": { // two fingers about a centre, from 200 px apart to 200 * scale
                     float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]), scale = Float.parseFloat(w[3]);
+                    // to pinch in they start wider, so that they end no closer than the platform's minimum span
+                    android.view.ViewConfiguration vc = android.view.ViewConfiguration.get(a);
+                    float half = scale < 1 ? Math.max(100, (vc.getScaledMinimumScalingSpan() + 2 * vc.getScaledTouchSlop()) / scale / 2) : 100;
                     long t = SystemClock.uptimeMillis();
-                    a.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_DOWN, x, y, 100, 1));
+                    a.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_DOWN, x, y, half, 1));
                     a.dispatchTouchEvent(pinchEvent(t, t, MotionEvent.ACTION_POINTER_DOWN
-                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
+                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, half, 2));
                     for (int i = 1; i <= 10; i++) {
                         a.dispatchTouchEvent(pinchEvent(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y,
-                                100 + 100 * (scale - 1) * i / 10, 2));
+                                half + half * (scale - 1) * i / 10, 2));
                         idle(20); // a frame: the app shows each step's zoom before the next move
                     }
                     a.dispatchTouchEvent(pinchEvent(t, t + 220, MotionEvent.ACTION_POINTER_UP
-                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * scale, 2));
-                    a.dispatchTouchEvent(pinchEvent(t, t + 240, MotionEvent.ACTION_UP, x, y, 100 * scale, 1));
+                            | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, half * scale, 2));
+                    a.dispatchTouchEvent(pinchEvent(t, t + 240, MotionEvent.ACTION_UP, x, y, half * scale, 1));
                     idle(100);
                     System.out.println("pinched " + x + "," + y + " by " + scale);
                     break;
@@ -304,6 +300,7 @@ public class LaunchSession {
         if (Boolean.getBoolean(VOICE)) intent.addCategory(Intent.CATEGORY_VOICE);
         for (String kv : System.getProperty(EXTRAS, "").split("\n")) {
             if (kv.startsWith("int:")) intent.putExtra(kv.substring(4, kv.indexOf('=')), Integer.parseInt(kv.substring(kv.indexOf('=') + 1)));
+            else if (kv.matches("[^=]+=(file|content):.*")) intent.putExtra(kv.substring(0, kv.indexOf('=')), android.net.Uri.parse(kv.substring(kv.indexOf('=') + 1))); // a Uri, as EXTRA_OUTPUT
             else if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }
         return intent;
@@ -348,9 +345,18 @@ public class LaunchSession {
         return MotionEvent.obtain(down, t, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static View find(Activity a, String idName) {
+    /** The view with this id name, shown text, tag or spoken description (the top bar's buttons) under root. */
+    private static View find(Activity a, View root, String idName, String text) {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        return id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        View v = id == 0 ? null : root.findViewById(id);
+        if (v == null) v = findText(root, text); // a shown text
+        if (v == null) v = root.findViewWithTag(idName); // a view the app tags (the top bar's menu icon)
+        if (v == null) {
+            java.util.ArrayList<View> described = new java.util.ArrayList<>();
+            root.findViewsWithText(described, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (!described.isEmpty()) v = described.get(0);
+        }
+        return v;
     }
 
     private static void shot(View root, String file) throws Exception {

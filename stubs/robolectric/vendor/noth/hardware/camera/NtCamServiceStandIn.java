@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
  * offline processing on a device. There is no image processor here: a request whose first input
  * and outputs are YUV frames of one size gets the input copied into each output, plane by plane
  * (buffers are found by the plane addresses the app sent); a JPEG output gets the first input
- * (YUV or RAW16, found by the buffer id in its handle) encoded as JPEG; other outputs are left as they are. Every request is answered on a separate thread, as a binder callback would be, with
+ * (YUV or RAW16, found by the buffer id in its handle) encoded as JPEG at the output's size (its centre at the
+ * output's aspect ratio, scaled); other outputs are left as they are. Every request is answered on a separate thread, as a binder callback would be, with
  * message 1 (done) and status 0, or message 0 and status -1 when it has no inputs or outputs.
  */
 public class NtCamServiceStandIn extends INtCamService.Stub {
@@ -111,9 +112,25 @@ public class NtCamServiceStandIn extends INtCamService.Stub {
         } else {
             return;
         }
+        // the output's size: the input's centre at the output's aspect ratio (as the sensor's scaler crops), scaled
+        int ow = out.width > 0 ? out.width : w, oh = out.height > 0 ? out.height : h;
+        int cw = (int) Math.min(w, (long) h * ow / oh), ch = (int) Math.min(h, (long) w * oh / ow);
+        int x0 = (w - cw) / 2 & ~1, y0 = (h - ch) / 2 & ~1;
+        byte[] pic = new byte[ow * oh * 3 / 2];
+        for (int r = 0; r < oh; r++) {
+            for (int c = 0; c < ow; c++) {
+                int sr = y0 + (int) ((long) r * ch / oh), sc = x0 + (int) ((long) c * cw / ow);
+                pic[r * ow + c] = nv21[sr * w + sc];
+                if (r % 2 == 0 && c % 2 == 0) {
+                    int uv = w * h + sr / 2 * w + sc / 2 * 2;
+                    pic[ow * oh + r / 2 * ow + c] = nv21[uv];
+                    pic[ow * oh + r / 2 * ow + c + 1] = nv21[uv + 1];
+                }
+            }
+        }
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        new android.graphics.YuvImage(nv21, ImageFormat.NV21, w, h, null)
-                .compressToJpeg(new android.graphics.Rect(0, 0, w, h), 95, jpeg);
+        new android.graphics.YuvImage(pic, ImageFormat.NV21, ow, oh, null)
+                .compressToJpeg(new android.graphics.Rect(0, 0, ow, oh), 95, jpeg);
         if (jpeg.size() <= dst.capacity()) {
             dst.put(jpeg.toByteArray());
         }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The self-timer and the flash (issue 13, job 3), set from the top bar of CameraActivity's photo mode. */
+/** The self-timer, the flash and the picture's aspect ratio (issue 13, job 3), set from the top bar of CameraActivity's photo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTimerFlashTest {
     private final ModeScreen screen = new ModeScreen();
@@ -47,8 +47,8 @@ public class PhotoTimerFlashTest {
         assertTrue(ModeScreen.runUntil(proxy::isIdle));
     }
 
-    /** Opens the top bar's menu and picks the self-timer entry shown as {@code entry}. */
-    private void chooseTimer(String entry) throws InterruptedException {
+    /** Opens the top bar's menu and picks the entry shown as {@code entry} (a self-timer, an aspect ratio). */
+    private void chooseEntry(String entry) throws InterruptedException {
         View root = screen.activity.getWindow().getDecorView();
         settle();
         root.findViewWithTag(CameraTopBarNode.TAG_CENTER_MENU_ICON).performClick();
@@ -62,7 +62,7 @@ public class PhotoTimerFlashTest {
     @Test
     public void timerCountsDownOnScreenThenSavesAJpegAndAShutterTapCancelsIt() throws Exception {
         ActivityController<CameraActivity> controller = screen.start();
-        chooseTimer("3 s");
+        chooseEntry("3 s");
         View countdown = screen.activity.findViewById(R.id.count_down_view);
         View shutter = screen.activity.findViewById(R.id.photo_shutter_button_photo);
         screen.shutter();
@@ -81,6 +81,17 @@ public class PhotoTimerFlashTest {
         assertTrue(ModeScreen.runUntil(() -> !countdown.isShown()));
         assertTrue(SystemClock.uptimeMillis() - start >= 3000);
         assertTrue(ModeScreen.runUntil(() -> screen.images() == 1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSixteenByNinePhotoIsSavedAtItsOwnSize() throws Exception {
+        ActivityController<CameraActivity> controller = screen.start();
+        chooseEntry("16:9");
+        screen.shutter();
+        // the placeholder from the preview comes first, then the processed photo
+        assertTrue(ModeScreen.runUntil(() -> screen.saved() != null && screen.saved().getWidth() == 4000, 3000));
+        assertEquals(2250, screen.saved().getHeight());
         controller.pause().stop().destroy();
     }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
+import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.mode.ModeScreen;
+import com.taltato.host.HostFrames;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The legacy mode set (com.taltato.camera.legacy.mode=true, set for the device by com.taltato.host.DevicePropertiesPlugin
  * before the application starts): the launcher activity starts on modeLegacyV2's photo mode, its shutter saves a
- * photo, and the mode bar switches to the legacy video mode.
+ * photo, the document scanner outlines a page, and the mode bar switches to the legacy video mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyModesTest {
@@ -53,6 +56,29 @@ public class LegacyModesTest {
         // Each tap waits until the screen has settled, as the bar refuses a change while it is busy.
         screen.choose("Video", CameraVideoMode.class);
         screen.choose("Photo", PhotoMode.class);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDocumentScannerOutlinesAPageOnceTheDocumentButtonIsOn() throws Exception {
+        ActivityController<CameraActivity> controller = start();
+        // A white page with lines of writing on a dark desk.
+        int[] argb = new int[400 * 300];
+        for (int i = 0; i < argb.length; i++) {
+            int x = i % 400, y = i / 400;
+            boolean page = x >= 120 && x <= 300 && y >= 40 && y <= 260;
+            boolean writing = x >= 140 && x <= 280 && (y - 60) % 20 < 6 && y < 240 && (x / 6) % 2 == 0;
+            argb[i] = !page ? 0xFF303030 : writing ? 0xFF202020 : 0xFFE8E8E8;
+        }
+        HostFrames.show(argb, 400, 300);
+        View button = screen.activity.findViewById(R.id.asd_result_btn);
+        assertTrue(runUntil(button::isShown)); // the scene detection shows the document button
+        assertTrue(runUntil(ModeScreen.proxy(screen.activity)::isIdle));
+        button.performClick();
+        // The scanner's quad of the page reaches the outline.
+        View outline = screen.activity.findViewById(R.id.doc_scanner_view);
+        assertTrue(runUntil(() -> ((java.util.List<?>) field(outline, "mPointDataList")).size() == 4));
+        HostFrames.show(null, 0, 0);
         controller.pause().stop().destroy();
     }
 }

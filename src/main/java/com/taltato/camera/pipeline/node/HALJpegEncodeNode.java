@@ -187,7 +187,9 @@ public class HALJpegEncodeNode extends ReprocessNode {
             inputImages,
             outputImages,
             input.getInputTotalCaptureResult(),
-            AlgoUtil.convertImageFromImageBuffer(input.getInputTuningImage().get(0)),
+            // only MediaTek captures collect a tuning image; without one the handler passes none
+            input.getInputTuningImage().isEmpty() ? null
+                : AlgoUtil.convertImageFromImageBuffer(input.getInputTuningImage().get(0)),
             jpegParamsMap);
 
     offlineHandler.release();
