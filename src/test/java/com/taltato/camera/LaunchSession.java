@@ -43,7 +43,7 @@ public class LaunchSession {
     static final String VOICE = "launcher.voice";
     private static final String HELP = "commands: dump | click <id> | longclick <id> | tap <x> <y> | hold <x> <y> [ms] | key <keycode> | "
             + "swipe <x1> <y1> <x2> <y2> [ms] | pinch <x> <y> <scale> | back | home | resume | wait <ms> | shot <file.png> | "
-            + "thermal <unit> <status> [level] | media | turn <dx> <dy> | scene qr <text>|hdr|doc|<file.png>|off | quit (click also takes a shown text, a view's tag, its description or a shown dialog's view)";
+            + "thermal <unit> <status> [level] | media | turn <dx> <dy> | scene qr <text>|hdr|doc|<file.png>|off | quit (click also takes a shown text, a view's tag or its description, in a shown dialog first)";
 
     private ActivityController<? extends Activity> controller;
 
