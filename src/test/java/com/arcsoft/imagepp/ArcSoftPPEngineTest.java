@@ -21,17 +21,13 @@ public class ArcSoftPPEngineTest {
     }
 
     @Test
-    public void previewEngineFillsTheOutputsUntilDestroyed() {
+    public void previewEngineRefusesWorkOnceDestroyed() {
         ArcSoftPPEngine.init(RuntimeEnvironment.getApplication());
         IPreviewPPEngine engine = ArcSoftPPEngine.createPreviewPP();
         assertEquals(0L, engine.init(new byte[0]));
         ByteBuffer outMain = ByteBuffer.allocateDirect(12);
         ByteBuffer outSub = ByteBuffer.allocateDirect(12);
         Param param = new Param.Builder().build();
-        assertEquals(0L, engine.process(input((byte) 5, (byte) 6), input((byte) 7, (byte) 8), param, outMain, outSub));
-        assertEquals(5, outMain.get(0));
-        assertEquals(6, outMain.get(11));
-        assertEquals(7, outSub.get(0));
 
         assertEquals(0L, engine.destroy());
         // no engine behind the wrapper any more

@@ -160,7 +160,7 @@ public class AlgoPipeline implements Runnable, IAlgoNode.OnNodeProcessListener {
     private void setNextNode(IAlgoNode node, BaseAlgoNode.BasicInput basicInput) {
         if (node == null) return;
 
-        // The first node becomes the head, and its input is later handed to every node.
+        // The first node becomes the head.
         if (mHead == null) {
             mHead = node;
             mHeadInput = basicInput;

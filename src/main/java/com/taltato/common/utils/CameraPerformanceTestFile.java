@@ -2,6 +2,9 @@ package com.taltato.common.utils;
 
 import android.os.Trace;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Performance trace marks for systrace/perfetto. BeginTrace/endTrace pair by name and may run on
  * different threads (async sections); traceBegin/traceEnd nest on the calling thread.
@@ -10,7 +13,7 @@ public class CameraPerformanceTestFile {
     private static final String TAG = "CameraPerformanceTestFile";
     private static final int COOKIE = 0;
     /** Names of the async sections begun and not yet ended: a section begun again stays the one open. */
-    private static final java.util.Set<String> sOpen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> sOpen = ConcurrentHashMap.newKeySet();
 
     public static void BeginTrace(String name) {
         if (!sOpen.add(name)) {

@@ -4,27 +4,27 @@ package com.taltato.common.utils;
  * Raw sensor bytes of one frame with its timestamp and size (the raw sibling of JpegData).
  */
 public class RawData {
-    private final byte[] bytes;
-    private final long timestamp;
-    private final int width;
-    private final int height;
+    private final byte[] mBytes;
+    private final long mTimestamp;
+    private final int mWidth;
+    private final int mHeight;
 
     public RawData(byte[] bytes, long timestamp, int width, int height) {
-        this.bytes = bytes;
-        this.timestamp = timestamp;
-        this.width = width;
-        this.height = height;
+        mBytes = bytes;
+        mTimestamp = timestamp;
+        mWidth = width;
+        mHeight = height;
     }
 
     public byte[] getBytes() {
-        return bytes;
+        return mBytes;
     }
 
     public int getWidth() {
-        return width;
+        return mWidth;
     }
 
     public int getHeight() {
-        return height;
+        return mHeight;
     }
 }

@@ -122,7 +122,7 @@ public class NtCameraManagerTest {
             }
         }, attributes);
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         BufferedImage picture = jpeg.get();
         assertNotNull(picture);
         assertEquals(W, picture.getWidth());

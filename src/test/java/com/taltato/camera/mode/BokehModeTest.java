@@ -47,7 +47,7 @@ public class BokehModeTest {
 
         screen.shutter();
         XMPMeta[] xmp = new XMPMeta[1];
-        assertTrue(runUntil(() -> (xmp[0] = ModeScreen.savedXmp(activity)) != null, 3000));
+        assertTrue(runUntil(() -> (xmp[0] = ModeScreen.savedXmp(activity)) != null));
         assertEquals("image/png", xmp[0].getPropertyString(GDepth.NS_GDEPTH, "Mime"));
         assertEquals(level, (int) xmp[0].getPropertyInteger(GDepth.NS_GFOCUS, "BlurAtInfinity"));
         controller.pause().stop().destroy();

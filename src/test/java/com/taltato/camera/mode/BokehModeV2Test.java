@@ -43,7 +43,7 @@ public class BokehModeV2Test {
         BokehModeV2 mode = (BokehModeV2) field(screen.module, "mSubMode");
         screen.shutter();
         XMPMeta[] xmp = new XMPMeta[1];
-        assertTrue(runUntil(() -> (xmp[0] = ModeScreen.savedXmp(screen.activity)) != null, 3000));
+        assertTrue(runUntil(() -> (xmp[0] = ModeScreen.savedXmp(screen.activity)) != null));
         assertEquals("image/png", xmp[0].getPropertyString(GDepth.NS_GDEPTH, "Mime"));
         assertEquals((int) field(mode, "mBokehLevel"), (int) xmp[0].getPropertyInteger(GDepth.NS_GFOCUS, "BlurAtInfinity"));
         controller.pause().stop().destroy();

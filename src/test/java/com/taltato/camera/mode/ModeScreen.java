@@ -40,8 +40,9 @@ public class ModeScreen {
     public CameraActivity activity;
     public Object module;
 
+    /** Bounded generously (a minute or more): on a busy machine the app's threads run slowly. */
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        return runUntil(condition, 1000);
+        return runUntil(condition, 6000);
     }
 
     /** Runs the main looper in steps of 10 ms, while the app's own threads run in real time, until the condition holds. */

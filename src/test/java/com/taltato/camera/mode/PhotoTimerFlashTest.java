@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The self-timer and the flash (issue 13, job 3), set from the top bar of CameraActivity's photo mode. */
+/** The self-timer and the flash, set from the top bar of CameraActivity's photo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTimerFlashTest {
     private final ModeScreen screen = new ModeScreen();

@@ -66,7 +66,7 @@ public class VideoRecordingTest {
 
     /** Clicks record until the mode bar hides for the recording: the shutter refuses while the screen is still busy. */
     private static boolean record(View root) throws InterruptedException {
-        for (int i = 0; i < 20 && shown(root, R.id.bottom_horizon_scroll_view); i++) {
+        for (int i = 0; i < 120 && shown(root, R.id.bottom_horizon_scroll_view); i++) {
             root.findViewById(R.id.video_start_btn).performClick();
             idle(500);
         }

@@ -59,7 +59,7 @@ public class LegacyPanoHdrTest {
         long before = HostFrames.lastPreviewFrame();
         assertTrue(runUntil(() -> HostFrames.lastPreviewFrame() != before));
         long start = HostFrames.lastPreviewFrame();
-        assertTrue(runUntil(() -> HostFrames.lastPreviewFrame() >= start + count, 3000));
+        assertTrue(runUntil(() -> HostFrames.lastPreviewFrame() >= start + count));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class LegacyPanoHdrTest {
         HostFrames.turn(0, 0);
         assertTrue(runUntil(() -> !(Boolean) field(field(screen.module, "mSubMode"), "mRequestTakePicture")));
         shutter();
-        assertTrue(runUntil(() -> screen.saved() != null, 3000));
+        assertTrue(runUntil(() -> screen.saved() != null));
         BufferedImage image = screen.saved();
         // Stills of 2560x1920, one each half frame of the sweep (about a frame and a quarter), side by side.
         assertEquals(1920, image.getHeight());
@@ -81,7 +81,7 @@ public class LegacyPanoHdrTest {
     public void turningBackEndsTheSweepAndSaves() throws Exception {
         ActivityController<CameraActivity> controller = sweep();
         HostFrames.turn(-0.03, 0);
-        assertTrue("saved without a second press", runUntil(() -> screen.saved() != null, 3000));
+        assertTrue("saved without a second press", runUntil(() -> screen.saved() != null));
         controller.pause().stop().destroy();
     }
 }

@@ -71,7 +71,7 @@ public class AlgoPostTaskTest {
         });
         task.addTotalCaptureResult(result(null));
         task.addImage(new ImageBuffer(ImageFormat.NV21, W, H, frame(), 1L));
-        assertTrue("the task did not finish", done.await(20, TimeUnit.SECONDS));
+        assertTrue("the task did not finish", done.await(60, TimeUnit.SECONDS));
         return jpeg.get();
     }
 

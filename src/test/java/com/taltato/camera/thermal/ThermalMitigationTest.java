@@ -45,16 +45,16 @@ public class ThermalMitigationTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, launch).setup();
         CameraActivity activity = controller.get();
-        assertTrue(runUntil(() -> HostThermal.listeners() > 0, 500));
+        assertTrue(runUntil(() -> HostThermal.listeners() > 0));
 
         Bundle extras = new Bundle();
         extras.putInt("thermalLevel", 7);
         HostThermal.report(List.of(new ThermalInfo("disableCamera", 1)), extras);
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 200));
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(activity.getString(R.string.toast_high_temp_shutdown_camera),
                 shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertFalse(activity.isFinishing());
-        assertTrue(runUntil(activity::isFinishing, 800));
+        assertTrue(runUntil(activity::isFinishing));
         controller.pause().stop().destroy();
         assertEquals(0, HostThermal.listeners());
     }

@@ -2,6 +2,7 @@ package com.taltato.camera.ui.glui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
@@ -34,8 +35,7 @@ public class CameraWaterMarkGLView extends GLView {
     }
 
     private void init() {
-        mWaterMarkBitmap = android.graphics.BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.water_mark_odm_demo);
+        mWaterMarkBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_mark_odm_demo);
         mWaterMarkWidth = mWaterMarkBitmap.getWidth();
         mWaterMarkHeight = mWaterMarkBitmap.getHeight();
         // The offscreen target is 10% larger than the bitmap in each direction, truncated to whole

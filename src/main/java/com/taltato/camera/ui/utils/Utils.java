@@ -4,16 +4,28 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorSpace;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.Image;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.taltato.camera.R;
+import com.taltato.camera.captureUtil.CapturePostProcessingCenter;
+import com.taltato.camera.captureUtil.PostProcessTask;
 import com.taltato.camera.ui.commonui.Rotatable;
+import com.taltato.common.utils.ProductConfig;
+import com.taltato.common.utils.SubModeUtil;
+import com.taltato.yuvutils.YuvUtils;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
 
 /**
  * Helpers of the camera screen: turning view trees with the device orientation, click debouncing,
@@ -178,25 +190,22 @@ public class Utils {
      * its SDR base, and a JPEG2R step encodes the pair. Below API 34 nothing is set and the task
      * stays an ordinary JPEG. The offline settings are those the SDR output was made with.
      */
-    public static void doHdrImage(com.taltato.camera.captureUtil.PostProcessTask task, android.media.Image hdrInput,
-                                  android.media.Image sdrOutput, java.util.Map offlineSettings) {
-        android.graphics.YuvImage hdrImage = com.taltato.common.utils.SubModeUtil.getHdrImage(hdrInput);
+    public static void doHdrImage(PostProcessTask task, Image hdrInput, Image sdrOutput, Map offlineSettings) {
+        YuvImage hdrImage = SubModeUtil.getHdrImage(hdrInput);
         if (hdrImage == null) {
             return;
         }
         int width = sdrOutput.getWidth();
         int height = sdrOutput.getHeight();
-        java.nio.ByteBuffer i420 = com.taltato.yuvutils.YuvUtils.allocateDirect(width * height * 3 / 2);
-        com.taltato.yuvutils.YuvUtils.convertImageToI420(sdrOutput, i420, 0, false);
+        ByteBuffer i420 = YuvUtils.allocateDirect(width * height * 3 / 2);
+        YuvUtils.convertImageToI420(sdrOutput, i420, 0, false);
         byte[] sdrPixels = new byte[i420.capacity()];
         i420.position(0);
         i420.get(sdrPixels);
-        com.taltato.yuvutils.YuvUtils.freeDirect(i420);
-        android.graphics.ColorSpace.Named space = com.taltato.common.utils.ProductConfig.isSupportDisplayP3
-                ? android.graphics.ColorSpace.Named.DISPLAY_P3 : android.graphics.ColorSpace.Named.SRGB;
-        task.setSdrImage(new android.graphics.YuvImage(sdrPixels, android.graphics.ImageFormat.YUV_420_888,
-                width, height, null, android.graphics.ColorSpace.get(space)));
+        YuvUtils.freeDirect(i420);
+        ColorSpace.Named space = ProductConfig.isSupportDisplayP3 ? ColorSpace.Named.DISPLAY_P3 : ColorSpace.Named.SRGB;
+        task.setSdrImage(new YuvImage(sdrPixels, ImageFormat.YUV_420_888, width, height, null, ColorSpace.get(space)));
         task.setHdrImage(hdrImage, task.getCaptureOrientation());
-        task.addTask(com.taltato.camera.captureUtil.CapturePostProcessingCenter.JPEG2R);
+        task.addTask(CapturePostProcessingCenter.JPEG2R);
     }
 }

@@ -265,9 +265,6 @@ public class RefocusUtils {
             dcBokeh_native.init(bokehInfo.getOtpCaliData(), bokehInfo.getGoldenCaliData());
             inputJniModel = makeBokehJniModelForOffline(bokehInfo);
             dcBokeh_native.process(inputJniModel);
-        } catch (LinkageError | IllegalStateException e) {
-            LogUtil.e(TAG, "[processDataOffline] native bokeh failed", e);
-            return null;
         }finally {
             if(dcBokeh_native != null){
                 dcBokeh_native.uninit();
@@ -651,9 +648,6 @@ public class RefocusUtils {
                 dcBokeh_native = new DCBokeh_Native();
                 dcBokeh_native.init(null, null);
                 bokehData = generateBokehDataByJni(result, dcBokeh_native);
-            } catch (LinkageError | IllegalStateException e) {
-                LogUtil.e(TAG, "[generateBokehDataForPlatform] native bokeh failed", e);
-                bokehData = new byte[0];
             }finally {
                 if(dcBokeh_native != null) dcBokeh_native.uninit();
             }

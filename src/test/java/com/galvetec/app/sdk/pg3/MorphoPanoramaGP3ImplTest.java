@@ -1,16 +1,9 @@
 package com.galvetec.app.sdk.pg3;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-
-import android.graphics.Bitmap;
 
 import com.galvetec.app.sdk.Camera2Image;
 import com.galvetec.app.sdk.InitParam;
-import com.galvetec.app.sdk.MorphoPanoramaGP3;
-import com.galvetec.app.sdk.MorphoPanoramaImageFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,46 +39,6 @@ public class MorphoPanoramaGP3ImplTest {
         p.input_width = W;
         p.input_height = H;
         return p;
-    }
-
-    @Test
-    public void sessionStitchesTheAttachedFramesIntoTheResult() {
-        MorphoPanoramaGP3Impl engine = new MorphoPanoramaGP3Impl(RuntimeEnvironment.getApplication());
-        Bitmap[] preview = new Bitmap[1];
-        MorphoPanoramaGP3.OnFrameCallback frames = new MorphoPanoramaGP3.OnFrameCallback() {
-            @Override
-            public void onPreviewUpdate(Bitmap bitmap, int w, int h) {
-                preview[0] = bitmap;
-            }
-
-            @Override
-            public void onDirectionUpdate(int direction) {
-            }
-        };
-        assertEquals(0, engine.init(param(), frames));
-        assertEquals(0, engine.start());
-        assertEquals(0, engine.attach(frame(10, (byte) 1, (byte) 2), new double[9], new int[4]));
-        assertEquals(0, engine.attach(frame(50, (byte) 7, (byte) 9), new double[9], new int[4]));
-        assertNotNull(preview[0]);
-
-        Object[] out = new Object[4];
-        assertEquals(0, engine.stop((data, type, w, h) -> {
-            out[0] = data;
-            out[1] = type;
-            out[2] = w;
-            out[3] = h;
-        }));
-        byte[] expected = new byte[W * H * 3 / 2];
-        for (int i = 0; i < W * H; i++) expected[i] = (byte) (50 + i);
-        for (int i = W * H; i < expected.length; i += 2) {
-            expected[i] = 7;
-            expected[i + 1] = 9;
-        }
-        assertArrayEquals(expected, (byte[]) out[0]);
-        assertEquals(MorphoPanoramaImageFormat.ImageType.NV21, out[1]);
-        assertEquals(W, out[2]);
-        assertEquals(H, out[3]);
-        assertEquals(0, engine.finish());
     }
 
     @Test

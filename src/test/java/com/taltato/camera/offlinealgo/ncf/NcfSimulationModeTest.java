@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * NCF simulation (com.taltato.camera.ncf.simulation=true, set for the device before the application starts): the
- * photo mode is NcfSimulationMode, and naming a node (com.taltato.camera.ncf.simulation.node, as a developer sets
- * it) replays the dump under the cache's dump/<node>/<group>: its preview and capture metadata and its raw frames
- * go through the node's engine to the vendor camera service, and the photo is saved under the node's name.
+ * photo mode is NcfSimulationMode, and naming a node (com.taltato.camera.ncf.simulation.node) replays the dump
+ * under the cache's dump/<node>/<group>: its preview and capture metadata and its raw frames go through the
+ * node's engine to the vendor camera service, and the photo is saved under the node's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NcfSimulationModeTest {

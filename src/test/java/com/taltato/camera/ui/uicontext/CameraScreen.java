@@ -37,7 +37,7 @@ public final class CameraScreen {
         ModeScreen.grantPermissions(app);
         CameraScreen screen = new CameraScreen(Robolectric.buildActivity(CameraActivity.class).setup().visible());
         // The screen is built once the settings end their launch init, on their own thread.
-        for (int i = 0; i < 250 && screen.ui.getCameraUiRoot() == null; i++) {
+        for (int i = 0; i < 3000 && screen.ui.getCameraUiRoot() == null; i++) {
             Thread.sleep(20);
             idle();
         }

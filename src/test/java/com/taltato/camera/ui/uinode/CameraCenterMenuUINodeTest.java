@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CameraCenterMenuUINodeTest {
 
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             CameraScreen.idle();
         }

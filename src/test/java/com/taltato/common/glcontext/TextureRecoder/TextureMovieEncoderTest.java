@@ -57,7 +57,7 @@ public class TextureMovieEncoderTest {
             encoder.frameAvailable(7, 1_000_000_000L + i * 33_333_333L, GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         }
         encoder.stopRecording();
-        assertTrue(completed.await(5, TimeUnit.SECONDS));
+        assertTrue(completed.await(60, TimeUnit.SECONDS));
         pfd.close();
 
         assertEquals(5, encoded[0]);

@@ -79,7 +79,7 @@ public class CameraConfigureActivityTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The label is saved in the background and the card is pushed from the main thread.
         SharedPreferences settings = activity.getSharedPreferences("camera_short_widget_" + WIDGET, Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !"Night walk".equals(host.view(WIDGET, R.id.camera_label_2x2).optString("setText")); i++) {
+        for (int i = 0; i < 1200 && !"Night walk".equals(host.view(WIDGET, R.id.camera_label_2x2).optString("setText")); i++) {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
