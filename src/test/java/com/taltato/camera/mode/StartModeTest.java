@@ -201,7 +201,7 @@ public class StartModeTest {
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             // A configuration of the case's own, so that Robolectric gives it a sandbox of its own.
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentClass(method.getDeclaringClass().getName() + "#" + method.getName())
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())
                     .build();
         }
 
