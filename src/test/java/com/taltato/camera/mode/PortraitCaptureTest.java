@@ -51,9 +51,10 @@ public class PortraitCaptureTest {
         runUntil(() -> activity.findViewById(R.id.bokeh_slider_view).isShown());
         // Towards the wide aperture end: a stronger blur.
         drag(activity.findViewById(R.id.bokeh_slider_view), 15);
-        assertTrue(runUntil(() -> (int) field(mode, "mPortraitLevel") != before));
+        // The drag's levels reach the mode one by one on its preview thread: the engine catches up with the latest.
+        assertTrue(runUntil(() -> (int) field(mode, "mPortraitLevel") != before
+                && ShadowSingleCamBokehUtilV2.blurLevel() == (int) field(mode, "mPortraitLevel")));
         int level = (int) field(mode, "mPortraitLevel");
-        assertTrue(runUntil(() -> ShadowSingleCamBokehUtilV2.blurLevel() == level));
         assertTrue(level > before);
 
         screen.shutter();

@@ -81,8 +81,8 @@ public class CameraConfigureActivityTest {
         SharedPreferences settings = activity.getSharedPreferences("camera_short_widget_" + WIDGET, Context.MODE_PRIVATE);
         for (int i = 0; i < 1200 && !"Night walk".equals(host.view(WIDGET, R.id.camera_label_2x2).optString("setText")); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Night walk", settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_LABEL, null));
         assertEquals("Night walk", host.view(WIDGET, R.id.camera_label_2x2).optString("setText"));
     }
