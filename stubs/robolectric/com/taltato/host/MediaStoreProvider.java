@@ -1,8 +1,9 @@
 /*
  * Host stand-in: the device's MediaStore (the system media provider is part of the device, not of this
  * app). install() registers it under the "media" authority for the current test or launch. Rows of
- * images, videos and files live in an in-memory SQLite table; each row's bytes live in a file under a
- * temporary folder (named by relative path and display name), opened through openFile. Queries of the
+ * images, videos and files live in an in-memory SQLite table, with the volume named as a device names it
+ * (external_primary) and a display name that ends in its MIME type's extension; each row's bytes live in a file
+ * under a temporary folder (named by relative path and display name), opened through openFile. Queries of the
  * images or video tables see only their media type and, as on a device, no pending rows.
  * setWritable(false) makes the storage refuse writes, as a full or removed volume does. mountPrimaryVolume()
  * mounts the primary shared storage volume (StorageManager, StatFs) that the MediaStore serves.
@@ -22,6 +23,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -42,7 +45,8 @@ public class MediaStoreProvider extends ContentProvider {
             "relative_path TEXT", "datetaken INTEGER", "date_added INTEGER",
             "date_modified INTEGER", "orientation INTEGER", "is_pending INTEGER DEFAULT 0",
             "width INTEGER", "height INTEGER", "_size INTEGER", "latitude REAL", "longitude REAL",
-            "description TEXT", "duration INTEGER", "bucket_id INTEGER", "_data TEXT", "bucket_display_name TEXT"};
+            "description TEXT", "duration INTEGER", "bucket_id INTEGER", "_data TEXT", "bucket_display_name TEXT",
+            "volume_name TEXT"};
 
     private SQLiteDatabase mDb;
     private File mRoot;
@@ -167,6 +171,15 @@ public class MediaStoreProvider extends ContentProvider {
         if (name == null) {
             name = "media" + System.nanoTime();
         }
+        // As a device's MediaStore does: a name without the MIME type's extension gets it.
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(v.getAsString("mime_type"));
+        if (extension != null && !name.toLowerCase(Locale.ROOT).endsWith("." + extension)) {
+            name += "." + extension;
+            v.put("_display_name", name);
+        }
+        // The volume a row lives on: "external" is the primary shared storage.
+        String volume = uri.getPathSegments().get(0);
+        v.put("volume_name", MediaStore.VOLUME_EXTERNAL.equals(volume) ? MediaStore.VOLUME_EXTERNAL_PRIMARY : volume);
         File dir = new File(mRoot, relative == null ? "" : relative);
         dir.mkdirs();
         File file = new File(dir, name);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Recording video through the camera screen that the launcher starts, on the host's camera and recorder stand-ins. */
@@ -54,12 +55,13 @@ public class VideoRecordingTest {
     /** The duration (ms) and description of the one saved video, once it is in MediaStore. */
     private static Object[] savedVideo(ContentResolver resolver) throws InterruptedException {
         String[] columns = {MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DURATION,
-                MediaStore.Video.Media.DESCRIPTION};
+                MediaStore.Video.Media.DESCRIPTION, MediaStore.Video.Media.DISPLAY_NAME};
         assertTrue(runUntil(() -> count(resolver, columns) > 0));
         try (Cursor c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)) {
             assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
             assertEquals("video/mp4", c.getString(0));
+            assertTrue(c.getString(3), c.getString(3).endsWith(".mp4"));
             return new Object[] {c.getLong(1), c.getString(2)};
         }
     }
@@ -252,7 +254,9 @@ public class VideoRecordingTest {
         controller.pause().stop().destroy();
     }
 
+    /** With the platform's own surfaces (as the launcher runs), the codec surface the session prepares is valid. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void slowMotionRecordsInAHighSpeedSessionAndPlaysBackSlower() throws Exception {
         ActivityController<CameraActivity> controller = openMode("Slow motion", R.id.video_start_btn);
         View root = controller.get().getWindow().getDecorView();

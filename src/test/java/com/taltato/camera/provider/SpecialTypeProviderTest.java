@@ -16,10 +16,14 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
 import com.taltato.camera.R;
 import com.taltato.common.google.android.apps.photos.api.PhotosOemApi;
 import com.taltato.host.MediaStoreProvider;
@@ -27,6 +31,8 @@ import com.taltato.host.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +132,24 @@ public class SpecialTypeProviderTest {
         }
         try (InputStream in = mResolver.openInputStream(row)) {
             assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
+
+        // a saved portrait photo is REFOCUS by its EXIF description, found through its MediaStore volume
+        File jpeg = new File(mApp.getCacheDir(), "portrait.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            new YuvImage(new byte[16 * 16 * 3 / 2], ImageFormat.NV21, 16, 16, null).compressToJpeg(new Rect(0, 0, 16, 16), 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "bokeh refocus_ok");
+        exif.saveAttributes();
+        photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_3.jpg");
+        Uri portrait = mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (OutputStream out = mResolver.openOutputStream(portrait)) {
+            out.write(Files.readAllBytes(jpeg.toPath()));
+        }
+        try (Cursor c = mResolver.query(uri("type/" + ContentUris.parseId(portrait)), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("REFOCUS", c.getString(0));
         }
     }
 
