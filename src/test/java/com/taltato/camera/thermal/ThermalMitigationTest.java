@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,8 +43,12 @@ public class ThermalMitigationTest {
     public void disableCameraFromTheServiceShowsTheExitDialogAndClosesTheCamera() throws Exception {
         CameraDeviceInfoManager.injectInstance(ReflectionHelpers.callConstructor(CameraDeviceInfoManager.class));
         grantPermissions(app);
+        // As the launcher runs it: a visible window whose frames come as the clock goes (the dialog, shown from
+        // the thermal handler's thread, draws on that thread's own frames).
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ShadowChoreographer.setPaused(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, launch).setup();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, launch).setup().visible();
         CameraActivity activity = controller.get();
         assertTrue(runUntil(() -> HostThermal.listeners() > 0, 500));
 
