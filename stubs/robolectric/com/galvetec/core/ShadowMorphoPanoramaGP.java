@@ -353,18 +353,6 @@ public class ShadowMorphoPanoramaGP {
         return 0;
     }
 
-    @Implementation
-    protected synchronized int nativeAttachStillImage(long instance, byte[] image, int image_size) {
-        mStill = image.clone();
-        return 0;
-    }
-
-    @Implementation
-    protected synchronized int nativeAttachStillImageExt(long instance, ByteBuffer buffer, int image_size) {
-        keep(buffer);
-        return 0;
-    }
-
     /** The still for a still position (record_id), stitched there on end; outside a sweep it is kept alone. */
     @Implementation
     protected synchronized int nativeAttachStillImageRaw(long instance, ByteBuffer buffer, int record_id, long raw, MetaData meta_data) {

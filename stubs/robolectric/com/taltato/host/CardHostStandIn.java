@@ -2,10 +2,11 @@
  * Host stand-in: the launcher's card service (another program on a device), which hosts the app's home-screen
  * cards. install() registers, for the current test or launch, its provider under content://com.taltato.cardservice
  * (keeps the card JSON that a card's provider posts with updateAppWidget/partUpdateWidget) and its bound service
- * (action com.taltato.cardservice.action.CARD_WIDGET_SERVICE: widget options, theme colour mode, delete).
- * addWidget/resize/requestUpdate/resumeView/setThemeColorMode/click/remove call the card's provider back as the
- * host does; click fires the card's on_click PendingIntent (asking the card's provider to create it when the card
- * says so).
+ * (action com.taltato.cardservice.action.CARD_WIDGET_SERVICE: widget options, theme colour mode, delete), both of
+ * package com.taltato.cardservice, the host that card apps trust. addWidget/resize/requestUpdate/resumeView/
+ * setThemeColorMode/click/remove call the card's provider back as the host does, from that package; click fires
+ * the card's on_click PendingIntent (asking the card's provider to create it when the card says so); grantFile
+ * asks a card's app for read access to one of its files.
  */
 package com.taltato.host;
 
@@ -58,7 +59,7 @@ public class CardHostStandIn extends ContentProvider {
         info.exported = true;
         CardHostStandIn host = Robolectric.buildContentProvider(CardHostStandIn.class).create(info).get();
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName("com.taltato.cardhost", "com.taltato.cardhost.CardWidgetService");
+        ComponentName service = new ComponentName(AUTHORITY, AUTHORITY + ".CardWidgetService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION_SERVICE));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -160,8 +161,7 @@ public class CardHostStandIn extends ContentProvider {
             extras.putInt("intentType", info.optInt("intentType"));
             extras.putInt("requestCode", requestCode);
             extras.putInt("flags", flags);
-            Bundle result = getContext().getContentResolver().call(
-                    Uri.parse("content://" + mAuthorities.get(widgetId)), "getPendingIntent", null, extras);
+            Bundle result = callAsHost(Uri.parse("content://" + mAuthorities.get(widgetId)), "getPendingIntent", null, extras);
             if (result == null || result.getParcelable("remotePendingIntent", PendingIntent.class) == null) {
                 throw new IllegalStateException("card provider made no PendingIntent");
             }
@@ -212,8 +212,22 @@ public class CardHostStandIn extends ContentProvider {
             throw new IllegalStateException("unknown widget " + widgetId);
         }
         extras.putInt("api_level", API_LEVEL);
-        getContext().getContentResolver().call(Uri.parse("content://" + authority), method, String.valueOf(widgetId), extras);
+        callAsHost(Uri.parse("content://" + authority), method, String.valueOf(widgetId), extras);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asks a card's app (its file permission provider) for read access to one of its files, as the host does before it shows it. */
+    public boolean grantFile(String permissionAuthority, Uri file) {
+        Bundle extras = new Bundle();
+        extras.putString("check_uri", file.toString());
+        extras.putInt("mode_flags", Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Bundle result = callAsHost(Uri.parse("content://" + permissionAuthority), "check_grant_permission", null, extras);
+        return result != null && result.getBoolean("grant_result");
+    }
+
+    /** A call into a card's app, made from the host's package (the one the card's app trusts). */
+    private Bundle callAsHost(Uri uri, String method, String arg, Bundle extras) {
+        return HostContentProvider.callAs(AUTHORITY, () -> getContext().getContentResolver().call(uri, method, arg, extras));
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Host stand-in for the native library "morpho_rapid_effect_jni": a Robolectric shadow of the
  * project's own JNI wrapper MorphoEffectFilter. The effect engine is not rebuilt: processing copies
- * the source frame or bitmap (the second argument) into the destination (the first) unchanged, and
- * every effect counts as authorized. Handles are counters from 1, so each init gets its own valid handle.
+ * the source frame or bitmap (the second argument) into the destination (the first) unchanged.
+ * Handles are counters from 1, so each init gets its own valid handle.
  */
 @Implements(MorphoEffectFilter.class)
 public class ShadowMorphoEffectFilter {
@@ -29,11 +29,6 @@ public class ShadowMorphoEffectFilter {
     @Implementation
     protected int deleteNativeObject() {
         return 0;
-    }
-
-    @Implementation
-    protected int nativeIsAuthorized() {
-        return 1;
     }
 
     @Implementation

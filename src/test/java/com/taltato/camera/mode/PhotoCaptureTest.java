@@ -2,14 +2,18 @@ package com.taltato.camera.mode;
 
 import static org.junit.Assert.assertEquals;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 
+import com.taltato.camera.AlgoForegroundService;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 import com.taltato.camera.ui.uicontext.CameraUIContext;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Taking photos in photo mode, through the launcher activity of the manifest, on the host's camera stand-in. */
@@ -90,6 +96,8 @@ public class PhotoCaptureTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10000, 10000);
         ActivityController<CameraActivity> controller = launch();
         CameraActivity activity = controller.get();
+        // nothing started the algorithm foreground service: the start does not make it (its channel is not made)
+        assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel(AlgoForegroundService.CHANNEL_ID));
         String tip = activity.getString(R.string.toast_storage_unavailable);
         assertTrue(runUntil(() -> shows(activity.getWindow().getDecorView(), tip)));
 
@@ -126,12 +134,18 @@ public class PhotoCaptureTest {
         return drawables;
     }
 
+    private static boolean opaque(android.graphics.Bitmap bitmap) {
+        return Color.alpha(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)) == 255;
+    }
+
     private boolean saved(int count) {
         List<ExifInterface> exif = savedExif();
         return exif.size() == count && exif.stream().allMatch(e -> e.getAttribute(ExifInterface.TAG_DATETIME) != null);
     }
 
+    /** With the platform's own graphics (as the launcher runs), so that the thumbnail's pixels are kept. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shutterSavesAJpegWithExifAndShowsItsThumbnailAndASecondClickASecondFile() throws Exception {
         MediaStoreProvider.install();
         MediaStoreProvider.mountPrimaryVolume();
@@ -147,10 +161,16 @@ public class PhotoCaptureTest {
         assertEquals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90), exif.getAttribute(ExifInterface.TAG_ORIENTATION));
         assertEquals("0", exif.getAttribute(ExifInterface.TAG_FLASH)); // flash off by default
         assertTrue(runUntil(() -> !thumbnails(thumbnail).equals(before))); // the thumbnail button shows the new photo
+        // the quick thumbnail is the preview frame read back from the renderer, not an empty image
+        Drawable shown = thumbnails(thumbnail).stream().filter(d -> d instanceof BitmapDrawable).findFirst().orElse(null);
+        assertTrue(String.valueOf(shown), shown != null && opaque(((BitmapDrawable) shown).getBitmap()));
 
         assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible)); // the shutter takes the next tap
         shutter.performClick();
         assertTrue(runUntil(() -> saved(2), 6000));
+        // the saved photo is processed no more: the gallery gets it without a processing uri
+        assertTrue(runUntil(() -> thumbnail.performClick() && shadowOf(activity).peekNextStartedActivity() != null));
+        assertNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra("processing_uri_intent_extra", Uri.class));
         controller.pause().stop().destroy();
     }
 

@@ -1,6 +1,7 @@
 package com.taltato.camera.pipeline;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.ImageFormat;
@@ -15,6 +16,7 @@ import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.ImageWriter;
+import android.os.Looper;
 
 import com.taltato.algolib.proxy.ExtensionsInterfaceProxyWrapper;
 import com.taltato.algolib.supernight.SuperNightUtil;
@@ -74,8 +76,15 @@ public class ExtensionsNightServiceTest {
             results[i] = new TotalCaptureResult("0", values, request, 1, i, new ArrayList<>(), 0, new PhysicalCaptureResultInfo[0]);
         }
 
-        // as the service reads the call: the frames, the images to fill, their results, and a tuning image
-        new ExtensionsInterfaceProxyWrapper(app).processNight(frames, new Image[] {output}, results, frame(in, 0));
+        // as the service reads the call: the frames, the images to fill, their results, and a tuning image; made from
+        // a worker thread, as the bound service is made on the main thread
+        Image tuning = frame(in, 0);
+        Thread call = new Thread(() -> new ExtensionsInterfaceProxyWrapper(app).processNight(frames, new Image[] {output}, results, tuning));
+        call.start();
+        while (call.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            call.join(10);
+        }
 
         ByteBuffer y = output.getPlanes()[0].getBuffer();
         boolean lit = false;

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +44,8 @@ public class CameraWidgetProviderTest {
         // Both managers are process singletons; each test runs in a fresh application.
         reset(CardWidgetManager.class, "sInstance");
         reset(CameraWidgetManager.class, "manager");
+        // the card provider, made at the process's start, registers with the managers made afresh
+        Robolectric.setupContentProvider(CameraWidgetProvider.class, AUTHORITY);
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -78,6 +81,9 @@ public class CameraWidgetProviderTest {
         host.resize(WIDGET, 1, 1, 200, 200);
         assertEquals(R.layout.camera_shortcut_1x1, host.card(WIDGET).getInt("layout_id"));
         assertEquals(200, host.view(WIDGET, R.id.camera_layout_1x1).getInt("layout_width"));
+        // the host the card kit trusts is granted the card's files
+        assertTrue(host.grantFile("com.taltato.camera.cardclient.filepermission",
+                Uri.parse("content://com.taltato.camera.cardclient.fileprovider/card.png")));
     }
 
     @Test
