@@ -21,7 +21,6 @@ import androidx.preference.EditTextPreference;
 import com.taltato.cardservice.CardWidgetManager;
 import com.taltato.common.R;
 import com.taltato.common.shortcutwidget.CameraWidgetManager;
-import com.taltato.common.shortcutwidget.provider.CameraWidgetProvider;
 import com.taltato.host.CardHostStandIn;
 
 import java.lang.reflect.Field;
@@ -47,8 +46,6 @@ public class CameraConfigureActivityTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        // the card provider, made at the process's start, registers with the managers made afresh
-        Robolectric.setupContentProvider(CameraWidgetProvider.class, AUTHORITY);
     }
 
     private static Intent configure(int widgetId) {
