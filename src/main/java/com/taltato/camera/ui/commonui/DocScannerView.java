@@ -125,7 +125,7 @@ public class DocScannerView extends View {
     private void clearSmartTimer() {
         mStartTimer = false;
         mSmartBlocked = false;
-        mHandler.removeMessages(MSG_SWITCH_POINTS);
+        mHandler.removeMessages(MSG_HIDE_POINTS);
     }
 
     public void setTextureTranslationY(int y) {
