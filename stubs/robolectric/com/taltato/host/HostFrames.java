@@ -24,7 +24,7 @@ public final class HostFrames {
     /**
      * Draws the scene of the last preview frame into the window pixels where they are opaque black, the hole
      * that the window leaves over a SurfaceView, within the view's rectangle (as the compositor shows the
-     * preview under the window).
+     * preview under the window), turned from the back sensor's 90 degrees (HostCameraManager) as a device shows it.
      */
     public static void composePreview(int[] argb, int width, int left, int top, int w, int h) {
         long frame = lastPreviewFrame;
@@ -32,7 +32,7 @@ public final class HostFrames {
         for (int y = Math.max(0, top); y < top + h && y * width < argb.length; y++) {
             for (int x = Math.max(0, left); x < Math.min(width, left + w); x++) {
                 int i = y * width + x;
-                if (argb[i] == 0xFF000000) argb[i] = 0xFF000000 | rgb(x - left, y - top, w, h, frame);
+                if (argb[i] == 0xFF000000) argb[i] = 0xFF000000 | rgb(y - top, w - 1 - (x - left), h, w, frame);
             }
         }
     }
