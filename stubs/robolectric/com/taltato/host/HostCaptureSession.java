@@ -189,15 +189,22 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         return id;
     }
 
-    /** The last request of the last single capture or burst any session was given (what a still capture asked for). */
+    /** The last request of the last single capture or burst any session was given (what a still capture asked for);
+     *  a capture that only starts or cancels an AF or AE metering trigger takes no still. */
     private static volatile CaptureRequest lastCapture;
 
     public static CaptureRequest lastCapture() {
         return lastCapture;
     }
 
+    private static boolean isTrigger(Integer trigger) {
+        return trigger != null && trigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE;
+    }
+
     private int queue(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Executor executor) {
-        lastCapture = requests.get(requests.size() - 1);
+        CaptureRequest last = requests.get(requests.size() - 1);
+        if (!isTrigger(last.get(CaptureRequest.CONTROL_AF_TRIGGER))
+                && !isTrigger(last.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER))) lastCapture = last;
         synchronized (lock) {
             int id = nextSequence++;
             Sequence capture = new Sequence(id, requests, callback, executor);

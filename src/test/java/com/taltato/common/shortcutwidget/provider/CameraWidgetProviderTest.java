@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.taltato.cardclient.WidgetFileProvider;
 import com.taltato.cardservice.CardWidgetManager;
 import com.taltato.common.R;
 import com.taltato.common.setting.LaunchIntentParser;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,9 +40,8 @@ public class CameraWidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        // Both managers are process singletons; each test runs in a fresh application.
+        // The card manager is a process singleton; each test runs in a fresh application.
         reset(CardWidgetManager.class, "sInstance");
-        reset(CameraWidgetManager.class, "manager");
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -81,10 +77,7 @@ public class CameraWidgetProviderTest {
         host.resize(WIDGET, 1, 1, 200, 200);
         assertEquals(R.layout.camera_shortcut_1x1, host.card(WIDGET).getInt("layout_id"));
         assertEquals(200, host.view(WIDGET, R.id.camera_layout_1x1).getInt("layout_width"));
-        // the host the card kit trusts is granted the card's files (their provider, as the manifest declares it,
-        // names the trusted callers)
-        Robolectric.buildContentProvider(WidgetFileProvider.class).create(mApp.getPackageManager()
-                .resolveContentProvider("com.taltato.camera.cardclient.fileprovider", PackageManager.GET_META_DATA));
+        // the host the card kit trusts is granted the card's files
         assertTrue(host.grantFile("com.taltato.camera.cardclient.filepermission",
                 Uri.parse("content://com.taltato.camera.cardclient.fileprovider/card.png")));
     }

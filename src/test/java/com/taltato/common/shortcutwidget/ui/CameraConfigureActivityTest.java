@@ -22,7 +22,6 @@ import androidx.preference.EditTextPreference;
 
 import com.taltato.cardservice.CardWidgetManager;
 import com.taltato.common.R;
-import com.taltato.common.shortcutwidget.CameraWidgetManager;
 import com.taltato.host.CardHostStandIn;
 
 import java.lang.reflect.Field;
@@ -42,8 +41,7 @@ public class CameraConfigureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][] {{CardWidgetManager.class.getName(), "sInstance"},
-                {CameraWidgetManager.class.getName(), "manager"}}) {
+        for (String[] f : new String[][] {{CardWidgetManager.class.getName(), "sInstance"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
