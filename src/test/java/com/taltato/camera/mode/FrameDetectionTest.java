@@ -88,15 +88,7 @@ public class FrameDetectionTest {
     @Test
     public void aPageIsDetectedAsTextAndTheDocumentButtonOutlinesIt() throws Exception {
         ActivityController<?> controller = screen.start();
-        // A white page with lines of writing on a dark desk.
-        int[] argb = new int[400 * 300];
-        for (int i = 0; i < argb.length; i++) {
-            int x = i % 400, y = i / 400;
-            boolean page = x >= 120 && x <= 300 && y >= 40 && y <= 260;
-            boolean writing = x >= 140 && x <= 280 && (y - 60) % 20 < 6 && y < 240 && (x / 6) % 2 == 0;
-            argb[i] = !page ? 0xFF303030 : writing ? 0xFF202020 : 0xFFE8E8E8;
-        }
-        HostFrames.show(argb, 400, 300);
+        ModeScreen.showPage();
         View button = screen.activity.findViewById(R.id.asd_result_btn);
         assertTrue(runUntil(button::isShown)); // the scene detection shows the document button
         assertTrue(runUntil(ModeScreen.proxy(screen.activity)::isIdle)); // it refuses a tap while the screen is busy

@@ -253,6 +253,18 @@ public class ModeScreen {
         return last;
     }
 
+    /** The camera sees a white page with lines of writing on a dark desk. */
+    public static void showPage() {
+        int[] argb = new int[400 * 300];
+        for (int i = 0; i < argb.length; i++) {
+            int x = i % 400, y = i / 400;
+            boolean page = x >= 120 && x <= 300 && y >= 40 && y <= 260;
+            boolean writing = x >= 140 && x <= 280 && (y - 60) % 20 < 6 && y < 240 && (x / 6) % 2 == 0;
+            argb[i] = !page ? 0xFF303030 : writing ? 0xFF202020 : 0xFFE8E8E8;
+        }
+        com.taltato.host.HostFrames.show(argb, 400, 300);
+    }
+
     public static void drag(View view, float dx) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
