@@ -353,7 +353,7 @@ public class CameraModeMoreUINode extends AbstractUINode {
             updateModeEditData(true);
         });
         mModeEditConfirmBtn = mModeEditLayout.findViewById(R.id.mode_edit_confirm);
-        mModeEditLayout.findViewById(R.id.mode_edit_back).setOnClickListener(v -> {
+        View.OnClickListener saveModeOrder = v -> {
             CameraModePreference currentPreference =
                     (CameraModePreference) mCameraUI.getSettingContext()
                         .getCameraPreference("pref_camera_module_key");
@@ -392,7 +392,9 @@ public class CameraModeMoreUINode extends AbstractUINode {
             currentPreference.updateModeData();
             mViewModel.getModePref().postValue(currentPreference);
             mModeEditLayout.setVisibility(View.GONE);
-        });
+        };
+        mModeEditLayout.findViewById(R.id.mode_edit_back).setOnClickListener(saveModeOrder);
+        mModeEditConfirmBtn.setOnClickListener(saveModeOrder);
     }
 
     /**

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * In the more-modes editor a mode dragged from the "more" list onto the tab joins the bottom bar;
- * leaving the editor stores the new order, which the next start of the camera reads back, and Back
+ * leaving the editor with OK stores the new order, which the next start of the camera reads back, and Back
  * then closes the more-modes menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class CameraModeMoreUINodeTest {
         assertNotNull(from);
         assertNotNull(onto);
         callback.onMove(menu, from, onto);
-        screen.activity.findViewById(R.id.mode_edit_back).performClick();
+        screen.activity.findViewById(R.id.mode_edit_confirm).performClick();
         CameraScreen.idle();
         assertTrue(screen.ui.isBottomMode(moved));
         screen.activity.onBackPressed(); // then Back closes the menu
