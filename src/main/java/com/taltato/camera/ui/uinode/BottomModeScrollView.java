@@ -123,6 +123,8 @@ public class BottomModeScrollView extends FrameLayout {
         updateSelection();
         if (mContainer.getWidth() == 0) {
             post(() -> scrollToCurrent(false));
+        } else if (mContainer.isLayoutRequested()) {
+            post(() -> scrollToCurrent(animation));
         } else {
             scrollToCurrent(animation);
         }

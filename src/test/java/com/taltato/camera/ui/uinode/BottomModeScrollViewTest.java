@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.taltato.camera.R;
+import com.taltato.camera.mode.CameraVideoMode;
+import com.taltato.camera.mode.ModeScreen;
 import com.taltato.common.ModeData;
 
 import org.junit.Test;
@@ -19,7 +23,8 @@ import java.util.List;
 
 /**
  * The bottom mode bar: a tap on a mode hands that mode to the listener (which switches the mode),
- * the selection follows setCurPos and out-of-range positions leave it unchanged.
+ * the selection follows setCurPos and out-of-range positions leave it unchanged; the row slides to
+ * centre the mode a user taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BottomModeScrollViewTest {
@@ -43,5 +48,18 @@ public class BottomModeScrollViewTest {
         assertTrue(bar.findViewHolderByPosition(1).mItemView.isSelected());
         assertEquals("Video", ((TextView) bar.findViewHolderByPosition(1).mItemView).getText().toString());
         assertNull(bar.findViewHolderByPosition(3));
+    }
+
+    @Test
+    public void tappedModeSlidesToTheCentre() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        screen.start();
+        screen.choose("Video", CameraVideoMode.class);
+        View bar = screen.activity.findViewById(R.id.bottom_horizon_scroll_view);
+        assertTrue(ModeScreen.runUntil(() -> {
+            View item = ModeScreen.findText(bar, "Video");
+            float centre = ((View) item.getParent()).getTranslationX() + item.getLeft() + item.getWidth() / 2f;
+            return Math.abs(centre - bar.getWidth() / 2f) < 1;
+        }, 100));
     }
 }
