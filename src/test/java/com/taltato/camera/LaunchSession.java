@@ -81,6 +81,7 @@ public class LaunchSession {
         }
         controller.start().postCreate(null).resume().visible();
         idle(200);
+        reportStartsAndResult(controller.get()); // an activity that forwards its intent in onCreate (the shortcut)
         Activity a = controller.get();
         System.out.println("running under Robolectric. " + HELP);
         dump(a, a.getWindow().getDecorView(), "");
@@ -278,16 +279,31 @@ public class LaunchSession {
         }
     }
 
-    /** Prints each activity the app started since the last command, and the result of a finishing activity. */
-    private static void reportStartsAndResult(Activity a) {
+    /**
+     * Prints each activity the app started since the last command, and the result of a finishing activity. The app's
+     * own activity is started, as the system does, and takes the following commands; another app's stays printed.
+     */
+    private void reportStartsAndResult(Activity a) throws ClassNotFoundException {
+        Intent own = null;
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             System.out.println("started " + i + (i.getExtras() != null ? " extras " + i.getExtras() : ""));
+            if (i.getComponent() != null && a.getPackageName().equals(i.getComponent().getPackageName())
+                    && a.getPackageManager().resolveActivity(i, 0) != null) own = i;
         }
         if (a.isFinishing()) {
             Intent data = shadowOf(a).getResultIntent();
             System.out.println("finishing with result " + shadowOf(a).getResultCode()
                     + (data != null ? " " + data + (data.getExtras() != null ? " extras " + data.getExtras() : "") : ""));
         }
+        if (own == null) return;
+        ActivityController<? extends Activity> from = controller; // paused, and stopped once the new one shows
+        from.pause();
+        String name = a.getPackageManager().resolveActivity(own, 0).activityInfo.name;
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), own).setup();
+        idle(200);
+        from.stop();
+        if (from.get().isFinishing()) from.destroy();
+        System.out.println("running " + name);
     }
 
     private Intent launchIntent(Application app) {
