@@ -154,6 +154,26 @@ public class VideoRecordingTest {
         controller.pause().stop().destroy();
     }
 
+    private static android.graphics.Rect bounds(View root, int id) {
+        View v = root.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    @Test
+    public void theRecordButtonTakesTheShuttersPlaceAndTheModesButtonsStayClearOfTheTopBar() throws Exception {
+        ActivityController<CameraActivity> controller = openMode("Video", R.id.video_beauty_btn);
+        View root = controller.get().getWindow().getDecorView();
+        // The photo shutter is hidden in video: the record button still sits in the bottom row, above the zoom row.
+        assertTrue(bounds(root, R.id.video_start_btn).bottom <= bounds(root, R.id.zoom_indicator_view).top);
+        assertEquals(bounds(root, R.id.video_start_btn).centerY(), bounds(root, R.id.thumbnailimg).centerY());
+        assertTrue(bounds(root, R.id.video_beauty_btn).top >= bounds(root, R.id.camera_top_bar).bottom);
+        switchMode(root, "Time-lapse", R.id.time_lapse_btn);
+        assertTrue(bounds(root, R.id.time_lapse_btn).top >= bounds(root, R.id.camera_top_bar).bottom);
+        controller.pause().stop().destroy();
+    }
+
     /** Drags a slider to the right, a few pixels a move, until its hint text reads the wanted value. */
     private static boolean dragUntil(View slider, TextView hint, String value) throws InterruptedException {
         long t = android.os.SystemClock.uptimeMillis();
