@@ -12,11 +12,11 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public final class HostFrames {
-    private static volatile long lastPreviewFrame = -1;
+    private static volatile long lastPreviewFrame = -1, lastFrame = -1;
 
     private HostFrames() {}
 
-    /** The frame number last sent to a SurfaceTexture (a preview), or -1. */
+    /** The frame number last sent to a SurfaceTexture (a preview), by the sensor or by the app (previewWritten), or -1. */
     public static long lastPreviewFrame() {
         return lastPreviewFrame;
     }
@@ -37,7 +37,13 @@ public final class HostFrames {
         }
     }
 
+    /** The app wrote a frame into a preview SurfaceTexture (HostImageWriter): the scene of the sensor's last frame. */
+    static void previewWritten() {
+        lastPreviewFrame = lastFrame;
+    }
+
     static void deliver(Surface target, long timestamp, long frame) {
+        lastFrame = frame;
         synchronized (HostFrames.class) {
             long[] clock = clocks.computeIfAbsent(Thread.currentThread(), t -> new long[] {0, 0, -1});
             if (frame != clock[2]) clock[0]++;

@@ -4,7 +4,8 @@
  * format and size (HostHardwareBuffer layouts), with planes and a HardwareBuffer over those same bytes; a queued
  * image's pixels reach the ImageReader behind the writer's surface (HostImageReader) as an image of that reader,
  * and when the reader's image is closed the writer hears onImageReleased, as from the device. Other surfaces
- * take the buffer and release it at once; a SurfaceTexture's then hears onFrameAvailable.
+ * take the buffer and release it at once; a SurfaceTexture's then hears onFrameAvailable, and its frame is the
+ * preview that the launcher's shot shows (HostFrames.previewWritten).
  */
 package com.taltato.host;
 
@@ -95,7 +96,10 @@ public class HostImageWriter {
     /** A SurfaceTexture behind the surface (a preview the app draws itself) hears of the new frame. */
     private void toTexture(long timestampNs) {
         HostSurfaceTexture texture = surface == null ? null : HostSurfaceTexture.forSurface(surface);
-        if (texture != null) texture.deliver(timestampNs);
+        if (texture != null) {
+            HostFrames.previewWritten();
+            texture.deliver(timestampNs);
+        }
     }
 
     /** The consumer gave the buffer back. */
