@@ -8,7 +8,10 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
@@ -132,6 +135,30 @@ public class ProModeTest {
         ExifInterface exif = savedExif(activity);
         assertEquals(Long.parseLong(shutter.getValue()) / 1e9, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-4);
         assertEquals(1.88, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.01);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFingerOnTheEvValueOpensItsSlider() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start();
+        CameraActivity activity = screen.activity;
+        screen.choose("Pro", CameraManualMode.class);
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_recycler_view) != null));
+        RecyclerView rows = activity.findViewById(R.id.manual_recycler_view);
+        assertTrue(ModeScreen.runUntil(() -> rows.findViewHolderForAdapterPosition(0) != null && ModeScreen.proxy(activity).isIdle()));
+
+        // The row sits above the bottom row, so a tap where the EV value is drawn reaches it, not the top bar.
+        int[] at = new int[2];
+        View ev = rows.findViewHolderForAdapterPosition(0).itemView;
+        ev.getLocationInWindow(at);
+        float x = at[0] + ev.getWidth() / 2f, y = at[1] + ev.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(ModeScreen.runUntil(() -> activity.findViewById(R.id.manual_slider_view) != null
+                && activity.findViewById(R.id.manual_slider_view).isShown()
+                && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selected_icon).isShown()));
         controller.pause().stop().destroy();
     }
 }
