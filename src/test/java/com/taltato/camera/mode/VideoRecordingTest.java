@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.camera.ui.commonui.MyPreferenceButton;
 import com.taltato.cameracore.context.module.submode.SubModeInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,8 +170,20 @@ public class VideoRecordingTest {
         assertTrue(bounds(root, R.id.video_start_btn).bottom <= bounds(root, R.id.zoom_indicator_view).top);
         assertEquals(bounds(root, R.id.video_start_btn).centerY(), bounds(root, R.id.thumbnailimg).centerY());
         assertTrue(bounds(root, R.id.video_beauty_btn).top >= bounds(root, R.id.camera_top_bar).bottom);
+        assertTrue(bounds(root, R.id.video_beauty_btn).bottom <= bounds(root, R.id.bottom_horizon_scroll_view).top);
+        // Each top-bar item draws its icon; a blank button with no preference keeps the frame rate's place.
+        ViewGroup bar = root.findViewById(R.id.top_bar_item_container);
+        assertTrue(runUntil(() -> {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                ImageView item = bar.getChildAt(i).findViewById(R.id.inner_image);
+                boolean blank = item instanceof MyPreferenceButton && ((MyPreferenceButton) item).getPref() == null;
+                if (!blank && (item.getDrawable() == null || item.getDrawable().getIntrinsicWidth() <= 0)) return false;
+            }
+            return bar.getChildCount() > 2;
+        }));
         switchMode(root, "Time-lapse", R.id.time_lapse_btn);
         assertTrue(bounds(root, R.id.time_lapse_btn).top >= bounds(root, R.id.camera_top_bar).bottom);
+        assertTrue(bounds(root, R.id.time_lapse_btn).bottom <= bounds(root, R.id.bottom_horizon_scroll_view).top);
         controller.pause().stop().destroy();
     }
 
