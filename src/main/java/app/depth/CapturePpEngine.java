@@ -190,12 +190,20 @@ public class CapturePpEngine implements ICapturePPEngine {
                 JniBridge.nativeCaptureCalculateDepthMap(nativePtr, master, slave, param, true, true);
         DebugLog.logInfo(TAG, "captureCalculateDepthMap gDepthData[", gDepthData, "]");
         // Join before the dumps and the return, so master image 0 holds the finished HDR result.
-        // If interrupted, this only logs and carries on without waiting.
+        // If interrupted, this logs, still waits for the HDR thread, then keeps the interrupt status.
         if (thread != null) {
             try {
                 thread.join();
             } catch (InterruptedException e) {
                 DebugLog.logException(TAG, e, "join hdr thread");
+                while (thread.isAlive()) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException ignored) {
+                        // keep waiting; the interrupt status is restored below
+                    }
+                }
+                Thread.currentThread().interrupt();
             }
         }
         // The HDR result is gated by the internal flag, not the capture flag.
