@@ -39,6 +39,9 @@ public class DumpWriter {
         }
 
         File dir = context.getExternalFilesDir("arcsoft");
+        if (dir == null) {
+            return null;
+        }
         dir.mkdirs();
         return dir;
     }
@@ -71,9 +74,9 @@ public class DumpWriter {
             name + "_" + t1 + "_" + offscreen.getStride() + "x" + offscreen.getHeight() + ".gray";
         File file = new File(dir, filename);
 
-        // Copies width*height bytes from plane 0. For example, 640x480 gives 307200 bytes, while
-        // the file name carries the stride.
-        byte[] data = new byte[offscreen.getWidth() * offscreen.getHeight()];
+        // Copies stride*height bytes from plane 0, matching the file name. For example, stride 640
+        // and height 480 give 307200 bytes.
+        byte[] data = new byte[offscreen.getStride() * offscreen.getHeight()];
 
         // Rewinding before and after makes the copy start at 0 and leaves the position at 0 for
         // other readers.
@@ -130,6 +133,20 @@ public class DumpWriter {
                 outputStream.write(data);
             } catch (IOException e) {
                 DebugLog.logException(DUMP_TAG, e, "dump bytes");
+            }
+            return;
+        }
+
+        // A single plane is written as one file.
+        if (buffers.length < 2) {
+            buffers[0].rewind();
+            byte[] plane = new byte[buffers[0].limit()];
+            buffers[0].get(plane);
+            buffers[0].rewind();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(plane);
+            } catch (IOException e) {
+                DebugLog.logException(DUMP_TAG, e, "dump");
             }
             return;
         }
