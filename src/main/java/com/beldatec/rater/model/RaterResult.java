@@ -11,7 +11,7 @@ public class RaterResult {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("resultCode:" + resultCode.getValue() + "\n");
+        sb.append("resultCode:" + (resultCode == null ? "null" : resultCode.getValue()) + "\n");
         if (resultCode == ResultCode.STM_RATER_OK) {
             sb.append("score:" + qualityScore + "\n");
         }
