@@ -219,8 +219,8 @@ public class ExifInterface {
 
     /**
      * A stream that writes the JPEG written to it, with the tags held, to out: each JPEG is
-     * written on once it is complete (its last bytes are the end-of-image marker), and on flush or
-     * close.
+     * written on once it is complete (its last bytes are the end-of-image marker after its image
+     * scan), and on flush or close.
      */
     public OutputStream getExifWriterStream(OutputStream out) {
         return new FilterOutputStream(out) {
@@ -241,7 +241,8 @@ public class ExifInterface {
             private void writeIfComplete() throws IOException {
                 byte[] data = mJpeg.toByteArray();
                 int n = data.length;
-                if (n > 4 && (data[n - 2] & 0xff) == 0xFF && (data[n - 1] & 0xff) == 0xD9) {
+                if (n > 4 && (data[n - 2] & 0xff) == 0xFF && (data[n - 1] & 0xff) == 0xD9
+                        && endsAfterScan(data)) {
                     mJpeg.reset();
                     writeExif(data, out);
                 }
@@ -257,6 +258,19 @@ public class ExifInterface {
                 out.flush();
             }
         };
+    }
+
+    /** Whether the last two bytes lie after the header of the image's first scan. */
+    private static boolean endsAfterScan(byte[] data) {
+        int i = 2;
+        while (i + 4 <= data.length && (data[i] & 0xff) == 0xFF) {
+            int len = ((data[i + 2] & 0xff) << 8) | (data[i + 3] & 0xff);
+            if ((data[i + 1] & 0xff) == 0xDA) {
+                return i + 2 + len <= data.length - 2;
+            }
+            i += 2 + len;
+        }
+        return false;
     }
 
     /** A tag for setTag; null when the id is unknown or the value has no EXIF text form. */
