@@ -5,14 +5,19 @@ public class RationalNumber {
     private int denominator;
 
     /**
-     * Scales by 10^6, truncates, then divides both parts by their gcd. For example, 0.5f gives
+     * Scales by 10^6 (or a smaller power of ten if the result would not fit in an int), truncates,
+     * then divides both parts by their gcd. For example, 0.5f gives
      * 500000/1000000 with gcd 500000, so 1/2.
      */
     public RationalNumber(float input){
-        int inputInt = (int)(input*1000000);
-        int commonInt = this.transform(inputInt, 1000000);
+        int scale = 1000000;
+        while (scale > 1 && Math.abs((double) input * scale) > Integer.MAX_VALUE) {
+            scale /= 10;
+        }
+        int inputInt = (int)(input*scale);
+        int commonInt = this.transform(inputInt, scale);
         this.numerator = inputInt / commonInt;
-        this.denominator = 1000000 / commonInt;
+        this.denominator = scale / commonInt;
     }
 
     public int getNumerator(){
