@@ -50,7 +50,7 @@ public abstract class CaptureImage {
         mRowStride = new int[]{y_row_stride, u_row_stride, v_row_stride};
         mPixelStride = new int[]{y_pixel_stride, u_pixel_stride, v_pixel_stride};
         mWidth = y_row_stride / Math.max(1, y_pixel_stride);
-        mHeight = y_row_stride > 0 ? y_plane.capacity() / y_row_stride : 0;
+        mHeight = y_row_stride > 0 ? (y_plane.capacity() + y_row_stride - 1) / y_row_stride : 0;
         mImageFormat = formatOf(u_plane, v_plane, u_pixel_stride);
     }
 
