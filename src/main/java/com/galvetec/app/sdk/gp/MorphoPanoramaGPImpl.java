@@ -215,6 +215,7 @@ public class MorphoPanoramaGPImpl implements MorphoPanorama {
         result =  mMorphoImageRefiner.setParamsByCfgFile(baseInputMetaData);
         if (result != 0) {
             Log.e(LOG_TAG, String.format("MorphoImageRefiner.setParamsByCfgFile() -> 0x%x", result));
+            mMorphoImageRefiner.uninit();
             return result;
         }
 
@@ -224,6 +225,7 @@ public class MorphoPanoramaGPImpl implements MorphoPanorama {
                 result =  mMorphoImageRefiner.addFaceRect(rect);
                 if (result != 0) {
                     Log.e(LOG_TAG, String.format("MorphoImageRefiner.addFaceRect() -> 0x%x", result));
+                    mMorphoImageRefiner.uninit();
                     return result;
                 }
             }
@@ -234,6 +236,7 @@ public class MorphoPanoramaGPImpl implements MorphoPanorama {
             result = mMorphoImageRefiner.addImage(imageInfo.input_image, imageInfo.imageRerfinerMetaData);
             if (result != 0) {
                 Log.e(LOG_TAG, String.format("MorphoImageRefiner.addImage() -> 0x%x", result));
+                mMorphoImageRefiner.uninit();
                 return result;
             }
         }
@@ -243,6 +246,7 @@ public class MorphoPanoramaGPImpl implements MorphoPanorama {
         result = mMorphoImageRefiner.process(yuvImage);
         if (result != 0) {
             Log.e(LOG_TAG, String.format("mMorphoImageRefiner.process() -> 0x%x", result));
+            mMorphoImageRefiner.uninit();
             return result;
         }
 
