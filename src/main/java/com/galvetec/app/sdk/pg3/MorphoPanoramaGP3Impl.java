@@ -127,6 +127,12 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
                 mSensorFusion = new MorphoSensorFusion();
             }
 
+            if (mSensorThread == null) {
+                mSensorThread = new HandlerThread("SensorThread");
+                mSensorThread.start();
+                mHandler = new Handler(mSensorThread.getLooper());
+            }
+
             //センサーデータ登録
             registGravitySensorListener();
 
@@ -376,6 +382,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
             return -2147483646;
         }
 
+        int prevStatus = mEngineStatus;
         // Set before end so that attach calls arriving during the stop return early.
         mEngineStatus = STATUS_ENGINE_STOPING;
 
@@ -394,7 +401,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
             LogFilter.e(LOG_TAG, String.format(Locale.US, "MorphoPanoramaGP3.end ret:0x%08X", ret));
         }
 
-        if (mEngineStatus >= STATUS_ENGINE_ATTACHED) {
+        if (prevStatus >= STATUS_ENGINE_ATTACHED) {
             // パノラマ画像作成
             rect.set(clippingRect[0], clippingRect[1], clippingRect[2], clippingRect[3]);
             Log.i("yyyy","rectArray[0]->"+clippingRect[0]+", rectArray[1]->"+clippingRect[1]
@@ -483,12 +490,14 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
 
         // センサーフュージョンの終了処理
         if (mGyroscope != null) {
-            // mSensorFusion is non-null here only because init created it whenever mGyroscope is
-            // set. finish therefore expects init to have run.
-            mSensorFusion.release();
-            mSensorFusion = null;
             //解除监听重力传感器
             unregistGravitySensorListener();
+            // mSensorFusion is non-null here only because init created it whenever mGyroscope is
+            // set. finish therefore expects init to have run.
+            synchronized (this) {
+                mSensorFusion.release();
+                mSensorFusion = null;
+            }
         }
 
         mMorphoPanoramaGP3Thread.terminate();
@@ -503,6 +512,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
         }catch(Exception e){
             LogFilter.e(LOG_TAG, e.getMessage());
         }
+        mSensorThread = null;
 
         mEngineInited = false;
         mPreviewBitmapInit = false;
@@ -540,7 +550,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
 
 
     ////////////// for sensor /////////////////////////////////////////////////////
-    private void setSensorData(SensorEvent event) {
+    private synchronized void setSensorData(SensorEvent event) {
         if (mGyroscope != null) {
             if (mSensorFusion != null) {
                 mSensorFusion.setSensorData(event);

@@ -1,5 +1,6 @@
 package com.galvetec.app.sdk.pg3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.galvetec.app.sdk.Camera2Image;
@@ -49,5 +50,14 @@ public class MorphoPanoramaGP3ImplTest {
         assertNotEquals(0, engine.init(p, null));
         assertNotEquals(0, engine.start());
         assertNotEquals(0, engine.attach(frame(0, (byte) 0, (byte) 0), new double[9], new int[4]));
+    }
+
+    @Test
+    public void shotStoppedBeforeAnyFrameIsFinished() {
+        MorphoPanoramaGP3Impl engine = new MorphoPanoramaGP3Impl(RuntimeEnvironment.getApplication());
+        assertEquals(0, engine.init(param(), null));
+        assertEquals(0, engine.start());
+        assertEquals(0, engine.stop(null));
+        assertEquals(0, engine.finish());
     }
 }
