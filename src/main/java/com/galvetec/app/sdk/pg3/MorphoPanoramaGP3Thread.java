@@ -387,8 +387,8 @@ public class MorphoPanoramaGP3Thread extends Thread {
 
     /**
      * Returns the engine's result code, or -1 when the calling thread is interrupted while
-     * waiting. In that case -1 is not an engine result, and the engine may still be running the
-     * command.
+     * waiting. In that case -1 is not an engine result; the command's own result is still taken
+     * and discarded, and the interrupt status is restored.
      */
     private int waitProcessing() {
         EngineResult result = null;
@@ -398,6 +398,14 @@ public class MorphoPanoramaGP3Thread extends Thread {
         }
         catch (Exception e) {
             e.printStackTrace();
+            while (true) {
+                try {
+                    mResultQueue.take();
+                    break;
+                } catch (InterruptedException ignored) {
+                }
+            }
+            Thread.currentThread().interrupt();
             return -1;
         }
 
