@@ -56,6 +56,7 @@ public class ConvertFromYuv420SemiPlanar implements IImage2BytesConverter {
                 uBuffer.get(out, offset, width);
                 offset += width;
             }
+            ((Buffer) uBuffer).position((height / 2 - 1) * uvrowStride);
             readlen = width - 1;
             uBuffer.get(out, offset, readlen);
         }
