@@ -56,6 +56,7 @@ public class ConvertFromYvu420SemiPlanar implements IImage2BytesConverter {
                 vBuffer.get(out, offset, width);
                 offset += width;
             }
+            ((Buffer) vBuffer).position((height / 2 - 1) * vstride);
             readlen = width - 1;
             vBuffer.get(out, offset, readlen);
         }
