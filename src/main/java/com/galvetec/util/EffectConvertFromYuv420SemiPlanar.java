@@ -56,6 +56,7 @@ public class EffectConvertFromYuv420SemiPlanar implements IImage2BytesConverter 
                 offset += width;
             }
             readlen = width - 1;
+            ((Buffer) uBuffer).position((height / 2 - 1) * uvrowStride);
             uBuffer.get(out, offset, readlen);
         }
         else {
