@@ -24,21 +24,28 @@ class ResizedBitmap {
      * @return Resized bitmap.<br>
      */
     public static Bitmap createResizedBitmap(ContentResolver resolver, Uri uri, int width, int height) {
-        // Stays null if any argument is null, a size is negative, the stream can't be opened, or
+        // Stays null if any argument is null, a size is not positive, the stream can't be opened, or
         // an IOException is thrown.
         Bitmap resized_bitmap = null;
 
-        if (null != resolver && null != uri && 0 <= width && 0 <= height) {
+        if (null != resolver && null != uri && 0 < width && 0 < height) {
             try {
                 InputStream in = resolver.openInputStream(uri);
                 if (null != in) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    resized_bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (null != bitmap) {
+                            resized_bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
-                    // Only the scaled copy is returned, so the full-size decode is recycled to
-                    // free its pixels.
-                    bitmap.recycle();
-                    in.close();
+                            // Only the scaled copy is returned, so the full-size decode is recycled to
+                            // free its pixels, unless scaling returned that same bitmap.
+                            if (resized_bitmap != bitmap) {
+                                bitmap.recycle();
+                            }
+                        }
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -78,7 +85,7 @@ class ResizedBitmap {
                 if (null != in) {
                     BitmapFactory.decodeStream(in, null, options);
                     in.close();
-                    result = true;
+                    result = 0 < options.outWidth && 0 < options.outHeight;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
