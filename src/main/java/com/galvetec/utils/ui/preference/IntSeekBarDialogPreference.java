@@ -93,6 +93,10 @@ public class IntSeekBarDialogPreference
         mMaxValue = prefMaxValue;
         mDefValue = prefDefValue;
         mStepValue = prefStepValue;
+        // An unset step attribute leaves 0, which falls back to a step of 1.
+        if (mStepValue == 0) {
+            mStepValue = 1;
+        }
         mFormat = prefFormat;
         // An unset format attribute gives null from getString, which falls back to plain "%d".
         if (mFormat == null) {
