@@ -55,6 +55,7 @@ public class PreInitializer {
      */
     public static synchronized Runnable getRunnable(String reason) {
         return () -> {
+          synchronized (PreInitializer.class) {
             com.taltato.common.utils.LogUtil.d(TAG, "release E:" + reason + " mHandleMap:" + mHandleMap);
             mHandleMap.forEach((key, longPair) -> {
                 Long handle = longPair.first;
@@ -67,6 +68,7 @@ public class PreInitializer {
             // The map is cleared after unInit, so a later getHandle calls init again instead of
             // returning a freed handle.
             mHandleMap.clear();
+          }
         };
     }
 
