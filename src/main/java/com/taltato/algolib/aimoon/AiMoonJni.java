@@ -19,7 +19,7 @@ public class AiMoonJni {
         try {
             System.loadLibrary("aimoon");
             isLoadSuccessful = true;
-        } catch (Exception e){
+        } catch (Exception | UnsatisfiedLinkError e){
             e.printStackTrace();
             isLoadSuccessful = false;
         }

@@ -30,7 +30,7 @@ public class OfflineProcServer {
             // The library name comes from ProductConfig. Loading it in the static initializer runs
             // it once, before any native method of this class can be called.
             System.loadLibrary(ProductConfig.OFFLINE_LIB_NAME);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

@@ -46,7 +46,7 @@ public class SuperNightUtil {
                 System.loadLibrary("superNight");
                 System.loadLibrary("superPortraitNight");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
