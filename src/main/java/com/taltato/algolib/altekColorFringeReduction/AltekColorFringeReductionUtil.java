@@ -28,6 +28,9 @@ public class AltekColorFringeReductionUtil {
      * loads.
      */
     public static void init(int frame_width, int frame_height, boolean enableShift, boolean isUWCam) {
+        if (!loaded) {
+            return;
+        }
         if (sHandle != -1) {
             native_close(sHandle);
         }
