@@ -168,7 +168,7 @@ public class BeautyShotUtil {
 
     public static void InitParams(int whitening, int softSkin, int eyeEnlagement, int faceShink, int rose, int demole, int underEye, int nose, boolean isFront) {
         // The soft-skin value is scaled before it is stored. For example, 100 * 0.3 gives 30.
-        int beautyLevel = (int) (isFront ? softSkin * sFrontBeautyFactor : softSkin * sFrontBeautyFactor);
+        int beautyLevel = (int) (isFront ? softSkin * sFrontBeautyFactor : softSkin * sBackBeautyFactor);
         levels[0] = whitening;
         levels[1] = beautyLevel;
         levels[2] = eyeEnlagement;
