@@ -32,7 +32,7 @@ public class DualBokehJni {
             // This is set only after loadLibrary returns. release() reads it to skip native calls
             // when the library never loaded.
             sLoadSuccessful = true;
-        } catch(Exception e) {
+        } catch(Throwable e) {
             e.printStackTrace();
             sLoadSuccessful = false;
         }
@@ -107,10 +107,10 @@ public class DualBokehJni {
         // Nothing runs without a handle. The native return code is discarded, so results reach the
         // caller only through the output buffers and arrays passed in.
         if (sHandle != -1 ) {
-            // The caller's fusionData is not forwarded. A fresh one-element array is passed in its
-            // place, so anything written there is lost.
+            // The caller's fusionData is forwarded, so anything native code writes there reaches
+            // the caller.
             nProcess(sHandle, bufferArrayIn, cameraId, frameNum, exifInfo, bufferArrayOut, width, height, resultInfo, cameraWarpType, needFusionProcess, deviceDegree, logLevel, faceDir, needLdc,
-                    cameraWarpTypes, maglDataArray, cameraNum, ITOLevel, needGreyWorld, new int[1]);
+                    cameraWarpTypes, maglDataArray, cameraNum, ITOLevel, needGreyWorld, fusionData);
         }
     }
 
