@@ -76,7 +76,7 @@ public class DistortionCorrectionUtil {
     /**
      * calibrationData is kept after uninit, so a later init() reuses it without reloading.
      */
-    public static void unInit() {
+    public static synchronized void unInit() {
         if (sHandle != -1) {
             DistortionCorrectionUtil.nativeUnInit(sHandle);
             sHandle = -1;
@@ -200,10 +200,10 @@ public class DistortionCorrectionUtil {
     }
 
     /**
-     * Not synchronized, unlike processByteBuffer and processByte, so it can run concurrently with
-     * them on the same handle. Returns false when no handle exists.
+     * Synchronized on the class, like processByteBuffer and processByte. Returns false when no
+     * handle exists.
      */
-    public static boolean processDirectly(ByteBuffer[] byteBuffer, int width, int height, int[] stride, long hal327Engine, int grey_en, int[][] fd_info, int faceNum){
+    public static synchronized boolean processDirectly(ByteBuffer[] byteBuffer, int width, int height, int[] stride, long hal327Engine, int grey_en, int[][] fd_info, int faceNum){
         if (sHandle == -1) {
             return false;
         }
