@@ -85,7 +85,7 @@ public class Hdr5CaptureUtil {
             int uvRowStrideSize = image.getPlanes()[1].getRowStride();
             int picWidth = image.getWidth();
             int picHeight = image.getHeight();
-            nativeSetInputImage(mHandle, yBuffer, vBuffer, uBuffer, orientation, yRowStrideSize, uvRowStrideSize, picWidth,
+            nativeSetInputImage(mHandle, yBuffer, uBuffer, vBuffer, orientation, yRowStrideSize, uvRowStrideSize, picWidth,
                     picHeight, mExposureCompensationValue);
         }
     }
