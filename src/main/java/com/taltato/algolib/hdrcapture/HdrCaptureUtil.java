@@ -114,7 +114,7 @@ public class HdrCaptureUtil {
             }
         } else if (cameraType == 2) {
             if (isFaceScene) { // 人脸场景下
-                if (maxLuxIndex < 270.0f && luxIndex < 10.0f) {
+                if (maxLuxIndex > 270.0f && luxIndex < 10.0f) {
                     if (gain > normalFaceAdrcGainThreshold) {
                         return rearMainNormalEvShort[1];
                     } else {
