@@ -103,7 +103,7 @@ public class HdrCaptureUtilV2 {
         }else if(cameraType == 2){
             // The ultra wide branches return values from the rear main tables.
             if(isFaceScene) {
-                if (luxIndex < uwLuxThreshold + 25 && sEvDiff < 10) {
+                if (luxIndex > uwLuxThreshold + 25 && sEvDiff < 10) {
                     if (adrcGain > normalFaceAdrcGainThreshold) {
                         return rearMainNormalEvShort[1];
                     } else {
