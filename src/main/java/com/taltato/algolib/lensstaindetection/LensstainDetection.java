@@ -15,7 +15,7 @@ public class LensstainDetection {
         try {
             System.loadLibrary("lensstainDetection");
             isLoadSuccessful = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             isLoadSuccessful = false;
         }
