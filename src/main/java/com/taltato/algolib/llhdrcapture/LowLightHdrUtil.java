@@ -141,6 +141,7 @@ public class LowLightHdrUtil {
     public synchronized static void unInit() {
         if (sHandle != -1) {
             native_unInit(sHandle);
+            sHandle = -1;
         }
     }
 
