@@ -62,7 +62,7 @@ public class NoteDetectUtil {
                     ", ptBottomLeftX=" + ptBottomLeftX +
                     ", ptBottomLeftY=" + ptBottomLeftY +
                     ", ptBottomRightX=" + ptBottomRightX +
-                    "ptBottomRightY=" + ptBottomRightY +
+                    ", ptBottomRightY=" + ptBottomRightY +
                     ", ptTopRightX=" + ptTopRightX +
                     ", ptTopRightY=" + ptTopRightY +
                     '}';
