@@ -229,21 +229,24 @@ public class NcfSimulationDumpUtil {
                 File resultFile = new File(ContextUtil.sAppContext.getCacheDir().getAbsolutePath() + File.separator + "dump" + File.separator + codeName + File.separator + folderName + File.separator + codeName + "_" + folderName +  resultName +  index + ".bin");
                 if (!resultFile.exists()) {
                     // createNewFile does not create parent directories, so
-                    // cache/dump/codeName/folderName must already exist. Here the images are
-                    // dumped before the results.
+                    // cache/dump/codeName/folderName is created first if missing.
+                    resultFile.getParentFile().mkdirs();
                     resultFile.createNewFile();
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(resultFile);
-                Parcel resultMetadataParcel = Parcel.obtain();
-                Field field = CaptureResult.class.getDeclaredField("mResults");
-                field.setAccessible(true);
-                Object resultMetadata = field.get(result);
-                Class<?> metadataNativeClass = Class.forName("android.hardware.camera2.impl.CameraMetadataNative");
-                Method writeToParcelMethod = metadataNativeClass.getDeclaredMethod("writeToParcel", Parcel.class, int.class);
-                writeToParcelMethod.invoke(resultMetadata, resultMetadataParcel, 0);
-                fileOutputStream.write(resultMetadataParcel.marshall());
-                resultMetadataParcel.recycle();
-                fileOutputStream.close();
+                try {
+                    Parcel resultMetadataParcel = Parcel.obtain();
+                    Field field = CaptureResult.class.getDeclaredField("mResults");
+                    field.setAccessible(true);
+                    Object resultMetadata = field.get(result);
+                    Class<?> metadataNativeClass = Class.forName("android.hardware.camera2.impl.CameraMetadataNative");
+                    Method writeToParcelMethod = metadataNativeClass.getDeclaredMethod("writeToParcel", Parcel.class, int.class);
+                    writeToParcelMethod.invoke(resultMetadata, resultMetadataParcel, 0);
+                    fileOutputStream.write(resultMetadataParcel.marshall());
+                    resultMetadataParcel.recycle();
+                } finally {
+                    fileOutputStream.close();
+                }
                 LogUtil.i(TAG, "saveDumpResult: end");
 
             }
@@ -281,6 +284,7 @@ public class NcfSimulationDumpUtil {
             File file = new File(path);
             // If the file already exists, createNewFile leaves it, and the stream below truncates
             // it.
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -369,7 +373,7 @@ public class NcfSimulationDumpUtil {
             int k = 0;
             for(int i = 0; i < 3; ++i) {
                 for(int j = 0; j < 3; ++j) {
-                    rationals[k] = ((ColorSpaceTransform) value).getElement(i, j);
+                    rationals[k] = ((ColorSpaceTransform) value).getElement(j, i);
                     infoValue.put(rationals[k].getNumerator());
                     infoValue.put(rationals[k].getDenominator());
                     k++;
