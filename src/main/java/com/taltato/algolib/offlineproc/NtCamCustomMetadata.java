@@ -135,8 +135,9 @@ public class NtCamCustomMetadata {
         this.entries = new ArrayList<>();
         // Starting capacity only; ensureCapacity grows it on demand.
         this.dataBuffer = ByteBuffer.allocate(1024);
+        this.dataBuffer.limit(0);
         this.header = new NtCamMetadataHeader();
-        this.header.entrySize = 20;
+        this.header.entrySize = 16;
     }
 
     /**
@@ -220,7 +221,9 @@ public class NtCamCustomMetadata {
      */
     private void addCustomMetadataEntry(int tagId, byte[] data, Type type) {
         int dataCount = data.length;
-        int dataOffset = dataBuffer.position();
+        int dataOffset = dataBuffer.limit();
+        dataBuffer.limit(dataBuffer.capacity());
+        dataBuffer.position(dataOffset);
 
         ensureCapacity(dataCount);
         dataBuffer.put(data);
@@ -260,9 +263,9 @@ public class NtCamCustomMetadata {
     }
 
     public byte[] serializeCustomMetadata() {
-        // Output is fixed at 1024 bytes: larger content throws BufferOverflowException, and
-        // smaller content is zero-padded. header.size holds the real length.
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Output is at least 1024 bytes: smaller content is zero-padded. header.size holds the
+        // real length.
+        ByteBuffer buffer = ByteBuffer.allocate(Math.max(1024, calculateSize()));
 
         header.size = calculateSize();
         header.entryCount = entries.size();
@@ -322,6 +325,7 @@ public class NtCamCustomMetadata {
         // Copies exactly header.dataCount bytes; a count beyond the input throws
         // IndexOutOfBoundsException.
         dataBuffer.put(buffer.array(), buffer.position(), customMetadata.header.dataCount);
+        dataBuffer.flip();
         customMetadata.dataBuffer = dataBuffer;
 
         return customMetadata;
@@ -333,7 +337,7 @@ public class NtCamCustomMetadata {
 
     private int calculateSize() {
 
-        // E.g. 2 entries and 19 data bytes: 28 + 2 * 20 + 19 = 87.
+        // E.g. 2 entries and 19 data bytes: 28 + 2 * 16 + 19 = 79.
         return calculateHeaderSize() + entries.size() * header.entrySize + dataBuffer.remaining();
     }
 
@@ -341,9 +345,9 @@ public class NtCamCustomMetadata {
         NtCamCustomMetadata metadata = new NtCamCustomMetadata();
 
         MetadataKey<Integer> intKey = new MetadataKey<>("com.taltato.camera.beauty.enable", Integer.class);
-        MetadataKey<byte[]> byteArrayKey = new MetadataKey<>("com.taltato.camera.beauty.params", byte[].class);
+        MetadataKey<Byte> byteArrayKey = new MetadataKey<>("com.taltato.camera.beauty.params", Byte.class);
 
-        metadata.addCustomMetadataEntry(intKey, new byte[]{1, 2, 3, 4, 5});
+        metadata.addCustomMetadataEntry(intKey, new int[]{1, 2, 3, 4, 5});
         metadata.addCustomMetadataEntry(byteArrayKey, "example string".getBytes(StandardCharsets.UTF_8));
 
 
