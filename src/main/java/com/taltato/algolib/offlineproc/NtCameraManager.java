@@ -303,17 +303,37 @@ public class NtCameraManager {
             }
             // Metadata is attached before the request is sent; the session is closed after each
             // request and reopened by the next getCameraSession call.
-            NtCameraManagerGlobal.get().getCameraSession().addMetaData(outputMetaBuffer, reqNumber);
-            NtCameraManagerGlobal.get().getCameraSession().processImgRequest(ntCamRequest);
-            NtCameraManagerGlobal.get().getCameraSession().closeSession();
+            INtCamSession session = NtCameraManagerGlobal.get().getCameraSession();
+            if (session == null) {
+                throw new RemoteException("nt camera service is unavailable");
+            }
+            session.addMetaData(outputMetaBuffer, reqNumber);
+            session.processImgRequest(ntCamRequest);
+            closeHandles(inputBuffer);
+            closeHandles(outputMetaBuffer);
+            closeHandles(outputBuffer);
+            session.closeSession();
         } catch (RemoteException e) {
             LogUtil.e(TAG, "e = " + e);
+            NtCameraManagerGlobal.get().removeFailRequest(reqNumber);
             // The remote failure is rethrown unchecked, so callers of processImgRequest see a
             // RuntimeException rather than RemoteException.
             throw new RuntimeException(e);
         }
         LogUtil.d(TAG, "end ntCamera doProcessOffline");
         return true;
+    }
+
+    private static void closeHandles(NtCamBuffer[] buffers) {
+        for (NtCamBuffer buffer : buffers) {
+            for (ParcelFileDescriptor fd : buffer.buffer.fds) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    LogUtil.w(TAG, "e = " + e);
+                }
+            }
+        }
     }
 
     /**
@@ -605,15 +625,32 @@ public class NtCameraManager {
         }
 
         private void removeFailRequest(long reqNumber) {
+            ArrayList<Image> metaImages;
+            ArrayList<NtImage> inputTuningImages;
+            ArrayList<NtImage> inputRawImages;
+            ArrayList<Image> outputImages;
             synchronized (mImageLock) {
                 LogUtil.d(TAG, "BeforeRemoveFailResult:" +
                         "[" + mOutputListImages.size() + "/" + NtCameraManager.NT_CAM_PROCESS_NUM + "]");
-                mMetaListImages.remove(reqNumber);
-                mInputTuningListImages.remove(reqNumber);
-                mOutputListImages.remove(reqNumber);
+                metaImages = mMetaListImages.remove(reqNumber);
+                inputTuningImages = mInputTuningListImages.remove(reqNumber);
+                inputRawImages = mInputRawListImages.remove(reqNumber);
+                outputImages = mOutputListImages.remove(reqNumber);
                 mInputListeners.remove(reqNumber);
                 LogUtil.d(TAG, "AfterRemoveFailResult:" +
                         "[" + mOutputListImages.size() + "/" + NtCameraManager.NT_CAM_PROCESS_NUM + "]");
+            }
+            if (metaImages != null) {
+                metaImages.forEach(Image::close);
+            }
+            if (inputTuningImages != null) {
+                inputTuningImages.forEach(NtImage::decrement);
+            }
+            if (inputRawImages != null) {
+                inputRawImages.forEach(NtImage::decrement);
+            }
+            if (outputImages != null) {
+                outputImages.forEach(Image::close);
             }
         }
 
@@ -662,6 +699,7 @@ public class NtCameraManager {
             try {
                 mBinder.linkToDeath(this, 0);
             } catch (RemoteException e) {
+                LogUtil.e(TAG, "linkToDeath failed: " + e);
                 return;
             }
 
@@ -671,6 +709,7 @@ public class NtCameraManager {
                 session.registerCallback(this);
                 mNtCamSession = session;
             } catch (RemoteException e) {
+                LogUtil.e(TAG, "openSession failed: " + e);
                 // session stays null; callers log the unavailable service
             }
         }
@@ -681,6 +720,7 @@ public class NtCameraManager {
          */
         @Override
         public void binderDied() {
+            synchronized (mImageLock) {
             synchronized (mLock) {
                 if (mNtCamSession == null || mBinder == null) {
                     return;
@@ -738,6 +778,7 @@ public class NtCameraManager {
                 }
                 mInputTuningListImages.clear();
             }
+            }
         }
 
         @Override
@@ -745,10 +786,16 @@ public class NtCameraManager {
             LogUtil.d(TAG, "processResult num:" + result.reqNumber + ", message:" + result.message
                     + ", status:" + result.status);
 
-            NtCameraManager.OnImageAvailableListener listener = mInputListeners.get(result.reqNumber);
-            ArrayList<Image> metaImages = mMetaListImages.get(result.reqNumber);
-            ArrayList<NtImage> inputTuningImages = mInputTuningListImages.get(result.reqNumber);
-            ArrayList<Image> outputImages = mOutputListImages.get(result.reqNumber);
+            NtCameraManager.OnImageAvailableListener listener;
+            ArrayList<Image> metaImages;
+            ArrayList<NtImage> inputTuningImages;
+            ArrayList<Image> outputImages;
+            synchronized (mImageLock) {
+                listener = mInputListeners.get(result.reqNumber);
+                metaImages = mMetaListImages.get(result.reqNumber);
+                inputTuningImages = mInputTuningListImages.get(result.reqNumber);
+                outputImages = mOutputListImages.get(result.reqNumber);
+            }
             // Message 1 (success), message 0 or a non-zero status ends the request: its listener,
             // meta, tuning and output entries are dropped and their images released.
             if (result.message == 0 || result.message == 1 || result.status != 0) {
@@ -795,9 +842,9 @@ public class NtCameraManager {
             // Raw inputs are released on message 3 as well as on completion or failure, so they
             // can go back to their reader before the request's outputs are delivered.
             if (result.message == 3 || result.message == 1 || result.message == 0 || result.status != 0) {
-                ArrayList<NtImage> inputImages = mInputRawListImages.get(result.reqNumber);
+                ArrayList<NtImage> inputImages;
                 synchronized (mImageLock) {
-                    mInputRawListImages.remove(result.reqNumber);
+                    inputImages = mInputRawListImages.remove(result.reqNumber);
                 }
                 if (inputImages != null) {
                     inputImages.forEach(NtImage::decrement);
