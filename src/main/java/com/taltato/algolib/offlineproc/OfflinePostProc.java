@@ -335,8 +335,7 @@ public class OfflinePostProc {
     }
 
     /**
-     * Covers the YUV, raw, JPEG, YUV-to-YUV and tuning pairs. The P010 and UHDR pairs are not
-     * touched here.
+     * Covers the YUV, raw, JPEG, YUV-to-YUV, tuning, P010 and UHDR pairs.
      */
     public static void releaseResources() {
         LogUtil.d(TAG, "start releaseResources");
@@ -383,6 +382,22 @@ public class OfflinePostProc {
         if (sOfflineTuningImageReader != null) {
             sOfflineTuningImageReader.close();
             sOfflineTuningImageReader = null;
+        }
+        if (sOfflineP010ImageWriter != null) {
+            sOfflineP010ImageWriter.close();
+            sOfflineP010ImageWriter = null;
+        }
+        if (sOfflineP010ImageReader != null) {
+            sOfflineP010ImageReader.close();
+            sOfflineP010ImageReader = null;
+        }
+        if (sOfflineUHDRImageWriter != null) {
+            sOfflineUHDRImageWriter.close();
+            sOfflineUHDRImageWriter = null;
+        }
+        if (sOfflineUHDRImageReader != null) {
+            sOfflineUHDRImageReader.close();
+            sOfflineUHDRImageReader = null;
         }
         LogUtil.d(TAG, "end releaseResources");
     }
@@ -702,10 +717,8 @@ public class OfflinePostProc {
             byteBuffer.get(bytes, 0, Math.min(byteBuffer.capacity(), outSize));
             LogUtil.i(TAG, "get3AData X: result" + Arrays.toString(bytes));
         }
-        // The image is closed here only when no bytes were copied.
-        if(bytes == null) {
-            outImage.close();
-        }
+        // The image is closed here once any bytes have been copied out of it.
+        outImage.close();
         return bytes;
     }
 }
