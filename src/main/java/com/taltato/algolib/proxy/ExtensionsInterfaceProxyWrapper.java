@@ -100,8 +100,9 @@ public class ExtensionsInterfaceProxyWrapper {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     Log.i(TAG, "connectToProxyLocked X onServiceDisconnected ");
-                    // Only the connection is cleared, so the next connectToProxyLocked binds
-                    // again.
+                    // The binding is released and the connection cleared, so the next
+                    // connectToProxyLocked binds again.
+                    mContext.unbindService(this);
                     mConnection = null;
                 }
             };
@@ -127,11 +128,16 @@ public class ExtensionsInterfaceProxyWrapper {
         connectToProxyLocked();
         Log.i(TAG, "processOfflineHardware E");
         try {
+            if (mExtentionsInterface == null) {
+                Log.e(TAG, "processOfflineHardware: proxy not connected");
+                return;
+            }
             mExtentionsInterface.processOfflineHardwareBuffer(operationMode, inputHardwareBuffer, inputExtraHardwareBuffer, result, output);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            disconnect();
         }
-        disconnect();
         Log.i(TAG, "processOfflineHardware X");
     }
 
@@ -158,11 +164,16 @@ public class ExtensionsInterfaceProxyWrapper {
         connectToProxyLocked();
         Log.i(TAG, "processOffline E");
         try {
+            if (mExtentionsInterface == null) {
+                Log.e(TAG, "processOffline: proxy not connected");
+                return;
+            }
             mExtentionsInterface.processOffline(operationMode, pInputImages, pInputExtraImages, pInputCaptureResults, pOutputImage);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            disconnect();
         }
-        disconnect();
         Log.i(TAG, "processOffline X");
     }
 
@@ -188,11 +199,16 @@ public class ExtensionsInterfaceProxyWrapper {
         ParcelImage pOutputImage = initializeParcelImage(outputImage);
         Log.i(TAG, "processNight E");
         try {
+            if (mExtentionsInterface == null) {
+                Log.e(TAG, "processNight: proxy not connected");
+                return;
+            }
             mExtentionsInterface.processNightWithOutSize( pInputImages, pInputExtraImages, pInputCaptureResults, pOutputImage,width,height);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            disconnect();
         }
-        disconnect();
         Log.i(TAG, "processNight X");
     }
 
@@ -214,11 +230,16 @@ public class ExtensionsInterfaceProxyWrapper {
         ParcelImage pOutputImage = initializeParcelImage(outputImage);
         Log.i(TAG, "processNight E");
         try {
+            if (mExtentionsInterface == null) {
+                Log.e(TAG, "processNight: proxy not connected");
+                return;
+            }
             mExtentionsInterface.processNight( pInputImages, pInputExtraImages, pInputCaptureResults, pOutputImage);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            disconnect();
         }
-        disconnect();
         Log.i(TAG, "processNight X");
     }
     /**
