@@ -25,7 +25,7 @@ public class RemovePurpleEdgeUtil {
         // A frame counts as high resolution above 50,000,000 pixels. For example, 8192x6144 =
         // 50,331,648 is high resolution, while 4000x3000 = 12,000,000 is not.
         boolean isHighResolution = (width * height) > 50000000;
-        int nRet = 0;
+        int nRet = -1;
         byte[] default_data = null;
         // Semantic data is loaded only in AI mode. Otherwise null goes to nativeInit.
         if (isAiMode) {
@@ -46,8 +46,8 @@ public class RemovePurpleEdgeUtil {
         long mContext = nativeInit(isAiMode, isHighResolution, width, height, tuning_data,
                 default_data);
 
-        // A context of 0 means init failed. Nothing runs, nRet stays 0, and the method still
-        // returns true.
+        // A context of 0 means init failed. Nothing runs, nRet stays -1, and the method
+        // returns false.
         if (mContext != 0) {
             // Face, zoom and exposure info must be set on the context before the run call that
             // uses them.
@@ -90,7 +90,7 @@ public class RemovePurpleEdgeUtil {
     public static boolean process(boolean isAiMode, boolean isUltraWideAngle, byte[] yuvBytes, int width, int height,
                                   long frameExposureTime, Rect[] faces, Rect activeArraySize) {
         boolean isHighResolution = (width * height) > 50000000;
-        int nRet = 0;
+        int nRet = -1;
         byte[] default_data = null;
         if (isAiMode) {
             default_data = readBytes(AI_MODE_DATA_FILE);
