@@ -88,6 +88,9 @@ public class SingleCamBokehUtil implements ISingleCamBokeh {
     private static void internalProcessPicture(ByteBuffer[] yuv, int yStride, int uvStride, int[] yuvBuffLen,
                         int width, int height, int facing, int[][] faceRectArray,
                         int zoomLevel, int blurLevel, boolean incRotate) {
+        if(sHandle == -1){
+            return;
+        }
         long algoTime = System.currentTimeMillis();
         native_process_directly(sHandle,yuv, null,yStride,uvStride,yuvBuffLen,null,width,height,facing,faceRectArray,zoomLevel,blurLevel,incRotate);
         String analyticsData = "Algorithm:SINGLEBOKEH;ProcessTime:" + (System.currentTimeMillis() - algoTime);
