@@ -57,7 +57,7 @@ public class WaterMarkUtil {
         for (int j = 0; j < height; ++j) {
             for (int i = 0; i < width; ++i) {
                 final int pixelIndex = j * width + i;
-                final int argbPixel = pixels[pixelIndex];
+                final int argbPixel = pixels[j * argbWidth + i];
                 final int red = (argbPixel >> 16) & 0xFF;
                 final int green = (argbPixel >> 8) & 0xFF;
                 final int blue = argbPixel & 0xFF;

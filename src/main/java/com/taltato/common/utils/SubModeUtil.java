@@ -648,10 +648,10 @@ public class SubModeUtil {
         for (int j = 0; j < height2; j++) {
             for (int i = 0; i < width2; i++) {
                 pixIndex = i + j * width2;
-                a = (argb[pixIndex] >> 24) & 0xff;
-                R = (argb[pixIndex] >> 16) & 0xff;
-                G = (argb[pixIndex] >> 8) & 0xff;
-                B = argb[pixIndex] & 0xff;
+                a = (argb[i + j * width] >> 24) & 0xff;
+                R = (argb[i + j * width] >> 16) & 0xff;
+                G = (argb[i + j * width] >> 8) & 0xff;
+                B = argb[i + j * width] & 0xff;
                 // Integer BT.601 limited-range conversion. White (255,255,255) gives Y = ((56100 +
                 // 128) >> 8) + 16 = 235 and U = V = 128. Y is clamped to 16..255.
                 Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
