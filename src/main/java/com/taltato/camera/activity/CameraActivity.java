@@ -824,6 +824,8 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
                     moveTaskToBack(true);
                 }
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -1139,6 +1141,8 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
                 if (PermissionHelper.checkWriteSettings(mAppContext)) {
                     LogUtil.i(TAG, "onActivityResult, check write system settings success");
                     mPermissionGranted = true;
+                    NTCameraConfigGrabber.getInstance().registerObserver(mAppContext);
+                    NTCameraConfigCenter.getInstance().initializeConfig(mAppContext);
                     onCreateTask();
                     onResumeTask();
                 } else {
@@ -1184,6 +1188,8 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
                 } else {
                     LogUtil.i(TAG, "request write settings success");
                     mPermissionGranted = true;
+                    NTCameraConfigGrabber.getInstance().registerObserver(mAppContext);
+                    NTCameraConfigCenter.getInstance().initializeConfig(mAppContext);
                     onCreateTask();
                     onResumeTask();
                 }
@@ -1494,12 +1500,12 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
             String action = intent.getStringExtra("action");
             LogUtil.i(TAG, "receive the bk touch type " + behavior + " action " + action);
             if (behavior.equalsIgnoreCase("longpress")) {
-                if (action.equalsIgnoreCase("down")) {
+                if ("down".equalsIgnoreCase(action)) {
                     mCameraScheduler.simulateCameraIdSwitching();
                 }
             } else if (behavior.equalsIgnoreCase("click")) {
-                if (!action.equalsIgnoreCase("down")) {
-                    if (action.equalsIgnoreCase("up")) {
+                if (!"down".equalsIgnoreCase(action)) {
+                    if ("up".equalsIgnoreCase(action)) {
                         mCameraScheduler.simulateKeyDownAndUp();
                     }
                 }

@@ -78,4 +78,17 @@ public class CameraActivityTest {
         assertNull(activity.mCameraScheduler);
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void backWhileThePermissionsAreStillMissingLeavesTheActivity() throws Exception {
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        assertNull(activity.mCameraScheduler);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
 }
