@@ -77,9 +77,13 @@ public class ColorModeAdapter extends RecyclerView.Adapter<ColorModeAdapter.Colo
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    // Returning false means the TextureView does not release the SurfaceTexture
-                    // itself.
-                    return false;
+                    // Drops this item's window surface and lets the TextureView release the
+                    // SurfaceTexture itself.
+                    synchronized (mLock) {
+                        release();
+                        mSurfaceTexture = null;
+                    }
+                    return true;
                 }
 
                 @Override
