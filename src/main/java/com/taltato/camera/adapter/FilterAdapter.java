@@ -58,9 +58,13 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterHold
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    // Returning false means the TextureView does not release the SurfaceTexture
+                    synchronized (mLock) {
+                        release();
+                        mSurfaceTexture = null;
+                    }
+                    // Returning true means the TextureView releases the SurfaceTexture
                     // itself.
-                    return false;
+                    return true;
                 }
 
                 @Override
