@@ -86,8 +86,10 @@ public class CameraApp extends FocusRecordApplication {
         } else {
             Activity weakActivity = mWeakCameraActivity.get();
             // A call with the same activity does nothing. If the stored activity was already
-            // collected, the reference is left unchanged and currentActivity is not recorded.
-            if (weakActivity != null && weakActivity != currentActivity) {
+            // collected, currentActivity is recorded in its place.
+            if (weakActivity == null) {
+                mWeakCameraActivity = new WeakReference<Activity>(currentActivity);
+            } else if (weakActivity != currentActivity) {
                 LogUtil.v(TAG, "finish old object");
                 // Repointed before finish(), so the old activity is no longer the stored one by
                 // the time it finishes.
