@@ -185,6 +185,9 @@ public class CapturePostProcessingCenter {
         if (mAlgoCaptureProcessHandler != null) {
             mAlgoCaptureProcessHandler.postTask(postProcessTask,delay);
             LogUtil.d(TAG, "postTask: taskCount=" + mTaskCount.incrementAndGet());
+            if (postProcessTask.isManualCaptureTask()) {
+                LogUtil.d(TAG, "postTask: manualCaptureNum=" + mManualTask.incrementAndGet());
+            }
         }
     }
 
@@ -197,7 +200,7 @@ public class CapturePostProcessingCenter {
                 mAlgoCaptureProcessHandler.sendEmptyMessage(LOAD_SUPER_PORTRAIT);
             }
         }
-        if(triggerid == LLHDR){
+        if(triggerid == LLHDR && mAlgoCaptureProcessHandler != null){
             mAlgoCaptureProcessHandler.removeMessages(UNINT_LLHDR);
             mAlgoCaptureProcessHandler.sendEmptyMessage(INIT_LLHDR);
         }
@@ -210,7 +213,7 @@ public class CapturePostProcessingCenter {
                 mAlgoCaptureProcessHandler.sendEmptyMessage(UNLOAD_SUPER_PORTRAIT);
             }
         }
-        if(triggerid == LLHDR){
+        if(triggerid == LLHDR && mAlgoCaptureProcessHandler != null){
             mAlgoCaptureProcessHandler.removeMessages(INIT_LLHDR);
             mAlgoCaptureProcessHandler.sendEmptyMessage(UNINT_LLHDR);
         }
@@ -522,6 +525,10 @@ public class CapturePostProcessingCenter {
                                 settings);
                     }
                     LogUtil.d(TAG, "offline result:"+result);
+                    if (!result) {
+                        output.close();
+                        return;
+                    }
                     inputBuffer.close();
                     if (task.getHdrImage() != null) {
                         // Size of one I420 frame. For example, 4000x3000 gives 4000*3000*3/2 =
@@ -585,7 +592,7 @@ public class CapturePostProcessingCenter {
                             ImageBuffer imageBuffer = images.get(0);
                             int width = imageBuffer.getWidth();
                             int height = imageBuffer.getHeight();
-                            yuvImage = YuvUtils.getYuvImageFromByteBuffer(resultImageBuffer.getByteBuffers(),
+                            yuvImage = YuvUtils.getYuvImageFromByteBuffer((resultImageBuffer != null ? resultImageBuffer : imageBuffer).getByteBuffers(),
                                     imageBuffer.getRowStride(),
                                     width, height,
                                     yuv2jpegTask.getRotation(), imageBuffer.isMirror());
@@ -701,10 +708,11 @@ public class CapturePostProcessingCenter {
                             // When the method is missing, the API is below 34, or the encoder
                             // returns no bytes, the plain JPEG with EXIF is kept.
                             if (method != null && hdrYuvImage != null) {
-                                Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
-                                LogUtil.d(TAG, "xxxx JpegR faces:" + faces.length);
+                                Face[] faces = captureResult == null ? null : captureResult.get(CaptureResult.STATISTICS_FACES);
+                                int faceCnt = faces == null ? 0 : faces.length;
+                                LogUtil.d(TAG, "xxxx JpegR faces:" + faceCnt);
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                ApiHelper.invokeMethod(method, hdrYuvImage, new Object[]{ultraSDRYuv, resultJpegBuf ,faces.length, 0,false,baos});
+                                ApiHelper.invokeMethod(method, hdrYuvImage, new Object[]{ultraSDRYuv, resultJpegBuf ,faceCnt, 0,false,baos});
                                 bytes = baos.toByteArray();
                                 LogUtil.w(TAG, "xxxx ultra hdr test X result:" + bytes.length);
                                 if (bytes.length > 0) {
@@ -888,6 +896,7 @@ public class CapturePostProcessingCenter {
                         LowLightHdrUtil.dumpMetaInfo(task.getCaptureResults(), task.getCameraType(), task.getCaptureOrientation(), width, height, timestamp, originalFacesRect.size(), facesRect);
                     }
                     if (ProductConfig.isLegacyV2SubMode) {
+                        input.close();
                         result = LowLightHdrUtil.process(dstBuffer, width, height, stridey, strideuv, timestamp, iso, task.getCameraType(), task.getCaptureOrientation(), facesRect, originalFacesRect.size());
                         LogUtil.i(TAG, "LLHDR capture result:" + result + "   Orientation = " + task.getCaptureOrientation());
                         task.setCaptureResult(result);
