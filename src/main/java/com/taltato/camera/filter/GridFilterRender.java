@@ -122,8 +122,8 @@ public class GridFilterRender {
                     "    float blue_coord_low = clamp(floor(blue_coord), 0.0, kLookupSize - 2.0);\n" +
                     "    float lower_y =(0.5 + blue_coord_low * kLookupSize + clamped.g * (kLookupSize - 1.0)) /(kLookupSize * kLookupSize);\n" +
                     "    float upper_y = lower_y + 1.0 / kLookupSize;\n" +
-                    "    float x = 0.5 + kLookupSize * lut_index + clamped.r * (kLookupSize - 1.0);\n" +
-                    "    x = (x + kLookupSize * lut_index) / 2.0;\n" +
+                    "    float x = 0.5 + clamped.r * (kLookupSize - 1.0);\n" +
+                    "    x = x + kLookupSize * lut_index;\n" +
                     "    x /= kLookupSize * luts_count;\n" +
                     "    vec3 lower_rgb = texture2D(lookup_table, vec2(x, lower_y)).rgb;\n" +
                     "    vec3 upper_rgb = texture2D(lookup_table, vec2(x, upper_y)).rgb;\n" +
