@@ -132,6 +132,7 @@ public class FilterUtil {
 
         String effectName = Effects.EffectNameList[filterId];
         morphoEffectFilter.setEffect(effectName);
+        morphoEffectFilter.setParameter(effectName, Effects.getParamsByFilterName(effectName));
         int result = morphoEffectFilter.process(byteBufferOut, byteBufferIn, width, height);
         LogUtil.d(TAG, "applyFilter result:" + result);
         morphoEffectFilter.uninit();
