@@ -128,10 +128,10 @@ public class GridFilterRender {
                     "    vec3 lower_rgb = texture2D(lookup_table, vec2(x, lower_y)).rgb;\n" +
                     "    vec3 upper_rgb = texture2D(lookup_table, vec2(x, upper_y)).rgb;\n" +
                     "    float frac_b = blue_coord - blue_coord_low;\n" +
-                    "    //Gray = R*0.299 + G*0.587 + B*0.114\n" +
-                    "    color = mix(color, vec3(0.3 * color.r + 0.59 * color.g + 0.11 * color.b), is_grayscale);\n" +
                     "    //线性插值x*(1-a)+a*y\n" +
-                    "    return mix(color, mix(lower_rgb, upper_rgb, frac_b), 1.0);\n" +
+                    "    color = mix(lower_rgb, upper_rgb, frac_b);\n" +
+                    "    //Gray = R*0.299 + G*0.587 + B*0.114\n" +
+                    "    return mix(color, vec3(0.3 * color.r + 0.59 * color.g + 0.11 * color.b), is_grayscale);\n" +
                     "}\n" +
                     "\n" +
                     "// 横向滑时滤镜index\n" +
