@@ -374,10 +374,13 @@ public abstract class AbstractModeImpl extends AbstractMode {
             try {
                 // Packets without a uri yet, and sessions with no packet, go to failSessionIds so
                 // the packet's callback can clean up once it runs.
-                StoragePacket packet = mStorageMap.remove(sesseionId);
+                StoragePacket packet;
+                synchronized (AbstractModeImpl.this) {
+                    packet = mStorageMap.remove(sesseionId);
+                }
                 if (packet != null && packet.mUri != null) {
                     // 释放资源
-                    deletePhotoFromStorage(sesseionId);
+                    updatePhotoToStorage(packet, null);
                     mModuleReference.getStorageProxy().deleteProcessUri(packet);
                     // The uri's last path segment must parse as a long. A NumberFormatException is
                     // caught by the outer catch, which skips the cache recovery.
@@ -1075,9 +1078,9 @@ public abstract class AbstractModeImpl extends AbstractMode {
                         int upperLuxStage = x1;
                         LogUtil.d(TAG, "onPreCapture: lowerLuxStage:" + lowerLuxStage + " ,upperLuxStage:" + upperLuxStage);
                         if (ProductConfig.isMTK) {
-                            // On MTK the upper stage value is used without interpolation. If x1
-                            // stayed 0, SparseLongArray.get returns 0 for a missing key.
-                            expTimeMs = (int) llsTable.get(upperLuxStage) / 1000000;
+                            // On MTK the upper stage value is used without interpolation; above
+                            // every stage x1 stays 0 and the top stage's value is used.
+                            expTimeMs = (int) llsTable.get(upperLuxStage == 0 ? lowerLuxStage : upperLuxStage) / 1000000;
                         } else {
                             // No lower stage was found, so the preview sensor exposure is used
                             // instead (ns to ms), falling back to llsExpTime.
@@ -1088,7 +1091,7 @@ public abstract class AbstractModeImpl extends AbstractMode {
                                 } else {
                                     expTimeMs = llsExpTime;
                                 }
-                            } else if (x0 == x1) {
+                            } else if (x0 == x1 || upperLuxStage == 0) {
                                 expTimeMs = (int) (llsTable.get(lowerLuxStage) / 1000000);
                             } else {
                                 // Table values are in nanoseconds and are divided by 1,000,000 to
