@@ -506,10 +506,16 @@ public class BokehMode extends AbstractModeImpl {
         this.mBeautyLevel = Integer.parseInt(getPreferenceValueForKey("pref_fb_smoothskin_key"));
         this.mShineThreshold = Integer.parseInt(getPreferenceValueForKey("pref_dual_cam_bokeh_shine_threshold"));
         this.mShineLevel = Integer.parseInt(getPreferenceValueForKey("pref_dual_cam_bokeh_shine_level"));
-        this.mPreviewMasterImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        this.mPreviewSlaveImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        this.mPreviewMasterImageQueue.clear();
-        this.mPreviewSlaveImageQueue.clear();
+        this.mBokehDisplayHandler.post(() -> {
+            ImageReaderReference.ImageReference queued;
+            while ((queued = this.mPreviewMasterImageQueue.poll()) != null) {
+                queued.decrement();
+            }
+            while ((queued = this.mPreviewSlaveImageQueue.poll()) != null) {
+                queued.decrement();
+            }
+        });
+        this.mAlgoEngineInitialized = false;
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
             this.mBokehDisplayHandler.sendEmptyMessage(0);
         }
@@ -553,7 +559,6 @@ public class BokehMode extends AbstractModeImpl {
         // Set last, so preview frames arriving while the session is set up are released in
         // processPreviewImage.
         this.mSessionConfigCompleted = true;
-        this.mAlgoEngineInitialized = false;
     }
 
     @Override
@@ -1074,17 +1079,17 @@ public class BokehMode extends AbstractModeImpl {
         boolean lls = SettingCharacteristics.isLLSEnable(previewResult, this.mModuleRequester.getCameraId(), this.mModeId);
         Rect sensorRect = mModuleReference.getSettingProxy().getSettingCharacteristics().getSensorRect();
         LogUtil.i(TAG, "onShutterButtonClick: hdr=" + hdrOn + ", lls=" + lls + ", lux=" + lux + ",ev = " + Math.abs(ev) + ",adrcGain = " + intensity);
-        this.mPreviewFpsStabilizer.setFpsCompensationEnable(true);
-        if (lls) {
-            this.mOutputInterface.postMessageToUi(10335, null, 1, 0);
-            this.mOutputInterface.postMessageToUi(10304, true, 0, 0);
-        }
         // One engine is cached per mode (HDR or normal). A null engine aborts this path, so
         // onShutterButtonClick falls through to takeNormalPicture.
         ICapturePPEngine ppEngine = createCapturePP(hdrOn);
         LogUtil.i(TAG, "createCapturePP ppEngine:" + ppEngine + " hdr:" + hdrOn);
         if (ppEngine == null) {
             return false;
+        }
+        this.mPreviewFpsStabilizer.setFpsCompensationEnable(true);
+        if (lls) {
+            this.mOutputInterface.postMessageToUi(10335, null, 1, 0);
+            this.mOutputInterface.postMessageToUi(10304, true, 0, 0);
         }
         DataCollector.ExtraBuilder extraBuilder = new DataCollector.ExtraBuilder();
         extraBuilder.setCameraId(Utils.getFirstBackCameraId()).setMirror(isFrontCam() && isMirror()).setCaptureOri(getCaptureOrientation()).setDisplayOri(getDisplayOrientation()).setLocation(mModuleReference.getSettingProxy().getCurLocation()).setCaptureHolder(captureHolder).setSensorRect(sensorRect).setCameraType(0).setZoomRatio(mModuleReference.getFeatureManager().getZoomRatio()).setRawFormat(RawFormat.getRawFormatByCameraId(Utils.getFirstBackCameraId()));
@@ -1119,6 +1124,13 @@ public class BokehMode extends AbstractModeImpl {
             public void onPostProcessTaskCompleted(BaseAlgoNode.BasicOutput algoOutput) {
                 if (algoOutput instanceof DummyOutput) {
                     BokehMode.this.updatePhotoToStorage(captureHolder.getSessionId(), algoOutput.getResultJpegData());
+                    algoOutput.close();
+                    int dummySum = BokehMode.this.mPendingTaskNumber.decrementAndGet();
+                    LogUtil.d(TAG, "bokeh_task:" + dummySum);
+                    BokehMode.this.releaseCapturePP();
+                    if (dummySum <= 0) {
+                        BokehMode.this.mPreviewFpsStabilizer.setFpsCompensationEnable(false);
+                    }
                     return;
                 }
                 BokehNode.BokehResult bokehResult = ((BokehNode.NodeOutput) algoOutput).getDepthData();
@@ -1150,6 +1162,7 @@ public class BokehMode extends AbstractModeImpl {
             public void onPostProcessCanceled() {
                 int taskSum = BokehMode.this.mPendingTaskNumber.decrementAndGet();
                 LogUtil.d(TAG, "bokeh_task:" + taskSum);
+                BokehMode.this.releaseCapturePP();
                 if (taskSum <= 0) {
                     BokehMode.this.mPreviewFpsStabilizer.setFpsCompensationEnable(false);
                 }
@@ -1398,6 +1411,7 @@ public class BokehMode extends AbstractModeImpl {
 
             @Override
             public void onPostProcessCanceled() {
+                BokehMode.this.optimizeCapturePerformance(captureHolder.getSessionId(), false);
                 int taskSum = BokehMode.this.mPendingTaskNumber.decrementAndGet();
                 LogUtil.d(TAG, "bokeh_task:" + taskSum);
                 if (taskSum <= 0) {
@@ -1710,17 +1724,23 @@ public class BokehMode extends AbstractModeImpl {
             }
             MainRawSubYuvImageCapture capture = this.mMainRawSubYuvImageCapture;
             if (capture == null) {
+                master.decrement();
+                slave.decrement();
                 return;
             }
             Size masterSize = capture.getMasterSize();
             Size slaveSize = capture.getSlaveSize();
             if (masterSize == null || slaveSize == null) {
+                master.decrement();
+                slave.decrement();
                 return;
             }
             // Frames whose aspect ratio differs from the master capture by more than 0.05 are not
             // processed. Example: 4:3 capture (1.333) against a 16:9 frame (1.778) differs by
             // 0.44.
             if (Math.abs((float) masterSize.getWidth() / masterSize.getHeight() - (float) master.getWidth() / master.getHeight()) > 0.05f) {
+                master.decrement();
+                slave.decrement();
                 return;
             }
             ByteBuffer[] masterBuffer = {master.getPlanes()[0].getBuffer(), master.getPlanes()[2].getBuffer()};
@@ -2017,6 +2037,7 @@ public class BokehMode extends AbstractModeImpl {
                 engine = ArcSoftPPEngine.createCapturePP(hdr ? CaptureMode.Hdr : CaptureMode.Default);
                 getCalibrationData();
                 if (engine.init(this.mCalibrationData) != 0L) {
+                    engine.destroy();
                     return null;
                 }
                 if (hdr) {
@@ -2470,7 +2491,16 @@ public class BokehMode extends AbstractModeImpl {
                 // quits this handler's looper through unInitHandler.
                 try {
                     LogUtil.i(TAG, "start to release write image");
-                    model.mMasterImage = null;
+                    synchronized (model) {
+                        if (model.mMasterImage != null) {
+                            model.mMasterImage.decrement();
+                        }
+                        model.mMasterImage = null;
+                        if (model.mSlaveImage != null) {
+                            model.mSlaveImage.decrement();
+                            model.mSlaveImage = null;
+                        }
+                    }
                     while (true) {
                         ImageReaderReference.ImageReference imageReference = model.mPreviewMasterImageQueue.poll();
                         if (imageReference == null) {
