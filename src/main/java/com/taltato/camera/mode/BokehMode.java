@@ -1268,7 +1268,16 @@ public class BokehMode extends AbstractModeImpl {
         // Incremented right before submission. Each completion or cancellation decrements it, and
         // fps compensation and the capture engines are released only when it reaches 0.
         LogUtil.d(TAG, "bokeh_task:" + this.mPendingTaskNumber.incrementAndGet());
-        return this.mMainRawSubYuvImageCapture.captureBurstEx(captureRequests, captureCallback, mainImageListener, subImageListener, tuningImageListener, null, mModuleReference.getHandler());
+        boolean submitted = this.mMainRawSubYuvImageCapture.captureBurstEx(captureRequests, captureCallback, mainImageListener, subImageListener, tuningImageListener, null, mModuleReference.getHandler());
+        if (!submitted) {
+            int taskSum = this.mPendingTaskNumber.decrementAndGet();
+            LogUtil.d(TAG, "bokeh_task:" + taskSum);
+            releaseCapturePP();
+            if (taskSum <= 0) {
+                this.mPreviewFpsStabilizer.setFpsCompensationEnable(false);
+            }
+        }
+        return submitted;
     }
 
     private CaptureDataTrackingInfo getCommonCaptureDataTrackingInfo() {
@@ -1489,7 +1498,16 @@ public class BokehMode extends AbstractModeImpl {
         });
         LogUtil.d(TAG, "pending_task:" + this.mPendingTaskNumber.incrementAndGet());
         this.mPreviewFpsStabilizer.setFpsCompensationEnable(true);
-        return this.mMainRawSubYuvImageCapture.captureBurstEx(captureRequests, captureCallback, dataListener, null, tuningImageListener, scrollListener, mModuleReference.getHandler(), false, 1);
+        boolean submitted = this.mMainRawSubYuvImageCapture.captureBurstEx(captureRequests, captureCallback, dataListener, null, tuningImageListener, scrollListener, mModuleReference.getHandler(), false, 1);
+        if (!submitted) {
+            optimizeCapturePerformance(captureHolder.getSessionId(), false);
+            int taskSum = this.mPendingTaskNumber.decrementAndGet();
+            LogUtil.d(TAG, "bokeh_task:" + taskSum);
+            if (taskSum <= 0) {
+                this.mPreviewFpsStabilizer.setFpsCompensationEnable(false);
+            }
+        }
+        return submitted;
     }
 
     /**

@@ -400,11 +400,18 @@ public class BokehModeV2 extends AbstractModeImpl {
         mBeautyLevel = Integer.parseInt(getPreferenceValueForKey("pref_fb_smoothskin_key"));
         mShineThreshold = Integer.parseInt(getPreferenceValueForKey("pref_dual_cam_bokeh_shine_threshold"));
         mShineLevel = Integer.parseInt(getPreferenceValueForKey("pref_dual_cam_bokeh_shine_level"));
-        // Queued frames are released before the queues are cleared, so no reference is lost.
-        mPreviewMasterImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        mPreviewSlaveImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        mPreviewMasterImageQueue.clear();
-        mPreviewSlaveImageQueue.clear();
+        // Queued frames are drained and released on the display thread, so no reference is lost
+        // and none is released while that thread still processes it.
+        mBokehDisplayHandler.post(() -> {
+            ImageReaderReference.ImageReference imageReference;
+            while ((imageReference = mPreviewMasterImageQueue.poll()) != null) {
+                imageReference.decrement();
+            }
+            while ((imageReference = mPreviewSlaveImageQueue.poll()) != null) {
+                imageReference.decrement();
+            }
+        });
+        mAlgoEngineInitialized = false;
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
             // Message 0 is DUAL_INITIAL. Until it has run on the display thread, main frames go
             // straight to the writer.
@@ -449,7 +456,6 @@ public class BokehModeV2 extends AbstractModeImpl {
             });
         }
         mSessionConfigCompleted = true;
-        mAlgoEngineInitialized = false;
     }
 
     @Override
@@ -688,6 +694,7 @@ public class BokehModeV2 extends AbstractModeImpl {
             @Override
             public void onPostProcessCanceled() {
                 LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.decrementAndGet());
+                releaseCapturePP();
             }
         };
         algoPostTask.setCompletedListener(listener);
@@ -750,7 +757,7 @@ public class BokehModeV2 extends AbstractModeImpl {
         mModuleReference.getCameraDataTracking().trackingData("capture_info", info.toString());
         // Counted before submission, so a completion cannot run before the increment.
         LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.incrementAndGet());
-        return dualYuvCapture.captureBurstEx(burstRequest, repeatingCaptureCallback,
+        boolean submitted = dualYuvCapture.captureBurstEx(burstRequest, repeatingCaptureCallback,
                 imageAvailableListener,
                 subImageAvailableListener,
                 tuningImageListener,
@@ -760,6 +767,11 @@ public class BokehModeV2 extends AbstractModeImpl {
                     addPreviewToStorage(holder);
                     mShot2SeeAllowPreview = true;
                 }), this.mModuleReference.getHandler());
+        if (!submitted) {
+            LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.decrementAndGet());
+            releaseCapturePP();
+        }
+        return submitted;
     }
 
     private CaptureDataTrackingInfo getCommonCaptureDataTrackingInfo() {
@@ -1009,17 +1021,23 @@ public class BokehModeV2 extends AbstractModeImpl {
 
             DualYuvImageCapture capture = mDualYuvCapture;
             if (capture == null) {
+                masterImage.decrement();
+                slaveImage.decrement();
                 return;
             }
             Size mainSize = capture.getMasterSize();
             Size slaveSize = capture.getSlaveSize();
             if (mainSize == null || slaveSize == null) {
+                masterImage.decrement();
+                slaveImage.decrement();
                 return;
             }
             // Skips frames whose aspect ratio differs from the capture size by more than 0.05. For
             // example 4:3 (1.333) against 16:9 (1.778) differs by 0.44, which is what frames left
             // over from a ratio switch look like.
             if (Math.abs((float) mainSize.getWidth() / (float) mainSize.getHeight() - (float) masterImage.getWidth() / (float) masterImage.getHeight()) > 0.05f) {
+                masterImage.decrement();
+                slaveImage.decrement();
                 return;
             }
 
@@ -1291,6 +1309,7 @@ public class BokehModeV2 extends AbstractModeImpl {
                 long result = ppEngine.init(mCalibrationData);
                 if (result != 0) {
                     LogUtil.e(TAG, "createCapturePP: failed, result" + result);
+                    ppEngine.destroy();
                     return null;
                 }
                 if (hdr) {
@@ -1593,7 +1612,16 @@ public class BokehModeV2 extends AbstractModeImpl {
                 case DUAL_RELEASE -> {
                     try {
                         LogUtil.i(TAG, "start to release write image");
-                        dualMode.mMasterImage = null;
+                        synchronized (dualMode) {
+                            if (dualMode.mMasterImage != null) {
+                                dualMode.mMasterImage.decrement();
+                                dualMode.mMasterImage = null;
+                            }
+                            if (dualMode.mSlaveImage != null) {
+                                dualMode.mSlaveImage.decrement();
+                                dualMode.mSlaveImage = null;
+                            }
+                        }
                         ImageReaderReference.ImageReference imageReference;
                         while ((imageReference = dualMode.mPreviewMasterImageQueue.poll()) != null) {
                             imageReference.decrement();
@@ -1637,7 +1665,9 @@ public class BokehModeV2 extends AbstractModeImpl {
             }
             try {
                 byte[] infos = c.get(QC_DUAL_MODULE_INFO);
-                LogUtil.i(TAG, "module info length:" + infos.length + ", info[0]:" + infos[0]);
+                if (infos != null) {
+                    LogUtil.i(TAG, "module info length:" + infos.length + ", info[0]:" + infos[0]);
+                }
             } catch (IllegalArgumentException ignore) {
                 // QC_DUAL_MODULE_INFO not support
             }
