@@ -519,7 +519,7 @@ public class CameraManualMode extends AbstractModeImpl {
         captureDataTrackingInfo.setFlashMode(mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key"));
         captureDataTrackingInfo.setWaterMarkStatus(getWaterMarkStatus());
 
-        Face[] faces = previewResult.get(CaptureResult.STATISTICS_FACES);
+        Face[] faces = previewResult != null ? previewResult.get(CaptureResult.STATISTICS_FACES) : null;
         if (faces != null) {
             captureDataTrackingInfo.setFaceNum(faces.length);
         }
@@ -531,11 +531,13 @@ public class CameraManualMode extends AbstractModeImpl {
         }
 
         // ISO
-        int iso = previewResult.get(CaptureResult.SENSOR_SENSITIVITY);
-        float colorTemp = VendorTagUtil.getWbColorTemperatureValue(previewResult);
-        captureDataTrackingInfo.setCct(colorTemp);
-        captureDataTrackingInfo.setIso(iso);
-        captureDataTrackingInfo.setIr(SettingCharacteristics.getIR(previewResult));
+        if (previewResult != null) {
+            int iso = previewResult.get(CaptureResult.SENSOR_SENSITIVITY);
+            float colorTemp = VendorTagUtil.getWbColorTemperatureValue(previewResult);
+            captureDataTrackingInfo.setCct(colorTemp);
+            captureDataTrackingInfo.setIso(iso);
+            captureDataTrackingInfo.setIr(SettingCharacteristics.getIR(previewResult));
+        }
         captureDataTrackingInfo.setPreviewRatio(SettingCharacteristics.calculateRatio(
                 mModuleReference.getSettingProxy().getPreviewSize()));
         captureDataTrackingInfo.setLuxIndex(SettingCharacteristics.getLuxIndex(previewResult));
