@@ -529,7 +529,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     "camera_scene", 1);
             // Both messages run on the same looper in order. The record request that adds the
             // codec surface as a target is applied first, and the recorder starts 200 ms later. If
-            // the request fails, videoRequest stays false and VIDEO_START does nothing.
+            // the request fails, videoRequest stays false and VIDEO_START only undoes the start.
             mVideoHandler.sendEmptyMessage(VideoHandler.VIDEO_SET_RECORD_REQUEST);
             mVideoHandler.sendEmptyMessageDelayed(VideoHandler.VIDEO_START, 200);
             // Set at once, before the recorder actually starts, so a second shutter press within
@@ -902,6 +902,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             capturePhotoInfo.setNightmode(-1);
             NTCameraDataTracking.getInstance().trackingData("photo_info", capturePhotoInfo.toString());
         } catch (CameraAccessException e) {
+            mVideoCapturing = false;
             LogUtil.e(TAG, "set record capture request, e = ", e);
         }
     }
@@ -1194,7 +1195,8 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                 }
             }
         });
-        if (isFrontCam() && ProductConfig.isSupportMaskDetection) {
+        if (isFrontCam() && ProductConfig.isSupportMaskDetection
+                && "on".equals(getPreferenceValueForKey("pref_camera_mask_detection"))) {
             float[] transformMatrix = new float[16];
             setPreviewDrawListener(new DrawFrameListener() {
                 int maskCount = 0;
@@ -1755,6 +1757,8 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                 case VIDEO_START:
                     // Start only after a record request was applied successfully.
                     if (!videoRequest) {
+                        mRecording = false;
+                        mRecordTimerHandler.sendEmptyMessage(MSG_RECORD_STOP);
                         return;
                     }
                     // If audio focus is refused, recording goes ahead without sound. recordAudio
@@ -1802,6 +1806,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                             AudioFocusManager.setAudioZoom(1.0f, isFrontCam());
                         }
                         mRecordState = RECORD_IDLE;
+                        mRecording = false;
                         mRecordTimerHandler.sendEmptyMessage(MSG_RECORD_STOP);
                         return;
                     }
@@ -2190,17 +2195,17 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
         int currentID = mModuleRequester.getCameraId();
         boolean isCurrentCamerSat = Utils.isSatCamera(currentID);
         if ("pref_video_quality_key".equals(newKey)) {
-            // 4K at 60 fps: SAT is allowed only if the product has no SAT 4K60 support. fps drops
-            // to 30 when the product cannot do 4K60 at all.
+            // 4K at 60 fps: SAT is allowed only if the product has SAT 4K60 support. fps drops to
+            // 30 when the product cannot do 4K60 at all.
             if ("8".equals(newValue) && "60".equals(videoFpsPref.getValue())) {
-                allow = !ProductConfig.is4k60SupportSat;
+                allow = ProductConfig.is4k60SupportSat;
                 if (!ProductConfig.is4k60Support) {
                     videoFpsPref.setValue("30");
                 }
             }
         } else if ("pref_video_fps_key".equals(newKey)) {
             if ("60".equals(newValue) && is4kVideo) {
-                allow = !ProductConfig.is4k60SupportSat;
+                allow = ProductConfig.is4k60SupportSat;
                 if (!ProductConfig.is4k60Support) {
                     videoQualityPref.setValue("6");
                 }
