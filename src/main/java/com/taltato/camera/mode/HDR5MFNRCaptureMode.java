@@ -429,9 +429,9 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
     }
 
     /**
-     * Scales face bounds from crop-region coordinates to the output width, using the same factor
-     * on both axes. For example, width 4000 and a crop width of 8000 give 0.5, so a left edge of
-     * 1200 maps to 600. Returns faces.length.
+     * Offsets face bounds by the crop-region origin and scales them to the output width, using the
+     * same factor on both axes. For example, width 4000 and a crop width of 8000 at origin 0 give
+     * 0.5, so a left edge of 1200 maps to 600. Returns faces.length.
      */
     private int getNormalizedFaceRectNum(int width, Face[] faces, Rect activeArraySize, int[][] faceDetectRects) {
         int count = 0;
@@ -439,10 +439,10 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
             int[] normalizedFaceRect = new int[4];
             Rect rect = face.getBounds();
             float scale = width / (float) activeArraySize.width();
-            normalizedFaceRect[0] = (int) (rect.left * scale);
-            normalizedFaceRect[1] = (int) (rect.top * scale);
-            normalizedFaceRect[2] = (int) (rect.right * scale);
-            normalizedFaceRect[3] = (int) (rect.bottom * scale);
+            normalizedFaceRect[0] = (int) ((rect.left - activeArraySize.left) * scale);
+            normalizedFaceRect[1] = (int) ((rect.top - activeArraySize.top) * scale);
+            normalizedFaceRect[2] = (int) ((rect.right - activeArraySize.left) * scale);
+            normalizedFaceRect[3] = (int) ((rect.bottom - activeArraySize.top) * scale);
             faceDetectRects[count] = normalizedFaceRect;
             count++;
         }

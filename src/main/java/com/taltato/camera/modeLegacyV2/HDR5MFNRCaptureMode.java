@@ -448,9 +448,9 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
 
 
     /**
-     * Scales face bounds from crop-region units to output width, without shifting by the crop
-     * origin. For example, with width 4000 and crop width 8000 the ratio is 0.5, so a left edge of
-     * 1000 becomes 500.
+     * Shifts face bounds by the crop origin and scales them from crop-region units to output
+     * width. For example, with width 4000 and crop width 8000 at origin 0 the ratio is 0.5, so a
+     * left edge of 1000 becomes 500.
      */
     private int getNormalizedFaceRectNum(int width, Face[] faces, Rect cropRegion, int[][] faceRect) {
         int faceNum = 0;
@@ -458,10 +458,10 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
             int rect[] = new int[4];
             Rect tmpRect = face.getBounds();
             float ratio = width / (float) (cropRegion.width());
-            rect[0] = (int) (tmpRect.left * ratio);
-            rect[1] = (int) (tmpRect.top * ratio);
-            rect[2] = (int) (tmpRect.right * ratio);
-            rect[3] = (int) (tmpRect.bottom * ratio);
+            rect[0] = (int) ((tmpRect.left - cropRegion.left) * ratio);
+            rect[1] = (int) ((tmpRect.top - cropRegion.top) * ratio);
+            rect[2] = (int) ((tmpRect.right - cropRegion.left) * ratio);
+            rect[3] = (int) ((tmpRect.bottom - cropRegion.top) * ratio);
             faceRect[faceNum] = rect;
             faceNum++;
         }

@@ -441,13 +441,14 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
         for (Face face : faces) {
             Rect b = face.getBounds();
             // One ratio, from output width over crop width, scales both axes. Example: output
-            // width 4000 over crop width 8000 gives 0.5, so a face left edge of 1000 becomes 500.
+            // width 4000 over crop width 8000 gives 0.5, so a face left edge 1000 past the crop's
+            // left edge becomes 500.
             float rateFaceArea = dstWidth / (float) activeArraySize.width();
             int[] arrays = new int[4];
-            arrays[0] = (int) (b.left * rateFaceArea);
-            arrays[1] = (int) (b.top * rateFaceArea);
-            arrays[2] = (int) (b.right * rateFaceArea);
-            arrays[3] = (int) (b.bottom * rateFaceArea);
+            arrays[0] = (int) ((b.left - activeArraySize.left) * rateFaceArea);
+            arrays[1] = (int) ((b.top - activeArraySize.top) * rateFaceArea);
+            arrays[2] = (int) ((b.right - activeArraySize.left) * rateFaceArea);
+            arrays[3] = (int) ((b.bottom - activeArraySize.top) * rateFaceArea);
             rect[cnt++] = arrays;
         }
         // Always equals faces.length, because every face is stored.

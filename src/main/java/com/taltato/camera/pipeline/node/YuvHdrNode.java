@@ -217,8 +217,9 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
         metaData = new int[]{faces.length, 4};
         faceRects = (int[][]) Array.newInstance(int.class, metaData);
 
-        // Face bounds are mapped from crop-region coordinates to output pixels by outWidth / crop
-        // width. For example, a 4000-wide crop and a 2000-wide output scale left 1200 to 600.
+        // Face bounds are shifted by the crop origin and mapped to output pixels by outWidth / crop
+        // width. For example, a 4000-wide crop at origin 0 and a 2000-wide output scale left 1200
+        // to 600.
         int faceCount = getNormalizedFaceRects(outWidth, faces, activeArraySize, faceRects);
 
         // output image that receives the HDR result
@@ -265,10 +266,10 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
             // All four coordinates use this single factor.
             scaleWidth = (float) outWidth / activeArraySize.width();
             float scaleHeight = (float) currentFaceRect.width() / activeArraySize.width();
-            currentFace[0] = (int) (currentFaceRect.left * scaleWidth);
-            currentFace[1] = (int) (currentFaceRect.top * scaleWidth);
-            currentFace[2] = (int) (currentFaceRect.right * scaleWidth);
-            currentFace[3] = (int) (currentFaceRect.bottom * scaleWidth);
+            currentFace[0] = (int) ((currentFaceRect.left - activeArraySize.left) * scaleWidth);
+            currentFace[1] = (int) ((currentFaceRect.top - activeArraySize.top) * scaleWidth);
+            currentFace[2] = (int) ((currentFaceRect.right - activeArraySize.left) * scaleWidth);
+            currentFace[3] = (int) ((currentFaceRect.bottom - activeArraySize.top) * scaleWidth);
             faceRects[index] = currentFace;
             index++;
         }
