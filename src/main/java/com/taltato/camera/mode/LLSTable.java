@@ -34,8 +34,8 @@ public class LLSTable {
             uwLLSTable.put(482, 80000000);
             uwLLSTable.put(520, 100000000);
             uwLLSTable.put(521, 100000000);
-            uwLLSTable.put(530, 15000000);
-            uwLLSTable.put(900, 15000000);
+            uwLLSTable.put(530, 150000000);
+            uwLLSTable.put(900, 150000000);
 
             frontLLSTable.put(315, 70000000);
             frontLLSTable.put(320, 70000000);

@@ -30,8 +30,8 @@ public class LLSTable {
         uwLLSTable.put(482, 80000000L);
         uwLLSTable.put(520, 100000000L);
         uwLLSTable.put(521, 100000000L);
-        uwLLSTable.put(530, 15000000L);
-        uwLLSTable.put(900, 15000000L);
+        uwLLSTable.put(530, 150000000L);
+        uwLLSTable.put(900, 150000000L);
 
         frontLLSTable.put(315, 70000000L);
         frontLLSTable.put(320, 70000000L);
