@@ -230,6 +230,7 @@ public class MacroMode extends AbstractModeImpl {
         RawSuperResolutionHelper rawSuperResolutionHelper = this.mRawSuperResolutionHelper;
         if (rawSuperResolutionHelper != null) {
             rawSuperResolutionHelper.release();
+            this.mRawSuperResolutionHelper = null;
         }
         this.mYuvImageCapture.release();
         this.mJpegImageCapture.release();
@@ -240,6 +241,12 @@ public class MacroMode extends AbstractModeImpl {
         YuvPreview yuvPreview = this.mYuvPreview;
         if (yuvPreview != null) {
             yuvPreview.release();
+        }
+        synchronized (this) {
+            if (this.mPreviewHandler != null) {
+                this.mPreviewHandler.getLooper().quitSafely();
+                this.mPreviewHandler = null;
+            }
         }
         RawSuperResolutionHelper rawSuperResolutionHelper2 = this.mRawSuperResolutionHelper;
         if (rawSuperResolutionHelper2 != null) {
@@ -367,20 +374,24 @@ public class MacroMode extends AbstractModeImpl {
         captureDataTrackingInfo2.setZoomRatio(this.mModuleReference.getFeatureManager().getZoomRatio());
         captureDataTrackingInfo2.setFlashMode(this.mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key"));
         captureDataTrackingInfo2.setWaterMarkStatus(getWaterMarkStatus());
-        Face[] faceArr = totalCaptureResult.get(CaptureResult.STATISTICS_FACES);
-        if (faceArr != null) {
-            captureDataTrackingInfo2.setFaceNum(faceArr.length);
+        if (totalCaptureResult != null) {
+            Face[] faceArr = totalCaptureResult.get(CaptureResult.STATISTICS_FACES);
+            if (faceArr != null) {
+                captureDataTrackingInfo2.setFaceNum(faceArr.length);
+            }
+            float wbColorTemperatureValue = VendorTagUtil.getWbColorTemperatureValue(totalCaptureResult);
+            int iIntValue = totalCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY).intValue();
+            captureDataTrackingInfo2.setCct(wbColorTemperatureValue);
+            captureDataTrackingInfo2.setIso(iIntValue);
+            captureDataTrackingInfo2.setIr(SettingCharacteristics.getIR(totalCaptureResult));
         }
-        float wbColorTemperatureValue = VendorTagUtil.getWbColorTemperatureValue(totalCaptureResult);
-        int iIntValue = totalCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY).intValue();
-        captureDataTrackingInfo2.setCct(wbColorTemperatureValue);
-        captureDataTrackingInfo2.setIso(iIntValue);
-        captureDataTrackingInfo2.setIr(SettingCharacteristics.getIR(totalCaptureResult));
         captureDataTrackingInfo2.setHdrStatus(this.mHdrDetectResult ? 1 : 0);
         captureDataTrackingInfo2.setPreviewRatio(SettingCharacteristics.calculateRatio(this.mModuleReference.getSettingProxy().getPreviewSize()));
         captureDataTrackingInfo2.setOverExp(this.mHdrDetectionHelper.getExpPercent()[0]);
         captureDataTrackingInfo2.setUnderExp(this.mHdrDetectionHelper.getExpPercent()[1]);
-        captureDataTrackingInfo2.setLuxIndex(SettingCharacteristics.getLuxIndex(totalCaptureResult));
+        if (totalCaptureResult != null) {
+            captureDataTrackingInfo2.setLuxIndex(SettingCharacteristics.getLuxIndex(totalCaptureResult));
+        }
         this.mModuleReference.getCameraDataTracking().trackingData("capture_info", captureDataTrackingInfo2.toString());
         // JPEG-stream path.
         if (z3) {

@@ -231,6 +231,7 @@ public class MacroMode extends AbstractModeImpl {
         mTexturePreview.release();
         if (mRawSuperResolutionHelper != null) {
             mRawSuperResolutionHelper.release();
+            mRawSuperResolutionHelper = null;
         }
         mYuvImageCapture.release();
         mJpegImageCapture.release();
@@ -239,6 +240,12 @@ public class MacroMode extends AbstractModeImpl {
         }
         if (mYuvPreview != null) {
             mYuvPreview.release();
+        }
+        synchronized (this) {
+            if (mPreviewHandler != null) {
+                mPreviewHandler.getLooper().quitSafely();
+                mPreviewHandler = null;
+            }
         }
         if (mRawSuperResolutionHelper !=null){
             mRawSuperResolutionHelper.release();
@@ -396,22 +403,26 @@ public class MacroMode extends AbstractModeImpl {
             trackingData.setFlashMode(mModuleReference.getSettingProxy()
                     .getPreferenceValueFromKey("pref_camera_flashmode_key"));
             trackingData.setWaterMarkStatus(getWaterMarkStatus());
-            Face[] faces = lastPreviewResult.get(CaptureResult.STATISTICS_FACES);
-            if (faces != null) {
-                trackingData.setFaceNum(faces.length);
+            if (lastPreviewResult != null) {
+                Face[] faces = lastPreviewResult.get(CaptureResult.STATISTICS_FACES);
+                if (faces != null) {
+                    trackingData.setFaceNum(faces.length);
+                }
+                float mKelvin = VendorTagUtil.getWbColorTemperatureValue(lastPreviewResult);
+                int iso = lastPreviewResult.get(CaptureResult.SENSOR_SENSITIVITY);
+                trackingData.setCct(mKelvin);
+                trackingData.setIso(iso);
+                trackingData.setIr(SettingCharacteristics.getIR(lastPreviewResult));
             }
-            float mKelvin = VendorTagUtil.getWbColorTemperatureValue(lastPreviewResult);
-            int iso = lastPreviewResult.get(CaptureResult.SENSOR_SENSITIVITY);
-            trackingData.setCct(mKelvin);
-            trackingData.setIso(iso);
-            trackingData.setIr(SettingCharacteristics.getIR(lastPreviewResult));
             trackingData.setHdrStatus(mHdrDetectResult ? 1 : 0);
             trackingData.setPreviewRatio(
                     SettingCharacteristics.calculateRatio(
                             mModuleReference.getSettingProxy().getPreviewSize()));
             trackingData.setOverExp(mHdrDetectionHelper.getExpPercent()[0]);
             trackingData.setUnderExp(mHdrDetectionHelper.getExpPercent()[1]);
-            trackingData.setLuxIndex(SettingCharacteristics.getLuxIndex(lastPreviewResult));
+            if (lastPreviewResult != null) {
+                trackingData.setLuxIndex(SettingCharacteristics.getLuxIndex(lastPreviewResult));
+            }
 
             mModuleReference.getCameraDataTracking().trackingData(
                     "capture_info", trackingData.toString());
@@ -621,7 +632,7 @@ public class MacroMode extends AbstractModeImpl {
         // Only results whose first colour-correction matrix entry is a real number are kept.
         // mPreviewResult feeds the HDR and night detection and the shutter-time statistics, so
         // frames with a NaN matrix never replace the last good one.
-        if (ccms.length > 0 && !ccms[0].isNaN()) {
+        if (ccms != null && ccms.length > 0 && !ccms[0].isNaN()) {
             mPreviewResult = result;
         }
     }

@@ -42,4 +42,23 @@ public class MacroModeTest {
         assertTrue(ModeScreen.runUntil(() -> screen.photoSize() == 4000));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void leavingMacroEndsItsPreviewThread() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start();
+        screen.choose("Macro", MacroMode.class);
+        assertTrue(ModeScreen.runUntil(() -> previewThreads() == 1));
+
+        screen.choose("Photo", AbstractModeImpl.class);
+
+        assertTrue(ModeScreen.runUntil(() -> !(ModeScreen.field(screen.module, "mSubMode") instanceof MacroMode)));
+        assertTrue(ModeScreen.runUntil(() -> previewThreads() == 0));
+        controller.pause().stop().destroy();
+    }
+
+    private static long previewThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "MarcoPreviewHandler".equals(t.getName())).count();
+    }
 }
