@@ -436,11 +436,18 @@ public class NcfBokehMode extends AbstractModeImpl {
 
         // Each queued preview reference is released before the queues are cleared. Clearing alone
         // would drop them without returning their buffers to the readers.
-        mPreviewMasterImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        mPreviewSlaveImageQueue.forEach(ImageReaderReference.ImageReference::decrement);
-        mPreviewMasterImageQueue.clear();
-        mPreviewSlaveImageQueue.clear();
+        mBokehDisplayHandler.post(() -> {
+            ImageReaderReference.ImageReference image;
+            while ((image = mPreviewMasterImageQueue.poll()) != null) {
+                image.decrement();
+            }
+            while ((image = mPreviewSlaveImageQueue.poll()) != null) {
+                image.decrement();
+            }
+        });
 
+        // Preview frames bypass the algorithm until DUAL_INITIAL reports a successful engine init.
+        mAlgoEngineInitialized = false;
         // Message 0 is DUAL_INITIAL, which builds the preview engine on the display thread in the
         // app-draw path.
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
@@ -491,8 +498,6 @@ public class NcfBokehMode extends AbstractModeImpl {
             });
         }
         mSessionConfigCompleted = true;
-        // Preview frames bypass the algorithm until DUAL_INITIAL reports a successful engine init.
-        mAlgoEngineInitialized = false;
     }
 
     @Override
@@ -872,13 +877,14 @@ public class NcfBokehMode extends AbstractModeImpl {
 
         mModuleReference.getCameraDataTracking().trackingData("capture_info", trackingInfo.toString());
 
-        // The pending count goes up before the engine starts. The completed and canceled callbacks
-        // decrement it, and releaseCapturePP keeps the capture engines while it is above 0.
-        LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.incrementAndGet());
+        // In cut modes 0 and 1 the pending count goes up before the engine starts. The completed
+        // and canceled callbacks decrement it, and releaseCapturePP keeps the capture engines
+        // while it is above 0.
         int algorithmCutMode = CaptureFilter.getInstance().getAlgorithmCutMode();
         // Cut modes 0 and 1 use the bokeh capture engine. Any other mode takes a single capture
         // through the generic engine.
         if (algorithmCutMode == 0 || algorithmCutMode == 1) {
+            LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.incrementAndGet());
             return NcfCaptureEngineFactory.getInstance().getNcfBokehCaptureEngine(
                     paramBuilder.build(), new NcfAlgoPostTask.OnPostTaskProcessListener() {
                         @Override
@@ -1059,6 +1065,7 @@ public class NcfBokehMode extends AbstractModeImpl {
         }
 
         if (algorithmCutMode == 0 || algorithmCutMode == 1) {
+            LogUtil.d(TAG, "bokeh_task:" + mPendingTaskNumber.incrementAndGet());
             return NcfCaptureEngineFactory.getInstance().getSuperNightCaptureEngine(
                     parameterBuilder.build(), null,
                     ThumbnailUpdateManager.getInstance().getOneShotPreviewFrameListener(captureHolder, getDisplayOrientation(),
@@ -1080,6 +1087,7 @@ public class NcfBokehMode extends AbstractModeImpl {
 
                         @Override
                         public void onPostProcessCanceled() {
+                            optimizeCapturePerformance(captureHolder.getSessionId(), false);
                             int curTaskNumber = mPendingTaskNumber.decrementAndGet();
                             LogUtil.d(TAG, "bokeh_task:" + curTaskNumber);
                             if (curTaskNumber <= 0) {
@@ -1089,6 +1097,7 @@ public class NcfBokehMode extends AbstractModeImpl {
 
                         @Override
                         public void onPostProcessFailed(String errorCode) {
+                            optimizeCapturePerformance(captureHolder.getSessionId(), false);
                             handleProcessFail(errorCode);
                         }
                     }, data -> mOutputInterface.postMessageToUi(10303, null, 0, 0),
@@ -1332,12 +1341,16 @@ public class NcfBokehMode extends AbstractModeImpl {
                 }
 
                 if (mMainRawSubYuvImageCapture == null) {
+                    mPreviewFpsStabilizer.enqueuePreviewFrame(master);
+                    slave.decrement();
                     return;
                 }
 
                 Size masterCaptureSize = mMainRawSubYuvImageCapture.getMasterSize();
                 Size slaveCaptureSize = mMainRawSubYuvImageCapture.getSlaveSize();
                 if (masterCaptureSize == null || slaveCaptureSize == null) {
+                    mPreviewFpsStabilizer.enqueuePreviewFrame(master);
+                    slave.decrement();
                     return;
                 }
 
@@ -1349,6 +1362,8 @@ public class NcfBokehMode extends AbstractModeImpl {
                         (float) master.getWidth() / master.getHeight();
                 float threshhold = 0.05f;
                 if (Math.abs(masterRatio - masterPreviewRatio) > threshhold) {
+                    mPreviewFpsStabilizer.enqueuePreviewFrame(master);
+                    slave.decrement();
                     return;
                 }
 
@@ -1928,7 +1943,7 @@ public class NcfBokehMode extends AbstractModeImpl {
             try {
                 byte[] info = characteristics.get(QC_DUAL_MODULE_INFO);
                 LogUtil.i(TAG, "module info length:" + info.length + ", info[0]:" + info[0]);
-            } catch (IllegalArgumentException ignored) {
+            } catch (IllegalArgumentException | NullPointerException ignored) {
 
             }
         }
