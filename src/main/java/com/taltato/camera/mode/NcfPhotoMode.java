@@ -667,6 +667,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                         mCurrentMotionDetectDisable = true;
                 private long mScreenFlashingChangeTimestamp = -1L;
                 private int lastMotionEnableMetaValue = -1;
+                private int mLastNightCheckDetectScene = SettingCharacteristics.NightSceneMode.NONE.ordinal();
 
                 // This starts at the high threshold, and the hysteresis below switches it between
                 // the high and low values.
@@ -705,7 +706,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
 
                     // The CCM result is replaced only when its first element is a number.
                     // Otherwise the previous one is kept.
-                    if (ccmMatrixs.length > 0
+                    if (ccmMatrixs != null && ccmMatrixs.length > 0
                             && !ccmMatrixs[0].isNaN()) {
                         mCCMPreviewResult = result;
                     }
@@ -820,12 +821,14 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
 
                     }
                     if (!isSuperResolutionOn) {
-                        if (!motionApplied && mNightCheckDetectScene != mNightCheckDetectScene && !isCapturing()) {
+                        if (!motionApplied && mNightCheckDetectScene != mLastNightCheckDetectScene && !isCapturing()) {
                             needUpdate = true;
                             mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, mNightCheckDetectScene, false);
-                        } else if (motionApplied && (mNightCheckDetectScene != mNightCheckDetectScene)) {
+                            mLastNightCheckDetectScene = mNightCheckDetectScene;
+                        } else if (motionApplied && (mLastNightCheckDetectScene != SettingCharacteristics.NightSceneMode.NONE.ordinal())) {
                             needUpdate = true;
                             mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, SettingCharacteristics.NightSceneMode.NONE.ordinal(), false);
+                            mLastNightCheckDetectScene = SettingCharacteristics.NightSceneMode.NONE.ordinal();
                         }
 
                     } else {
@@ -834,6 +837,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                         if (mNightCheckDetectScene != SettingCharacteristics.NightSceneMode.NONE.ordinal() && !isCapturing()) {
                             needUpdate = true;
                             mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, SettingCharacteristics.NightSceneMode.NONE.ordinal(), false);
+                            mLastNightCheckDetectScene = SettingCharacteristics.NightSceneMode.NONE.ordinal();
                         }
                         if (ProductConfig.sSupportHdrAlgoBitMasker.isEnable(1) && !ProductConfig.isMTK) {
                             Integer value = result.get(SettingCharacteristics.NT_RAW_HDR_ENABLE_RESULT);
@@ -962,8 +966,8 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                     if (mDuration > 0) {
                         FileDescriptor videoFD = videoEncoderCore.getFd();
                         if (videoFD != null) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(videoFD);
                                 String hasVideo = retriever.extractMetadata(
                                         MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
@@ -980,6 +984,12 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                                 }
                             } catch (Exception e) {
                                 LogUtil.e("NcfPhotoMode", "onMovieEncodeCompleted: ", e);
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (Exception e) {
+                                    LogUtil.e("NcfPhotoMode", "onMovieEncodeCompleted: ", e);
+                                }
                             }
                         }
                     }
@@ -1348,7 +1358,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
 
         // Main capture outputs bind to the first physical id and sub outputs to the second. On MTK
         // only the main JPEG output is configured and the sub output is released.
-        if (mPhysicalIds.length > 0) {
+        if (mPhysicalIds.length > 1) {
             mMainYuvImageCapture.configOutputStream(configurations, surfaceTexture,
                                                     captureSize, builder, mPhysicalIds[0]);
             mSubYuvImageCapture.configOutputStream(configurations, surfaceTexture,
@@ -3274,7 +3284,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         synchronized (sDocScanLock) {
             points = mDSController.documentScan(bitmap);
         }
-        if (!hasFoundDocument(points, bitmap.getWidth(), bitmap.getHeight(), true)) {
+        if (points == null || !hasFoundDocument(points, bitmap.getWidth(), bitmap.getHeight(), true)) {
             if (mScanResult != null) {
                 // fall back to the last preview result, mapped to the bitmap's orientation and size
                 points = new Point[mScanResult.length];

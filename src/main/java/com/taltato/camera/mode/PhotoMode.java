@@ -4710,7 +4710,7 @@ public class PhotoMode extends AbstractModeImpl
         // When the full-size scan finds no edge, the last corners found on preview are scaled into
         // bitmap space instead. If preview found none either, null is returned and the caller
         // skips cropping.
-        if (!hasFoundDocument(scanResult, bitmap.getWidth(), bitmap.getHeight(), true)) {
+        if (scanResult == null || !hasFoundDocument(scanResult, bitmap.getWidth(), bitmap.getHeight(), true)) {
             if (mScanResult != null) {
                 scanResult = new Point[mScanResult.length];
 

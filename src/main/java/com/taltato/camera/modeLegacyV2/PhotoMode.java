@@ -666,8 +666,8 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                     if (mDuration > 0) {
                         FileDescriptor refFd = null;
                         if ((refFd = vEc.getFd()) != null) {
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(refFd);
                                 String hasVideo = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
                                 Log.i("PhotoMode", "onMovieEncodeCompleted: hasVideo=" + hasVideo);
@@ -681,6 +681,12 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                                 }
                             } catch (Exception e) {
                                 LogUtil.e("PhotoMode", "onMovieEncodeCompleted: ", e);
+                            } finally {
+                                try {
+                                    mmr.release();
+                                } catch (Exception e) {
+                                    LogUtil.e("PhotoMode", "onMovieEncodeCompleted: ", e);
+                                }
                             }
                         }
                     }
