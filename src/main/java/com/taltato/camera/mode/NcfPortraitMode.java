@@ -236,7 +236,7 @@ public class NcfPortraitMode extends AbstractModeImpl {
                 NcfPortraitMode.this.mPreviewResult = result;
                 Rational[] ccmValue = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
                 // Keeps the last result whose first CCM entry is a number.
-                if (ccmValue.length > 0 && !ccmValue[0].isNaN()) {
+                if (ccmValue != null && ccmValue.length > 0 && !ccmValue[0].isNaN()) {
                     NcfPortraitMode.this.mCCMPreviewResult = result;
                 }
                 boolean screenFlashing = mModuleRequester.isScreenFlashing();
@@ -737,6 +737,7 @@ public class NcfPortraitMode extends AbstractModeImpl {
 
                         @Override
                         public void onPostProcessFailed(String sessionId) {
+                            optimizeCapturePerformance(sessionId, false);
                             handleProcessFail(sessionId);
                         }
                     }, (dataCollector) -> {
