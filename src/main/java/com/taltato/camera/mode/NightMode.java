@@ -272,8 +272,6 @@ public class NightMode extends AbstractModeImpl {
         int cameraId = mModuleReference.getSettingProxy().getCameraId();
         float[] evArray = NightModeHelper.getEvArray(isDarkVision ? SettingCharacteristics.NightSceneMode.DARKVISION.ordinal() : SettingCharacteristics.NightSceneMode.SUPERNIGHT.ordinal(), isFrontCam());
         int captureCount = evArray.length;
-        LinkedBlockingQueue<TotalCaptureResult> captureResultQueue = mCaptureResultQueue;
-        LinkedBlockingQueue<RawData> captureRawDataQueue = mCaptureRawDataQueue;
         Handler handler = mProcessHandler;
         TotalCaptureResult preview = mResult;
         RawImageCapture capture = mRawImageCapture;
@@ -287,9 +285,11 @@ public class NightMode extends AbstractModeImpl {
             mCaptureRawDataQueue = new LinkedBlockingQueue<>(captureCount);
             mCaptureResultQueue = new LinkedBlockingQueue<>(captureCount);
         } else {
-            captureRawDataQueue.clear();
-            captureResultQueue.clear();
+            mCaptureRawDataQueue.clear();
+            mCaptureResultQueue.clear();
         }
+        LinkedBlockingQueue<TotalCaptureResult> captureResultQueue = mCaptureResultQueue;
+        LinkedBlockingQueue<RawData> captureRawDataQueue = mCaptureRawDataQueue;
 
         CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
         capture.configCaptureRequestBuilder(builder);
@@ -343,6 +343,7 @@ public class NightMode extends AbstractModeImpl {
             RawData rawData =
                     SubModeUtil.getRawData(
                             image, mTmpBuffer[mTmpBufferIndex]);
+            mTmpBufferIndex++;
             // The image is closed right after the copy so the reader, which holds only 2 images,
             // can deliver the next burst frame.
             image.close();
@@ -520,8 +521,8 @@ public class NightMode extends AbstractModeImpl {
             }
         }
         LogUtil.d(TAG, "end process data:" + mDataIndex);
-        // On the last frame the index is not advanced; it is reset to 0 by the reprocess callbacks
-        // or by a session mismatch in reprocess.
+        // On the last frame the index is not advanced; it is reset to 0 by the reprocess callbacks,
+        // by a session mismatch in reprocess, or when preparing or submitting the reprocess fails.
         if (mDataIndex == captureCount - 1) {
             // The output buffer is sized to the byte count of the last RAW frame.
             ByteBuffer ntOutputBuffer = ByteBuffer.allocateDirect(rawData.getBytes().length);
@@ -553,7 +554,7 @@ public class NightMode extends AbstractModeImpl {
                 LogUtil.d(TAG, "SuperNightUtil.ProcessImage ++");
                 SuperNightUtil.processImage(ntOutputBuffer, rawData.getWidth(), rawData.getHeight(),
                         true,
-                        PluginConfigParser.isLocalTuning ? PluginConfigParser.getInstance().getDarkVisionEVs(mModuleRequester.getCameraId()) : DarkVisionUtil.EV_ARRAY,
+                        NightModeHelper.getEvArray(SettingCharacteristics.NightSceneMode.SUPERNIGHT.ordinal(), isFrontCam),
                         0, isFrontCam, rawCaptureFormat, jpeg_num, orientation, value, rect, mModuleReference.getSettingProxy().getDisplayOrientation());
                 LogUtil.d(TAG, "SuperNightUtil.ProcessImage --");
             }
@@ -592,6 +593,11 @@ public class NightMode extends AbstractModeImpl {
                 }
             } catch (Exception e) {
                 LogUtil.w(TAG, "mInputImgWriter dequeueInputImage error: " + e);
+                if (reprocessData != null && reprocessData.image != null) {
+                    reprocessData.image.close();
+                }
+                mDataIndex = 0;
+                return;
             }
 
             LogUtil.d(TAG, "start reprocess");
@@ -716,6 +722,7 @@ public class NightMode extends AbstractModeImpl {
                     builder.build(), captureCb, onImageAvailableListener, null, mCaptureHandler);
         } catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
+            mDataIndex = 0;
         }
     }
 
@@ -861,6 +868,7 @@ public class NightMode extends AbstractModeImpl {
                     mPreviewImageWriter =
                             ImageWriter.newInstance(
                                     previewSurface, mYuvPreview.getMaxImage(), ImageFormat.YUV_420_888);
+                    previewSurface.release();
                     break;
                 case RELEASE_WRITER:
                     if (mPreviewImageWriter != null) {

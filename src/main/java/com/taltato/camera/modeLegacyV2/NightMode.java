@@ -344,6 +344,7 @@ public class NightMode extends AbstractModeImpl {
                     mTmpBuffer[index] = new byte[dataSize];
                 }
                 RawData rawData = SubModeUtil.getRawData(image, mTmpBuffer[index]);
+                mTmpBufferIndex++;
                 image.close();
                 captureRawData.offer(rawData);
 
@@ -506,8 +507,9 @@ public class NightMode extends AbstractModeImpl {
 
         LogUtil.d(TAG, "end process data:" + mDataIndex);
         // Only the last frame of the burst runs fusion, and mDataIndex is not advanced here. It
-        // goes back to 0 in the reprocess callbacks or when the session has changed, which is what
-        // lets isCaptureAccessible accept the next shot.
+        // goes back to 0 in the reprocess callbacks, when the session has changed, or when preparing
+        // or submitting the reprocess fails, which is what lets isCaptureAccessible accept the next
+        // shot.
         if (mDataIndex == dataCount - 1) {
             // The fused output buffer is sized from the last raw frame's byte count.
             ByteBuffer yuvImage = ByteBuffer.allocateDirect(rawData.getBytes().length);
@@ -528,7 +530,7 @@ public class NightMode extends AbstractModeImpl {
             } else {
                 LogUtil.d(TAG, "SuperNightUtil.ProcessImage ++");
                 SuperNightUtil.processImage(yuvImage, rawData.getWidth(), rawData.getHeight(),
-                        true, PluginConfigParser.isLocalTuning ? PluginConfigParser.getInstance().getDarkVisionEVs(mModuleRequester.getCameraId()) : DarkVisionUtil.EV_ARRAY,
+                        true, snExpBiasArray,
                         0, isFront, rawCaptureFormat, faceNum, sensorOrientation, faceInfo,
                         rect, mModuleReference.getSettingProxy().getDisplayOrientation());
                 LogUtil.d(TAG, "SuperNightUtil.ProcessImage --");
@@ -566,6 +568,11 @@ public class NightMode extends AbstractModeImpl {
                 }
             } catch (Exception e) {
                 LogUtil.w(TAG, "mInputImgWriter dequeueInputImage error: " + e);
+                if (repData != null && repData.image != null) {
+                    repData.image.close();
+                }
+                mDataIndex = 0;
+                return;
             }
 
             LogUtil.d(TAG, "start reprocess");
@@ -681,6 +688,7 @@ public class NightMode extends AbstractModeImpl {
 
         } catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
+            mDataIndex = 0;
         }
     }
 
@@ -849,6 +857,7 @@ public class NightMode extends AbstractModeImpl {
                     // The writer holds as many images as the preview reader can hand it.
                     mPreviewImageWriter = ImageWriter.newInstance(s, mYuvPreview.getMaxImage(),
                             ImageFormat.YUV_420_888);
+                    s.release();
                     break;
                 case RELEASE_WRITER:
                     if (mPreviewImageWriter != null) {
