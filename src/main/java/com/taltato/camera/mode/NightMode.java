@@ -612,6 +612,8 @@ public class NightMode extends AbstractModeImpl {
                            CameraCaptureSession sessionPass, Rect cropRegion) {
         CameraCaptureSession session = mModuleReference.getCameraCaptureSession();
         if (session == null) {
+            mDataIndex = 0;
+            reprocessData.image.close();
             return;
         }
 
@@ -620,6 +622,7 @@ public class NightMode extends AbstractModeImpl {
         // capture.
         if (sessionPass != session) {
             mDataIndex = 0;
+            reprocessData.image.close();
             LogUtil.w(TAG, "The size or front-and-rear camera id switching leads to different sessions");
 
             return;
@@ -723,6 +726,7 @@ public class NightMode extends AbstractModeImpl {
         } catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
             mDataIndex = 0;
+            reprocessData.image.close();
         }
     }
 

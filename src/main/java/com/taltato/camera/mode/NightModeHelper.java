@@ -511,8 +511,14 @@ public class NightModeHelper {
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
                     // After a failure, later images in this burst are closed on arrival. The task
-                    // is never posted.
-                    mNightShooting = false;
+                    // is never posted, so the images it already holds are closed here.
+                    if (mNightShooting) {
+                        mNightShooting = false;
+                        postProcessTask.getImages().forEach(ImageBuffer::close);
+                        if (postProcessTask.getTuningImage() != null) {
+                            postProcessTask.getTuningImage().close();
+                        }
+                    }
                 }
             };
             ImageCapture.OnImageAvailableListener onImageAvailableListener = (imageReaderReference, index) -> {
@@ -576,12 +582,15 @@ public class NightModeHelper {
 
                 @Override
                 public void run() {
-                    ProcessData(yuvImageCapture, nightScene, cameraId, output_w, output_h, captureOrientation, mirrord, displayOrientation, currentCaptureSession, postProcessTask,
-                            screenFlash);
-                    // Matches the increment in onDataReady; only that side's value is logged.
-                    if (ProductConfig.isSupportOffline) {
-                        int size = mPostProcessCount.get();
-                        LogUtil.i(TAG, "onCaptureCompleted: ProcessData---=" + mPostProcessCount.decrementAndGet());
+                    try {
+                        ProcessData(yuvImageCapture, nightScene, cameraId, output_w, output_h, captureOrientation, mirrord, displayOrientation, currentCaptureSession, postProcessTask,
+                                screenFlash);
+                    } finally {
+                        // Matches the increment in onDataReady; only that side's value is logged.
+                        if (ProductConfig.isSupportOffline) {
+                            int size = mPostProcessCount.get();
+                            LogUtil.i(TAG, "onCaptureCompleted: ProcessData---=" + mPostProcessCount.decrementAndGet());
+                        }
                     }
                 }
 
@@ -961,9 +970,10 @@ public class NightModeHelper {
                         LogUtil.i(TAG, "ProcessData: in wxh=" + (w) + "x" + (h) + ",out wxh=" + output_w + "x" + output_h);
                         LogUtil.i(TAG, "reprocess: final outCropRegion=" + outRegion);
                         if (ProductConfig.isSupportOffline) {
+                            Image yuvImage = null;
                             try {
                                 Log.i(TAG, "ProcessData: out wxh=" + output_w + "x" + output_h + ",stride=" + rawStride);
-                                Image yuvImage = OfflinePostProc.dequeueYuvInputImage(output_w, output_h);
+                                yuvImage = OfflinePostProc.dequeueYuvInputImage(output_w, output_h);
                                 // The offline path doubles every crop coordinate. Example: (100,
                                 // 50, 2100, 1550) becomes (200, 100, 4200, 3100).
                                 outRegion.left *= 2;
@@ -988,13 +998,21 @@ public class NightModeHelper {
                                     LogUtil.d(TAG, "doProcessOffline---");
                                 } else {
                                     LogUtil.e(TAG, "superNight doProcessOffline failed");
+                                    rawImage.close();
+                                    if (yuvImage != null) {
+                                        yuvImage.close();
+                                    }
                                 }
                             } catch (Exception e) {
                                 LogUtil.e(TAG, "doProcessOffline failed",e);
+                                rawImage.close();
+                                if (yuvImage != null) {
+                                    yuvImage.close();
+                                }
                             }
                         } else {
+                            ReprocessData reprocessData = new ReprocessData();
                             try {
-                                ReprocessData reprocessData = new ReprocessData();
                                 reprocessData.result = (TotalCaptureResult) ev0CaptureResult;
                                 reprocessData.image = mRawImageWriter.dequeueInputImage();
                                 Image image = reprocessData.image;
@@ -1012,10 +1030,13 @@ public class NightModeHelper {
                                 // Copies row by row into the writer's image, which may have a
                                 // wider row stride. Example: width 4000 at pixel stride 2 gives
                                 // 8000-byte rows; a row stride of 8064 adds 64 padding bytes per
-                                // row. The source must be tightly packed and array-backed, since
-                                // buffer.array() is read directly.
+                                // row. The source must be tightly packed; it is read through a
+                                // duplicate view, so its own position is left as is.
+                                ByteBuffer rawSrc = buffer.duplicate();
                                 for (int r = 0; r < rawHeight; r++) {
-                                    buffer2.put(buffer.array(), r * rawRowLength + buffer.arrayOffset(), rawRowLength);
+                                    rawSrc.limit(r * rawRowLength + rawRowLength);
+                                    rawSrc.position(r * rawRowLength);
+                                    buffer2.put(rawSrc);
                                     buffer2.put(padding);
                                 }
                                 LogUtil.d(TAG, "start reprocess");
@@ -1023,6 +1044,9 @@ public class NightModeHelper {
                                 LogUtil.d(TAG, "end reprocess");
                             } catch (Exception e) {
                                 LogUtil.w(TAG, "mInputImgWriter dequeueInputImage error: " + e);
+                                if (reprocessData.image != null) {
+                                    reprocessData.image.close();
+                                }
                                 // Posts the failure message only once, and only while a shot is
                                 // still marked in progress.
                                 if (mNightShooting) {
@@ -1052,13 +1076,17 @@ public class NightModeHelper {
 
     private void reprocess(YuvImageCapture cameraCaptureImpl, ReprocessData data, CameraCaptureSession currentCaptureSession, Rect cropRect) {
         CameraCaptureSession newSession = mModuleReference.getCameraCaptureSession();
-        if (newSession == null) return;
+        if (newSession == null) {
+            abortReprocess(data);
+            return;
+        }
 
         // A reprocess request must go to the session that produced its input result. A session
         // rebuilt after a size or camera switch makes the request unusable, so the shot is
         // dropped.
         if (currentCaptureSession != newSession) {
             LogUtil.w(TAG, "The size or front-and-rear camera id switching leads to different sessions");
+            abortReprocess(data);
             return;
         }
         CameraDevice camera = newSession.getDevice();
@@ -1092,6 +1120,15 @@ public class NightModeHelper {
             cameraCaptureImpl.captureEx(standAloneAFRequest.build(), captureCallback, afImageAvailableListener, null, handler);
         }catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
+            abortReprocess(data);
+        }
+    }
+
+    private void abortReprocess(ReprocessData data) {
+        data.image.close();
+        if (mNightShooting) {
+            mNightShooting = false;
+            mOutputInterface.postMessageToUi(10303, null, -1, 0);
         }
     }
 

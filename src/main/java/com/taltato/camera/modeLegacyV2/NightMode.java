@@ -587,6 +587,8 @@ public class NightMode extends AbstractModeImpl {
     private void reprocess(NightModeHelper.ReprocessData repData, CameraCaptureSession session, Rect cropRegion) {
         CameraCaptureSession mCurrentSession = mModuleReference.getCameraCaptureSession();
         if (mCurrentSession == null) {
+            mDataIndex = 0;
+            repData.image.close();
             return;
         }
         // The burst was taken on a session that has since been replaced, so its result cannot be
@@ -594,6 +596,7 @@ public class NightMode extends AbstractModeImpl {
         if (session != mCurrentSession) {
             // cancelled
             mDataIndex = 0;
+            repData.image.close();
             LogUtil.w(TAG, "The size or front-and-rear camera id switching leads to" +
                     " different sessions");
             return;
@@ -689,6 +692,7 @@ public class NightMode extends AbstractModeImpl {
         } catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
             mDataIndex = 0;
+            repData.image.close();
         }
     }
 

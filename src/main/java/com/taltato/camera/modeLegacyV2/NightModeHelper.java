@@ -536,7 +536,11 @@ public class NightModeHelper {
                 @Override
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
-                    mNightShooting = false;
+                    // The task is never posted, so the images it already holds are closed here.
+                    if (mNightShooting) {
+                        mNightShooting = false;
+                        postProcessTask.getImages().forEach(ImageBuffer::close);
+                    }
                 }
             };
             ImageCapture.OnImageAvailableListener listener = (reference, isAlgo) -> {
@@ -599,11 +603,14 @@ public class NightModeHelper {
 
                 @Override
                 public void run() {
-                    ProcessData(yuv, nightScene, cameraId, picWidth, picHeight, jpegOrientation, isMirror, displayOrientation,
-                            captureSession, postProcessTask, isNoFlashing);
-                    if (ProductConfig.isSupportQCOMOffline) {
-                        int coutn = mPostProcessCount.get();
-                        LogUtil.i(TAG, "onCaptureCompleted: ProcessData---=" + mPostProcessCount.decrementAndGet());
+                    try {
+                        ProcessData(yuv, nightScene, cameraId, picWidth, picHeight, jpegOrientation, isMirror, displayOrientation,
+                                captureSession, postProcessTask, isNoFlashing);
+                    } finally {
+                        if (ProductConfig.isSupportQCOMOffline) {
+                            int coutn = mPostProcessCount.get();
+                            LogUtil.i(TAG, "onCaptureCompleted: ProcessData---=" + mPostProcessCount.decrementAndGet());
+                        }
                     }
                 }
 
@@ -1022,9 +1029,10 @@ public class NightModeHelper {
                     LogUtil.i(TAG, "ProcessData: in wxh=" + rawImageWidth + "x" +rawImageHeight + ",out wxh=" + picWidth + "x" + picHeight);
                     LogUtil.i(TAG, "reprocess: final outCropRegion=" + outCropRegion);
                     if (ProductConfig.isSupportQCOMOffline) {
+                        Image outImage = null;
                         try {
                             Log.i(TAG, "ProcessData: out wxh=" + picWidth + "x" + picHeight + ",stride=" + rowStride);
-                            Image outImage = OfflinePostProc.dequeueYuvInputImage(picWidth,  picHeight);
+                            outImage = OfflinePostProc.dequeueYuvInputImage(picWidth,  picHeight);
                             // The crop is doubled before it is passed: (100,50,2100,1550) becomes
                             // (200,100,4200,3100).
                             outCropRegion.left *= 2;
@@ -1038,6 +1046,10 @@ public class NightModeHelper {
                             LogUtil.d(TAG, "doProcessOffline+++");
                             if (!OfflinePostProc.doProcessOffline(rawInImage, outImage, (TotalCaptureResult) captureResult, 1, params)) {
                                 LogUtil.e(TAG, "superNight doProcessOffline failed");
+                                rawInImage.close();
+                                if (outImage != null) {
+                                    outImage.close();
+                                }
                                 return;
                             }
                             rawInImage.close();
@@ -1051,12 +1063,16 @@ public class NightModeHelper {
                             LogUtil.d(TAG, "doProcessOffline---");
                         }catch (Exception e) {
                             LogUtil.e(TAG, "doProcessOffline failed", e);
+                            rawInImage.close();
+                            if (outImage != null) {
+                                outImage.close();
+                            }
                         }
                     } else {
                         // Without QCOM offline, the processed raw is copied into the writer's
                         // image and sent back through the session as a reprocess request.
+                        ReprocessData reprocessData = new ReprocessData();
                         try {
-                            ReprocessData reprocessData = new ReprocessData();
                             reprocessData.result = (TotalCaptureResult) captureResult;
                             reprocessData.image = mRawImageWriter.dequeueInputImage();
                             ByteBuffer buffer = reprocessData.image.getPlanes()[0].getBuffer();
@@ -1068,12 +1084,15 @@ public class NightModeHelper {
                             // The source rows are packed at width*pixelStride bytes; the
                             // destination rows are padded to their row stride. Example: width
                             // 4000, pixelStride 2 and row stride 8064 give 8000 data bytes plus 64
-                            // padding bytes per row. offlineRawBuffer needs a backing array for
-                            // array().
+                            // padding bytes per row. offlineRawBuffer is read through a duplicate
+                            // view, so its own position is left as is.
+                            ByteBuffer rawSrc = offlineRawBuffer.duplicate();
                             byte[] padding = new byte[imageRowStride - dataWidth * pixelStride];
                             LogUtil.d(TAG, "reprocessData: getWidth=" + dataWidth + ", rowStride=" + imageRowStride + ", pixelStride=" + pixelStride);
                             for (int row = 0; row < dataHeight; row++) {
-                                buffer.put(offlineRawBuffer.array(), dataWidth * pixelStride * row + offlineRawBuffer.arrayOffset(), dataWidth * pixelStride);
+                                rawSrc.limit(dataWidth * pixelStride * row + dataWidth * pixelStride);
+                                rawSrc.position(dataWidth * pixelStride * row);
+                                buffer.put(rawSrc);
                                 buffer.put(padding);
                             }
                             LogUtil.d(TAG, "start reprocess");
@@ -1081,6 +1100,9 @@ public class NightModeHelper {
                             LogUtil.d(TAG, "end reprocess");
                         } catch (Exception e) {
                             LogUtil.w(TAG, "mInputImgWriter dequeueInputImage error: " + e);
+                            if (reprocessData.image != null) {
+                                reprocessData.image.close();
+                            }
                             // The error message and flag reset happen only while shooting;
                             // rawInImage is closed in either case.
                             if (mNightShooting) {
@@ -1107,15 +1129,19 @@ public class NightModeHelper {
     }
 
     /**
-     * Sends the processed raw as a reprocess request built from the EV0 result. It does nothing if
-     * the session changed since the burst. The YUV output becomes a JPEG in onCaptureFinish; the
-     * UI message and flag reset happen on output or on failure.
+     * Sends the processed raw as a reprocess request built from the EV0 result. If the session
+     * changed since the burst, the shot is dropped. The YUV output becomes a JPEG in
+     * onCaptureFinish; the UI message and flag reset happen on output or on failure.
      */
     private void reprocess(YuvImageCapture yuv, ReprocessData data, CameraCaptureSession session, Rect outRegion) {
         CameraCaptureSession captureSession = mModuleReference.getCameraCaptureSession();
-        if (captureSession == null) return;
+        if (captureSession == null) {
+            abortReprocess(data);
+            return;
+        }
         if (session != captureSession) {
             LogUtil.w(TAG, "The size or front-and-rear camera id switching leads to different sessions");
+            abortReprocess(data);
             return;
         }
         CameraDevice cameraDevice = captureSession.getDevice();
@@ -1152,6 +1178,15 @@ public class NightModeHelper {
             yuv.captureEx(reprocessBuilder.build(), callback, listener, null, handler);
         } catch (Exception e) {
             LogUtil.w(TAG, "reprocess error: ", e);
+            abortReprocess(data);
+        }
+    }
+
+    private void abortReprocess(ReprocessData data) {
+        data.image.close();
+        if (mNightShooting) {
+            mNightShooting = false;
+            mOutputInterface.postMessageToUi(10303, null, -1, 0);
         }
     }
 
