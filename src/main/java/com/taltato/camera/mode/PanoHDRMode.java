@@ -315,6 +315,7 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
         super.onPause();
         finishPanoramaShooting(false);
         mSensorManager.unregisterListener(this);
+        mSensorManager.unregisterListener(mRoundDetector);
     }
 
     /**
@@ -332,14 +333,15 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
             mSensorData.x = event.values[0];
             mSensorData.y = event.values[1];
             mSensorData.z = event.values[2];
+            MorphoPanorama panorama = mMorphoPanorama;
             if (event.sensor == mAccelerometer) {
-                if (null != mMorphoPanorama) {
-                    mMorphoPanorama.addSensorData(mSensorData, 1);
+                if (null != panorama) {
+                    panorama.addSensorData(mSensorData, 1);
                 }
             }
             if (event.sensor == mGyroscope) {
-                if (null != mMorphoPanorama) {
-                    mMorphoPanorama.addSensorData(mSensorData, 0);
+                if (null != panorama) {
+                    panorama.addSensorData(mSensorData, 0);
                 }
             }
         }
@@ -515,8 +517,10 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
         if (0 != ble) {
             LogUtil.e(TAG, "startPanoramaShooting: " + "mMorphoPanorama.start() failed=" + ble);
         }
-        mImageIDList.clear();
-        mImageStatusList.clear();
+        synchronized (mImageIDList) {
+            mImageIDList.clear();
+            mImageStatusList.clear();
+        }
     }
 
     public void attachPreviewImage(Image targetImage, long timeStamp) {
@@ -541,8 +545,10 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
                 // queued with the current status for the next burst, and the flag is reset so
                 // another still can be requested.
                 if (APP_DIRECTION_VERTICAL == mUseImage) {
-                    mImageIDList.add(id);
-                    mImageStatusList.add(mStatus[0]);
+                    synchronized (mImageIDList) {
+                        mImageIDList.add(id);
+                        mImageStatusList.add(mStatus[0]);
+                    }
                     LogUtil.d(TAG, "set the next still image id:" + mStatus[0]);
                     mUseImage = APP_DIRECTION_PORTRAIT;
                 }
@@ -705,11 +711,15 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
         // Each burst consumes the head of the id and status queues. The first burst uses id 0,
         // which onGuidancePosUpdate puts at the front. Later ids are appended by
         // attachPreviewImage. An empty queue throws here.
-        int imageId = mImageIDList.get(0);
-        int state = mImageStatusList.get(0);
+        int imageId;
+        int state;
+        synchronized (mImageIDList) {
+            imageId = mImageIDList.get(0);
+            state = mImageStatusList.get(0);
+            mImageIDList.remove(0);
+            mImageStatusList.remove(0);
+        }
         LogUtil.i(TAG, "onBurstCaptureFinished: id= " + imageId + ", status=" + state);
-        mImageIDList.remove(0);
-        mImageStatusList.remove(0);
         imageFusionData.setImageInfoArray(imageInfos);
         final ImageRefinerInitParam param = new ImageRefinerInitParam();
         param.camera_id = 0;
@@ -1218,8 +1228,10 @@ public class PanoHDRMode extends AbstractModeImpl implements SensorEventListener
                 if (mStatus[0] != 0) {
                     return;
                 }
-                mImageIDList.add(0, APP_DIRECTION_PORTRAIT);
-                mImageStatusList.add(0, mStatus[0]);
+                synchronized (mImageIDList) {
+                    mImageIDList.add(0, APP_DIRECTION_PORTRAIT);
+                    mImageStatusList.add(0, mStatus[0]);
+                }
                 takeStillImage();
                 mFirstTakePicture = false;
             }

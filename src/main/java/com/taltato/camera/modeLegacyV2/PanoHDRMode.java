@@ -301,6 +301,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
         finishPanoramaShooting(false);
 
         mSensorManager.unregisterListener(this);
+        mSensorManager.unregisterListener(mRoundDetector);
     }
 
     /**
@@ -321,11 +322,12 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             sensorData.z = ev.values[2];
 
             // engine sensor types: 1 = accelerometer, 0 = gyroscope
-            if (ev.sensor == mAccelerometer && mMorphoPanorama != null) {
-                mMorphoPanorama.addSensorData(sensorData, 1);
+            MorphoPanorama panorama = mMorphoPanorama;
+            if (ev.sensor == mAccelerometer && panorama != null) {
+                panorama.addSensorData(sensorData, 1);
             }
-            if (ev.sensor == mGyroscope && mMorphoPanorama != null) {
-                mMorphoPanorama.addSensorData(sensorData, 0);
+            if (ev.sensor == mGyroscope && panorama != null) {
+                panorama.addSensorData(sensorData, 0);
             }
         }
     }
@@ -762,8 +764,10 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
         if (stopResult != 0){
             LogUtil.e(TAG, "startPanoramaShooting: mMorphoPanorama.start() failed="+stopResult);
         }
-        mImageIDList.clear();
-        mImageStatusList.clear();
+        synchronized (mImageIDList) {
+            mImageIDList.clear();
+            mImageStatusList.clear();
+        }
     }
 
     public void attachPreviewImage(Image image, long timestamp) {
@@ -785,8 +789,10 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             // Only a frame tagged with mUseImage = 1 that got a non-negative id becomes a pending
             // still. Its status is stored at the same index, so the two lists stay in step.
             if(mImageID[0] >= 0 && mUseImage == 1 ){
-                mImageIDList.add(mImageID[0]);
-                mImageStatusList.add(mStatus[0]);
+                synchronized (mImageIDList) {
+                    mImageIDList.add(mImageID[0]);
+                    mImageStatusList.add(mStatus[0]);
+                }
                 LogUtil.d(TAG, "set the next still image id:" + mStatus[0]);
                 mUseImage = 0;
             }
@@ -961,11 +967,15 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
 
         // Still ids are consumed oldest first. The first still of a sweep is inserted at the head
         // with id 0.
-        int imageID = mImageIDList.get(0);
-        int status = mImageStatusList.get(0);
+        int imageID;
+        int status;
+        synchronized (mImageIDList) {
+            imageID = mImageIDList.get(0);
+            status = mImageStatusList.get(0);
+            mImageIDList.remove(0);
+            mImageStatusList.remove(0);
+        }
         LogUtil.i(TAG, "onBurstCaptureFinished: id= " + imageID + ", status=" + status);
-        mImageIDList.remove(0);
-        mImageStatusList.remove(0);
         imageFusionData.setImageInfoArray(imageInfos);
 
         ImageRefinerInitParam imageRefinerInitParam = new ImageRefinerInitParam();
@@ -1191,8 +1201,10 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
                 if (mStatus[0] != 0) {
                     return;
                 }
-                mImageIDList.add(0, 0);
-                mImageStatusList.add(0,mStatus[0]);
+                synchronized (mImageIDList) {
+                    mImageIDList.add(0, 0);
+                    mImageStatusList.add(0,mStatus[0]);
+                }
                 takeStillImage();
                 mFirstTakePicture = false;
             }
