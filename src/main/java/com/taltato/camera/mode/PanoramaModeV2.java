@@ -522,11 +522,15 @@ public class PanoramaModeV2 extends AbstractModeImpl implements IPanoramaMode {
     }
 
     private void releasePanoramaAsync() {
-        mPanoramaHandler.removeMessages(PANORAMA_MSG_STOP);
-        // Pending start and attach messages are dropped, and stop jumps the queue, so the engine
-        // is torn down before any queued frame reaches it.
-        mPanoramaHandler.removeCallbacksAndMessages(null);
-        mPanoramaHandler.sendMessageAtFrontOfQueue(mPanoramaHandler.obtainMessage(PANORAMA_MSG_STOP));
+        PanoramaHandler handler = mPanoramaHandler;
+        if (handler != null) {
+            handler.removeMessages(PANORAMA_MSG_STOP);
+            // Pending start and attach messages are dropped, and stop jumps the queue, so the engine
+            // is torn down before any queued frame reaches it.
+            handler.removeMessages(PANORAMA_MSG_START);
+            handler.removeMessages(PANORAMA_MSG_ATTACH);
+            handler.sendMessageAtFrontOfQueue(handler.obtainMessage(PANORAMA_MSG_STOP));
+        }
         mModuleReference.getModuleOutput().postMessageToUi(10336, null, 0, 0);
         LogUtil.d(TAG, "current state stop");
         mCurrentState = PANORAMA_STOP;
