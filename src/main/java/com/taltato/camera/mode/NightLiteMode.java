@@ -140,10 +140,10 @@ public class NightLiteMode extends AbstractModeImpl {
                 .getSettingCharacteristics().getSupportPictureSizes(ImageFormat.YUV_420_888), analysisSize).orElse(previewSize);
         mYuvPreview.configOutputStream(configs, surfaceTexture, mAnalysisSize, builder);
         // For a logical camera, physical id 0 backs the main streams and id 1 the sub streams, in
-        // the order the id set returns them. With no physical ids, only the main YUV and JPEG
+        // the order the id set returns them. With fewer than two ids, only the main YUV and JPEG
         // streams are configured.
         Set<String> cameraIds = cameraCharacteristics.getPhysicalCameraIds();
-        if (cameraIds.size() > 0) {
+        if (cameraIds.size() > 1) {
             mPhysicalIds = new String[cameraIds.size()];
             cameraIds.toArray(mPhysicalIds);
             mMainYuvImageCapture.configOutputStream(configs, surfaceTexture, photoSize, builder, mPhysicalIds[0]);

@@ -815,6 +815,14 @@ public class PhotoMode extends AbstractModeImpl
                         }
                     } catch (Exception e) {
                         LogUtil.e("PhotoMode", "onMovieEncodeCompleted: ", e);
+                    } finally {
+                        if (retriever != null) {
+                            try {
+                                retriever.release();
+                            } catch (Exception releaseException) {
+                                LogUtil.e("PhotoMode", "onMovieEncodeCompleted: ", releaseException);
+                            }
+                        }
                     }
                 }
             }
@@ -1071,7 +1079,7 @@ public class PhotoMode extends AbstractModeImpl
         }
         mPhysicalIds = SettingCharacteristics.getPhysicIds(characteristics, mModuleReference.getSettingProxy().getCameraId());
         LogUtil.i("PhotoMode", "mPhysicalIdsaaa: " + Arrays.toString(mPhysicalIds));
-        if (mPhysicalIds.length > 0) {
+        if (mPhysicalIds.length > 1) {
             mMainYuvImageCapture.configOutputStream(outputConfigurations, surfaceTexture, pictureSize, previewRequestBuilder, mPhysicalIds[0]);
             mSubYuvImageCapture.configOutputStream(outputConfigurations, surfaceTexture, pictureSize, previewRequestBuilder, mPhysicalIds[1]);
             // On MTK, JPEG goes through the logical stream only, so the sub JPEG capture is
@@ -1182,6 +1190,7 @@ public class PhotoMode extends AbstractModeImpl
             private boolean mCurrentMotionDetectDisable = true;// true表示当前运动检测是禁止的
             private boolean mInSensorZoomStatus = false; // 默认当前为未开启直出状态
             private boolean mUseIsoUpperThreshold = true; // 默认使用开启条件上阈值
+            private int mLastNightScene = -1;
 
             @Override
             public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
@@ -1227,7 +1236,7 @@ public class PhotoMode extends AbstractModeImpl
                 final boolean isSuperResolutionOn = isSuperResolutionOn();
 
                 // 但是需要确保该数据是确实存在的，避免出现数据的空值被应用
-                if (ccmValues.length > 0 && !ccmValues[0].isNaN()) {
+                if (ccmValues != null && ccmValues.length > 0 && !ccmValues[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
                 // 获取直方图，若存在数据，保存当前result
@@ -1341,17 +1350,20 @@ public class PhotoMode extends AbstractModeImpl
                 }
 
                 if (!isSuperResolutionOn) {
-                    if(!isMotionTriggered && (mNightCheckDetectScene != mNightCheckDetectScene) && !isCapturing()){
+                    if(!isMotionTriggered && (mNightCheckDetectScene != mLastNightScene) && !isCapturing()){
                         mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, mNightCheckDetectScene, false);
+                        mLastNightScene = mNightCheckDetectScene;
                         needUpdatePreview = true;
-                    }else if(isMotionTriggered && (mNightCheckDetectScene != mNightCheckDetectScene)){
+                    }else if(isMotionTriggered && (mLastNightScene != SettingCharacteristics.NightSceneMode.NONE.ordinal())){
                         mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, SettingCharacteristics.NightSceneMode.NONE.ordinal(), false);
+                        mLastNightScene = SettingCharacteristics.NightSceneMode.NONE.ordinal();
                         needUpdatePreview = true;
                     }
                 } else {
                     // With super resolution on, any detected night scene is replaced by NONE.
                     if (mNightCheckDetectScene != SettingCharacteristics.NightSceneMode.NONE.ordinal() && !isCapturing()) {
                         mModuleRequester.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, SettingCharacteristics.NightSceneMode.NONE.ordinal(), false);
+                        mLastNightScene = SettingCharacteristics.NightSceneMode.NONE.ordinal();
                         needUpdatePreview = true;
                     }
                     if (ProductConfig.sSupportHdrAlgoBitMasker.isEnable(1) && (! ProductConfig.isMTK)) {
@@ -2570,8 +2582,11 @@ public class PhotoMode extends AbstractModeImpl
                 + " isFrontCam = " + isFrontCam()
                 + "   isFirstBackCamera = " + Utils.isFirstBackCamera(recommendMasterId));
 
-        // With a count of 0, these arrays are empty, no requests are built and the task is created
-        // for 0 frames. A negative count throws NegativeArraySizeException here.
+        // With a count below 1 there is nothing to capture, so false is returned before any array
+        // is built.
+        if (pnCaptureExpoNums[0] < 1) {
+            return false;
+        }
         long[] expoTimeArray = new long[pnCaptureExpoNums[0]];
         int[] expoGainArray = new int[pnCaptureExpoNums[0]];
         long[] truncExpoTimeArray = new long[pnCaptureExpoNums[0]];
@@ -3592,7 +3607,7 @@ public class PhotoMode extends AbstractModeImpl
         algoPostTask.setCollectCompletedListener(captureData -> {
             if(mIsStillInPhotoMode && ProductConfig.isMTK) {
                 mModuleRequester.set(SettingCharacteristics.NT_MOTION_ENABLE,0,false);
-                mModuleRequester.set(SettingCharacteristics.NT_MOTION_ENABLE,0,false);
+                mModuleRequester.set(SettingCharacteristics.NT_MOTION_SPEED_LEVEL,0,false);
                 mModuleRequester.set(SettingCharacteristics.NT_MOTION_SPEED,0.0D,false);
                 mModuleRequester.updatePreview(true);
             }

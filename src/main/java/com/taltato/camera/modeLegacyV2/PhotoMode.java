@@ -960,8 +960,9 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
             mSubYuvImageCapture.configOutputStream(outputStreams, surface, pictureSize, builder, mPhysicalIds[1]);
             mSubJpegImageCapture.configOutputStream(outputStreams, surface, pictureSize, builder, mPhysicalIds[1]);
         } else {
-            // Logical-only camera: an empty id array makes the raw check below take the unbound
-            // path, and the sub captures are released so they add no streams.
+            // Logical-only camera, or one with a single physical id: an empty id array makes the raw
+            // check below take the unbound path, and the sub captures are released so they add no
+            // streams.
             mPhysicalIds = new String[0];
             mMainYuvImageCapture.configOutputStream(outputStreams, surface, pictureSize, builder);
             mMainJpegImageCapture.configOutputStream(outputStreams, surface, pictureSize, builder);
@@ -1095,7 +1096,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                 }
                 // Only results whose first CCM value is a number replace mCCMPreviewResult, so it
                 // keeps the last valid one.
-                if (ccmDetectRational.length > 0 && !ccmDetectRational[0].isNaN()) {
+                if (ccmDetectRational != null && ccmDetectRational.length > 0 && !ccmDetectRational[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
                 boolean isFlashing = mModuleRequester.isScreenFlashing();
