@@ -89,8 +89,8 @@ public class PortraitRepairMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (isOpened() ||
-                mImageCapture.isCapturing()) {
+        if (isOpened() &&
+                !mImageCapture.isCapturing()) {
             CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
             applyCaptureKeys(builder, mPreviewResult, true);
             // This reuses the pixel mode chosen from the capture size in configOutputStream.
@@ -100,6 +100,7 @@ public class PortraitRepairMode extends AbstractModeImpl {
             // arrive in either order, and whichever arrives second runs processImage.
             CaptureResult[] result = new CaptureResult[1];
             Image[] imageHolder = new Image[1];
+            boolean[] failed = new boolean[1];
             // The sensor rect is captured now, so a later configOutputStream does not change the
             // rect this capture maps faces with.
             Rect sensorRect = mSensorRect;
@@ -130,6 +131,11 @@ public class PortraitRepairMode extends AbstractModeImpl {
                 @Override
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     LogUtil.i(TAG, "onCaptureFailed: " + failure.getFrameNumber());
+                    failed[0] = true;
+                    if (imageHolder[0] != null) {
+                        imageHolder[0].close();
+                        imageHolder[0] = null;
+                    }
                 }
             };
             ImageReader.OnImageAvailableListener imageCb = new ImageReader.OnImageAvailableListener() {
@@ -140,7 +146,11 @@ public class PortraitRepairMode extends AbstractModeImpl {
                     Image image = reader.acquireLatestImage();
                     LogUtil.i(TAG, "onImageAvailable =" + image);
                     CaptureResult result1 = result[0];
-                    if (result1 != null && image != null) {
+                    if (failed[0]) {
+                        if (image != null) {
+                            image.close();
+                        }
+                    } else if (result1 != null && image != null) {
                         processImage(image, result1, sensorRect);
                         image.close();
                     } else {

@@ -108,7 +108,7 @@ public class PortraitRepairMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (!isOpened() && !mImageCapture.isCapturing()) {
+        if (!isOpened() || mImageCapture.isCapturing()) {
             return false;
         }
 
@@ -123,6 +123,7 @@ public class PortraitRepairMode extends AbstractModeImpl {
         // The capture result and the image may arrive in either order; whichever comes second processes both
         CaptureResult[] captureResult = new CaptureResult[1];
         Image[] captureImage = new Image[1];
+        boolean[] captureFailed = new boolean[1];
         // A local copy keeps both callbacks on the active array read for this session, even if
         // configOutputStream runs again.
         Rect sensorRect = mSensorRect;
@@ -156,6 +157,11 @@ public class PortraitRepairMode extends AbstractModeImpl {
             public void onCaptureFailed(CameraCaptureSession session,CaptureRequest request,
                                         CaptureFailure failure) {
                 LogUtil.i(TAG, "onCaptureFailed: " + failure.getFrameNumber());
+                captureFailed[0] = true;
+                if (captureImage[0] != null) {
+                    captureImage[0].close();
+                    captureImage[0] = null;
+                }
             }
         };
 
@@ -167,7 +173,11 @@ public class PortraitRepairMode extends AbstractModeImpl {
                 Image image = reader.acquireLatestImage();
                 LogUtil.i(TAG, "onImageAvailable =" + image);
                 CaptureResult result = captureResult[0];
-                if (result != null && image != null) {
+                if (captureFailed[0]) {
+                    if (image != null) {
+                        image.close();
+                    }
+                } else if (result != null && image != null) {
                     processImage(image, result, sensorRect);
                     image.close();
                 } else {
