@@ -133,12 +133,12 @@ public class QrCodeDetectionManager {
                     int targetRectLeft = ContextUtil.sScreenW * rect.left / imageW;
                     int targetRectRight = ContextUtil.sScreenW * rect.right / imageW;
                     // Top and bottom scale against the preview's on-screen height at full screen
-                    // width, sScreenW * w / h. The multiply runs before each divide so integer
+                    // width, sScreenW * imageH / imageW. The multiply runs before each divide so integer
                     // division loses less. With sScreenW 1080, a 1440x1080 frame and orientation
                     // 90, imageH is 1440 and the factor is 1080 * 1440 / 1080 = 1440, so rows map
                     // one to one.
-                    int targetRectTop = ContextUtil.sScreenW * w / h * rect.top / imageH;
-                    int targetRectBottom = ContextUtil.sScreenW * w / h * rect.bottom / imageH;
+                    int targetRectTop = ContextUtil.sScreenW * imageH / imageW * rect.top / imageH;
+                    int targetRectBottom = ContextUtil.sScreenW * imageH / imageW * rect.bottom / imageH;
                     android.graphics.Rect adjustedRect = new android.graphics.Rect(targetRectLeft, targetRectTop, targetRectRight, targetRectBottom);
                     qrCodeDataList.add(new QrCodeData(adjustedRect, barcode));
                 }
@@ -268,7 +268,7 @@ public class QrCodeDetectionManager {
             qrCode.setValueType(6);
             // "SMSTO:12345:hello" gives number 12345 and content hello. Barcode.Sms takes content
             // first, then number.
-            String[] textInfo = result.getText().split(":");
+            String[] textInfo = result.getText().split(":", 3);
             String phoneNumber = textInfo.length > 1 ? textInfo[1] : "";
             String content = "";
             if (textInfo.length > 2) {
@@ -285,7 +285,7 @@ public class QrCodeDetectionManager {
             String password = "";
             String encryptionType = "";
             for (String info : wifiInfo) {
-                if (info.contains("WIFI")) {
+                if (info.toUpperCase().startsWith(wifiKeyWords + ":")) {
                     String[] subInfo = info.split(":");
                     if (subInfo.length >= 3) {
                         wifiMap.put(subInfo[1], subInfo[2]);

@@ -134,7 +134,7 @@ public class QrCodeDetectionManager {
                     // With sScreenW 1080 and a 1920x1080 frame, screenH is 1080 * 1920 / 1080 =
                     // 1920. Each coordinate is multiplied before dividing so integer division does
                     // not drop precision.
-                    int screenH = ContextUtil.sScreenW * w / h;
+                    int screenH = ContextUtil.sScreenW * targetH / targetW;
                     Rect boundingBox = new Rect(r.left * ContextUtil.sScreenW / targetW,
                             r.top * screenH / targetH,
                             r.right * ContextUtil.sScreenW / targetW,
@@ -261,7 +261,7 @@ public class QrCodeDetectionManager {
             barcodeNew.setValueType(4);
         } else if (validSms(barcode.getText())) {
             barcodeNew.setValueType(6);
-            String[] smsInfo = barcode.getText().split(":");
+            String[] smsInfo = barcode.getText().split(":", 3);
 
             // SMS format
             // SMSTO:number:message
@@ -276,7 +276,7 @@ public class QrCodeDetectionManager {
             for (String str : wifiList) {
                 // The first segment still carries the "WIFI:" prefix, so its key and value sit one
                 // position later. "WIFI:T:WPA;S:home;P:pw;;" yields T=WPA, S=home, P=pw.
-                if (str.contains(wifiKeyWords)) {
+                if (str.toUpperCase().startsWith(wifiKeyWords + ":")) {
                     // WIFI:T:WPA;S:<ssid>;P:<password>;;
                     String[] wifiStr = str.split(":");
                     if (wifiStr.length >= 3) {
