@@ -222,6 +222,7 @@ public class QrCodeMode extends CameraBaseCaptureMode implements  QrCodeDetectio
             ImageReader rawReader = mImageReaderManager.getRawImageReader();
             rawReader.setOnImageAvailableListener(mRawImageReaderListener, handler);
             builder.addTarget(rawReader.getSurface());
+            mIsSaveRawFile = true;
         }
         return builder;
     }

@@ -233,6 +233,7 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
             ImageReader rawImageReader = mImageReaderManager.getRawImageReader();
             rawImageReader.setOnImageAvailableListener(mRawImageReaderListener, handler);
             configCaptureRequestBuilder.addTarget(rawImageReader.getSurface());
+            mIsSaveRawFile = true;
         }
         return configCaptureRequestBuilder;
     }

@@ -155,6 +155,7 @@ public class CameraPhotoMode extends CameraBaseCaptureMode implements IContinuou
             ImageReader raw = this.mImageReaderManager.getRawImageReader();
             raw.setOnImageAvailableListener(this.mRawImageReaderListener, handler);
             builder2.addTarget(raw.getSurface());
+            this.mIsSaveRawFile = true;
         }
         return builder2;
     }
