@@ -274,9 +274,9 @@ public class RawHDRHelper {
                 task.addTask(5);
             }
         }
-        // The task is posted by whichever callback supplies its last missing piece. The result
-        // path always counts it toward HDR_POST_PROCESS_LMT; the image path counts it only in the
-        // offline configuration.
+        // The task is posted by whichever callback supplies its last missing piece. Both paths
+        // count it toward HDR_POST_PROCESS_LMT; the image path sends 10304 only in the offline
+        // configuration.
         final CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
             @Override
             public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
@@ -305,8 +305,8 @@ public class RawHDRHelper {
                 LogUtil.i(TAG, "RawDataImage Size :" + reference.getWidth() + ", " + reference.getHeight());
                 finalTask.addImage(images);
                 if (finalTask.isDataReady()) {
-                    if (ProductConfig.isSupportOffline) {
-                        if (mPostProcessCount.incrementAndGet() >= HDR_POST_PROCESS_LMT) {
+                    if (mPostProcessCount.incrementAndGet() >= HDR_POST_PROCESS_LMT) {
+                        if (ProductConfig.isSupportOffline) {
                             mOutputInterface.postMessageToUi(10304, true, 0, 0);
                         }
                     }
@@ -563,13 +563,14 @@ public class RawHDRHelper {
             // Example: a frame requested at -12 with a preview compensation of -2 gives -10.
             float calcEV = evResultInteger - evComp;
             if (calcEV < 0) {
-                calcEV = reCalcEV(cameraId, evComp, captureResult, evResult, evArray.get(i - 1), calcEV);
+                float lastEv = evArray.get(evArray.size() - 1);
+                calcEV = reCalcEV(cameraId, evComp, captureResult, evResult, lastEv, calcEV);
                 // On non-MTK, a negative frame within 3 units of the preceding negative entry is
-                // treated as a repeat and skipped. Only the last such index is kept, so at most
+                // treated as a repeat and skipped. Only the first such frame is skipped, so at most
                 // one frame is removed.
-                if (!ProductConfig.isMTK && evArray.get(i - 1) < 0) {
+                if (!ProductConfig.isMTK && removeIndex == -1 && lastEv < 0) {
                     boolean abs =
-                            Math.abs(calcEV - evArray.get(i - 1)) <= 3.0f;
+                            Math.abs(calcEV - lastEv) <= 3.0f;
                     if (abs) {
                         removeIndex = i;
                         continue;
@@ -607,7 +608,7 @@ public class RawHDRHelper {
         // has the larger magnitude.
         if ((ProductConfig.isMTK || (!isFirstBackCamera || expIndex != 69722)
                 && (!isWideAngleCam || expIndex != 21110))
-                || (evSensorGain != 1.0 && evSensorGain != 1.2) || evCurrent >= 0) {
+                || (evSensorGain != 1.0f && evSensorGain != 1.2f) || evCurrent >= 0) {
             if (!(lastEv < 0.0f) || !(evCurrent < 0.0f) || !(Math.abs(lastEv) - Math.abs(currentEv) < 0.0f)) {
                 return evCurrent;
             }
@@ -939,7 +940,7 @@ public class RawHDRHelper {
             // The native pointer is read from HardwareBuffer's private mNativeObject by
             // reflection. It yields a file descriptor and, on non-MTK only, a graphic buffer
             // handle; on MTK tbHandler stays 0.
-            final Long nativeObject = (Long) ApiHelper.getDeclaredField("android.hardware.HardwareBuffer", "mNativeObject", rawData.get(i).getImageRef().get().getHardwareBuffer());
+            final Long nativeObject = (Long) ApiHelper.getDeclaredField("android.hardware.HardwareBuffer", "mNativeObject", singleDataBuffer.getImageRef().get().getHardwareBuffer());
             int tBufFd = OfflinePostProc.getHardwareBufferFD(nativeObject);
             long tbHandler = 0;
             if (!ProductConfig.isMTK) {
@@ -947,7 +948,7 @@ public class RawHDRHelper {
             }
             LogUtil.i(TAG, "RawData width :" + singleDataBuffer.getWidth() + ", height :" + singleDataBuffer.getHeight()
                     + "   motionSpeed = " + motionSpeed);
-            RawHDRUtil.addInputImage(tbHandler, tBufFd, rawData.get(i).getImageRef().get().getHardwareBuffer(), singleDataBuffer.getByteBuffers()[0],
+            RawHDRUtil.addInputImage(tbHandler, tBufFd, singleDataBuffer.getImageRef().get().getHardwareBuffer(), singleDataBuffer.getByteBuffers()[0],
                     singleDataBuffer.getWidth(), singleDataBuffer.getHeight(), i, (float) sensorEvValue, true, isWideCam, calcWhiteLevel,
                     blackLevel, ccmFloat, gammaFloat, awbGain, shutter, sensorGain, ispGain, awb_colorTmp, darkboostGain, totalGain, mCurrentLuxIndex,
                     expIndex, adrcGain, 1, rxc * gc, lscGainData, isFront, rawFormat, size, nFaceNum,
@@ -1046,8 +1047,11 @@ public class RawHDRHelper {
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception exception) {
                         mShooting = false;
+                        yuvImage.close();
                         LogUtil.e(TAG, "doProcessOffline failed", exception);
                     }
+                } else {
+                    yuvImage.close();
                 }
             }
         }

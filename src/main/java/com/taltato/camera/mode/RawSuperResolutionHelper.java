@@ -644,6 +644,9 @@ public class RawSuperResolutionHelper {
                     rawImages.forEach(ImageBuffer::close);
                     rawImages.clear();
                     pChrResult.clear();
+                    if (!ProductConfig.isSupportOffline) {
+                        algoImage.close();
+                    }
 
                     Rect algoRegion = new Rect(algoCropRegion[0], algoCropRegion[1], algoCropRegion[2], algoCropRegion[3]);
                     Rect zoomRegion = chrData.getRequest().get(CaptureRequest.SCALER_CROP_REGION);

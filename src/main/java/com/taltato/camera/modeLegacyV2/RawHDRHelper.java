@@ -331,8 +331,8 @@ public class RawHDRHelper {
                         // delivers the last piece posts the task.
                         if (finalTask1.isDataReady()) {
                             CapturePostProcessingCenter.getInstance().postTask(finalTask1);
-                            // Counted on every ready task here. The image listener counts only
-                            // when QCOM offline is supported.
+                            // Counted on every ready task here. The image listener counts too, but
+                            // sends 10304 only when QCOM offline is supported.
                             int i = mPostProcessCount.incrementAndGet();
                             if (i >= HDR_POST_PROCESS_LMT) {
                                 mOutputInterface.postMessageToUi(10304, true, 0, 0);
@@ -583,8 +583,8 @@ public class RawHDRHelper {
                             CapturePostProcessingCenter.getInstance().postTaskForThumbnail(finalTask2);
                         }
                         if (finalTask2.isDataReady()) {
+                            int i = mPostProcessCount.incrementAndGet();
                             if (ProductConfig.isSupportQCOMOffline) {
-                                int i = mPostProcessCount.incrementAndGet();
                                 if (i >= HDR_POST_PROCESS_LMT) {
                                     mOutputInterface.postMessageToUi(10304, true, 0, 0);
                                 }
@@ -834,13 +834,13 @@ public class RawHDRHelper {
 
             LogUtil.i(TAG, "RawHDRUtil.addInputImage ++");
             Long inBufferId = (Long) ApiHelper.getDeclaredField("android.hardware.HardwareBuffer",
-                    "mNativeObject", images.get(i).getImageRef().get().getHardwareBuffer());
+                    "mNativeObject", rawData.getImageRef().get().getHardwareBuffer());
             int inFd = OfflinePostProc.getHardwareBufferFD(inBufferId);
             long inSlot = OfflinePostProc.getGraphicBuffer(inBufferId);
             LogUtil.i(TAG, "RawData width :" + rawData.getWidth() + ", height :" + rawData.getHeight() + "   motionSpeed = " + motionSpeed);
 
             RawHDRUtil.addInputImage(inSlot, inFd,
-                    images.get(i).getImageRef().get().getHardwareBuffer(),
+                    rawData.getImageRef().get().getHardwareBuffer(),
                     rawData.getByteBuffers()[0], rawData.getWidth(), rawData.getHeight(), i,
                     (float) evVal, true, isWideCamera,
                     mWhiteLevels.floatValue(), mblackLevels, ccmFloat, gammaFloat,
@@ -956,8 +956,11 @@ public class RawHDRHelper {
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception e) {
                         mShooting = false;
+                        hdrInputImage.close();
                         LogUtil.e(TAG, "doProcessOffline failed", e);
                     }
+                } else {
+                    hdrInputImage.close();
                 }
             }
         }
@@ -976,13 +979,12 @@ public class RawHDRHelper {
             LogUtil.i(TAG, "calcTrueEvArray: ev = " + ev + "   evarraylist = " + evArrayList.size());
             if (ev < 0 && evArrayList.size() > 0) {
                 try {
-                    // Only a negative frame that follows at least one kept frame is re-derived.
-                    // evArrayList.get(i - 1) assumes no earlier frame was skipped. If an earlier
-                    // frame was skipped, the index falls one past the list end and the exception
-                    // is caught and logged.
-                    ev = reCalcEV(cameraType, exposureOffset, previewResult, result, evArrayList.get(i - 1), ev);
-                    // a negative frame too close to the previous negative one is dropped
-                    if ((evArrayList.get(i - 1) < 0) && ((Math.abs(ev - evArrayList.get(i - 1))) <= 3)) {
+                    // Only a negative frame that follows at least one kept frame is re-derived,
+                    // against the last kept frame.
+                    float lastEv = evArrayList.get(evArrayList.size() - 1);
+                    ev = reCalcEV(cameraType, exposureOffset, previewResult, result, lastEv, ev);
+                    // the first negative frame too close to the previous negative one is dropped
+                    if (minusIndex == -1 && (lastEv < 0) && ((Math.abs(ev - lastEv)) <= 3)) {
                         minusIndex = i;
                         negative = true;
                     }
@@ -996,7 +998,7 @@ public class RawHDRHelper {
             }
         }
 
-        // Only the last dropped index is removed, because minusIndex is overwritten on each match.
+        // At most one frame is dropped, because only the first match sets minusIndex.
         // captureResults and images are edited in place, so the caller's lists stay aligned with
         // the returned EV array.
         if (minusIndex != -1) {
@@ -1016,7 +1018,7 @@ public class RawHDRHelper {
         // When the exposure time and sensor gain equal these fixed values and the requested offset
         // is negative, the requested value is replaced by one measured from sensitivities.
         if (((Utils.isFirstBackCamera(cameraType) && (sensorExposureValue == 69722)) || (isWide && (sensorExposureValue == 21110)))
-                && (sensorGainValue == 1 || sensorGainValue == 1.2) && exposureTime < 0) {
+                && (sensorGainValue == 1 || sensorGainValue == 1.2f) && exposureTime < 0) {
             float evSensitivity1 = calcEvSensitivity(cameraType, previewResult);
             float evSensitivity2 = calcEvSensitivity(cameraType, result);
             // Converts the sensitivity ratio to compensation steps at −6 per doubling. Example:

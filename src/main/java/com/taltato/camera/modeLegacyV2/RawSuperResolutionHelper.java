@@ -718,6 +718,9 @@ public class RawSuperResolutionHelper {
                 images.forEach(ImageBuffer::close);
                 images.clear();
                 captureResults.clear();
+                if (!ProductConfig.isSupportQCOMOffline) {
+                    yuv420.close();
+                }
                 Rect outRect = new Rect(outputCropRegion[0], outputCropRegion[1], outputCropRegion[2], outputCropRegion[3]);
                 Rect zoomrect = captureResult.getRequest().get(CaptureRequest.SCALER_CROP_REGION);
                 LogUtil.i(TAG, "reprocess: algo outCropRegion=" + outRect);
