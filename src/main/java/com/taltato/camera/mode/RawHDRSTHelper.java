@@ -74,6 +74,10 @@ public class RawHDRSTHelper extends RawHDRHelper {
     private volatile boolean mShooting = false;
     private int[] mOutFrameNum = new int[1];
     private ImageBuffer mTuningImage;
+    // Exposure compensations and downscales of the shot being processed, set and read only on the
+    // post-processing thread.
+    private int[] mProcExpoCompens;
+    private int[] mProcExpoDownscales;
 
     private final static int HDR_POST_PROCESS_LMT = 3;
     public final static float MIN_FACE_RATIO = 0f;
@@ -257,6 +261,10 @@ public class RawHDRSTHelper extends RawHDRHelper {
         }
         // An effectively final copy for the callbacks below, since task may have been reassigned.
         PostProcessTask finalTask = task;
+        // Exposure compensations and downscales of this shot, filled once its burst is built.
+        int[][] shotExposures = new int[2][];
+        // This shot's tuning image, kept apart from the images of other shots.
+        ImageBuffer[] shotTuning = new ImageBuffer[1];
         Handler handler = mModuleReference.getHandler();
         PreviewShotCallback oneShotCallback = null;
         int waterMarkStatus = mModuleRequester.getWaterMarkStatus();
@@ -319,9 +327,10 @@ public class RawHDRSTHelper extends RawHDRHelper {
             finalTask.addImage(rawImage);
             // The data counts as complete only once every frame has arrived and the tuning
             // listener has stored its image.
-            if (finalTask.isDataReady() && mTuningImage != null) {
+            if (finalTask.isDataReady() && shotTuning[0] != null) {
+                int pending = mPostProcessCount.incrementAndGet();
                 if (ProductConfig.isSupportOffline) {
-                    if (mPostProcessCount.incrementAndGet() >= HDR_POST_PROCESS_LMT) {
+                    if (pending >= HDR_POST_PROCESS_LMT) {
                         mOutputInterface.postMessageToUi(10304, true, 0, 0);
                     }
                 }
@@ -363,6 +372,9 @@ public class RawHDRSTHelper extends RawHDRHelper {
 
             @Override
             public void run() {
+                mProcExpoCompens = shotExposures[0];
+                mProcExpoDownscales = shotExposures[1];
+                mTuningImage = shotTuning[0];
                 processData(previewResult, cameraId, inWidth, inHeight, width, height,
                         captureOrientation2, displayOrientation, isMirror, finalTask,
                         touchEvValue, ir, sensorSpeedMps);
@@ -442,16 +454,22 @@ public class RawHDRSTHelper extends RawHDRHelper {
         ImageCapture.OnImageAvailableListener tuningListener =
                 (imageReader, index) -> {
                     LogUtil.i(TAG, "tuning Image onImageAvailable: ");
-                    // Only the newest tuning image is kept, and each arrival replaces
-                    // mTuningImage.
+                    // Only the newest tuning image is kept, and each arrival closes and replaces
+                    // this shot's earlier one.
                     ImageReaderReference.ImageReference imageRef = imageReader.acquireLatestImage();
                     if (imageRef == null) {
                         return;
                     }
-                    mTuningImage = new ImageBuffer(imageRef);
+                    if (shotTuning[0] != null) {
+                        shotTuning[0].close();
+                    }
+                    shotTuning[0] = new ImageBuffer(imageRef);
                 };
-        return rawImageCapture.captureBurstEx(buildHDRBurstCaptureRequest(previewResult, builder,
-                rawImageCapture), captureCallback, imageAvailableListener,
+        List<CaptureRequest> burstRequests = buildHDRBurstCaptureRequest(previewResult, builder,
+                rawImageCapture);
+        shotExposures[0] = mExpoCompens;
+        shotExposures[1] = mExpoDownscales;
+        return rawImageCapture.captureBurstEx(burstRequests, captureCallback, imageAvailableListener,
                 oneShotCallback, handler, true, 0, tuningListener);
     }
 
@@ -504,22 +522,22 @@ public class RawHDRSTHelper extends RawHDRHelper {
         int dataNum = images.size();
         // Number of under-exposed frames in the burst
         int negativeEvCount = 0;
-        for (int index = 0; index < mExpoCompens.length; index++) {
-            if (mExpoCompens[index] < 0) {
+        for (int index = 0; index < mProcExpoCompens.length; index++) {
+            if (mProcExpoCompens[index] < 0) {
                 negativeEvCount++;
             }
         }
         // Receives the count of strictly negative compensations, so frames at EV 0 are not
         // counted, along with the per-frame downscales.
-        RawSTHDRUtil.nativeInit(width, height, mExpoDownscales, mOutFrameNum[0], isFrontCam,
+        RawSTHDRUtil.nativeInit(width, height, mProcExpoDownscales, mProcExpoCompens.length, isFrontCam,
                 !isWideAngleCam, negativeEvCount);
         Image rawInputImage = OfflinePostProc.dequeueRawInputImage(images.get(0).getWidth(),
                 images.get(0).getHeight());
         Log.i(TAG, "processData: dataNum = " + dataNum);
         Face[] lastFaces = null;
-        // Frame i is paired with mExpoCompens[i] and captureResults.get(i), so images, results and
-        // compensations must line up in order. There must be no more images than mExpoCompens
-        // entries. A null frame or result ends the loop, and the final-frame step below then does
+        // Frame i is paired with mProcExpoCompens[i] and captureResults.get(i), so images, results
+        // and compensations must line up in order. There must be no more images than
+        // mProcExpoCompens entries. A null frame or result ends the loop, and the final-frame step below then does
         // not run.
         for (int i = 0; i < dataNum; i++) {
             ImageBuffer rawData = images.get(i);
@@ -531,7 +549,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
             // The value is unboxed, so every frame result must carry this key. The same holds for
             // sensitivity and JPEG orientation below.
             boolean isZsl = captureResult.get(CaptureResult.CONTROL_ENABLE_ZSL);
-            double ev = mExpoCompens[i];
+            double ev = mProcExpoCompens[i];
             // Converts nanoseconds to milliseconds, so 33,333,333 ns becomes about 33.33 ms.
             float shutter = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1E06f;
             float adrcGain = SettingCharacteristics.getAdrcGain(captureResult);
@@ -641,8 +659,9 @@ public class RawHDRSTHelper extends RawHDRHelper {
                 LogUtil.i(TAG, "ProcessData: isOutDoor = " + isOutDoor + "   ir = " + ir);
                 LogUtil.d(TAG, "RawHDRUtil.ProcessImage --");
                 if (ProductConfig.isSupportOffline) {
+                    Image yuvOutputImage = null;
                     try {
-                        Image yuvOutputImage = OfflinePostProc.dequeueYuvInputImage(outWidth, outHeight);
+                        yuvOutputImage = OfflinePostProc.dequeueYuvInputImage(outWidth, outHeight);
                         Log.i(TAG, "processData: doProcessOffline +++++++++++");
                         Image tuningImage = mTuningImage.getImageRef().get();
                         OfflinePostProc.doProcessOffline(rawInputImage, yuvOutputImage, tuningImage,
@@ -656,6 +675,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
                         captureResults.clear();
                         rawInputImage.close();
                         mTuningImage.close();
+                        mTuningImage = null;
                         ImageBuffer yuvImage = new ImageBuffer(yuvOutputImage);
                         yuvImage.setRotation(captureOrientation);
                         yuvImage.setMirror(isMirror);
@@ -664,10 +684,20 @@ public class RawHDRSTHelper extends RawHDRHelper {
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception e) {
                         mShooting = false;
+                        if (yuvOutputImage != null) {
+                            yuvOutputImage.close();
+                        }
                         LogUtil.e(TAG, "doProcessOffline failed", e);
                     }
                 }
             }
+        }
+        if (rawInputImage != null) {
+            rawInputImage.close();
+        }
+        if (mTuningImage != null) {
+            mTuningImage.close();
+            mTuningImage = null;
         }
     }
 
