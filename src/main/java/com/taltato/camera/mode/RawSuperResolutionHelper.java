@@ -263,8 +263,8 @@ public class RawSuperResolutionHelper {
                 // The count is read before the decrement so the UI is told "not busy" only on the
                 // crossing from the limit to below it. For example, 2 becomes 1 and posts false,
                 // while 1 becomes 0 posts nothing.
-                int num = mPostProcessCount.get();
-                int postProcessCount = mPostProcessCount.decrementAndGet();
+                int num = mPostProcessCount.getAndDecrement();
+                int postProcessCount = num - 1;
                 if (ProductConfig.isSupportOffline) {
                     if (num >= SR_POST_PROCESS_LMT && postProcessCount < SR_POST_PROCESS_LMT) {
                         mOutputInterface.postMessageToUi(10304, false,
@@ -325,6 +325,10 @@ public class RawSuperResolutionHelper {
                 if (isCaptureFailed[0]) {
                     List<ImageBuffer> images = task.getImages();
                     if (images.size() > 0) {
+                        if (mPostProcessCount.incrementAndGet() >= SR_POST_PROCESS_LMT) {
+                            mOutputInterface.postMessageToUi(10304, true, 0,
+                                    0);
+                        }
                         CapturePostProcessingCenter.getInstance().postTask(task);
                     } else {
                         images.forEach(ImageBuffer::close);
@@ -345,13 +349,15 @@ public class RawSuperResolutionHelper {
 
                 if (task.isDataReady()) {
                     if (ProductConfig.isSupportOffline) {
-                        // The busy counter is only raised here on offline-capable products. At
-                        // SR_POST_PROCESS_LMT (2) or more, message 10304 is sent with true and
-                        // isCapturing() reports busy.
+                        // Message 10304 is only sent here on offline-capable products, while the
+                        // busy counter is raised on all products. At SR_POST_PROCESS_LMT (2) or
+                        // more, message 10304 is sent with true and isCapturing() reports busy.
                         if (mPostProcessCount.incrementAndGet() >= SR_POST_PROCESS_LMT) {
                             mOutputInterface.postMessageToUi(10304, true, 0,
                                     0);
                         }
+                    } else {
+                        mPostProcessCount.incrementAndGet();
                     }
                     CapturePostProcessingCenter.getInstance().postTask(task);
                     mRawSRShooting = false;
@@ -658,9 +664,10 @@ public class RawSuperResolutionHelper {
                     LogUtil.i(TAG, "reprocess: final outCropRegion=" + algoRegion);
 
                     if (ProductConfig.isSupportOffline) {
+                        Image yuvImage = null;
                         try {
                             LogUtil.i(TAG, "doProcessOffline+++");
-                            Image yuvImage = OfflinePostProc.dequeueYuvInputImage(outWidth, outHeight);
+                            yuvImage = OfflinePostProc.dequeueYuvInputImage(outWidth, outHeight);
                             Rect algoRect = chrData.get(CaptureResult.SCALER_CROP_REGION);
                             // The offline pass is given the full raw frame at twice its size. For
                             // example, a 2000x1500 raw frame yields [0,0,4000,3000]. This
@@ -701,12 +708,15 @@ public class RawSuperResolutionHelper {
                             }
                             task.addImage(new ImageBuffer(yuv.getYuvFormat(), real_outWidth, real_outHeight, yuv.getYuvData(), yuvImage.getTimestamp()));
                             task.addCaptureResults(chrData);
-                            algoImage.close();
-                            yuvImage.close();
                             LogUtil.d(TAG, "doProcessOffline---");
                         } catch (Exception e) {
                             mRawSRShooting = false;
                             LogUtil.e(TAG, "doProcessOffline failed", e);
+                        } finally {
+                            algoImage.close();
+                            if (yuvImage != null) {
+                                yuvImage.close();
+                            }
                         }
                     }
                 } else {

@@ -296,6 +296,9 @@ public class RawSuperResolutionHelper {
                 if (captureFailed[0]) {
                     List<ImageBuffer> images = postProcessTask.getImages();
                     if (images.size() > 0) {
+                        if (mPostProcessCount.incrementAndGet() >= SR_POST_PROCESS_LMT) {
+                            mOutputInterface.postMessageToUi(10304, true, 0, 0);
+                        }
                         CapturePostProcessingCenter.getInstance().postTask(postProcessTask);
                     } else {
                         images.forEach(ImageBuffer::close);
@@ -320,8 +323,9 @@ public class RawSuperResolutionHelper {
                     }
                 }
                 if (postProcessTask.isDataReady()) {
+                    int postProcessCount = mPostProcessCount.incrementAndGet();
                     if (ProductConfig.isSupportQCOMOffline) {
-                        if (mPostProcessCount.incrementAndGet() >= SR_POST_PROCESS_LMT) {
+                        if (postProcessCount >= SR_POST_PROCESS_LMT) {
                             mOutputInterface.postMessageToUi(10304, true, 0, 0);
                         }
                     }
@@ -364,8 +368,8 @@ public class RawSuperResolutionHelper {
             @Override
             public void onEnd(PostProcessTask postProcessTask) {
                 LogUtil.i(TAG, "onEnd: " + postProcessTask.getSessionId());
-                int beforeInc = mPostProcessCount.get();
-                int afterInc = mPostProcessCount.decrementAndGet();
+                int beforeInc = mPostProcessCount.getAndDecrement();
+                int afterInc = beforeInc - 1;
                 if (ProductConfig.isSupportQCOMOffline) {
                     // Sends false only when the count drops from at or above the limit to below
                     // it. Example: going from 2 to 1 sends false, but going from 3 to 2 does not.
@@ -730,9 +734,10 @@ public class RawSuperResolutionHelper {
                 }
                 LogUtil.i(TAG, "reprocess: final outCropRegion=" + outRect);
                 if (ProductConfig.isSupportQCOMOffline) {
+                    Image yuvInput = null;
                     try {
                         LogUtil.i(TAG, "doProcessOffline+++");
-                        Image yuvInput = OfflinePostProc.dequeueYuvInputImage(rawImageWidth, rawImageHeight);
+                        yuvInput = OfflinePostProc.dequeueYuvInputImage(rawImageWidth, rawImageHeight);
                         // The crop covers the whole image buffer at twice its width and height.
                         // Example: a 4000x3000 buffer gives (0, 0, 8000, 6000).
                         // saveCaptureFailImage uses the same factor of 2.
@@ -826,13 +831,16 @@ public class RawSuperResolutionHelper {
                             postProcessTask.addImage(yuvImageBuffer1);
                         }
 
-                        yuv420.close();
-                        yuvInput.close();
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception e) {
                         // A failure clears the shooting flag so isCapturing does not stay true.
                         mRawSRShooting = false;
                         LogUtil.e(TAG, "doProcessOffline failed", e);
+                    } finally {
+                        yuv420.close();
+                        if (yuvInput != null) {
+                            yuvInput.close();
+                        }
                     }
                 }
                 break;
