@@ -63,7 +63,8 @@ public class RemosaicMode extends AbstractModeImpl {
         // Defaults to 0 so the key is always set, even when the status is absent or not 1.
         int remosaicCaputreEnable = 0;
         try {
-            Integer status = previewResult.get(SettingCharacteristics.NT_REMOSAIC_STATUS);
+            Integer status = previewResult == null ? null
+                    : previewResult.get(SettingCharacteristics.NT_REMOSAIC_STATUS);
             LogUtil.i(TAG, "onShutterButtonClick: NT_REMOSAIC_STATUS=" + status);
             if (status != null && status == 1) {
                 remosaicCaputreEnable = 1;

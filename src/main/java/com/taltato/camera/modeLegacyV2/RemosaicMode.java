@@ -63,7 +63,8 @@ public class RemosaicMode extends AbstractModeImpl {
             // below and also leaves 0.
             int remosaicCaputreEnable = 0;
             try {
-                Integer remosaicStatus = previewResult.get(SettingCharacteristics.NT_REMOSAIC_STATUS);
+                Integer remosaicStatus = previewResult == null ? null
+                        : previewResult.get(SettingCharacteristics.NT_REMOSAIC_STATUS);
                 LogUtil.i(TAG, "onShutterButtonClick: NT_REMOSAIC_STATUS=" + remosaicStatus);
                 if (remosaicStatus != null && remosaicStatus == 1) {
                     remosaicCaputreEnable = 1;
