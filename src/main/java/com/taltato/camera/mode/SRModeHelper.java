@@ -124,6 +124,8 @@ public class SRModeHelper {
         // One-element array so the anonymous callback below can store the thumbnail while the
         // variable stays effectively final.
         final Bitmap[] quickThumb = new Bitmap[1];
+        // Set once any burst request fails; frames that arrive afterwards are closed at once.
+        final boolean[] captureFailed = new boolean[1];
 
         PreviewShotCallback previewShotCallback = null;
         // Only with offline support is a preview frame grabbed for the task and sub-task 5 added.
@@ -155,6 +157,10 @@ public class SRModeHelper {
             ImageReaderReference.ImageReference tuningImageRef = imageReaderReference.acquireLatestImage();
 
             if (tuningImageRef != null) {
+                if (captureFailed[0]) {
+                    new ImageBuffer(tuningImageRef).close();
+                    return;
+                }
                 postProcessTask.setTuningImage(new ImageBuffer(tuningImageRef));
                 if (postProcessTask.isDataReady()) {
                     mShooting = false;
@@ -170,8 +176,16 @@ public class SRModeHelper {
             public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                 super.onCaptureFailed(session, request, failure);
                 // Clears the busy flag so isCapturing does not stay blocked. No task is posted and
-                // the counter is not touched.
+                // the counter is not touched; frames collected so far are closed.
                 mShooting = false;
+                if (!captureFailed[0]) {
+                    captureFailed[0] = true;
+                    postProcessTask.getImages().forEach(ImageBuffer::close);
+                    postProcessTask.getImages().clear();
+                    if (postProcessTask.getTuningImage() != null) {
+                        postProcessTask.getTuningImage().close();
+                    }
+                }
             }
 
             @Override
@@ -190,6 +204,10 @@ public class SRModeHelper {
             ImageReaderReference.ImageReference image = imageReaderReference.acquireNextImage();
             LogUtil.i(TAG, "yuv image onImageAvailable");
             if (image != null) {
+                if (captureFailed[0]) {
+                    new ImageBuffer(image).close();
+                    return;
+                }
                 postProcessTask.addImage(new ImageBuffer(image));
                 if (postProcessTask.isDataReady()) {
                     LogUtil.d(TAG, "PROCESS_LMT: send process count:"+ sPostProcessCount.incrementAndGet());
@@ -254,7 +272,7 @@ public class SRModeHelper {
 
         info.addAlgorithm("YUVSR");
         float cct = VendorTagUtil.getWbColorTemperatureValue(result);
-        int iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+        int iso = SettingCharacteristics.tryGet(result, CaptureResult.SENSOR_SENSITIVITY, 0);
         info.setCct(cct);
         info.setIso(iso);
         info.setIr(SettingCharacteristics.getIR(result));
@@ -398,6 +416,7 @@ public class SRModeHelper {
         // results.
         if (!success) {
             LogUtil.d(TAG, "PROCESS_LMT: complete process count:"+ sPostProcessCount.decrementAndGet());
+            mOfflineOutputImage.close();
         } else {
             ImageBuffer imageBuffer = new ImageBuffer(mOfflineOutputImage);
 

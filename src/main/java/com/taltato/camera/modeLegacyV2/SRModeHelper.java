@@ -291,7 +291,7 @@ public class SRModeHelper {
         info.setWaterMarkStatus(mModuleRequester.getWaterMarkStatus());
         info.addAlgorithm("YUVSR");
         float mCct = VendorTagUtil.getWbColorTemperatureValue(result);
-        int mIso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+        int mIso = SettingCharacteristics.tryGet(result, CaptureResult.SENSOR_SENSITIVITY, 0);
         info.setCct(mCct);
         info.setIso(mIso);
         info.setIr(SettingCharacteristics.getIR(result));
@@ -430,6 +430,7 @@ public class SRModeHelper {
             boolean result = doProcessOffline(reprocessImage, yuvImage, captureResult, 2);
             // If offline processing fails, no photo is stored for this shot.
             if (!result) {
+                yuvImage.close();
                 return;
             }
             long jpegStartTime = System.currentTimeMillis();
