@@ -242,7 +242,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                 Rational[] ccms = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
                 // Only results with a usable colour matrix are kept; a NaN first entry marks a
                 // result without one.
-                if (ccms.length > 0 && !ccms[0].isNaN()) {
+                if (ccms != null && ccms.length > 0 && !ccms[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
 
@@ -319,7 +319,11 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                             // writer, so the preview shows the processed image. This waits for
                             // MSG_INIT; a picture-size change clears mInit until the next init.
                             if (mInit && mWindowFocused) {
-                                processPreview(reference.get());
+                                try {
+                                    processPreview(reference.get());
+                                } catch (Exception e) {
+                                    LogUtil.e(TAG, "processPreview: " + e);
+                                }
                             }
                             // The writer draws to the preview surface given to INIT_WRITER, and
                             // the image reference is handed to it rather than closed here.

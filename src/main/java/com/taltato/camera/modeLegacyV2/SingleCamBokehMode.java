@@ -241,7 +241,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                 Rational[] ccmMatrix = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
                 // mCCMPreviewResult advances only on results whose first CCM entry is a number, so
                 // it can lag mPreviewResult. Capture lux and the night and HDR helpers use it.
-                if (ccmMatrix.length > 0 && !ccmMatrix[0].isNaN()) {
+                if (ccmMatrix != null && ccmMatrix.length > 0 && !ccmMatrix[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
                 boolean screenFlashing = mModuleRequester.isScreenFlashing();
@@ -299,7 +299,11 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                         // mInit is false between MSG_UNINIT and MSG_INIT and after a picture-size
                         // change. Frames still reach the preview then, just unprocessed.
                         if (mInit) {
-                            processPreview(imageYuv);
+                            try {
+                                processPreview(imageYuv);
+                            } catch (Exception e) {
+                                LogUtil.e(TAG, "processPreview: " + e);
+                            }
                         }
                         // processPreview edits the Y/U/V planes in place, so the frame queued to
                         // the writer is the processed one. Queuing hands the image to the writer,
