@@ -78,6 +78,7 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
     private ImageWriter mImageWriter;
     private float mBrightEv0;
     private int mIndex = 0;
+    private int mIso = 200;
     private Image[] mOfflineOutImage = new Image[ARC_HDR_MAX_INPUT_IMAGE_NUM];
 
 
@@ -216,9 +217,9 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
                     CapturePostProcessingCenter.getInstance().post(() -> asyncHdr5Process(imageCapture));
                 }
         }}, reader -> {
-            // acquireLatestImage discards older queued images, so a frame still waiting in the
-            // reader is dropped.
-            Image image = reader.acquireLatestImage();
+            // acquireNextImage takes queued images one at a time, so a frame still waiting in the
+            // reader is not dropped.
+            Image image = reader.acquireNextImage();
             if (image != null) {
                 LogUtil.d(TAG, "raw onImageAvailable time:"+ image.getTimestamp());
                 mPendingImages.put(image.getTimestamp(),image);
@@ -317,13 +318,13 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
         for (Face face : faces) {
             int[] rect = new int[4];
             Rect face_rect = face.getBounds();
-            // E.g. width 4000 and crop width 2000 give ratio 2, so a face left edge of 300 becomes
-            // 600.
+            // E.g. width 4000 and crop width 2000 give ratio 2, so a face left edge 300 past the
+            // crop's left edge becomes 600.
             float ratio = (float) width / crop.width();
-            rect[0] = (int) (face_rect.left * ratio);
-            rect[1] = (int) (face_rect.top * ratio);
-            rect[2] = (int) (face_rect.right * ratio);
-            rect[3] = (int) (face_rect.bottom * ratio);
+            rect[0] = (int) ((face_rect.left - crop.left) * ratio);
+            rect[1] = (int) ((face_rect.top - crop.top) * ratio);
+            rect[2] = (int) ((face_rect.right - crop.left) * ratio);
+            rect[3] = (int) ((face_rect.bottom - crop.top) * ratio);
             rects[num] = rect;
             ++num;
         }
@@ -403,13 +404,14 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
         }
 
         Hdr5CaptureUtil.init(cameraId);
-        // iso is read only when mIndex is 0; on every other call it stays 200.
-        int iso = 200;
+        // iso is read only when mIndex is 0 and kept in mIso for the other calls of the burst.
+        int iso = mIso;
         if(mIndex == 0) {
             // Brightness is exposure in ms times ISO/100 times the gain factor, e.g. 20,000,000 ns
             // at ISO 400 with factor 1 gives 20 * 4 * 1 = 80.
             mBrightEv0 = (float)(result.get(CaptureResult.SENSOR_EXPOSURE_TIME).longValue()/1000000f) * ((float)result.get(CaptureResult.SENSOR_SENSITIVITY)/100f * isoGainFactor);
             iso = SettingCharacteristics.tryGet(result, CaptureResult.SENSOR_SENSITIVITY, 200);
+            mIso = iso;
         }
         LogUtil.d(TAG, "mIndex:" + mIndex + ", AE:" + result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
         int width = mYuvImageCapture.getPictureSize().getWidth();

@@ -85,6 +85,7 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
     private static boolean SUPPORT_DUMP_JPEG;
     private float mBrightEv0;
     private int mIndex = 0;
+    private int mIso = 200;
     private final RawImageCapture mRawImageCapture;
     private final YuvImageCapture mYuvImageCapture;
     private final TexturePreview mTexturePreview;
@@ -296,13 +297,14 @@ public class HDR5MFNRCaptureMode extends AbstractModeImpl {
         Map<CaptureRequest.Key<?>, Object> extraData = new HashMap<>();
         // This is called for every frame of the burst, not once per burst.
         Hdr5CaptureUtil.init(cameraType);
-        int iso = 200;
+        int iso = mIso;
         if (mIndex == 0) {
             // Brightness is exposure in ms times the ISO multiple times the gain factor. For
             // example, 10 ms at ISO 400 with factor 1 gives 10 * 4 * 1 = 40.
             mBrightEv0 = ((float) captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1000000.0f)
                     * ((captureResult.get(CaptureResult.SENSOR_SENSITIVITY) / 100.0f) * iso100GainFactor);
             iso = SettingCharacteristics.tryGet(captureResult, CaptureResult.SENSOR_SENSITIVITY, 200);
+            mIso = iso;
         }
         LogUtil.d(TAG, "Fmt:" + image.getFormat() + ", AE:" + captureResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION));
         if (image.getFormat() == ImageFormat.YUV_420_888) {

@@ -208,7 +208,7 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
                 }
             }
         }, reader -> {
-            Image image = reader.acquireLatestImage();
+            Image image = reader.acquireNextImage();
             if (null != image) {
                 LogUtil.d(TAG, "raw onImageAvailable time:" + image.getTimestamp());
                 mPendingImages.put(image.getTimestamp(), image);
