@@ -273,7 +273,7 @@ public class TemplateJpegCaptureMode extends AbstractModeImpl {
     ImageReader.OnImageAvailableListener imageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            Image image = reader.acquireLatestImage();
+            Image image = reader.acquireNextImage();
             if (image != null) {
                 LogUtil.d(TAG, "onImageAvailable timestamp=" + image.getTimestamp());
 
@@ -290,7 +290,7 @@ public class TemplateJpegCaptureMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (!isOpened() && !mImageCapture.isCapturing()) return false;
+        if (!isOpened() || mImageCapture.isCapturing()) return false;
         CaptureRequest.Builder captureRequestBuilder = createCaptureRequestBuilder(getCameraDevice());
 
         // Uses the maximum-resolution sensor mode for the front camera when the product flag is

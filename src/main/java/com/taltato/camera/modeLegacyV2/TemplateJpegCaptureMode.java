@@ -190,9 +190,9 @@ public class TemplateJpegCaptureMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        // Returns false without building a request unless the mode is opened or a capture is
+        // Returns false without building a request unless the mode is opened and no capture is
         // already running.
-        if (isOpened() || mImageCapture.isCapturing()) {
+        if (isOpened() && !mImageCapture.isCapturing()) {
             CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
             // Maximum-resolution pixel mode is used on the front camera when the product enables
             // it by default, or when the preference is exactly "on". Any other value, including
@@ -239,7 +239,7 @@ public class TemplateJpegCaptureMode extends AbstractModeImpl {
      * closed.
      */
     ImageReader.OnImageAvailableListener imageAvailableListener = imageReader -> {
-        Image image = imageReader.acquireLatestImage();
+        Image image = imageReader.acquireNextImage();
         if (image != null) {
             LogUtil.d(TAG, "onImageAvailable timestamp=" + image.getTimestamp());
             JpegData jpegData = SubModeUtil.getJpegData(image);
