@@ -169,7 +169,7 @@ public class TemplateMtkDarkVisionMode extends AbstractModeImpl {
                     for(int i = 0; ; i++) {
                         if(i >= llsTableSize) {
                             // lux index is above every table entry
-                            indexX1 = 0;
+                            indexX1 = indexX0;
                             break;
                         }
                         indexX1 = lowLightTable.keyAt(i);
@@ -355,6 +355,9 @@ public class TemplateMtkDarkVisionMode extends AbstractModeImpl {
                 Image input = OfflinePostProc.dequeueRawInputImage(bufferWidth, bufferHeight);
                 if (input == null) {
                     LogUtil.e(TAG,"doDarkVisionAlgo dequeueInputImage offline rawImage failed");
+                    DarkVisionUtil.nativeUnInit(instance);
+                    reprocessData.mTuningImage.close();
+                    reprocessData.mImageBuffers.forEach(ImageBuffer::close);
                     return;
                 }
                 ByteBuffer rawBuffer = input.getPlanes()[0].getBuffer();
@@ -392,6 +395,8 @@ public class TemplateMtkDarkVisionMode extends AbstractModeImpl {
                 int mProcId =OfflinePostProc.doProcessOffline(input, output, reprocessData.mTuningImage.getImageRef().get(), (TotalCaptureResult) captureResult, 1, params);
                 if(mProcId == -1) {
                     LogUtil.e(TAG,"doProcessOffline failed");
+                    reprocessData.mTuningImage.close();
+                    reprocessData.mImageBuffers.forEach(ImageBuffer::close);
                     return;
                 }
                 LogUtil.d(TAG,"doProcessOffline---");
