@@ -147,7 +147,7 @@ public class TemplateMtkHDR5CaptureMode extends AbstractModeImpl {
                 .setMirror(isFrontCam() && isMirror())
                 .setCaptureOri(getCaptureOrientation())
                 .setDisplayOri(getDisplayOrientation())
-                .setCaptureHolder(new CaptureHolder())
+                .setCaptureHolder(captureHolder)
                 .setLocation(mModuleReference.getSettingProxy().getCurLocation())
                 .setRawFormat(RawFormat.getRawFormatByCameraId(0));
 
