@@ -297,7 +297,7 @@ public class TemplateMtkBokehNtCam extends AbstractModeImpl {
 
                         // Image timestamps are in nanoseconds, so dividing by 1000 gives
                         // microseconds, e.g. 2000000000 becomes 2000000.
-                        jpegData = new JpegData(jpegBuffer, output.getTimestamp() / 1000L, output.getWidth(), output.getHeight());
+                        jpegData = new JpegData(jpegBuffer, output.getTimestamp() / 1000L, yuvImage.getWidth(), yuvImage.getHeight());
                     } else if (output.getFormat() == ImageFormat.JPEG) {
                         jpegData = SubModeUtil.getJpegData(output);
                     }else {

@@ -289,7 +289,9 @@ public class TemplateMtkMfnrNtCam extends AbstractModeImpl {
         if (mModuleRequester.getCameraId() == 1) {
             physicalCameraId = mModuleRequester.getCameraId();
         } else {
-            physicalCameraId = SettingCharacteristics.getRecommendMasterCameraId(mPreviewResult);
+            int recommendedId = SettingCharacteristics.getRecommendMasterCameraId(mPreviewResult);
+            physicalCameraId = recommendedId < 0
+                    ? mModuleReference.getSettingProxy().getCameraId() : recommendedId;
         }
         parameters.put(SettingCharacteristics.NT_QCOM_OFFLINE_PHYSICAL_CAMERAID, physicalCameraId);
         parameters.put(CaptureRequest.JPEG_ORIENTATION, mModuleRequester.getCaptureOrientation());
@@ -353,7 +355,7 @@ public class TemplateMtkMfnrNtCam extends AbstractModeImpl {
                                 byte[] jpegBytes = SubModeUtil.nv21ToJpeg(image.getYuvData(),
                                         image.getWidth(), image.getHeight());
                                 jpegData = new JpegData(jpegBytes,
-                                        img.getTimestamp() / 1000, img.getWidth(), img.getHeight());
+                                        img.getTimestamp() / 1000, image.getWidth(), image.getHeight());
                             } else if (img.getFormat() == ImageFormat.JPEG) {
                                 jpegData = SubModeUtil.getJpegData(img);
                             } else {

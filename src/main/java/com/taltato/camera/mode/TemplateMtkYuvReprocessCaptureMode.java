@@ -196,7 +196,7 @@ public class TemplateMtkYuvReprocessCaptureMode extends AbstractModeImpl {
                                 // Image timestamps are in nanoseconds; dividing by 1000 gives
                                 // microseconds.
                                 jpegData = new JpegData(bytes, outputImages0.getTimestamp() / 1000L,
-                                        outputImages0.getWidth(), outputImages0.getHeight());
+                                        yuvImage.getWidth(), yuvImage.getHeight());
                             } else if (outputImages0.getFormat() == ImageFormat.JPEG) {
                                 jpegData = SubModeUtil.getJpegData(outputImages0);
                             } else {
