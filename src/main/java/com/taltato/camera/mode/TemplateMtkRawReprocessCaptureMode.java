@@ -235,8 +235,8 @@ public class TemplateMtkRawReprocessCaptureMode extends AbstractModeImpl {
 
 
     /**
-     * The result index is only logged. Conversion, encoding and storage run whatever
-     * doProcessOffline returned.
+     * The result index is logged. Conversion, encoding and storage run only when
+     * doProcessOffline does not return -1.
      */
     private void reprocess(ReprocessData reprocessData) {
         HashMap orgHdrExpOrders = new HashMap<>();
@@ -257,6 +257,11 @@ public class TemplateMtkRawReprocessCaptureMode extends AbstractModeImpl {
                 reprocessData.mResults, 6, orgHdrExpOrders);
 
         LogUtil.d(TAG, "offline MMFToYUV result:" + (idx != -1));
+        if (idx == -1) {
+            reprocessData.mTuningImage.close();
+            reprocessData.mImageBuffers.forEach(ImageBuffer::close);
+            return;
+        }
 
         YuvImage yuvImage = YuvUtils.convImageToYuvImage(mRawImageCapture.getPictureSize().getWidth(), argYuvImg, 0, isMirror());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
