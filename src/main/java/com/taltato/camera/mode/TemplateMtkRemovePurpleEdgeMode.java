@@ -188,8 +188,8 @@ public class TemplateMtkRemovePurpleEdgeMode extends AbstractModeImpl {
                 mModuleReference.getSettingProxy().getCameraCharacteristics().getPhysicalCameraIds();
 
         // Index 0 feeds the main stream and index 1 the sub stream, in the set's iteration order.
-        // A single physical ID makes index 1 throw ArrayIndexOutOfBoundsException.
-        if (physicalCameraIds.size() > 0) {
+        // A single physical ID is treated like none, on the logical camera ID.
+        if (physicalCameraIds.size() > 1) {
             mPhysicalIds = new String[physicalCameraIds.size()];
             physicalCameraIds.toArray(mPhysicalIds);
 

@@ -197,8 +197,8 @@ public class NightLiteMode extends AbstractModeImpl {
 
         Set<String> physicalCameraIds = characteristics.getPhysicalCameraIds();
         // Each physical camera gets its own YUV and JPEG output. Without physical IDs, only the
-        // main streams are configured on the logical camera.
-        if (physicalCameraIds.size() > 0) {
+        // main streams are configured on the logical camera; a single ID counts as none.
+        if (physicalCameraIds.size() > 1) {
             mPhysicalIds = new String[physicalCameraIds.size()];
             physicalCameraIds.toArray(mPhysicalIds);
             mMainYuvImageCapture.configOutputStream(configurations, previewSurface, previewSize, builder, mPhysicalIds[0]);

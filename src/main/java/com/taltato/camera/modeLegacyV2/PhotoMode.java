@@ -951,7 +951,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
 
         // 判断是否存在物理摄像头
         Set<String> physicalCameraIds = cameraCharacteristics.getPhysicalCameraIds();
-        if (physicalCameraIds.size() > 0) {
+        if (physicalCameraIds.size() > 1) {
             String[] mClonePhysicalIds = new String[physicalCameraIds.size()];
             physicalCameraIds.toArray(mClonePhysicalIds);
             mPhysicalIds = mClonePhysicalIds;
