@@ -217,7 +217,7 @@ public class TemplateMtkSuperNightMode extends AbstractModeImpl {
                 }
                 if (needFindKey) {
                     // no table key at or above luxIndex
-                    key1 = 0;
+                    key1 = key0;
                 }
                 // key0 stays 0 when luxIndex is below the first table key. The preview's own
                 // exposure time, in ms, is then used.
@@ -378,6 +378,12 @@ public class TemplateMtkSuperNightMode extends AbstractModeImpl {
                 Image baseInputImage = OfflinePostProc.dequeueRawInputImage(inputWidth, inputHeight);
                 if (baseInputImage == null) {
                     LogUtil.e(TAG, "doSuperNightAlgo dequeueInputImage offline rawImage failed");
+                    if (handle != 0) {
+                        SuperNightUtil.uninit(handle);
+                    }
+                    reprocessData.mTuningImage.close();
+                    reprocessData.mImageBuffers.forEach(
+                            (rawImageBuffer) -> rawImageBuffer.close());
                     return;
                 }
 
@@ -447,6 +453,9 @@ public class TemplateMtkSuperNightMode extends AbstractModeImpl {
                                 (TotalCaptureResult) captureResult, 1, params);
                 if (ret == -1) {
                     LogUtil.e(TAG, "doProcessOffline failed");
+                    reprocessData.mTuningImage.close();
+                    reprocessData.mImageBuffers.forEach(
+                            (rawImageBuffer) -> rawImageBuffer.close());
                     return;
                 }
                 LogUtil.d(TAG, "doProcessOffline---");
