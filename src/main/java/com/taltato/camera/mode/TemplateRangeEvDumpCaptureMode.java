@@ -225,6 +225,7 @@ public class TemplateRangeEvDumpCaptureMode extends AbstractModeImpl {
                         "_Width_" + ImageRef.getWidth() + "_Height_" + ImageRef.getHeight() + "_EV_" +
                         String.format("%.2f", (float) evNum / aeCompenStep.getDenominator()) + ".raw";
                 dumpImage(rawBuffer.getBytes(), DUMP_PATH + timeFormatter + "/", rawImgName);
+                ImageRef.close();
             }
         };
         ImageCapture.OnImageAvailableListener jpegImageAvailableListener = (ImageCapture.OnImageAvailableListener) (ref, lastBufferLength) -> {
@@ -302,10 +303,10 @@ public class TemplateRangeEvDumpCaptureMode extends AbstractModeImpl {
             final Rect src = faces[i].getBounds();
             final float scale = (float) targetWidth / (float) cropRegion.width();
             LogUtil.d(TAG, "scale : " + scale);
-            final int left = (int) (src.left * scale);
-            final int top = (int) (src.top * scale);
-            final int right = (int) (src.right * scale);
-            final int bottom = (int) (src.bottom * scale);
+            final int left = (int) ((src.left - cropRegion.left) * scale);
+            final int top = (int) ((src.top - cropRegion.top) * scale);
+            final int right = (int) ((src.right - cropRegion.left) * scale);
+            final int bottom = (int) ((src.bottom - cropRegion.top) * scale);
             mapped[0] = left;
             mapped[1] = top;
             mapped[2] = right;
