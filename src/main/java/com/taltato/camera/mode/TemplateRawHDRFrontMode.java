@@ -58,7 +58,7 @@ public class TemplateRawHDRFrontMode extends PhotoMode {
                                            TotalCaptureResult result) {
 
                 Rational[] ccmResult = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (ccmResult.length>0&&!ccmResult[0].isNaN()){
+                if (ccmResult != null && ccmResult.length>0&&!ccmResult[0].isNaN()){
                     TemplateRawHDRFrontMode.this.mCCMPreviewResult = result;
                 }
             }
