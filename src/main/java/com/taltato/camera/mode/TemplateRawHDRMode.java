@@ -69,7 +69,7 @@ public class TemplateRawHDRMode extends PhotoMode {
                     CaptureRequest request,
                     TotalCaptureResult result) {
                 Rational[] ccmValue = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (ccmValue.length > 0 && !ccmValue[0].isNaN()) {
+                if (ccmValue != null && ccmValue.length > 0 && !ccmValue[0].isNaN()) {
                     TemplateRawHDRMode.this.mCCMPreviewResult = result;
                 }
             }

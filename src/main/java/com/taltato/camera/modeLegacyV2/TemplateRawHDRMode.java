@@ -65,7 +65,7 @@ public class TemplateRawHDRMode extends  PhotoMode{
                                            CaptureRequest request,
                                            TotalCaptureResult result) {
                 Rational[] CCMResult = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (CCMResult.length > 0 && !CCMResult[0].isNaN()) {
+                if (CCMResult != null && CCMResult.length > 0 && !CCMResult[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
             }
