@@ -162,9 +162,10 @@ public class TemplateRawMMFCaptureMode extends AbstractModeImpl {
         if (ProductConfig.isSupportMMFOffline) {
             // A negative recommended master id falls back to the configured camera id. A
             // non-wide-angle camera selects the main reader, and a wide-angle camera selects the
-            // sub reader.
+            // sub reader when at least two physical ids configured it.
             int mainCamId = SettingCharacteristics.getRecommendMasterCameraId(result);
-            if (!Utils.isWideAngleCam(mainCamId>=0?mainCamId:preferCameraId)) {
+            if (!Utils.isWideAngleCam(mainCamId>=0?mainCamId:preferCameraId)
+                    || mModuleReference.getSettingProxy().getCameraCharacteristics().getPhysicalCameraIds().size() <= 1) {
                 useCase = mMainRawImageCapture;
             } else {
                 useCase = mSubRawImageCapture;

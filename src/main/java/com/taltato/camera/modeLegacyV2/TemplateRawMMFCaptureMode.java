@@ -157,9 +157,11 @@ public class TemplateRawMMFCaptureMode extends AbstractModeImpl {
 
         if (ProductConfig.isSupportMMFOffline) {
             // A negative recommended master id falls back to the current camera id. A wide-angle
-            // camera selects the sub raw capture, and any other camera selects the main one.
+            // camera selects the sub raw capture when at least two physical ids configured it, and
+            // any other camera selects the main one.
             int masterId = SettingCharacteristics.getRecommendMasterCameraId(captureResult);
-            if (!Utils.isWideAngleCam(masterId >= 0 ? masterId : cameraId)) {
+            if (!Utils.isWideAngleCam(masterId >= 0 ? masterId : cameraId)
+                    || mModuleReference.getSettingProxy().getCameraCharacteristics().getPhysicalCameraIds().size() <= 1) {
                 rawImageCapture = mMainRawImageCapture;
             } else {
                 rawImageCapture = mSubRawImageCapture;
