@@ -98,6 +98,11 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
      * unset.
      */
     private void reprocess(ReprocessData data) {
+        if (mImageWriter == null) {
+            LogUtil.e(TAG, "reprocess: no input surface");
+            data.image.close();
+            return;
+        }
         CameraDevice device = mModuleReference.getCameraCaptureSession().getDevice();
         try {
             CaptureRequest.Builder builder =
@@ -146,6 +151,7 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
             mYuvImageCapture.capture(builder.build(), captureCallback, listener, null, null);
         } catch (CameraAccessException e) {
             LogUtil.e(TAG, "reprocess: ", e);
+            data.image.close();
         }
 
     }
@@ -198,6 +204,7 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
         Surface surface = session.getInputSurface();
         if (mImageWriter != null) {
             mImageWriter.close();
+            mImageWriter = null;
         }
         if (surface != null) {
             mImageWriter = ImageWriter.newInstance(surface, 2);
@@ -207,6 +214,10 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
 
     @Override
     public void onDestroy() {
+        if (mImageWriter != null) {
+            mImageWriter.close();
+            mImageWriter = null;
+        }
     }
 
     private static class ReprocessData {

@@ -98,6 +98,11 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
     }
 
     private void reprocess(ReprocessData data) {
+        if (mImageWriter == null) {
+            LogUtil.e(TAG, "reprocess: no input surface");
+            data.image.close();
+            return;
+        }
         CameraDevice cameraDevice = mModuleReference.getCameraCaptureSession().getDevice();
         try {
             // The reprocess request is built from the raw shot's own result, so the queued image
@@ -142,6 +147,7 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
             mYuvImageCapture.capture(builder.build(), captureCallback, onImageAvailableListener, null, null);
         } catch (CameraAccessException e) {
             LogUtil.e(TAG, "reprocess: ", e);
+            data.image.close();
         }
     }
 
@@ -188,6 +194,7 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
         Surface inputSurface = captureSession.getInputSurface();
         if (mImageWriter != null) {
             mImageWriter.close();
+            mImageWriter = null;
         }
         if (inputSurface != null) {
             mImageWriter = ImageWriter.newInstance(inputSurface, 2);
@@ -197,6 +204,9 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
 
     @Override
     public void onDestroy() {
-
+        if (mImageWriter != null) {
+            mImageWriter.close();
+            mImageWriter = null;
+        }
     }
 }
