@@ -59,8 +59,10 @@ public class TemplateReprocessPreviewMode extends CameraBaseMode {
     private final ImageReader.OnImageAvailableListener mPreviewYuvListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            processPreviewImage(reader,
-                    mImageWriterManager.getReprocessPreviewWriter());
+            synchronized (TemplateReprocessPreviewMode.this) {
+                processPreviewImage(reader,
+                        mImageWriterManager.getReprocessPreviewWriter());
+            }
         }
     };
 

@@ -33,7 +33,9 @@ public class TemplateReprocessPreviewMode extends CameraBaseMode {
         public void onImageAvailable(ImageReader reader) {
             // The writer is looked up on every frame rather than cached, so a closed or replaced
             // writer is seen on the next frame.
-            processPreviewImage(reader, mImageWriterManager.getReprocessPreviewWriter());
+            synchronized (TemplateReprocessPreviewMode.this) {
+                processPreviewImage(reader, mImageWriterManager.getReprocessPreviewWriter());
+            }
         }
     };
 
