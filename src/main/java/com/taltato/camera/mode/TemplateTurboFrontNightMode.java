@@ -73,7 +73,7 @@ public class TemplateTurboFrontNightMode extends PhotoMode {
                 // array or a leading NaN keeps the previous value, which is what the shutter
                 // passes to the helper.
                 Rational[] ccmMatrix = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (ccmMatrix.length > 0) {
+                if (ccmMatrix != null && ccmMatrix.length > 0) {
                     if (!ccmMatrix[0].isNaN()) {
                         mCCMPreviewResult = result;
                     }

@@ -61,7 +61,7 @@ public class TemplateTurboFrontNightMode extends PhotoMode {
                 // Results with an empty or NaN colour matrix are ignored, so mCCMPreviewResult
                 // keeps the last one with a usable matrix.
                 Rational[] rationals = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (rationals.length > 0 && !rationals[0].isNaN()) {
+                if (rationals != null && rationals.length > 0 && !rationals[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
             }
