@@ -76,7 +76,7 @@ public class TemplateTurboNightMode extends PhotoMode {
                 // array or a leading NaN keeps the previous value, which the shutter uses to pick
                 // the master camera.
                 Rational[] ccmMatrix = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if (ccmMatrix.length > 0) {
+                if (ccmMatrix != null && ccmMatrix.length > 0) {
                     if (!ccmMatrix[0].isNaN()) {
                         mCCMPreviewResult = result;
                     }

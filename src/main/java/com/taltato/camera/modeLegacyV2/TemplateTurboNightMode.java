@@ -66,7 +66,7 @@ public class TemplateTurboNightMode extends PhotoMode {
                 // Empty or NaN colour matrices are skipped, so the master camera choice uses the
                 // last preview result with a valid matrix.
                 Rational[] rationals = result.get(SettingCharacteristics.QC_CCM_RATIONAL);
-                if(rationals.length > 0 && !rationals[0].isNaN()) {
+                if(rationals != null && rationals.length > 0 && !rationals[0].isNaN()) {
                     mCCMPreviewResult = result;
                 }
             }
