@@ -80,7 +80,7 @@ public class TemplateYuvCaptureMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (!isOpened() && !mImageCapture.isCapturing()) {
+        if (!isOpened() || mImageCapture.isCapturing()) {
             return false;
         }
         CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());

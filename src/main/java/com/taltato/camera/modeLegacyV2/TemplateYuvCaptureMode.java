@@ -82,9 +82,8 @@ public class TemplateYuvCaptureMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        // Returns false only when the camera is not open and no capture is in progress. Either
-        // condition alone lets the capture go ahead.
-        if (!isOpened() && !mImageCapture.isCapturing()) {
+        // Returns false when the camera is not open or a capture is in progress.
+        if (!isOpened() || mImageCapture.isCapturing()) {
             return false;
         }
         CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
