@@ -126,6 +126,7 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         } catch (CameraAccessException e) {
             // If the device is no longer accessible, the shot is logged and dropped.
             LogUtil.e(TAG, "reprocess: ", e);
+            reprocessData.image.close();
         }
     }
 
@@ -183,6 +184,10 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         mTexturePreview.release();
         mYuvImageCapture.release();
         mJpegImageCapture.release();
+        if (mImageWriter != null) {
+            mImageWriter.close();
+            mImageWriter = null;
+        }
     }
 
     private static class ReprocessData {

@@ -127,6 +127,7 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
             mJpegImageCapture.capture(builder.build(), captureCallback, onImageAvailableListener, null, null);
         } catch (CameraAccessException e) {
             LogUtil.e(TAG, "reprocess: ", e);
+            reprocessData.image.close();
         }
     }
 
@@ -178,6 +179,10 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         mTexturePreview.release();
         mYuvImageCapture.release();
         mJpegImageCapture.release();
+        if (mImageWriter != null) {
+            mImageWriter.close();
+            mImageWriter = null;
+        }
     }
 
     private static class ReprocessData {
