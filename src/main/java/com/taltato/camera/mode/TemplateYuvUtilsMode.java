@@ -75,7 +75,7 @@ public class TemplateYuvUtilsMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (!isOpened() && !mImageCapture.isCapturing()) {
+        if (!isOpened() || mImageCapture.isCapturing()) {
             return false;
         }
         CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
@@ -127,13 +127,13 @@ public class TemplateYuvUtilsMode extends AbstractModeImpl {
                     ((Buffer) buffer).position(size).limit(size + size);
                     ByteBuffer nv21Buffer = buffer.slice();
                     // Read once here for the width and height swap below. The conversion call
-                    // reads it again.
+                    // uses the same value.
                     int captureOrientation = getCaptureOrientation();
                     LogUtil.i(TAG, "onImageAvailable: Android420ToI420++++");
                     long start = System.currentTimeMillis();
                     // Rotation and mirroring happen during this copy, so the I420 data already has
                     // the output orientation.
-                    YuvUtils.convertImageToI420(image, i420Buffer, getCaptureOrientation(), isMirror());
+                    YuvUtils.convertImageToI420(image, i420Buffer, captureOrientation, isMirror());
                     LogUtil.i(TAG, "onImageAvailable: Android420ToI420---- cost=" + (System.currentTimeMillis() - start));
                     // Closed only after conversion, because the converter reads the image planes
                     // directly.

@@ -73,7 +73,7 @@ public class TemplateYuvUtilsMode extends AbstractModeImpl {
     @Override
     public boolean onShutterButtonClick() {
         LogUtil.i(TAG, "onShutterButtonClick: ");
-        if (!isOpened() && !mImageCapture.isCapturing()) {
+        if (!isOpened() || mImageCapture.isCapturing()) {
             return false;
         }
         CaptureRequest.Builder builder = createCaptureRequestBuilder(getCameraDevice());
@@ -130,12 +130,11 @@ public class TemplateYuvUtilsMode extends AbstractModeImpl {
                     ((Buffer) src).position(frameSize).limit(frameSize + frameSize);
                     ByteBuffer nv21 = src.slice();
 
-                    // The width/height swap below uses this value. The conversion reads
-                    // getCaptureOrientation() again, so both reads must give the same angle.
+                    // The width/height swap below and the conversion use this one value.
                     int orientation = getCaptureOrientation();
                     LogUtil.i(TAG, "onImageAvailable: Android420ToI420++++");
                     long ts = System.currentTimeMillis();
-                    YuvUtils.convertImageToI420(image, i420, getCaptureOrientation(), isMirror());
+                    YuvUtils.convertImageToI420(image, i420, orientation, isMirror());
                     LogUtil.i(TAG, "onImageAvailable: Android420ToI420---- cost=" + (System.currentTimeMillis() - ts));
                     // Safe to close here because the I420 buffer now holds its own copy of the
                     // pixels.
