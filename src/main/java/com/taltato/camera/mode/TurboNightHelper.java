@@ -321,8 +321,8 @@ public class TurboNightHelper {
             finalPostProcessTask.addImage(new ImageBuffer(imageRef));
             LogUtil.i(TAG, "onImageAvailable:  postProcessTask.addImage " + imageRef);
             if (finalPostProcessTask.isDataReady()) {
+                mPostProcessCount.incrementAndGet();
                 if (ProductConfig.isSupportOffline) {
-                    mPostProcessCount.incrementAndGet();
                     mOutputInterface.postMessageToUi(10303, null, 0, 0);
                 }
                 CapturePostProcessingCenter.getInstance().postTask(finalPostProcessTask);
@@ -706,10 +706,11 @@ public class TurboNightHelper {
                 LogUtil.i(TAG, "ProcessData: in wxh=" + rawWidth + "x" + rawHeight + ",out wxh=" + jpegWidth + "x" + jpegHeight);
                 LogUtil.i(TAG, "reprocess: final outCropRegion=" + turboNightCropRect);
                 if (ProductConfig.isSupportOffline) {
+                    Image yuvImage = null;
                     try {
                         LogUtil.i(TAG, "doProcessOffline+++ outWidth = " + jpegWidth + "    outHeight = " + jpegHeight);
                         Map params = new HashMap<>();
-                        Image yuvImage = OfflinePostProc.dequeueYuvInputImage(jpegWidth, jpegHeight);
+                        yuvImage = OfflinePostProc.dequeueYuvInputImage(jpegWidth, jpegHeight);
                         // All four edges are doubled. For example, (100, 50, 2000, 1500) becomes
                         // (200, 100, 4000, 3000).
                         turboNightCropRect.left = turboNightCropRect.left * 2;
@@ -736,6 +737,9 @@ public class TurboNightHelper {
                             doProcessResult = OfflinePostProc.doProcessOffline(previewRawImage.getImageRef().get(), yuvImage, (TotalCaptureResult) frameResult, 1, params);
                         }
                         LogUtil.i(TAG, "ProcessData: doProcessOffline = " + doProcessResult);
+                        if (!doProcessResult) {
+                            throw new IllegalStateException("doProcessOffline returned false");
+                        }
                         int realOutWidth = jpegWidth;
                         int realOutHeight = jpegHeight;
                         if (captureOri == 90 || captureOri == 270) {
@@ -748,19 +752,23 @@ public class TurboNightHelper {
                         mImages.forEach(ImageBuffer::close);
                         mImages.clear();
                         captureResults.clear();
-                        p010.close();
                         ImageBuffer jpegImage = new ImageBuffer(yuvImage);
                         jpegImage.setRotation(captureOri);
                         jpegImage.setMirror(isMirrorCallback);
                         postProcessTask.addImage(jpegImage);
+                        yuvImage = null;
                         postProcessTask.addCaptureResults(frameResult);
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception e) {
+                        if (yuvImage != null) {
+                            yuvImage.close();
+                        }
                         mShooting = false;
                         mOutputInterface.postMessageToUi(10303, null, 0, 0);
                         LogUtil.e(TAG, "doProcessOffline failed", e);
                     }
                 }
+                p010.close();
             }
         }
     }
