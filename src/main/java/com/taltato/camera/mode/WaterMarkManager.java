@@ -31,6 +31,7 @@ import com.taltato.yuvutils.YuvUtils;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -219,7 +220,7 @@ public class WaterMarkManager {
             } else {
                 // One second or longer is printed as decimal seconds, so 2500000 us becomes
                 // "2.5S".
-                wS = String.format(Locale.US, EXIF_SHUTTER_SPEED, new DecimalFormat("#.#").format((double) exposureTimeUs / 1000000));
+                wS = String.format(Locale.US, EXIF_SHUTTER_SPEED, new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format((double) exposureTimeUs / 1000000));
             }
             if (f_message_b.length() != 0) {
                 f_message_b.append(' ');
@@ -355,7 +356,7 @@ public class WaterMarkManager {
                 com.bravimex.utils.exif.Rational shutterSpeed = new com.bravimex.utils.exif.Rational(1, shutterSpeedS);
                 wS = String.format(Locale.US, EXIF_SHUTTER_SPEED, shutterSpeed);
             } else {
-                wS = String.format(Locale.US, EXIF_SHUTTER_SPEED, new DecimalFormat("#.#").format((double) exposureTimeUs / 1000000));
+                wS = String.format(Locale.US, EXIF_SHUTTER_SPEED, new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format((double) exposureTimeUs / 1000000));
             }
             if (f_message_b.length() != 0) {
                 f_message_b.append(' ');
