@@ -41,7 +41,6 @@ public class MediaEncoder {
     private int mColorFormat;
     private int mBitrateMode;
     private int mProfile;
-    private int mAvcLevel;
     private EglCore mEglCore;
     private WindowSurface mInputWindowSurface;
     private GLES20Canvas mCanvas;
@@ -85,7 +84,6 @@ public class MediaEncoder {
 
         mBitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
         mProfile = 8;
-        mAvcLevel = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel1;
         LogUtil.w(TAG, "mProfile: " + mProfile + " MIME_TYPE:" + MIME_TYPE);
 
         mKeyFrameParas = new Bundle();
@@ -126,12 +124,10 @@ public class MediaEncoder {
                                 + ", codec name:" + mMediaCodec.getName()
                                 + ", frameInterval = " + I_FRAME_INTERVAL
                                 + ", bitrateMode = " + mBitrateMode
-                                + ", profile = " + mProfile
-                                + ", avcLevel = " + mAvcLevel);
+                                + ", profile = " + mProfile);
 
             mMediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, mBitrateMode);
             mMediaFormat.setInteger(MediaFormat.KEY_PROFILE, mProfile);
-            mMediaFormat.setInteger(MediaFormat.KEY_LEVEL, mAvcLevel);
         }
 
         mMediaCodec.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

@@ -34,7 +34,6 @@ public class MediaEncoder {
     private static final int I_FRAME_INTERVAL_NUM = 10;
     private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static final String TAG = "MediaEncoder";
-    private int mAvcLevel;
     private MediaCodec.BufferInfo mBufferInfo;
     private int mBitrateMode;
     private long mBufferTimeout = 0;
@@ -85,7 +84,6 @@ public class MediaEncoder {
         }
         mBitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
         mProfile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        mAvcLevel = MediaCodecInfo.CodecProfileLevel.AVCLevel1;
         mKeyFrameParas = new Bundle();
         // Per MediaCodec, this key takes the value 0 and asks the encoder for a sync frame soon.
         // The same bundle is reused on every request.
@@ -133,12 +131,9 @@ public class MediaEncoder {
                             + ", bitrateMode = "
                             + mBitrateMode
                             + ", profile = "
-                            + mProfile
-                            + ", avcLevel = "
-                            + mAvcLevel);
+                            + mProfile);
             mMediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, mBitrateMode);
             mMediaFormat.setInteger(MediaFormat.KEY_PROFILE, mProfile);
-            mMediaFormat.setInteger(MediaFormat.KEY_LEVEL, mAvcLevel);
         }
         // No surface is passed here. The input surface must be created after this call and before
         // start(), which is the slot prepareEncoder() has to fill.
