@@ -88,8 +88,8 @@ public class MotionCaptureTask {
             return;
         }
         mRecordTask = new RecordTask();
-        mRecordTask.start();
         mRecordTaskTerminated = false;
+        mRecordTask.start();
     }
 
     public void stop() {
@@ -284,6 +284,9 @@ public class MotionCaptureTask {
         public void run() {
             initQueues();
             initEncoder();
+            if (mRecordTaskTerminated) {
+                isActive = false;
+            }
 
             while (isActive) {
                 if (justWaitIfClean()) {
@@ -380,6 +383,7 @@ public class MotionCaptureTask {
             mMediaEncoder.start();
         } catch (IOException e) {
             LogUtil.e(TAG, "init encoder, e = ", e);
+            mRecordTaskTerminated = true;
         }
     }
 
@@ -562,11 +566,12 @@ public class MotionCaptureTask {
         int cacheFrameCount = cache.getCount() + 25;
         ByteCache newCache = new ByteCache(CACHE_FRAME_BUFFER_SIZE +
                 PRE_FRAME_HEADER_SIZE, cacheFrameCount, false);
-        // The new clip starts with a copy of the whole pre-capture buffer, and writing resumes
+        // The new clip starts with a copy of the filled part of the pre-capture buffer, and writing resumes
         // after those copied bytes. The clip thus holds frames from before the shutter followed by
         // frames encoded afterwards, until it is full.
-        System.arraycopy(cache.buffer, 0, newCache.buffer, 0, cache.buffer.length);
-        newCache.offset = cache.buffer.length;
+        int used = cache.full ? cache.buffer.length : cache.offset;
+        System.arraycopy(cache.buffer, 0, newCache.buffer, 0, used);
+        newCache.offset = used;
         return newCache;
     }
 
