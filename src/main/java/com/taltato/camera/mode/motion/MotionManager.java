@@ -68,8 +68,13 @@ public class MotionManager {
         public void onMotionPhotoDataCompleted() {
             // Drops every pending record. Motion data that arrives later finds no record and is
             // treated as a wait.
-            mMotionPhotoRecordMap.clear();
-            LogUtil.i(TAG, "onMotionPhotoDataCompleted record map.size = " + mMotionPhotoRecordMap.size());
+            mMotionPhotoRecordLock.lock();
+            try {
+                mMotionPhotoRecordMap.clear();
+                LogUtil.i(TAG, "onMotionPhotoDataCompleted record map.size = " + mMotionPhotoRecordMap.size());
+            } finally {
+                mMotionPhotoRecordLock.unlock();
+            }
         }
     };
 
@@ -113,7 +118,13 @@ public class MotionManager {
     }
 
     private void onMotionPhotoDataReadyWrapper(long cacheKey, MotionPhotoData motionPhotoData) {
-        MotionPhotoRecord recordItem = mMotionPhotoRecordMap.get(cacheKey);
+        MotionPhotoRecord recordItem;
+        mMotionPhotoRecordLock.lock();
+        try {
+            recordItem = mMotionPhotoRecordMap.get(cacheKey);
+        } finally {
+            mMotionPhotoRecordLock.unlock();
+        }
 
         LogUtil.w(TAG, "[onMotionPhotoDataReady]:" + recordItem);
         int status = onMotionPhotoArrived(recordItem, motionPhotoData);
@@ -281,7 +292,12 @@ public class MotionManager {
             motionPhotoRecord.setMotionCacheKey(cacheKey);
             motionPhotoRecord.setStoragePacketCallback(mStoragePacketCallback);
             motionPhotoRecord.setLivePhotoListener(listener);
-            mMotionPhotoRecordMap.put(cacheKey, motionPhotoRecord);
+            mMotionPhotoRecordLock.lock();
+            try {
+                mMotionPhotoRecordMap.put(cacheKey, motionPhotoRecord);
+            } finally {
+                mMotionPhotoRecordLock.unlock();
+            }
             return motionPhotoRecord;
         }
         // Returns null when no task exists, and no record is registered.
@@ -345,6 +361,7 @@ public class MotionManager {
 
         StorageManagerInterface storageProxy = mModuleReference.getStorageProxy();
         StoragePacket storagePacket = storageProxy.getPhotoStoragePacket();
+        motionPhotoRecord.setPhotoData(jpegData);
         if (configPhotoStoragePacket(storagePacket, motionPhotoRecord) == null) {
             return null;
         }
@@ -421,12 +438,12 @@ public class MotionManager {
             StoragePacket storagePacket = motionPhotoRecord.getStoragePacket();
             configMotionPhotoStoragePacket(storagePacket, motionPhotoRecord, motionPhotoData);
             storageProxy.updateImage(storagePacket);
+            // Removed under the lock. Only the OK path removes the record; the early returns leave
+            // it in the map.
+            mMotionPhotoRecordMap.remove(motionPhotoRecord.getMotionCacheKey());
         } finally {
             mMotionPhotoRecordLock.unlock();
         }
-        // Removed outside the lock. Only the OK path removes the record; the early returns leave
-        // it in the map.
-        mMotionPhotoRecordMap.remove(motionPhotoRecord.getMotionCacheKey());
         return STATUS_MOTION_PHOTO_DATA_OK;
     }
 
