@@ -133,7 +133,7 @@ public class MotionPhotoMaker {
             totalFrameNum++;
         }
         // Uses the timestamp of the last record read, including any skipped ones.
-        long movieDurationUs = timestamp - initialTimestamp;
+        long movieDurationUs = totalFrameNum > 0 ? timestamp - initialTimestamp : 0;
         // The still is placed at the middle of the clip: frames from 1,000,000 to 3,000,000 us
         // give a 2,000,000 us duration and a 1,000,000 us offset.
         lastTimestamp[0] = movieDurationUs / 2;
@@ -146,9 +146,12 @@ public class MotionPhotoMaker {
             return;
         }
         // stop() must come before release(). Clearing the field makes a second call a no-op.
-        mMediaMuxer.stop();
-        mMediaMuxer.release();
-        mMediaMuxer = null;
+        try {
+            mMediaMuxer.stop();
+        } finally {
+            mMediaMuxer.release();
+            mMediaMuxer = null;
+        }
     }
 
     private String createMp4File(ByteCache movie, long[] lastTimestamp, int orientation, MediaFormat format) {
@@ -157,8 +160,17 @@ public class MotionPhotoMaker {
             return null;
         }
         String filePath = initMediaMuxer(orientation, format);
+        if (filePath == null) {
+            return null;
+        }
         writeDataToMediaMuxer(movie, lastTimestamp);
-        releaseMediaMuxer();
+        try {
+            releaseMediaMuxer();
+        } catch (IllegalStateException e) {
+            LogUtil.e(TAG, "release media muxer error, e = ", e);
+            new File(filePath).delete();
+            return null;
+        }
         LogUtil.d(TAG, "save mp4 file, file path = " + filePath);
         return filePath;
     }
