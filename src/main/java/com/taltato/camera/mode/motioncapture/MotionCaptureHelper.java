@@ -382,6 +382,8 @@ public class MotionCaptureHelper {
                 LogUtil.i(TAG, "onEnd: " + task.getSessionId());
                 if(ProductConfig.isSupportOffline) {
                     mModeImpl.updatePhotoToStorage(task);
+                } else {
+                    motionCapturing = false;
                 }
                 // Input buffers and the result buffer are closed only here, after the photo has
                 // been handed on.
@@ -434,7 +436,7 @@ public class MotionCaptureHelper {
         trackingInfo.setOverExp(brightRatio[0]);
         trackingInfo.setUnderExp(brightRatio[1]);
         trackingInfo.setLuxIndex(SettingCharacteristics.getLuxIndex(totalCaptureResult));
-        trackingInfo.setMotionSpeed(String.format("%.2f",motionSp));
+        trackingInfo.setMotionSpeed(String.format(Locale.ENGLISH, "%.2f",motionSp));
         trackingInfo.setAiSceneInfo(aiSceneInfo);
         mModuleReference.getCameraDataTracking().trackingData("capture_info",
                 trackingInfo.toString());
@@ -776,10 +778,10 @@ public class MotionCaptureHelper {
             // calculate the face's top left and bottom right x, y coordinate
             float scaler = (float) (bufferWidth) / frameCropRegion.width();
 
-            rect[0] = (int) (bound.left * scaler);
-            rect[1] = (int) (bound.top * scaler);
-            rect[2] = (int) (bound.right * scaler);
-            rect[3] = (int) (bound.bottom * scaler);
+            rect[0] = (int) ((bound.left - frameCropRegion.left) * scaler);
+            rect[1] = (int) ((bound.top - frameCropRegion.top) * scaler);
+            rect[2] = (int) ((bound.right - frameCropRegion.left) * scaler);
+            rect[3] = (int) ((bound.bottom - frameCropRegion.top) * scaler);
             rects[rectCount] = rect;
             rectCount++;
 
@@ -799,8 +801,8 @@ public class MotionCaptureHelper {
             return index;
         }
 
-        RawRpsUtil.init(cameraId,width,height,strideBytes,MOTION_IMAGE_NUM);
-        for(int i = 0;i< MOTION_IMAGE_NUM;i++) {
+        RawRpsUtil.init(cameraId,width,height,strideBytes,imageBuffers.size());
+        for(int i = 0;i< imageBuffers.size();i++) {
             byte[] buffer = imageBuffers.get(i).getBytes();
             // Frames are fed in capture order, and i is passed as their index, so the returned
             // index maps straight back into imageBuffers.
@@ -914,6 +916,7 @@ public class MotionCaptureHelper {
             RawDeepDenoiseUtil.unInit();
         } else {
             LogUtil.w(TAG,"doRawDeepDenoise failed, ret code:"+result);
+            RawDeepDenoiseUtil.unInit();
             return false;
         }
         return true;
