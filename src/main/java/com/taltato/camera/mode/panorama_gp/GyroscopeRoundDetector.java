@@ -9,7 +9,7 @@ public class GyroscopeRoundDetector extends RoundDetector {
 	private static final float NS2S = 1.0f / 1000000000.0f;
 
 	private float mRadianLandscape, mRadianPortrait;
-	private float mLastTimestamp;
+	private long mLastTimestamp;
 
 	private boolean useSensor;
 
@@ -46,7 +46,7 @@ public class GyroscopeRoundDetector extends RoundDetector {
 
 			// A zero timestamp makes the next gyroscope event only record its time, so the sweep
 			// starts from 0 radians.
-			mLastTimestamp = 0.0f;
+			mLastTimestamp = 0L;
 			mRadianLandscape = 0.0f;
 			mRadianPortrait = 0.0f;
 

@@ -13,7 +13,7 @@ public class GyroscopeRoundDetector extends RoundDetector {
     private static final float NS2S = 1.0f / 1000000000.0f;
     private float mRadianLandscape = 0;
     private float mRadianPortrait = 0;
-    private float mLastTimestamp = 0;
+    private long mLastTimestamp = 0;
 
     public GyroscopeRoundDetector() {
         this.mClassName = getClass().getSimpleName();
@@ -82,7 +82,7 @@ public class GyroscopeRoundDetector extends RoundDetector {
         if (event.sensor.getType() == 4) {
             synchronized (SynchronizedObject) {
                 if (this.useSensor) {
-                    if (this.mLastTimestamp != 0.0f) {
+                    if (this.mLastTimestamp != 0) {
                         // Converts the nanosecond gap to seconds. For example, a 10,000,000 ns gap
                         // gives 0.01 s. Multiplying the rad/s rates by dt gives the radians
                         // turned.
