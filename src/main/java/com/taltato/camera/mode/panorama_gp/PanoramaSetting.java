@@ -294,7 +294,7 @@ public class PanoramaSetting {
         if (size.getWidth() == size.getHeight()) {
             int senseractivesizeHeight = sensorPixelSize.getHeight();
 
-            SizeF size2 = new SizeF(size.getWidth() * size.getHeight() /1000 , size.getHeight() *senseractivesizeHeight / 1000); //um ->mm
+            SizeF size2 = new SizeF(size.getWidth() * sensorPixelSize.getWidth() /1000 , size.getHeight() *senseractivesizeHeight / 1000); //um ->mm
             mViewAngleH = (float) (2.0 * Math.toDegrees(Math.atan(size2.getWidth() / (FocalLength[0] * 2.0f))));
             mViewAngleV = (float) (2.0 * Math.toDegrees(Math.atan(size2.getHeight() / (FocalLength[0] * 2.0f))));
 
@@ -310,7 +310,7 @@ public class PanoramaSetting {
                 int pictureAspect = getAspectTableIndex(previewSize.getWidth(), previewSize.getHeight());
                 getRatios(baseUseAspect, pictureAspect, ratios);
 
-                mViewAngleH = (float) (2.0 * Math.toDegrees(Math.atan(size.getWidth() *  ratios[0] / (size.getHeight() * 2.0f))));
+                mViewAngleH = (float) (2.0 * Math.toDegrees(Math.atan(size.getWidth() *  ratios[0] / (FocalLength[0] * 2.0f))));
                 mViewAngleV = (float) (2.0 * Math.toDegrees(Math.atan(size.getHeight() *  ratios[1]  / (FocalLength[0] * 2.0f))));
             }
         }
