@@ -21,11 +21,11 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public abstract class AbsLsd implements LsdInterface {
     public static final String TAG = "AbsLsd";
-    private final Deque<FrameData> mDeque = new LinkedList<>();
+    private final Deque<FrameData> mDeque = new ConcurrentLinkedDeque<>();
     private final LensHolder mFrontLensHolder = new LensHolder(true);
     private final LensHolder mBackLensHolder = new LensHolder(false);
     /**
@@ -111,6 +111,10 @@ public abstract class AbsLsd implements LsdInterface {
 
     @Override
     public void onStop() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorListener);
+        }
+        mInitialized = false;
         mFrontLensHolder.mCurrentFrame = 0;
         mBackLensHolder.mCurrentFrame = 0;
     }
@@ -180,6 +184,7 @@ public abstract class AbsLsd implements LsdInterface {
             mSensorManager.unregisterListener(mSensorListener);
             mSensorManager = null;
         }
+        mInitialized = false;
         // Setting the counter to DET_FRAMES makes detProcess skip this lens until onStop or init
         // resets it.
         frameData.mLensHolder.mCurrentFrame = DET_FRAMES;
