@@ -19,7 +19,7 @@ public class ArcLsdImpl extends AbsLsd {
         ByteBuffer[] byteBuffer = new ByteBuffer[]{frameData.mYByteBuffer, frameData.mVByteBuffer};
         int[] stride = new int[]{frameData.mYStride, frameData.mUvStride};
         float[] result = LensstainDetection.doProcess(
-                byteBuffer, frameData.mWidth, frameData.mWidth, stride);
+                byteBuffer, frameData.mWidth, frameData.mHeight, stride);
         // Every processed frame counts toward the DET_FRAMES limit.
         frameData.mLensHolder.mCurrentFrame++;
         LogUtil.d(TAG, "isFront:" + frameData.mLensHolder.mIsFront
