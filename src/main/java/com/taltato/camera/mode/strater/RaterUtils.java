@@ -83,7 +83,7 @@ public class RaterUtils {
         try {
             System.loadLibrary("stmobile_rater");
             System.loadLibrary("jni_rater_api");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

@@ -36,7 +36,7 @@ public class STMRaterImpl extends AbsLsd {
         try {
             System.loadLibrary("stmobile_rater");
             System.loadLibrary("jni_rater_api");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
