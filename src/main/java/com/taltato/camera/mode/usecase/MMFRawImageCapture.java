@@ -270,6 +270,7 @@ public class MMFRawImageCapture extends RawImageCapture {
                                     CapturePostProcessingCenter.getInstance().getCallbackHandler());
                             mOfflineJpegImageWriter.queueInputImage(jpegImage);
                             dstImage.close();
+                            mYuvImageReaderReference.decrement();
                         } else if (captureFmt == ImageFormat.YUV_420_888) {
                             ImageReader.OnImageAvailableListener myListener = (yuvReader) -> {
                                 listener.onImageAvailable(mYuvImageReaderReference, 0);
@@ -280,9 +281,9 @@ public class MMFRawImageCapture extends RawImageCapture {
                                     CapturePostProcessingCenter.getInstance().getCallbackHandler());
                             mOfflineYuvImageWriter.queueInputImage(dstImage);
                         }
-                        // This runs after processing, so the images of still-unfinished tasks are
-                        // closed only once they have been consumed.
-                        DumpImageMetaByProcessTasks(tasks);
+                        // This runs after processing, so this task's images are closed only once
+                        // they have been consumed.
+                        images.forEach(ImageBuffer::close);
                     }, true);
                 } else {
                     return false;
@@ -475,6 +476,8 @@ public class MMFRawImageCapture extends RawImageCapture {
         // No result matched an image, so nothing is processed.
         if (inImgs.size() <= 0) {
             LogUtil.w(TAG, "inputImages size is 0, don't do MMF process");
+            task.getImages().forEach(ImageBuffer::close);
+            sMMFProcessCount.decrementAndGet();
             return;
         }
         Rect crop = resultList.get(0).getRequest().get(CaptureRequest.SCALER_CROP_REGION);
@@ -504,8 +507,21 @@ public class MMFRawImageCapture extends RawImageCapture {
         long mmfPostProcessTime = System.currentTimeMillis();
         if (!OfflinePostProc.doProcessOffline(inImgs, outImgs, resultList,
                 inImgs.size() == 1 ? 1 : 6, params)) {
-            // A failure is only logged, and the output images are still delivered below.
+            // On failure the outputs are released and nothing is delivered.
             LogUtil.e(TAG, "mmf offline process failed");
+            for (Image img : outImgs) {
+                img.close();
+            }
+            mYuvImageReaderReference.decrement();
+            if (ImageFormat.JPEG == captureFmt) {
+                mJpegImageReaderReference.decrement();
+            }
+            task.getImages().forEach(ImageBuffer::close);
+            for (Image inImg : inImgs) {
+                inImg.close();
+            }
+            sMMFProcessCount.decrementAndGet();
+            return;
         }
         LogUtil.i(TAG, "mmf yuv capture time = " + (System.currentTimeMillis() - timeStamp) + ", mmf spend time = "
                     + (System.currentTimeMillis() - mmfPostProcessTime));
@@ -565,6 +581,10 @@ public class MMFRawImageCapture extends RawImageCapture {
             if (img != null) {
                 img.close();
             }
+        }
+        if (ImageFormat.JPEG == captureFmt) {
+            // The YUV intermediate was never queued, so its reader reference is dropped here.
+            mYuvImageReaderReference.decrement();
         }
         task.getImages().forEach(ImageBuffer::close);
         for (Image inImg : inImgs) {
