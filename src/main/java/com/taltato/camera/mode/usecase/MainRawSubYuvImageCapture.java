@@ -76,6 +76,9 @@ public class MainRawSubYuvImageCapture extends ImageCapture {
         ImageReader imageReader = ImageReader.newInstance(
                 size.getWidth(), size.getHeight(),
                 ImageFormat.YV12, 3 * 16);
+        if (mTuningImageReader != null) {
+            mTuningImageReader.decrement();
+        }
         mTuningImageReader = new ImageReaderReference(imageReader);
     }
 
@@ -517,13 +520,13 @@ public class MainRawSubYuvImageCapture extends ImageCapture {
             mTimestamp = timestamp;
             mFrameNumber = frameNumber;
             CameraCaptureSession.CaptureCallback callback = mCallback;
+            // A delayed shutter fires on the first onCaptureStarted of the burst only, because
+            // the flag is cleared right after.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (callback != null) {
-                // A delayed shutter fires on the first onCaptureStarted of the burst only, because
-                // the flag is cleared right after.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
                 callback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
