@@ -156,7 +156,7 @@ public abstract class AbstractModeImpl extends AbstractMode {
                     mStorageMap.remove(sessionId);
                     LogUtil.i(TAG, "addPhotoToStorage: mStorageMap.removed=" + mStorageMap);
                 } else {
-                    addPhotoToStorage(pictureData);
+                    addPhotoToStorage(pictureData, desc);
                 }
             } else {
                 LogUtil.w(TAG, "addPhotoToStorage: skipped cause data not ready");
