@@ -386,7 +386,9 @@ public class BokehMode extends AbstractModeImpl {
         // The writer over the preview surface is created once and survives session
         // reconfiguration. Only DUAL_RELEASE closes it.
         if (!SUPPORT_DUAL_YUV_DRAW && !SUPPORT_DUAL_HAL_DRAW && this.mImageWriter == null) {
-            this.mImageWriter = ImageWriterReference.newInstance(new Surface(previewTexture), 4);
+            Surface writerSurface = new Surface(previewTexture);
+            this.mImageWriter = ImageWriterReference.newInstance(writerSurface, 4);
+            writerSurface.release();
         }
     }
 

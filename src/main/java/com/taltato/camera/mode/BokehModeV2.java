@@ -333,6 +333,7 @@ public class BokehModeV2 extends AbstractModeImpl {
         if (!SUPPORT_DUAL_YUV_DRAW && !SUPPORT_DUAL_HAL_DRAW && mImageWriter == null) {
             Surface surface = new Surface(st);
             mImageWriter = ImageWriterReference.newInstance(surface, 4);
+            surface.release();
         }
     }
 

@@ -313,7 +313,9 @@ public class NcfBokehMode extends AbstractModeImpl {
             if (mImageWriter == null) {
                 // The ImageWriter is used only when neither HAL draw nor YUV draw is on. It is
                 // created once with 4 images.
-                mImageWriter = ImageWriterReference.newInstance(new Surface(surfaceTexture), 4);
+                Surface writerSurface = new Surface(surfaceTexture);
+                mImageWriter = ImageWriterReference.newInstance(writerSurface, 4);
+                writerSurface.release();
             }
         }
     }

@@ -3720,8 +3720,9 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                 if (mImageWriter != null) {
                     mImageWriter.close();
                 }
-                mImageWriter = ImageWriterReference.newInstance(
-                        new Surface(capturedExposureSurfaceTexture), 5);
+                Surface writerSurface = new Surface(capturedExposureSurfaceTexture);
+                mImageWriter = ImageWriterReference.newInstance(writerSurface, 5);
+                writerSurface.release();
             }
         }
 

@@ -123,6 +123,7 @@ public class NcfPortraitMode extends AbstractModeImpl {
 
     private Rect mSensorRect;
     private volatile ImageWriterReference mImageWriter;
+    private Surface mWriterSurface;
     private Handler mPreviewHandler;
     /**
      * Gates processPreview. Set by MSG_INIT, cleared by MSG_UNINIT and by a picture-size change on
@@ -1122,6 +1123,10 @@ public class NcfPortraitMode extends AbstractModeImpl {
                         mImageWriter.close();
                         mImageWriter = null;
                     }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
+                    }
                 }
                 break;
                 case INIT_WRITER: {
@@ -1130,6 +1135,10 @@ public class NcfPortraitMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                     }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = surface;
                     // Capacity matches the preview reader's maximum image count.
                     mImageWriter = ImageWriterReference.newInstance(surface, mYuvPreview.getMaxImage());
                 }

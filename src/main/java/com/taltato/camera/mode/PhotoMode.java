@@ -4820,7 +4820,9 @@ public class PhotoMode extends AbstractModeImpl
             }
             // The previous writer is closed before it is replaced so its queued images are not
             // left open. The lock is static, so all PhotoMode instances share it.
-            mImageWriter = ImageWriterReference.newInstance(new Surface(texture), 5);
+            Surface writerSurface = new Surface(texture);
+            mImageWriter = ImageWriterReference.newInstance(writerSurface, 5);
+            writerSurface.release();
         }
     }
 

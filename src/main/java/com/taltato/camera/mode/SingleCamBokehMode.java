@@ -117,6 +117,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
     private static ImageWriter sOfflineYuvImageWriter =null;
     private int mBeautyLevel = -1;
     private volatile ImageWriterReference mImageWriter;
+    private Surface mWriterSurface;
     private TotalCaptureResult mPreviewResult;
     private CombinationImageCapture mCombinationImageCapture;
     private Rect mSensorRect;
@@ -1547,6 +1548,10 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                     Surface surface = (Surface) msg.obj;
                     if(mImageWriter != null)
                         mImageWriter.close();
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = surface;
                     // The writer is sized to the preview reader's maximum image count, and any
                     // previous writer is closed before it is replaced.
                     mImageWriter = ImageWriterReference.newInstance(surface, mYuvPreview.getMaxImage());
@@ -1556,6 +1561,10 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                         mImageWriter = null;
+                    }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
                     }
 
                     break;

@@ -50,6 +50,7 @@ public class BeautyMode extends AbstractModeImpl {
             mModuleRequester, ImageFormat.YUV_420_888, 3);
     private Handler mPreviewHandler;
     private ImageWriter mImageWriter;
+    private Surface mWriterSurface;
 
 
     private String mSmoothSkin;
@@ -315,6 +316,10 @@ public class BeautyMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                     }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = surface;
                     mImageWriter = ImageWriter.newInstance(surface, mYuvPreview.getMaxImage(),
                             ImageFormat.YUV_420_888);
                     break;
@@ -322,6 +327,10 @@ public class BeautyMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                         mImageWriter = null;
+                    }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
                     }
                     break;
             }

@@ -391,9 +391,11 @@ public class BokehMode extends AbstractModeImpl {
     // processed main frames to the preview surface.
     if (!SUPPORT_DUAL_YUV_DRAW && !SUPPORT_DUAL_HAL_DRAW && mImageWriter == null) {
       // create image writer for preview display
+      Surface writerSurface = new Surface(surfaceTexture);
       mImageWriter =
-          ImageWriterReference.newInstance(new Surface(surfaceTexture),
+          ImageWriterReference.newInstance(writerSurface,
               NORMAL_DUAL_PROCESS_IMAGE_NUMBER * 2);
+      writerSurface.release();
     }
   }
 

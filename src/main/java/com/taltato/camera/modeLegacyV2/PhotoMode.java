@@ -3225,7 +3225,9 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                 mImageWriter.close();
             }
             //We have 5 Active buffer.
-            mImageWriter = ImageWriterReference.newInstance(new Surface(surface), 5);
+            Surface writerSurface = new Surface(surface);
+            mImageWriter = ImageWriterReference.newInstance(writerSurface, 5);
+            writerSurface.release();
         }
     }
 

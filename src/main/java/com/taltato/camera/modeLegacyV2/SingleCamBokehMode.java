@@ -104,6 +104,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
      * RELEASE_WRITER, which the image listener checks.
      */
     private volatile ImageWriter mImageWriter;
+    private Surface mWriterSurface;
 
     private NightModeHelper mSuperNightHelper;
     private int mNightScene;
@@ -476,6 +477,10 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                     }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = surface;
                     mImageWriter = ImageWriter.newInstance(surface, mYuvPreview.getMaxImage(), ImageFormat.YUV_420_888);
                     break;
                 case RELEASE_WRITER:
@@ -484,6 +489,10 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                         mImageWriter = null;
+                    }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
                     }
                     break;
                 case PreviewHandler.MSG_INIT:

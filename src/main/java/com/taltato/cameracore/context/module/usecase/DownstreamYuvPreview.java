@@ -49,7 +49,9 @@ public class DownstreamYuvPreview extends YuvPreview implements YuvPreview.OnIma
             mImageWriterReference.close();
         }
         mImageWriterSurfaceTexture = surfaceTexture;
-        mImageWriterReference = ImageWriterReference.newInstance(new Surface(surfaceTexture), 5);
+        Surface writerSurface = new Surface(surfaceTexture);
+        mImageWriterReference = ImageWriterReference.newInstance(writerSurface, 5);
+        writerSurface.release();
     }
 
     @Override
