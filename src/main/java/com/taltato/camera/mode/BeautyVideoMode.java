@@ -75,6 +75,7 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
 
     private Handler mPreviewHandler;
     private ImageWriter mImageWriter;
+    private Surface mWriterSurface;
     private boolean mRecording, mStopping, mRecordingPaused;
 
     private ParcelFileDescriptor mVideoFD;
@@ -508,14 +509,15 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
     public void onVideoPauseResumeButtonClick() {
         // Pause and resume only act while the encoder reports recording. mRecordingPaused toggles
         // between the two.
-        if (mMovieEncoder != null && mMovieEncoder.isRecording()) {
+        TextureMovieEncoder encoder = mMovieEncoder;
+        if (encoder != null && encoder.isRecording()) {
             if (!mRecordingPaused) {
                 mRecordingPaused = true;
-                mMovieEncoder.pauseRecording();
+                encoder.pauseRecording();
                 mModuleReference.getModuleOutput().onVideoPaused();
             } else {
                 mRecordingPaused = false;
-                mMovieEncoder.resumeRecording();
+                encoder.resumeRecording();
                 mModuleReference.getModuleOutput().onVideoResumed();
             }
         }
@@ -581,6 +583,10 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                     }
+                    if (mWriterSurface != null && mWriterSurface != surface) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = surface;
                     // Writer capacity equals the reader's maxImages (3), so queued frames cannot
                     // exceed what the reader hands out.
                     mImageWriter = ImageWriter.newInstance(surface, mYuvPreview.getMaxImage(), ImageFormat.YUV_420_888);
@@ -589,6 +595,10 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
                     if (mImageWriter != null) {
                         mImageWriter.close();
                         mImageWriter = null;
+                    }
+                    if (mWriterSurface != null) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
                     }
                     break;
             }

@@ -145,6 +145,7 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
     private RawTexture mOutputTex;
     private TextureMovieEncoder mMovieEncoder;
     private ImageWriter mImageWriter;
+    private Surface mWriterSurface;
     private ParcelFileDescriptor mVideoFD;
     private Uri mVideoUri;
     private boolean mRecording;
@@ -556,14 +557,15 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
     public void onVideoPauseResumeButtonClick() {
         // Pause and resume only toggle while the encoder is recording. The paused flag is cleared
         // when encoding completes.
-        if (null != mMovieEncoder && mMovieEncoder.isRecording()) {
+        TextureMovieEncoder encoder = mMovieEncoder;
+        if (null != encoder && encoder.isRecording()) {
             if (!mRecordingPaused) {
                 mRecordingPaused = true;
-                mMovieEncoder.pauseRecording();
+                encoder.pauseRecording();
                 mModuleReference.getModuleOutput().onVideoPaused();
             } else {
                 mRecordingPaused = false;
-                mMovieEncoder.resumeRecording();
+                encoder.resumeRecording();
                 mModuleReference.getModuleOutput().onVideoResumed();
             }
         }
@@ -626,6 +628,10 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
                     if (null != mImageWriter) {
                         mImageWriter.close();
                     }
+                    if (null != mWriterSurface && mWriterSurface != outputSurface) {
+                        mWriterSurface.release();
+                    }
+                    mWriterSurface = outputSurface;
                     // The writer is sized to the preview reader's image count.
                     mImageWriter = ImageWriter.newInstance(outputSurface, mYuvPreview.getMaxImage(), ImageFormat.YUV_420_888);
                     break;
@@ -633,6 +639,10 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
                     if (null != mImageWriter) {
                         mImageWriter.close();
                         mImageWriter = null;
+                    }
+                    if (null != mWriterSurface) {
+                        mWriterSurface.release();
+                        mWriterSurface = null;
                     }
                     break;
             }
