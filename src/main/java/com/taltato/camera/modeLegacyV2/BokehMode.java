@@ -273,6 +273,8 @@ public class BokehMode extends AbstractModeImpl {
 
   /* capture */
   private DualYuvImageCapture mDualYuvCapture;
+  // capture engine of the shot being processed, until it is handed over or destroyed
+  private ICapturePPEngine mCaptureEngine;
   /**
    * Static, so saves from an earlier instance still count against the limit of two.
    */
@@ -472,6 +474,8 @@ public class BokehMode extends AbstractModeImpl {
       mPreviewSlaveImageQueue.clear();
     }
 
+    // Until the preview engine reports success, frames bypass pairing.
+    mAlgoEngineInitialized = false;
     if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
       // Preview engine setup runs on the display thread, not here.
       mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_INITIAL);
@@ -519,8 +523,6 @@ public class BokehMode extends AbstractModeImpl {
     }
 
     mSessionConfigCompleted = true;
-    // Until the preview engine reports success, frames bypass pairing.
-    mAlgoEngineInitialized = false;
   }
 
   @Override
@@ -937,6 +939,11 @@ public class BokehMode extends AbstractModeImpl {
             NTCameraDataTracking.getInstance().trackingData("algorithm_time_info", algoTime);
           } catch (Exception e) {
             LogUtil.w(TAG, "processCaptureImage ", e);
+            releaseCaptureImage(mainImageList, subImageList);
+            if (mCaptureEngine != null) {
+              mCaptureEngine.destroy();
+              mCaptureEngine = null;
+            }
             // If processing throws, a JpegData with null bytes and -1 size fills slot 0 so that
             // the result buffer below is still built.
             dualJpegData[0] = new JpegData(null, -1, -1);
@@ -1180,12 +1187,16 @@ public class BokehMode extends AbstractModeImpl {
       final Size mainSize, subSize;
       DualYuvImageCapture capture = mDualYuvCapture;
       if (capture == null) {
+        imageMasterRef.decrement();
+        imageSlaveRef.decrement();
         return;
       }
       mainSize = capture.getMasterSize();
       subSize = capture.getSlaveSize();
 
       if (mainSize == null || subSize == null) {
+        imageMasterRef.decrement();
+        imageSlaveRef.decrement();
         return;
       }
 
@@ -1196,6 +1207,8 @@ public class BokehMode extends AbstractModeImpl {
       if (Math.abs(
           (float) mainSize.getWidth() / (float) mainSize.getHeight() - (float) imageMasterRef
               .getWidth() / (float) imageMasterRef.getHeight()) > sensorScaleThreshold) {
+        imageMasterRef.decrement();
+        imageSlaveRef.decrement();
         return;
       }
 
@@ -1561,6 +1574,7 @@ public class BokehMode extends AbstractModeImpl {
           LogUtil.e(TAG, "processCaptureImage: ", e);
         }
         LogUtil.i(TAG, "capture engine create:" + engine + "     size = " + mainImageList.size());
+        mCaptureEngine = engine;
 
         if (SystemProperties.getBoolean(DUAL_ARC_CAPTURE_PROP, false)) {
           ArcSoftPPEngine.init(ContextUtil.sAppContext);
@@ -1738,6 +1752,7 @@ public class BokehMode extends AbstractModeImpl {
               saver.setFaces(faces);
               saver.setFaceNum(facesNum);
               // This can be null when the bokeh attribute could not be built.
+              mCaptureEngine = null;
               dualJpegData[0] = addDualPhotoToStorage(saver, results.get(0), makerNote);
               CameraPerformanceTestFile.endTrace("dual step 2 addDualDualPhotoToStorage");
             }
@@ -1812,6 +1827,7 @@ public class BokehMode extends AbstractModeImpl {
             engine.destroy();
             LogUtil.w(TAG, "capture engine destroy:" + engine);
           }
+          mCaptureEngine = null;
         }
         // Everything that reads these planes, including the bokeh JPEG built through
         // addDualPhotoToStorage, has finished by this point.
@@ -2059,8 +2075,17 @@ public class BokehMode extends AbstractModeImpl {
         case DUAL_RELEASE:
           try {
             LogUtil.i(TAG, "start to release write image");
-            // Only the queued frames are released here.
-            mMasterImage = null;
+            // The held pair and the queued frames are released here.
+            synchronized (BokehMode.this) {
+              if (mMasterImage != null) {
+                mMasterImage.decrement();
+              }
+              if (mSlaveImage != null) {
+                mSlaveImage.decrement();
+              }
+              mMasterImage = null;
+              mSlaveImage = null;
+            }
             ImageReference imageReference = null;
             while ((imageReference = mPreviewMasterImageQueue.poll()) != null) {
               imageReference.decrement();
@@ -2323,7 +2348,9 @@ public class BokehMode extends AbstractModeImpl {
       }
       try {
         byte[] info = cameraCharacteristics.get(QC_DUAL_MODULE_INFO);
-        LogUtil.i(TAG, "module info length:" + info.length + ", info[0]:" + info[0]);
+        if (info != null) {
+          LogUtil.i(TAG, "module info length:" + info.length + ", info[0]:" + info[0]);
+        }
       } catch (IllegalArgumentException ignore) {
       }
     }
