@@ -470,18 +470,24 @@ public class CameraManualMode extends AbstractModeImpl {
         captureDataTrackingInfo.setFlashMode(mModuleReference.getSettingProxy().
                 getPreferenceValueFromKey("pref_camera_flashmode_key"));
         captureDataTrackingInfo.setWaterMarkStatus(getWaterMarkStatus());
-        Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
-        if (faces != null) {
-            captureDataTrackingInfo.setFaceNum(faces.length);
+        if (captureResult != null) {
+            Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
+            if (faces != null) {
+                captureDataTrackingInfo.setFaceNum(faces.length);
+            }
         }
         captureDataTrackingInfo.setIsManualRawFormat(isRawOn ? 1 : 0);
-        float cctt = VendorTagUtil.getWbColorTemperatureValue(captureResult);
-        int iso = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
-        captureDataTrackingInfo.setCct(cctt);
-        captureDataTrackingInfo.setIso(iso);
-        captureDataTrackingInfo.setIr(SettingCharacteristics.getIR(captureResult));
+        if (captureResult != null) {
+            float cctt = VendorTagUtil.getWbColorTemperatureValue(captureResult);
+            int iso = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
+            captureDataTrackingInfo.setCct(cctt);
+            captureDataTrackingInfo.setIso(iso);
+            captureDataTrackingInfo.setIr(SettingCharacteristics.getIR(captureResult));
+        }
         captureDataTrackingInfo.setPreviewRatio(SettingCharacteristics.calculateRatio(mModuleReference.getSettingProxy().getPreviewSize()));
-        captureDataTrackingInfo.setLuxIndex(SettingCharacteristics.getLuxIndex(captureResult));
+        if (captureResult != null) {
+            captureDataTrackingInfo.setLuxIndex(SettingCharacteristics.getLuxIndex(captureResult));
+        }
         mModuleReference.getCameraDataTracking().trackingData("capture_info", captureDataTrackingInfo.toString());
 
         if(isUseJpegPath){
