@@ -206,6 +206,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
 
     private int mRecorderOrientation;
     private boolean mVideoCapturing;
+    private boolean mThirdPartySaveFailed;
     private Size mSnapshotJpegSize;
     private int mAeSkipFrames;
 
@@ -686,6 +687,8 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
         }
         if (duration > 0) {
             addVideoToStorage(isShortVideo, duration);
+        } else if (!isThirdParty()) {
+            cleanTempFile();
         }
         // Closing the descriptor also forgets mVideoUri, so cleanTempFile later leaves the saved
         // media row alone.
@@ -796,7 +799,15 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             mModuleRequester.onVideoCaptureResume();
             if (mMediaRecorder != null) {
                 operateRedLedLight(2);
-                mMediaRecorder.resume();
+                try {
+                    mMediaRecorder.resume();
+                } catch (Exception e) {
+                    LogUtil.w(TAG, "resumeVideoRecording: ", e);
+                    operateRedLedLight(3);
+                    mModuleRequester.onVideoCapturePause();
+                    mRecordState = RECORD_PAUSE;
+                    return;
+                }
             }
             mRecordingStartTime = SystemClock.uptimeMillis();
             mRecordTimerHandler.obtainMessage(MSG_RECORD_RESUME,
@@ -901,7 +912,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             capturePhotoInfo.setHdr(-1);
             capturePhotoInfo.setNightmode(-1);
             NTCameraDataTracking.getInstance().trackingData("photo_info", capturePhotoInfo.toString());
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
             mVideoCapturing = false;
             LogUtil.e(TAG, "set record capture request, e = ", e);
         }
@@ -1502,7 +1513,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
         try {
             mMediaRecorder.start();
             operateRedLedLight(2);
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             LogUtil.i(TAG, "startMediaRecorder fail ", e);
             mModuleRequester.onVideoCaptureError();
             resetRecordCaptureRequest();
@@ -1908,9 +1919,14 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     if (success) {
                         if (isThirdParty()) {
                             saveThirdPartyData();
-                            showReview();
-                            mModuleReference.getSettingProxy().getMediaStoreOutPut();
-                            mModuleReference.getModuleOutput().reviewCapturedFrame(mVideoUri, mReviewBitmap);
+                            if (mThirdPartySaveFailed) {
+                                cleanTempFile();
+                                mModuleReference.getStorageProxy().setVideoSaved(true);
+                            } else {
+                                showReview();
+                                mModuleReference.getSettingProxy().getMediaStoreOutPut();
+                                mModuleReference.getModuleOutput().reviewCapturedFrame(mVideoUri, mReviewBitmap);
+                            }
                         } else {
                             success = saveVideoToMediaProvider(mIsShortVideo);
                             LogUtil.w(TAG, "stopVideoRecording: saveVideoToMediaProvider=" + success);
@@ -2641,6 +2657,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
      */
     private void saveThirdPartyData() {
         LogUtil.i(TAG, "saveThirdPartyData begin");
+        mThirdPartySaveFailed = false;
         Uri data = mModuleReference.getSettingProxy().getMediaStoreOutPut();
         if (data != null) {
             Context context = mModuleReference.getAppContext();
@@ -2659,8 +2676,10 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     }
                     LogUtil.i(TAG, "saveThirdPartyData end");
                 } catch (FileNotFoundException e) {
+                    mThirdPartySaveFailed = true;
                     LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
                 } catch (Exception e) {
+                    mThirdPartySaveFailed = true;
                     LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
                 }
             } else if (mVideoUri != null) {
@@ -2676,8 +2695,10 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     }
                     LogUtil.i(TAG, "saveThirdPartyData end");
                 } catch (FileNotFoundException e) {
+                    mThirdPartySaveFailed = true;
                     LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
                 } catch (Exception e) {
+                    mThirdPartySaveFailed = true;
                     LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
                 }
             }
@@ -2733,6 +2754,9 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             }
             // The temp output belongs to the caller's copy from now on, so the references are
             // dropped here.
+            if (mVideoFilePathTemp != null && mModuleReference.getSettingProxy().getMediaStoreOutPut() != null) {
+                new File(mVideoFilePathTemp).delete();
+            }
             mVideoFilePathTemp = null;
             if (mVideoFD != null) {
                 try {

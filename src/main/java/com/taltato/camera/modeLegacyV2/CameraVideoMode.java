@@ -177,6 +177,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
     private IModuleCallback mOutputInterface;
     private Handler mRecordTimerHandler;
     private boolean mVideoCapturing;
+    private boolean mThirdPartySaveFailed;
     private boolean mVideoHdrOn;
     private boolean mVideoSuperEisOn;
     private Range<Integer> mFpsRange;
@@ -784,6 +785,8 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
         }
         if (duration > 0) {
             addVideoToStorage(inShortVideo, duration);
+        } else if (!isThirdParty()) {
+            cleanTempFile();
         }
         if (!isThirdParty()) {
             mVideoFilePathTemp = null;
@@ -889,7 +892,15 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
 
                 if (null != mMediaRecorder) {
                     mModuleReference.getFeatureManager().getLedController().sendTurnOnLightMessage(1, Color.RED);
-                    mMediaRecorder.resume();
+                    try {
+                        mMediaRecorder.resume();
+                    } catch (Exception e) {
+                        LogUtil.w(TAG, "resumeVideoRecording: ", e);
+                        mModuleReference.getFeatureManager().getLedController().sendTurnOffLightMessage(1);
+                        mModuleRequester.onVideoCapturePause();
+                        mRecordState = RECORD_PAUSE;
+                        return;
+                    }
                 }
 
                 mRecordingStartTime = SystemClock.uptimeMillis();
@@ -967,7 +978,8 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             info.setHdr(-1);
             info.setNightmode(-1);
             NTCameraDataTracking.getInstance().trackingData("photo_info", info.toString());
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
+            mVideoCapturing = false;
             LogUtil.e(TAG, "set record capture request, e = ", e);
         }
     }
@@ -1245,6 +1257,9 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             }
         }
 
+        if (null != mVideoFilePathTemp && null != mModuleReference.getSettingProxy().getMediaStoreOutPut()) {
+            new File(mVideoFilePathTemp).delete();
+        }
         mVideoFilePathTemp = null;
         if (null != mVideoFD) {
             try {
@@ -1259,10 +1274,11 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
 
     /**
      * Copies the recording to the caller's output URI in 4096-byte chunks. Without such a URI the
-     * video is saved to the media provider instead. Copy errors are only logged.
+     * video is saved to the media provider instead. Copy errors are logged and set mThirdPartySaveFailed.
      */
     private void saveThirdPartyData() {
         LogUtil.i(TAG, "saveThirdPartyData begin");
+        mThirdPartySaveFailed = false;
         ContentResolver resolver = mModuleReference.getAppContext().getContentResolver();
         Uri saveUri = mModuleReference.getSettingProxy().getMediaStoreOutPut();
         if (saveUri == null) {
@@ -1285,8 +1301,10 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                 }
                 LogUtil.i(TAG, "saveThirdPartyData end");
             } catch (FileNotFoundException fileNotFoundException) {
+                mThirdPartySaveFailed = true;
                 LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", fileNotFoundException);
             } catch (Exception e) {
+                mThirdPartySaveFailed = true;
                 LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
             }
             return;
@@ -1306,8 +1324,10 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
             }
             LogUtil.i(TAG, "saveThirdPartyData end");
         } catch (FileNotFoundException fileNotFoundException) {
+            mThirdPartySaveFailed = true;
             LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", fileNotFoundException);
         } catch (Exception e) {
+            mThirdPartySaveFailed = true;
             LogUtil.e(TAG, "saveThirdPartyData fileNotFoundException", e);
         }
 
@@ -1429,7 +1449,12 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     // videoRequest is set only by a successful MSG_RECORD_SAVE_END. The recorder
                     // therefore never starts unless the record capture request, with the codec
                     // surface as a target, was installed first.
-                    if (!videoRequest) return;
+                    if (!videoRequest) {
+                        mRecordTimerHandler.sendEmptyMessage(MSG_RECORD_STOP);
+                        mRecording = false;
+                        mModuleReference.getStorageProxy().setVideoSaved(true);
+                        return;
+                    }
                     boolean recordSound = !isMute();
                     if (recordSound) {
                         // When audio focus is refused, the recording goes ahead without sound and
@@ -1476,6 +1501,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                             AudioFocusManager.setAudioZoom(1.0f,isFrontCam());
                         }
                         mRecordState = RECORD_IDLE;
+                        mRecording = false;
                         mRecordTimerHandler.sendEmptyMessage(MSG_RECORD_STOP);
                         return;
                     } else {
@@ -1569,9 +1595,14 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
                     if (stopResult) {
                         if (isThirdParty()) {
                             saveThirdPartyData();
-                            showReview();
-                            mModuleReference.getSettingProxy().getMediaStoreOutPut();
-                            mModuleReference.getModuleOutput().reviewCapturedFrame(mVideoUri, mReviewBitmap);
+                            if (mThirdPartySaveFailed) {
+                                cleanTempFile();
+                                mModuleReference.getStorageProxy().setVideoSaved(true);
+                            } else {
+                                showReview();
+                                mModuleReference.getSettingProxy().getMediaStoreOutPut();
+                                mModuleReference.getModuleOutput().reviewCapturedFrame(mVideoUri, mReviewBitmap);
+                            }
                         } else {
                             LogUtil.w(TAG, "stopVideoRecording: saveVideoToMediaProvider=" +
                                     saveVideoToMediaProvider(mIsShortVideo));
@@ -1635,7 +1666,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
     }
 
     /**
-     * Starts recording. On IllegalStateException the record request is reset, the recorder rebuilt
+     * Starts recording. On a runtime exception the record request is reset, the recorder rebuilt
      * and false returned. The start time is set only after start() succeeds, and the first timer
      * tick follows 200 ms later.
      */
@@ -1649,7 +1680,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
         try {
             mMediaRecorder.start(); // Recording is now started
             mModuleReference.getFeatureManager().getLedController().sendTurnOnLightMessage(1, Color.RED);
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             LogUtil.i(TAG, "startMediaRecorder fail ", e);
             mModuleRequester.onVideoCaptureError();
             resetRecordCaptureRequest();
