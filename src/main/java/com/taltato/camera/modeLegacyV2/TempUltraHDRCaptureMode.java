@@ -184,8 +184,16 @@ public class TempUltraHDRCaptureMode extends AbstractModeImpl {
         LogUtil.d(TAG, "panes:" + rawImage.getPlanes().length);
         for (int i = 0; i < 2; i++) {
             Image.Plane plane = rawImage.getPlanes()[i];
-            plane.getBuffer().get(rawData, offset, plane.getBuffer().capacity());
-            offset += plane.getBuffer().capacity();
+            ByteBuffer planeBuffer = plane.getBuffer();
+            int rowBytes = rawImage.getWidth() * 2;
+            int rows = i == 0 ? rawImage.getHeight() : rawImage.getHeight() / 2;
+            for (int row = 0; row < rows; row++) {
+                int start = row * plane.getRowStride();
+                int length = Math.min(rowBytes, planeBuffer.capacity() - start);
+                planeBuffer.position(start);
+                planeBuffer.get(rawData, offset, length);
+                offset += rowBytes;
+            }
             // Rewound so rawImage can be read again by the offline processing that receives it
             // below.
             plane.getBuffer().rewind();
