@@ -336,8 +336,8 @@ public class TurboNightHelper {
                     // The zoom ratio is read when the last piece of data arrives, not at shutter
                     // time.
                     finalPostProcessTask.setZoomRatio(mModuleReference.getFeatureManager().getZoomRatio());
+                    mPostProcessCount.incrementAndGet();
                     if (ProductConfig.isSupportQCOMOffline){
-                        mPostProcessCount.incrementAndGet();
                         mOutputInterface.postMessageToUi(10303, null, 0, 0);
                     }
 
@@ -815,6 +815,7 @@ public class TurboNightHelper {
                         LogUtil.e(TAG, "doProcessOffline failed", e);
                     }
                 }
+                yuvInputImage.close();
             }
         }
     }
