@@ -293,6 +293,9 @@ public class MotionCaptureTask {
                     continue;
                 }
 
+                synchronized (this) {
+                    isDirty = false;
+                }
                 // Read once so the same texture is used for this whole pass even if setTexture
                 // runs meanwhile.
                 BasicTexture inputTex = mInputTex;
@@ -302,7 +305,9 @@ public class MotionCaptureTask {
 
                 // Stays dirty while frames are still queued, so the loop keeps encoding without
                 // waiting for another notify.
-                isDirty = mBufferQueue.size() > 0;
+                if (mBufferQueue.size() > 0) {
+                    notifyDirty();
+                }
             }
 
             // This runs before releaseEncoder because the clips need the encoder's media format.

@@ -154,8 +154,8 @@ public class MotionCaptureTask {
     }
 
     public boolean isPreCaptureReady() { // 是否就绪。需要设置闪光灯用于拍摄
-        // This is true only when the pre-cache holds exactly 10 frames (50 / 5).
-        return getPreCacheCount() == PRE_CACHE_CAPACITY/5; // 判断预缓存填满至 1/5 后，完成拍摄的准备工作
+        // This is true once the pre-cache holds at least 10 frames (50 / 5).
+        return getPreCacheCount() >= PRE_CACHE_CAPACITY/5; // 判断预缓存填满至 1/5 后，完成拍摄的准备工作
     }
 
     public void onPreCapture() {
@@ -497,6 +497,9 @@ public class MotionCaptureTask {
                     continue;
                 }
 
+                synchronized (this) {
+                    isDirty = false;
+                }
                 // The texture is read once per pass, so a setTexture call during processing takes
                 // effect on the next pass.
                 BasicTexture inputTex = mInputTex;
@@ -506,7 +509,9 @@ public class MotionCaptureTask {
 
                 // The task stays dirty while frames remain queued, so it loops without waiting
                 // until the queue is drained.
-                isDirty = mBufferQueue.size() > 0;
+                if (mBufferQueue.size() > 0) {
+                    notifyDirty();
+                }
             }
 
             // 存储非正常结束的 cache
