@@ -85,8 +85,13 @@ public class MotionManager {
         @Override
         public void onMotionPhotoDataCompleted() {
             // This drops every remaining record, including ones left behind by WAIT or FAIL.
-            mMotionPhotoRecordMap.clear();
-            LogUtil.i(TAG, "onMotionPhotoDataCompleted record map.size = " + mMotionPhotoRecordMap.size());
+            mMotionPhotoRecordLock.lock();
+            try {
+                mMotionPhotoRecordMap.clear();
+                LogUtil.i(TAG, "onMotionPhotoDataCompleted record map.size = " + mMotionPhotoRecordMap.size());
+            } finally {
+                mMotionPhotoRecordLock.unlock();
+            }
         }
     };
 
@@ -153,13 +158,13 @@ public class MotionManager {
                 StoragePacket storagePacket = motionPhotoRecord.getStoragePacket();
                 configMotionPhotoStoragePacket(storagePacket, motionPhotoRecord, motionPhotoData);
                 storageManager.updateImage(storagePacket);
+                // Only the OK path reaches this removal. WAIT and FAIL return earlier, so
+                // those records stay in the map until onMotionPhotoDataCompleted clears it.
+                mMotionPhotoRecordMap.remove(motionCacheKey);
             }
         } finally {
             mMotionPhotoRecordLock.unlock();
         }
-        // Only the OK path reaches this removal. WAIT and FAIL return from inside the try, so
-        // those records stay in the map until onMotionPhotoDataCompleted clears it.
-        mMotionPhotoRecordMap.remove(motionCacheKey);
         return MotionManager.STATUS_MOTION_PHOTO_DATA_OK;
     }
 
@@ -390,7 +395,12 @@ public class MotionManager {
         motionPhotoRecord.setPhotoData(jpegData);
 
         LogUtil.i(TAG, "configPhotoStoragePacket, motion cache key = " + cacheKey);
-        mMotionPhotoRecordMap.append(cacheKey, motionPhotoRecord);
+        mMotionPhotoRecordLock.lock();
+        try {
+            mMotionPhotoRecordMap.append(cacheKey, motionPhotoRecord);
+        } finally {
+            mMotionPhotoRecordLock.unlock();
+        }
 
         // The record is added to the map before this check so that, when the photo is invalid, the
         // motion half still finds it, sees it marked unreachable and returns FAIL, ending the
