@@ -188,6 +188,12 @@ public class MotionPhotoMaker {
     private byte[] saveMotionPhoto(String jpgPath, String moviePath, long lastTimestamp) {
         if (TextUtils.isEmpty(jpgPath) || TextUtils.isEmpty(moviePath)) {
             LogUtil.w(TAG, "save motion photo, jpg file path = " + jpgPath + ", mp4 file path = " + moviePath);
+            if (!TextUtils.isEmpty(jpgPath)) {
+                new File(jpgPath).delete();
+            }
+            if (!TextUtils.isEmpty(moviePath)) {
+                new File(moviePath).delete();
+            }
             return null;
         }
 
@@ -196,12 +202,14 @@ public class MotionPhotoMaker {
         File jpgFile = new File(realJpgPath);
         if (!jpgFile.exists()) {
             LogUtil.w(TAG, "save motion photo, jpg file not exist.");
+            new File(moviePath).delete();
             return null;
         }
 
         File movieFile = new File(moviePath);
         if (!movieFile.exists()) {
             LogUtil.w(TAG, "save motion photo, mp4 file not exist.");
+            jpgFile.delete();
             return null;
         }
         // The video is appended last, so its length is also its distance from the end of the file.

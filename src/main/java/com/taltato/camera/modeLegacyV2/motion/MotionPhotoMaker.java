@@ -127,9 +127,12 @@ public class MotionPhotoMaker {
 
         // stop() must come before release() to finish the MP4 file. Nulling the field makes
         // repeated calls return early.
-        mMediaMuxer.stop();
-        mMediaMuxer.release();
-        mMediaMuxer = null;
+        try {
+            mMediaMuxer.stop();
+        } finally {
+            mMediaMuxer.release();
+            mMediaMuxer = null;
+        }
     }
 
     @Nullable
@@ -140,8 +143,17 @@ public class MotionPhotoMaker {
         }
 
         String filePath = initMediaMuxer(orientation, mediaFormat);
+        if (filePath == null) {
+            return null;
+        }
         writeDataToMediaMuxer(movie, offset);
-        releaseMediaMuxer();
+        try {
+            releaseMediaMuxer();
+        } catch (IllegalStateException e) {
+            LogUtil.e(TAG, "release media muxer, stop error, e = ", e);
+            new File(filePath).delete();
+            return null;
+        }
 
         LogUtil.d(TAG, "save mp4 file, file path = " + filePath);
         return filePath;
@@ -158,18 +170,26 @@ public class MotionPhotoMaker {
     private byte[] saveMotionPhoto(@Nullable String jpgFilePath, @Nullable String movFilePath, long timestamp) {
         if (TextUtils.isEmpty(jpgFilePath) || TextUtils.isEmpty(movFilePath)) {
             LogUtil.w(TAG, "save motion photo, jpg file path = " + jpgFilePath + ", mp4 file path = " + movFilePath);
+            if (!TextUtils.isEmpty(jpgFilePath)) {
+                new File(jpgFilePath).delete();
+            }
+            if (!TextUtils.isEmpty(movFilePath)) {
+                new File(movFilePath).delete();
+            }
             return null;
         }
 
         File jpegFile = new File(jpgFilePath);
         if (!jpegFile.exists()) {
             LogUtil.w(TAG, "save motion photo, jpg file not exist.");
+            new File(movFilePath).delete();
             return null;
         }
 
         File mp4File = new File(movFilePath);
         if (!mp4File.exists()) {
             LogUtil.w(TAG, "save motion photo, mp4 file not exist.");
+            jpegFile.delete();
             return null;
         }
 
