@@ -236,7 +236,7 @@ public class PanoramaSetting {
         Integer orientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         float[] focalLens = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         if (physicalSize.getWidth() == physicalSize.getHeight()) {
-            SizeF activePhysicalSize = new SizeF((physicalSize.getWidth() * physicalSize.getHeight()) / 1000.0f, (pixelArraySize.getHeight() * physicalSize.getHeight()) / 1000.0f);
+            SizeF activePhysicalSize = new SizeF((pixelArraySize.getWidth() * physicalSize.getWidth()) / 1000.0f, (pixelArraySize.getHeight() * physicalSize.getHeight()) / 1000.0f);
             // Pinhole view angle, 2·atan(size / 2f), using the first listed focal length.
             mViewAngleH = (float) (Math.toDegrees(Math.atan(activePhysicalSize.getWidth() / (focalLens[0] * 2.0f))) * 2.0d);
             mViewAngleV = (float) (Math.toDegrees(Math.atan(activePhysicalSize.getHeight() / (focalLens[0] * 2.0f))) * 2.0d);
@@ -248,7 +248,7 @@ public class PanoramaSetting {
             if (mViewAngleH == 0.0f || mViewAngleV == 0.0f) {
                 float[] baseLenRatios = new float[2];
                 getRatios(this.mSensorAspectIndex, getAspectTableIndex(pictureSize.getWidth(), pictureSize.getHeight()), baseLenRatios);
-                mViewAngleH = (float) (Math.toDegrees(Math.atan((physicalSize.getWidth() * baseLenRatios[0]) / (2.0f * physicalSize.getHeight()))) * 2.0d);
+                mViewAngleH = (float) (Math.toDegrees(Math.atan((physicalSize.getWidth() * baseLenRatios[0]) / (2.0f * focalLens[0]))) * 2.0d);
                 mViewAngleV = (float) (Math.toDegrees(Math.atan((physicalSize.getHeight() * baseLenRatios[1]) / (2.0f * focalLens[0]))) * 2.0d);
             }
         }
