@@ -197,8 +197,8 @@ public class MMFRawImageCapture extends RawImageCapture {
                                                            int sequenceId, long frameNumber) {
                         super.onCaptureSequenceCompleted(session, sequenceId, frameNumber);
                         // After a failure, unready tasks with at least one image and one result
-                        // are processed anyway. If any such task has neither, its partial images
-                        // are closed and the caller is told the capture failed.
+                        // are processed anyway. If any unready task lacks either, none is posted,
+                        // all partial images are closed and the caller is told the capture failed.
                         if (resultCb[1])  {
                             boolean result = saveCaptureFailedRawToJpgImage(tasks, imageAvailableListener, timeStamp,
                                     captureFmt, isMirror, captureOrientation, cameraId);
@@ -252,8 +252,7 @@ public class MMFRawImageCapture extends RawImageCapture {
 
     /**
      * Tasks that are already ready are skipped because they were posted when they completed.
-     * Returns false at the first unready task that lacks images or results. Tasks posted before it
-     * stay posted.
+     * Returns false, posting nothing, when any unready task lacks images or results.
      */
     private boolean saveCaptureFailedRawToJpgImage(List<PostProcessTask> tasks,
                                                    final ImageCapture.OnImageAvailableListener imageAvailableListener,
@@ -263,6 +262,11 @@ public class MMFRawImageCapture extends RawImageCapture {
                                                    final int captureOrientation,
                                                    final int cameraId) {
         LogUtil.i(TAG, "saveCaptureFailedRawToJpgImage: captureFmt = " + captureFmt + ", tasks = " + tasks.size());
+        for (PostProcessTask task : tasks) {
+            if (!task.isDataReady() && (task.getImages().size() == 0 || task.getCaptureResults().size() == 0)) {
+                return false;
+            }
+        }
         for (PostProcessTask task : tasks) {
             if (!task.isDataReady()) {
                 List<ImageBuffer> images = task.getImages();
@@ -424,6 +428,7 @@ public class MMFRawImageCapture extends RawImageCapture {
         ArrayList<TotalCaptureResult> inputResults = new ArrayList<>();
         List<CaptureResult> captureResults = task.getCaptureResults();
         if (captureResults == null || captureResults.size() == 0) {
+            releaseMMFTask(task);
             return;
         }
         // sharpest frames first
@@ -439,6 +444,7 @@ public class MMFRawImageCapture extends RawImageCapture {
         });
         final List<ImageBuffer> images = task.getImages();
         if (images == null || images.size() == 0) {
+            releaseMMFTask(task);
             return;
         }
         // Results are matched to images by sensor timestamp. A result with no matching image is
@@ -468,6 +474,7 @@ public class MMFRawImageCapture extends RawImageCapture {
         }
         if (inputImages.size() <= 0) {
             LogUtil.w(TAG, "inputImages size is 0, don't do MMF process");
+            releaseMMFTask(task);
             return;
         }
         // The crop region comes from the request of the sharpest matched frame and every edge is
@@ -563,6 +570,10 @@ public class MMFRawImageCapture extends RawImageCapture {
                 image.close();
             }
         }
+        // The YUV output is not queued in JPEG format, so its count is dropped here.
+        if (256 == captureFmt) {
+            mYuvImageReaderReference.decrement();
+        }
         task.getImages().forEach(
                 imageBuffer -> {
                     imageBuffer.close();
@@ -574,6 +585,14 @@ public class MMFRawImageCapture extends RawImageCapture {
         }
         inputImages.clear();
         // Balances the increment made before this job was posted.
+        sMMFProcessCount.decrementAndGet();
+    }
+
+    private void releaseMMFTask(PostProcessTask task) {
+        List<ImageBuffer> images = task.getImages();
+        if (images != null) {
+            images.forEach(imageBuffer -> imageBuffer.close());
+        }
         sMMFProcessCount.decrementAndGet();
     }
 
