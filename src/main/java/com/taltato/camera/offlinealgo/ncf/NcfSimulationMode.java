@@ -191,6 +191,10 @@ public class NcfSimulationMode extends NcfPhotoMode {
                 + File.separator + nodeName;
         File hdrDumpFile = new File(hdrDumpFilePath);
         File[] dumpFiles = hdrDumpFile.listFiles();
+        if (dumpFiles == null) {
+            finishSimulation(0, 1);
+            return;
+        }
         LogUtil.i(TAG, "processRawAlgoProcess: hdrDumpFile = " + hdrDumpFile.getAbsolutePath()
                 + "   " + hdrDumpFile.exists()
                 + hdrDumpFile.canRead() + hdrDumpFile.canWrite()
@@ -199,6 +203,7 @@ public class NcfSimulationMode extends NcfPhotoMode {
         for (int i = 0; i < dumpFiles.length; i++) {
             if(dumpFiles[i].isDirectory()){
                 mAlgoProcessingDone = false;
+                mMetaImagePath = "";
                 LogUtil.i(TAG, "processSimulation: dumpFiles PATH = "
                         + dumpFiles[i].getAbsolutePath() + "  " + mAlgoProcessingDone);
                 // Names are matched by substring, so "x.raw.bak" also passes this filter. The loop
@@ -263,13 +268,20 @@ public class NcfSimulationMode extends NcfPhotoMode {
                                         String.valueOf(physicalCameraId));
                         Thread.sleep(2000);
                     }
-                    takeRawImage(nodeName, previewResult, i, dumpFiles.length);
+                    if (!takeRawImage(nodeName, previewResult, i, dumpFiles.length)) {
+                        finishSimulation(i, dumpFiles.length);
+                        continue;
+                    }
                     LogUtil.i(TAG, "processSimulation: mAlgoProcessingDone = i " + i + "   " + dumpFiles.length);
                     // Blocks until finishSimulation() calls notify() after the engine reports
                     // completion or failure. This keeps the groups strictly sequential.
                     lockObject.wait();
                     LogUtil.i(TAG, "processSimulation: mAlgoProcessingDone = " + mAlgoProcessingDone);
+                } else {
+                    finishSimulation(i, dumpFiles.length);
                 }
+            } else {
+                finishSimulation(i, dumpFiles.length);
             }
         }
     }
@@ -384,11 +396,12 @@ public class NcfSimulationMode extends NcfPhotoMode {
             method.invoke(this, ncfBuilder, captureHolder, index, simulationLength, previewResult);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             LogUtil.e(TAG, "onCaptureCompleted: e = ", e);
+            return false;
         }
 
         LogUtil.i(TAG, "takeRawImage: processCapture");
 
-        return false;
+        return true;
     }
 
     /**
@@ -657,5 +670,6 @@ public class NcfSimulationMode extends NcfPhotoMode {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSimulationHandlerThread.quitSafely();
     }
 }
