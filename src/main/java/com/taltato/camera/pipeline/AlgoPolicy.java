@@ -36,7 +36,7 @@ public final class AlgoPolicy {
     private static PolicyType mGlobalPolicyType = PolicyType.Full;
     private static boolean PolicyPictureDisabled = false;
 
-    private static PolicyScene sPolicyScene = PolicyScene.PhotoNormal;
+    private static volatile PolicyScene sPolicyScene = PolicyScene.PhotoNormal;
 
     private final static PolicyInterface mPolicyInterfaceImpl;
 
@@ -127,7 +127,7 @@ public final class AlgoPolicy {
         return PolicyPictureDisabled;
     }
 
-    public static PolicyType getGlobalPolicyType() {
+    public static synchronized PolicyType getGlobalPolicyType() {
         if (PolicyDisable) return PolicyType.Full;
         return mGlobalPolicyType;
     }
@@ -342,7 +342,7 @@ public final class AlgoPolicy {
             int newSize = Math.max(4, Math.min(ava / division, policyScene == PolicyScene.BokehNight ? 6 : 8));
 
             // With a total of 40, ava 26 (0.65) stays Full and ava 14 (0.35) is Restrict.
-            float percent = ava * 1.0f / TOTAL_BUFFER_SCORE;
+            double percent = ava * 1.0 / TOTAL_BUFFER_SCORE;
             if (percent >= 0.65) {
                 changeGlobalPolicyType(PolicyType.Full);
             } else if (percent >= 0.35) {
