@@ -124,7 +124,7 @@ public class AlgoPostTask implements Runnable,
       }
     }
   };
-  private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS", Locale.US);
+  private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
 
   private final AlgoPolicy.PolicyScene mPolicyScene;
   private final AlgoPolicy.PolicyType mPolicyType;
@@ -188,6 +188,17 @@ public class AlgoPostTask implements Runnable,
 
   public synchronized boolean isStatusAfter(Status status) {
     return mStatus.ordinal() >= status.ordinal();
+  }
+
+  /**
+   * Moves the task to EXECUTING unless it was canceled first.
+   */
+  private synchronized boolean markExecuting() {
+    if (mStatus == Status.CANCELED) {
+      return false;
+    }
+    setStatus(Status.EXECUTING);
+    return true;
   }
 
   /**
@@ -389,20 +400,29 @@ public class AlgoPostTask implements Runnable,
     ContextUtil.adjustCpuSetCpus(ContextUtil.sCameraHalCpuGroup, ContextUtil.sCpuSetFull, -1);
     // This refuses a task that is EXECUTING, FINISHED, RETURN_POOL or already CANCELED. The cpuset
     // is restored above either way.
-    if (isStatusAfter(Status.EXECUTING)) {
-      LogUtil.e(TAG, "Cancel task failed by status is " + mStatus, new Throwable());
-      return false;
+    Status former;
+    synchronized (this) {
+      if (isStatusAfter(Status.EXECUTING)) {
+        LogUtil.e(TAG, "Cancel task failed by status is " + mStatus, new Throwable());
+        return false;
+      }
+      former = mStatus;
+      // The status must be CANCELED before removeCollectedTask. That call only decrements the task
+      // counter for a canceled task that was still collecting.
+      setStatus(Status.CANCELED);
     }
     // Once the task is POSTED, finallyMethod releases the policy and the counter when the queued
     // run is skipped. Releasing the policy here as well would release it twice.
-    if (!isStatusAfter(Status.POSTED)) {
+    if (former.ordinal() < Status.POSTED.ordinal()) {
       updatePolicy(this, false);
     }
-    // The status must be CANCELED before removeCollectedTask. That call only decrements the task
-    // counter for a canceled task that was still collecting.
-    setStatus(Status.CANCELED);
     mAlgoListScore = 0;
     Factory.removeCollectedTask(this);
+    // A collected task that was not yet posted has already left the not-collected set, so its
+    // slot is released here.
+    if (former == Status.COLLECTED && !isSpecTask) {
+      sAlgoPostExecutor.decrement();
+    }
 
     BaseAlgoNode.BasicInput input = new BaseAlgoNode.BasicInput() {
       @Override
@@ -410,7 +430,9 @@ public class AlgoPostTask implements Runnable,
         super.onClose();
       }
     };
-    CameraPerformanceTestFile.traceEnd();
+    if (former == Status.CREATE) {
+      CameraPerformanceTestFile.traceEnd();
+    }
     // move the collected data into a throwaway input and close it
     BaseAlgoNode.transformDataCollector(null, input, mCollector);
     input.close();
@@ -472,15 +494,17 @@ public class AlgoPostTask implements Runnable,
     if (null != mCollectCompletedListener) {
       mCollectCompletedListener.onCollected(collector);
     }
-    CameraPerformanceTestFile.traceEnd();
-    setStatus(Status.COLLECTED);
-    // The score and pipeline string must be computed before execute, because run() clears
-    // mAlgoInputList after processing.
-    mAlgoListScore = evaluationScore();
-    mAlgoPipeline = getPipelineString();
-    // Status is COLLECTED here, so this only drops the uuid. The counter stays held until
-    // finallyMethod.
-    Factory.removeCollectedTask(this);
+    synchronized (this) {
+      CameraPerformanceTestFile.traceEnd();
+      setStatus(Status.COLLECTED);
+      // The score and pipeline string must be computed before execute, because run() clears
+      // mAlgoInputList after processing.
+      mAlgoListScore = evaluationScore();
+      mAlgoPipeline = getPipelineString();
+      // Status is COLLECTED here, so this only drops the uuid. The counter stays held until
+      // finallyMethod, or until cancel() if the task is canceled before it is posted.
+      Factory.removeCollectedTask(this);
+    }
     // Special tasks carry their own executor; all others share the static one.
     if (mExecutor != null) {
       mExecutor.execute(this);
@@ -665,8 +689,14 @@ public class AlgoPostTask implements Runnable,
     // Example: with a limit of 6 and 2 running, this prints "[Available:4/6]".
     return "[Available:" + (sAlgoPostExecutor.TaskNumMAX.get() - sAlgoPostExecutor.mTaskNum.get())
         + "/" + sAlgoPostExecutor.TaskNumMAX + "] mUuid:" + mUuid + " AlgoListScore:" + mAlgoListScore
-        + " PolicyType:" + mPolicyType + " CreateTime:" + sSimpleDateFormat.format(new Date(mCreateTime))
+        + " PolicyType:" + mPolicyType + " CreateTime:" + formatTime(mCreateTime)
         + " Hash:@" + Integer.toHexString(hashCode());
+  }
+
+  private static String formatTime(long time) {
+    synchronized (sSimpleDateFormat) {
+      return sSimpleDateFormat.format(new Date(time));
+    }
   }
 
   /**
@@ -700,7 +730,7 @@ public class AlgoPostTask implements Runnable,
      */
     private int increment() {
       int taskSize = mTaskNum.incrementAndGet();
-      mTaskSizeChangeListeners.forEach(listener -> listener.onTaskSizeChange(taskSize));
+      listenersSnapshot().forEach(listener -> listener.onTaskSizeChange(taskSize));
       return taskSize;
     }
 
@@ -711,7 +741,7 @@ public class AlgoPostTask implements Runnable,
       if (ret < 0) {
         LogUtil.w(TAG, "mTaskNum error:" + ret, new Throwable());
       }
-      mTaskSizeChangeListeners.forEach(listener -> listener.onTaskSizeChange(ret));
+      listenersSnapshot().forEach(listener -> listener.onTaskSizeChange(ret));
       return ret;
     }
 
@@ -730,19 +760,21 @@ public class AlgoPostTask implements Runnable,
         throw new IllegalArgumentException("Not allowed task:" + command);
       }
       AlgoPostTask task = ((AlgoPostTask) command);
-      if (task.isStatusOf(Status.CANCELED)) {
-        LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + command);
-        return;
+      synchronized (task) {
+        if (task.isStatusOf(Status.CANCELED)) {
+          LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + command);
+          return;
+        }
+        // POSTED marks the point after which finallyMethod, not cancel(), releases the policy.
+        task.setStatus(Status.POSTED);
       }
-      // POSTED marks the point after which finallyMethod, not cancel(), releases the policy.
-      task.setStatus(Status.POSTED);
       doExecute(task);
     }
 
     protected void doExecute(AlgoPostTask task) {
       mHandler.post(() -> {
         try {
-          if (!task.isStatusOf(Status.CANCELED)) {
+          if (task.markExecuting()) {
             task.run();
           } else {
             LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + task);
@@ -770,13 +802,23 @@ public class AlgoPostTask implements Runnable,
     }
 
     protected void addOnTaskSizeChangeListener(OnTaskSizeChangeListener listener) {
-      if (!mTaskSizeChangeListeners.contains(listener)) {
-        mTaskSizeChangeListeners.add(listener);
+      synchronized (mTaskSizeChangeListeners) {
+        if (!mTaskSizeChangeListeners.contains(listener)) {
+          mTaskSizeChangeListeners.add(listener);
+        }
       }
     }
 
     protected void removeOnTaskSizeChangeListener(OnTaskSizeChangeListener listener) {
-      mTaskSizeChangeListeners.remove(listener);
+      synchronized (mTaskSizeChangeListeners) {
+        mTaskSizeChangeListeners.remove(listener);
+      }
+    }
+
+    private List<OnTaskSizeChangeListener> listenersSnapshot() {
+      synchronized (mTaskSizeChangeListeners) {
+        return new ArrayList<>(mTaskSizeChangeListeners);
+      }
     }
   }
 
@@ -811,14 +853,18 @@ public class AlgoPostTask implements Runnable,
       }
       // A pending release task runs only after takeLast returns, so it waits for the next queued
       // task. Only the latest one is kept.
-      if(mAlgoReleaseTask!=null){
-        LogUtil.e(TAG,"AlgoPostExecutor AlgoReleaseTask E "+mAlgoReleaseTask);
-        mAlgoReleaseTask.run();
+      AlgoReleaseTask releaseTask;
+      synchronized (this) {
+        releaseTask = mAlgoReleaseTask;
         mAlgoReleaseTask = null;
+      }
+      if(releaseTask!=null){
+        LogUtil.e(TAG,"AlgoPostExecutor AlgoReleaseTask E "+releaseTask);
+        releaseTask.run();
       }
       if (task != null) {
         try {
-          if (!task.isStatusOf(Status.CANCELED)) {
+          if (task.markExecuting()) {
             task.run();
           } else {
             LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + task);
@@ -852,8 +898,10 @@ public class AlgoPostTask implements Runnable,
       // A release task never enters the queue. A newer one overwrites an older one that has not
       // run yet.
       if(task instanceof AlgoReleaseTask){
-        mAlgoReleaseTask = ((AlgoReleaseTask) task);
-        LogUtil.d(TAG, "AlgoPostExecutor doExecute "+mAlgoReleaseTask);
+        synchronized (this) {
+          mAlgoReleaseTask = ((AlgoReleaseTask) task);
+        }
+        LogUtil.d(TAG, "AlgoPostExecutor doExecute "+task);
       } else {
         mTaskQueue.offer(task);
       }
