@@ -352,14 +352,15 @@ public class AlgoUtil {
             // Runs until src is drained. dst must have room for every pass or put throws.
             while (srcBuffer.hasRemaining()) {
 
-                // Each pass moves at most one destination row of bytes. The last pass takes
+                // Each pass moves at most one row of the narrower stride. The last pass takes
                 // whatever remains in src.
-                int copyNum = Math.min(dstRowStride, srcBuffer.remaining());
+                int copyNum = Math.min(Math.min(dstRowStride, srcRowStride), srcBuffer.remaining());
                 srcBuffer.get(bytes, 0, copyNum);
                 dstBuffer.put(bytes, 0, copyNum);
+                ((Buffer) srcBuffer).position(Math.min(srcBuffer.limit(), srcBuffer.position() + (srcRowStride - copyNum)));
 
                 // 跳过dst这一行剩余的rowStride padding,并补偿两边pixelStride的差值
-                ((Buffer) dstBuffer).position(dstBuffer.position() + (dstRowStride - copyNum) + (dstPixelStride - srcPixelStride));
+                ((Buffer) dstBuffer).position(Math.min(dstBuffer.limit(), dstBuffer.position() + (dstRowStride - copyNum) + (dstPixelStride - srcPixelStride)));
             }
         }
 
