@@ -391,6 +391,8 @@ public class DataCollector {
             extra.isScreenFlashing = isScreenFlashing;
             extra.mCamId = mCamId;
             extra.mCaptureOri = mCaptureOri;
+            extra.mPrimeCaptureOri = mPrimeCaptureOri;
+            extra.mAsdType = mAsdType;
             extra.mDisplayOri = mDisplayOri;
             extra.mLocation = mLocation;
             extra.mPreviewSize = mPreviewSize;
