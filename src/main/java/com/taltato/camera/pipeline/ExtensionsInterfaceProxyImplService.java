@@ -104,6 +104,7 @@ public class ExtensionsInterfaceProxyImplService extends Service {
             try {
                 characteristics = mContext.getSystemService(CameraManager.class).getCameraCharacteristics(cameraId);
             } catch (CameraAccessException e) {
+                throw new IllegalStateException("getCameraCharacteristics failed for camera " + cameraId, e);
             }
             Range<Float> ratioRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             Float getMaxZoom = totalCaptureResult.get(CaptureResult.CONTROL_ZOOM_RATIO);
@@ -183,15 +184,18 @@ public class ExtensionsInterfaceProxyImplService extends Service {
             // encoded bytes. The plane must be at least that large, or put() throws
             // BufferOverflowException.
             algoPostTask.setCompletedListener(output -> {
-                if (outFmt == ImageFormat.JPEG) {
-                    byte[] jpegData = output.getResultJpegData().getBytes();
-                    LogUtil.d(TAG, "processNightAlgo jpeg:" + jpegData.length);
-                    ByteBuffer buffer = outimages.get(0).getPlanes()[0].getBuffer();
-                    buffer.position(0);
-                    buffer.put(jpegData);
-                    buffer.flip();
+                try {
+                    if (outFmt == ImageFormat.JPEG) {
+                        byte[] jpegData = output.getResultJpegData().getBytes();
+                        LogUtil.d(TAG, "processNightAlgo jpeg:" + jpegData.length);
+                        ByteBuffer buffer = outimages.get(0).getPlanes()[0].getBuffer();
+                        buffer.position(0);
+                        buffer.put(jpegData);
+                        buffer.flip();
+                    }
+                } finally {
+                    conditionVariable.open();
                 }
-                conditionVariable.open();
                 LogUtil.d(TAG, "processNightAlgo X");
             });
             // This waits with no timeout, so the call returns only after the listener has run.
