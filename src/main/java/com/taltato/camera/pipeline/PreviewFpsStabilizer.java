@@ -72,7 +72,6 @@ public class PreviewFpsStabilizer<T> implements Runnable {
             mFramesQueue.offer(wrapper);
         } else {
             if (mNeedUpdateThumbnail) {
-                mThumbnailSourceData = null;
                 generateThumbnailSourceData(t);
             }
             if (mOnPreviewUpdateListener != null)
@@ -184,7 +183,6 @@ public class PreviewFpsStabilizer<T> implements Runnable {
             // The snapshot is taken before the listener receives the frame, so the image is copied
             // first.
             if (mNeedUpdateThumbnail) {
-                mThumbnailSourceData = null;
                 generateThumbnailSourceData(wrapper.mT);
             }
             mOnPreviewUpdateListener.onFrameUpdate(wrapper.mT);
@@ -202,21 +200,22 @@ public class PreviewFpsStabilizer<T> implements Runnable {
         Log.i(TAG, "generateThumbnailSourceData+++: ");
         long startTime = System.currentTimeMillis();
         Image image = ((ImageReaderReference.ImageReference) data).get();
-        mThumbnailSourceData = new ThumbnailSourceData();
+        ThumbnailSourceData sourceData = new ThumbnailSourceData();
         Image.Plane[] yuvPlanes = image.getPlanes();
         Image.Plane yPlane = yuvPlanes[0];
-        mThumbnailSourceData.rowStride = yPlane.getRowStride();
+        sourceData.rowStride = yPlane.getRowStride();
         ByteBuffer srcY = yPlane.getBuffer();
         Image.Plane cPlane = yuvPlanes[2];
         ByteBuffer srcUV = cPlane.getBuffer();
         // Plane 0 and plane 2 are copied so the snapshot outlives the frame.
         ByteBuffer dstY = AlgoUtil.copyBuffer(srcY, null);
         ByteBuffer dstUV = AlgoUtil.copyBuffer(srcUV, null);
-        mThumbnailSourceData.buffers = new ByteBuffer[2];
-        mThumbnailSourceData.buffers[0] = dstY;
-        mThumbnailSourceData.buffers[1] = dstUV;
-        mThumbnailSourceData.outWidth = image.getWidth();
-        mThumbnailSourceData.outHeight = image.getHeight();
+        sourceData.buffers = new ByteBuffer[2];
+        sourceData.buffers[0] = dstY;
+        sourceData.buffers[1] = dstUV;
+        sourceData.outWidth = image.getWidth();
+        sourceData.outHeight = image.getHeight();
+        mThumbnailSourceData = sourceData;
         Log.i(TAG, "generateThumbnailSourceData---: " + (System.currentTimeMillis() - startTime));
         mGetThumbnailLock.open();
     }
