@@ -120,10 +120,13 @@ public class RWImageProvider implements ImageReader.OnImageAvailableListener, Im
     public synchronized void queueInputImage(Image image) {
         LogUtil.d(TAG, "invoked E "+getImageDesc(image));
         try {
-            // A failed queue is only printed, and the caller receives no exception.
+            // A failed queue is printed and the image is closed, so its writer slot is given back.
             mWriter.queueInputImage(image);
         } catch (Exception e) {
             e.printStackTrace();
+            if (image != null) {
+                image.close();
+            }
         }
         LogUtil.d(TAG, "invoked X getDequeuedImagesImage:"+getDequeuedImagesImage());
     }
