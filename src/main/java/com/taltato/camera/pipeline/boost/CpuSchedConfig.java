@@ -21,9 +21,8 @@ public class CpuSchedConfig {
 
     // perf lock command/value pairs passed to the MediaTek power HAL
     static {
-        // Each array alternates command and value, so its length must stay even. Process.myTid()
-        // is read once, when the class initializes, so it holds the thread that first loaded this
-        // class, not the caller.
+        // Each array alternates command and value, so its length must stay even. The thread id
+        // stored here is replaced with the caller's thread id by getCpuSchedMap.
         CPU_SCHED_MAP.put(SENSE_ALGO_PROCESS, new int[]{
                 12582912, 0, 12599296, 0, 16777216, 0,
                 4194304, 2000000, 4194560, 2800000, 20972288, 0,
@@ -60,11 +59,17 @@ public class CpuSchedConfig {
     }
 
     /**
-     * Returns the stored array itself, so a caller's change alters it for every later user. An
+     * Returns the stored array itself, so a caller's change alters it for every later user. The
+     * algo-process and shutter-click entries are instead copied with the caller's thread id. An
      * unknown key gives null.
      */
     public static int[] getCpuSchedMap(String key) {
-        return CPU_SCHED_MAP.get(key);
+        int[] sched = CPU_SCHED_MAP.get(key);
+        if (SENSE_ALGO_PROCESS.equals(key) || SHUTTER_CLICK.equals(key)) {
+            sched = sched.clone();
+            sched[sched.length - 1] = Process.myTid();
+        }
+        return sched;
     }
 
     /**
