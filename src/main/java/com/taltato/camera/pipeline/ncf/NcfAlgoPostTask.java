@@ -47,7 +47,7 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
      * time, in post order.
      */
     private static final AlgoPostExecutor sAlgoPostExecutor = new AlgoPostExecutor();
-    private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS",
+    private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS",
             Locale.US);
     private final String mUuid;
     private final DataCollector mCollector;
@@ -341,14 +341,17 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
      */
     public boolean cancel() {
         ContextUtil.adjustCpuSetCpus(ContextUtil.sCameraHalCpuGroup, ContextUtil.sCpuSetFull, -1L);
-        if (isStatusAfter(Status.EXECUTING)) {
-            LogUtil.e(TAG, "Cancel task failed by status is " + mStatus, new Throwable());
-            return false;
+        boolean collected;
+        synchronized (this) {
+            if (isStatusAfter(Status.EXECUTING)) {
+                LogUtil.e(TAG, "Cancel task failed by status is " + mStatus, new Throwable());
+                return false;
+            }
+            collected = isStatusAfter(Status.COLLECTED);
+            // CANCELED must be set before removeCollectedTask, which releases the count only for
+            // canceled tasks still waiting for data.
+            setStatus(Status.CANCELED);
         }
-        isStatusAfter(Status.POSTED);
-        // CANCELED must be set before removeCollectedTask, which releases the count only for
-        // canceled tasks still waiting for data.
-        setStatus(Status.CANCELED);
         mAlgoListScore = 0;
         Factory.removeCollectedTask(this);
         DataCollector dataCollector = mCollector;
@@ -358,7 +361,10 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
                 super.onClose();
             }
         };
-        CameraPerformanceTestFile.traceEnd();
+        // onCollected has already ended the collection trace of a collected task.
+        if (!collected) {
+            CameraPerformanceTestFile.traceEnd();
+        }
         // The collected data goes to a throwaway BasicInput that is closed at once, then the
         // collector's references are cleared, so nothing is kept for a task that will not run.
         BaseAlgoNode.transformDataCollector(null, basicInput, dataCollector);
@@ -410,8 +416,12 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
     public String toString() {
         // For example, 2 counted tasks give "[Available:4/6]".
         int availableSize = sAlgoPostExecutor.TaskNumMAX.get() - sAlgoPostExecutor.mTaskNum.get();
+        String createTime;
+        synchronized (sSimpleDateFormat) {
+            createTime = sSimpleDateFormat.format(new Date(mCreateTime));
+        }
         return "[Available:" + availableSize + "/" + sAlgoPostExecutor.TaskNumMAX + "] mUuid:" + mUuid + " AlgoListScore:" + mAlgoListScore
-                + " PolicyType:" + mPolicyType + " CreateTime:" + sSimpleDateFormat.format(new Date(mCreateTime));
+                + " PolicyType:" + mPolicyType + " CreateTime:" + createTime;
     }
 
     /**
@@ -486,6 +496,9 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
                 LogUtil.d(TAG, "sTaskNotCollected:" + sTaskNotCollected);
                 Set<String> taskUuid = new HashSet<>(sTaskNotCollected);
                 for (String uuid : taskUuid) {
+                    if (uuid.startsWith("spec_")) {
+                        continue;
+                    }
                     sAlgoPostExecutor.decrement();
                     LogUtil.d(TAG, "remove:" + uuid + ",mTaskNum=" + sAlgoPostExecutor.mTaskNum.get());
                 }
@@ -508,13 +521,13 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
         }
 
         public static NcfAlgoPostTask createAlgoPostTask(int imageCount, String uuid) {
-            NcfAlgoPostTask task = new NcfAlgoPostTask(imageCount);
+            NcfAlgoPostTask task = new NcfAlgoPostTask(imageCount, uuid, ProductConfig.isMTK);
             addCollectedTask(task);
             return task;
         }
 
         public static NcfAlgoPostTask createAlgoPostTask(int imageCount, boolean isUseMorphoNode, String uuid) {
-            NcfAlgoPostTask task = new NcfAlgoPostTask(imageCount, UUID.randomUUID().toString(), isUseMorphoNode);
+            NcfAlgoPostTask task = new NcfAlgoPostTask(imageCount, uuid, isUseMorphoNode);
             addCollectedTask(task);
             return task;
         }
@@ -551,11 +564,16 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
                 throw new IllegalArgumentException("Not allowed task:" + command);
             }
             NcfAlgoPostTask ncfTask = (NcfAlgoPostTask) command;
-            if (ncfTask.isStatusOf(Status.CANCELED)) {
-                LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + ncfTask);
-                return;
+            synchronized (ncfTask) {
+                if (ncfTask.isStatusOf(Status.CANCELED)) {
+                    LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + ncfTask);
+                    if (!ncfTask.isSpecTask) {
+                        decrement();
+                    }
+                    return;
+                }
+                ncfTask.setStatus(Status.POSTED);
             }
-            ncfTask.setStatus(Status.POSTED);
             doExecute((NcfAlgoPostTask) command);
         }
         
@@ -564,9 +582,12 @@ public class NcfAlgoPostTask implements Runnable, DataCollector.OnDataCollectCom
                 try {
                     // Checked again because cancel may land between posting and running. Cancel is
                     // allowed while the task is POSTED.
-                    if (task.isStatusOf(Status.CANCELED)) {
-                        LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + task);
-                        return;
+                    synchronized (task) {
+                        if (task.isStatusOf(Status.CANCELED)) {
+                            LogUtil.e(TAG, "AlgoPostExecutor CANCELED TASK " + task);
+                            return;
+                        }
+                        task.setStatus(Status.EXECUTING);
                     }
                     task.run();
                 } catch (Exception e) {
