@@ -175,7 +175,9 @@ public class CommonCaptureEngine {
     public final NcfAlgoPostTask.OnPostTaskProcessListener completedListener = new NcfAlgoPostTask.OnPostTaskProcessListener() {
         @Override
         public void onPostProcessTaskCompleted(JpegData jpegData) {
-            mCaptureParameter.getModeImpl().updatePhotoToStorage(mCaptureParameter.getExtraBuilder().build().getCaptureHolder().getSessionId(), jpegData);
+            if (mCaptureParameter.getModeImpl() != null) {
+                mCaptureParameter.getModeImpl().updatePhotoToStorage(mCaptureParameter.getExtraBuilder().build().getCaptureHolder().getSessionId(), jpegData);
+            }
         }
 
         @Override
