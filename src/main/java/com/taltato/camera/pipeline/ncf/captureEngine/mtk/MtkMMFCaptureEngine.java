@@ -76,6 +76,7 @@ public class MtkMMFCaptureEngine extends MtkCommonCaptureEngine {
             return false;
         }
         if (!CaptureFilter.getInstance().canTake((int) mtkMfnrNeedParams[10])) {
+            offlineHandler.release();
             return false;
         }
         ncfAlgoPostTask = NcfAlgoPostTask.Factory.createAlgoPostTask(
