@@ -2573,7 +2573,7 @@ public class PhotoMode extends AbstractModeImpl
 
         LogUtil.d("PhotoMode", "onShutterButtonClick: getSTExposuresInfo------------, " +
                 "outFrameNum = " + Arrays.toString(pnCaptureExpoNums)
-                + "  yHits = " + yHits.length
+                + "  yHits = " + (yHits == null ? "null" : yHits.length)
                 + "  ispGain = " + fIspGain
                 + "  adrcGain = " + fAdrcGain
                 + "  sensorGain = " + fSensorGain
@@ -2606,7 +2606,7 @@ public class PhotoMode extends AbstractModeImpl
                 + "  truncExpoGains = " + Arrays.toString(truncExpoGainArray)
                 + "  expoCompens = " + Arrays.toString(expoCompensArray)
                 + "  expoDownscales = " + Arrays.toString(expoDownscalesArray)
-                + "  yHits = " + yHits.length
+                + "  yHits = " + (yHits == null ? "null" : yHits.length)
                 + "  darkAreaGain = " + darkAreaGainArray[0]);
         List<CaptureRequest> captureRequestList = new ArrayList<>();
         builder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_DISABLED);

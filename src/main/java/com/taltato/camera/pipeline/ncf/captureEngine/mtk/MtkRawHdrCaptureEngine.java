@@ -114,7 +114,7 @@ public class MtkRawHdrCaptureEngine extends MtkCommonCaptureEngine {
                 "  truncExpoGains = " + Arrays.toString(truncExpoGains) +
                 "  expoCompens = " + Arrays.toString(expoCompens) +
                 "  expoDownscales = " + Arrays.toString(expoDownscales) +
-                "  yHits = " + mCommonMetaParameter.getyHit().length +
+                "  yHits = " + (mCommonMetaParameter.getyHit() == null ? "null" : mCommonMetaParameter.getyHit().length) +
                 "  darkAreaGain = " + darkAreaGain[0]);
 
         List<CaptureRequest> list = new ArrayList<>();
