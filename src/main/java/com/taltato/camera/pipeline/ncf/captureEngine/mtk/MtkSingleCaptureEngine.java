@@ -51,10 +51,6 @@ public class MtkSingleCaptureEngine extends MtkCommonCaptureEngine {
             captureHolder.getDescBuilder().append(mCaptureParameter.getCommonDebugDesc());
             captureHolder.getDescBuilder().append("_NCF");
         }
-        if (mCaptureParameter.isDebugMode()) {
-            captureHolder.getDescBuilder().append("MFNR");
-            captureHolder.getDescBuilder().append(mCaptureParameter.getCommonDebugDesc());
-        }
         mCaptureParameter.getExtraBuilder().setIsNeedUpScale(mCaptureParameter.isNeedUpScale());
 
         ncfAlgoPostTask = NcfAlgoPostTask.Factory.createAlgoPostTask(1, captureHolder.getSessionId());
