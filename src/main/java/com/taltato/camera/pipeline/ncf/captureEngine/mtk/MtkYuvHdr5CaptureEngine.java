@@ -87,6 +87,7 @@ public class MtkYuvHdr5CaptureEngine extends MtkCommonCaptureEngine {
 		// The filter is checked only after all requests are built, because it needs their total
 		// count.
 		if (!CaptureFilter.getInstance().canTake(captureRequests.size())) {
+			offlineHandler.release();
 			return false;
 		}
 
