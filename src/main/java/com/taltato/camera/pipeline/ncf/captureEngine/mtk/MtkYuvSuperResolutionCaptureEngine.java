@@ -30,6 +30,7 @@ public class MtkYuvSuperResolutionCaptureEngine extends MtkCommonCaptureEngine {
                                               NcfAlgoPostTask.OnPostTaskProcessListener customCompleteListener) {
         super(captureParameter,cParameter);
         this.oneShotPreviewFrameListener = oneShotPreviewFrameListener;
+        this.customCompleteListener = customCompleteListener;
     }
 
     @Override
