@@ -26,8 +26,7 @@ public class QcomMMFCaptureEngine extends QcomCommonCaptureEngine {
 
     private static final String TAG = "QcomMMFCaptureEngine";
     /**
-     * Default frames per multi-frame capture, and the amount of capacity always requested from
-     * CaptureFilter.
+     * Default frames per multi-frame capture, used when the preview result gives no count.
      */
     public static final int MFF_REQUEST_NUMBER = 6;
     public QcomMMFCaptureEngine(NcfCaptureCommonParameter captureCommonParameter,
@@ -50,18 +49,18 @@ public class QcomMMFCaptureEngine extends QcomCommonCaptureEngine {
         mCaptureParameter.getExtraBuilder().setIsNeedUpScale(mCaptureParameter.isNeedUpScale());
 
         CaptureFilter captureFilter = CaptureFilter.getInstance();
-        // With no room for six more frames, nothing is set up and the capture is refused.
-        if (!captureFilter.canTake(MFF_REQUEST_NUMBER)) return false;
 
         int number = MFF_REQUEST_NUMBER;
         try {
             // Frame count comes from the preview result. If reading it throws, the default of 6
-            // stays. The capacity check above always asks for 6, whatever number is read here.
+            // stays. The capacity check below asks for the number read here.
             number = mCaptureParameter.getPreviewResult().get(SettingCharacteristics.NT_RAW_MMF_NUM_RESULT);
             LogUtil.i(TAG, "NT_RAW_MMF_NUM_RESULT:"+number);
         } catch (Exception e) {
             LogUtil.e(TAG, "Exception e : " + e);
         }
+        // With no room for that many more frames, nothing is set up and the capture is refused.
+        if (!captureFilter.canTake(number)) return false;
         ncfAlgoPostTask = NcfAlgoPostTask.Factory.createAlgoPostTask(
                 number, captureHolder.getSessionId());
         mCaptureParameter.getExtraBuilder().setSessionType(mCaptureParameter.getSessionType());
