@@ -29,6 +29,7 @@ public class QcomRawSuperResolutionCaptureEngine extends QcomCommonCaptureEngine
                                         NcfAlgoPostTask.OnPostTaskProcessListener completedListener) {
         super(captureCommonParameter);
         this.oneShotPreviewFrameListener = oneShotPreviewFrameListener;
+        this.customCompleteListener = completedListener;
     }
 
     @Override
