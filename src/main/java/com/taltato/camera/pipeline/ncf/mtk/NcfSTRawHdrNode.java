@@ -112,9 +112,9 @@ public class NcfSTRawHdrNode extends NcfBaseAlgoNode {
         // as there are capture results.
         for (int i = 0; i < mDataCollector.getTotalCaptureResult().size(); i++) {
             HashMap<CaptureRequest.Key<?>, Object> keyListener = new HashMap<>();
-            // The sent value is the stored one plus one, for example -2 is sent as -1.
+            // The sent value is the stored one, for example -2 is sent as -2.
             keyListener.put(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
-                    rawHdrInfo.mExpoCompens[i] + 1);
+                    rawHdrInfo.mExpoCompens[i]);
 
             LogUtil.i(TAG, "Ev :" + rawHdrInfo.mExpoCompens[i] +
                     ", exp downscaler: " + rawHdrInfo.mExpoDownscales[i] +
