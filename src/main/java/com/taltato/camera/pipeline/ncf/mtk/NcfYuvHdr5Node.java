@@ -96,10 +96,9 @@ public class NcfYuvHdr5Node extends NcfBaseAlgoNode {
         mDataCollector.getTotalCaptureResult().forEach(result -> {
             captureResults.add(new NtCameraManager.NtCaptureResult(result, physicalCameraId));
             int ev = SettingCharacteristics.tryGet((CaptureResult) result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
-            // The search starts at 0, so only a frame with negative compensation is picked, and a
-            // tie keeps the earlier frame. If no frame is below 0, darkestResult stays null and
-            // darkestTimestamp stays 0.
-            if (ev < darkestEv[0]) {
+            // The search starts at the first frame, so the frame with the lowest compensation is
+            // picked, and a tie keeps the earlier frame.
+            if (darkestResult[0] == null || ev < darkestEv[0]) {
                 darkestEv[0] = ev;
                 darkestTimestamp[0] = SettingCharacteristics.tryGet((CaptureResult) result, CaptureResult.SENSOR_TIMESTAMP, 0L);
                 darkestResult[0] = result;
