@@ -70,13 +70,16 @@ public class NcfQcomBokehNode extends NcfBaseAlgoNode {
         Size binningFactor = mCaptureCommonParameter.getCameraCharacteristics().get(
                 CameraCharacteristics.SENSOR_INFO_BINNING_FACTOR);
 
-        // Every crop edge is doubled, so (100, 50, 2100, 1550) is sent as (200, 100, 4200, 3100).
+        // Every crop edge is scaled by the sensor binning factor (2 when none is reported), so with
+        // a factor of 2, (100, 50, 2100, 1550) is sent as (200, 100, 4200, 3100).
         // If the request has no crop region, the key is left out of the map.
         if (cropRect != null) {
-            cropRect.left *= 2;
-            cropRect.top *= 2;
-            cropRect.right *= 2;
-            cropRect.bottom *= 2;
+            int binX = binningFactor != null ? binningFactor.getWidth() : 2;
+            int binY = binningFactor != null ? binningFactor.getHeight() : 2;
+            cropRect.left *= binX;
+            cropRect.top *= binY;
+            cropRect.right *= binX;
+            cropRect.bottom *= binY;
             map.put(CaptureRequest.SCALER_CROP_REGION, cropRect);
         }
 
