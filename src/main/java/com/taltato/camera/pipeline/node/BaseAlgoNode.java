@@ -287,17 +287,18 @@ public abstract class BaseAlgoNode<T extends BaseAlgoNode.BasicInput, R extends 
         } catch (Exception e) {
             onError(input, mOutputParameter);
             throw e;
-        }
-        if (priority != -20) {
-            try {
-                Process.setThreadPriority(-20);
-            } catch (Exception ignore) {
+        } finally {
+            if (priority != -20) {
+                try {
+                    Process.setThreadPriority(-20);
+                } catch (Exception ignore) {
+                }
             }
-        }
 
-        // On the BokehParallelThread, the HAL cpuset stays on the small cores after the call.
-        if (isNeedLimitHalAlgo && !isBokehParallelThread) {
-            ContextUtil.adjustCpuSetCpus(ContextUtil.sCameraHalCpuGroup, ContextUtil.sCpuSetFull, -1);
+            // On the BokehParallelThread, the HAL cpuset stays on the small cores after the call.
+            if (isNeedLimitHalAlgo && !isBokehParallelThread) {
+                ContextUtil.adjustCpuSetCpus(ContextUtil.sCameraHalCpuGroup, ContextUtil.sCpuSetFull, -1);
+            }
         }
         // Closes mInputParameter, which for a chained node is the same object process passed in.
         // close is idempotent, so a later close is harmless.
@@ -416,12 +417,16 @@ public abstract class BaseAlgoNode<T extends BaseAlgoNode.BasicInput, R extends 
             }
             putHintForCustomTuning(param, input);
             // Needs at least one tuning image whose ImageRef is set.
-            int ret = offlineHandler.processHWBuffer(yuvOut, p010Out, input.getInputTotalCaptureResult(),
-                    input.getInputTuningImage().get(0).getImageRef().get(), param);
+            int ret;
+            try {
+                ret = offlineHandler.processHWBuffer(yuvOut, p010Out, input.getInputTotalCaptureResult(),
+                        input.getInputTuningImage().get(0).getImageRef().get(), param);
+            } finally {
+                // The handler is released after one call; the P010 image itself goes to the UltraHdr
+                // input below.
+                offlineHandler.release();
+            }
             LogUtil.d(TAG, "ret = " + ret);
-            // The handler is released after one call; the P010 image itself goes to the UltraHdr
-            // input below.
-            offlineHandler.release();
             LogUtil.d(TAG, "UltraHdrNode p010 time:" + (System.currentTimeMillis() - start));
 
             ultraHdrInput.setRawImage(new ImageBuffer(p010));
@@ -470,6 +475,7 @@ public abstract class BaseAlgoNode<T extends BaseAlgoNode.BasicInput, R extends 
             // A nonzero return code stops the chain only when a next node exists. The last node's
             // code reaches the caller through mRetCode.
             if (!checkProcessPass(cast(process))) {
+                process.close();
                 throw new RuntimeException("Process failed " + process.mRetCode);
             }
 
