@@ -494,7 +494,7 @@ public class BokehNode extends BaseAlgoNode<BokehNode.NodeInput, BokehNode.NodeO
             depthData.mParallelAlgo.add(AlgoName.Beauty);
             return true;
         } else if (ProductConfig.isSupportPortraitRepair
-                && !input.mRestrictList.contains(AlgoName.PortraitRepair)
+                && input.mRestrictList != null && !input.mRestrictList.contains(AlgoName.PortraitRepair)
                 && input.mExtra.getZoomRatio() >= 2.0f
                 && mFaceExist && MutualExclusionSwitchUtil.canUseFrt(input.beautyLevel, input.filterId)) {
             depthData.mParallelAlgo.add(AlgoName.PortraitRepair);
@@ -546,7 +546,7 @@ public class BokehNode extends BaseAlgoNode<BokehNode.NodeInput, BokehNode.NodeO
                         .setBeautyLevel(input.beautyLevels));
             }
             if (ProductConfig.isSupportPortraitRepair
-                    && !input.mRestrictList.contains(AlgoName.PortraitRepair)
+                    && input.mRestrictList != null && !input.mRestrictList.contains(AlgoName.PortraitRepair)
                     && input.mExtra.getZoomRatio() >= 2.0f
                     && mFaceExist && MutualExclusionSwitchUtil.canUseFrt(input.beautyLevel, input.filterId)) {
                 processNode.addNodeParameter(AlgoName.PortraitRepair, new PortraitRepairNode.NodeInput()
@@ -895,9 +895,9 @@ public class BokehNode extends BaseAlgoNode<BokehNode.NodeInput, BokehNode.NodeO
         if (input.watermark > 0) {
             processNode.addNodeParameter(AlgoName.WaterMark, new WaterMarkNode.NodeInput().setWaterMarkStatus(input.watermark));
         }
-        // Here only a watermark selects the software JPEG encoder. A filter alone is followed by
-        // the HAL encoder.
-        if (input.watermark > 0)
+        // The software JPEG encoder is used when a filter or watermark is applied; otherwise the
+        // HAL encoder is used.
+        if (input.filterId > 0 || input.watermark > 0)
             processNode.addNodeParameter(AlgoName.JpegEncode, new JpegEncodeNode.NodeInput());
         else
             processNode.addNodeParameter(AlgoName.HALJpegEncode, new HALJpegEncodeNode.NodeInput());
