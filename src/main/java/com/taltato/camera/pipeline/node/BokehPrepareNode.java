@@ -181,8 +181,11 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
             for (int i = 0 ; i < input.mSlaverImage.size() ; i ++) {
                 if(bssTimeStamp== input.mSlaverImage.get(i).getTimestamp()){
                     slaveImage = input.mSlaverImage.get(i);
-                }else{
-                    input.mSlaverImage.get(i).close();
+                }
+            }
+            for (ImageBuffer buffer : input.mSlaverImage) {
+                if (buffer != slaveImage) {
+                    buffer.close();
                 }
             }
 
@@ -198,14 +201,19 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
             if(bokehNodeInput != null) {
                 bokehNodeInput.addSlaverImageBuffer(slaveImage);
                 LogUtil.d(TAG, "Select Match Salve Image success.");
+            } else {
+                slaveImage.close();
             }
         }
+        input.mSlaverImage.forEach(ImageBuffer::close);
+        input.mSlaverImage.clear();
         // Each remaining frame is processed alone with its own handler, and results are offset by
         // mMfnrCount.
         List<Image> newInList = inList.subList(input.mMfnrCount, inList.size());
         List<TotalCaptureResult> totalCaptureResultList = input.getInputTotalCaptureResult().subList(input.mMfnrCount, inList.size());
-        // Without multi-tuning only tuning image 0 was consumed, so the rest start at index 1.
-        List<Image> remainTuningList = inTuningList.subList(ProductConfig.isOfflineSupportMultiTuning?input.mMfnrCount:1, inTuningList.size());
+        // Without multi-tuning only tuning image 0 was consumed by fusion, so the rest start at
+        // index 1; with no fusion they start at index 0.
+        List<Image> remainTuningList = inTuningList.subList((ProductConfig.isOfflineSupportMultiTuning || input.mMfnrCount == 0)?input.mMfnrCount:1, inTuningList.size());
         LogUtil.i(TAG, "remainInList = " + newInList.size()+",remainTuningSize:"+remainTuningList.size());
         for (int i = 0; i < newInList.size(); i++) {
             List<Image> pass_in_list = new ArrayList<>();
@@ -218,8 +226,11 @@ public class BokehPrepareNode extends BaseAlgoNode<BokehPrepareNode.NodeInput,
             resultList.add(totalCaptureResultList.get(i));
             handler = createOfflineHandler(1, pass_in_list, pass_out_list, null);
             putHintForCustomTuning(paramMap, input);
-            ret = handler.processHWBuffer(pass_in_list, pass_out_list, resultList,
+            int singleRet = handler.processHWBuffer(pass_in_list, pass_out_list, resultList,
                     remainTuningList.get(i), paramMap);
+            if (ret == 0) {
+                ret = singleRet;
+            }
             handler.release();
             pass_in_list.clear();
             pass_out_list.clear();
