@@ -242,7 +242,8 @@ public class HALJpegEncodeNode extends ReprocessNode {
               : System.currentTimeMillis();
       jpegData.setTimestamp(timestamp);
       long addExifMessageStart = System.currentTimeMillis();
-      MakerNote makerNote = input.mExtra.getCaptureHolder().getMakerNote();
+      MakerNote makerNote = input.mExtra.getCaptureHolder() != null
+          ? input.mExtra.getCaptureHolder().getMakerNote() : new MakerNote();
       TotalCaptureResult result = (TotalCaptureResult) input.getInputTotalCaptureResult().get(0);
       CapturePostProcessingCenter.addCommonMakerNote(result, makerNote);
       jpegData.addExifMessage(

@@ -102,13 +102,15 @@ public class JpegEncodeNode extends BaseAlgoNode<JpegEncodeNode.NodeInput,
             jpeg.addExifMessage(timestamp, w, h,
                     0, false, nodeInput.mExtra.getLocation(),
                     nodeInput.getInputTotalCaptureResult().get(0),
-                    nodeInput.mExtra.getCaptureHolder().getMakerNote().build());
+                    nodeInput.mExtra.getCaptureHolder() != null
+                            ? nodeInput.mExtra.getCaptureHolder().getMakerNote().build() : null);
         } else {
             jpeg.addExifMessage(timestamp, w, h,
                     nodeInput.mExtra.getCaptureOri(), nodeInput.mExtra.isMirror(),
                     nodeInput.mExtra.getLocation(),
                     nodeInput.getInputTotalCaptureResult().get(0),
-                    nodeInput.mExtra.getCaptureHolder().getMakerNote().build());
+                    nodeInput.mExtra.getCaptureHolder() != null
+                            ? nodeInput.mExtra.getCaptureHolder().getMakerNote().build() : null);
         }
 
         if(nodeInput.mNeedUltraHdr) {
