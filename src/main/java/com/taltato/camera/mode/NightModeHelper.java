@@ -775,7 +775,7 @@ public class NightModeHelper {
             float realExpTimeMs = rawCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1E06F;
             float ev0ExpTimeMs;
             float ev0RealTotalGain;
-            float real_analog_gain = SettingCharacteristics.getSensorGain(rawCaptureResult, 4);
+            float real_analog_gain = SettingCharacteristics.getSensorGain(rawCaptureResult, cameraId);
             float realIspGain = SettingCharacteristics.getIspGain(rawCaptureResult);
             float realTotalGain = real_analog_gain * realIspGain;
             float totalGainToSet = realTotalGain;

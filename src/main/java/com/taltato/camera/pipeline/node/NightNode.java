@@ -169,7 +169,7 @@ public class NightNode extends BaseAlgoNode<NightNode.NodeInput, NightNode.NodeO
             final int ev = captureResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
             // For example, 33,333,333 ns becomes 33.33 ms.
             float exposureTime = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1E06F;//ns -> ms
-            float isoGain = SettingCharacteristics.getSensorGain(captureResult, 4);
+            float isoGain = SettingCharacteristics.getSensorGain(captureResult, cameraId);
             float totalGain = isoGain * SettingCharacteristics.getIspGain(captureResult);
 
             if (ev == 0) {
