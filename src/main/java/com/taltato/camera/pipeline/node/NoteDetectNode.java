@@ -128,13 +128,16 @@ public class NoteDetectNode extends BaseAlgoNode<NoteDetectNode.NodeInput, NoteD
             int ret = NoteDetectUtil.cropImageNoteEngine(
                     ByteBufferY, ByteBufferU, ByteBufferV, yStride, uvStride, width, height,
                     noteDetecCapturePoint, outY, outUV, outCropWH);
+            if (ret != 0) {
+                return ret;
+            }
             int cropWidth = outCropWH[0];
             int cropHeight = outCropWH[1];
             rowStrides[0] = outCropWH[2];
             rowStrides[1] = outCropWH[3];
 
             // Y and UV are packed back to back. A 1000x800 crop gives 800,000 Y bytes followed by
-            // 400,000 UV bytes, 1,200,000 in total. This buffer is added even when ret is nonzero.
+            // 400,000 UV bytes, 1,200,000 in total. This buffer is added only when ret is zero.
             byte[] outImageBuffer = new byte[cropWidth * cropHeight * 3 / 2];
             System.arraycopy(outY, 0, outImageBuffer, 0, cropWidth * cropHeight);
             System.arraycopy(outUV, 0, outImageBuffer, cropWidth * cropHeight,
