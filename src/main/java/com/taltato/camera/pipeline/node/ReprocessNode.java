@@ -85,11 +85,14 @@ class ReprocessNode extends BaseAlgoNode<ReprocessNode.NodeInput, ReprocessNode.
                                 .getRWImageOutputSize()) : input.getInputHandler();
                 result = offlineHandler.processHWBuffer(inputTempList, outputTempList, input
                         .getInputTotalCaptureResult(), tuningImageBuffer.get(0), inputParamMap);
-                offlineHandler.release();
+                if (input.getInputHandler() == null)
+                    offlineHandler.release();
                 inputTempList.clear();
                 outputTempList.clear();
                 outputImageBuffer.get(i).retrieve();
             }
+            if (input.getInputHandler() != null)
+                input.getInputHandler().release();
         } else {
             OfflineHandler offlineHandler = input.getInputHandler() == null ?
                     createOfflineHandler(input.getOfflineMode(), inputImageBuffer, outputImageList, input
