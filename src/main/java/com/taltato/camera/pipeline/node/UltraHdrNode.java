@@ -71,9 +71,9 @@ public class UltraHdrNode extends HALJpegEncodeNode {
         YuvUtils.convertImageToI420(sdrImage, dirBuffer, 0,false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             dirBuffer.get(i420data);
-            YuvUtils.freeDirect(dirBuffer);
             i420Image = new YuvImage(i420data, ImageFormat.YUV_420_888, sdrImage.getWidth(), sdrImage.getHeight(), null, ColorSpace.get(ColorSpace.Named.DISPLAY_P3));
         }
+        YuvUtils.freeDirect(dirBuffer);
         LogUtil.d(TAG, "convertImageToI420 span time = " + (System.currentTimeMillis() - start));
 
         // Raw dumps are written only when this system property is set, and it defaults to off.
@@ -83,7 +83,7 @@ public class UltraHdrNode extends HALJpegEncodeNode {
                     + "_" + image.getWidth() + "x" + image.getHeight() + ".p010";
             SubModeUtil.saveData(p010data, "/storage/emulated/0/Android/data/com.taltato.camera/cache/ultrahdr", name);
             name = "IMG_" + time
-                    + "_" + i420Image.getWidth() + "x" + i420Image.getHeight() + ".i420";
+                    + "_" + sdrImage.getWidth() + "x" + sdrImage.getHeight() + ".i420";
             SubModeUtil.saveData(i420data, "/storage/emulated/0/Android/data/com.taltato.camera/cache/ultrahdr", name);
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
