@@ -22,8 +22,10 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.VectorDrawable;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -456,12 +458,14 @@ public class SpecialTypeProvider extends ContentProvider {
                         LogUtil.i(TAG, "queryMediaDescriptionAboveQ: available=" + available);
                         String value = null;
                         if (available <= MAX_SIZE) {
-                            value =  new ExifInterface(is).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
-                            if (value != null && value.contains("refocus")) {
+                            final String desc = new ExifInterface(is).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
+                            if (desc != null && desc.contains("refocus")) {
                                 value = SpecialType.REFOCUS.name();
                             }
                         }
-                        cursor.addRow(new Object[]{value});
+                        if (value != null) {
+                            cursor.addRow(new Object[]{value});
+                        }
                         return cursor;
                     }
                 } catch (Exception e) {
@@ -588,6 +592,9 @@ public class SpecialTypeProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         LogUtil.log(TAG, "SpecialTypeProvider insert uri = " + uri);
+        if (Binder.getCallingUid() != Process.myUid()) {
+            validateCallingPackage();
+        }
         switch (mUriMatcher.match(uri)) {
             case QUERY_PROCESSING_METADATA_BY_ID:
                 String tempFilePath = values.getAsString("temp-file-path");
