@@ -163,6 +163,7 @@ public class AdvancedThermalControl implements SystemBrightnessObserver.Brightne
         LogUtil.i(TAG, "onPause");
         mUiHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
+        cancelBatteryTempWarn(false);
     }
 
     public interface ThermalListener {
