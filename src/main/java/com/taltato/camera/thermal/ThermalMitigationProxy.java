@@ -73,8 +73,8 @@ public class ThermalMitigationProxy {
         public void onThermalStatus(List<ThermalInfo> list, Bundle bundle) {
             LogUtil.i(TAG, "onThermalStatus callback received");
             if (thermalEventListenerArrayList != null){
-                for (int i = 0; i < thermalEventListenerArrayList.size(); i++) {
-                    thermalEventListenerArrayList.get(i).onThermalStatus(list , bundle);
+                for (ThermalEventListener listener : thermalEventListenerArrayList) {
+                    listener.onThermalStatus(list , bundle);
                 }
             }
         }
@@ -89,8 +89,8 @@ public class ThermalMitigationProxy {
         @Override
         public void onThermalStatus(List<ThermalInfo> list, Bundle bundle) {
             if (thermalEventListenerArrayList != null){
-                for (int i = 0; i < thermalEventListenerArrayList.size(); i++) {
-                    thermalEventListenerArrayList.get(i).onThermalStatus(list , bundle);
+                for (ThermalEventListener listener : thermalEventListenerArrayList) {
+                    listener.onThermalStatus(list , bundle);
                 }
             }
         }
@@ -115,15 +115,17 @@ public class ThermalMitigationProxy {
     }
 
     public void unRegisterThermalEventCallback(ThermalEventListener thermalEventListener){
+        if (thermalEventListenerArrayList != null){
+            thermalEventListenerArrayList.remove(thermalEventListener);
+            if (!thermalEventListenerArrayList.isEmpty()){
+                return;
+            }
+        }
         if (SDK_VERSION == Build.VERSION_CODES.TIRAMISU && thermalMitigationManager != null
                 && thermalMitigationCallback != null){
             thermalMitigationManager.unRegisterThermalEventCallback(thermalMitigationCallback);
         }else if(ntThermalMitigationCallback != null){
             ntAdvancedThermalManager.unRegisterThermalEventCallback(ntThermalMitigationCallback);
-        }
-
-        if (thermalEventListenerArrayList != null){
-            thermalEventListenerArrayList.remove(thermalEventListener);
         }
 
     }
