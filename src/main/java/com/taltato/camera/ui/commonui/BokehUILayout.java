@@ -128,15 +128,16 @@ public class BokehUILayout extends LinearLayout implements View.OnClickListener 
                     "pref_portrait_beauty_key");
         }
         boolean isShowDefaultIndicate = true;
+        initialBokehSliderData(mCameraUI.getCameraId());
         if (portraitLevel != null) {
-            initialBokehSliderData(mCameraUI.getCameraId());
             int progress = Integer.parseInt(portraitLevel);
             // The stored level runs 0..100 and maps inversely onto the entries: 100 gives index 0,
             // and 0 gives the last index. With 11 entries, 50 gives round(0.5 * 10) = 5.
             tempApertureValue = (int) (Math.round((1.0f - progress / 100.0f)
                     * (mBokehApertureData.length - 1)));
         }
-        final String currentBokehString = mBokehApertureData[tempApertureValue];
+        final String currentBokehString = mBokehApertureData[portraitLevel == null
+                ? mDefaultBokehApertureIndex : tempApertureValue];
         final String valueHint = currentBokehString;
         // is show default indicate icon
         if ((portraitLevel == null) || tempApertureValue == mDefaultBokehApertureIndex) {
