@@ -314,6 +314,7 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
         // centre.
         mFocusDrawable.setBounds(-widthPx / 2, -heightPx / 2, widthPx / 2, heightPx / 2);
         mAnimationRunning = false;
+        mCurrentViewType = NT_BOTTOM_HORIZONTAL_ICON;
         // Overrides the styled require offset, so icon items sit edge to edge.
         mRequireOffset = 0;
         // Centres the row and shifts it by the start padding: 40 + (1080 - 5 * 200) / 2 = 80. Item
@@ -328,7 +329,7 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
         clearInvalidData();
         removeAllViews();
 
-        CharSequence[] textArray = (CharSequence[]) imageDataList.toArray();
+        CharSequence[] textArray = imageDataList.toArray(new CharSequence[0]);
         if (mHorizonTextContainer == null) {
             mHorizonTextContainer = new HorizonTextContainer(getContext());
         }
@@ -339,9 +340,10 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
         mHorizonTextContainer.setLayoutParams(layoutParams);
         // Must be set before fillTextView, which reads textSize while creating the views.
         mHorizonTextContainer.setTextSize(13);
-        mHorizonTextContainer.fillTextView(mSelectedId, textArray, (CharSequence[]) imageTextList.toArray());
+        mHorizonTextContainer.fillTextView(mSelectedId, textArray, imageTextList.toArray(new CharSequence[0]));
         addView(mHorizonTextContainer);
         mAnimationRunning = false;
+        mStartPointX = 0;
         mCurrentViewType = NT_BOTTOM_HORIZONTAL_TEXT;
     }
 
@@ -684,7 +686,10 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
         }
         if(mAnimatorQueue != null){
             mAnimatorQueue.cancel();
+            mAnimatorQueue.setCurrentId(mSelectedId);
         }
+        mCurrentScrollDistance = getCurrentOffset();
+        postInvalidate();
         removeCallbacks(mPendingToChangedTask);
     }
 
