@@ -378,7 +378,7 @@ public class CameraModeIconView extends AppCompatImageView
         }
 
         public void release() {
-            localBounds = null;
+            localBounds.setEmpty();
             localFillDrawable = null;
         }
     }
