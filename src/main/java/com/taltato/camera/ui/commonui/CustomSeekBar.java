@@ -67,6 +67,7 @@ public class CustomSeekBar extends RelativeLayout implements SeekBar.OnSeekBarCh
         mSeekBar = findViewById(R.id.seek_bar);
         mSeekBar.setMax(mMaxValue);
         mSeekBar.setMin(mMinValue);
+        mSeekBar.setOnSeekBarChangeListener(this);
         // A width of 0 means the attribute was not set, so the layout's own width stays.
         if(mTitleWidth != 0){
             ViewGroup.LayoutParams layoutParams = mTitleTextView.getLayoutParams();
@@ -115,7 +116,7 @@ public class CustomSeekBar extends RelativeLayout implements SeekBar.OnSeekBarCh
 
     /**
      * This view registers itself on the inner SeekBar and forwards calls. The listener is stored
-     * even when no seek bar exists yet, but then it receives nothing.
+     * even when no seek bar exists yet, and receives calls once the seek bar is looked up.
      */
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener onSeekBarChangeListener){
         if(mSeekBar != null){
