@@ -113,6 +113,8 @@ public class DragLayer extends ConstraintLayout {
         // called.
         if (b == null) {
             LogUtil.e("DragLayer", "getDrawingCache null");
+            originator.setWillNotCacheDrawing(willNotCache);
+            originator.setDrawingCacheBackgroundColor(color);
             return;
         }
         int scaleTextureWidth = b.getWidth();
