@@ -479,7 +479,7 @@ public class FocusMeterView extends DragLayer implements DragLayer.DragInterface
         // Keeps the whole ring inside this view. With width 1080 and ring 120, tap x = 30 gives
         // -30, clamped to 0; x = 1070 gives 1010, clamped to 960.
         laParams.leftMargin = CommonUtil.clamp(x - width / 2, 0, getWidth() - width);
-        laParams.topMargin = CommonUtil.clamp(y - width / 2, 0, getHeight() - height);
+        laParams.topMargin = CommonUtil.clamp(y - height / 2, 0, getHeight() - height);
         view.setLayoutParams(laParams);
     }
 
