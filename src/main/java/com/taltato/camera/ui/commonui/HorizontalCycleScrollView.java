@@ -205,7 +205,7 @@ public class HorizontalCycleScrollView extends LinearLayout
             child.clearFocus();
             child.setPressed(false);
 
-            final boolean willNotCache = ve.willNotCacheDrawing();
+            final boolean willNotCache = child.willNotCacheDrawing();
             child.setWillNotCacheDrawing(false);
 
             // Reset the drawing cache background color to fully transparent
@@ -289,10 +289,16 @@ public class HorizontalCycleScrollView extends LinearLayout
             int sub = (int)(mLastMotionX - mTouchOffsetX) / (int)mItemDist;
             if (mCycle) {
                 for(int i = 0; i < mChilds.size() - sub; i++) {
+                    if (mDragBitmap[i] == null) {
+                        continue;
+                    }
                     canvas.drawBitmap(mDragBitmap[i], x + mItemDist * i, mChilds.get(1).getY(), null);
                 }
 
                 for(int i = mChilds.size() - sub - 1, j = 0; i < mChilds.size(); i++, j++) {
+                    if (mDragBitmap[i] == null) {
+                        continue;
+                    }
                     canvas.drawBitmap(mDragBitmap[i], x - mItemDist * (sub + 1 - j), mChilds.get(1).getY(), null);
                 }
             }
@@ -301,6 +307,9 @@ public class HorizontalCycleScrollView extends LinearLayout
                 for (int i = 0; i < mChilds.size(); i++) {
                     // Bitmap i is drawn at its slot (curMiddle - mSelected + i) shifted by the
                     // drag distance. mChilds.get(1) needs at least two items.
+                    if (mDragBitmap[i] == null) {
+                        continue;
+                    }
                     canvas.drawBitmap(mDragBitmap[i], mLastMotionX - mDownX + mItemDist * (curMiddle - mSelected + i), mChilds.get(1).getY(), null);
                 }
             }
@@ -446,8 +455,8 @@ public class HorizontalCycleScrollView extends LinearLayout
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                int left = this.getLeft();
-                int right = this.getRight();
+                int left = 0;
+                int right = this.getWidth();
                 if (x < left || x > right) {
                 }
                 else if (mCycle) {
