@@ -47,9 +47,13 @@ public class InterceptConstraintLayout extends ConstraintLayout {
                 float diffX = Math.abs(ev.getX() - mPointDownX);
                 float diffY = Math.abs(ev.getY() - mPointDownY);
                 // Only downward, mostly vertical moves count. onVerticalFling fires on every such
-                // move event, and the event is not passed to the children.
+                // move event, and the event is not passed to the children, which get a cancel instead.
                 if (diffY > diffX && ev.getY() - mPointDownY >= 100) {
                     if (mListener != null) mListener.onVerticalFling();
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
                 // Moves within 6 px horizontally are consumed before reaching the children.
