@@ -399,7 +399,7 @@ public class LevelGradientView extends View {
         float floatValue1 = Math.abs(rawFloatValue1 - Math.abs(mCurrentSlopeOrientation)) % 180f;
 
 
-        float min = Math.min(floatValue1, floatValue2);
+        float min = Math.min(floatValue2, 180f - floatValue2);
         // Alpha is 1 up to 5 degrees, falls linearly to 0 at 10 degrees, then stays 0. Example: 7
         // degrees gives 1 - 2/5 = 0.6.
         if (min > SlopeGradientAngleStart) {
