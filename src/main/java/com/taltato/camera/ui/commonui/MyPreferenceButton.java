@@ -88,6 +88,7 @@ public class MyPreferenceButton extends RotateImageView implements CameraPrefere
             mIsReverse = false;
             setImageDrawable(null);
             setActivated(false);
+            setSelected(false);
         }
         // Runs after applyHighLight. For several keys it calls setSelected, so its choice replaces
         // the highlight result.
