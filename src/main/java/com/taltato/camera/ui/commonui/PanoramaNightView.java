@@ -490,19 +490,22 @@ public class PanoramaNightView extends RelativeLayout implements IPanoramaView {
 
         // A 160 ms pulse: the target fades from 1 to 0.6 while both guides shrink from 1.2x to
         // normal. Its start and end set the flag that onMove checks.
-        mCaptureAnimator.playTogether(alphaAnimator, scaleAnimator);
-        mCaptureAnimator.setDuration(160);
-        mCaptureAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-                mIsCapturingAnimating = true;
-            }
+        // The shared set is built once and reused by later sessions.
+        if (mCaptureAnimator.getChildAnimations().isEmpty()) {
+            mCaptureAnimator.playTogether(alphaAnimator, scaleAnimator);
+            mCaptureAnimator.setDuration(160);
+            mCaptureAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    mIsCapturingAnimating = true;
+                }
 
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                mIsCapturingAnimating = false;
-            }
-        });
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    mIsCapturingAnimating = false;
+                }
+            });
+        }
         // The view may already be RTL from onFinishInflate, so the capture area is moved and the
         // listener is told the starting direction.
         if (isRTL()) {
