@@ -24,6 +24,10 @@ public class PreferenceSeekBar extends CustomSeekBar {
 
     public PreferenceSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+
+        //不需要最右侧点击附件
+        mRightViewHolderVisible = false;
+        mAutoUpdateValueText = true;
     }
 
     public PreferenceSeekBar(Context context, AttributeSet attrs, int defStyle) {
