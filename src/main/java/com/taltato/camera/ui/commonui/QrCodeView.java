@@ -54,7 +54,7 @@ public class QrCodeView extends View {
     private Rect mIconRect;
     /**
      * Reused on every draw so onDraw allocates nothing. After a draw it holds the bounds of the
-     * last indicator drawn, and dispatchTouchEvent hit-tests against those bounds.
+     * last indicator drawn.
      */
     private Rect mTempRect = new Rect();
 
@@ -190,9 +190,11 @@ public class QrCodeView extends View {
             case MotionEvent.ACTION_DOWN:
                 // If the down were not consumed, this view would not receive the matching
                 // ACTION_UP.
-                if (mTempRect.contains(x, y)) {
-                    // consume the down event over the indicator
-                    return true;
+                for (int i = 0; i < count; i++) {
+                    if (isOnIndicator(enabledFaces.get(i), x, y)) {
+                        // consume the down event over the indicator
+                        return true;
+                    }
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -200,7 +202,7 @@ public class QrCodeView extends View {
 
                 for (int i = 0; i < count; i++) {
                     QrCodeData qrCodeData = enabledFaces.get(i);
-                    if (mTempRect.contains(x, y)) {
+                    if (isOnIndicator(qrCodeData, x, y)) {
                         Barcode barcode = qrCodeData.getBarcode();
                         String value = barcode.getRawValue();
                         int valueType = barcode.getValueType();
@@ -506,6 +508,15 @@ public class QrCodeView extends View {
                 break;
         }
         return super.dispatchTouchEvent(event);
+    }
+
+    private boolean isOnIndicator(QrCodeData data, int x, int y) {
+        Rect iconRect = data.getIconRect();
+        int half = mQrcodeIndicators[0].getIntrinsicWidth() / 2;
+        int centerX = iconRect.centerX();
+        int centerY = iconRect.centerY();
+        return new Rect(centerX - half, centerY - half, centerX + half, centerY + half)
+                .contains(x, y);
     }
 
     /**
