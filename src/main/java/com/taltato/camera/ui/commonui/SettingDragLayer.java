@@ -96,6 +96,8 @@ public class SettingDragLayer extends FrameLayout {
         Bitmap viewBitmap = originator.getDrawingCache();
         if (viewBitmap == null) {
             LogUtil.e("SettingDragLayer", "getDrawingCache null");
+            originator.setWillNotCacheDrawing(willNotCache);
+            originator.setDrawingCacheBackgroundColor(color);
             return;
         }
 
