@@ -22,11 +22,10 @@ import com.taltato.common.viewmodel.SettingsResourcesViewModel;
 public class SettingToggleButton extends View {
 
     /**
-     * These are static, so every instance's onLayout overwrites them; the animator bounds come
-     * from whichever toggle was laid out last.
+     * Thumb track bounds of this toggle, set in onLayout; the animator bounds come from them.
      */
-    private static float mCircleStartX;
-    private static float mCircleEndX;
+    private float mCircleStartX;
+    private float mCircleEndX;
 
 
     private int mUnCheckBgColor;
@@ -123,6 +122,8 @@ public class SettingToggleButton extends View {
             }
             mCheckAnimator.setFloatValues(mIsCheck ? mCircleStartX : mCircleEndX, mIsCheck ? mCircleEndX : mCircleStartX);
             mCheckAnimator.start();
+        } else if (mCheckAnimator.isRunning()) {
+            mCheckAnimator.cancel();
         }
         // Exposes "on" or "off" to accessibility services.
         setContentDescription(mIsCheck ? VALUE_ON : VALUE_OFF);
