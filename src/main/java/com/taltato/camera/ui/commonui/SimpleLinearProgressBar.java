@@ -65,15 +65,15 @@ public class SimpleLinearProgressBar extends View {
     }
 
     /**
-     * Maps progress onto the background's level. The product is taken as a long so large progress
+     * Maps progress onto the foreground's level. The product is taken as a long so large progress
      * values don't overflow int; progress 30 of max 120 gives level 2500. mMax must not be 0.
      */
     public void setProgress(int progress) {
         if (mProgress != progress) {
             mProgress = progress;
-            Drawable backgroundDrawable = getBackground();
-            if (backgroundDrawable instanceof LevelListDrawable) {
-                backgroundDrawable.setLevel((int) ((long) mProgress * MAX_LEVEL / mMax));
+            Drawable progressDrawable = getForeground();
+            if (progressDrawable instanceof LevelListDrawable) {
+                progressDrawable.setLevel((int) ((long) mProgress * MAX_LEVEL / mMax));
             }
             postInvalidateOnAnimation();
         }
