@@ -90,6 +90,7 @@ public class SlideUpAnimationLayout extends ConstraintLayout {
 
             @Override
             public void onAnimEnd() {
+                animationing = false;
                 if (callback != null) {
                     callback.onAnimEnd();
                 }
