@@ -187,7 +187,7 @@ public class SliderView extends View {
         if (interval == -1) {
             mMinMoveOffset = -(indicatorCount - 1) * (mLinePadding);
         } else {
-            mMinMoveOffset = -interval;
+            mMinMoveOffset = mIsRtlDirection ? interval : -interval;
         }
         mMaxMoveOffset = 0;
         // The step is negative in RTL, so the span is positive and the bounds swap to keep min
@@ -373,12 +373,12 @@ public class SliderView extends View {
         mCenterIndicatorStartY = mViewHeight - mCenterIndicatorHeight - mLineBottomBase;
         mLineStartY = mViewHeight - mLineHeight - mLineBottomBase;
         if (mLeftDrawable != null) {
-            mLeftDrawable.setBounds(mInsideDrawablePaddingRight, (getHeight()  - mLeftDrawable.getIntrinsicWidth())/2
-                    , mLeftDrawable.getIntrinsicWidth() + mInsideDrawablePaddingRight, mLeftDrawable.getIntrinsicHeight() + (getHeight()  - mLeftDrawable.getIntrinsicWidth())/2);
+            mLeftDrawable.setBounds(mInsideDrawablePaddingRight, (getHeight()  - mLeftDrawable.getIntrinsicHeight())/2
+                    , mLeftDrawable.getIntrinsicWidth() + mInsideDrawablePaddingRight, mLeftDrawable.getIntrinsicHeight() + (getHeight()  - mLeftDrawable.getIntrinsicHeight())/2);
         }
         if (mRightDrawable != null) {
-            mRightDrawable.setBounds(getWidth() - mInsideDrawablePaddingRight - mRightDrawable.getIntrinsicWidth(), (getHeight()  - mRightDrawable.getIntrinsicWidth())/2
-                    , getWidth() - mInsideDrawablePaddingRight,mRightDrawable.getIntrinsicHeight() +(getHeight()  - mRightDrawable.getIntrinsicWidth())/2);
+            mRightDrawable.setBounds(getWidth() - mInsideDrawablePaddingRight - mRightDrawable.getIntrinsicWidth(), (getHeight()  - mRightDrawable.getIntrinsicHeight())/2
+                    , getWidth() - mInsideDrawablePaddingRight,mRightDrawable.getIntrinsicHeight() +(getHeight()  - mRightDrawable.getIntrinsicHeight())/2);
         }
         // Built once on the first layout from that width and mThinColor, so
         // setIndicatorDrawResource must run first.
@@ -494,7 +494,7 @@ public class SliderView extends View {
                 // Same unit as onActionUp's snap: max 99 and count 100 give 2, so offset 20
                 // reports 50 + 10 = 60.
                 float scaleUnit = (mMaxMoveOffset * 2f) / (mValueCount - 1);
-                int valueUnit = Math.round(mMoveOffSet / scaleUnit);
+                int valueUnit = Math.round(offset / scaleUnit);
                 valueUnit = mIsRtlDirection ? -valueUnit : valueUnit;
                 index = mValueCount / 2 + valueUnit;
             }
@@ -502,7 +502,7 @@ public class SliderView extends View {
             // truncated to int, from the last vibration point, which is then reset to that index's
             // step position.
             if (mVibrateClickEffect && index != mLastIndicatorValue &&
-                    Math.abs(Math.abs(mVibrateOffSet) - Math.abs(mMoveOffSet)) >= (int) mLinePadding) {
+                    Math.abs(Math.abs(mVibrateOffSet) - Math.abs(mMoveOffSet)) >= (int) Math.abs(mLinePadding)) {
                 VibratorHelper.vibrate(2);
                 mLastIndicatorValue = index;
                 mVibrateOffSet = index * mLinePadding;
@@ -579,12 +579,12 @@ public class SliderView extends View {
                 actionUpOffset = -actionUpOffset - mMoveOffSet;
             }
         }
-        // Keeps the final point offset within 0..mMaxMoveOffset.
+        // Keeps the final point offset within mMinMoveOffset..mMaxMoveOffset.
         if (mSliderType == SLIDER_TYPE.TYPE_POINT_INDICATOR) {
             if (actionUpOffset > (mMaxMoveOffset - mMoveOffSet)) {
                 actionUpOffset = mMaxMoveOffset - mMoveOffSet;
-            } else if (actionUpOffset < -mMoveOffSet) {
-                actionUpOffset = -mMoveOffSet;
+            } else if (actionUpOffset < (mMinMoveOffset - mMoveOffSet)) {
+                actionUpOffset = mMinMoveOffset - mMoveOffSet;
             }
         }
         LogUtil.i(TAG, "doAnimatorOnActionUp: offset = " + actionUpOffset);
