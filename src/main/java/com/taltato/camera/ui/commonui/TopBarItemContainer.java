@@ -165,6 +165,12 @@ public class TopBarItemContainer extends RecyclerView {
                 }
                 break;
             case MotionEvent.ACTION_DOWN:
+                if (mLastEvent != null) {
+                    mLastEvent.recycle();
+                }
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mLastEvent = MotionEvent.obtain(ev);
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(ev);
@@ -315,17 +321,17 @@ public class TopBarItemContainer extends RecyclerView {
                         }
                     }
                 }
-                // Color mode is forced to index 1. If it was not listed because of its level,
+                // Color mode is forced to index 1, or to the end of a shorter list. If it was not listed because of its level,
                 // remove does nothing and it is inserted anyway.
                 if (colorModePref != null) {
                     LogUtil.d(TAG, "replace colorModePref to index 1");
                     mDataList.remove(colorModePref);
-                    mDataList.add(1, colorModePref);
+                    mDataList.add(Math.min(1, mDataList.size()), colorModePref);
                 }
                 // If a video quality item leads the list, a null placeholder is pushed in front of
                 // it. Quality then sits at position 1, where the decoration applies the fps
                 // offsets, and color mode moves to 2.
-                if (isFpsEnable) {
+                if (isFpsEnable && !mDataList.isEmpty()) {
                     ListPreference preference = mDataList.get(0);
                     if (preference != null) {
                         String key = preference.getKey();
@@ -440,9 +446,9 @@ public class TopBarItemContainer extends RecyclerView {
             }
 
             if (mCenterMenuIndicator == null) return;
-            // Hiding without force jumps to the last frame with no animation.
+            // Hiding without force jumps to the first frame, the hidden state, with no animation.
             if (!show && !force) {
-                mCenterMenuIndicator.setProgress(1);
+                mCenterMenuIndicator.setProgress(0);
                 mCenterMenuIndicator.cancelAnimation();
                 return;
             }
