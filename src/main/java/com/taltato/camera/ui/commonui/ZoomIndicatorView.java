@@ -467,10 +467,10 @@ public class ZoomIndicatorView extends LinearLayout implements Rotatable {
 
     if (zoomEnable) {
       lastViewHolder.mIsActive = true;
-      addView(lastViewHolder.mItemView, mIndicatorHolders.size() - 1);
+      addView(lastViewHolder.mItemView, getChildCount());
     } else {
       lastViewHolder.mIsActive = false;
-      removeViewAt(mIndicatorHolders.size() - 1);
+      removeViewAt(getChildCount() - 1);
     }
 
     mIsLastHolderChange = true;
