@@ -112,7 +112,7 @@ public class ZoomSliderView extends View {
             // Below 1x the lower anchor is the 0.6 entry, which exists only while ultra-wide is
             // on; otherwise the value is ignored.
             float lowValue = value > 1 ? (float) Math.floor(rawValue) : 0.6f;
-            float bias = value - lowValue;
+            float bias = (value - lowValue) / (upValue - lowValue);
             Float upRatio = mZoomLengthValueMap.get(upValue);
             Float lowRatio = mZoomLengthValueMap.get(lowValue);
             if (upRatio != null && lowRatio != null) {
@@ -140,7 +140,7 @@ public class ZoomSliderView extends View {
 
     public void setSupportUltraWideAngle(boolean supportUltraWideAngle, boolean supportSat) {
         mSupportUltraWideAngle = supportUltraWideAngle && ProductConfig.isSupportWideLens;
-        mSupportSat = supportSat;
+        mSupportSat = supportSat && mSupportUltraWideAngle;
         if (mSupportUltraWideAngle) {
             // The 0.6 entry is stored as a negative length, so setCurrentValue(0.6f) yields the
             // positive maximum offset.
