@@ -86,8 +86,8 @@ public class CameraPanoGLView extends GLView {
             canvas.fillRect(mBackGround.left,mBackGround.top,mBackGround.width(),mBackGround.height(),BACKGROUND_COLOR);
             drawBound(canvas, mBackGround, mGlBgPaint);
             if (mShowCenterLine) {
-                // The centre line starts at x 0, not at mBackGround.left.
-                canvas.drawLine(0, mBackGround.centerY(), mBackGround.width(), mBackGround.centerY(), mGlBgCenterPaint);
+                // The centre line spans the background from mBackGround.left to mBackGround.right.
+                canvas.drawLine(mBackGround.left, mBackGround.centerY(), mBackGround.right, mBackGround.centerY(), mGlBgCenterPaint);
             }
         }
 
