@@ -393,6 +393,9 @@ public class CameraPreviewRender {
                 LogUtil.w(TAG, "request preview frame bitmap, ext texture = " + mExtTexture);
                 return;
             }
+            if (isWaitForBitmap) {
+                mLastFrameReadyCondition.close();
+            }
             mEventQueue.add(new RenderEvent(EVENT_READ_FRAME) {
                 @Override
                 public void render(GLCanvas canvas, int x, int y, int width, int height) {
@@ -409,7 +412,6 @@ public class CameraPreviewRender {
         // Waits at most 100 ms. If the render thread has not run the event by then, this returns
         // anyway and mLastFrameBitmap keeps its previous value.
         if (isWaitForBitmap) {
-            mLastFrameReadyCondition.close();
             mLastFrameReadyCondition.block(100);
         }
     }
@@ -571,7 +573,7 @@ public class CameraPreviewRender {
             }
 
             if (mExtTexture == null
-                    || hasEvent(EVENT_SWITCH_CAMERA_ANIMATION, EVENT_SWITCH_CAMERA_ANIMATION)) {
+                    || hasEvent(EVENT_CHANGE_MODE_ANIMATION, EVENT_SWITCH_CAMERA_ANIMATION)) {
                 LogUtil.w(TAG, "animateSwitchCameraBlur, ext texture = " + mExtTexture
                         + ", event queue's size = " + mEventQueue.size());
                 return false;
