@@ -523,7 +523,7 @@ public class CameraPreviewView extends MyGLSurfaceView implements MyGLSurfaceVie
                 "onSurfaceChanged  wxh= " + width + "x" + height + ", EGLContext="
                         + EGL14.eglGetCurrentContext());
         mCanvas.setSize(width, height);
-        if (mRenderListener == null) {
+        if (mRenderOutput == null) {
             mNeedAcquireSurfaceTexture = true;
         } else {
             mCameraPreviewRender.acquireSurfaceTexture();
@@ -902,16 +902,22 @@ public class CameraPreviewView extends MyGLSurfaceView implements MyGLSurfaceVie
     }
 
     public void addLayer(GLRenderLayer layer) {
-        synchronized (mRenderLock) {
+        mRenderLock.lock();
+        try {
             layer.setCameraPreviewRender(mCameraPreviewRender);
             mCameraGLViewWrapper.addLayer(layer);
+        } finally {
+            mRenderLock.unlock();
         }
 
     }
 
     public void removeLayer(GLRenderLayer layer) {
-        synchronized (mRenderLock) {
+        mRenderLock.lock();
+        try {
             mCameraGLViewWrapper.removeLayer(layer);
+        } finally {
+            mRenderLock.unlock();
         }
     }
 
