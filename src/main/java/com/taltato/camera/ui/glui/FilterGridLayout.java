@@ -43,9 +43,9 @@ public class FilterGridLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // The l, t, r and b arguments are not used. Each child i takes the rect of item i, so
-        // mData must hold at least as many items as there are children.
-        int childCount = getChildCount();
+        // The l, t, r and b arguments are not used. Each child i takes the rect of item i; children
+        // without an item keep their place until the posted rebuild removes them.
+        int childCount = Math.min(getChildCount(), getItemCount());
         for (int i = 0; i < childCount; i++) {
             View childView = getChildAt(i);
             FilterViewItem item = mData.get(i);
