@@ -190,6 +190,18 @@ public class GLPreviewAnimator {
             blurTexture.recycle();
             blurTexture = null;
         }
+        if (mFastBlurEffect != null) {
+            mFastBlurEffect.recycle();
+            mFastBlurEffect = null;
+        }
+        if (mFastBlurTexture1 != null) {
+            mFastBlurTexture1.recycle();
+            mFastBlurTexture1 = null;
+        }
+        if (mFastBlurTexture2 != null) {
+            mFastBlurTexture2.recycle();
+            mFastBlurTexture2 = null;
+        }
     }
 
     /**
@@ -402,8 +414,9 @@ public class GLPreviewAnimator {
                     fadeApply(canvas, x, y, w, h, blurTexture, previewRender);
                     break;
             }
-            if (mStartTime != 0) {
-                // Are we running
+            if (mStartTime == 0) {
+                // The fade has finished
+                mAnimatorState = STATE_IDLE;
             }
             return mAnimatorState;
         }
