@@ -506,6 +506,10 @@ public class HorizontalScrollLutFilterGLView extends GLFilterView implements Cam
             mLutTex.recycle();
             mLutTex = null;
         }
+        if (mNoneTex != null) {
+            mNoneTex.recycle();
+            mNoneTex = null;
+        }
     }
 
 
