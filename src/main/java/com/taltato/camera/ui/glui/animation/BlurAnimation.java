@@ -78,6 +78,9 @@ public class BlurAnimation extends CanvasAnimation {
         if (mSceneTexture == null) {
             mSceneTexture = new RawTexture(w, h, true);
             mPassTexture = new RawTexture(w, h, true);
+            if (mEffect != null) {
+                mEffect.recycle();
+            }
             mEffect = new GaussianBlurEffect();
         }
         canvas.beginRenderTarget(mSceneTexture);
