@@ -103,15 +103,12 @@ public class BokehUINode extends AbstractModeUINode implements View.OnClickListe
     }
 
     /**
-     * The entries array is loaded once and then kept. The default index is recomputed on every
-     * call from the current camera: front uses the portrait default, rear the bokeh default.
+     * The entries array and the default index are both reloaded on every call from the current
+     * camera: front uses the portrait default, rear the bokeh default.
      */
     private void initialBokehSliderData() {
-        if (mBokehApertureData == null) {
-
-            int id = Utils.isFrontCamera(mCameraUI.getCameraId()) ? R.array.portrait_aperture_entries : R.array.bokeh_aperture_entries;
-            mBokehApertureData = mContext.getResources().getStringArray(id);
-        }
+        int id = Utils.isFrontCamera(mCameraUI.getCameraId()) ? R.array.portrait_aperture_entries : R.array.bokeh_aperture_entries;
+        mBokehApertureData = mContext.getResources().getStringArray(id);
         mDefaultBokehApertureIndex = Utils.isFrontCamera(mCameraUI.getCameraId()) ? PORTRAIT_APERTURE_DEFAULT_INDEX : BOKEH_APERTURE_DEFAULT_INDEX;
 
         // Both drawables load together, so mApertureLeftDrawable is non-null whenever
@@ -157,15 +154,15 @@ public class BokehUINode extends AbstractModeUINode implements View.OnClickListe
             beauty = mSettingContext.getPreferenceValueFromKey("pref_portrait_beauty_key");
         }
 
+        initialBokehSliderData();
         if (aperture != null) {
-            initialBokehSliderData();
             // Maps a stored level of 0..100 to a slider index, with the high level at index 0. For
             // example, with 9 entries and a level of 75: (1 - 0.75) * 8 = 2.
             float level = Integer.parseInt(aperture)/ 100f;
             tempApertureValue = Math.round((1 - level) * (mBokehApertureData.length - 1));
         }
 
-        String iconText = mBokehApertureData[tempApertureValue];
+        String iconText = mBokehApertureData[tempApertureValue < 0 ? mDefaultBokehApertureIndex : tempApertureValue];
         // With no stored level, the button always gets the default-style icon.
         boolean isDefault = tempApertureValue == mDefaultBokehApertureIndex || aperture == null;
         if (isDefault) {
