@@ -191,7 +191,8 @@ public class CameraBeautyPanelUINode extends AbstractModeUINode
                 int thinFaceParam = Integer.parseInt(
                         mSettingContext.getPreferenceValueFromKey("pref_fb_thinface_key"));
 
-                // Only slots 0 and 1 are written to the manual array on this path.
+                // Slot 2 of the manual array holds the thin-face value on this path.
+                mManualFbEffectParameterArray[FB_EFFECT_PARAM_THIN_FACE_INDEX] = thinFaceParam;
                 refreshFbEffectProgressBar(softenSkinParam, whiteningParam, thinFaceParam);
             } else {
                 int rosyParam = Integer.parseInt(
