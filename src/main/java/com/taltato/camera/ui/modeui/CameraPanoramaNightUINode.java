@@ -91,6 +91,7 @@ public class CameraPanoramaNightUINode extends AbstractModeUINode {
             // A deferred init takes the place of the small-preview toggle. Otherwise only the
             // small preview is shown again.
             if (mInitAfterContentShow) {
+                mInitAfterContentShow = false;
                 mPanoramaNightView.init(mPanoramaViewListener, mCameraUI.getSettingContext().getPictureSize());
             } else {
                 mPanoramaNightView.handleSmallPreviewShow(true);
