@@ -187,6 +187,7 @@ public class CameraPanoramaUINode extends AbstractModeUINode {
         super.showContentView();
         if (mPanoramaView != null) {
             if (mInitAfterContentShow) {
+                mInitAfterContentShow = false;
                 mPanoramaView.init(mPanoramaViewListener, mCameraUI.getSettingContext().getPictureSize());
             } else {
                 mPanoramaView.handleSmallPreviewShow(true);
