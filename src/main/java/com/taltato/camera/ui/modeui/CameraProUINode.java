@@ -343,10 +343,10 @@ public class CameraProUINode extends AbstractModeUINode {
                     mManualSliderResetBtn.setEnabled(false);
                     isManualAuto = true;
                     mManualSliderView.setDrawManualAutoHint(true);
-                    // While the value is auto, the thumb is parked at the middle entry index, for
-                    // example 3 when there are 7 entries. The auto hint is drawn and reset is
-                    // disabled because there is nothing to reset.
-                    index = (listPref.getCount() - 1) / 2;
+                    // While the value is auto, the thumb is parked at the slider position of the
+                    // middle entry, for example 2 when there are 7 entries. The auto hint is drawn
+                    // and reset is disabled because there is nothing to reset.
+                    index = (listPref.getCount() - 1) / 2 - 1;
                 } else {
                     mManualSliderResetBtn.setEnabled(true);
                     mManualSliderView.setDrawManualAutoHint(false);
@@ -499,8 +499,8 @@ public class CameraProUINode extends AbstractModeUINode {
 
     protected View initUiNodeComponent() {
         if (mContentView == null) {
-            // The panel is built only once. Later opens reuse mContentView, and the listener
-            // registration and changed-flag scan below are not repeated.
+            // The panel is built only once. Later opens reuse mContentView, and the
+            // changed-flag scan below is not repeated.
             mContentView = mInflater.inflate(R.layout.professional_panel_main, mParent, false).findViewById(R.id.pro_main_panel);
             mRecyclerView = mContentView.findViewById(R.id.manual_recycler_view);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
@@ -567,7 +567,8 @@ public class CameraProUINode extends AbstractModeUINode {
                 }
                 mResetValueBtn.setVisibility(needValueReset ? View.VISIBLE : View.GONE);
             }
-            // This is registered once when the view is built and unregistered in onModeClose.
+            // This is registered when the view is built and on each later open, and unregistered
+            // in onModeClose.
             pref = mUIGroup.get(mShutterSpeedPrefIndex);
             if (pref != null) {
                 pref.registerPreferenceOutStatusListener(mPrefListener);
@@ -575,6 +576,11 @@ public class CameraProUINode extends AbstractModeUINode {
             mAdapter.notifyDataSetChanged();
             if (mCameraUI.isModeMoreShowing()) {
                 mContentView.setVisibility(View.GONE);
+            }
+        } else {
+            CameraPreference pref = mUIGroup.get(mShutterSpeedPrefIndex);
+            if (pref != null) {
+                pref.registerPreferenceOutStatusListener(mPrefListener);
             }
         }
 
