@@ -104,7 +104,9 @@ public class PhotoUINode extends AbstractModeUINode {
     @Override
     public void doRestoreDefault() {
         super.doRestoreDefault();
-        // Resets only the icon; mCurrentBeautyType keeps its previous value.
+        // Runs before the setting thread restores the preferences, so the stored level is still
+        // the old one here. The type is reset with the icon, to the default type 0.
+        mCurrentBeautyType = 0;
         mBeautyBtn.setImageResource(R.drawable.ic_bokeh_beauty);
     }
 
