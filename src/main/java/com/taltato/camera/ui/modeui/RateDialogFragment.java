@@ -19,6 +19,9 @@ public class RateDialogFragment extends DialogFragment {
     private float mRating = 0;
     private OnConfirmListener mListener;
 
+    public RateDialogFragment() {
+    }
+
     public RateDialogFragment(OnConfirmListener listener) {
         mListener = listener;
     }
