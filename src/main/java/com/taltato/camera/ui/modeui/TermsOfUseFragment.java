@@ -169,10 +169,11 @@ public class TermsOfUseFragment extends Fragment
     }
 
     public void resetSystemUI(FragmentActivity activity){
-        // Tests the saved navigation colour, not the current one. If it was already black, the
-        // status bar is left alone too.
+        // Tests the saved colours, not the current ones. Each bar is checked on its own.
         if(navigationBarColor != Color.BLACK) {
             activity.getWindow().setNavigationBarColor(Color.BLACK);
+        }
+        if(statusBarColor != Color.BLACK) {
             activity.getWindow().setStatusBarColor(Color.BLACK);
         }
     }
