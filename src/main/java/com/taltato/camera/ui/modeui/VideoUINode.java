@@ -294,7 +294,7 @@ public class VideoUINode extends AbstractModeUINode implements View.OnClickListe
         if (mSettingContext != null && mVideoHdrPlusBtn != null) {
             // 直接显示 or 隐藏 就是了
             String shdrStr = mSettingContext.getPreferenceValueFromKey("pref_video_shdr_key");
-            boolean shdrEnabled = TextUtils.equals("on", shdrStr);
+            boolean shdrEnabled = !mCameraUI.isFrontCam() && TextUtils.equals("on", shdrStr);
             mVideoHdrPlusBtn.setVisibility(shdrEnabled ? View.VISIBLE : View.GONE);
         }
 
