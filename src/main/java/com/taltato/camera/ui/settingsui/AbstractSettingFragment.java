@@ -31,14 +31,14 @@ abstract class AbstractSettingFragment extends AbstractRecyclerFragment implemen
         }
         for (ViewModel viewModel : viewModels) {
             if (viewModel instanceof CameraViewModel) {
-                ((CameraViewModel) viewModel).getMoreSettingPrefList().observe(this, new Observer<DataRepository>() {
+                ((CameraViewModel) viewModel).getMoreSettingPrefList().observe(getViewLifecycleOwner(), new Observer<DataRepository>() {
                     @Override
                     public void onChanged(@Nullable DataRepository dataRepository) {
                         onDataSetChanged(dataRepository);
                     }
                 });
             } else if (viewModel instanceof SettingsResourcesViewModel) {
-                ((SettingsResourcesViewModel) viewModel).getUiMode().observe(this, this::onUiModeChanged);
+                ((SettingsResourcesViewModel) viewModel).getUiMode().observe(getViewLifecycleOwner(), this::onUiModeChanged);
             }
         }
     }
