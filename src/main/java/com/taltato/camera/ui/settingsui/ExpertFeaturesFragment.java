@@ -73,6 +73,7 @@ public class ExpertFeaturesFragment extends Fragment implements View.OnClickList
                 v2.setTextColor(colorRes);
             }
             ((TextView) mLayout.findViewById(R.id.level_title)).setTextColor(colorRes);
+            mHistogramButton.loadColorRes();
             mLevelMeterButton.loadColorRes();
         }
     }
