@@ -156,7 +156,7 @@ class ListSettingItemDecoration extends RecyclerView.ItemDecoration {
                 textLeft = parent.getPaddingLeft() + parent.getWidth() / 2 - textWidth / 2f;
                 break;
             case Builder.ALIGN_RIGHT:
-                textLeft = parent.getPaddingLeft() + parent.getWidth() - textWidth - aboutPadding;
+                textLeft = parent.getWidth() - parent.getPaddingRight() - textWidth - aboutPadding;
                 break;
             default:
             case Builder.ALIGN_LEFT:
