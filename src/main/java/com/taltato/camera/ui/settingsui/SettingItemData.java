@@ -123,6 +123,7 @@ public class SettingItemData extends ItemData implements CameraPreference.Prefer
                     break;
                 case DEFAULT_SETTING:
                     // mSelectIndex is never set for this type, so the adapter reads icon 0.
+                    mIconIds.clear();
                     mIconIds.add(mPref.getIconId(0));
                     break;
                 default:
