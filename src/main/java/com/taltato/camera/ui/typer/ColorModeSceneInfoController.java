@@ -297,7 +297,8 @@ public class ColorModeSceneInfoController {
         if (s.equals("-1")) {
             mParent.post(() -> changeStatus(SceneState.HIDE));
         } else if (Objects.equals(s, oldScene)) {
-            // A repeated scene only matters while text is typed or idle. If it matches the shown
+            // A repeated scene starts detection from HIDE while the parent is visible. Otherwise it
+            // only matters while text is typed or idle. If it matches the shown
             // group, a pending switch is dropped. Otherwise the switch is re-armed only in IDLE.
             // In TYPING, the type-change listener schedules it when typing ends.
             if (SceneState.TYPING == mSceneState || SceneState.IDLE == mSceneState) {
@@ -312,6 +313,9 @@ public class ColorModeSceneInfoController {
                         mParent.postDelayed(mTypingOrIdleChangeToDetectingRunnable, TYPING_OR_IDLE_CHANGE_TO_DETECTING_DELAY);
                     }
                 }
+            } else if (SceneState.HIDE == mSceneState
+                    && mParent.getVisibility() == View.VISIBLE) {
+                mParent.post(() -> changeStatus(SceneState.DETECTING));
             }
         } else {
             // New scenes only start detection while the parent is visible. In DETECTING nothing is
@@ -392,7 +396,7 @@ public class ColorModeSceneInfoController {
         if (descArray != null && descArray.length != 0) {
             int index;
             if (descArray.length > 1) {
-                index = descSeed.nextInt(descArray.length - 1);
+                index = descSeed.nextInt(descArray.length);
             } else {
                 index = 0;
             }
