@@ -77,6 +77,8 @@ public class MutualExclusionSwitchUtil {
                 break;
             case "pref_photo_night_key":
                 if (!"off".equals(value)) {
+                    resetFilterAndHideFilterUI();
+                    sFilterOn = false;
                     LogUtil.i(TAG, "when night on, close filter");
                 }
                 break;
