@@ -66,7 +66,8 @@ public class TeleHelpViewUINode extends AbstractUINode {
         @Override
         public void draw(ExtTexture mainPreviewTexture, SurfaceTexture mainPreviewSurfaceTexture, GLCanvas canvas) {
             // Nothing can be set up until the proxy exists and the view's surface is there.
-            if (mViewUINode.mUiEventProxy == null || mViewUINode.mTextureView.getSurfaceTexture() == null) {
+            if (mViewUINode.mUiEventProxy == null || mViewUINode.mTextureView == null
+                    || mViewUINode.mTextureView.getSurfaceTexture() == null) {
                 return;
             }
             // Output height follows the main preview aspect, e.g. view width 1080 with a 4000x3000
@@ -132,6 +133,10 @@ public class TeleHelpViewUINode extends AbstractUINode {
             }
             if (mWindowSurface != null) {
                 mWindowSurface.release();
+            }
+            if (mEglCore != null) {
+                mEglCore.release();
+                mEglCore = null;
             }
             if (mTextureFBO != null) {
                 mTextureFBO.release();
