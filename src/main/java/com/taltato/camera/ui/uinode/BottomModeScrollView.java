@@ -47,6 +47,7 @@ public class BottomModeScrollView extends FrameLayout {
     private OnItemClickListener mOnItemClickListener;
     private onFlingListener mFlingListener;
     private int mCurPos = -1;
+    private boolean mScrollPending;
 
     public BottomModeScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -108,6 +109,7 @@ public class BottomModeScrollView extends FrameLayout {
             mCurPos = -1;
         }
         updateSelection();
+        mScrollPending = true;
         requestLayout();
     }
 
@@ -121,6 +123,8 @@ public class BottomModeScrollView extends FrameLayout {
         }
         mCurPos = pos;
         updateSelection();
+        // The scroll below takes the place of the one a setData left for the next layout.
+        mScrollPending = false;
         if (mContainer.getWidth() == 0) {
             post(() -> scrollToCurrent(false));
         } else if (mContainer.isLayoutRequested()) {
@@ -166,7 +170,8 @@ public class BottomModeScrollView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed || mScrollPending) {
+            mScrollPending = false;
             scrollToCurrent(false);
         }
     }
