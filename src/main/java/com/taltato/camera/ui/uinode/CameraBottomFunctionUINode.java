@@ -862,7 +862,7 @@ public class CameraBottomFunctionUINode extends AbstractUINode {
             if (mCurrentMode == 5) {
                 enableUW = (ProductConfig.isSupportNightVideoUW || !isNight)
                         && (ProductConfig.isSupportVideoSHDRUW || !isSHDR)
-                        && (ProductConfig.isSupportNightVideoUW || !isSuperEIS);
+                        && (ProductConfig.isVideoSuperEisOnlyUwSupport || !isSuperEIS);
             }
             mZoomSliderView.setSupportUltraWideAngle(enableUW,
                     mSettingContext.isModeSupportSAT(mCurrentMode) && Utils.isSatCamera(mCameraUI.getCameraId()));
@@ -937,8 +937,8 @@ public class CameraBottomFunctionUINode extends AbstractUINode {
                 if (targetZoom != mCurrentZoomValue) {
                     mCurrentZoomValue = targetZoom;
 
-                    if (submode == 5 && mZoomAnimator != null
-                            && !mZoomAnimator.isRunning()) {
+                    if (submode == 5 && (mZoomAnimator == null
+                            || !mZoomAnimator.isRunning())) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
