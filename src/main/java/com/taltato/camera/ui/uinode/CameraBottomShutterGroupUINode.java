@@ -762,6 +762,7 @@ public class CameraBottomShutterGroupUINode extends AbstractUINode {
         }
 
         //update last uri
+        Uri lastUri = mLastThumbnailUri;
         if (mThumbnail != null && mThumbnail.getUri() != null) {
             mLastThumbnailUri = mThumbnail.getUri();
         }
@@ -780,8 +781,8 @@ public class CameraBottomShutterGroupUINode extends AbstractUINode {
             mThumbnailImage.setOrientation(mOrientation, true);
 
             if (mThumbnail.getBitmap() != null) {
-                if (mLastThumbnailUri == null ||
-                        (!mLastThumbnailUri.equals(mThumbnail.getUri()) && !isInCache)) {
+                if (lastUri == null ||
+                        (!lastUri.equals(mThumbnail.getUri()) && !isInCache)) {
                     mIsNeedThumbnailAnim = true;
                 }
                 if (mCameraUI != null) {
@@ -1064,9 +1065,9 @@ public class CameraBottomShutterGroupUINode extends AbstractUINode {
 
     @Override
     public void onCameraIdChanged(int cameraId) {
-        // The content description is updated only when cameraId is 1. It describes the camera the
+        // The content description is updated on every camera change. It describes the camera the
         // next switch leads to.
-        if (mSwitchCameraButton != null && cameraId == 1) {
+        if (mSwitchCameraButton != null) {
             if (Utils.isFrontCamera(mSettingContext.getNextCameraId(cameraId))) {
                 mSwitchCameraButton.setContentDescription(mContext.getString(R.string.accessibility_camera_id_to_front));
             } else {
@@ -1400,7 +1401,11 @@ public class CameraBottomShutterGroupUINode extends AbstractUINode {
                     super.onAnimationEnd(animation);
                     lottieDrawable.removeAnimatorListener(this);
                     if (style == STYLE_SHORT_VIDEO_CAPTURE) {
-                        mVideoShutterButton.setImageDrawable(mVideoRecordDrawable);
+                        if (mVideoRecordDrawable != null) {
+                            mVideoShutterButton.setImageDrawable(mVideoRecordDrawable);
+                        } else {
+                            mVideoShutterButton.setImageResource(R.drawable.btn_shutter_record_start);
+                        }
                     } else {
                         mPhotoShutterButton.setImageDrawable(mShutterCaptureDrawable);
                     }
@@ -1472,6 +1477,7 @@ public class CameraBottomShutterGroupUINode extends AbstractUINode {
                     }
                 }
             });
+            lottieDrawable.setMinAndMaxProgress(0f, 1f);
             lottieDrawable.playAnimation();
         }
     }
