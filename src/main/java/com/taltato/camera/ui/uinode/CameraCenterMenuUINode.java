@@ -220,6 +220,22 @@ public class CameraCenterMenuUINode extends AbstractUINode {
                 return true;
             }
         });
+        // The list cannot scroll, so it never flings by itself. Flings on it are detected here and
+        // handed to the fling listener above, with the list's own sign convention.
+        final GestureDetector listFlingDetector = new GestureDetector(mCameraUI.getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                RecyclerView.OnFlingListener listener = mRvCenterMenu.getOnFlingListener();
+                return listener != null && listener.onFling((int) -velocityX, (int) -velocityY);
+            }
+        });
+        mRvCenterMenu.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                listFlingDetector.onTouchEvent(e);
+                return false;
+            }
+        });
     }
 
     @Override
