@@ -205,7 +205,7 @@ public class CameraModeMoreUINode extends AbstractUINode {
         if (mModeMoreMenu != null) {
             // Height is unconstrained, so the result is the full content height of the list. With
             // no menu it returns 0 and no slide happens.
-            mModeMoreMenu.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST),
+            mModeMoreMenu.measure(View.MeasureSpec.makeMeasureSpec(mParent.getWidth(), View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height = mModeMoreMenu.getMeasuredHeight();
         }
