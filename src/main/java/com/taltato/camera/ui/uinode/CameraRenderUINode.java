@@ -425,7 +425,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
 
     private void initDebugView(int cameraId) {
         // Inflated once: after inflation the stub is replaced in the tree and cannot be found
-        // again. Later calls only rebind the seek bars.
+        // again. Later calls only show it again and rebind the seek bars.
         if (this.mDebugDisplayView == null) {
             this.mDebugDisplayView = (ViewGroup) ((ViewStub) this.mRenderRoot.findViewById(R.id.debug_view_stub)).inflate();
             this.mHdrDetectResultView = (TextView) this.mDebugDisplayView.findViewById(R.id.hdr_detect_result_view);
@@ -447,6 +447,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
                 this.mHdr5EvView.setVisibility(8);
             }
         }
+        this.mDebugDisplayView.setVisibility(0);
         // The seek bars bound for the previous camera are hidden before the map is rebuilt. Front
         // and back cameras bind different preference sets, so stale bars would otherwise stay
         // visible.
