@@ -222,7 +222,7 @@ public class CameraReuseTipUINode extends AbstractUINode implements ReuseTipFram
         removeMessage(tipType);
         if (mPendingMessages.isEmpty()) {
             mReuseFrameLayoutWrapper.hideShortTermMessageTip();
-        } else if (mPendingMessages.get(0).mId != MODE_INDICATOR_TAG_FOR_BOTTOM_MODE) {
+        } else if (mPendingMessages.get(mPendingMessages.size() - 1).mId != MODE_INDICATOR_TAG_FOR_BOTTOM_MODE) {
             PendingMessage latestPendingMessage = mPendingMessages.get(mPendingMessages.size() - 1);
             mReuseFrameLayoutWrapper.showShortTermMessageTip(latestPendingMessage.mMsgText, latestPendingMessage.mMsgIcon, latestPendingMessage.mDuration);
         }
