@@ -555,7 +555,6 @@ public class CameraSettingUINode extends CameraSettingUIBaseNode {
         // Opens a sublist only from the top level and only while the node is showing. The view is
         // null when called from onResume, so the summary text update below is skipped then.
         if (!mShowingSublist&&mShowing) {
-            hideTopTitleImmediately();
             FragmentManager fragmentManager = mCameraUI.getActivity().getSupportFragmentManager();
             mShowingSublist = true;
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -599,6 +598,9 @@ public class CameraSettingUINode extends CameraSettingUIBaseNode {
                         }
                         break;
                 }
+            }
+            if (mShowingSublist) {
+                hideTopTitleImmediately();
             }
             fragmentTransaction.setReorderingAllowed(true)
                     .commit();
