@@ -429,9 +429,9 @@ public class CameraTopBarNode extends AbstractUINode {
     public void setPreferenceGroup(MyPreferenceButton[] buttonItems, DataRepository dataRepository, int subMode,
                                    boolean isCenterMenuUiInit) {
         LogUtil.v(TAG, "setPreferenceGroup subMode+++" + subMode);
-        // Resets every button except the last one, which keeps its preference, alpha and
-        // visibility from earlier passes.
-        for (int i = 0; i < buttonItems.length - 1; i++) {
+        // Resets every button, so none keeps its preference, alpha or visibility from earlier
+        // passes.
+        for (int i = 0; i < buttonItems.length; i++) {
             MyPreferenceButton buttonItem = buttonItems[i];
             buttonItem.setAlpha(1.0f);
             buttonItem.setPreference(null, null);
