@@ -434,11 +434,11 @@ public class ReuseTipFrameLayoutWrapper extends ConstraintLayout {
     public void createFocalSwitchView(View layout) {
         if (com.taltato.common.setting.Utils.isSupportFocalSwitch()) {
             if (com.taltato.common.setting.Utils.hasMultiBackCamera()) {
-                new ResourcePair(R.id.lens_switch_view,
-                        new int[]{R.drawable.back_telephoto_lens, R.drawable.back_wideangle_lens});
+                mFocalSwitchView = new WrapFocalSwitchView(layout, new ResourcePair(R.id.lens_switch_view,
+                        new int[]{R.drawable.back_telephoto_lens, R.drawable.back_wideangle_lens}));
             } else {
-                new ResourcePair(R.id.lens_switch_view,
-                        new int[]{R.drawable.lens_range_noraml, R.drawable.lens_range_wide_angle});
+                mFocalSwitchView = new WrapFocalSwitchView(layout, new ResourcePair(R.id.lens_switch_view,
+                        new int[]{R.drawable.lens_range_noraml, R.drawable.lens_range_wide_angle}));
             }
         }
     }
