@@ -130,6 +130,7 @@ public class ScrollableIndicatorLinearLayout extends LinearLayout {
         LogUtil.i(TAG, "setCurPos: pos=" + pos + ", animated=" + animation);
         if (mCurPos == -1 || !animation) {
             mCurPos = pos;
+            mIndicatorScroller.abortAnimation();
             mPendingPos = -1;
             mPendingStartScrolling = false;
         } else {
