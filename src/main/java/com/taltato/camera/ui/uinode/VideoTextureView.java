@@ -347,6 +347,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             }catch (IllegalStateException e){
                 LogUtil.w(TAG,"stopPlayback: ",e);
                 onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                return;
             }
             mMediaPlayer.release();
             mMediaPlayer = null;
