@@ -258,8 +258,8 @@ public class CameraAnimationManager {
         // Fade-in takes 225 ms, and the fade-out below takes 125 ms.
         mScreenFlashAnimatorSet.setDuration(225).setInterpolator(new AccelerateDecelerateInterpolator());
         mScreenFlashAnimatorSet.play(animator);
-        mScreenFlashAnimatorSet.start();
         mScreenFlashStarted = true;
+        mScreenFlashAnimatorSet.start();
         return mScreenFlashStarted;
     }
 
@@ -327,15 +327,16 @@ public class CameraAnimationManager {
             mBlackLottieLens.setLayoutParams(layoutParams);
             mBlackLottieLens.setAnimation("anim/lottie_lens_ripple_black.json");
         }
-        // Stops any previous run before replaying. Its listeners are removed only in their own end
-        // callback.
+        // Drops the previous run's listeners and stops it before replaying.
+        mBlackLottieLens.removeAllAnimatorListeners();
         mBlackLottieLens.cancelAnimation();
         if (mBlackLottieLens.getParent() == null) {
             mRootView.addView(mBlackLottieLens);
         }
 
         if (listener != null) {
-            // Listeners are added on every call and removed only when an end callback fires.
+            // Listeners are added on every call and removed when an end callback fires or the
+            // next call starts.
             mBlackLottieLens.addAnimatorListener(listener);
         }
 
@@ -370,6 +371,7 @@ public class CameraAnimationManager {
             mWhiteLottieLens.setAnimation("anim/lottie_lens_ripple_white.json");
         }
         // Same flow as the black lens, using the white composition.
+        mWhiteLottieLens.removeAllAnimatorListeners();
         mWhiteLottieLens.cancelAnimation();
         if (mWhiteLottieLens.getParent() == null) {
             mRootView.addView(mWhiteLottieLens);
