@@ -695,10 +695,13 @@ public class CameraContext {
 
                 CameraCaptureSession session = (CameraCaptureSession) objects[0];
                 LogUtil.i(TAG, "stop camera preview execute, session = " + session);
+                if (session == null) {
+                    return;
+                }
 
                 try {
                     session.stopRepeating();
-                } catch (CameraAccessException e) {
+                } catch (CameraAccessException | IllegalStateException e) {
                     LogUtil.e(TAG, "stopRepeating execute, exception: ", e);
                 }
             }
@@ -755,6 +758,7 @@ public class CameraContext {
 
                 CameraDevice device = (CameraDevice) objects[0];
                 CameraCaptureSession session = (CameraCaptureSession) objects[1];
+                boolean deviceClosing = false;
                 try {
                     if (!mCameraOpenCloseLock.tryAcquire(3000, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera closing");
@@ -783,14 +787,17 @@ public class CameraContext {
                     LogUtil.i(TAG, "close camera execute, device = " + device);
                     if (device != null) {
                         device.close();
+                        deviceClosing = true;
                     }
                     LogUtil.i(TAG, "close camera execute, end ");
                 } catch (Exception e) {
                     LogUtil.e(TAG, "OpenCloseLock tryAcquire, e = ", e);
                 } finally {
-                    // The permit is released when the command ends, whether the close succeeded,
-                    // failed or timed out.
-                    mCameraOpenCloseLock.release();
+                    // The permit is released when the command ends, unless the device close was
+                    // started; then the device onClosed callback releases it.
+                    if (!deviceClosing) {
+                        mCameraOpenCloseLock.release();
+                    }
                 }
             }
         });
@@ -828,6 +835,7 @@ public class CameraContext {
                 }
                 CameraDevice device = (CameraDevice) objects[0];
                 CameraCaptureSession session = (CameraCaptureSession) objects[1];
+                boolean deviceClosing = false;
 
                 try {
                     if (!mCameraOpenCloseLock.tryAcquire(3000, TimeUnit.MILLISECONDS)) {
@@ -836,13 +844,18 @@ public class CameraContext {
                     LogUtil.i(TAG, "close camera than open new execute, session = " + session);
                     mSessionTimeConsuming = System.currentTimeMillis();
                     if (session != null) {
-                        session.abortCaptures();
+                        try {
+                            session.abortCaptures();
+                        } catch (IllegalStateException e) {
+                            LogUtil.e(TAG, "close camera than open new execute, abortCaptures, e = ", e);
+                        }
                         session.close();
                     }
                     LogUtil.i(TAG, "close camera than open new execute, device = " + device);
                     mCloseTimeConsuming = System.currentTimeMillis();
                     if (device != null) {
                         device.close();
+                        deviceClosing = true;
                     }
                     LogUtil.i(TAG, "close camera than open new execute, close end");
                 } catch (InterruptedException e) {
@@ -851,7 +864,9 @@ public class CameraContext {
                     LogUtil.e(TAG, "close camera than open new execute, e = ", e);
                     e.printStackTrace();
                 } finally {
-                    mCameraOpenCloseLock.release();
+                    if (!deviceClosing) {
+                        mCameraOpenCloseLock.release();
+                    }
                 }
             }
         });
