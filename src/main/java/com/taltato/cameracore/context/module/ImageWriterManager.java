@@ -21,6 +21,7 @@ public class ImageWriterManager {
     public synchronized ImageWriter configReprocessCaptureWriter(Surface inputSurface) {
         if (mReprocessCaptureWriter != null) {
             mReprocessCaptureWriter.close();
+            mReprocessCaptureWriter = null;
         }
         if (inputSurface != null) {
             // One image at a time can be dequeued for reprocessing.
@@ -44,6 +45,7 @@ public class ImageWriterManager {
     public synchronized ImageWriter configReprocessPreviewWriter(Surface previewSurface, int maxImages, int format) {
         if (mReprocessPreviewWriter != null) {
             mReprocessPreviewWriter.close();
+            mReprocessPreviewWriter = null;
         }
         if (previewSurface != null) {
             mReprocessPreviewWriter = ImageWriter.newInstance(previewSurface, maxImages, format);
