@@ -24,10 +24,10 @@ public class ModeContext {
 
     private static final String TAG = "ModeContext";
     /**
-     * Static, so every instance shares it. The outside-executor constructor sets it false for all
-     * later instances, and the self-thread constructor never sets it back.
+     * Per instance. The outside-executor constructor sets it false for this instance only, and
+     * the self-thread constructor leaves it true.
      */
-    private static boolean sUseSelfThread = true;
+    private boolean sUseSelfThread = true;
     private static final String KEY_MODE_ID = "key_mode_id";
 
     public static final int MODE_STATE_IDLE = 101;
