@@ -1181,6 +1181,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
                     mForceTorch = true;
                     updateFlashMode("torch");
                     mPreCaptureState = STATE_WAITING_AE_TORCH_NOT_AF;
+                    mPreCaptureTimeStamp = SystemClock.elapsedRealtime();
                 } else if (needAePreCapture()) {
                     sendAePreCaptureRequest();
                 } else {
@@ -1549,9 +1550,9 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
         // The state is read from this result, not from mLastAeState.
         Integer aeMode = result.get(CaptureResult.CONTROL_AE_STATE);
         Log.i(TAG, "checkAeConverged: "+aeMode);
-        return aeMode == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
+        return aeMode != null && (aeMode == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
                 || aeMode == CaptureResult.CONTROL_AE_STATE_CONVERGED
-                || aeMode == CaptureResult.CONTROL_AE_STATE_LOCKED;
+                || aeMode == CaptureResult.CONTROL_AE_STATE_LOCKED);
     }
 
     private boolean isAeStateOk() {
@@ -1645,8 +1646,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
             } else if (mPreCaptureState == STATE_WAITING_AF_LOCK) {
                 if (checkAfStateOk(result)) {
                     boolean focused = mLastAfState ==
-                            CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
-                            mLastAfState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED;
+                            CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
                     mMainHandler.obtainMessage(MSG_STOP_ACTIVE_FOCUS_ANIMATION, focused ? 1 : 0,
                             mLongPressAEAFLocked < 0 ? 0 : 1).sendToTarget();
                     // On MTK the AE pre-capture trigger is skipped when AE already reports
@@ -1694,7 +1694,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
             } else if (mPreCaptureState == STATE_WAITING_AE_LOCK) {
                 if (checkAeStateLocked()) {
                     if (mLongPressAEAFLocked >= 0) {
-                        mMainHandler.obtainMessage(MSG_STOP_ACTIVE_FOCUS_ANIMATION, 1).sendToTarget();
+                        mMainHandler.obtainMessage(MSG_STOP_ACTIVE_FOCUS_ANIMATION, 1, 1).sendToTarget();
                     }
                     onCaptureReady();
                 }
@@ -1790,7 +1790,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
                     return;
                 }
                 mMainHandler.obtainMessage(MSG_STOP_PASSIVE_FOCUS_ANIMATION,
-                        Boolean.valueOf(newAfState == AutoFocusState.AF_PASSIVE_FOCUSED))
+                        newAfState == AutoFocusState.AF_PASSIVE_FOCUSED ? 1 : 0, 0)
                         .sendToTarget();
                 mMainHandler.removeMessages(MSG_CLEAR_FOCUS);
                 // The passive result stays on screen for 150 ms.
@@ -2060,7 +2060,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
         // On an AE-only device, the meter indicator ends once the requested lock shows up as
         // LOCKED.
         if (!mIsAutoFocusCanDo && mAeLock && mLastAeState == CaptureResult.CONTROL_AE_STATE_LOCKED) {
-            mMainHandler.obtainMessage(MSG_METER_END, mLongPressAEAFLocked)
+            mMainHandler.obtainMessage(MSG_METER_END, mLongPressAEAFLocked >= 0 ? 0 : -1, 0)
                     .sendToTarget();
         }
 
