@@ -79,8 +79,9 @@ public class LedController {
     public void openSession(int sceneId) {
         // A scene that already has a unit is not reopened, so duplicate open requests are ignored.
         if (mLightSessionMap.get(sceneId) == null && mLightsManager != null) {
+            LightsManager.LightsSession session = null;
             try {
-                LightsManager.LightsSession session = mLightsManager.openSession();
+                session = mLightsManager.openSession();
                 Light light = pickSceneLight(sceneId);
                 if (light != null) {
                     LedControlUnit ledControlUnit = new LedControlUnit(
@@ -96,12 +97,16 @@ public class LedController {
                             ",lightId:" + light.getId() + " sessionMap size:" + mLightSessionMap.size());
                 } else {
                     LogUtil.w(TAG, "LedDebug:openSession failed, picked light is null");
+                    session.close();
                 }
 
             } catch (Exception e) {
                 // Failures are only logged; the scene then has no unit and later turn-on or
                 // turn-off requests for it do nothing.
                 LogUtil.e(TAG, "openSession: ", e);
+                if (session != null) {
+                    session.close();
+                }
             }
         } else {
             LogUtil.d(TAG, "LedDebug:something happend");
@@ -304,13 +309,15 @@ public class LedController {
     }
 
     /**
-     * Drops every pending message before quitting. Afterwards the handler is null, so all send*
+     * Drops every pending message, then queues a final release of all sessions before quitting.
+     * Afterwards the handler is null, so all send*
      * methods do nothing.
      */
     private void releaseLedHandler() {
         LogUtil.d(TAG, "LedDebug: releaseLedHandler");
         if (mLedControllerHandler != null && ledControlHandlerThread != null) {
             mLedControllerHandler.removeCallbacksAndMessages(null);
+            mLedControllerHandler.sendEmptyMessage(LedControlHandler.RELEASE_ALL_SESSION);
             ledControlHandlerThread.quitSafely();
         }
         mLedControllerHandler = null;
@@ -436,6 +443,10 @@ public class LedController {
         @Override
         public void handleMessage(Message msg) {
             LedController ledControllerWeakReference = mLedControllerWeakReference.get();
+            if (ledControllerWeakReference == null) {
+                removeCallbacksAndMessages(null);
+                return;
+            }
             switch (msg.what) {
                 // Each ON and OFF case queues its partner, so blinking continues until the queue
                 // is cleared. At 500 ms steps that is one on-off cycle per second.
