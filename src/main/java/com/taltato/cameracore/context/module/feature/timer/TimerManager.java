@@ -202,6 +202,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
     public void onResume() {
         LogUtil.d(TAG, "onResume");
         super.onResume();
+        initSoundPool();
     }
 
     @Override
@@ -217,6 +218,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         LogUtil.d(TAG, "[TimerManager]: [onModeOpen]: modeId: " + transitionMode);
         super.onModeOpen(transitionMode);
         mOpened = true;
+        initSoundPool();
     }
 
     @Override
@@ -227,6 +229,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         // breakTimer does not change mSelfTimerState.
         mModuleReference.getFeatureManager().getLedController().clearAllMessage();
         breakTimer(true);
+        releaseSoundPool();
         if (mSelfTimerState != STATE_SELF_TIMER_IDLE){
             if (ProductConfig.isSPRD) {
                 mModuleReference.getFeatureManager().onTimerStop();
