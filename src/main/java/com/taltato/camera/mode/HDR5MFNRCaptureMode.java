@@ -66,6 +66,7 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
      */
     private static final int ARC_HDR_MAX_INPUT_IMAGE_NUM = 4;
     private int mIndex = 0;
+    private int mIso = 200;
     private float mBrightEv0;
     private static final String HDR5_CAPTURE_RAW_DUMP_PROP = "com.taltato.camera.hdr5.raw.dump";
     private static final String HDR5_CAPTURE_YUV_DUMP_PROP = "com.taltato.camera.hdr5.yuv.dump";
@@ -299,15 +300,17 @@ public class HDR5MFNRCaptureMode extends com.taltato.camera.mode.AbstractModeImp
                 float gain = result.get(CaptureResult.SENSOR_SENSITIVITY) / 100.0f * iso100GainFactor;
                 mBrightEv0 = eV0Shutter * gain;
             }
-            // ISO falls back to 200 when absent, and the RAW branch always uses 200. The value
-            // passed to Hdr5CaptureUtil.process comes from the call that fills the last slot.
+            // ISO falls back to 200 when absent, and the RAW branch reuses the last YUV frame's
+            // value. The value passed to Hdr5CaptureUtil.process comes from the call that fills
+            // the last slot.
             iso = SettingCharacteristics.tryGet(result, CaptureResult.SENSOR_SENSITIVITY, 200);
+            mIso = iso;
             int inputIndex = mIndex;
             mOfflineOutImage[inputIndex] = image;
             mIndex++;
             Hdr5CaptureUtil.setInputImage(image, result, inputIndex, rational);
         } else {
-            iso = 200;
+            iso = mIso;
             float shutter = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) / 1000000.0f;
             float sensitive = result.get(CaptureResult.SENSOR_SENSITIVITY) / 100.0f
                     * iso100GainFactor;
