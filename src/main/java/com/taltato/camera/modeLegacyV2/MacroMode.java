@@ -123,7 +123,7 @@ public class MacroMode extends AbstractModeImpl {
 
     private Handler mPreviewHandler;
     /**
-     * The handler thread is created lazily, only once, and reused for all YUV preview callbacks.
+     * The handler thread is created lazily and reused for all YUV preview callbacks until destroy.
      * The method is synchronized so that two callers cannot start two threads.
      */
     private synchronized Handler getPreviewHandler(){
