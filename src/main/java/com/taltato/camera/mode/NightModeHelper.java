@@ -351,9 +351,9 @@ public class NightModeHelper {
                     break;
                 }
             }
-            // no table key at or above the lux index
+            // no table key at or above the lux index: the last key's value is used
             if (i >= lenth) {
-                xu = 0;
+                xu = xl;
             }
             // xl stays 0 when the lux index lies below the first key. A table key of 0 could not
             // be told apart from that case. The preview exposure is then used instead.
@@ -1062,6 +1062,15 @@ public class NightModeHelper {
 
                 }else {
                     LogUtil.e(TAG, "dequeueInputImage offline rawImage failed");
+                    if (isDarkVision) {
+                        DarkVisionUtil.nativeUnInit(handle);
+                    } else if (handle != 0) {
+                        if (frontCam) {
+                            SuperNightUtil.uninitFront(handle);
+                        } else {
+                            SuperNightUtil.uninit(handle);
+                        }
+                    }
                 }
             }
         }

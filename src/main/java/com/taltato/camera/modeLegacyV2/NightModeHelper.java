@@ -182,8 +182,8 @@ public class NightModeHelper {
         }
         String pref = mModuleRequester.getPreferenceValueForKey("pref_night_detection_key");
         // onSharedPreferenceChanged sets mDetectOn from the preference alone, without the
-        // TurboNight check made here.
-        mDetectOn = "on".equals(pref) && ProductConfig.isSupportTurboNight;
+        // TurboNight or SuperNight check made here.
+        mDetectOn = "on".equals(pref) && (ProductConfig.isSupportTurboNight || ProductConfig.isSupportSuperNight);
         pref = mModuleRequester.getPreferenceValueForKey("pref_force_night_capture_key");
         mForceNight = "on".equals(pref);
         // Preview requests start with the night scene key at 0; applyRealParameters sets the real
@@ -354,6 +354,10 @@ public class NightModeHelper {
                         low = key;
                     }
                     break;
+                }
+                // Lux above the last table key uses the last key's value.
+                if (high == 0) {
+                    high = low;
                 }
                 // Lux at or below the first table key falls back to the preview frame's exposure.
                 // Table values are in ns and are divided down to ms.
@@ -942,6 +946,15 @@ public class NightModeHelper {
                     // With no raw input image, the task ends without an output.
                     if (rawInImage == null) {
                         LogUtil.e(TAG, "dequeueInputImage offline rawImage failed");
+                        if (darkVision) {
+                            DarkVisionUtil.nativeUnInit(superNightHandle);
+                        } else if (superNightHandle != 0) {
+                            if (isFrontCamera) {
+                                SuperNightUtil.nativeUninitFront(superNightHandle);
+                            } else {
+                                SuperNightUtil.nativeUninit(superNightHandle);
+                            }
+                        }
                         return;
                     }
                     ByteBuffer offlineRawBuffer = rawInImage.getPlanes()[0].getBuffer();
