@@ -3054,8 +3054,10 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
             }
             //For recover override value of quick recording disable.
             if (mFlashValueOverrideInQuickRecord) {
-                ((ListPreference) mModuleReference.getSettingProxy()
-                        .getCameraPreference("pref_camera_flashmode_key")).setOverrideValue(null);
+                ListPreference flashPref = (ListPreference) mModuleReference.getSettingProxy()
+                        .getCameraPreference("pref_camera_flashmode_key");
+                flashPref.setValue("on");
+                flashPref.setOverrideValue(null);
                 mFlashValueOverrideInQuickRecord = false;
             }
             // Audio zoom goes back to 1x before audio focus is released.
