@@ -32,15 +32,27 @@ public class BarcodeReader {
 
     public static class Position {
         private final Point mTopLeft;
+        private final Point mTopRight;
+        private final Point mBottomLeft;
         private final Point mBottomRight;
 
-        Position(Point topLeft, Point bottomRight) {
+        Position(Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
             mTopLeft = topLeft;
+            mTopRight = topRight;
+            mBottomLeft = bottomLeft;
             mBottomRight = bottomRight;
         }
 
         public Point getTopLeft() {
             return mTopLeft;
+        }
+
+        public Point getTopRight() {
+            return mTopRight;
+        }
+
+        public Point getBottomLeft() {
+            return mBottomLeft;
         }
 
         public Point getBottomRight() {
@@ -108,9 +120,9 @@ public class BarcodeReader {
             if (p != null && p.length >= 3) {
                 // finder patterns: bottom left, top left, top right
                 Point bl = point(p[0]), tl = point(p[1]), tr = point(p[2]);
-                position = new Position(tl, new Point(tr.x + bl.x - tl.x, tr.y + bl.y - tl.y));
+                position = new Position(tl, tr, bl, new Point(tr.x + bl.x - tl.x, tr.y + bl.y - tl.y));
             } else {
-                position = new Position(new Point(0, 0), new Point(dw, dh));
+                position = new Position(new Point(0, 0), new Point(dw, 0), new Point(0, dh), new Point(dw, dh));
             }
             results.add(new Result(r.getText(), position));
         } catch (NotFoundException e) {

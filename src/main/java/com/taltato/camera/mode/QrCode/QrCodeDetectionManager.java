@@ -207,10 +207,14 @@ public class QrCodeDetectionManager {
     private Barcode generateBarcode(BarcodeReader.Result result) {
         Barcode qrCode = new Barcode();
         BarcodeReader.Position position = result.getPosition();
-        int left = position.getTopLeft().x;
-        int right = position.getBottomRight().x;
-        int top = position.getTopLeft().y;
-        int bottom = position.getBottomRight().y;
+        int left = Math.min(Math.min(position.getTopLeft().x, position.getTopRight().x),
+                Math.min(position.getBottomLeft().x, position.getBottomRight().x));
+        int right = Math.max(Math.max(position.getTopLeft().x, position.getTopRight().x),
+                Math.max(position.getBottomLeft().x, position.getBottomRight().x));
+        int top = Math.min(Math.min(position.getTopLeft().y, position.getTopRight().y),
+                Math.min(position.getBottomLeft().y, position.getBottomRight().y));
+        int bottom = Math.max(Math.max(position.getTopLeft().y, position.getTopRight().y),
+                Math.max(position.getBottomLeft().y, position.getBottomRight().y));
         // A rotated code can put its "top left" corner anywhere, so the corners are sorted to keep
         // left <= right and top <= bottom for the Rect.
         if (left > right) {
@@ -237,12 +241,12 @@ public class QrCodeDetectionManager {
                 Map<String, String> emailMap = new HashMap<>();
                 for (String piece : pieces) {
                     if (piece.startsWith("MATMSG:TO") || piece.startsWith("matmsg:to")) {
-                        String[] items = piece.split(":");
+                        String[] items = piece.split(":", 3);
                         if (items.length >= 3) {
                             emailMap.put(items[0].toUpperCase(), items[2]);
                         }
                     } else {
-                        String[] items = piece.split(":");
+                        String[] items = piece.split(":", 2);
                         if (items.length >= 2) {
                             emailMap.put(items[0].toUpperCase(), items[1]);
                         }
@@ -286,12 +290,12 @@ public class QrCodeDetectionManager {
             String encryptionType = "";
             for (String info : wifiInfo) {
                 if (info.toUpperCase().startsWith(wifiKeyWords + ":")) {
-                    String[] subInfo = info.split(":");
+                    String[] subInfo = info.split(":", 3);
                     if (subInfo.length >= 3) {
                         wifiMap.put(subInfo[1], subInfo[2]);
                     }
                 } else {
-                    String[] subInfo = info.split(":");
+                    String[] subInfo = info.split(":", 2);
                     if (subInfo.length >= 2) {
                         wifiMap.put(subInfo[0], subInfo[1]);
                     }
@@ -348,7 +352,7 @@ public class QrCodeDetectionManager {
                     String key = subInfo[0].trim().toUpperCase();  // Convert to uppercase to match case-insensitively
                     String value = subInfo[1].trim();
 
-                    switch (key) {
+                    switch (key.split(";", 2)[0]) {
                         case "SUMMARY":
                             summary = value;
                             break;

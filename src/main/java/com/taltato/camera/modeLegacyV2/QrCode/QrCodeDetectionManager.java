@@ -191,12 +191,16 @@ public class QrCodeDetectionManager {
         Barcode barcodeNew = new Barcode();
 
         BarcodeReader.Position position = barcode.getPosition();
-        // Only the two diagonal corners are used, so a skewed code gets the axis-aligned box
-        // through those two points, not one around all four corners.
-        int left = position.getTopLeft().x;
-        int right = position.getBottomRight().x;
-        int top = position.getTopLeft().y;
-        int bottom = position.getBottomRight().y;
+        // All four corners are used, so a skewed or rotated code gets the axis-aligned box
+        // around all of them.
+        int left = Math.min(Math.min(position.getTopLeft().x, position.getTopRight().x),
+                Math.min(position.getBottomLeft().x, position.getBottomRight().x));
+        int right = Math.max(Math.max(position.getTopLeft().x, position.getTopRight().x),
+                Math.max(position.getBottomLeft().x, position.getBottomRight().x));
+        int top = Math.min(Math.min(position.getTopLeft().y, position.getTopRight().y),
+                Math.min(position.getBottomLeft().y, position.getBottomRight().y));
+        int bottom = Math.max(Math.max(position.getTopLeft().y, position.getTopRight().y),
+                Math.max(position.getBottomLeft().y, position.getBottomRight().y));
 
         // Normalize the corners so that left <= right and top <= bottom.
         if (left > right) {
@@ -226,12 +230,12 @@ public class QrCodeDetectionManager {
                 Map<String, String> emailMap = new HashMap<>();
                 for (String str : emailJ) {
                     if (str.startsWith("MATMSG:TO") || str.startsWith("matmsg:to")) {
-                        String[] tmp = str.split(":");
+                        String[] tmp = str.split(":", 3);
                         if (tmp.length >= 3) {
                             emailMap.put(tmp[0].toUpperCase(), tmp[2]);
                         }
                     } else {
-                        String[] tmp = str.split(":");
+                        String[] tmp = str.split(":", 2);
                         if (tmp.length >= 2) {
                             emailMap.put(tmp[0].toUpperCase(), tmp[1]);
                         }
@@ -278,12 +282,12 @@ public class QrCodeDetectionManager {
                 // position later. "WIFI:T:WPA;S:home;P:pw;;" yields T=WPA, S=home, P=pw.
                 if (str.toUpperCase().startsWith(wifiKeyWords + ":")) {
                     // WIFI:T:WPA;S:<ssid>;P:<password>;;
-                    String[] wifiStr = str.split(":");
+                    String[] wifiStr = str.split(":", 3);
                     if (wifiStr.length >= 3) {
                         wifiMap.put(wifiStr[1], wifiStr[2]);
                     }
                 } else {
-                    String[] wifiStr = str.split(":");
+                    String[] wifiStr = str.split(":", 2);
                     if (wifiStr.length >= 2) {
                         wifiMap.put(wifiStr[0], wifiStr[1]);
                     }
@@ -338,7 +342,7 @@ public class QrCodeDetectionManager {
                     String key = parts[0].trim().toUpperCase();
                     String value = parts[1].trim();
 
-                    switch (key) {
+                    switch (key.split(";", 2)[0]) {
                         case "SUMMARY" -> summary = value;
                         case "DESCRIPTION" -> description = value;
                         case "LOCATION" -> location = value;
