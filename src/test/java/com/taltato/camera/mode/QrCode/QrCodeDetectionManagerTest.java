@@ -121,4 +121,11 @@ public class QrCodeDetectionManagerTest {
         assertEquals(2, updates.size());
         assertNull(updates.get(1));
     }
+
+    @Test
+    public void wifiPasswordWithAColonIsReadWhole() throws Exception {
+        manager.process(frame("WIFI:T:WPA;S:home;P:pass:word;;"));
+        Barcode barcode = ((QrCodeData) ((List<?>) updates.get(0)).get(0)).getBarcode();
+        assertEquals("pass:word", barcode.getWifi().getPassword());
+    }
 }
