@@ -112,6 +112,9 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
                     Image image = reader.acquireLatestImage();
+                    if (image == null) {
+                        return;
+                    }
                     int width = image.getWidth();
                     int height = image.getHeight();
                     // Nanoseconds to microseconds, as in the JPEG metadata elsewhere.

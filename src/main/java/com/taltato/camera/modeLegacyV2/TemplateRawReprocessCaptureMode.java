@@ -113,6 +113,9 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
                     Image image = reader.acquireLatestImage();
+                    if (image == null) {
+                        return;
+                    }
                     int width = image.getWidth();
                     int height = image.getHeight();
                     long timestamp = image.getTimestamp() / 1000;
