@@ -102,6 +102,9 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
                     Image image = reader.acquireLatestImage();
+                    if (image == null) {
+                        return;
+                    }
                     JpegData jpegData = SubModeUtil.getJpegData(image);
                     addPhotoToStorage(jpegData, "", true);
                 }
@@ -150,9 +153,10 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         map.getInputFormats();
         Size[] sizes = map.getInputSizes(ImageFormat.YUV_420_888);
         LogUtil.i(TAG, "configOutputStream: supported YUV_420_888=" + Arrays.toString(sizes));
-        // Assumes the camera lists at least one YUV_420_888 input size, and uses the first size
-        // listed.
-        Size size = sizes[0];
+        // Assumes the camera lists at least one YUV_420_888 input size. The size of the YUV images
+        // that are queued to the input is used when listed, and else the first size listed.
+        Size yuvSize = mYuvImageCapture.getPictureSize();
+        Size size = Arrays.asList(sizes).contains(yuvSize) ? yuvSize : sizes[0];
         InputConfiguration inputConfiguration = new InputConfiguration(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888);
         return inputConfiguration;
     }

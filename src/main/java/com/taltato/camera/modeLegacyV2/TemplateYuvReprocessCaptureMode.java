@@ -106,6 +106,9 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
                     Image imageJpeg = reader.acquireLatestImage();
+                    if (imageJpeg == null) {
+                        return;
+                    }
                     JpegData data = SubModeUtil.getJpegData(imageJpeg);
                     addPhotoToStorage(data, "", true);
                 }
@@ -147,10 +150,13 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         map.getInputFormats();
         int format = ImageFormat.YUV_420_888;
-        // Only the first size listed for YUV_420_888 input is used, whatever captureSize is.
+        // The input stream takes the size of the YUV images that are queued to it, when the device
+        // lists it as an input size, and else the first size listed.
         Size[] inputSizes = map.getInputSizes(format);
         LogUtil.i(TAG, "configOutputStream: supported YUV_420_888=" + Arrays.toString(inputSizes));
-        return new InputConfiguration(inputSizes[0].getWidth(), inputSizes[0].getHeight(), format);
+        Size yuvSize = mYuvImageCapture.getPictureSize();
+        Size inputSize = Arrays.asList(inputSizes).contains(yuvSize) ? yuvSize : inputSizes[0];
+        return new InputConfiguration(inputSize.getWidth(), inputSize.getHeight(), format);
     }
 
     @Override
