@@ -217,10 +217,10 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
         metaData = new int[]{faces.length, 4};
         faceRects = (int[][]) Array.newInstance(int.class, metaData);
 
-        // Face bounds are shifted by the crop origin and mapped to output pixels by outWidth / crop
-        // width. For example, a 4000-wide crop at origin 0 and a 2000-wide output scale left 1200
-        // to 600.
-        int faceCount = getNormalizedFaceRects(outWidth, faces, activeArraySize, faceRects);
+        // Face bounds are taken from the crop centre and mapped to output pixels by one factor, set
+        // by the relatively wider side, as the output is a centred crop of the crop region. For
+        // example, a 4000x3000 crop and a 2000x1500 output scale left 1200 to 600.
+        int faceCount = getNormalizedFaceRects(outWidth, outHeight, faces, activeArraySize, faceRects);
 
         // output image that receives the HDR result
         out = AlgoUtil.convertImageFromImageBuffer(nodeOutput.getOutputImageBuffer().get(0));
@@ -255,7 +255,7 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
      * Fills faceRects with one scaled rect per face, in face order, and returns the number
      * written. faceRects must hold at least faces.length rows.
      */
-    private int getNormalizedFaceRects(int outWidth, Face[] faces, Rect activeArraySize, int[][] faceRects) {
+    private int getNormalizedFaceRects(int outWidth, int outHeight, Face[] faces, Rect activeArraySize, int[][] faceRects) {
         int faceCount;
         int[] currentFace;
         int index = 0;
@@ -263,13 +263,14 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
         for (Face currentFaceObj : faces) {
             currentFace = new int[4];
             Rect currentFaceRect = currentFaceObj.getBounds();
-            // All four coordinates use this single factor.
-            scaleWidth = (float) outWidth / activeArraySize.width();
-            float scaleHeight = (float) currentFaceRect.width() / activeArraySize.width();
-            currentFace[0] = (int) ((currentFaceRect.left - activeArraySize.left) * scaleWidth);
-            currentFace[1] = (int) ((currentFaceRect.top - activeArraySize.top) * scaleWidth);
-            currentFace[2] = (int) ((currentFaceRect.right - activeArraySize.left) * scaleWidth);
-            currentFace[3] = (int) ((currentFaceRect.bottom - activeArraySize.top) * scaleWidth);
+            // All four coordinates use this single factor. A 16:9 output of a 4:3 crop takes the
+            // width factor, and the crop's top and bottom bands fall outside it.
+            scaleWidth = (float) outWidth / outHeight >= (float) activeArraySize.width() / activeArraySize.height()
+                    ? (float) outWidth / activeArraySize.width() : (float) outHeight / activeArraySize.height();
+            currentFace[0] = (int) ((currentFaceRect.left - activeArraySize.centerX()) * scaleWidth) + outWidth / 2;
+            currentFace[1] = (int) ((currentFaceRect.top - activeArraySize.centerY()) * scaleWidth) + outHeight / 2;
+            currentFace[2] = (int) ((currentFaceRect.right - activeArraySize.centerX()) * scaleWidth) + outWidth / 2;
+            currentFace[3] = (int) ((currentFaceRect.bottom - activeArraySize.centerY()) * scaleWidth) + outHeight / 2;
             faceRects[index] = currentFace;
             index++;
         }
