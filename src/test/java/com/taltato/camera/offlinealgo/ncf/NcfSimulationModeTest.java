@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * NCF simulation (com.taltato.camera.ncf.simulation=true, set for the device before the application starts): the
@@ -90,6 +91,19 @@ public class NcfSimulationModeTest {
         // The full-size photo of the replay, named after the node's simulation.
         assertTrue(runUntil(() -> savedPhotoTitle() != null));
         assertTrue(savedPhotoTitle(), savedPhotoTitle().endsWith("NcfQcomMMFNode_Simulation"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNodeWithoutADumpEndsTheRun() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        ActivityController<CameraActivity> controller = screen.start(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+
+        // No dump/NcfRawHdrNode in the cache: the run ends at once and clears the node.
+        SystemProperties.set("com.taltato.camera.ncf.simulation.node", "NcfRawHdrNode");
+        assertTrue(runUntil(() -> "NcfRawHdrNode finish!!!".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", SystemProperties.get("com.taltato.camera.ncf.simulation.node", ""));
         controller.pause().stop().destroy();
     }
 }
