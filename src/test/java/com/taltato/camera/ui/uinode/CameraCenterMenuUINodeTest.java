@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,6 +83,28 @@ public class CameraCenterMenuUINodeTest {
 
         assertTrue(runUntil(() -> screen.activity.findViewById(R.id.settings_recycler) != null));
         assertFalse(screen.ui.isCameraCenterMenuShow());
+        screen.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void quickSwipeUpOnTheOpenMenuClosesIt() throws Exception {
+        CameraScreen screen = CameraScreen.start();
+        // Opened without the icon, whose fast-click guard keeps the last tap's time in a static field.
+        assertTrue(runUntil(() -> screen.ui.getUiEventProxy().isIdle() && screen.ui.getUiEventProxy().isUIAccessible()));
+        screen.ui.handleCameraCenterMenuUINodeChange(true);
+        assertTrue(runUntil(() -> screen.ui.isCameraCenterMenuShow() && screen.activity.findViewById(R.id.iv_more) != null));
+        View list = screen.activity.findViewById(R.id.rv_center_menu);
+
+        // A finger flicks up across the rows, as to push the dropped-down menu back.
+        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - 240, 0));
+
+        assertTrue(runUntil(() -> !screen.ui.isCameraCenterMenuShow()));
         screen.controller.pause().stop().destroy();
     }
 }
