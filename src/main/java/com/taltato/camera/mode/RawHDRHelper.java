@@ -362,12 +362,10 @@ public class RawHDRHelper {
                 if (srcProcessCallback != null) {
                     srcProcessCallback.run();
                 }
-                // Only a drop from at or above the limit to below it sends 10304 with false, and
-                // only in the offline configuration.
+                // Only a drop from at or above the limit to below it sends 10304 with false.
                 int lastCount = mPostProcessCount.get();
                 int currentCount = mPostProcessCount.decrementAndGet();
-                if (ProductConfig.isSupportOffline && lastCount >= HDR_POST_PROCESS_LMT
-                        && currentCount < HDR_POST_PROCESS_LMT) {
+                if (lastCount >= HDR_POST_PROCESS_LMT && currentCount < HDR_POST_PROCESS_LMT) {
                     mOutputInterface.postMessageToUi(10304, false, 0, 0);
                 }
             }
@@ -1003,9 +1001,11 @@ public class RawHDRHelper {
                 rawData.clear();
                 captureResults.clear();
                 if (ProductConfig.isSupportOffline) {
+                    Image pendingOut = null;
                     try {
                         LogUtil.i(TAG, "doProcessOffline+++ outWidth = " + outputWidth + "    outHeight = " + outputHeight);
                         Image outputImage = OfflinePostProc.dequeueYuvInputImage(outputWidth, outputHeight);
+                        pendingOut = outputImage;
                         int outLeft = outputRegion[0];
                         int outTop = outputRegion[1];
                         int outRight = outputRegion[2];
@@ -1043,10 +1043,14 @@ public class RawHDRHelper {
                         output.setRotation(mCaptureOrientation);
                         output.setMirror(mMirror);
                         postProcessTask.addImage(output);
+                        pendingOut = null;
                         postProcessTask.addCaptureResults(captureResult);
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception exception) {
                         mShooting = false;
+                        if (pendingOut != null) {
+                            pendingOut.close();
+                        }
                         yuvImage.close();
                         LogUtil.e(TAG, "doProcessOffline failed", exception);
                     }

@@ -386,7 +386,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
                 // message. Going from 4 to 3 does not, because 3 is still at the limit.
                 int v = mPostProcessCount.get();
                 int c = mPostProcessCount.decrementAndGet();
-                if (ProductConfig.isSupportOffline && v >= HDR_POST_PROCESS_LMT && c < HDR_POST_PROCESS_LMT) {
+                if (v >= HDR_POST_PROCESS_LMT && c < HDR_POST_PROCESS_LMT) {
                     mOutputInterface.postMessageToUi(10304, false, 0, 0);
                 }
             }

@@ -435,7 +435,7 @@ public class RawHDRHelper {
                 // 3 → 2 sends it; 4 → 3 does not.
                 int inum = mPostProcessCount.get();
                 int postProcessCount = mPostProcessCount.decrementAndGet();
-                if (ProductConfig.isSupportQCOMOffline && inum >= HDR_POST_PROCESS_LMT && postProcessCount < HDR_POST_PROCESS_LMT) {
+                if (inum >= HDR_POST_PROCESS_LMT && postProcessCount < HDR_POST_PROCESS_LMT) {
                     mOutputInterface.postMessageToUi(10304, false, 0, 0);
                 }
             }
@@ -892,9 +892,11 @@ public class RawHDRHelper {
                 captureResults.clear();
 
                 if (ProductConfig.isSupportQCOMOffline) {
+                    Image pendingOut = null;
                     try {
                         LogUtil.i(TAG, "doProcessOffline+++ outWidth = " + outWidth + "    outHeight = " + outHeight);
                         Image mProcessImage = OfflinePostProc.dequeueYuvInputImage(outWidth, outHeight);
+                        pendingOut = mProcessImage;
                         Rect mCropRegion = new Rect(mProcessImageOutCropRegionInfor[0], mProcessImageOutCropRegionInfor[1],
                                 mProcessImageOutCropRegionInfor[2], mProcessImageOutCropRegionInfor[3]);
 
@@ -947,6 +949,7 @@ public class RawHDRHelper {
 
                         task.addImage(imageBuffer);
                         task.addCaptureResults(captureResult);
+                        pendingOut = null;
                         if (upperHDROn && !isFrontCamera) {
                             // Must run before hdrInputImage is closed on the next line, because it
                             // reads that image.
@@ -956,6 +959,9 @@ public class RawHDRHelper {
                         LogUtil.d(TAG, "doProcessOffline---");
                     } catch (Exception e) {
                         mShooting = false;
+                        if (pendingOut != null) {
+                            pendingOut.close();
+                        }
                         hdrInputImage.close();
                         LogUtil.e(TAG, "doProcessOffline failed", e);
                     }
