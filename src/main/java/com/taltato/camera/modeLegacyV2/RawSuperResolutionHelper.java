@@ -813,10 +813,12 @@ public class RawSuperResolutionHelper {
                             // NV21 takes 1.5 bytes per pixel. Example: 4000x3000 needs 18,000,000
                             // bytes.
                             byte[] nv21 = new byte[yuvInput.getWidth() * yuvInput.getHeight() * 3 / 2];
+                            outputWidth = rawImageWidth;
+                            outputHeight = rawImageHeight;
                             YuvUtils.convertNVToNV21(buffer, rowS, buffer3, buffer2, rowS3,
                                     nv21, outputWidth, outputHeight, captureOrientation, false);
-                            // With rotation forced to 0 above, outputWidth and outputHeight still
-                            // hold the raw size, so this swap gives the rotated size.
+                            // outputWidth and outputHeight are reset to the raw size above, so
+                            // this swap gives the rotated size.
                             if ((captureOrientation == 90) || (captureOrientation == 270)) {
                                 int tmp = outputWidth;
                                 outputWidth = outputHeight;
