@@ -130,6 +130,7 @@ public class SRModeHelper {
         Surface surface = captureSession.getInputSurface();
         if (mSrImageWriter != null) {
             mSrImageWriter.close();
+            mSrImageWriter = null;
         }
         if (surface != null && !ProductConfig.isSupportQCOMOffline) {
             mSrImageWriter = ImageWriter.newInstance(surface, MAX_NUM_IMAGES);
@@ -346,8 +347,11 @@ public class SRModeHelper {
 
     private boolean srPreProcess(ImageCapture useCase, String sessionId, int filterId, int orientation, PostProcessTask task) {
         // Returns false before touching any buffers when the reprocess path has no open mode or no
-        // input writer.
+        // input writer, giving back the task's count as the finally block below does.
         if (!ProductConfig.isSupportQCOMOffline && (!mModeImpl.isOpened() || mSrImageWriter == null)) {
+            mReprocessing = false;
+            LogUtil.d(TAG, "PROCESS_LMT: complete process count:" + sPostProcessCount.decrementAndGet());
+            clearSRInputData();
             return false;
         }
         // Initialized once per helper for 8 frames; release() undoes this with unInit.
