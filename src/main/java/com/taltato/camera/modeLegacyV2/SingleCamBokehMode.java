@@ -308,8 +308,13 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                         }
                         // processPreview edits the Y/U/V planes in place, so the frame queued to
                         // the writer is the processed one. Queuing hands the image to the writer,
-                        // so it is closed here only on the drop path.
-                        mImageWriter.queueInputImage(imageYuv);
+                        // so it is closed here only on the drop path or when queuing fails.
+                        try {
+                            mImageWriter.queueInputImage(imageYuv);
+                        } catch (Exception e) {
+                            imageYuv.close();
+                            throw e;
+                        }
                     }
                     onFrameAvailable();
                 } catch (Exception e) {
@@ -357,7 +362,9 @@ public class SingleCamBokehMode extends AbstractModeImpl {
                             int cameraId = mModuleRequester.getCameraId();
                             int hdrResult = mHdrDetectionHelper.checkHdrDetectionResult(yByteBuffer, uByteBuffer, vByteBuffer, uvSize, ySize, yStride, uvStride, captureOrientation, luxIndex, adrcGain, ir, flicker, false, cameraId , false, true);
                             mHdrDetectionHelper.handleHdrResult(mModuleReference.getSettingProxy(), hdrResult);
-                            mNightScene = mSuperNightHelper.checkNightSceneMode(cameraId, mPreviewResult, hdrResult > 0, mHdrDetectionHelper.getExpPercent());
+                            if (mSuperNightHelper != null) {
+                                mNightScene = mSuperNightHelper.checkNightSceneMode(cameraId, mPreviewResult, hdrResult > 0, mHdrDetectionHelper.getExpPercent());
+                            }
                             if (captureResult != null) {
                                 try {
                                     Integer rawHdrResult = captureResult.get(SettingCharacteristics.NT_RAW_HDR_ENABLE_RESULT);
