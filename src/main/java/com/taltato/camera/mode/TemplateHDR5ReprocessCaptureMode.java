@@ -280,9 +280,9 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
                 int height = resultImage.getHeight();
                 long timestamp = resultImage.getTimestamp();
                 long microTimestamp = timestamp / 1000;
-                // NV12 holds 1.5 bytes per pixel, e.g. 4000x3000 gives 18,000,000 bytes.
+                // NV21 holds 1.5 bytes per pixel, e.g. 4000x3000 gives 18,000,000 bytes.
                 byte[] rawData = new byte[resultImage.getWidth() * resultImage.getHeight() * 3 / 2];
-                SubModeUtil.imageToNV12(resultImage, rawData);
+                SubModeUtil.imageToNV21(resultImage, rawData);
                 resultImage.close();
                 JpegData jpegData = convertYuvToJpeg(rawData, width, height, microTimestamp, null);
                 addPhotoToStorage(jpegData, "", true);

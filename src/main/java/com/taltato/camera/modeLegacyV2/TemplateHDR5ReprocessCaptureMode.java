@@ -285,7 +285,7 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
                 // The buffer size is width * height * 3 / 2. Example: 4000x3000 gives 18,000,000
                 // bytes.
                 byte[] nv21Data = new byte[imageNV21.getWidth() * imageNV21.getHeight() * 3 / 2];
-                SubModeUtil.imageToNV12(imageNV21, nv21Data);
+                SubModeUtil.imageToNV21(imageNV21, nv21Data);
                 imageNV21.close();
                 JpegData jpegData = convertYuvToJpeg(nv21Data, dstWidth, h, timeStamp, null);
                 addPhotoToStorage(jpegData, "", true);
