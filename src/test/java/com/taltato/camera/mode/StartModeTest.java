@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.hardware.camera2.CameraDevice;
+import com.taltato.algolib.singlecambokeh.ShadowSingleCamBokehUtilV2;
 import com.taltato.camera.R;
 import com.taltato.camera.activity.CameraActivity;
 
@@ -84,6 +85,18 @@ public class StartModeTest {
     @Device(mode = "rawhdrfront")
     public void rawHdrFront() throws Exception {
         opensAndSaves(TemplateRawHDRFrontMode.class, () -> screen.photoSize() == 4000);
+    }
+
+    /** The legacy set's Portrait (id 9) on a variant with RAW HDR and no turbo night: its preview gets the bokeh blur. */
+    @Test
+    @Device(mode = "portrait", props = {"camera.prop.com.taltato.camera.legacy.mode=true",
+            "camera.feature.FEATURE_CAMERA_RAWHDR=true"})
+    public void legacyPortraitWithRawHdr() throws Exception {
+        ActivityController<CameraActivity> controller = screen.start();
+        Object mode = ModeScreen.field(screen.module, "mSubMode");
+        assertTrue(mode instanceof com.taltato.camera.modeLegacyV2.SingleCamBokehMode);
+        assertTrue(ModeScreen.runUntil(() -> ShadowSingleCamBokehUtilV2.blurLevel() == (int) ModeScreen.field(mode, "mPortraitLevel")));
+        controller.pause().stop().destroy();
     }
 
     /**
