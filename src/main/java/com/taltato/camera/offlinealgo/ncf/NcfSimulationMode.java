@@ -655,13 +655,16 @@ public class NcfSimulationMode extends NcfPhotoMode {
         // so the next preview frame does not restart the run.
         if(index == simulationLength - 1){
             SIMULATION_RUNNING = false;
+            // The next preview frame reads the cleared property into mNodeName, so the toast keeps
+            // the name of the node that ran.
+            final String nodeName = mNodeName;
             SystemProperties.set("com.taltato.camera.ncf.simulation.node", "");
             // The toast is posted to the UI thread because this runs on the engine's completion
             // thread.
             mModuleReference.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mModuleReference.getAppContext(), mNodeName + " finish!!!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mModuleReference.getAppContext(), nodeName + " finish!!!", Toast.LENGTH_LONG).show();
                 }
             });
         }
