@@ -33,7 +33,9 @@ public class SceneDetectionUtil {
             if (sHandler == -1) {
                 sHandler = init();
             }
-            // Starting a session clears the debounce and sampling state. mPreResult is kept.
+            // Starting a session clears the debounce and sampling state, and the last session's
+            // stable scene, which the camera no longer sees.
+            mPreResult = AsdHelper.AsdSceneType.AUTO.getId();
             mResult = 0;
             sceneCount = 0;
         }
@@ -135,8 +137,7 @@ public class SceneDetectionUtil {
                 unInit(sHandler);
                 sHandler = -1;
             }
-            // mPreResult is not reset, so the debounced overload may return the last stable scene
-            // after the next init.
+            // mPreResult is reset by the next init.
             mResult = 0;
             sceneCount = 0;
         }
