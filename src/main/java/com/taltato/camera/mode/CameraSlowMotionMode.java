@@ -70,7 +70,7 @@ public class CameraSlowMotionMode extends CameraVideoMode {
     public void onOpen(Bundle modeExtra) {
         super.onOpen(modeExtra);
         mNeedBindSmallCore.set(false);
-        mSurfacePrepared.set(false);
+        // mSurfacePrepared is not cleared here: the session may have prepared its surface already.
         AlgoPostTask.addOnTaskSizeChangeListener(mTaskSizeChangeListener);
     }
 
