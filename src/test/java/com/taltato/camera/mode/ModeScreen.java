@@ -240,7 +240,9 @@ public class ModeScreen {
             while (!item.hasOnClickListeners()) item = (View) item.getParent();
         }
         item.performClick();
-        assertTrue(runUntil(() -> mode.isInstance(field(module, "mSubMode")) && previewing()));
+        // The new mode is set before its own session replaces the old one's preview: it is ready once the screen
+        // takes a tap again.
+        assertTrue(runUntil(() -> mode.isInstance(field(module, "mSubMode")) && previewing() && proxy(activity).isIdle()));
     }
 
     /** The type of the last capture session the camera was asked for. */
