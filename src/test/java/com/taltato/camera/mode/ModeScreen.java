@@ -47,11 +47,12 @@ public class ModeScreen {
 
     /** Runs the main looper in steps of 10 ms, while the app's own threads run in real time, until the condition holds. */
     public static boolean runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+        boolean held = false;
+        for (int i = 0; i < steps && !(held = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        return condition.getAsBoolean();
+        return held || condition.getAsBoolean();
     }
 
     public static Object field(Object owner, String name) {
