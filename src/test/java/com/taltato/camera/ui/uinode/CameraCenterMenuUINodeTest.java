@@ -30,11 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 public class CameraCenterMenuUINodeTest {
 
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
+        boolean held = false;
+        for (int i = 0; i < 6000 && !(held = condition.getAsBoolean()); i++) {
             Thread.sleep(10);
             CameraScreen.idle();
         }
-        return condition.getAsBoolean();
+        return held || condition.getAsBoolean();
     }
 
     public static View find(View v, Object textOrTag) {
