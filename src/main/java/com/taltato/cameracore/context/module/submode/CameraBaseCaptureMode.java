@@ -143,9 +143,13 @@ public class CameraBaseCaptureMode extends CameraBaseMode
                 int orientation = mDisplayOrientation + 90;
                 mCaptureOrientation = orientation == 360 ? 0 : orientation;
             }
-            // If the NV21 conversion failed, a JpegData with null bytes is still built and passed
-            // on.
+            // If the NV21 conversion failed, no JpegData is built and the image is treated as
+            // missing.
             byte[] jpeg = converted ? SubModeUtil.nv21ToJpeg(nv21, width, height) : null;
+            if (jpeg == null) {
+                doCaptureBufferNullException();
+                return;
+            }
             JpegData jpegData = new JpegData(jpeg, timestamp, width, height);
             jpegData.addExifMessage(System.currentTimeMillis(), mCaptureOrientation,
                     mModuleReference.getSettingProxy().getCurLocation(), mCaptureResult);
@@ -354,6 +358,7 @@ public class CameraBaseCaptureMode extends CameraBaseMode
                 CameraCaptureSession.CaptureCallback callback = getCaptureCallback();
                 OneShotPreviewFrameListener previewFrameListener = isCaptureTexturePreview() ? CameraBaseCaptureMode.this : null;
                 if (!takePicture(callback, getOnImageAvailableListener(), previewFrameListener, getOnImageAvailableListenerHandler())) {
+                    restoreCapturingStatus();
                     onCaptureFail();
                 }
             }
@@ -799,9 +804,12 @@ public class CameraBaseCaptureMode extends CameraBaseMode
                         String pathUrl = outputUri.getPath();
                         File file = new File(pathUrl);
                         File parent = new File(file.getParent());
-                        if (parent.mkdirs()) {
+                        if (parent.mkdirs() || parent.isDirectory()) {
                             outputStream = new FileOutputStream(file);
                         }
+                    }
+                    if (outputStream == null) {
+                        throw new IOException(e);
                     }
                 }
                 if (outputStream != null) {
