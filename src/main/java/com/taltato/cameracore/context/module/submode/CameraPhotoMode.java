@@ -519,8 +519,7 @@ public class CameraPhotoMode extends CameraBaseCaptureMode implements IContinuou
         if ("filter".equals(storagePacket.mDescription) && this.mFilterCapturing) {
             this.mFilterCapturing = false;
             onCapturePhotoCompleted();
-        }
-        if (!ProductConfig.isSupportLocalHDR || !"hdr".equals(storagePacket.mDescription)) {
+        } else if (!ProductConfig.isSupportLocalHDR || !"hdr".equals(storagePacket.mDescription)) {
             onCapturePhotoCompleted();
         }
     }
