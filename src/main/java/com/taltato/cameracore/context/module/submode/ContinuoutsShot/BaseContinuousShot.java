@@ -29,6 +29,8 @@ public class BaseContinuousShot implements IContinuousShot {
     private boolean mRunning;
     private int mSubmitted;
     private int mInFlight;
+    /** Captures of an earlier burst whose callbacks have not arrived yet. */
+    private int mStale;
 
     @Override
     public void init(IListener listener, int maxNum) {
@@ -76,6 +78,7 @@ public class BaseContinuousShot implements IContinuousShot {
             }
             mRunning = true;
             mSubmitted = 0;
+            mStale += mInFlight;
             mInFlight = 0;
         }
         listener.onContinuousShotStarted();
@@ -168,6 +171,10 @@ public class BaseContinuousShot implements IContinuousShot {
     private void onShotDone(boolean received) {
         IListener listener;
         synchronized (mLock) {
+            if (mStale > 0) {
+                mStale--;
+                return;
+            }
             mInFlight--;
             listener = mListener;
             if (!mRunning || listener == null) {
