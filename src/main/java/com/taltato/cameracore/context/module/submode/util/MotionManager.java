@@ -130,6 +130,7 @@ public class MotionManager {
                         LogUtil.w(TAG, "on image available, yuv rect = "
                                 + mYuvRect + ", imageW = " + image.getWidth() + ", imageH = " + image.getHeight());
                         // It's not allowed that image size is less than MotionCapture size!
+                        image.close();
                         return;
                     }
                 }
@@ -515,7 +516,12 @@ public class MotionManager {
 
         storageServiceProxy.addImage(sp);
         // remove it, when the photo data isn't needed
-        mMotionPhotoRecordMap.remove(motionCacheKey);
+        mMotionPhotoRecordLock.lock();
+        try {
+            mMotionPhotoRecordMap.remove(motionCacheKey);
+        } finally {
+            mMotionPhotoRecordLock.unlock();
+        }
         return STATUS_MOTION_PHOTO_DATA_OK;
     }
 
@@ -677,7 +683,7 @@ public class MotionManager {
             } else {
                 for ( int j = 0; j < row - 1; j++) {
                     buffer.get(dstBuffer, position, width);
-                    buffer.position(j * rowStride);
+                    buffer.position((j + 1) * rowStride);
                     position += width;
                 }
                 // last row data may not be full, because it may be crop center from the original yuv
