@@ -267,6 +267,9 @@ public class DualYuvImageCapture extends ImageCapture {
     @Override
     protected void configTuningImageReader() {
         Size tuningSize = SettingCharacteristics.getIspSizeForYuv(mReference.getSettingProxy().getCameraCharacteristics());
+        if (mTuningImageReader != null) {
+            mTuningImageReader.decrement();
+        }
         // The tuning reader holds YV12 frames at the ISP size, with room for 48 images.
         ImageReader imageReader = ImageReader.newInstance(tuningSize.getWidth(), tuningSize.getHeight(), ImageFormat.YV12,
                 48);
@@ -573,13 +576,12 @@ public class DualYuvImageCapture extends ImageCapture {
             mFrameNumber = frameNumber;
 
             CaptureCallback callback = mCallback;
+            // The deferred shutter fires at most once, on the first start callback.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (callback != null) {
-                // The deferred shutter fires at most once, on the first start callback, and only
-                // while a callback is set.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
                 callback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
