@@ -296,6 +296,7 @@ public class DualYuvPreview extends Preview {
                 mSlaveImageReader = null;
             }
         }
+        mPreviewStarted = false;
     }
 
     /**
