@@ -412,10 +412,11 @@ public abstract class ImageCapture implements UseCase {
                 }
                 try {
                     CameraCaptureSession session = mReference.getCameraCaptureSession();
-                    // This path returns without calling onCaptureFail, so the capturing state set
-                    // by onCaptureStart stays set.
+                    // This path calls onCaptureFail, so the capturing state set by onCaptureStart
+                    // is cleared.
                     if (session == null) {
                         LogUtil.e(TAG, "session is null");
+                        onCaptureFail();
                         return;
                     }
                     CaptureCallbackWrapper wrapper = new CaptureBurstCallbackWrapper(
@@ -502,10 +503,12 @@ public abstract class ImageCapture implements UseCase {
                     CaptureCallbackWrapper wrapper = new CaptureCallbackWrapper(captureCallback,
                             onImageAvailableListener, previewShotListener, handler, shutterType);
                     getImageReader().setOnImageAvailableListener(wrapper, handler);
-                    // Only ZSL requests get an immediate shutter in this path. No delayed shutter
-                    // is set.
+                    // Only ZSL requests get an immediate shutter in this path. Other requests get
+                    // a delayed shutter.
                     if (request.get(CaptureRequest.CONTROL_ENABLE_ZSL)) {
                         wrapper.onShutter(shutterType);
+                    } else {
+                        wrapper.setDelayShutter(true);
                     }
                     session.capture(request, wrapper, handler);
                 } catch (CameraAccessException | IllegalStateException e) {
