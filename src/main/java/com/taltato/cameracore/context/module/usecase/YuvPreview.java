@@ -91,7 +91,7 @@ public class YuvPreview extends Preview {
     /**
      * Adds an output bound to the given physical camera.
      */
-    public List<OutputConfiguration> configOutputStream(List<OutputConfiguration> outputConfigs, SurfaceTexture surface, Size previewSize, CaptureRequest.Builder previewRequestBuilder, String physicalCameraId) {
+    public synchronized List<OutputConfiguration> configOutputStream(List<OutputConfiguration> outputConfigs, SurfaceTexture surface, Size previewSize, CaptureRequest.Builder previewRequestBuilder, String physicalCameraId) {
         OutputConfiguration config = getOutputConfiguration(previewSize);
         config.setPhysicalCameraId(physicalCameraId);
         outputConfigs.add(config);
