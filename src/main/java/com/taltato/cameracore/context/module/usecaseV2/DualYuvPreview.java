@@ -298,6 +298,7 @@ public class DualYuvPreview extends Preview {
                 mSlaveImageReader.decrement();
                 mSlaveImageReader = null;
             }
+            mPreviewStarted = false;
         }
     }
 
