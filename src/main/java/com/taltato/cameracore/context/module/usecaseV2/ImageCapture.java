@@ -747,6 +747,15 @@ public abstract class ImageCapture implements UseCase {
                         captureRequests.size(),
                         shutterType);
                 getImageReader().setOnImageAvailableListener(callbackWrapper, bgHandler);
+                boolean allZSL = captureRequests.stream()
+                        .allMatch(request -> request.get(CONTROL_ENABLE_ZSL));
+                if (allZSL) {
+                    // zsl capture: fire the shutter right away
+                    callbackWrapper.onShutter(shutterType);
+                } else {
+                    // otherwise the shutter fires on onCaptureStarted
+                    callbackWrapper.setDelayShutter(true);
+                }
                 try {
                     session.captureBurst(captureRequests, callbackWrapper, bgHandler);
                 } catch (CameraAccessException | IllegalStateException e) {
@@ -1078,13 +1087,13 @@ public abstract class ImageCapture implements UseCase {
                     ",frameNumber=" + frameNumber);
             mTimestamp = timestamp;
             mFrameNumber = frameNumber;
+            // The shutter is sent before forwarding onCaptureStarted, so it precedes any work
+            // the caller does there.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (mCallback != null) {
-                // The shutter is sent before forwarding onCaptureStarted, so it precedes any work
-                // the caller does there.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
                 mCallback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
