@@ -135,6 +135,7 @@ public class JpegImageCapture extends ImageCapture implements IContinuousShot.IL
     @Override
     public void onContinuousShotStarted() {
         mContinuousCapturing = true;
+        isShutterButtonCanceled = false;
         mCurrentShotsNum.set(0);
         mSavedNum.set(0);
         mShutterTime = System.currentTimeMillis();
