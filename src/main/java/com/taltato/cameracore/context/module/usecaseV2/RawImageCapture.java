@@ -99,6 +99,7 @@ public class RawImageCapture extends ImageCapture {
       upScaleSize = size;
     } else {
       mPictureSize = size;
+      upScaleSize = size;
     }
     LogUtil.i(
         TAG,
