@@ -135,6 +135,10 @@ public class TexturePreview extends Preview {
 
   @Override
   public void release() {
+    if (mSurface != null) {
+      mSurface.release();
+      mSurface = null;
+    }
   }
 
   public void configCaptureRequestBuilder(CaptureRequest.Builder builder) {
