@@ -94,7 +94,7 @@ public class YuvPreview extends Preview {
     return configs;
   }
 
-  public List<OutputConfiguration> configOutputStream(
+  public synchronized List<OutputConfiguration> configOutputStream(
       List<OutputConfiguration> configs,
       SurfaceTexture surfaceTexture, Size size,
       CaptureRequest.Builder builder, String defaultCameraId
