@@ -267,7 +267,7 @@ public class StorageContext implements StorageManagerInterface, SaveImplService.
                     }
                     // Drops any further queued refresh requests, so a burst of
                     // updateAvailableSpaceAsync calls costs at most one more space query.
-                    mStorageHandler.removeMessages(UPDATE_AVAILABLE_SPACE);
+                    removeMessages(UPDATE_AVAILABLE_SPACE);
                     break;
                 default:
                     LogUtil.e(TAG, "Invalid StorageContext message = " + msg.what);
