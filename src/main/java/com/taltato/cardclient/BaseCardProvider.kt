@@ -232,6 +232,11 @@ abstract class BaseCardProvider : ContentProvider() {
             Intent::class.java
         )?.let { intent ->
 
+            if (!isTrustedCaller()) {
+                WidgetLogUtils.e("Client", "Pending intent caller is not a trusted host: $callingPackage")
+                return null
+            }
+
             val intentType = extras.getInt("intentType", 0)
 
             val requestCode = extras.getInt(
@@ -265,6 +270,14 @@ abstract class BaseCardProvider : ContentProvider() {
 
 
         }
+    }
+
+    // Only the card hosts in R.string.whitelist_callers (comma separated) may have a PendingIntent
+    // made with this app's identity.
+    private fun isTrustedCaller(): Boolean {
+        val caller = callingPackage ?: return false
+        return context?.getString(R.string.whitelist_callers)
+            ?.split(',')?.any { it.trim() == caller } == true
     }
 
     private fun handleThemeColorChange(msg: Message) {
