@@ -124,7 +124,7 @@ class CardWidgetMetaInfo(
                     // A resource that yields no drawable is replaced by a transparent one, so the
                     // list keeps one entry per array index and stays aligned with the size
                     // strings.
-                    ResourcesCompat.getDrawable(targetPkg, resId, context.theme)?.apply {
+                    (if (resId != 0) ResourcesCompat.getDrawable(targetPkg, resId, context.theme) else null)?.apply {
                         drawables.add(this)
                     } ?: drawables.add(ColorDrawable(Color.TRANSPARENT))
                 }
