@@ -84,8 +84,8 @@ object WidgetLogUtils {
 
     @JvmStatic
     fun d(tag: String, msg: String?, tr: Throwable?) {
-        if (DEBUG || Log.isLoggable(TAG, Log.ERROR)) {
-            Log.e(TAG + tag, msg, tr)
+        if (DEBUG || Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG + tag, msg, tr)
         }
     }
 
