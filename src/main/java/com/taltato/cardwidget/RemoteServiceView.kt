@@ -84,6 +84,8 @@ abstract class RemoteServiceView
 
                 override fun onServiceDisconnected(className: ComponentName?) {
                     Log.i(TAG, "RemoteServiceView onServiceDisconnected-------")
+                    remoteService = null
+                    remoteCallback = null
                 }
             }
 
@@ -178,8 +180,9 @@ abstract class RemoteServiceView
             } catch (e: Throwable) {
                 Log.e(TAG, "onDetachedFromWindow error: $e")
             }
-            // clear callback
+            // clear callback and service
             remoteCallback = null
+            remoteService = null
             Log.i(TAG, "onDetachedFromWindow service unbound!!")
         }
 
@@ -229,13 +232,19 @@ abstract class RemoteServiceView
                 }
             } else {
                 // Queuing the same Bundle instance twice keeps only the first callback.
-                if (!pendingCallTasks.containsKey(bundle)) {
-                    pendingCallTasks[bundle] = callback
+                synchronized(pendingCallTasks) {
+                    if (remoteService == null) {
+                        if (!pendingCallTasks.containsKey(bundle)) {
+                            pendingCallTasks[bundle] = callback
+                        }
+                        return
+                    }
                 }
+                forceCallRemoteService(bundle, callback)
             }
         }
 
-        private fun runPendingCallTasks() {
+        private fun runPendingCallTasks() = synchronized(pendingCallTasks) {
             val iterator = pendingCallTasks.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
