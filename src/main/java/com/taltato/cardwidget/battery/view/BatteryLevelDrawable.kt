@@ -3,6 +3,7 @@ package com.taltato.cardwidget.battery.view
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
@@ -22,6 +23,7 @@ class BatteryLevelDrawable : Drawable() {
     override fun draw(canvas: Canvas) {
         // Rotating -90° about the centre moves angle 0 from 3 o'clock to 12 o'clock, so the filled
         // wedge starts at the top.
+        canvas.save()
         canvas.rotate(-90f, bounds.centerX().toFloat(), bounds.centerY().toFloat())
         paint.style = Paint.Style.FILL
 
@@ -31,6 +33,7 @@ class BatteryLevelDrawable : Drawable() {
         innerBoundsF?.let {
             canvas.drawArc(it, startAngle, endAngle, true, paint)
         }
+        canvas.restore()
     }
 
     override fun onBoundsChange(bounds: Rect) {
@@ -62,6 +65,6 @@ class BatteryLevelDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return paint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 }
