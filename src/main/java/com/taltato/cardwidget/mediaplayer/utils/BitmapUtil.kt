@@ -77,7 +77,7 @@ object BitmapUtil {
                 )
                 val canvas = Canvas(bitmap)
                 // Bounds are restored so other users of this drawable keep their layout.
-                val oldBounds = drawable.bounds
+                val oldBounds = drawable.copyBounds()
                 drawable.setBounds(0, 0, dstWidth, dstHeight)
                 drawable.draw(canvas)
                 drawable.bounds = oldBounds
