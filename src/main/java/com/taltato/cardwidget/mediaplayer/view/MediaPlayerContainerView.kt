@@ -385,6 +385,7 @@ class MediaPlayerContainerView @JvmOverloads constructor(
             val fadeInAnimator = ObjectAnimator.ofFloat(mediaPlayerView, "alpha", 0f, 1f).apply {
                 duration = DURATION_MEDIA_PLAYER_FADE_IN
             }
+            mediaPlayerView.visibility = VISIBLE
             AnimatorSet().apply {
                 playTogether(fadeOutAnimator, fadeInAnimator)
                 interpolator = animInterpolator
@@ -671,6 +672,7 @@ class MediaPlayerContainerView @JvmOverloads constructor(
                 // FORWARD starts at normal direction.
                 lottieView.addAnimatorListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
+                        lottieView.removeAnimatorListener(this)
                         if (curStartUpState == StartUpState.FORWARD) {
                             sendStartUpStateMessage(switchNextState(), 0)
                         } else if (curStartUpState == StartUpState.REVERSE) {
