@@ -460,21 +460,12 @@ class ViewPagerAdapter(
                 }
 
                 val animView = albumCover0
-                loadAlbumDrawable(
-                    animView,
-                    data,
-                    R.drawable.music_album_cover_icon_default,
-                    { drawable ->
-                        animView.setImageDrawable(drawable)
-                        tintWaveFormColor(drawable)
-                    }
-                )
                 animView.visibility = VISIBLE
 
                 val copyFadeAnim = ObjectAnimator.ofFloat(copyView, "alpha", 1f, 0f)
                 val animFadeAnim = ObjectAnimator.ofFloat(animView, "alpha", 0f, 1f)
 
-                AnimatorSet().apply {
+                val coverFadeSet = AnimatorSet().apply {
                     interpolator = INTERPOLATOR_ALBUM_COVER_FADE
                     duration = DURATION_PLAY_ALBUM_COVER_FADE
                     play(copyFadeAnim).with(animFadeAnim)
@@ -486,8 +477,17 @@ class ViewPagerAdapter(
                             albumCover1.alpha = 1f
                         }
                     })
-                    start()
                 }
+                loadAlbumDrawable(
+                    animView,
+                    data,
+                    R.drawable.music_album_cover_icon_default,
+                    { drawable ->
+                        animView.setImageDrawable(drawable)
+                        tintWaveFormColor(drawable)
+                        coverFadeSet.start()
+                    }
+                )
             } else {
                 MusicDataHelper.markMusicFlag(widgetId, data)
                 albumCover0.let {
@@ -538,6 +538,7 @@ class ViewPagerAdapter(
                             else -> R.raw.music_waveform_pause_light
                         }
                     )
+                    musicWaveformAnim.repeatCount = 0
                     musicWaveformAnim.playAnimation()
                 }
             }
@@ -799,16 +800,16 @@ class ViewPagerAdapter(
 
         private fun setArtistAndAlbumName(data: MusicMetaData) {
             artistAndAlbumName.apply {
-                // Both empty gives ""; both non-null gives "artist-album", e.g. "A" and "B" give
-                // "A-B"; otherwise whichever one is non-null.
+                // Both empty gives ""; both non-empty gives "artist-album", e.g. "A" and "B" give
+                // "A-B"; otherwise whichever one is non-empty.
                 text = if (TextUtils.isEmpty(data.artistName)
                     && TextUtils.isEmpty(data.albumName)
                 ) {
                     ""
                 } else {
-                    if (data.artistName != null && data.albumName != null) {
+                    if (!TextUtils.isEmpty(data.artistName) && !TextUtils.isEmpty(data.albumName)) {
                         (data.artistName + "-" + data.albumName)
-                    } else if (data.artistName != null) {
+                    } else if (!TextUtils.isEmpty(data.artistName)) {
                         data.artistName
                     } else {
                         (data.albumName ?: "")
@@ -871,11 +872,10 @@ class ViewPagerAdapter(
     }
 
     private fun getViewHolder(position: Int): ViewPagerAdapter.MediaItemViewHolder? {
-        // The ViewPager2's first child holds the page views; the page is taken by child index, and
-        // the holder comes from the tag each holder sets on its own view in init. Returns null,
-        // and logs, while those views do not exist yet.
-        return (viewPager2.getChildAt(0) as? ViewGroup)?.getChildAt(position)?.let {
-            it.tag as? MediaItemViewHolder
+        // The ViewPager2's first child holds the page views; the holder is looked up by adapter
+        // position. Returns null, and logs, while those views do not exist yet.
+        return (viewPager2.getChildAt(0) as? RecyclerView)?.findViewHolderForAdapterPosition(position)?.let {
+            it as? MediaItemViewHolder
         }.apply {
             if (this == null) Log.e(TAG, "getViewHolder == null, position: $position")
         }
