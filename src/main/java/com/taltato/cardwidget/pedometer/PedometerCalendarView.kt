@@ -171,7 +171,7 @@ class PedometerCalendarView @JvmOverloads constructor(
     }
 
     private fun drawWeeklyStr(canvas: Canvas) {
-        weeklyDesPaint.color = goalReachedColor
+        weeklyDesPaint.color = weeklyDesColor
         for (i in 0..6) {
             val offsetX = weeklyDesPaint.measureText(weeklySimpleHead[i])
             val startX = ((X_INITIAL_MARGIN + X_MARGIN * i) * fixRadio - offsetX / 2)
