@@ -61,7 +61,7 @@ public class ByteCache {
     }
 
     /**
-     * When the group would reach capacity, the oldest slot is dropped by shifting the rest down
+     * When the group would exceed capacity, the oldest slot is dropped by shifting the rest down
      * through temp. Example: eachSize 4 and count 3 give capacity 12; bytes 4..11 move to 0..7,
      * and writing resumes at 8.
      */
@@ -69,7 +69,7 @@ public class ByteCache {
         int size =
                 data1.length + data2.length + data3.length + data4.length;
 
-        if (offset + size >= capacity) {
+        if (offset + size > capacity) {
             // discard the old data
             System.arraycopy(buffer, this.size, temp,
                     0, buffer.length - this.size);
