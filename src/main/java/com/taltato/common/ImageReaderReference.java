@@ -193,6 +193,9 @@ public class ImageReaderReference {
         Image detach() {
             Image image = mImage;
             synchronized (mImageLock) {
+                if (mReferenceCount <= 0) {
+                    throw new IllegalStateException("the image is already released");
+                }
                 if (mReferenceCount > 1) {
                     throw new IllegalStateException("the image is being used, ref count=" + mReferenceCount);
                 }
