@@ -115,7 +115,7 @@ public class ModeData {
             return false;
         }
         ModeData source = (ModeData) obj;
-        return source.getValue().equals(this.getValue());
+        return source.getValue() == null ? this.getValue() == null : source.getValue().equals(this.getValue());
     }
 
     @Override
