@@ -162,7 +162,7 @@ public class MotionUtil {
             closeSilent(fos);
         }
 
-        return savePath;
+        return null;
     }
 
 
