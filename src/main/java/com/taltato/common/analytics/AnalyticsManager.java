@@ -152,7 +152,7 @@ public class AnalyticsManager {
      * shortcut.
      */
     public void logAppLaunchMode() {
-        if (mAnalyticsUtils == null) {
+        if (mAnalyticsUtils == null || mHasLogAppLaunch) {
             return;
         }
         if (mSettingProxy == null) {
