@@ -30,7 +30,7 @@ public class Observable<T> {
      */
     public synchronized void set(T t) {
         if (update(t)) {
-            for (Observer observer : observers) {
+            for (Observer observer : new HashSet<>(observers)) {
                 observer.onValueChanged(value);
             }
         }
@@ -47,17 +47,17 @@ public class Observable<T> {
         return value != null && value.equals(t);
     }
 
-    public void addObserver(Observer observer) {
+    public synchronized void addObserver(Observer observer) {
         if (observers.contains(observer)) return;
 
         observers.add(observer);
     }
 
-    public boolean removeObserver(Observer observer) {
+    public synchronized boolean removeObserver(Observer observer) {
         return observers.remove(observer);
     }
 
-    public void removeObservers() {
+    public synchronized void removeObservers() {
         observers.clear();
     }
 
