@@ -87,6 +87,7 @@ public class TextureMovieEncoder implements Runnable {
     private long mLastTimestamp;
     private long mPauseStart = -1;
     private long mPausedTotal;
+    private long mLastInterval;
     private boolean mPaused;
 
     public TextureMovieEncoder(Context context, TextureMovieEncoderListener listener) {
@@ -155,17 +156,19 @@ public class TextureMovieEncoder implements Runnable {
      * encoder's context sees them.
      */
     public void frameAvailable(int textureId, long timestampNanos, int target) {
+        EncoderHandler handler;
         synchronized (mReadyFence) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         if (timestampNanos == 0) {
             LogUtil.w(TAG, "frameAvailable with zero timestamp, dropped");
             return;
         }
         GLES20.glFlush();
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, textureId, target,
+        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, textureId, target,
                 timestampNanos));
     }
 
@@ -231,6 +234,7 @@ public class TextureMovieEncoder implements Runnable {
         mConfig = config;
         mFirstTimestamp = -1;
         mPausedTotal = 0;
+        mLastInterval = 0;
         mPaused = false;
         try {
             mVideoEncoder = new VideoEncoderCore(config);
@@ -283,8 +287,12 @@ public class TextureMovieEncoder implements Runnable {
             return;
         }
         if (mPauseStart == -2) {
-            mPausedTotal += timestampNanos - mLastTimestamp;
+            if (mFirstTimestamp >= 0) {
+                mPausedTotal += timestampNanos - mLastTimestamp - Math.max(mLastInterval, 1);
+            }
             mPauseStart = -1;
+        } else if (mFirstTimestamp >= 0) {
+            mLastInterval = timestampNanos - mLastTimestamp;
         }
         if (mFirstTimestamp < 0) {
             mFirstTimestamp = timestampNanos;
