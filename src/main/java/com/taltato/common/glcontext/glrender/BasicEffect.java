@@ -134,6 +134,8 @@ public abstract class BasicEffect implements EffectLoader {
         mProgramId = assembleProgram(
                 vShader, fShader,
                 getParameter());
+        GLES20.glDeleteShader(vShader);
+        GLES20.glDeleteShader(fShader);
         mbInitialized = (mProgramId != 0);
         return mbInitialized;
     }
