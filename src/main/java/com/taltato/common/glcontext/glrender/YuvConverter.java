@@ -394,10 +394,10 @@ public class YuvConverter
         bufferY420.limit(uvOffset + uvLength);
         ByteBuffer dataVU = bufferY420.slice();
 
-        // The same chroma bytes viewed from the first U byte, one byte shorter at each end; it
+        // The same chroma bytes viewed from the first U byte, one byte shorter at the start; it
         // shares memory with dataVU.
         bufferY420.position(uvOffset + 1);
-        bufferY420.limit(uvOffset + uvLength - 1);
+        bufferY420.limit(uvOffset + uvLength);
         ByteBuffer dataUV = bufferY420.slice();
 
         return new VideoFrame(mWidth,mHeight,VideoFrame.VideoFormat.NV21,mtx,dataY,yStride,dataUV,uvStride,dataVU,uvStride);
@@ -415,13 +415,14 @@ public class YuvConverter
         {
             // With flip, the texture matrix is applied and the step follows its first column, so
             // samples advance along the transformed x direction. Otherwise the step is plain +x.
-            yuvShader.stepSizeX = mtx[0] * scale;
-            yuvShader.stepSizeY = mtx[1] * scale;
+            // Mirroring reverses the step so packed samples keep the mirrored order.
+            yuvShader.stepSizeX = mtx[0] * (mirror ? -scale : scale);
+            yuvShader.stepSizeY = mtx[1] * (mirror ? -scale : scale);
             canvas.drawTexture(mTexture, mtx, x, y, w, h);
         }
         else
         {
-            yuvShader.stepSizeX = 1.0f * scale;
+            yuvShader.stepSizeX = 1.0f * (mirror ? -scale : scale);
             yuvShader.stepSizeY = 0.0f * scale;
             canvas.drawTexture(mTexture, x, y, w, h);
         }
