@@ -85,8 +85,8 @@ public class MotionCaptureTask {
             return;
         }
         mRecordTask = new RecordTask();
-        mRecordTask.start();
         mRecordTaskTerminated = false;
+        mRecordTask.start();
     }
 
     public void stop() {
@@ -94,10 +94,15 @@ public class MotionCaptureTask {
             LogUtil.w(TAG, "stop, record task has not start.");
             return;
         }
-        // Set before terminate so new frames and captures are rejected at once. terminate does not
-        // wait for the thread to finish.
+        // Set before terminate so new frames and captures are rejected at once. The join waits
+        // for the thread to finish, so its release and clear cannot reach a task started after.
         mRecordTaskTerminated = true;
         mRecordTask.terminate();
+        try {
+            mRecordTask.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mRecordTask = null;
     }
 
@@ -111,11 +116,17 @@ public class MotionCaptureTask {
             return;
         }
 
+        RecordTask task = mRecordTask;
+        if (task == null) {
+            LogUtil.w(TAG, "on preview frame arrived, record task = " + task);
+            return;
+        }
+
         synchronized (mBufferLock) {
             mBufferQueue.add(previewFrame);
         }
 
-        mRecordTask.notifyDirty();
+        task.notifyDirty();
     }
 
 
@@ -158,9 +169,12 @@ public class MotionCaptureTask {
 
     public void onCaptureStart() {
         synchronized (mCaptureDelayLock) {
-            // Blocks the caller until the pre-cache holds 50 frames, re-checking every 100 ms.
-            // Interrupts are swallowed, so the wait continues.
+            // Blocks the caller until the pre-cache holds 50 frames or the record task stops,
+            // re-checking every 100 ms. Interrupts are swallowed, so the wait continues.
             while (getPreCacheCount() < PRE_CACHE_CAPACITY) {
+                if (mRecordTaskTerminated) {
+                    return;
+                }
                 try {
                     mCaptureDelayLock.wait(100);
                 } catch (InterruptedException e) {
@@ -300,6 +314,7 @@ public class MotionCaptureTask {
                     mRecordWidth * mRecordHeight * 3 / 2)];
         } catch (IOException e) {
             LogUtil.e(TAG, "init encoder, e = ", e);
+            mRecordTaskTerminated = true;
         }
     }
 
@@ -497,7 +512,7 @@ public class MotionCaptureTask {
             // pre-cache.
             initQueues();
             initEncoder();
-            while (isActive) {
+            while (isActive && !mRecordTaskTerminated) {
                 if (justWaitIfClean()) {
                     continue;
                 }
