@@ -32,6 +32,7 @@ public class MotionPhotoMaker {
 
     private MediaMuxer mMediaMuxer;
     private int mVideoTrackIndex = -1;
+    private boolean mMuxerStopped = false;
 
     public MotionPhotoMaker() {
 
@@ -96,6 +97,7 @@ public class MotionPhotoMaker {
         int offset = 0;
         int length = 0;
         long beginTsUs = 0L;
+        boolean foundKeyFrame = false;
         long timeUs = 0L;
         byte keyFrame;
         byte[] bytes = data.buffer;
@@ -124,9 +126,10 @@ public class MotionPhotoMaker {
             offset += (data.size - 13);
 
             // skip frames until the first key frame
-            if (beginTsUs == 0) {
+            if (!foundKeyFrame) {
                 if (keyFrame != 0) {
                     beginTsUs = timeUs;
+                    foundKeyFrame = true;
                 } else
                     continue;
             }
@@ -156,8 +159,8 @@ public class MotionPhotoMaker {
     }
 
     /**
-     * stop finalizes the MP4 before release. A failure in either is only logged, and the field is
-     * cleared so a second call does nothing.
+     * stop finalizes the MP4 before release. A failure in either is logged, a successful stop is
+     * recorded, and the field is cleared so a second call does nothing.
      */
     private void releaseMediaMuxer() {
         if (mMediaMuxer == null) {
@@ -166,6 +169,11 @@ public class MotionPhotoMaker {
 
         try {
             mMediaMuxer.stop();
+            mMuxerStopped = true;
+        } catch (Exception e) {
+            LogUtil.e(TAG, "releaseMediaMuxer: ", e);
+        }
+        try {
             mMediaMuxer.release();
         } catch (Exception e) {
             LogUtil.e(TAG, "releaseMediaMuxer: ", e);
@@ -184,9 +192,14 @@ public class MotionPhotoMaker {
         }
 
         String filePath;
+        mMuxerStopped = false;
         filePath = initMediaMuxer(rotation, mediaFormat);
         writeDataToMediaMuxer(movie, timestampUs);
         releaseMediaMuxer();
+        if (filePath != null && !mMuxerStopped) {
+            new File(filePath).delete();
+            filePath = null;
+        }
 
         LogUtil.d(TAG, "save mp4 file, file path = " + filePath);
 
@@ -204,6 +217,9 @@ public class MotionPhotoMaker {
         // Returns null if either path is empty, either file is missing, or reading fails.
         if (TextUtils.isEmpty(photPath) || TextUtils.isEmpty(videoPath)) {
             LogUtil.w(TAG, "save motion photo, jpg file path = " + photPath + ", mp4 file path = " + videoPath);
+            if (!sKeepFileDebug && !TextUtils.isEmpty(photPath)) {
+                new File(photPath).delete();
+            }
             return null;
         }
 
