@@ -139,6 +139,7 @@ public class MotionUtil {
             if (!dest.delete()) {
                 LogUtil.e(TAG, "save jpeg data fail and delete file to fail.  file path: [" + newUri + "]");
             }
+            return null;
         } finally {
             flushSilent(fos);
             closeSilent(fos);
