@@ -95,7 +95,7 @@ public class IconListPreference extends ListPreference {
         Map<String, Integer> temp = new HashMap<>();
         for (int i = originalEntryValues.length - 1; i >= 0 && temp.size() < supported.size(); i--) {
             String value = originalEntryValues[i].toString();
-            if (supported.contains(value)) {
+            if (supported.contains(value) && mOriginalIconIds != null) {
                 temp.put(value, mOriginalIconIds[i]);
             }
         }
@@ -205,8 +205,10 @@ public class IconListPreference extends ListPreference {
 
         // Swapped in place; mIconIds may be the same array as mOriginalSupportedIconIds, which
         // then changes too.
-        int iconId = mIconIds[position1];
-        mIconIds[position1] = mIconIds[position2];
-        mIconIds[position2] = iconId;
+        if (mIconIds != null) {
+            int iconId = mIconIds[position1];
+            mIconIds[position1] = mIconIds[position2];
+            mIconIds[position2] = iconId;
+        }
     }
 }
