@@ -2,6 +2,7 @@ package com.taltato.common.preference;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.InflateException;
@@ -71,7 +72,7 @@ public class PreferenceInflater {
 
     public void inflate(int resId) {
         Resources res = mContext.getResources();
-        XmlPullParser parser = res.getXml(resId);
+        XmlResourceParser parser = res.getXml(resId);
         // mAttrs reads from the live parser, so newPreference must run while the parser sits on
         // the element's START_TAG.
         mAttrs = Xml.asAttributeSet(parser);
@@ -109,6 +110,8 @@ public class PreferenceInflater {
             throw new InflateException(ex);
         } catch (IOException ex) {
             throw new InflateException(parser.getPositionDescription(), ex);
+        } finally {
+            parser.close();
         }
     }
 
