@@ -374,7 +374,7 @@ public class PluginConfigParser {
         int hdrTable = -1;
         int eventType = xmlParser.getEventType();
 
-        while (true) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
                 // xmlParser and mXmlParser refer to the same parser in every call, so using either
                 // one reads the same position.
@@ -394,7 +394,7 @@ public class PluginConfigParser {
                     hdrTable++;
                     hdrParameterTable.hdrDenoiseParamTable[hdrTable] =
                             new PluginDepot.HdrDenoiseParamTable();
-                    while (true) {
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
                         // The first pass still sees the denoiseParamTable start tag, which matches
                         // none of the fields.
                         if (eventType == XmlPullParser.START_TAG) {
