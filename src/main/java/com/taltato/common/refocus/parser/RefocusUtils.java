@@ -382,7 +382,7 @@ public class RefocusUtils {
         // ConcurrentHashMap iterators are weakly consistent, so removing keys while iterating does
         // not throw, even while the depth thread edits the map.
         for(int key : xmpMetes.keySet()){
-            if(xmpMetes.get(key) == null) return;
+            if(xmpMetes.get(key) == null) continue;
             GdepthBuildResult result = xmpMetes.get(key);
             if(result != null && result.getState() == GDEPTH_BUILD_DONE){
                 xmpMetes.remove(key);
@@ -892,8 +892,8 @@ public class RefocusUtils {
      * is filled by the depth thread.
      */
     static class GdepthBuildResult{
-        int state;
-        XMPMeta[] xmpMetas;
+        volatile int state;
+        volatile XMPMeta[] xmpMetas;
 
         public GdepthBuildResult(int state, XMPMeta[] xmpMetas) {
             this.state = state;
