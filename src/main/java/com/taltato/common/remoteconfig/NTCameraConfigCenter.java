@@ -845,10 +845,12 @@ public class NTCameraConfigCenter {
                     // The lookup returns a double, so the list holds a Double, which callers
                     // narrow with floatValue().
                     remoteValue = getRemoteFloatValueByKey(remoteKey, remoteDataArray);
-                    results.clear();
-                    results.add(remoteValue);
-                    finaleResult = remoteValue;
-                    writerToSharedPreference = true;
+                    if (remoteValue.doubleValue() != -1) {
+                        results.clear();
+                        results.add(remoteValue);
+                        finaleResult = remoteValue;
+                        writerToSharedPreference = true;
+                    }
                 }
             }
         } catch (Exception e) {
