@@ -112,7 +112,7 @@ public class CameraDeviceInfoManager {
             SprdSettingKeys.getInstance();
         }
         // Must be set before configIdListFromLocal, which compares it with the cached cameraIdNum.
-        mNumberOfCameras = mCameraIds.length;
+        mNumberOfCameras = mCameraIds == null ? 0 : mCameraIds.length;
         if (mNumberOfCameras == 0) {
             throw new CameraSettingException("No camera id was obtained, some exceptions may have occurred.");
         }
@@ -201,7 +201,7 @@ public class CameraDeviceInfoManager {
                     }
                     // The id at index 4 joins the back logic list whatever the vendor checks
                     // returned, and it still goes into a physical list below.
-                    if (i == 4){
+                    if (i == 4 && !mBackLogicCameraList.contains(id)){
                         mBackLogicCameraList.add(id);
                     }
 
