@@ -613,6 +613,10 @@ public class DataDepot {
         mCurrentVideoMap.clear();
         mLocalMaps.clear();
         mVideoMaps.clear();
+        String masterId = String.valueOf(Utils.isFrontCamera(mCameraId)
+                ? Utils.getFirstFrontCameraId() : Utils.getFirstBackCameraId());
+        mLocalMaps.put(masterId, mCurrentLocalMap);
+        mVideoMaps.put(masterId, mCurrentVideoMap);
         if (mProfessionalMaps != null) {
             mCurrentProfessionalMap.clear();
             mProfessionalMaps.clear();
