@@ -317,7 +317,7 @@ public class LaunchIntentParser {
 
         if (mIsFromWidget) {
             // Action mode, HDR video, slow motion and mode 10 cap the widget zoom at 2x.
-            if ((mIsActionMode || (subMode == 5 && mHDR.equals(CameraConfig.VIDEO_HDR_ON))
+            if ((mIsActionMode || (subMode == 5 && CameraConfig.VIDEO_HDR_ON.equals(mHDR))
                     || (subMode == 11) || (10 == subMode))) {
 
                 // Both the base focal length and the widget zoom must begin with an integer
@@ -968,7 +968,7 @@ public class LaunchIntentParser {
 
         boolean resetModeAndLaucherMode = false;
         String action = intent.getAction();
-        switch (action) {
+        switch (action != null ? action : "") {
             case MediaStore.ACTION_IMAGE_CAPTURE:
             case MediaStore.ACTION_IMAGE_CAPTURE_SECURE:
                 launchMode = launchMode | 4 | 8;
@@ -1336,17 +1336,17 @@ public class LaunchIntentParser {
         //   on    3 -> 2
         //   torch 4 -> 3
         if (flashEntry.equals(mSettingContext.getApplicationContext().getString(R.string.pref_camera_flashmode_entry_auto))) {
-            if (flashValue.equals("2")) {
+            if ("2".equals(flashValue)) {
                 preferences.edit().putString(CameraConfigFragment.KEY_CAMERA_MODE_FLASH_VALUE, "1").commit();
                 return "1";
             }
         } else if (flashEntry.equals(mSettingContext.getApplicationContext().getString(R.string.pref_camera_flashmode_entry_on))) {
-            if (flashValue.equals("3")) {
+            if ("3".equals(flashValue)) {
                 preferences.edit().putString(CameraConfigFragment.KEY_CAMERA_MODE_FLASH_VALUE, "2").commit();
                 return "2";
             }
         } else if (flashEntry.equals(mSettingContext.getApplicationContext().getString(R.string.pref_camera_flashmode_entry_torch))) {
-            if (flashValue.equals("4")) {
+            if ("4".equals(flashValue)) {
                 preferences.edit().putString(CameraConfigFragment.KEY_CAMERA_MODE_FLASH_VALUE, "3").commit();
                 return "3";
             }
