@@ -940,15 +940,17 @@ public class SettingApplier {
                         // Index 15 values for sub mode 5 are refreshed from the video qualities
                         // that mode supports. The change is made on the shared static restriction,
                         // so it persists for later calls and for needRefilterByRestrictRule. With
-                        // one value or none, the restriction is turned off.
+                        // one value or none, the restriction is turned off until more values are
+                        // supported, and with none no key is built.
                         List<String> values = mGroupManager.getVideoQualitySupportByMode(
                                 mode);
                         current.setValues(values);
-                        if (values.size() <= 1) {
-                            current.setEnable(false);
-                        }
+                        current.setEnable(values.size() > 1);
                         LogUtil.d(TAG, "try to build key, limited mode = " + mode
                                 + ", values = " + current.getValues());
+                        if (values.isEmpty()) {
+                            continue;
+                        }
                     }
                     tryToBuildKeyValues(settingIndex, pref, current, keyValues, builder);
                 }
@@ -1621,8 +1623,8 @@ public class SettingApplier {
      */
     public void updateFlashMode(String runningMode, CaptureRequest.Builder builder) {
         if ("on".equals(runningMode)) {
-            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
         } else if ("auto".equals(runningMode)) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
