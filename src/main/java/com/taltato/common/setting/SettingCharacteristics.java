@@ -1187,8 +1187,9 @@ public class SettingCharacteristics {
      */
     public Range<Integer> getVideoAeTargetFpsRange(int fps) {
         LogUtil.i(TAG, "getVideoAeTargetFpsRange: fps=" + fps);
-        SparseArray<Range<Integer>> limitedFpsRange = getVideoLimitedFpsRangeFromCustomConfig()
-                .get(mCameraId);
+        SparseArray<SparseArray<Range<Integer>>> fpsFromConfig = getVideoLimitedFpsRangeFromCustomConfig();
+        SparseArray<Range<Integer>> limitedFpsRange = fpsFromConfig == null ? null
+                : fpsFromConfig.get(mCameraId);
         int lowerLimit = fps;
         if (limitedFpsRange != null) {
             Range<Integer> limit = limitedFpsRange.get(fps);
@@ -1550,7 +1551,7 @@ public class SettingCharacteristics {
         // Arrays.sort reorders the cached mSupportRawPictureSize in place, so later
         // getSupportPictureSizes(RAW10) calls see it in area order.
         Arrays.sort(rawSizes, new Utils.CompareSizesByArea());
-        return rawSizes[0];
+        return rawSizes[rawSizes.length - 1];
     }
 
     private Size[] getSupportRawPictureSize() {
@@ -1610,8 +1611,8 @@ public class SettingCharacteristics {
                         extraSizes = new Size[cfg.length / 4];
                         for (int i = 0; i < cfg.length / 4; ++i) {
                             if (cfg[i * 4] == 33) {
+                                extraSizes[extraSizeCount] = new Size(cfg[i * 4 + 1], cfg[i * 4 + 2]);
                                 ++extraSizeCount;
-                                extraSizes[i] = new Size(cfg[i * 4 + 1], cfg[i * 4 + 2]);
                             }
                         }
                     }
