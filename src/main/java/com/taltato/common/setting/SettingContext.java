@@ -1039,9 +1039,9 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
             modeChanged = true;
         } else {
             if (mCameraId != curCameraId) {
-                mCameraId = curCameraId;
                 setPreferenceValueToKey("pref_camera_id_key", calibratedCameraId);
                 handleCameraIdChangedForDirectSwitch(calibratedCameraId);
+                mCameraId = curCameraId;
                 idChanged = true;
             }
         }
@@ -1520,20 +1520,17 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
 
         boolean videoNightOn = "on".equals(getPreferenceValueFromKey("pref_video_night_key"));
 
-        String videoFPSValue = getPreferenceValueFromKey("pref_video_fps_key");
-        String videoQualityValue = getPreferenceValueFromKey("pref_video_quality_key");
-        boolean not8kWith60fps = !"8".equals(videoQualityValue) && "60".equals(videoFPSValue);
         boolean qualityFpsSupported = true;
         // Rules on quality and fps depend on the product. On 1080p30-only products quality "6" at
-        // "30" is required. Elsewhere, apart from the is4k60SupportSat branch, only quality "8" at
-        // "60" blocks SAT.
+        // "30" is required. is4k60SupportSat leaves SAT allowed, as in isVideoSat. Elsewhere only
+        // quality "8" at "60" blocks SAT.
         if (ProductConfig.isVideoSatOnly1080p30fpsSupport) {
             if (!"6".equals(getPreferenceValueFromKey("pref_video_quality_key"))
                     || !"30".equals(getPreferenceValueFromKey("pref_video_fps_key"))) {
                 qualityFpsSupported = false;
             }
         } else if (ProductConfig.is4k60SupportSat) {
-            qualityFpsSupported = not8kWith60fps;
+            // support 4k 60fps
         } else if ("8".equals(getPreferenceValueFromKey("pref_video_quality_key"))
                 && "60".equals(getPreferenceValueFromKey("pref_video_fps_key"))) {
             qualityFpsSupported = false;
