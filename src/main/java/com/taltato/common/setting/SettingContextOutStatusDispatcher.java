@@ -176,7 +176,12 @@ public class SettingContextOutStatusDispatcher implements SettingContextOutStatu
             if (!handler.getLooper().isCurrentThread()) {
                 // The lambda reads mListener when it runs, so a listener swapped in before then
                 // receives the event.
-                handler.post(() -> mListener.onPreferenceValueChanged(key, value));
+                handler.post(() -> {
+                    SettingContextOutStatus listener = mListener;
+                    if (listener != null) {
+                        listener.onPreferenceValueChanged(key, value);
+                    }
+                });
             } else {
                 mListener.onPreferenceValueChanged(key, value);
             }
@@ -202,7 +207,12 @@ public class SettingContextOutStatusDispatcher implements SettingContextOutStatu
                 return;
             }
             if (!handler.getLooper().isCurrentThread()) {
-                handler.post(() -> mListener.onListPrefOverrideValueChanged(pref, value, isNotify));
+                handler.post(() -> {
+                    SettingContextOutStatus listener = mListener;
+                    if (listener != null) {
+                        listener.onListPrefOverrideValueChanged(pref, value, isNotify);
+                    }
+                });
             } else {
                 mListener.onListPrefOverrideValueChanged(pref, value, isNotify);
             }
