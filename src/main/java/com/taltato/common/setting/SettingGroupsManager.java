@@ -201,12 +201,12 @@ public class SettingGroupsManager implements PreferenceInflater.PreferenceInflat
             prefShared.edit().putString("pref_ultra_hdr", globalUltraHdr).apply();
             getCameraPreference("pref_ultra_hdr").setValue(globalUltraHdr);
         }
-        // The old scene-detect key is copied into pref_camera_asd_key on every load while it holds
-        // a value, since it is never cleared here. This replaces any value the new key was given
-        // in between.
+        // The old scene-detect key is copied into pref_camera_asd_key once and then removed. Later
+        // loads keep whatever value the new key is given.
         if (!TextUtils.isEmpty(localAsdBeforeOta)) {
             LogUtil.d(TAG, "loadCameraPreferences, localAsd = " + localAsd + " , localAsdBeforeOta = " + localAsdBeforeOta);
-            tempSharedPreferences.edit().putString("pref_camera_asd_key", localAsdBeforeOta).apply();
+            tempSharedPreferences.edit().putString("pref_camera_asd_key", localAsdBeforeOta)
+                    .remove("pref_camera_ai_scene_detect_key").apply();
             getCameraPreference("pref_camera_asd_key").setValue(localAsdBeforeOta);
         }
         CameraPerformanceTestFile.endTrace("setting.loadCameraPreferences");
@@ -344,7 +344,7 @@ public class SettingGroupsManager implements PreferenceInflater.PreferenceInflat
             PREFERENCE_VISIBLE[23] = INVISIBLE;
         }
         if (!ProductConfig.isSupportRestoreDefault || mSettingContext.isThirdParty()) {
-            PREFERENCE_VISIBLE[26] = VISIBLE;
+            PREFERENCE_VISIBLE[26] = INVISIBLE;
         }
 
         if (!ProductConfig.isSupportRawFile || mSettingContext.isThirdParty()) {
@@ -1522,7 +1522,7 @@ public class SettingGroupsManager implements PreferenceInflater.PreferenceInflat
         // Larger sizes are hidden for every module except 0 and 4. They are also hidden in module
         // 0 while the filter effect is on in normal mode.
         boolean hide = (moduleID != 0 || mSettingContext.isFilterEffectOnNormalMode()) && moduleID != 4;
-        hide48mSize(hide, false, cameraId, moduleID, updateForced);
+        hide48mSize(hide, false, moduleID, cameraId, updateForced);
     }
 
     public void hide48mSize(boolean hide, boolean needChangePictureSize, int moduleID, int cameraId, boolean updateForced) {
