@@ -165,7 +165,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
                 mCameraLens = "0";
             }
         }
-        mCameraQuality = sharedPreferences.getString(CameraConfigFragment.KEY_CAMERA_MODE_QUALITY_VALUE, getContext().getResources().getString(R.string.camera_mode_photo_value_default));
+        mCameraQuality = sharedPreferences.getString(CameraConfigFragment.KEY_CAMERA_MODE_QUALITY_VALUE, getContext().getResources().getString(R.string.camera_quality_value_default));
         mCameraQualityEntry = sharedPreferences.getString(CameraConfigFragment.KEY_CAMERA_MODE_QUALITY_ENTRY, getContext().getResources().getString(R.string.camera_quality_entry_default));
         LogUtil.d(TAG, "buildCameraLayoutInfo quality = " + mCameraQuality+"  qualityentry = "+mCameraQualityEntry);
         mCameraActionModeFlag = sharedPreferences.getBoolean(CameraConfigFragment.KEY_CAMERA_MODE_ACTION_MODE_VALUE, false);
@@ -730,8 +730,8 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
         // This is sent as a string holding the id of the widget just built.
         intentInfo.putExtra("android.intent.extras.CAMERA_FLAG_WIDGET", "" + mWidgetID);
 
-        // The same request code is used for every widget and mode.
-        PendingIntentInfo pendingIntentInfo = PendingIntentInfo.Companion.getActivity(REQUEST_CODE_TO_CAMERA, intentInfo, 335544320, null, false, true);
+        // The request code includes the widget id, so each widget keeps its own extras.
+        PendingIntentInfo pendingIntentInfo = PendingIntentInfo.Companion.getActivity(REQUEST_CODE_TO_CAMERA + mWidgetID, intentInfo, 335544320, null, false, true);
         return pendingIntentInfo;
     }
 
@@ -739,6 +739,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
     public void onThemeColorChange(int widgetId, Bundle newOptions, int widgetType) {
         // The card is rebuilt first. With the mode off, the rebuild already draws default colours,
         // and the stored colour for the widget is removed afterwards.
+        themeColorSchemeMap.remove(widgetId);
         onWidgetRequestUpdate(widgetId, newOptions, widgetType);
         boolean enable = getMCardWidgetManager().isThemeColorModeEnabled();
         if (!enable) {
