@@ -146,7 +146,7 @@ public class CameraConfigureActivity extends BaseActivity implements View.OnTouc
         String[] modeList = getResources().getStringArray(R.array.camera_mode_entries);
         String mode_str = modeList[Integer.valueOf(str)];
         mCameraMode.setText(mode_str);
-        String label_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_LABEL, getString(R.string.camera_mode_lens_value_default));
+        String label_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_LABEL, getString(R.string.camera_label_default));
         mCameraLabel.setText(label_str);
         setModeAndLabelTypeFace(label_str, mode_str);
         }
@@ -241,7 +241,7 @@ public class CameraConfigureActivity extends BaseActivity implements View.OnTouc
     }
 
     private static Context getConfigurationContext(Context context) {
-        final Configuration configuration = context.getResources().getConfiguration();
+        final Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.fontScale = 1;
         return context.createConfigurationContext(configuration);
     }
