@@ -60,6 +60,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +117,7 @@ public class SaveImpl {
     private StoragePathManager mDirManager;
     private RefocusUtils mRefocusUtils;
     private Uri mSaveUri;
+    private ParcelFileDescriptor mVideoPfd;
 
     public SaveImpl(Context context, StoragePathManager dirManager) {
         mAppContext = context.getApplicationContext();
@@ -133,6 +135,8 @@ public class SaveImpl {
 
     public void unInit(){
         unRegisterMediaScanner();
+        Util.closeSilently(mVideoPfd);
+        mVideoPfd = null;
         LogUtil.d(TAG, "onDestroy");
     }
 
@@ -385,7 +389,8 @@ public class SaveImpl {
 
         if (p.mBurstShotId > 0) {
             processedData = XmpUtil.withXmpSegment(processedData != null ? processedData : p.mData);
-            boolean xmpRet = writeBurstXmpData(p.mBurstShotId, processedData, processedData);
+            p.mData = processedData;
+            boolean xmpRet = writeBurstXmpData(p);
             LogUtil.i(TAG, "processData: writeBurstXmpData = " + xmpRet);
         }
 
@@ -506,7 +511,7 @@ public class SaveImpl {
 
         packet.mUri = uri;
         String uriFilePath = null;
-        if (insertUrl != null) {
+        if (packet.mUri != null) {
             // The descriptor is opened in "w" mode and closed at once, and nothing is written
             // through it. A failure here is only logged.
             try (ParcelFileDescriptor ignored = mResolver.openFileDescriptor(packet.mUri, "w")) {
@@ -534,9 +539,9 @@ public class SaveImpl {
             if (ProductConfig.isNothingGalleryExist) {
                 notifyGallery(packet.mUri.getLastPathSegment());
             }
+            DefaultPreferenceUtils.getInstance(ContextUtil.sAppContext)
+                    .set("preview_processing_id", packet.mUri.getLastPathSegment());
         }
-        DefaultPreferenceUtils.getInstance(ContextUtil.sAppContext)
-                .set("preview_processing_id", packet.mUri.getLastPathSegment());
 
         return uri;
     }
@@ -560,7 +565,7 @@ public class SaveImpl {
 
     /**
      * Returns true on failure and false on success, the reverse of saveImageToDisk. The row is
-     * inserted as pending, and on a failed write p.mUri is cleared.
+     * inserted as pending, and on a failed write it is deleted and p.mUri is cleared.
      */
     private boolean saveTempData(StoragePacket p, String path) {
         final ContentValues values = new ContentValues();
@@ -589,6 +594,9 @@ public class SaveImpl {
         LogUtil.d(TAG, "saveTempData , result = " + result);
         if(!result) {
             LogUtil.e(TAG, "save preview picture data fail." + p.mUri);
+            if (p.mUri != null) {
+                mResolver.delete(p.mUri, null, null);
+            }
             p.mUri = null;
             return true;
         }
@@ -618,8 +626,9 @@ public class SaveImpl {
         LogUtil.d(TAG, Thread.currentThread().getName() + ", save image to storage ret = " + saveResult + ", save path " + p.mPath);
         if (!saveResult && p.mUri != null) {
             LogUtil.w(TAG, "save image failed, and delete database related records:" + p.mUri);
+            mResolver.delete(p.mUri, null, null);
             p.mUri = null;
-        } else {
+        } else if (saveResult) {
             ContentValues v = new ContentValues(1);
             v.put(ImageColumns.IS_PENDING, 0);
             mResolver.update(p.mUri, v, null);
@@ -751,6 +760,9 @@ public class SaveImpl {
                 extFiles.add(tFile);
             }
         }
+        Collections.sort(mainYuvFiles);
+        Collections.sort(subYuvFiles);
+        Collections.sort(extFiles);
         // Files are paired by their position in each list, so the main, sub and ext counts must be
         // equal, and at least one calibration file is required.
         if (mainYuvFiles.size() == 0 || mainYuvFiles.size() != subYuvFiles.size() ||
@@ -858,6 +870,10 @@ public class SaveImpl {
     public boolean processDualBokehPhotoAndSaved(StoragePacket p) {
         LogUtil.d(TAG, "process dual bokeh photo and saved");
         processDualBokehPhoto(p);
+        if (!writeImageFileToStorageCore(p)) {
+            LogUtil.e(TAG, "process dual bokeh photo, save image failed");
+            return false;
+        }
         updateProcessingMediaToDatabase(p);
         return true;
     }
@@ -1027,7 +1043,7 @@ public class SaveImpl {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeFile(p.mPath, opts);
+            BitmapFactory.decodeByteArray(p.mData, 0, p.mData.length, opts);
             p.mWidth = opts.outWidth;
             p.mHeight = opts.outHeight;
         }
@@ -1453,8 +1469,8 @@ public class SaveImpl {
     }
 
     /**
-     * Returns the raw descriptor opened "rw", or null on failure. The ParcelFileDescriptor is not
-     * kept by this class.
+     * Returns the raw descriptor opened "rw", or null on failure. The ParcelFileDescriptor is kept
+     * until the next call or unInit.
      */
     public FileDescriptor generateFileDescriptor(Uri videoUri) {
         FileDescriptor fd = null;
@@ -1462,6 +1478,8 @@ public class SaveImpl {
             ParcelFileDescriptor pfd;
             pfd = mResolver.openFileDescriptor(videoUri, "rw");
             if(pfd != null) {
+                Util.closeSilently(mVideoPfd);
+                mVideoPfd = pfd;
                 fd = pfd.getFileDescriptor();
             } else {
                 LogUtil.e(TAG, "[generateFileDescriptor], uri = " + videoUri + ", parcelFileDescriptor is null.");
