@@ -586,7 +586,6 @@ public class SaveImplService extends Service {
                                 boolean result = false;
                                 if (packet.mCustomAttribute != null) {
                                     result = mSaveImpl.processDualBokehPhotoAndSaved(packet);
-                                    mSaveImpl.writeImageFileToStorageCore(packet);
                                     // PROCESS_DONE is posted here only if the service was
                                     // destroyed while processing. It also asks for the thumbnail
                                     // to be created and updated.
@@ -809,6 +808,7 @@ public class SaveImplService extends Service {
                     mSaveImpl.updateProcessingMediaToDatabase(packet);
                 }
                 mSaveImpl.deleteProcessingMedia(packet);
+                updateWaitingDataSize(packet, false);
                 getHandler().obtainMessage(MESSAGE_POST_PROCESS_DONE, packet).sendToTarget();
                 LogUtil.i(TAG, "saved updatePhotoToStorage and updateProcessingMediaToDatabase");
             }
@@ -832,11 +832,10 @@ public class SaveImplService extends Service {
      * unopenable URI, returns null.
      */
     public static byte[] getBytesArrayFromURI(Context context, Uri uri) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor =
+        try (ParcelFileDescriptor parcelFileDescriptor =
                     context.getContentResolver().openFileDescriptor(uri, "r");
-            InputStream fileInputStream =
-                    new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+             InputStream fileInputStream =
+                    new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
             ByteArrayOutputStream bArrayOutputStream =
                     new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
