@@ -122,7 +122,7 @@ public class StoragePacket {
                 ", mData=" + mData +
                 ", mFilterThumbnail=" + mFilterThumbnail +
                 ", mJpegData=" + mJpegData +
-                ", mPreviewData=" + mPreviewDataForGallery +
+                ", mPreviewData=" + mPreviewData +
                 ", mUri=" + mUri +
                 ", mProcessingMediaUri=" + mProcessingMediaUri +
                 ", mPath='" + mPath + '\'' +
