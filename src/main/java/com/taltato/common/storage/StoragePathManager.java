@@ -258,8 +258,8 @@ public class StoragePathManager {
 
         synchronized (mPathLock) {
             mIsStoragePathInitialized = true;
-            // Wakes a thread waiting in getStorageItem.
-            mPathLock.notify();
+            // Wakes all threads waiting in getStorageItem.
+            mPathLock.notifyAll();
         }
         // The listener is called without a null check, so it must be set before probing.
         mSpaceListener.onStorageIsAvailable(mIsStorageAvailable);
