@@ -273,7 +273,8 @@ public class ThumbnailManager {
                                 "preview_processing_id", "");
                         if (!TextUtils.isEmpty(latestProcessingId)) {
                             // Both the stored id and the uri's last segment must parse as decimal
-                            // longs, or Long.parseLong throws.
+                            // longs, or the query result is kept.
+                            try {
                             long latestPreviewId = Long.parseLong(latestProcessingId);
                             String lastPathSegment = thumbnail.getUri().getLastPathSegment();
                             LogUtil.d(TAG, "getLatestProcessingMedia latestPreviewId=" + latestProcessingId +
@@ -293,6 +294,9 @@ public class ThumbnailManager {
                                         LogUtil.d(TAG, "getLatestProcessingMedia getLastThumbnailFromFile fail");
                                     }
                                 }
+                            }
+                            } catch (NumberFormatException e) {
+                                LogUtil.d(TAG, "getLatestProcessingMedia id not numeric: " + e.getMessage());
                             }
                         }
                     }
