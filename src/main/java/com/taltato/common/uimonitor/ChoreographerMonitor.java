@@ -38,7 +38,7 @@ public class ChoreographerMonitor {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_DOFRAME) {
-                    calculateFrameRation();
+                    calculateFrameRation((Long) msg.obj);
                 }
             }
         };
@@ -62,13 +62,13 @@ public class ChoreographerMonitor {
     }
 
     /**
-     * The frame time is stored before the frame-rate message is posted, so the background thread
-     * reads the new value. The delayed message only marks a frame as pending; isMonitor checks it
+     * The frame time is stored and also carried in the frame-rate message, so the background thread
+     * reads the value for that frame. The delayed message only marks a frame as pending; isMonitor checks it
      * and removeMonitor clears it.
      */
     public void startMonitor(long frameTimeNanos) {
         mCurrentFrameStartTime = frameTimeNanos;
-        mIoHandler.sendEmptyMessage(MSG_DOFRAME);
+        mIoHandler.sendMessage(mIoHandler.obtainMessage(MSG_DOFRAME, frameTimeNanos));
         mIoHandler.sendEmptyMessageDelayed(DUMP_STACK_MESSAGE, TIME_BLOCK);
     }
 
@@ -77,12 +77,16 @@ public class ChoreographerMonitor {
     }
 
     public void calculateFrameRation() {
+        calculateFrameRation(mCurrentFrameStartTime);
+    }
+
+    private void calculateFrameRation(long frameStartTime) {
         // On the first frame there is no earlier start, so the gap becomes zero and nothing is
         // logged.
         if (mLastFrameStartTime == 0l) {
-            mLastFrameStartTime = mCurrentFrameStartTime;
+            mLastFrameStartTime = frameStartTime;
         }
-        long currentUseTime = mCurrentFrameStartTime - mLastFrameStartTime;
+        long currentUseTime = frameStartTime - mLastFrameStartTime;
 
         // The conversion truncates. For example, 33,400,000 ns becomes 33 ms, which logs rate
         // 1000/33 = 30 and dropped count 33/16.6 = 1.
@@ -95,6 +99,6 @@ public class ChoreographerMonitor {
                 LogUtil.d(TAG, "currentFrameRation:" + (int) (1000 / currenrTimeMill));
             }
         }
-        mLastFrameStartTime = mCurrentFrameStartTime;
+        mLastFrameStartTime = frameStartTime;
     }
 }
