@@ -24,6 +24,8 @@ public class HandleMonitor {
     public static long mMessageStartTime = 0l;
 
     private String mMessageInfo;
+    private final Object mLock = new Object();
+    private boolean mMonitoring;
 
     private HandleMonitor() {
         mLogThread.start();
@@ -40,7 +42,14 @@ public class HandleMonitor {
     private void dumpStackMessage() {
         // Re-arms before dumping. A message blocked for 180 ms therefore logs the main thread's
         // stack at about 60, 120 and 180 ms, until removeMonitor runs.
-        mIoHandler.sendEmptyMessageDelayed(DUMP_STACK_MESSAGE, TIME_BLOCK);
+        String messageInfo;
+        synchronized (mLock) {
+            if (!mMonitoring) {
+                return;
+            }
+            mIoHandler.sendEmptyMessageDelayed(DUMP_STACK_MESSAGE, TIME_BLOCK);
+            messageInfo = mMessageInfo;
+        }
         StringBuilder sb = new StringBuilder();
         // The stack is read from another thread, so it shows where the main thread is at that
         // instant, not where the message started.
@@ -48,7 +57,7 @@ public class HandleMonitor {
         for (StackTraceElement element : stackTrace) {
             sb.append(element.toString() + "\n");
         }
-        LogUtil.e(TAG, "main thread handle this message over:" + TIME_BLOCK + "ms," + mMessageInfo + "\n" + sb.toString());
+        LogUtil.e(TAG, "main thread handle this message over:" + TIME_BLOCK + "ms," + messageInfo + "\n" + sb.toString());
     }
 
     public static HandleMonitor getInstance() {
@@ -60,18 +69,24 @@ public class HandleMonitor {
     }
 
     public void startMonitor(String messageInfo) {
-        mMessageInfo = messageInfo;
-        mMessageStartTime = System.currentTimeMillis();
-        mIoHandler.sendEmptyMessageDelayed(DUMP_STACK_MESSAGE, TIME_BLOCK);
+        synchronized (mLock) {
+            mMessageInfo = messageInfo;
+            mMessageStartTime = System.currentTimeMillis();
+            mMonitoring = true;
+            mIoHandler.sendEmptyMessageDelayed(DUMP_STACK_MESSAGE, TIME_BLOCK);
+        }
     }
 
     public void removeMonitor() {
         // The total time is logged only when it is strictly over 60 ms. The pending dump is
         // removed either way.
-        mMessageUseTime = System.currentTimeMillis() - mMessageStartTime;
-        if (mMessageUseTime > TIME_BLOCK) {  //时间阈值
-            LogUtil.w(TAG, "main thread handle this message use totle time:" + mMessageUseTime + "ms," + mMessageInfo);
+        synchronized (mLock) {
+            mMessageUseTime = System.currentTimeMillis() - mMessageStartTime;
+            if (mMessageUseTime > TIME_BLOCK) {  //时间阈值
+                LogUtil.w(TAG, "main thread handle this message use totle time:" + mMessageUseTime + "ms," + mMessageInfo);
+            }
+            mMonitoring = false;
+            mIoHandler.removeMessages(DUMP_STACK_MESSAGE);
         }
-        mIoHandler.removeMessages(DUMP_STACK_MESSAGE);
     }
 }
