@@ -247,7 +247,7 @@ public class BitmapUtils {
         int dstWidth = Math.round((float) bitmap.getWidth() * scale);
         int dstHeight = Math.round((float) bitmap.getHeight() * scale);
         Canvas canvas = new Canvas(target);
-        canvas.translate((width - dstWidth) / 2.0F, (width - dstHeight) / 2.0F);
+        canvas.translate((width - dstWidth) / 2.0F, (width * 2 / 3 - dstHeight) / 2.0F);
         canvas.scale(scale, scale);
         Paint paint = new Paint(6);
         canvas.drawBitmap(bitmap, 0.0F, 0.0F, paint);
@@ -1061,9 +1061,9 @@ public class BitmapUtils {
 
     public static Bitmap getWaterMarkBitmap(String keyMode, int resourceBitmap, String cachedName, Context context, int textColor,
                                             Typeface typeface, Paint.Align textAlign, int minWidth, int height, int textSize,
-                                            int textRes, int type, int maxWidth) {
-        return getWaterMarkBitmap(keyMode, resourceBitmap, cachedName, context, textColor, typeface, textAlign, minWidth,
-                height, textSize, textRes, type, maxWidth);
+                                            int dateLocBottomMargin, int textRes, int type) {
+        return getWaterMarkBitmap(keyMode, null, resourceBitmap, cachedName, context, textColor, null, typeface, textAlign, minWidth,
+                height, textSize, (float) dateLocBottomMargin, textRes, type, 0, 0);
     }
 
     /**
