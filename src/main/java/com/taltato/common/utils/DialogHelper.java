@@ -2,8 +2,10 @@ package com.taltato.common.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.taltato.common.R;
@@ -18,6 +20,40 @@ import java.util.WeakHashMap;
 public class DialogHelper {
     private static final String TAG = "DialogHelper";
     private static final Map<Activity, DialogHelper> sHelpers = new WeakHashMap<>();
+    private static boolean sLifecycleRegistered;
+    private static final Application.ActivityLifecycleCallbacks sLifecycleCallbacks =
+            new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    synchronized (DialogHelper.class) {
+                        sHelpers.remove(activity);
+                    }
+                }
+            };
 
     private final Activity mActivity;
     private AlertDialog mGotoSettingsDialog;
@@ -51,6 +87,10 @@ public class DialogHelper {
     }
 
     public static synchronized DialogHelper getInstance(Activity activity) {
+        if (!sLifecycleRegistered) {
+            activity.getApplication().registerActivityLifecycleCallbacks(sLifecycleCallbacks);
+            sLifecycleRegistered = true;
+        }
         DialogHelper helper = sHelpers.get(activity);
         if (helper == null) {
             helper = new DialogHelper(activity);
