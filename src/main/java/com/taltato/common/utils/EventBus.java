@@ -55,7 +55,7 @@ public class EventBus {
             return;
         }
         // 方法缓存同步清除
-        if (METHOD_CACHE.get(o.getClass()) != null) {
+        if (METHOD_CACHE.get(o.getClass()) != null && !hasOtherSubscriberOfClass(o)) {
             METHOD_CACHE.remove(o.getClass());
         }
         // 移除对应的订阅者
@@ -73,6 +73,16 @@ public class EventBus {
         publishEvent(policy, ob);
     }
 
+    private boolean hasOtherSubscriberOfClass(Object o) {
+        for (Subscriber stub : SUBSCRIBERS) {
+            Object other = (stub == null || stub.holder == null) ? null : stub.holder.get();
+            if (other != null && other != o && other.getClass() == o.getClass()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Delivery needs the whole Policy to be equal; a matching type alone is not enough.
      */
@@ -80,7 +90,6 @@ public class EventBus {
         if (SUBSCRIBERS.size() == 0) {
             return;
         }
-        try {
             for (Subscriber stub : SUBSCRIBERS) {
                 if (stub == null || stub.holder == null) {
                     continue;
@@ -99,16 +108,15 @@ public class EventBus {
                     if (sm == null || sm.method == null || !sm.policy.equals(policy)) {
                         continue;
                     }
-                    // A reflective failure here leaves the whole loop through the catch below, so
-                    // later subscribers miss this event.
-                    sm.method.invoke(so, event);
+                    // A reflective failure here is logged and delivery goes on with the remaining
+                    // methods and subscribers.
+                    try {
+                        sm.method.invoke(so, event);
+                    } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
-        } catch (IllegalAccessException ex) {
-            ex.printStackTrace();
-        } catch (InvocationTargetException ex) {
-            ex.printStackTrace();
-        }
     }
 
 
@@ -125,7 +133,7 @@ public class EventBus {
         if (METHOD_CACHE != null) {
             METHOD_CACHE.clear();
         }
-        mSubscriberIds = null;
+        mSubscriberIds = new AtomicInteger(0);
     }
 
     private List<SubscriberMethod> findSubscriberMethods(int subscriberId, Class<?> clazz) {
