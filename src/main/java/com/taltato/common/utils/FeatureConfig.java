@@ -490,7 +490,7 @@ public class FeatureConfig {
     public static final String FEATURE_CAMERA_ASD_DETECT =
             "FEATURE_CAMERA_ASD_DETECT";
     public static final String FEATURE_CAMERA_BLOCKED_DETECT =
-            "FEATURE_CAMERA_BACK_FACE_FRAME_DISPLAY";
+            "FEATURE_CAMERA_BLOCKED_DETECT";
     public static final String FEATURE_CAMERA_WB_TEMP_MAX_VALUE =
             "FEATURE_CAMERA_WB_TEMP_MAX_VALUE";
     public static final String FEATURE_MOTION_EV_LOW_VALUE =
