@@ -47,13 +47,13 @@ object LogUtils {
     }
 
     /**
-     * 按LOG_LEVEL进行 Log.e
+     * 按LOG_LEVEL进行 Log.d
      *
      * @param message 需要输出的信息
      */
     fun d(tag: String, message: String, e: Throwable?) {
-        if (DEBUG || Log.isLoggable(TAG, Log.ERROR)) {
-            Log.e(TAG + tag, message, e)
+        if (DEBUG || Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG + tag, message, e)
         }
     }
 
