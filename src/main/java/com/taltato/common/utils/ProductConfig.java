@@ -673,7 +673,7 @@ public class ProductConfig {
     public static final int sInSensorZoomIsoLowThreshold = SystemProperties.getInt("com.taltato.camera.insensorzoom.low.threshold", getConfigWithDefault("FEATURE_INSENSORZOOM_ISO_LOW_THRESHOLD", 210));
     public static final int sInSensorZoomIsoHighThreshold = SystemProperties.getInt("com.taltato.camera.insensorzoom.high.threshold", getConfigWithDefault("FEATURE_INSENSORZOOM_ISO_HIGH_THRESHOLD", 560));
     public static final int sInSensorZoomIsoTouchOffset = SystemProperties.getInt("com.taltato.camera.insensorzoom.touch.offset", getConfigWithDefault("FEATURE_INSENSORZOOM_ISO_TOUCH_OFFSET", 210));
-    public static final int sInSensorZoomIsoTouchLowBound = SystemProperties.getInt("com.taltato.camera.insensorzoom.touch.lowBound", getConfigWithDefault("FEATURE_INSENSORZOOM_ISO_TOUCH_OFFSET", 140));
+    public static final int sInSensorZoomIsoTouchLowBound = SystemProperties.getInt("com.taltato.camera.insensorzoom.touch.lowBound", getConfigWithDefault("FEATURE_INSENSORZOOM_ISO_TOUCH_LOWBOUND", 140));
     public static final int sHdr5NightLuxIndexThreshold = SystemProperties.getInt("com.taltato.camera.hdr5.night.threshold", getConfigWithDefault("FEATURE_HDR5_NIGHT_LUX_THRESHOLD", 250));
     public static final int sCameraPhotoModeThermalPolicy = getConfigWithDefault("FEATURE_CAMERA_PHOTO_THERMAL_POLICY", 10);
     public static  boolean isFrontFocalLenthThreshold = getConfigWithDefault("FEATURE_FOCALLENGTH_THRESHOLD", false);
