@@ -219,7 +219,8 @@ public class Util {
                 }
             }
             if (degrees != 0) {
-                if (degrees == 90 || degrees == 270) {
+                m.postRotate(degrees, b.getWidth() / 2f, b.getHeight() / 2f);
+                if (mirror && (degrees == 90 || degrees == 270)) {
                     // If rotate by 90 or 270 degree, the result will
                     // also be reflected when mirror. Here to correct it.
                     m.postRotate(180, b.getWidth() / 2f, b.getHeight() / 2f);
@@ -780,8 +781,11 @@ public class Util {
             originalImage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 80, baos);
             String path = "/storage/emulated/0/DCIM/Camera/" + fileName + ".jpg";
             FileOutputStream out = new FileOutputStream(path);
-            out.write(baos.toByteArray());
-            out.close();
+            try {
+                out.write(baos.toByteArray());
+            } finally {
+                out.close();
+            }
             LogUtil.d("Eirot", "save previewFrame previewWidth = " + previewWidth + " previewHeight = " + previewHeight);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
