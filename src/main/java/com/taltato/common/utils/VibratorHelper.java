@@ -27,8 +27,9 @@ public class VibratorHelper {
             synchronized (VibratorHelper.class) {
                 try {
                     if (null == sVibrator) {
-                        sVibrator = AACHapticUtils.getInstance();
-                        sVibrator.init(ContextUtil.sAppContext);
+                        AACHapticUtils vibrator = AACHapticUtils.getInstance();
+                        vibrator.init(ContextUtil.sAppContext);
+                        sVibrator = vibrator;
                     }
                 } catch (Exception e) {
                     LogUtil.w(TAG,
