@@ -12,7 +12,9 @@ import android.provider.MediaStore;
 import com.taltato.common.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -27,6 +29,7 @@ public class CameraSet extends MediaSet {
     private final List<String> mSources = new CopyOnWriteArrayList<>();
     private final ContentObserver mObserver;
     private boolean mObserving;
+    private final Set<ContentListener> mListeners = new HashSet<>();
 
     public CameraSet(Context context) {
         mResolver = context.getApplicationContext().getContentResolver();
@@ -54,6 +57,7 @@ public class CameraSet extends MediaSet {
     @Override
     public void addContentListener(ContentListener listener) {
         super.addContentListener(listener);
+        mListeners.add(listener);
         if (!mObserving) {
             mResolver.registerContentObserver(mBaseUri, true, mObserver);
             mObserving = true;
@@ -63,7 +67,8 @@ public class CameraSet extends MediaSet {
     @Override
     public void removeContentListener(ContentListener listener) {
         super.removeContentListener(listener);
-        if (mObserving) {
+        mListeners.remove(listener);
+        if (mObserving && mListeners.isEmpty()) {
             mResolver.unregisterContentObserver(mObserver);
             mObserving = false;
         }
