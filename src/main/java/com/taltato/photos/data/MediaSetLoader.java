@@ -354,7 +354,7 @@ public class MediaSetLoader {
                 int end = info.start + info.items.size();
                 if (info.size < end) {
                     info.size = end;
-                } else if (info.size > end && end < info.count) {
+                } else if (info.size > end && info.items.size() < info.count) {
                     info.size = end;
                 }
 
@@ -515,7 +515,9 @@ public class MediaSetLoader {
                     addItems(addItems);
                 } else {
                     updateInfoToContent(info, content);
-                    callOnDataInsert(info.index);
+                    for (int i = 0; i < diff; ++i) {
+                        callOnDataInsert(info.index);
+                    }
                 }
 
             } else { // diff < 0
@@ -649,7 +651,7 @@ public class MediaSetLoader {
                 return;
             }
 
-            for (int i = 0; i < size; ++i) {
+            for (int i = size - 1; i >= 0; --i) {
                 UpdateItem updateItem = items.get(i);
                 int index = updateItem.getIndex();
                 callOnDataInsert(index);
