@@ -11,6 +11,7 @@ import com.taltato.photos.util.PhotosUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -159,11 +160,12 @@ public class SecureSet extends MediaSet {
     @Override
     public ArrayList<MediaItem> getMediaItem(int start, int count) {
         final Uri uri = mBaseUri.buildUpon()
-                .appendQueryParameter("limit", start + "," + count)
+                .appendQueryParameter("limit", "0," + count)
                 .build();
         ArrayList<MediaItem> result = new ArrayList<>();
 
         ArrayList<Integer> curIds = getIdsDataIds();
+        Collections.sort(curIds, Collections.reverseOrder());
         int size = curIds.size();
         if (start >= size) {
             return result;
@@ -307,7 +309,8 @@ public class SecureSet extends MediaSet {
     /**
      * Returns a copy of the IDs. When a check is pending, the list is first reduced to the IDs
      * MediaStore still has as images or videos. The flag is cleared before the query, so after a
-     * failed query, which returns null here, no new check runs until the next updateData.
+     * failed query, which returns the unchecked list here, no new check runs until the next
+     * updateData.
      */
     private ArrayList<Integer> getIdsDataIds() {
         if (mIdsDataDirty.compareAndSet(true, false)) {
@@ -327,7 +330,7 @@ public class SecureSet extends MediaSet {
             try (Cursor cursor = mResolver.query(mBaseUri, projection, selection, null, null)) {
                 if (cursor == null) {
                     LogUtil.w(TAG, "get IdsData ids, query fail: " + mBaseUri);
-                    return null;
+                    return new ArrayList<>(mIdsData.getIds());
                 }
                 while (cursor.moveToNext()) {
                     int curId = cursor.getInt(0);
