@@ -279,6 +279,7 @@ public class FullImageManager {
         int imageTopBottomMargin = mThumbnailItemHeight + mThumbnailListTopPadding +
                 mThumbnailListBottomPadding;
         if (mThumbnailGravityBottom) {
+            imageLayoutParams.topMargin = 0;
             imageLayoutParams.bottomMargin =
                     imageTopBottomMargin + mNavigationBarHeight;
         } else {
