@@ -347,6 +347,9 @@ public class FullImagePagerAdapter extends PagerAdapter {
             // Recycled before going back to the pool, so a pooled view holds no image from its old
             // page.
             subImageView.recycle();
+            if (mCurrentViewSub == subImageView) {
+                mCurrentViewSub = null;
+            }
             mCacheViewsSub.release(subImageView);
         }
     }
