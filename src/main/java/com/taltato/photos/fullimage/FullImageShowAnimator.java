@@ -77,8 +77,8 @@ public class FullImageShowAnimator {
                 new float[]{toShow ? (float) tx : 0, toShow ? 0 : (float) tx});
 
         float ratioImg = 1f;
-        // The square ratio 1 is used only when both dimensions are non-positive.
-        if (imageWidth <= 0 && imageHeight <= 0) {
+        // The square ratio 1 is used when either dimension is non-positive.
+        if (imageWidth <= 0 || imageHeight <= 0) {
             LogUtil.w(TAG, "animator, image width = " + imageWidth + ", image height = " + imageHeight);
         } else {
             // Image rotation plus pager orientation. 0 means the axes line up and 90 means width
@@ -98,10 +98,10 @@ public class FullImageShowAnimator {
         // the rect. For example, with w = 1000, h = 2000, a 4:3 image and a 200x200 rect, the
         // image shows 1000x750, so the scale is 200 / 750 ≈ 0.267.
         ratioPanel = ratioImg > ratioPanel ?
-                rect.width() / rect.height() > ratioImg ?
+                (float) rect.width() / rect.height() > ratioImg ?
                         rect.width() / (float) w
                         : rect.height() / (w / ratioImg)
-                : rect.width() / rect.height() > ratioImg ?
+                : (float) rect.width() / rect.height() > ratioImg ?
                 rect.width() / (h * ratioImg)
                 : rect.height() / (float) h;
 
