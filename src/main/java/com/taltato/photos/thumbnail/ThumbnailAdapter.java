@@ -565,7 +565,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.View
                     setItemOrientation(i);
                 }
             } else {
-                for (int i = start; i < end; i++) {
+                for (int i = start; i <= end; i++) {
                     setItemOrientation(i);
                 }
             }
