@@ -175,6 +175,7 @@ public class PhotosUtils {
                 numConfigs, 0);
         if (numConfigs[0] == 0) {
             LogUtil.w(TAG, "No EGL configurations found!");
+            EGL14.eglTerminate(dpy);
             return null;
         }
         EGLConfig config = configs[0];
