@@ -214,6 +214,10 @@ public class RotateViewPagerPhotoView extends ViewGroup implements Rotatable {
                 mOldOrientation = mOrientation;
             }
         }
+        // A turn without animation takes over from any running one, whose end values are stale.
+        if (mOldOrientation == mOrientation) {
+            mRotateAnimator.end();
+        }
         // Measure sets the new size and translation, then onLayout runs animator().
         requestLayout();
     }
