@@ -416,6 +416,11 @@ public class YuvUtils {
                 rotation,
                 mirror,
                 chromaFlip);
+        if(rotation == 90 || rotation == 270) {
+            int tmpHeight = height;
+            height = width;
+            width = tmpHeight;
+        }
         YuvUtils.convertI420ByteToNV21(outI420Bytes, srcNv12Bytes, width, height);
         YuvImage nv21YuvImage = new YuvImage(srcNv12Bytes, ImageFormat.NV21, width, height, null);
         return nv21YuvImage;
