@@ -12,6 +12,9 @@ import android.hardware.camera2.ProxySession;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.taltato.cameracore.context.module.Fakes;
 import com.taltato.cameracore.context.module.IModuleReference;
 
@@ -30,6 +33,7 @@ public class BurstContinuousShotTest {
     private int maxInFlight;
     private int inFlight;
     private boolean completeShots = true;
+    private final List<Runnable> held = new ArrayList<>();
     private IContinuousShot.IListener listener;
 
     /** The session answers each capture with a completed result on the module handler. */
@@ -47,6 +51,8 @@ public class BurstContinuousShotTest {
                     inFlight--;
                     callback.onCaptureCompleted(this, request, null);
                 });
+            } else {
+                held.add(() -> callback.onCaptureCompleted(this, request, null));
             }
             return submitted;
         }
@@ -99,5 +105,22 @@ public class BurstContinuousShotTest {
         burst.stopContinuousShot();
         assertEquals(2, submitted);
         assertEquals(1, listenerCalls.count("onContinuousShotStopped"));
+    }
+
+    @Test
+    public void aRestartedBurstSkipsTheStoppedOnesLateShots() {
+        completeShots = false;
+        BurstContinuousShot burst = new BurstContinuousShot();
+        burst.init(listener, 20);
+        assertTrue(burst.startContinuousShot());
+        burst.stopContinuousShot();
+        completeShots = true;
+        inFlight = 0;
+        maxInFlight = 0;
+        assertTrue(burst.startContinuousShot());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LIMIT, counted);
+        assertEquals(2, maxInFlight);
     }
 }
