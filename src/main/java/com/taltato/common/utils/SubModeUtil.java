@@ -77,6 +77,7 @@ public class SubModeUtil {
         // 按行填充byte数组
         for (int h = 0; h < in_imgInt.getHeight(); h++) {
             // Rows are written back to back, w*pixelStride bytes each.
+            buffer_p.position(rowStride * h);
             buffer_p.get(raw_buffer, pixelStride * h * in_imgInt.getWidth(), pixelStride * in_imgInt.getWidth());
         }
         return new RawData(raw_buffer, l_timeStamp, l_Img_w, l_Img_h);
@@ -110,6 +111,7 @@ public class SubModeUtil {
         buffer_p.rewind();
         // 按行填充byte数组
         for (int h = 0; h < in_imgInt.getHeight(); h++) {
+            buffer_p.position(rowStride * h);
             buffer_p.get(raw_buffer, pixelStride * h * in_imgInt.getWidth(), pixelStride * in_imgInt.getWidth());
         }
         // Rewinding lets the next reader start from the beginning of the plane.
@@ -276,7 +278,7 @@ public class SubModeUtil {
                 for (int j = 0; j < h - 1; j++) {
                     buffer.get(data, offset, imageWidth);
                     offset += imageWidth;
-                    buffer.position(rowStride * j);
+                    buffer.position(rowStride * (j + 1));
                 }
                 // The last row is read on its own because the buffer may end right after its last
                 // pixel.
@@ -361,7 +363,7 @@ public class SubModeUtil {
                 for (int j = 0; j < h - 1; j ++) {
                     buffer.get(data, offset, imageWidth);
                     offset += imageWidth;
-                    buffer.position(rowStride * j);
+                    buffer.position(rowStride * (j + 1));
                 }
                 buffer.get(data, offset, Math.min(imageWidth, buffer.remaining()));
                 offset += imageWidth;
@@ -406,13 +408,13 @@ public class SubModeUtil {
 
                 int j = startY;
                 for (; j < heightEnd-1; j++) {
+                    buffer.position(rowStride * j + startX);
                     buffer.get(data, offset, roiWidth);
                     offset += roiWidth;
-                    buffer.position(rowStride * j + startX);
                 }
-                int lastLength = Math.min(roiWidth, buffer.remaining());
                 buffer.position(rowStride * j + startX);
-                buffer.get(data, offset, lastLength - startX);
+                int lastLength = Math.min(roiWidth, buffer.remaining());
+                buffer.get(data, offset, lastLength);
                 offset += roiWidth;
             }
             else if(2 == pixelStride){
@@ -421,14 +423,14 @@ public class SubModeUtil {
                 int heightEnd = (startY+roiHeight/2);
                 int j = startY;
                 for (; j < heightEnd-1; j++) {
+                    buffer.position(rowStride * j + roiX / 2 * 2);
                     buffer.get(data, offset, roiWidth);
                     offset += roiWidth;
-                    buffer.position(rowStride * j + roiX/2);
                 }
-                int lastLength = Math.min(roiWidth, buffer.remaining());
-                int startX = roiX / 2;
+                int startX = roiX / 2 * 2;
                 buffer.position(rowStride * j + startX);
-                buffer.get(data, offset, lastLength - startX);
+                int lastLength = Math.min(roiWidth, buffer.remaining());
+                buffer.get(data, offset, lastLength);
                 offset += roiWidth;
             }
             buffer.rewind(); // next time need read from zero
@@ -521,9 +523,9 @@ public class SubModeUtil {
             }
             else{
                 for (int j = 0; j < h ; j++) {
+                    buffer.position(rowStride * j);
                     buffer.get(data, offset, Math.min(imageWidth * 2, buffer.remaining()));
                     offset += imageWidth * 2;
-                    buffer.position(rowStride * j);
                 }
             }
 
@@ -605,10 +607,9 @@ public class SubModeUtil {
         }
         File aimFile = new File(file, fileName);
 
-        try {
-            FileOutputStream out = new FileOutputStream(aimFile);
-            // Uses the platform default charset, and newLine writes the system line separator.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
+        // Uses the platform default charset, and newLine writes the system line separator.
+        try (FileOutputStream out = new FileOutputStream(aimFile);
+             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out))) {
             for (String oneLine : text) {
                 writer.write(oneLine);
                 writer.newLine();
@@ -804,8 +805,7 @@ public class SubModeUtil {
         // PNG is lossless, so the quality argument is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, bao);
         byte[] bitmapData = bao.toByteArray();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(pngFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(pngFile)) {
             fileOutputStream.write(bitmapData);
         } catch (Exception e) {
             e.printStackTrace();
