@@ -734,30 +734,30 @@ public class MotionManager {
                 // data format: YYYYYYYYUVUV
                 int j = startYTmp;
                 for (; j < cropHeightTmp + startYTmp - 1; j++) {
-                    buffer.get(dstBuffer, position, cropWidth);
                     buffer.position(j * rowStride + startXTmp);
+                    buffer.get(dstBuffer, position, cropWidth);
                     position += cropWidth;
                 }
 
                 // last row data may not be full, because it may be crop center from the original yuv
-                int remind = Math.min(cropWidth, buffer.remaining());
                 buffer.position(j * rowStride + startXTmp);
-                buffer.get(dstBuffer, position, remind - startXTmp);
+                int remind = Math.min(cropWidth, buffer.remaining());
+                buffer.get(dstBuffer, position, remind);
                 position += cropWidth;
             } else if (2 == pixelStride) {
                 // data format: yyyyyyyyyyUV
                 int startYTmp = startY / 2;
                 int j = startYTmp;
                 for (; j < cropHeight / 2 + startYTmp - 1; j++) {
+                    buffer.position(j * rowStride + startX / 2 * 2);
                     buffer.get(dstBuffer, position, cropWidth);
-                    buffer.position(j * rowStride + startX / 2);
                     position += cropWidth;
                 }
 
                 // last row data may not be full, because it may be crop center from the original yuv
+                buffer.position(j * rowStride + startX / 2 * 2);
                 int remind = Math.min(cropWidth, buffer.remaining());
-                buffer.position(j * rowStride + startX / 2);
-                buffer.get(dstBuffer, position, remind - startX / 2);
+                buffer.get(dstBuffer, position, remind);
                 position += cropWidth;
             }
             buffer.rewind();
