@@ -393,7 +393,7 @@ public class ProductConfig {
     public static boolean isSupportFilter = true;
     public static boolean isSupportSettingHdr = getConfigWithDefault("FEATURE_CAMERA_SETTING_HDR", true);
     public static boolean isSupportForceHdr = getConfigWithDefault("FEATURE_CAMERA_FORCE_HDR", false);
-    public static boolean isSupportBlockedDetect = getConfigWithDefault("FEATURE_CAMERA_BACK_FACE_FRAME_DISPLAY", false);
+    public static boolean isSupportBlockedDetect = getConfigWithDefault("FEATURE_CAMERA_BLOCKED_DETECT", false);
     public static boolean isSupportMtkABF = isMTK && getConfigWithDefault("FEATURE_CAMERA_MTK_ABF_MODE_KEY", false);
     public static boolean isSuperNightLiteShowAnim = getConfigWithDefault("FEATURE_SUPER_NIGHT_LITE_SHOW_ANIM", false);
     public static final String sMotionPhotoOptStr = getConfigWithDefault("FEATURE_CAMERA_MOTION_PHOTO", "setting");
