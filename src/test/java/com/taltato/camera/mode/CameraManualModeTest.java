@@ -1,12 +1,15 @@
 package com.taltato.camera.mode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.media.Image;
 
 import com.taltato.cameracore.context.module.Fakes;
 import com.taltato.cameracore.context.module.IModuleReference;
@@ -14,6 +17,7 @@ import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.feature.FeatureManager;
 import com.taltato.cameracore.context.module.interact.IModuleCallback;
 import com.taltato.common.setting.SettingContextOutInterface;
+import com.taltato.common.utils.SubModeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,5 +88,30 @@ public class CameraManualModeTest {
         mode.onPreviewCaptureCompleted(null, null, frame(2_500_000_000L, 0f));
         assertEquals("2.5", shown.get(10306));
         assertEquals("1.00", shown.get(10305));
+    }
+
+    @Test
+    public void aRawShotWithPaddedRowsLeavesThePaddingOut() {
+        // 3x2 RAW16: rows of 6 data bytes, padded to a row stride of 8.
+        byte[] raw = {0, 1, 2, 3, 4, 5, -1, -1, 10, 11, 12, 13, 14, 15, -1, -1};
+        Image image = new Image() {
+            { mIsImageValid = true; }
+            private final Plane plane = new Plane() {
+                private final ByteBuffer buffer = ByteBuffer.wrap(raw);
+                @Override public int getRowStride() { return 8; }
+                @Override public int getPixelStride() { return 2; }
+                @Override public ByteBuffer getBuffer() { return buffer; }
+            };
+            @Override public int getFormat() { return ImageFormat.RAW_SENSOR; }
+            @Override public int getWidth() { return 3; }
+            @Override public int getHeight() { return 2; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[]{plane}; }
+            @Override public void close() { }
+        };
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 15},
+                SubModeUtil.getRawData(image, null).getBytes());
     }
 }

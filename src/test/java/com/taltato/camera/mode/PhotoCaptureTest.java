@@ -1,5 +1,6 @@
 package com.taltato.camera.mode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertNull;
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.Image;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -35,11 +38,13 @@ import com.taltato.cameracore.context.module.submode.ContinuoutsShot.BaseContinu
 import com.taltato.common.google.android.apps.photos.api.generate.OemXmpBuilder;
 import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.common.utils.StorageTools;
+import com.taltato.common.utils.SubModeUtil;
 import com.taltato.host.HostServices;
 import com.taltato.host.MediaStoreProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -257,5 +262,53 @@ public class PhotoCaptureTest {
         runUntil(() -> false, 200);
         assertEquals(1, images());
         controller.pause().stop().destroy();
+    }
+
+    /** A 4x4 YUV capture whose rows are padded to 8 bytes, as many devices give them. */
+    private static class PaddedYuv extends Image {
+        private final Plane[] planes;
+
+        PaddedYuv(byte[] y, byte[] vu) {
+            mIsImageValid = true;
+            planes = new Plane[]{plane(ByteBuffer.wrap(y), 1), plane(ByteBuffer.wrap(vu, 1, 11).slice(), 2),
+                    plane(ByteBuffer.wrap(vu, 0, 11).slice(), 2)};
+        }
+
+        private static Plane plane(ByteBuffer buffer, int pixelStride) {
+            return new Plane() {
+                @Override public int getRowStride() { return 8; }
+                @Override public int getPixelStride() { return pixelStride; }
+                @Override public ByteBuffer getBuffer() { return buffer; }
+            };
+        }
+
+        @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+        @Override public int getWidth() { return 4; }
+        @Override public int getHeight() { return 4; }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public Plane[] getPlanes() { return planes; }
+        @Override public void close() { }
+    }
+
+    @Test
+    public void aYuvCaptureWithPaddedRowsKeepsEachRowInPlace() {
+        byte[] y = new byte[32];
+        byte[] vu = new byte[16];
+        byte[] expected = new byte[24];
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 4; col++) {
+                y[row * 8 + col] = (byte) (10 * row + col);
+                expected[row * 4 + col] = (byte) (10 * row + col);
+                if (row < 2) {
+                    vu[row * 8 + col] = (byte) (100 + 10 * row + col);
+                    expected[16 + row * 4 + col] = (byte) (100 + 10 * row + col);
+                }
+            }
+        }
+        byte[] nv21 = new byte[24];
+        assertTrue(SubModeUtil.imageToNV21(new PaddedYuv(y, vu), nv21));
+        assertArrayEquals(expected, nv21);
     }
 }
