@@ -2,6 +2,7 @@ package com.taltato.common.storage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentActivity;
 
+import com.taltato.cameracore.context.module.Fakes;
+import com.taltato.cameracore.context.storage.StorageContext;
+import com.taltato.cameracore.context.storage.StorageOutStatus;
 import com.taltato.common.Thumbnail;
+import com.taltato.common.setting.SettingContext;
 import com.taltato.host.MediaStoreProvider;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +33,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -218,5 +226,32 @@ public class SaveImplServiceTest {
         waitFor(loaded::get);
         assertTrue(loaded.get());
         assertNull(thumb.get());
+    }
+
+    @Test
+    public void spaceRefreshQueuedBeforeDestroyDoesNotCrashTheStorageThread() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StorageContext storage = new StorageContext(activity, new SettingContext(activity, activity.getIntent()));
+        storage.setStorageManagerOutStatus(new Fakes().of(StorageOutStatus.class));
+        storage.init();
+        Handler handler = storage.getStorageHandler();
+        Thread thread = handler.getLooper().getThread();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        thread.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+        // The storage thread is still busy when the camera closes, so the refresh runs after onDestroy.
+        CountDownLatch busy = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        storage.updateAvailableSpaceAsync();
+        storage.onDestroy();
+        busy.countDown();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertNull(crash.get());
     }
 }
