@@ -332,7 +332,7 @@ public class CameraConfigureActivity extends BaseActivity implements View.OnTouc
         String entry_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_ENTRY,getString(R.string.camera_mode_photo_entry_default));
         String entry_index_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_ENTRY_INDEX, "0");
         String mode_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_VALUE,getString(R.string.camera_mode_photo_value_default));
-        String quality_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_QUALITY_VALUE,getResources().getString(R.string.camera_mode_photo_value_default));
+        String quality_str = mCameraWidgetData.getString(CameraConfigFragment.KEY_CAMERA_MODE_QUALITY_VALUE,getResources().getString(R.string.camera_quality_value_default));
         String[] modeList = getResources().getStringArray(R.array.camera_mode_entries);
 	// The mode text always comes from entry_index_str, not entry_str. The same numeric and range
 	// rule applies.
