@@ -24,6 +24,8 @@ import com.taltato.cameracore.context.storage.StorageContext;
 import com.taltato.cameracore.context.storage.StorageOutStatus;
 import com.taltato.common.Thumbnail;
 import com.taltato.common.setting.SettingContext;
+import com.taltato.common.google.android.apps.photos.api.generate.OemXmpBuilder;
+import com.taltato.common.google.android.apps.photos.api.generate.XmpUtil;
 import com.taltato.host.MediaStoreProvider;
 
 import java.awt.image.BufferedImage;
@@ -157,6 +159,20 @@ public class SaveImplServiceTest {
         assertNotNull(thumb.get());
         assertEquals(uri, thumb.get().getUri());
         assertNotNull(thumb.get().getBitmap());
+    }
+
+    @Test
+    public void firstShotOfABurstIsItsPrimary() throws Exception {
+        StoragePacket p = photoPacket(cameraJpeg(0), 0);
+        p.mBurstShotId = DATE;
+        p.mBurstShotIndex = 1;
+        mService.addSavePacket(p);
+        waitFor(() -> mSaved.get() != null);
+        try (InputStream in = mApp.getContentResolver().openInputStream(mSaved.get().mUri)) {
+            com.adobe.xmp.XMPMeta xmp = XmpUtil.extractXMPMeta(in.readAllBytes());
+            assertEquals("BURST" + DATE, xmp.getPropertyString(OemXmpBuilder.NS_CAMERA, OemXmpBuilder.BURST_ID));
+            assertEquals(1, xmp.getPropertyInteger(OemXmpBuilder.NS_CAMERA, OemXmpBuilder.BURST_PRIMARY).intValue());
+        }
     }
 
     private ThumbnailManager newThumbnailManager(AtomicReference<Thumbnail> thumb,
