@@ -25,6 +25,8 @@ import com.taltato.host.MediaStoreProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -134,6 +136,23 @@ public class MotionPhotoSaveTest {
         byte[] mp4 = Arrays.copyOfRange(saved, saved.length - offset, saved.length);
         assertEquals("ftyp", new String(mp4, 4, 4, "ISO-8859-1"));
         assertArrayEquals(video.toByteArray(), Arrays.copyOfRange(mp4, mp4.length - video.size(), mp4.length));
+    }
+
+    @Test
+    public void motionPhotoOfUnknownSizeTakesItsJpegSize() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        File temp = File.createTempFile("motion", ".jpg");
+        Files.write(temp.toPath(), jpeg());
+        StoragePacket p = new StoragePacket();
+        p.mFileType = 1;
+        p.mUri = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        p.mDate = 1_700_000_000_000L;
+
+        assertTrue(mSaveImpl.saveMotionPhotoFilePath(p, temp.getPath()));
+        assertEquals(32, p.mWidth);
+        assertEquals(24, p.mHeight);
     }
 
     @Test
