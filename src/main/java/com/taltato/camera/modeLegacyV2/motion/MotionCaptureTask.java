@@ -83,10 +83,10 @@ public class MotionCaptureTask {
             return;
         }
         mRecordTask = new RecordTask();
-        mRecordTask.start();
-        // The flag is cleared after the thread starts; queues and encoder are set up on that
-        // thread, not here.
+        // The flag is cleared before the thread starts, so a failed encoder setup on that thread
+        // is not overwritten; queues and encoder are set up on that thread, not here.
         mRecordTaskTerminated = false;
+        mRecordTask.start();
     }
 
     public void stop() {
@@ -294,6 +294,7 @@ public class MotionCaptureTask {
             mMediaEncoder.start();
         } catch (IOException e) {
             LogUtil.e(TAG, "init encoder, e = ", e);
+            mRecordTaskTerminated = true;
         }
     }
 
@@ -491,6 +492,9 @@ public class MotionCaptureTask {
             // first encoded frame is written.
             initQueues();
             initEncoder();
+            if (mRecordTaskTerminated) {
+                isActive = false;
+            }
             while(isActive) {
                 // After a wait, the loop goes back to re-check isActive before doing any work.
                 if (justWaitIfClean()) { // 数据脏才会进入循环处理
