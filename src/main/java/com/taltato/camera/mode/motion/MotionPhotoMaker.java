@@ -84,6 +84,7 @@ public class MotionPhotoMaker {
 
         byte[] data = cache.buffer;
         long initialTimestamp = 0;
+        boolean keyFrameFound = false;
         long timestamp = 0;
         byte keyFrameFlag = 0;
         int totalFrameNum = 0;
@@ -111,12 +112,13 @@ public class MotionPhotoMaker {
             dataOffset += cache.size - 13;
 
             // skip frames until a valid keyframe
-            if (initialTimestamp == 0) {
+            if (!keyFrameFound) {
                 // Frames before the first key frame are dropped, so the video starts on a frame
-                // that decodes alone; initialTimestamp of 0 stands for "no key frame yet".
+                // that decodes alone.
                 if (keyFrameFlag == 0)
                     continue;
                 initialTimestamp = timestamp;
+                keyFrameFound = true;
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
