@@ -67,6 +67,7 @@ public class MotionPhotoMaker {
 
     private void writeDataToMediaMuxer(ByteCache movie, long[] offset) {
         long firstFrameTimeUs = 0;
+        boolean firstFrameWritten = false;
         long lastTimeStampUs = 0;
 
         int frames = 0;
@@ -92,13 +93,14 @@ public class MotionPhotoMaker {
             // in the cache.
             lastTimeStampUs = frameTimeStamp;
 
-            // A zero firstFrameTimeUs means no frame has been written yet. Frames with zero flags
-            // are dropped until the first flagged frame, so the track starts on that frame.
-            if (firstFrameTimeUs == 0) {
+            // Frames with zero flags are dropped until the first flagged frame, so the track
+            // starts on that frame.
+            if (!firstFrameWritten) {
                 if (mFlags == 0) {
                     continue;
                 }
                 firstFrameTimeUs = frameTimeStamp;
+                firstFrameWritten = true;
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
