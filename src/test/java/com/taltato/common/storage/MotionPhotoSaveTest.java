@@ -138,6 +138,66 @@ public class MotionPhotoSaveTest {
         assertArrayEquals(video.toByteArray(), Arrays.copyOfRange(mp4, mp4.length - video.size(), mp4.length));
     }
 
+    /** Saves a motion photo of the movie and returns the bytes of the video that closes the file. */
+    private byte[] savedVideo(ByteCache movie) throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "MOTION_2.jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri uri = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        StoragePacket p = new StoragePacket();
+        p.mFileType = 1;
+        p.mUri = uri;
+        p.mDate = 1_700_000_000_000L;
+        MotionPhotoRecord record = record();
+        record.getMotionPhotoData().setMovie(movie);
+        p.mCustomAttribute = record;
+
+        assertTrue(mSaveImpl.saveProcessedMotionPhotoData(p));
+        byte[] saved;
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            saved = in.readAllBytes();
+        }
+        int offset = XmpUtil.extractXMPMeta(saved).getPropertyInteger(NS_CAMERA, "MicroVideoOffset");
+        return Arrays.copyOfRange(saved, saved.length - offset, saved.length);
+    }
+
+    private static byte[] frames(int count) throws Exception {
+        ByteArrayOutputStream video = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            video.write(frame(i));
+        }
+        return video.toByteArray();
+    }
+
+    @Test
+    public void keyFrameAtTimeZeroKeepsTheFramesAfterIt() throws Exception {
+        // The encoder times its output from zero: the first key frame is at 0 us.
+        ByteCache cache = new ByteCache(STRIDE, 3, false);
+        int[] flags = {MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0};
+        for (int i = 0; i < 3; i++) {
+            cache.put(MotionUtil.intToByteArray(STRIDE - 13), MotionUtil.longToByteArray(33_333L * i),
+                    new byte[] {(byte) flags[i]}, frame(i));
+        }
+        byte[] mp4 = savedVideo(cache);
+        byte[] video = frames(3);
+        assertArrayEquals(video, Arrays.copyOfRange(mp4, mp4.length - video.length, mp4.length));
+    }
+
+    @Test
+    public void preCacheThatJustFilledKeepsAllItsFrames() throws Exception {
+        // The cycling pre-cache of three slots gets its third frame, which fills its last slot.
+        ByteCache cache = new ByteCache(STRIDE, 3);
+        for (int i = 0; i < 3; i++) {
+            cache.putCycle(MotionUtil.intToByteArray(STRIDE - 13), MotionUtil.longToByteArray(1000L * (i + 1)),
+                    new byte[] {(byte) MediaCodec.BUFFER_FLAG_KEY_FRAME}, frame(i));
+        }
+        byte[] mp4 = savedVideo(cache);
+        byte[] video = frames(3);
+        assertArrayEquals(video, Arrays.copyOfRange(mp4, mp4.length - video.length, mp4.length));
+    }
+
     @Test
     public void motionPhotoOfUnknownSizeTakesItsJpegSize() throws Exception {
         ContentValues values = new ContentValues();
