@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.taltato.common.utils.ProductConfig;
 import com.taltato.sdk.onlineconfig.ConfigGrabber;
 
 import org.json.JSONArray;
@@ -45,5 +46,15 @@ public class NTCameraConfigCenterTest {
         NTCameraConfigCenter.TOPAPP_CPU_LIMIT_TIME_DEFAULT = DEFAULT;
         center.initializeConfig(context);
         assertEquals(4000, NTCameraConfigCenter.TOPAPP_CPU_LIMIT_TIME_DEFAULT);
+    }
+
+    @Test
+    public void floatSettingMissingFromOnlineConfigKeepsItsDefault() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the online config holds another key only
+        ConfigGrabber.serve(NTCameraConfigGrabber.NTCAMERA_CONFIG_NAME, new JSONArray().put(new JSONObject()
+                .put(NTCameraConfigCenter.TOPAPP_CPU_LIMIT_TIME_DEFAULT_REMOTE_KEY, 4000)));
+        NTCameraConfigCenter.getInstance().initializeConfig(context);
+        assertEquals(ProductConfig.sSuperNightEvMinus, NTCameraConfigCenter.SUPERNIGHT_EV_MINUS, 0f);
     }
 }
