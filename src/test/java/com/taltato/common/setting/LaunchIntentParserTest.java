@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
+
+import com.taltato.common.R;
+import com.taltato.common.shortcutwidget.ui.CameraConfigFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +54,26 @@ public class LaunchIntentParserTest {
                 .putExtra("com.google.assistant.extra.OPEN_IN_VIDEO_MODE", true)
                 .putExtra("com.google.assistant.extra.CAMERA_OPEN_ONLY", true));
         assertEquals(ModeIndex.VIDEO_ID, assistant.getCameraModeTag().getSubMode());
+    }
+
+    @Test
+    public void widgetVideoLaunchWithoutHdrOrFlashExtraOpensVideo() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(CameraConfigFragment.KEY_CAMERA_WIDGET + "_7", Context.MODE_PRIVATE).edit()
+                .putString(CameraConfigFragment.KEY_CAMERA_MODE_FLASH_ENTRY,
+                        app.getString(R.string.pref_camera_flashmode_entry_auto))
+                .commit();
+        LaunchIntentParser widget = parse(new Intent("com.taltato.camera.WIDGET_CAMERA")
+                .putExtra("android.intent.extras.CAMERA_FLAG_WIDGET", "7")
+                .putExtra("android.intent.extras.CAMERA_SUB_MODE", "video"));
+        assertEquals(ModeIndex.VIDEO_ID, widget.getCameraModeTag().getSubMode());
+    }
+
+    @Test
+    public void newIntentWithoutActionFallsBackToPhoto() {
+        LaunchIntentParser parser = parse(new Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA)
+                .putExtra("android.intent.extras.CAMERA_SUB_MODE", "video"));
+        parser.tryToParseIdAndModeFromNewIntent(new Intent());
+        assertEquals(ModeIndex.PHOTO_ID, parser.getCameraModeTag().getSubMode());
     }
 }
