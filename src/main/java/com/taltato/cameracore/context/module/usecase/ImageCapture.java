@@ -603,6 +603,11 @@ public abstract class ImageCapture implements UseCase {
                 CaptureBurstCallbackWrapper wrapper = new CaptureBurstCallbackWrapper(captureCallback,
                         onImageAvailableListener, previewShotListener, handler, requests.size(), shutterType);
                 getImageReader().setOnImageAvailableListener(wrapper, handler);
+                if (requests.stream().allMatch(r -> r.get(CaptureRequest.CONTROL_ENABLE_ZSL))) {
+                    wrapper.onShutter(shutterType);
+                } else {
+                    wrapper.setDelayShutter(true);
+                }
                 try {
                     session.captureBurst(requests, wrapper, handler);
                 } catch (CameraAccessException | IllegalStateException e) {
@@ -847,13 +852,13 @@ public abstract class ImageCapture implements UseCase {
             LogUtil.d(TAG, "onCaptureStarted: timestamp=" + timestamp + ",frameNumber=" + frameNumber);
             mTimestamp = timestamp;
             mFrameNumber = frameNumber;
+            // The delayed shutter fires once, on the first started frame, and the flag is then
+            // cleared so later frames in a burst do not fire it again.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (mCallback != null) {
-                // The delayed shutter fires once, on the first started frame, and the flag is then
-                // cleared so later frames in a burst do not fire it again.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
                 mCallback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
