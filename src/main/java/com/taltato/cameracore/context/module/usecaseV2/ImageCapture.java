@@ -489,6 +489,11 @@ public abstract class ImageCapture implements UseCase {
                 try {
                     final CameraCaptureSession session
                             = mReference.getCameraCaptureSession();
+                    if (session == null) {
+                        LogUtil.e(TAG, "session is null");
+                        onCaptureFail();
+                        return;
+                    }
                     final CaptureCallbackWrapper callbackWrapper
                             = new CaptureBurstCallbackWrapper(callback,
                             listener,
@@ -611,11 +616,14 @@ public abstract class ImageCapture implements UseCase {
                             bgHandler,
                             shutterType);
                     getImageReader().setOnImageAvailableListener(callbackWrapper, bgHandler);
-                    // Only ZSL requests get a shutter here. No delayed shutter is armed on this
-                    // path.
+                    // Only ZSL requests get an immediate shutter here. Other requests get a
+                    // delayed shutter.
                     if (captureRequest.get(CONTROL_ENABLE_ZSL)) {
                         // zsl capture: fire the shutter right away
                         callbackWrapper.onShutter(shutterType);
+                    } else {
+                        // otherwise the shutter fires on onCaptureStarted
+                        callbackWrapper.setDelayShutter(true);
                     }
                     session.capture(captureRequest, callbackWrapper, bgHandler);
                 } catch (CameraAccessException | IllegalStateException e) {
@@ -666,7 +674,7 @@ public abstract class ImageCapture implements UseCase {
 
     /**
      * Burst version of the quick-thumb capture. It collects count results and count images and
-     * reports them in one call. Unlike the other bursts, it calls onCaptureFail when there is no
+     * reports them in one call. Like captureBurstEx, it calls onCaptureFail when there is no
      * session.
      */
     public boolean captureBurst(List<CaptureRequest> captureRequests,
