@@ -108,16 +108,14 @@ public class DualYuvImageCapture extends ImageCapture {
             LogUtil.i(TAG, "onCaptureStarted: ");
             mTimestamp = timestamp;
             mFrameNumber = frameNumber;
+            // A shutter deferred by the capture call fires here, at the first start of
+            // exposure, and before the caller's callback sees the event. The flag is cleared
+            // so later starts in the same sequence do not fire it again.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (mCallback != null) {
-                // A shutter deferred by the capture call fires here, at the first start of
-                // exposure, and before the caller's callback sees the event. The flag is cleared
-                // so later starts in the same sequence do not fire it again. This only happens
-                // when a callback was supplied.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
-
                 mCallback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
