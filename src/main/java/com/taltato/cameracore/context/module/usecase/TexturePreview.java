@@ -124,12 +124,12 @@ public class TexturePreview extends Preview {
         return mSurface;
     }
 
-    /**
-     * mSurface is not released here.
-     */
     @Override
     public void release() {
-        // do nothing
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     private Surface mSurface;
