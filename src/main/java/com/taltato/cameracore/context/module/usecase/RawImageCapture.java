@@ -111,6 +111,9 @@ public class RawImageCapture extends ImageCapture {
     protected void configTuningImageReader() {
         Size ispSize =
                 SettingCharacteristics.getIspSizeForRaw(mReference.getSettingProxy().getCameraCharacteristics());
+        if (mTuningImageReader != null) {
+            mTuningImageReader.decrement();
+        }
         // The tuning reader is YV12 at the ISP size and holds up to 48 images.
         ImageReader tuningImageReader = ImageReader.newInstance(ispSize.getWidth(),
                 ispSize.getHeight(), ImageFormat.YV12, 48);
