@@ -140,6 +140,9 @@ public class YuvImageCapture extends ImageCapture {
         // The tuning reader takes its size from the camera characteristics, not from the picture
         // size, and holds up to 48 YV12 images.
         Size size = SettingCharacteristics.getIspSizeForYuv(mReference.getSettingProxy().getCameraCharacteristics());
+        if (mTuningImageReader != null) {
+            mTuningImageReader.decrement();
+        }
         ImageReader imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(),
                 ImageFormat.YV12, 48);
         mTuningImageReader = new ImageReaderReference(imageReader);
