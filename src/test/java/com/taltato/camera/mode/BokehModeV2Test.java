@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import com.adobe.xmp.XMPMeta;
 import com.taltato.camera.activity.CameraActivity;
+import com.taltato.cameracore.context.module.usecase.ImageCapture;
 import com.taltato.common.refocus.parser.GDepth;
+import com.taltato.host.HostFrames;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,26 @@ public class BokehModeV2Test {
         assertTrue(runUntil(() -> (xmp[0] = ModeScreen.savedXmp(screen.activity)) != null));
         assertEquals("image/png", xmp[0].getPropertyString(GDepth.NS_GDEPTH, "Mime"));
         assertEquals((int) field(mode, "mBokehLevel"), (int) xmp[0].getPropertyInteger(GDepth.NS_GFOCUS, "BlurAtInfinity"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void hdrShutterEndsItsCapture() throws Exception {
+        ModeScreen screen = new ModeScreen();
+        Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA").putExtra("android.intent.extras.CAMERA_FACING", 2);
+        ActivityController<CameraActivity> controller = screen.start(intent);
+        assertTrue(runUntil(() -> field(screen.module, "mSubMode") instanceof BokehModeV2));
+        BokehModeV2 mode = (BokehModeV2) field(screen.module, "mSubMode");
+        int[] window = new int[400 * 300];
+        for (int i = 0; i < window.length; i++) window[i] = i % 400 < 200 ? 0xFFFFFFFF : 0xFF101010;
+        HostFrames.show(window, 400, 300);
+        assertTrue(runUntil(() -> (boolean) field(mode, "mDetectedHdr")));
+        screen.shutter();
+        assertTrue(runUntil(() -> ModeScreen.savedXmp(screen.activity) != null));
+        // the HDR burst of three requests gives three main frames, one aux and one tuning frame
+        ImageCapture capture = (ImageCapture) field(mode, "mDualYuvCapture");
+        assertTrue(runUntil(() -> !capture.isCapturing()));
+        HostFrames.show(null, 0, 0);
         controller.pause().stop().destroy();
     }
 }
