@@ -9,11 +9,11 @@ import java.util.List;
 public interface ZoomConfigStrategy {
     /**
      * Zoom 配置
-     * @param currentLens String
-     * @param currentSubMode String
-     * @param isFrontCamera Boolean
-     * @param isHdrOn Boolean
+     * @param submode String
+     * @param lens String
+     * @param videoHDR Boolean
+     * @param videoActionG Boolean
      * @return List<String>
      */
-    List<String> getZoomOptions(String currentLens, String currentSubMode, Boolean isFrontCamera, Boolean isHdrOn);
+    List<String> getZoomOptions(String submode, String lens, Boolean videoHDR, Boolean videoActionG);
 }
