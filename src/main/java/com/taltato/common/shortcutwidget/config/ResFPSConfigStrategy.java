@@ -8,11 +8,11 @@ import java.util.List;
 public interface ResFPSConfigStrategy {
     /**
      * 分辨率帧率配置
-     * @param currentLens String
-     * @param currentSubMode String
-     * @param isFrontCamera Boolean
-     * @param isHdrOn Boolean
+     * @param submode String
+     * @param lens String
+     * @param isHdr Boolean
+     * @param isActionG Boolean
      * @return List<String>
      */
-    List<String> getResFPSOptions(String currentLens, String currentSubMode, Boolean isFrontCamera, Boolean isHdrOn);
+    List<String> getResFPSOptions(String submode, String lens, Boolean isHdr, Boolean isActionG);
 }
