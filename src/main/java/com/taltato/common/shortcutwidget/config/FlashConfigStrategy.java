@@ -8,9 +8,9 @@ import java.util.List;
 public interface FlashConfigStrategy {
     /**
      * Flash 配置
-     * @param currentLens String
-     * @param currentSubMode String
+     * @param submode String
+     * @param lens String
      * @return List<String>
      */
-    List<String> getFlashOptions(String currentLens, String currentSubMode);
+    List<String> getFlashOptions(String submode, String lens);
 }
