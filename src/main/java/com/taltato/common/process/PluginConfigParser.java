@@ -293,7 +293,7 @@ public class PluginConfigParser {
 
         InputStream inputStream = null;
         try {
-            inputStream = (InputStream)context.getAssets().open(pluginFilePath);
+            inputStream = context.getAssets().open(pluginFilePath);
             mXmlParser.setInput(inputStream, "UTF-8");
 
             xmlGetAllInfo(mXmlParser, paramEffectMap, cameraId);
