@@ -405,7 +405,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
             TextViewInfo tv1 = new TextViewInfo(R.id.camera_label_2x2, "textview");
             tv1.setText(mCameraLabel);
             // The label takes five sixths of the width, e.g. 300 px gives 250 px.
-            tv1.setLayoutWidth((int)((containerWidth * 5) / 6));
+            tv1.setLayoutWidth((containerWidth * 5) / 6);
             setTextThemeColor(tv1, mWidgetID);
             //Set Mode
             TextViewInfo tv3 = new TextViewInfo(R.id.camera_mode_2x2, "textview");
