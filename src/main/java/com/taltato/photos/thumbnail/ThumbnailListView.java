@@ -273,7 +273,7 @@ public class ThumbnailListView extends RecyclerView {
         private void advance() {
             final float diff = SystemClock.uptimeMillis() - mStartTime;
             // Elapsed fraction of the duration, clamped so the last step lands exactly on mToX.
-            float x = (float) (diff / mDuration);
+            float x = diff / mDuration;
             if (x > 1) {
                 x = 1;
             }
