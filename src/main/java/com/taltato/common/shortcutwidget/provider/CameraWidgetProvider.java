@@ -731,8 +731,7 @@ public class CameraWidgetProvider extends BaseCardProvider implements CameraSett
         intentInfo.putExtra("android.intent.extras.CAMERA_FLAG_WIDGET", "" + mWidgetID);
 
         // The request code includes the widget id, so each widget keeps its own extras.
-        PendingIntentInfo pendingIntentInfo = PendingIntentInfo.Companion.getActivity(REQUEST_CODE_TO_CAMERA + mWidgetID, intentInfo, 335544320, null, false, true);
-        return pendingIntentInfo;
+        return PendingIntentInfo.Companion.getActivity(REQUEST_CODE_TO_CAMERA + mWidgetID, intentInfo, 335544320, null, false, true);
     }
 
     @Override
