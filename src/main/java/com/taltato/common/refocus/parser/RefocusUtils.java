@@ -678,8 +678,7 @@ public class RefocusUtils {
     private byte[] generateBokehDataForArcsoft(Result result, DCBokeh_Native dcBokeh_native) {
         BokehJniModel model = makeBokehJniModel(result, BOKEH_WAY_JPEG_IN_JPEG_OUT);
 
-        byte[] outData = dcBokeh_native.processJpegData(model);
-        return outData;
+        return dcBokeh_native.processJpegData(model);
     }
 
     public static byte[] generateBokehDataForFacePlusByYuv(Result result, DCBokeh_Native dcBokeh_native) {
