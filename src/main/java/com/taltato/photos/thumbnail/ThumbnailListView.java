@@ -118,8 +118,7 @@ public class ThumbnailListView extends RecyclerView {
         final int left = view.getLeft() - mThumbnailMargin;
         // Assumes every item is as wide as the first visible one. For example, first = 2, width
         // 100, margin 4 and view left -30 give left -34 and 2 * 108 + 34 = 250.
-        final int width = first * (length + mThumbnailMargin * 2) - left;
-        return width;
+        return first * (length + mThumbnailMargin * 2) - left;
     }
 
     public int getVisibleStart() {
