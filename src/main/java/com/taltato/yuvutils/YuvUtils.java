@@ -141,8 +141,7 @@ public class YuvUtils {
         nvBuffer.get(nvBytes);
         // Must come after the copy into nvBytes, because both slices share this native memory.
         YuvUtils.freeDirect(mTempBuffer);
-        YuvImage nv21Image =  new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
-        return nv21Image;
+        return new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
     }
 
     /**
@@ -207,8 +206,7 @@ public class YuvUtils {
         byte[] nvBytes = new byte[nvBuffer.remaining()];
         nvBuffer.get(nvBytes);
         YuvUtils.freeDirect(mTempBuffer);
-        YuvImage nv21Image =  new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
-        return nv21Image;
+        return new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
     }
 
     /**
@@ -281,8 +279,7 @@ public class YuvUtils {
         byte[] nvBytes = new byte[nvBuffer.remaining()];
         nvBuffer.get(nvBytes);
         YuvUtils.freeDirect(mTempBuffer);
-        YuvImage nv21Image =  new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
-        return nv21Image;
+        return new YuvImage(nvBytes, ImageFormat.NV21, width, height, null);
     }
 
     /**
@@ -345,8 +342,7 @@ public class YuvUtils {
             width = tmpHeight;
         }
         convertI420ToNV21(i420Buffer, nvBuffer, width, height);
-        ImageBuffer nv21Buffer = new ImageBuffer(ImageFormat.NV21, width, height, new ByteBuffer[] {nvBuffer}, new int[]{width}, -1L);
-        return nv21Buffer;
+        return new ImageBuffer(ImageFormat.NV21, width, height, new ByteBuffer[] {nvBuffer}, new int[]{width}, -1L);
     }
 
     /**
@@ -361,8 +357,7 @@ public class YuvUtils {
             tmpWidth = height;
             tmpHeight = width;
         }
-        YuvImage nv21YuvImage = new YuvImage(rotatedData, ImageFormat.NV21, tmpWidth, tmpHeight, null);
-        return nv21YuvImage;
+        return new YuvImage(rotatedData, ImageFormat.NV21, tmpWidth, tmpHeight, null);
     }
 
     /**
@@ -422,8 +417,7 @@ public class YuvUtils {
             width = tmpHeight;
         }
         YuvUtils.convertI420ByteToNV21(outI420Bytes, srcNv12Bytes, width, height);
-        YuvImage nv21YuvImage = new YuvImage(srcNv12Bytes, ImageFormat.NV21, width, height, null);
-        return nv21YuvImage;
+        return new YuvImage(srcNv12Bytes, ImageFormat.NV21, width, height, null);
     }
 
     private static native void convertI420ByteToNV21(byte[] i420Bytes, byte[] nv21Bytes, int width , int height);
