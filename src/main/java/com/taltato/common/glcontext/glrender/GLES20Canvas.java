@@ -431,13 +431,13 @@ public class GLES20Canvas implements GLCanvas {
             LogUtil.w(TAG, "texture not loaded: " + texture);
             return;
         }
-        int target2 = texture.getTarget();
+        int textureTarget = texture.getTarget();
         int program = texture.getProgram();
         GLES20Canvas.ShaderParameter[] params;
         if (program != 0) {
             params = texture.getParameter();
         } else {
-            BasicEffect effect = target2 == GLES11Ext.GL_TEXTURE_EXTERNAL_OES
+            BasicEffect effect = textureTarget == GLES11Ext.GL_TEXTURE_EXTERNAL_OES
                     ? mOesTextureEffect : mTextureEffect;
             program = effect.getProgram();
             params = effect.getParameter();
@@ -449,7 +449,7 @@ public class GLES20Canvas implements GLCanvas {
         checkError();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         checkError();
-        GLES20.glBindTexture(target2, texture.getId());
+        GLES20.glBindTexture(textureTarget, texture.getId());
         checkError();
         GLES20.glUniform1i(params[INDEX_TEXTURE_SAMPLER].handle, 0);
         checkError();
