@@ -105,7 +105,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         // The sensor orientation is read from the current camera characteristics and unboxed
         // directly.
         this.mFaceView.setMirror(mirror);
-        this.mFaceView.setSensorOrientation(((Integer) this.mSettingContext.getCameraCharacteristics().get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue());
+        this.mFaceView.setSensorOrientation(this.mSettingContext.getCameraCharacteristics().get(CameraCharacteristics.SENSOR_ORIENTATION).intValue());
         this.mFaceView.setDisplayOrientation(this.mSettingContext.getDisplayOrientation());
     }
 
@@ -458,25 +458,25 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             }
         });
         this.mPrefResIdMap.clear();
-        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_low", Integer.valueOf((int) R.id.hdr_low_bar));
-        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_high", Integer.valueOf((int) R.id.hdr_high_bar));
-        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_low_outdoor", Integer.valueOf((int) R.id.hdr_low_outdoor_bar));
-        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_high_outdoor", Integer.valueOf((int) R.id.hdr_high_outdoor_bar));
-        this.mPrefResIdMap.put("pref_camera_llhdr_conf_threshold_low", Integer.valueOf((int) R.id.llhdr_low_bar));
-        this.mPrefResIdMap.put("pref_camera_llhdr_conf_threshold_high", Integer.valueOf((int) R.id.llhdr_high_bar));
-        this.mPrefResIdMap.put("pref_camera_hdr_over_exp_threshold", Integer.valueOf((int) R.id.hdr_over_exp_bar));
-        this.mPrefResIdMap.put("pref_camera_hdr_under_exp_threshold", Integer.valueOf((int) R.id.hdr_under_exp_bar));
-        this.mPrefResIdMap.put("pref_camera_asd_threshold", Integer.valueOf((int) R.id.asd_threshold_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_low", Integer.valueOf(R.id.hdr_low_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_high", Integer.valueOf(R.id.hdr_high_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_low_outdoor", Integer.valueOf(R.id.hdr_low_outdoor_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_conf_threshold_high_outdoor", Integer.valueOf(R.id.hdr_high_outdoor_bar));
+        this.mPrefResIdMap.put("pref_camera_llhdr_conf_threshold_low", Integer.valueOf(R.id.llhdr_low_bar));
+        this.mPrefResIdMap.put("pref_camera_llhdr_conf_threshold_high", Integer.valueOf(R.id.llhdr_high_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_over_exp_threshold", Integer.valueOf(R.id.hdr_over_exp_bar));
+        this.mPrefResIdMap.put("pref_camera_hdr_under_exp_threshold", Integer.valueOf(R.id.hdr_under_exp_bar));
+        this.mPrefResIdMap.put("pref_camera_asd_threshold", Integer.valueOf(R.id.asd_threshold_bar));
         if (Utils.isFrontCamera(cameraId)) {
-            this.mPrefResIdMap.put("pref_camera_flash_lux_FRONT", Integer.valueOf((int) R.id.flash_lux_bar));
-            this.mPrefResIdMap.put("pref_camera_frt_face", Integer.valueOf((int) R.id.frt_face_bar));
-            this.mPrefResIdMap.put("pref_camera_frt_hair", Integer.valueOf((int) R.id.frt_hair_bar));
-            this.mPrefResIdMap.put("pref_single_cam_bokeh_shine_threshold", Integer.valueOf((int) R.id.single_shine_threshold));
-            this.mPrefResIdMap.put("pref_single_cam_bokeh_shine_level", Integer.valueOf((int) R.id.single_shine_level));
-            this.mPrefResIdMap.put("pref_dehaze_level", Integer.valueOf((int) R.id.dehaze_bar));
+            this.mPrefResIdMap.put("pref_camera_flash_lux_FRONT", Integer.valueOf(R.id.flash_lux_bar));
+            this.mPrefResIdMap.put("pref_camera_frt_face", Integer.valueOf(R.id.frt_face_bar));
+            this.mPrefResIdMap.put("pref_camera_frt_hair", Integer.valueOf(R.id.frt_hair_bar));
+            this.mPrefResIdMap.put("pref_single_cam_bokeh_shine_threshold", Integer.valueOf(R.id.single_shine_threshold));
+            this.mPrefResIdMap.put("pref_single_cam_bokeh_shine_level", Integer.valueOf(R.id.single_shine_level));
+            this.mPrefResIdMap.put("pref_dehaze_level", Integer.valueOf(R.id.dehaze_bar));
         } else {
-            this.mPrefResIdMap.put("pref_dual_cam_bokeh_shine_level", Integer.valueOf((int) R.id.bokeh_shine_level));
-            this.mPrefResIdMap.put("pref_dual_cam_bokeh_shine_threshold", Integer.valueOf((int) R.id.bokeh_shine_threshold));
+            this.mPrefResIdMap.put("pref_dual_cam_bokeh_shine_level", Integer.valueOf(R.id.bokeh_shine_level));
+            this.mPrefResIdMap.put("pref_dual_cam_bokeh_shine_threshold", Integer.valueOf(R.id.bokeh_shine_threshold));
         }
         this.mPrefResIdMap.forEach(new BiConsumer() {
             @Override // java.util.function.BiConsumer
