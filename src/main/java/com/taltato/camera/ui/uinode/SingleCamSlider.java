@@ -105,7 +105,7 @@ public class SingleCamSlider extends View {
         }
 
         // With MAX_ZOOM 4 and progress 0.5, scale = 0.5 * 3 + 1 = 2.5.
-        float scale = (float) (mProgress * (MAX_ZOOM - 1) + 1);
+        float scale = mProgress * (MAX_ZOOM - 1) + 1;
 
         // A listener must be set before scrolling, because it is not null-checked.
         mOnSlideScrollListener.onSliderProgressChanged(mProgress, scale);
