@@ -298,8 +298,8 @@ public class DocScannerView extends View {
         for (int i = 0; i < originPoints.length; i++) {
             p = originPoints[i];
             if (i == 0) {
-                firstX = (int) p.x;
-                firstY = (int) p.y;
+                firstX = p.x;
+                firstY = p.y;
                 path.moveTo(firstX, firstY);
             } else {
                 path.lineTo(p.x, p.y);
