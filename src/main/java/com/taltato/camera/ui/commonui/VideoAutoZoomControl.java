@@ -490,14 +490,14 @@ public class VideoAutoZoomControl extends FrameLayout {
         public void mapToRect() {
             LayoutParams layoutParams = (LayoutParams) getLayoutParams();
             // Min starts at the view size and max at 0, so any sample narrows the box.
-            int[] base = {(int)layoutParams.width, (int)layoutParams.height, 0, 0};
+            int[] base = {layoutParams.width, layoutParams.height, 0, 0};
             // One sample per 2 px of width. A view narrower than 2 px gives no samples and returns
             // (width,height,0,0).
             int sampleNumber = layoutParams.width / 2;
             Rect rect = findTraceBound(base, sampleNumber);
 
             if (mStateListener != null) {
-                mStateListener.onHandleTraceRect(new Size((int)layoutParams.width, (int)layoutParams.height), rect);
+                mStateListener.onHandleTraceRect(new Size(layoutParams.width, layoutParams.height), rect);
             }
         }
 
