@@ -133,8 +133,8 @@ public class BokehUILayout extends LinearLayout implements View.OnClickListener 
             int progress = Integer.parseInt(portraitLevel);
             // The stored level runs 0..100 and maps inversely onto the entries: 100 gives index 0,
             // and 0 gives the last index. With 11 entries, 50 gives round(0.5 * 10) = 5.
-            tempApertureValue = (int) (Math.round((1.0f - progress / 100.0f)
-                    * (mBokehApertureData.length - 1)));
+            tempApertureValue = Math.round((1.0f - progress / 100.0f)
+                    * (mBokehApertureData.length - 1));
         }
         final String currentBokehString = mBokehApertureData[portraitLevel == null
                 ? mDefaultBokehApertureIndex : tempApertureValue];
