@@ -205,7 +205,7 @@ public class CameraBottomModeScrollBarUINode extends AbstractUINode {
             mBottomModeScrollView.setData(list);
             mBottomModes = list;
 
-            ModeData moduleData = (ModeData) preference.getCurrentMode();
+            ModeData moduleData = preference.getCurrentMode();
             // If the current mode is the twin that did not get a slot (for example, bokeh when
             // portrait was kept), the shared slot is selected instead. Any other miss leaves -1.
             int curIndex = list.indexOf(moduleData);
@@ -236,7 +236,7 @@ public class CameraBottomModeScrollBarUINode extends AbstractUINode {
             Map<String, ModeData> modePrefMap = preference.getOriginModes();
             List<ModeData> modeDataList = new ArrayList<>();
             modeDataList.add(modePrefMap.get("photo"));
-            ModeData moduleData = (ModeData) preference.getCurrentMode();
+            ModeData moduleData = preference.getCurrentMode();
             modeDataList.add(moduleData);
             mBottomModeScrollView.setData(modeDataList);
             mBottomModes = modeDataList;
