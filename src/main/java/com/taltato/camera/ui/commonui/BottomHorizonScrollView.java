@@ -322,7 +322,7 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
         mStartPointX = mPaddingStart + (mItemBarWidth - size * mInsideWidthPx - (size - 1) * mRequireOffset) / 2;
         // Re-applies the last orientation to the new icons without animation.
         setOrientation(mOrientation, false);
-        mCurrentScrollDistance = (float)(getCurrentOffset());
+        mCurrentScrollDistance = getCurrentOffset();
     }
 
     private void fillTextView(List<Object> imageDataList, List<CharSequence> imageTextList) {
