@@ -1,6 +1,5 @@
 package com.taltato.camera.ui.settingsui;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +25,9 @@ public class HoldShutterFragment extends SubSettingFragment {
     public void checkButton(int position) {
         super.checkButton(position);
         if (position == 0) {
-            mImageView.setImageDrawable((Drawable) mResourcesViewModel.getHoldShutterBurst().getValue());
+            mImageView.setImageDrawable(mResourcesViewModel.getHoldShutterBurst().getValue());
         } else {
-            mImageView.setImageDrawable((Drawable) mResourcesViewModel.getHoldShutterRecord().getValue());
+            mImageView.setImageDrawable(mResourcesViewModel.getHoldShutterRecord().getValue());
         }
     }
 }
