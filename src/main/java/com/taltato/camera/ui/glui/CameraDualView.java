@@ -114,7 +114,7 @@ public class CameraDualView extends GLView {
             if (isShowMonoView()) {
                 canvas.drawTexture(mPIpTexture, (int) mPIpRect.left, (int) mPIpRect.top, (int) mPIpRect.width(), (int) mPIpRect.height());
             } else {
-                canvas.drawTexture(mPIpTexture, (int) 0, (int) 0, (int) 0, (int) 0);
+                canvas.drawTexture(mPIpTexture, 0, 0, 0, 0);
             }
 
             // Restores premultiplied-alpha blending, which the PIP draw above replaced with
