@@ -922,10 +922,8 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             bitmap.recycle();
             this.mEnneahedralBmp = null;
         }
-        int i = this.mRenderArea.width();
-        int w = i;
-        int i2 = this.mRenderArea.height();
-        int h = i2;
+        int w = this.mRenderArea.width();
+        int h = this.mRenderArea.height();
         LogUtil.v(TAG, "drawEnneahedral w=" + w + " h=" + h + " area=" + this.mRenderArea.toString());
         this.mEnneahedralBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(this.mEnneahedralBmp);
