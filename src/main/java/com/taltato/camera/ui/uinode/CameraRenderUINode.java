@@ -110,14 +110,14 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
     }
 
     /**
-     * 4 is View.INVISIBLE: the overlay layer is hidden while the GL animation runs. mGLAnimStart
+     * The overlay layer is hidden while the GL animation runs. mGLAnimStart
      * keeps onModeMoreUIHide from showing it too early.
      */
     public void onGLAnimStart() {
         LogUtil.d(TAG, "onGLAnimStart: ");
         PreviewFrameLayout previewFrameLayout = this.mRenderRoot;
         if (previewFrameLayout != null) {
-            previewFrameLayout.setVisibility(4);
+            previewFrameLayout.setVisibility(View.INVISIBLE);
         }
         this.mGLAnimStart = true;
     }
@@ -138,7 +138,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         }
         PreviewFrameLayout previewFrameLayout = this.mRenderRoot;
         if (!(previewFrameLayout == null || this.mCameraUI.isPreviewOccludedByUi())) {
-            previewFrameLayout.setVisibility(0);
+            previewFrameLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -214,7 +214,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             }
             animation.removeAllListeners();
             if (CameraRenderUINode.this.mTimerView != null) {
-                CameraRenderUINode.this.mTimerView.setVisibility(8);
+                CameraRenderUINode.this.mTimerView.setVisibility(View.GONE);
             }
             TimerManager.SelfTimerAnimatorListener selfTimerAnimatorListener = this.mListener;
             if (selfTimerAnimatorListener != null && !this.isCanceled) {
@@ -349,7 +349,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         this.mViewModel.getRaterDetect().observe(activity, new Observer<String>() {
             @Override // androidx.lifecycle.Observer
             public void onChanged(String result) {
-                if (CameraRenderUINode.this.mRaterDetectView != null && CameraRenderUINode.this.mRaterDetectView.getVisibility() == 0) {
+                if (CameraRenderUINode.this.mRaterDetectView != null && CameraRenderUINode.this.mRaterDetectView.getVisibility() == View.VISIBLE) {
                     CameraRenderUINode.this.mRaterDetectView.setText(result);
                 }
             }
@@ -377,7 +377,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
                     CameraRenderUINode cameraRenderUINode = CameraRenderUINode.this;
                     cameraRenderUINode.initDebugView(cameraRenderUINode.mCameraUI.getCameraId());
                 } else if (CameraRenderUINode.this.mDebugDisplayView != null) {
-                    CameraRenderUINode.this.mDebugDisplayView.setVisibility(8);
+                    CameraRenderUINode.this.mDebugDisplayView.setVisibility(View.GONE);
                 }
             }
         });
@@ -418,7 +418,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
     }
 
     public void onHdr5DebugResultChanged(final Hdr5EvData hdr5EvData) {
-        if (this.mHdr5EvView != null && this.mHdr5EvView.getVisibility() == 0) {
+        if (this.mHdr5EvView != null && this.mHdr5EvView.getVisibility() == View.VISIBLE) {
             this.mHdr5EvView.setText(hdr5EvData.debugString());
         }
     }
@@ -438,23 +438,23 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             // The rater line stays gone unless both flags are on. Its observer writes only while
             // it is visible.
             if (!ProductConfig.isSupportRaterDetect || !LsdInterface.DET_DEBUG_ENABLED) {
-                this.mRaterDetectView.setVisibility(8);
+                this.mRaterDetectView.setVisibility(View.GONE);
             }
             this.mHdr5EvView = (TextView) this.mDebugDisplayView.findViewById(R.id.hdr5_detect);
             // The HDR5 line is shown only when the config value equals 1. onHdr5DebugResultChanged
             // skips updates while it is hidden.
             if (NTCameraConfigCenter.CALC_HDR5_EV_BY_TUNING != 1) {
-                this.mHdr5EvView.setVisibility(8);
+                this.mHdr5EvView.setVisibility(View.GONE);
             }
         }
-        this.mDebugDisplayView.setVisibility(0);
+        this.mDebugDisplayView.setVisibility(View.VISIBLE);
         // The seek bars bound for the previous camera are hidden before the map is rebuilt. Front
         // and back cameras bind different preference sets, so stale bars would otherwise stay
         // visible.
         this.mPrefResIdMap.forEach(new BiConsumer() {
             @Override // java.util.function.BiConsumer
             public final void accept(Object obj, Object obj2) {
-                ((CustomSeekBar) CameraRenderUINode.this.mDebugDisplayView.findViewById(((Integer) obj2).intValue())).setVisibility(8);
+                ((CustomSeekBar) CameraRenderUINode.this.mDebugDisplayView.findViewById(((Integer) obj2).intValue())).setVisibility(View.GONE);
             }
         });
         this.mPrefResIdMap.clear();
@@ -500,7 +500,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         int progress = Integer.parseInt(currentValue);
         customSeekBar.setProgress(progress);
         customSeekBar.setValueText(currentValue);
-        customSeekBar.setVisibility(0);
+        customSeekBar.setVisibility(View.VISIBLE);
         // Every change writes the new position back to the preference as a decimal string.
         customSeekBar.setOnSeekBarChangeListener((seekBar, value, fromUser) -> pref.setValue(String.valueOf(value)));
     }
@@ -531,7 +531,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             // While mCameraUI reports message 102 pending, the render root is made invisible
             // before the new rect is applied.
             if (this.mCameraUI.hasMessages(102)) {
-                this.mRenderRoot.setVisibility(4);
+                this.mRenderRoot.setVisibility(View.INVISIBLE);
             }
             this.mRenderArea = rect;
             this.mRenderRoot.setRenderRect(rect);
@@ -575,9 +575,9 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
 
     public void handleMeshLineStatus(boolean on) {
         if (on) {
-            this.mMeshLineView.setVisibility(0);
+            this.mMeshLineView.setVisibility(View.VISIBLE);
         } else {
-            this.mMeshLineView.setVisibility(8);
+            this.mMeshLineView.setVisibility(View.GONE);
         }
     }
 
@@ -591,10 +591,10 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             if (bitmap != null) {
                 this.mBlurView.setImageBitmap(bitmap);
             }
-            this.mBlurView.setVisibility(0);
+            this.mBlurView.setVisibility(View.VISIBLE);
             return;
         }
-        this.mBlurView.setVisibility(8);
+        this.mBlurView.setVisibility(View.GONE);
     }
 
     @Override // com.taltato.camera.ui.baseui.AbstractUINode
@@ -639,7 +639,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         } else {
             ViewGroup viewGroup = this.mDebugDisplayView;
             if (viewGroup != null) {
-                viewGroup.setVisibility(8);
+                viewGroup.setVisibility(View.GONE);
             }
         }
     }
@@ -794,7 +794,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
 
     public void onTimerStart(int count, TimerManager.SelfTimerAnimatorListener listener) {
         LogUtil.d(TAG, "onTimerStart : count  = " + count);
-        this.mTimerView.setVisibility(0);
+        this.mTimerView.setVisibility(View.VISIBLE);
         this.mTimerAnimatorListener = new TimerAnimatorListener(count, listener);
         this.mTimerView.addAnimatorListener(this.mTimerAnimatorListener);
         this.mTimerView.addAnimatorUpdateListener(this.mTimerAnimatorListener);
@@ -835,7 +835,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
     @Override // com.taltato.camera.ui.baseui.AbstractUINode
     public void show() {
         super.show();
-        this.mRenderRoot.setVisibility(0);
+        this.mRenderRoot.setVisibility(View.VISIBLE);
         if (this.mSubMode == 2) {
             FocusMeterView focusMeterView = this.mFocusMeterView;
             if (focusMeterView != null) {
@@ -888,8 +888,8 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
 
     @Override // android.hardware.SensorEventListener
     public void onSensorChanged(SensorEvent event) {
-        // 3 is Sensor.TYPE_ORIENTATION: values[1] is pitch and values[2] is roll, both in degrees.
-        if (event.sensor.getType() == 3) {
+        // values[1] is pitch and values[2] is roll, both in degrees.
+        if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
             int value = 0;
             int i = this.mOrientation;
             // At device orientation 0 or 180, roll is the tilt to show; at 90 or 270, pitch plays
@@ -962,21 +962,21 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
                     }
                     if (this.mSensorManager == null) {
                         this.mSensorManager = (SensorManager) this.mCameraUI.getActivity().getSystemService("sensor");
-                        this.mOrientationSensor = this.mSensorManager.getDefaultSensor(3);
+                        this.mOrientationSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
                     }
                     // 200000 microseconds is a 200 ms sampling period. The listener is registered
                     // only while the level line is open and unregistered on close.
                     this.mSensorManager.registerListener(this, this.mOrientationSensor, 200000);
                     this.mPicLevelView.setRotation(this.mOrientation);
                     this.mRenderMiddle.addView(this.mPicLevelView);
-                    this.mPicLevelView.setVisibility(0);
+                    this.mPicLevelView.setVisibility(View.VISIBLE);
                     this.mPicLevelOpen = true;
                     return;
                 } else if (!open && this.mPicLevelOpen) {
                     View view = this.mPicLevelView;
                     if (view != null) {
                         this.mSensorManager.unregisterListener(this);
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                         this.mRenderMiddle.removeView(view);
                     }
                     this.mPicLevelOpen = false;
@@ -993,11 +993,11 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
                         this.mEnneahedralView.setImageBitmap(drawEnneahedral());
                     }
                     this.mRenderMiddle.addView(this.mEnneahedralView);
-                    this.mEnneahedralView.setVisibility(0);
+                    this.mEnneahedralView.setVisibility(View.VISIBLE);
                     this.mEnneahedralOpen = true;
                     return;
                 } else if (!open && this.mEnneahedralOpen) {
-                    this.mEnneahedralView.setVisibility(8);
+                    this.mEnneahedralView.setVisibility(View.GONE);
                     this.mRenderMiddle.removeView(this.mEnneahedralView);
                     this.mEnneahedralOpen = false;
                     return;
