@@ -45,13 +45,13 @@ public class CameraGLView extends GLView {
         // its product flag is on.
         if (ProductConfig.isSupportPanorama) {
             mPanoGLView = new CameraPanoGLView(context, 2048, renderer);
-            mPanoGLView.setVisibility(1);
+            mPanoGLView.setVisibility(INVISIBLE);
             addChild(mPanoGLView);
         }
 
         if (ProductConfig.isSupportOdmDemoWaterMark) {
             mWaterMarkGLView = new CameraWaterMarkGLView(context, 2304, renderer);
-            mWaterMarkGLView.setVisibility(1);
+            mWaterMarkGLView.setVisibility(INVISIBLE);
             addChild(mWaterMarkGLView);
         }
 
