@@ -136,14 +136,14 @@ public class CameraDualView extends GLView {
         LogUtil.v(TAG, "onMessage =" + what);
         switch (what) {
             // The two messages mirror each other: the main preview renderer draws only while this
-            // view is at visibility 1.
+            // view is INVISIBLE.
             case 5394:
                 mCameraPreviewRender.setDrawEnable(false);
-                setVisibility(0);
+                setVisibility(VISIBLE);
                 break;
             case 5395:
                 mCameraPreviewRender.setDrawEnable(true);
-                setVisibility(1);
+                setVisibility(INVISIBLE);
                 break;
             default:
                 break;
