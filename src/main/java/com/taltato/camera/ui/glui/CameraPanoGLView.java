@@ -127,10 +127,10 @@ public class CameraPanoGLView extends GLView {
         LogUtil.v(TAG, "onMessage =" + what);
         switch (what) {
             case 5407:
-                setVisibility(1);
+                setVisibility(INVISIBLE);
                 break;
             case 5406:
-                setVisibility(0);
+                setVisibility(VISIBLE);
                 // A non-Runnable obj leaves any earlier callback in place; arg1 of 0 shows the
                 // centre line.
                 if(obj instanceof Runnable) {
