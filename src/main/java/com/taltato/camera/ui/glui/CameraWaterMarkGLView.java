@@ -93,9 +93,9 @@ public class CameraWaterMarkGLView extends GLView {
     protected boolean onMessage(int msg, int arg1, int arg2, Object obj) {
         LogUtil.v(TAG, "CMD_SHOW_WATER_MARK_ODM_DEMO_VIEW  arg1 = " + arg1);
         if (msg == 5412) {
-            // An arg1 of 1 maps to visibility 0, and any other value maps to 1. True is returned
+            // An arg1 of 1 makes the view VISIBLE, and any other value INVISIBLE. True is returned
             // for every message, not only this one.
-            setVisibility(arg1 == 1 ? 0 : 1);
+            setVisibility(arg1 == 1 ? VISIBLE : INVISIBLE);
         }
         return true;
     }
