@@ -1054,12 +1054,12 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
 
         void onFocusShutterClicked();
 
-        void onLongPressed(int i, int i2);
+        void onLongPressed(int x, int y);
 
-        void onSingleTapUp(int i, int i2);
+        void onSingleTapUp(int x, int y);
 
         void restTouchFocus();
 
-        void setZoomRatio(float f);
+        void setZoomRatio(float ratio);
     }
 }
