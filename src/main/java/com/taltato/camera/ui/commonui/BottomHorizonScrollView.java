@@ -411,12 +411,12 @@ public class BottomHorizonScrollView extends LinearLayoutCompat
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
         // Children start at mStartPointX, which only fillImageView computes.
         int childLeft = mStartPointX;
-        for (int i4 = 0; i4 < count; i4++) {
-            final View child = getChildAt(i4);
+        for (int i = 0; i < count; i++) {
+            final View child = getChildAt(i);
             if (null != child && child.getVisibility() != View.GONE) {
 
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
