@@ -453,8 +453,8 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         // visible.
         this.mPrefResIdMap.forEach(new BiConsumer() {
             @Override // java.util.function.BiConsumer
-            public final void accept(Object obj, Object obj2) {
-                ((CustomSeekBar) CameraRenderUINode.this.mDebugDisplayView.findViewById(((Integer) obj2).intValue())).setVisibility(View.GONE);
+            public final void accept(Object key, Object id) {
+                ((CustomSeekBar) CameraRenderUINode.this.mDebugDisplayView.findViewById(((Integer) id).intValue())).setVisibility(View.GONE);
             }
         });
         this.mPrefResIdMap.clear();
@@ -480,8 +480,8 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
         }
         this.mPrefResIdMap.forEach(new BiConsumer() {
             @Override // java.util.function.BiConsumer
-            public final void accept(Object obj, Object obj2) {
-                CameraRenderUINode.this.bindDebugSeekBar((String) obj, (Integer) obj2);
+            public final void accept(Object key, Object id) {
+                CameraRenderUINode.this.bindDebugSeekBar((String) key, (Integer) id);
             }
         });
     }
