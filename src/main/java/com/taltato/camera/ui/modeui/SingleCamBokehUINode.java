@@ -75,7 +75,7 @@ public class SingleCamBokehUINode extends AbstractModeUINode {
     }
 
     @Override
-    public void handleModeMessage(int param, int param2, Object parameter) {
+    public void handleModeMessage(int type, int arg, Object obj) {
 
     }
 
