@@ -112,7 +112,7 @@ public class LevelGradientView extends View {
     private final ValueAnimator mSlopeOrientationAnimator =
             ValueAnimator.ofFloat(0, 0);
 
-    private final ValueAnimator mSelectAplshAnimator = ValueAnimator.ofFloat(1, 0);
+    private final ValueAnimator mSelectAlphaAnimator = ValueAnimator.ofFloat(1, 0);
     private ValueAnimator mFadeOutAnim;
     private ValueAnimator mFadeInAnim;
     private boolean mShow = true;
@@ -160,10 +160,10 @@ public class LevelGradientView extends View {
             mCurrentSlopeOrientation = (float) animation.getAnimatedValue();
             invalidate();
         });
-        mSelectAplshAnimator.addUpdateListener(animation -> {
+        mSelectAlphaAnimator.addUpdateListener(animation -> {
             this.setAlpha((float) animation.getAnimatedValue());
         });
-        mSelectAplshAnimator.addListener(new AnimatorListenerAdapter() {
+        mSelectAlphaAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 mIsSelectAnimationEnd = true;
@@ -197,7 +197,7 @@ public class LevelGradientView extends View {
     public void onSlopeOrientationChanged(int rotation, int slopeOrientation, boolean needForceSetup) {
         LogUtil.v(TAG, "onSlopeOrientationChanged()  orientation = [" + rotation + "], slopeValue = [" + slopeOrientation + "]");
         //选中闪烁动画进行中时不更新角度
-        if (mSelectAplshAnimator.isRunning()) {
+        if (mSelectAlphaAnimator.isRunning()) {
             return;
         }
         mOrientationType = getOrientationType(rotation);
