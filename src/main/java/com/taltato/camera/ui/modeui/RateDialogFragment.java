@@ -28,8 +28,7 @@ public class RateDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialog = inflater.inflate(R.layout.rating_dialog, container, false);
-        return dialog;
+        return inflater.inflate(R.layout.rating_dialog, container, false);
     }
 
     @Override
