@@ -615,8 +615,7 @@ public class CameraBeautyPanelUINode extends AbstractModeUINode
     @Override
     public View onModeOpen(LayoutInflater inflateHelper, ViewGroup parent) {
         mHasClosedNode = false;
-        View contentView = initUiNodeComponent();
-        return contentView;
+        return initUiNodeComponent();
     }
 
     @Override
