@@ -371,8 +371,7 @@ public class PanoramaView extends RelativeLayout implements IPanoramaView {
      * SwitchDirectListener flips it when an animation ends.
      */
     private int getDirection() {
-        int direction = PanoramaView.this.getLayoutDirection() != LAYOUT_DIRECTION_RTL ? 0 : 1;
-        return direction;
+        return PanoramaView.this.getLayoutDirection() != LAYOUT_DIRECTION_RTL ? 0 : 1;
     }
 
     private void openSmallPreview() {
