@@ -522,8 +522,7 @@ public class VideoAutoZoomControl extends FrameLayout {
                 maxY = Math.max(poses[i][1], maxY);
 
             }
-            Rect rect = new Rect((int)minX, (int)minY, (int)maxX, (int)maxY);
-            return rect;
+            return new Rect((int)minX, (int)minY, (int)maxX, (int)maxY);
         }
 
         public void startTrace(int left, int top, int right, int bottom) {
