@@ -342,8 +342,7 @@ public class CameraReuseTipUINode extends AbstractUINode implements ReuseTipFram
     }
 
     private boolean isSwitchDirectionSupport() {
-        boolean isSupport = ProductConfig.isSupportPanoramaSwitchDirection;
-        return isSupport;
+        return ProductConfig.isSupportPanoramaSwitchDirection;
     }
 
     private void showLongTermMessageTip() {
