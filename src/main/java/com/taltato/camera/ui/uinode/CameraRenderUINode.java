@@ -957,7 +957,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
                     if (this.mPicLevelView == null) {
                         // Inflated without attaching, so it is added to and removed from
                         // mRenderMiddle on every open and close while the instance is reused.
-                        this.mPicLevelView = mInflater.inflate(R.layout.setting_level_line, (ViewGroup) this.mRenderMiddle, false);
+                        this.mPicLevelView = mInflater.inflate(R.layout.setting_level_line, this.mRenderMiddle, false);
                         this.mActiveLine = (RotateImageView) this.mPicLevelView.findViewById(R.id.activeline);
                     }
                     if (this.mSensorManager == null) {
@@ -987,7 +987,7 @@ public class CameraRenderUINode extends AbstractUINode implements SensorEventLis
             case 1:
                 if (open && !this.mEnneahedralOpen) {
                     if (this.mEnneahedralView == null) {
-                        this.mEnneahedralView = (ImageView) mInflater.inflate(R.layout.pic_struct, (ViewGroup) this.mRenderMiddle, false);
+                        this.mEnneahedralView = (ImageView) mInflater.inflate(R.layout.pic_struct, this.mRenderMiddle, false);
                         // The grid bitmap is drawn only on first inflate. Later render-area
                         // changes redraw it in onRenderAreaChanged.
                         this.mEnneahedralView.setImageBitmap(drawEnneahedral());
