@@ -691,7 +691,7 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
                             setScreenBright = 0.4f;
                         } else if (configBrightnessValue > 0.35) {
                             float brightnessFloat = configBrightnessValue * 100;
-                            float x = (float) ((-0.2609f * brightnessFloat + 0.0067f * brightnessFloat
+                            float x = ((-0.2609f * brightnessFloat + 0.0067f * brightnessFloat
                                     * brightnessFloat + 64.4204f) / 100);
                             setScreenBright = Math.min(x, 1);
                         }
