@@ -257,8 +257,8 @@ public class ColorModeAdapter extends RecyclerView.Adapter<ColorModeAdapter.Colo
             }
             // Width and height come from the same dimension, so the thumbnail is square to match
             // the crop.
-            int render_w = (int)context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
-            int render_h = (int)context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
+            int render_w = context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
+            int render_h = context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
             initShaderForCamTex( render_w, render_h,UnCroppedRenderWidth,UnCroppedRenderHeight);
             ShaderHelper.activateFBO(mCamTextureThumb);
             mShaderCamToTextureThumb.renderTexture(texture.getId());
