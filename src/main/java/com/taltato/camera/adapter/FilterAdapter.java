@@ -221,8 +221,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterHold
                 mEglCore = new EglCore(EGL14.eglGetCurrentContext(), 1);
             }
             // Both sides use filter_item_size, which keeps the thumbnail square like the crop.
-            int render_w = (int)context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
-            int render_h = (int)context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
+            int render_w = context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
+            int render_h = context.getResources().getDimensionPixelSize(R.dimen.filter_item_size);
             initShaderForCamTex( render_w, render_h,UnCroppedRenderWidth,UnCroppedRenderHeight);
             ShaderHelper.activateFBO(mCamTextureThumb);
             mShaderCamToTextureThumb.renderTexture(texture.getId());
