@@ -46,8 +46,8 @@ public class NcfQcomBokehNode extends NcfBaseAlgoNode {
     @Override
     public void process() {
         LogUtil.i(TAG, "process start");
-        int width = (int) mCaptureCommonParameter.getOutputSize().getWidth();
-        int height = (int) mCaptureCommonParameter.getOutputSize().getHeight();
+        int width = mCaptureCommonParameter.getOutputSize().getWidth();
+        int height = mCaptureCommonParameter.getOutputSize().getHeight();
 
         HashMap map = new HashMap<>();
         // Set required inputs
