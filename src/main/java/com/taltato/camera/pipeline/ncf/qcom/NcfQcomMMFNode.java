@@ -39,8 +39,8 @@ public class NcfQcomMMFNode extends NcfBaseAlgoNode {
     @Override
     public void process() {
         LogUtil.i(TAG, "process start");
-        int width = (int) mCaptureCommonParameter.getOutputSize().getWidth();
-        int height = (int) mCaptureCommonParameter.getOutputSize().getHeight();
+        int width = mCaptureCommonParameter.getOutputSize().getWidth();
+        int height = mCaptureCommonParameter.getOutputSize().getHeight();
 
         HashMap map = new HashMap<>();
         // Set required inputs
