@@ -40,8 +40,8 @@ public class NcfQcomNightNode extends NcfBaseAlgoNode {
         // Builds the map, the image lists and the per-frame results, then submits them. The output
         // arrives asynchronously through the listener.
         LogUtil.i(TAG, "process start");
-        int width = (int) mCaptureCommonParameter.getOutputSize().getWidth();
-        int height = (int) mCaptureCommonParameter.getOutputSize().getHeight();
+        int width = mCaptureCommonParameter.getOutputSize().getWidth();
+        int height = mCaptureCommonParameter.getOutputSize().getHeight();
 
         HashMap map = new HashMap<>();
         // Set required inputs
