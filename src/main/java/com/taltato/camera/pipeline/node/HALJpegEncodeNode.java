@@ -244,7 +244,7 @@ public class HALJpegEncodeNode extends ReprocessNode {
       long addExifMessageStart = System.currentTimeMillis();
       MakerNote makerNote = input.mExtra.getCaptureHolder() != null
           ? input.mExtra.getCaptureHolder().getMakerNote() : new MakerNote();
-      TotalCaptureResult result = (TotalCaptureResult) input.getInputTotalCaptureResult().get(0);
+      TotalCaptureResult result = input.getInputTotalCaptureResult().get(0);
       CapturePostProcessingCenter.addCommonMakerNote(result, makerNote);
       jpegData.addExifMessage(
           timestamp,
