@@ -168,7 +168,7 @@ public class Hdr5Node extends BaseAlgoNode<Hdr5Node.NodeInput, Hdr5Node.NodeOutp
                 nodeInput.getRWImageOutputSize().getHeight()).dequeueInputImage();
         offlineOutputBuffers.add(ev0ImageBuffer);
 
-        offlineHandler = (OfflineHandler) nodeInput.getInputHandler();
+        offlineHandler = nodeInput.getInputHandler();
         int offlineResult;
         // Without multi-tuning support, tuning buffer 0 serves every merged frame. Otherwise each
         // frame gets its own buffer.
@@ -232,7 +232,7 @@ public class Hdr5Node extends BaseAlgoNode<Hdr5Node.NodeInput, Hdr5Node.NodeOutp
         // hint. The input list is kept until then.
         extraParam.put(SettingCharacteristics.MTK_CONTROL_CAPTURE_HINT_FOR_CUSTOM_TUNING,
                 new int[]{37, nodeInput.mAsdType});
-        OfflineHandler offlineHandlerD = (OfflineHandler) createOfflineHandler(1,
+        OfflineHandler offlineHandlerD = createOfflineHandler(1,
                 darkestR2YInputBuffer, darkestR2YOutputBuffer, null);
         offlineResult = offlineHandlerD.processHWBuffer(darkestR2YInputBuffer, darkestR2YOutputBuffer,
                 captureResults, r2yDarkestRawImageTuningBuffer, extraParam);
@@ -264,7 +264,7 @@ public class Hdr5Node extends BaseAlgoNode<Hdr5Node.NodeInput, Hdr5Node.NodeOutp
         darkestR2YOutputBuffer.add(r2yDarkestRawImageBufferBright);
         extraParam.put(SettingCharacteristics.MTK_CONTROL_CAPTURE_HINT_FOR_CUSTOM_TUNING,
                 new int[]{39, nodeInput.mAsdType});
-        OfflineHandler offlineHandlerEv5 = (OfflineHandler) createOfflineHandler(1,
+        OfflineHandler offlineHandlerEv5 = createOfflineHandler(1,
                 darkestR2YInputBuffer, darkestR2YOutputBuffer, null);
         // Uses the same tuning buffer and capture results as the first darkest pass.
         int offlineResultBright = offlineHandlerEv5.processHWBuffer(darkestR2YInputBuffer,
@@ -307,7 +307,7 @@ public class Hdr5Node extends BaseAlgoNode<Hdr5Node.NodeInput, Hdr5Node.NodeOutp
         // Faces come from the golden frame and are mapped from sensor coordinates to the output
         // image size.
         Face[] faces = SettingCharacteristics.tryGet(mfnrOutputStaticInfo, CaptureResult.STATISTICS_FACES, null, true);
-        ImageBuffer processedImage = ((ImageBuffer) nodeOutput.getOutputImageBuffer().get(0));
+        ImageBuffer processedImage = nodeOutput.getOutputImageBuffer().get(0);
         Image ev0Image = processedImage.getImage();
         List<int[]> faceRectList = Utils.convertFaceRectToIntArrList(faces, nodeInput.mExtra.getSensorRect(),
                 ev0Image.getWidth(), ev0Image.getHeight(), -1);
