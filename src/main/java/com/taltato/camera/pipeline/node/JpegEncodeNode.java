@@ -67,7 +67,7 @@ public class JpegEncodeNode extends BaseAlgoNode<JpegEncodeNode.NodeInput,
 
     @Override
     protected int onAlgoMethodCall(NodeInput nodeInput, NodeOutput nodeOutput) {
-        ImageBuffer inputBuffer = ((ImageBuffer) nodeInput.getInputImageBuffer().get(0));
+        ImageBuffer inputBuffer = nodeInput.getInputImageBuffer().get(0);
         YuvImage jpegImage = null;
         // When rotating, orientation and mirror are read with reset, so EXIF below records 0 and
         // no mirror. Otherwise the pixels stay unrotated and EXIF carries both values.
