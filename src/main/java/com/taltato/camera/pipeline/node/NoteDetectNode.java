@@ -36,7 +36,7 @@ public class NoteDetectNode extends BaseAlgoNode<NoteDetectNode.NodeInput, NoteD
 
         // Only the first image buffer and the first capture result are used.
         ImageBuffer imageBuffer = input.getInputImageBuffer().get(0);
-        TotalCaptureResult totalCaptureResult = (TotalCaptureResult) input.getInputTotalCaptureResult().get(0);
+        TotalCaptureResult totalCaptureResult = input.getInputTotalCaptureResult().get(0);
         int ret = -1;
 
         if (totalCaptureResult != null && imageBuffer != null) {
