@@ -75,8 +75,8 @@ public class RawDeepDenoiseNode extends BaseAlgoNode<RawDeepDenoiseNode.NodeInpu
     }
 
     private boolean doRawDeepDenoise(ImageBuffer imageBuffer, NodeInput input, Image img, CaptureResult captureResult, long timeStamp) {
-        int rawWidth = (int) imageBuffer.getWidth();
-        int rawHeight = (int) imageBuffer.getHeight();
+        int rawWidth = imageBuffer.getWidth();
+        int rawHeight = imageBuffer.getHeight();
         // Assumes 2 bytes per pixel with no row padding. For example, a width of 4000 gives a
         // stride of 8000.
         int rawStride = 2 * rawWidth;
@@ -95,7 +95,7 @@ public class RawDeepDenoiseNode extends BaseAlgoNode<RawDeepDenoiseNode.NodeInpu
         float[] lscGains = new float[4 * lscChannelSize.getHeight() * lscChannelSize.getWidth()];
         // The capture result must carry a shading map; a null here would fail on the first
         // row-count call.
-        LensShadingMap mapT = (LensShadingMap) captureResult.get(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP);
+        LensShadingMap mapT = captureResult.get(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP);
         for (int j = 0; j < mapT.getRowCount(); j++) {
             for (int k = 0; k < mapT.getColumnCount(); k++) {
                 RggbChannelVector gainVector = mapT.getGainFactorVector(k, j);
@@ -127,11 +127,11 @@ public class RawDeepDenoiseNode extends BaseAlgoNode<RawDeepDenoiseNode.NodeInpu
 
         // Exposure compensation and exposure time are unboxed below, so the result must contain
         // both.
-        Integer val = (Integer) captureResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
+        Integer val = captureResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
         // Sensor gain is scaled by 100 and truncated. For example, 2.345 becomes 234.
         int gain = (int) (SettingCharacteristics.getSensorGain(captureResult, camId) * 100.0F * 1.0F);
         LogUtil.i(TAG, "exposure_time original:" + captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME));
-        Long exp = (Long) captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+        Long exp = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         // Converts nanoseconds to microseconds, so 33,333,333 ns becomes 33,333.
         long exposureTime = exp / 1000L;
         Image mRawImage = AlgoUtil.convertImageFromImageBuffer(imageBuffer);
