@@ -25,7 +25,7 @@ public class RemovePurpleEdgeNode extends BaseAlgoNode<RemovePurpleEdgeNode.Node
     @Override
     protected int onAlgoMethodCall(NodeInput input, NodeOutput output) {
         ImageBuffer inputImage = input.getInputImageBuffer().get(0);
-        TotalCaptureResult result = (TotalCaptureResult) input.getInputTotalCaptureResult().get(0);
+        TotalCaptureResult result = input.getInputTotalCaptureResult().get(0);
         // Unboxed into an int, so the capture result must contain the exposure compensation.
         int compensation = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
         Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
