@@ -142,7 +142,7 @@ class ReprocessNode extends BaseAlgoNode<ReprocessNode.NodeInput, ReprocessNode.
             input.getInputTuningImage().forEach(ImageBuffer::close);
             input.getInputTuningImage().clear();
             mOutput.addOutputTuningImage(left);
-            mOutput.addOutputTotalCaptureResult((TotalCaptureResult) input.getInputTotalCaptureResult().get(mfnrBssGoldenIndex));
+            mOutput.addOutputTotalCaptureResult(input.getInputTotalCaptureResult().get(mfnrBssGoldenIndex));
         } else {
             mOutput.addOutputTuningImage(input.getInputTuningImage().get(0));
             // Forward one capture result per output image, taken from the front of the list.
