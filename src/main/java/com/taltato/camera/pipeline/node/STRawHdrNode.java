@@ -232,19 +232,19 @@ public class STRawHdrNode
             // A fixed 64 per channel, not read from metadata. It is logged as blackLevel and sent
             // to native in the four slots after the white-balance gains.
             float[] exposureBalance = new float[4];
-            exposureBalance[0] = (float) 64.0f;
-            exposureBalance[1] = (float) 64.0f;
-            exposureBalance[2] = (float) 64.0f;
-            exposureBalance[3] = (float) 64.0f;
+            exposureBalance[0] = 64.0f;
+            exposureBalance[1] = 64.0f;
+            exposureBalance[2] = 64.0f;
+            exposureBalance[3] = 64.0f;
             // Unboxed from characteristics and passed four times, once per Bayer channel.
             int whiteLevel = input.mCameraCharacteristics
                     .get(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL);
 
             int bEnableLSC = 1;
             float[] wbGains = new float[3];
-            wbGains[0] = (float) SettingCharacteristics.getAWBRGain(captureResult);
-            wbGains[1] = (float) SettingCharacteristics.getAWBGGain(captureResult);
-            wbGains[2] = (float) SettingCharacteristics.getAWBBGain(captureResult);
+            wbGains[0] = SettingCharacteristics.getAWBRGain(captureResult);
+            wbGains[1] = SettingCharacteristics.getAWBGGain(captureResult);
+            wbGains[2] = SettingCharacteristics.getAWBBGain(captureResult);
             LogUtil.i(TAG, "ProcessData: blackLevel = " + Arrays.toString(exposureBalance) + "    bEnableLSC = " + bEnableLSC);
 
             LensShadingMap lsm = captureResult.get(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP);
