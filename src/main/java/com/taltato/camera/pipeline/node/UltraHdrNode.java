@@ -104,7 +104,7 @@ public class UltraHdrNode extends HALJpegEncodeNode {
             int primeCaptureOri = nodeInput.mExtra.getPrimeCaptureOri();
             boolean primeMirror = nodeInput.mExtra.isPrimeMirror();
             // Faces come from the preview result, not from this capture's results.
-            Face[] faces = (Face[]) nodeInput.mExtra.getCaptureHolder().getPreviewResult().get(CaptureResult.STATISTICS_FACES);
+            Face[] faces = nodeInput.mExtra.getCaptureHolder().getPreviewResult().get(CaptureResult.STATISTICS_FACES);
             final JpegData tempJpegData;
             // Byte-array input is encoded here at quality 95 to give the primary JPEG with EXIF;
             // other input goes through the parent encode.
