@@ -11,13 +11,11 @@ import com.taltato.common.setting.SettingCharacteristics;
 public class PictureAlgoDecider {
     public static boolean decideDoRdd(final TotalCaptureResult rawResult,
                                       final SettingCharacteristics charList) {
-        boolean rdd = false;
-        return rdd;
+        return false;
     }
 
     public static boolean decideDoMotion(final TotalCaptureResult rawResult,
                                          final SettingCharacteristics charList) {
-        boolean doMotion = true;
-        return doMotion;
+        return true;
     }
 }
