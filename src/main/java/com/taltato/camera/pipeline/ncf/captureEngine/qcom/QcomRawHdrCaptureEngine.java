@@ -285,8 +285,7 @@ public class QcomRawHdrCaptureEngine extends QcomCommonCaptureEngine {
             janpegResult.remove(needRemoveNumIndex);
             imageBuffers.remove(needRemoveNumIndex);
         }
-        double[] evValue = evList.stream().mapToDouble(Float::doubleValue).toArray();
-        return evValue;
+        return evList.stream().mapToDouble(Float::doubleValue).toArray();
     }
 
     private float reCalcEV(int cameraId, int evMode,
