@@ -236,8 +236,7 @@ public class NcfYuvHdr5Node extends NcfBaseAlgoNode {
         LogUtil.d(TAG, "imageCopy, ---------------------------------- time: " + (System.currentTimeMillis() - timeStamp) + " ms");
 
         // The queued image is returned as a reference that the caller wraps for reprocessing.
-        ImageReaderReference.ImageReference reprocessYuv = imageReaderReference.queueImage(usingInputImage);
-        return reprocessYuv;
+        return imageReaderReference.queueImage(usingInputImage);
     }
 
     /**
