@@ -741,7 +741,7 @@ public abstract class BaseAlgoNode<T extends BaseAlgoNode.BasicInput, R extends 
 
         @Override
         public String toString() {
-            String sb = getInnerName(this) + "@" + Integer.toHexString((hashCode())) + " {" +
+            return getInnerName(this) + "@" + Integer.toHexString((hashCode())) + " {" +
                     "mOutputHandler=" + mOutputHandler +
                     ", mOutputParamMap=" + mOutputParamMap +
                     ", mOutputImageBuffer=" + mOutputImageBuffer +
@@ -749,7 +749,6 @@ public abstract class BaseAlgoNode<T extends BaseAlgoNode.BasicInput, R extends 
                     ", mOutputTuningImage=" + mOutputTuningImage +
                     ", isClosed=" + isClosed +
                     '}';
-            return sb;
         }
 
         /**
