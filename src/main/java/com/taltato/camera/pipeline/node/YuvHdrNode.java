@@ -256,7 +256,6 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
      * written. faceRects must hold at least faces.length rows.
      */
     private int getNormalizedFaceRects(int outWidth, int outHeight, Face[] faces, Rect activeArraySize, int[][] faceRects) {
-        int faceCount;
         int[] currentFace;
         int index = 0;
         float scaleWidth;
@@ -274,8 +273,7 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
             faceRects[index] = currentFace;
             index++;
         }
-        faceCount = index;
-        return faceCount;
+        return index;
     }
 
     public static class NodeInput extends BasicInput {
