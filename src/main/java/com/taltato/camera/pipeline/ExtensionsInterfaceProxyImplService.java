@@ -107,11 +107,11 @@ public class ExtensionsInterfaceProxyImplService extends Service {
                 throw new IllegalStateException("getCameraCharacteristics failed for camera " + cameraId, e);
             }
             Range<Float> ratioRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
-            Float getMaxZoom = totalCaptureResult.get(CaptureResult.CONTROL_ZOOM_RATIO);
+            Float zoomRatio = totalCaptureResult.get(CaptureResult.CONTROL_ZOOM_RATIO);
             Rect getSensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             SizeF sensorPhySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             // This region is only logged, next to the crop region the device reported.
-            Rect cropRegion = Utils.convertZoomRationToCropRegion(getSensorSize, getMaxZoom);
+            Rect cropRegion = Utils.convertZoomRationToCropRegion(getSensorSize, zoomRatio);
             Rect getCropRegion = totalCaptureResult.get(CaptureResult.SCALER_CROP_REGION);
 
             Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -126,7 +126,7 @@ public class ExtensionsInterfaceProxyImplService extends Service {
             int iCameraId = Integer.parseInt(cameraId);
             String bayerPattern = isFront ? ProductConfig.sSensorBayerPatternFront : ProductConfig.sSensorBayerPatternRear;
             int format = RawFormat.getRawFormatByBayerPattern(bayerPattern);
-            LogUtil.i(TAG, "processNightAlgo: " + ratioRange + ", zoomRatio=" + getMaxZoom + ", cropRegion" + getCropRegion + "," + cropRegion);
+            LogUtil.i(TAG, "processNightAlgo: " + ratioRange + ", zoomRatio=" + zoomRatio + ", cropRegion" + getCropRegion + "," + cropRegion);
             Integer getJpegOrientation = totalCaptureResult.get(CaptureResult.JPEG_ORIENTATION);
             // JPEG_ORIENTATION must be present in the result; unboxing a null value throws
             // NullPointerException.
@@ -145,7 +145,7 @@ public class ExtensionsInterfaceProxyImplService extends Service {
             final ConditionVariable conditionVariable = new ConditionVariable();
             DataCollector.ExtraBuilder extraBuilder = new DataCollector.ExtraBuilder();
             extraBuilder.setRawFormat(format);
-            extraBuilder.setCameraId(iCameraId).setMirror(false).setZoomRatio(getMaxZoom).setCaptureOri(orientation).setDisplayOri(0);
+            extraBuilder.setCameraId(iCameraId).setMirror(false).setZoomRatio(zoomRatio).setCaptureOri(orientation).setDisplayOri(0);
             extraBuilder.setSensorRect(getSensorSize);
             extraBuilder.setCaptureHolder(new CaptureHolder());
 
