@@ -48,10 +48,9 @@ public class SuperNightAlgoInput {
     public int tuningHint;
 
     /**
-     * Parameter u is stored in uw. Many adjacent int and float parameters make a swapped argument
-     * compile silently.
+     * Many adjacent int and float parameters make a swapped argument compile silently.
      */
-    public SuperNightAlgoInput(int width, int height, int stride, int rawFormat, int dataIndex, int dataNum, boolean u, int ev, float brightLevelFloat, float[] blackLevel, float[] awbGains,
+    public SuperNightAlgoInput(int width, int height, int stride, int rawFormat, int dataIndex, int dataNum, boolean uw, int ev, float brightLevelFloat, float[] blackLevel, float[] awbGains,
                            float shutter, float sensorGain, int isoValue, float ispGain, float totalGain, float luxIndex, long expIndex, float adrcGain,
                            int bEnableLSC, int lscLength, float[][] lensShadingTable, int[][] faceArr, int faceNum, int faceOrientation, int displayOri,
                            int tuningHint) {
@@ -62,7 +61,7 @@ public class SuperNightAlgoInput {
         this.rawFormat = rawFormat;
         this.dataIndex = dataIndex;
         this.dataNum = dataNum;
-        this.uw = u;
+        this.uw = uw;
         this.ev = ev;
         this.brightLevelFloat = brightLevelFloat;
         this.blackLevel = blackLevel;
