@@ -67,6 +67,7 @@ import com.taltato.common.utils.CameraPerformanceTestFile;
 import com.taltato.common.utils.ContextUtil;
 import com.taltato.common.utils.DensityUtils;
 import com.taltato.common.utils.DialogHelper;
+import com.taltato.common.utils.IntentUtils;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 import com.taltato.common.utils.Util;
@@ -1134,7 +1135,7 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 701:
+            case IntentUtils.REQUEST_CODE_GOOGLE_LENS:
                 LogUtil.i(TAG, "onActivityResult, Google Lens result: " + resultCode);
                 break;
             case REQUEST_CODE_WRITE_SETTINGS:
