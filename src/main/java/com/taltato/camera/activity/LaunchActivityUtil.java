@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import androidx.core.app.ActivityCompat;
 
 import com.taltato.cameracore.context.storage.StorageContext;
+import com.taltato.common.utils.IntentUtils;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 
@@ -149,13 +150,13 @@ public class LaunchActivityUtil {
 
     public static void startRequestDocumentUrl(Activity activity, Intent intent) {
         // Result arrives in onActivityResult with request code 401.
-        activity.startActivityForResult(intent, 401);
+        activity.startActivityForResult(intent, IntentUtils.REQUESTCODE_SDCARD_CHECK);
     }
 
     public void launchImagePicker(Activity context) {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Result arrives with request code 501.
-        ActivityCompat.startActivityForResult(context, intent, 501, null);
+        ActivityCompat.startActivityForResult(context, intent, IntentUtils.REQUESTCODE_IMAGE_PICK, null);
     }
 }
