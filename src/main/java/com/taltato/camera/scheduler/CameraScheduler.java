@@ -40,6 +40,7 @@ import com.taltato.common.setting.SettingContext;
 import com.taltato.common.utils.CameraPerformanceTestFile;
 import com.taltato.common.utils.ContextUtil;
 import com.taltato.common.utils.DialogHelper;
+import com.taltato.common.utils.IntentUtils;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 import com.taltato.common.utils.Util;
@@ -451,7 +452,7 @@ public class CameraScheduler implements LifecycleObserver, OrientationManager.Or
 
     public void onRequestResult(int reqcode, Intent intent, String[] permissions, int[] grantResults, int result) {
         switch (reqcode) {
-            case 101:
+            case IntentUtils.PERMISSION_TYPE_GPS:
                 // location permission result: sync the record location preference
                 if (grantResults != null && grantResults.length > 0) {
                     String value = mSettingContext.getPreferenceValueFromKey("pref_camera_recordlocation_key");
@@ -471,9 +472,9 @@ public class CameraScheduler implements LifecycleObserver, OrientationManager.Or
                     }
                 }
                 break;
-            case 301:
+            case IntentUtils.REQUESTCODE_SAVE_REFOCUS:
                 break;
-            case 401:
+            case IntentUtils.REQUESTCODE_SDCARD_CHECK:
                 // A denial or missing intent is only logged; the result, including a null intent,
                 // is still forwarded to the storage context.
                 if (result != Activity.RESULT_OK || intent == null) {
@@ -484,10 +485,10 @@ public class CameraScheduler implements LifecycleObserver, OrientationManager.Or
                     mStorageContext.onSdCardPermissionRequestResult(intent, mSettingContext);
                 }
                 break;
-            case 601:
+            case IntentUtils.REQUEST_CODE_LAUNCH_GALLERY:
                 mIsBackFromGallery = true;
                 break;
-            case 501:
+            case IntentUtils.REQUESTCODE_IMAGE_PICK:
                 LogUtil.i(TAG, "onRequestResult: requestCode=" + reqcode + ", resultCode=" + result);
                 // The picked image reaches the UI only for RESULT_OK with an intent. The
                 // gallery-return flag is set either way.
@@ -496,14 +497,14 @@ public class CameraScheduler implements LifecycleObserver, OrientationManager.Or
                 }
                 mIsBackFromGallery = true;
                 break;
-            case 201:
+            case IntentUtils.REQUESTCODE_ENABLE_GPS:
                 LocationManager locationManager = (LocationManager) mAppContext.getSystemService(Context.LOCATION_SERVICE);
                 boolean GPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!GPSEnabled) {
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 }
                 break;
-            case 701:
+            case IntentUtils.REQUEST_CODE_GOOGLE_LENS:
                 LogUtil.i(TAG,"onRequestResult: " + result);
                 break;
         }
