@@ -35,6 +35,7 @@ import com.taltato.common.setting.CameraModeTag;
 import com.taltato.common.setting.SettingContextOutInterface;
 import com.taltato.common.setting.Utils;
 import com.taltato.common.storage.StoragePacket;
+import com.taltato.common.utils.IntentUtils;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
 import com.taltato.common.utils.StorageTools;
@@ -841,7 +842,7 @@ public class UiEventProxy extends AbstractProxyInterface implements
             if (type == 1) {
                 ((CameraActivity) activity).captureTimeInfo.setJumpToGalleryTimeStamp(System.currentTimeMillis());
                 ((CameraActivity) activity).uploadCaptureTimeInfo();
-                activity.startActivityForResult(intent, 601);
+                activity.startActivityForResult(intent, IntentUtils.REQUEST_CODE_LAUNCH_GALLERY);
             } else {
                 activity.startActivity(intent);
             }
@@ -858,7 +859,7 @@ public class UiEventProxy extends AbstractProxyInterface implements
                 try {
                     LogUtil.e(TAG, "tryToLaunchActivity: retry LAUNCH_GALLERY");
                     intent.setPackage(null);
-                    activity.startActivityForResult(intent, 601);
+                    activity.startActivityForResult(intent, IntentUtils.REQUEST_CODE_LAUNCH_GALLERY);
                 } catch (Exception ex) {
                     LogUtil.e(TAG, "tryToLaunchActivity: retry failed", ex);
                 }
