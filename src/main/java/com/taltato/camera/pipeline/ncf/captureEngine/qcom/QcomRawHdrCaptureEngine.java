@@ -253,15 +253,15 @@ public class QcomRawHdrCaptureEngine extends QcomCommonCaptureEngine {
      * @return modify the ev series sequence
      */
     private double[] calcTrueEvArray(int cameraId, int evMode,
-                                     List<CaptureResult> janpegResult, List<ImageBuffer> imageBuffers,
+                                     List<CaptureResult> captureResults, List<ImageBuffer> imageBuffers,
                                      CaptureResult previewResult) {
 
-        // janpegResult and imageBuffers are parallel lists, and both are modified in place.
-        int count = janpegResult.size();
+        // captureResults and imageBuffers are parallel lists, and both are modified in place.
+        int count = captureResults.size();
         List<Float> evList = new ArrayList<>();
         int needRemoveNumIndex = -1;
         for (int index = 0; index < count; index++) {
-            CaptureResult captureResult = janpegResult.get(index);
+            CaptureResult captureResult = captureResults.get(index);
 
             int evInt = captureResult.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION) - evMode;
             float evFloat = evInt;
@@ -282,7 +282,7 @@ public class QcomRawHdrCaptureEngine extends QcomCommonCaptureEngine {
         // Removal happens after the loop so the loop's indices stay valid. Only the last skipped
         // index is removed from both lists.
         if (needRemoveNumIndex != -1) {
-            janpegResult.remove(needRemoveNumIndex);
+            captureResults.remove(needRemoveNumIndex);
             imageBuffers.remove(needRemoveNumIndex);
         }
         return evList.stream().mapToDouble(Float::doubleValue).toArray();
