@@ -705,7 +705,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
         }
         // The index is rounded before the preview check, so an early drag is simply dropped and
         // not queued.
-        int ev = (int) (Math.round(positionY * k + b));
+        int ev = Math.round(positionY * k + b);
         if (!isPreviewStarted) {
             LogUtil.d(TAG,"[onEvChange] is not ready, preview not started..");
             return;
@@ -2253,10 +2253,10 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
                     .get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             // Centre crop for the zoom ratio. A sensor 4000 wide at ratio 2.0 gives 2000 ± 1000,
             // so x runs from 1000 to 3000. At ratio 1.0 the crop covers the full width.
-            cropRegionStartPointX = (sensorSize.width() / 2) - (int) (sensorSize.width() * 0.5f / (float) zoomRatio);
-            cropRegionEndPointX = (sensorSize.width() / 2) + (int) (sensorSize.width() * 0.5f / (float) zoomRatio);
-            cropRegionStartPointY = (sensorSize.height() / 2) - (int) (sensorSize.height() * 0.5f / (float) zoomRatio);
-            cropRegionEndPointY = (sensorSize.height() / 2) + (int) (sensorSize.height() * 0.5f / (float) zoomRatio);
+            cropRegionStartPointX = (sensorSize.width() / 2) - (int) (sensorSize.width() * 0.5f / zoomRatio);
+            cropRegionEndPointX = (sensorSize.width() / 2) + (int) (sensorSize.width() * 0.5f / zoomRatio);
+            cropRegionStartPointY = (sensorSize.height() / 2) - (int) (sensorSize.height() * 0.5f / zoomRatio);
+            cropRegionEndPointY = (sensorSize.height() / 2) + (int) (sensorSize.height() * 0.5f / zoomRatio);
             Rect mCropRegion = new Rect(cropRegionStartPointX, cropRegionStartPointY, cropRegionEndPointX, cropRegionEndPointY);
             // The local variable shadows the field. The qualified reference updates the field that
             // initializeFocusAreas uses to map taps into sensor coordinates.
