@@ -269,7 +269,7 @@ public class SuperNightUtil {
     public static long init(boolean isM, boolean isUW, int width, int height) {
         if (PreInitializer.isPreInitEnable) {
             Param p = new Param(isM, isUW, width, height);
-            return (long) PreInitializer.getHandle(Initializer, p);
+            return PreInitializer.getHandle(Initializer, p);
         }
         return nativeInit(isM, isUW, width, height);
     }
@@ -293,7 +293,7 @@ public class SuperNightUtil {
     public static long initFront(int width, int height) {
         if (PreInitializer.isPreInitEnable) {
             ParamFront param = new ParamFront(width, height);
-            return (long) PreInitializer.getHandle(InitializerFront, param);
+            return PreInitializer.getHandle(InitializerFront, param);
         }
         return nativeInitFront(width, height);
     }
