@@ -35,8 +35,7 @@ public class MorphoImageRefiner {
         Log.i(TAG, "Version:" + nativeGetVersion());
         
         // 初期化コール
-        int ret = nativeInit(mNative, param);
-        return ret;
+        return nativeInit(mNative, param);
     }
     
     public int setParamsByCfgFile(ImageRerfinerMetaData metaData) {
