@@ -21,9 +21,8 @@ public class FacialRestorationUtil {
     public static long process(ByteBuffer[] data, int width, int height, int[] stride, int[][] faceRect, int level,
                                int cameraType, int cameraOtherType, int novaFlag, boolean addWather) {
         // Whatever native_process_directly returns is passed back to the caller unchanged.
-        long restorationTime = native_process_directly(data, width, height, stride, faceRect, level,
+        return native_process_directly(data, width, height, stride, faceRect, level,
                 cameraType, cameraOtherType, novaFlag, addWather);
-        return restorationTime;
     }
 
     private static native void native_process(byte[] data, int width, int height, int rotation, int format, int[][] faceRect,
