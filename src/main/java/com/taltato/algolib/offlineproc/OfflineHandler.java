@@ -398,8 +398,7 @@ public class OfflineHandler {
                 return -2L;
             }
             HardwareBuffer hardwareBuffer = frameOutput.getHardwareBuffer();
-            long hardwareBufferPtr = (Long) mHardwareBufferPtrField.get(hardwareBuffer);
-            return hardwareBufferPtr;
+            return (Long) mHardwareBufferPtrField.get(hardwareBuffer);
 
         } catch (Exception e) {
             e.printStackTrace();
