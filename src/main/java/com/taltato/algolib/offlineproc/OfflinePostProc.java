@@ -112,8 +112,7 @@ public class OfflinePostProc {
             for (int i = 10; i <= 18; i++) {
                 sum += MMDParam[i];
             }
-            boolean isCheckSum = (sum == MMDParam[19]);
-            return isCheckSum;
+            return (sum == MMDParam[19]);
         }
         return false;
     }
