@@ -106,8 +106,7 @@ public class YuvPreview extends Preview {
         ImageReader reader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), mFormat, mMaxImage);
         mImageReader = new ImageReaderReference(reader);
         Surface surface = mImageReader.get().getSurface();
-        OutputConfiguration config = new OutputConfiguration(surface);
-        return config;
+        return new OutputConfiguration(surface);
     }
 
     @Override
