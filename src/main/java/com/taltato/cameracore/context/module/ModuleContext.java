@@ -534,9 +534,9 @@ public class ModuleContext implements Module2Interface {
         // mode. Pending mode commands are dropped in each case, and other values do nothing.
         switch (mModeContext.getStateValue()) {
 
-            case 101:
-            case 106:
-            case 107: {
+            case ModeContext.MODE_STATE_IDLE:
+            case ModeContext.MODE_STATE_TO_CLOSE:
+            case ModeContext.MODE_STATE_ALREADY_CLOSE: {
 
                 mModeContext.removeAllModeHandlerCommands();
 
@@ -545,8 +545,8 @@ public class ModuleContext implements Module2Interface {
                 break;
             }
 
-            case 102:
-            case 103: {
+            case ModeContext.MODE_STATE_TO_CREATE:
+            case ModeContext.MODE_STATE_ALREADY_CREATE: {
 
                 mModeContext.removeAllModeHandlerCommands();
 
@@ -555,8 +555,8 @@ public class ModuleContext implements Module2Interface {
                 break;
             }
 
-            case 104:
-            case 105: {
+            case ModeContext.MODE_STATE_TO_OPEN:
+            case ModeContext.MODE_STATE_ALREADY_OPEN: {
 
                 mModeContext.removeAllModeHandlerCommands();
 
@@ -765,9 +765,9 @@ public class ModuleContext implements Module2Interface {
         // pending commands. Other values do nothing.
         switch (mCameraContext.getStateValue()) {
 
-            case 1:
-            case 8:
-            case 9: {
+            case CameraContext.CAMERA_STATE_IDLE:
+            case CameraContext.CAMERA_STATE_TO_CLOSE:
+            case CameraContext.CAMERA_STATE_ALREADY_CLOSE: {
 
                 mCameraContext.removeAllCameraHandlerCommands();
 
@@ -775,8 +775,8 @@ public class ModuleContext implements Module2Interface {
                 break;
             } 
 
-            case 2:
-            case 3: {
+            case CameraContext.CAMERA_STATE_TO_OPEN:
+            case CameraContext.CAMERA_STATE_ALREADY_OPEN: {
 
                 mCameraContext.removeAllCameraHandlerCommands();
 
@@ -784,10 +784,10 @@ public class ModuleContext implements Module2Interface {
                 break;
             }
 
-            case 4:
-            case 5:
-            case 6:
-            case 7: {
+            case CameraContext.CAMERA_STATE_TO_SESSION:
+            case CameraContext.CAMERA_STATE_ALREADY_SESSION:
+            case CameraContext.CAMERA_STATE_TO_PREVIEW:
+            case CameraContext.CAMERA_STATE_ALREADY_PREVIEW: {
 
                 mCameraContext.removeAllCameraHandlerCommands();
 
