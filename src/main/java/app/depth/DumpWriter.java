@@ -103,13 +103,13 @@ public class DumpWriter {
         String ext = "";
         // An unlisted format gets no extension.
         switch (format) {
-            case 2049:
+            case MASVLOffscreen.ASVL_PAF_NV12:
                 ext = ".nv12";
                 break;
-            case 2050:
+            case MASVLOffscreen.ASVL_PAF_NV21:
                 ext = ".nv21";
                 break;
-            case 1793:
+            case MASVLOffscreen.ASVL_PAF_GRAY:
                 ext = ".gray";
                 break;
             default:
@@ -203,13 +203,13 @@ public class DumpWriter {
         }
         String ext = "";
         switch (format) {
-            case 2049:
+            case MASVLOffscreen.ASVL_PAF_NV12:
                 ext = ".nv12";
                 break;
-            case 2050:
+            case MASVLOffscreen.ASVL_PAF_NV21:
                 ext = ".nv21";
                 break;
-            case 1793:
+            case MASVLOffscreen.ASVL_PAF_GRAY:
                 ext = ".gray";
                 break;
             default:
@@ -241,13 +241,13 @@ public class DumpWriter {
         }
         String ext = "";
         switch (format) {
-            case 2049:
+            case MASVLOffscreen.ASVL_PAF_NV12:
                 ext = ".nv12";
                 break;
-            case 2050:
+            case MASVLOffscreen.ASVL_PAF_NV21:
                 ext = ".nv21";
                 break;
-            case 1793:
+            case MASVLOffscreen.ASVL_PAF_GRAY:
                 ext = ".gray";
                 break;
             default:
