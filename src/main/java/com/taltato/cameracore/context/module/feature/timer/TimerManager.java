@@ -15,6 +15,7 @@ import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.feature.BaseFeature;
 import com.taltato.cameracore.context.module.feature.IFeature;
+import com.taltato.cameracore.context.module.feature.led.LedController;
 import com.taltato.common.setting.CameraModeTag;
 import com.taltato.common.utils.LogUtil;
 import com.taltato.common.utils.ProductConfig;
@@ -483,7 +484,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
             if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                     .equals("led")) {
                 Message closeLampMessage = Message.obtain();
-                closeLampMessage.what = 15;
+                closeLampMessage.what = LedController.LedControlHandler.CLOSE_ALL_LED;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(closeLampMessage);
                 if (ProductConfig.isSupportHalCountdownGlyph) {
                     mModuleReference.getFeatureManager().getLedController()
@@ -496,10 +497,10 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
             if (ProductConfig.isSupportHalCountdownGlyph) {
                 if ((mSelfTimerDuration / 1000) == 3) {
                     mModuleReference.getFeatureManager().getLedController()
-                            .sendOpenSessionMessage(4);
+                            .sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_HAL_THREE_SECONDS_COUNTDOWN);
                 } else if ((mSelfTimerDuration / 1000) == 10) {
                     mModuleReference.getFeatureManager().getLedController()
-                            .sendOpenSessionMessage(5);
+                            .sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_HAL_TEN_SECONDS_COUNTDOWN);
                 }
             } else {
                 mModuleReference.getFeatureManager().getLedController()
@@ -512,11 +513,11 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
             if (i == 0) {
                 int id = 0;
                 if ((mSelfTimerDuration / 1000) == 3) {
-                    id = 4;
+                    id = LedController.CAMERA_LIGHT_SCENE_HAL_THREE_SECONDS_COUNTDOWN;
                 } else if ((mSelfTimerDuration / 1000) == 10) {
-                    id = 5;
+                    id = LedController.CAMERA_LIGHT_SCENE_HAL_TEN_SECONDS_COUNTDOWN;
                 }
-                msg.what = 16;
+                msg.what = LedController.LedControlHandler.HAL_LED_COUNTDOWN_END;
                 if(mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key").equals("led")){
                     msg.arg1 = 1;
                 }else {
@@ -526,28 +527,28 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
             } else if (i == 10 && (mSelfTimerDuration / 1000) == 10 ) {
                 mModuleReference.getFeatureManager().getLedController()
-                        .sendTurnOnLightMessage(5, 1);
+                        .sendTurnOnLightMessage(LedController.CAMERA_LIGHT_SCENE_HAL_TEN_SECONDS_COUNTDOWN, 1);
             } else if(i == 3 && (mSelfTimerDuration / 1000) == 3 ) {
                 mModuleReference.getFeatureManager().getLedController()
-                        .sendTurnOnLightMessage(4, 1);
+                        .sendTurnOnLightMessage(LedController.CAMERA_LIGHT_SCENE_HAL_THREE_SECONDS_COUNTDOWN, 1);
             }
         } else {
             // This path keys on the absolute count (10, 3, 1, 0), not on the configured duration.
             if (i == 10) {
                 LogUtil.d(TAG, "LedDebug: trigger onTimerUpdate, 10s");
-                msg.what = 1;
+                msg.what = LedController.LedControlHandler.LED_COUNTDOWN_500MS_ON;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
             } else if (i == 3) {
-                msg.what = 5;
+                msg.what = LedController.LedControlHandler.LED_COUNTDOWN_CHANGE_500MS_TO_250MS;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
             } else if (i == 1) {
                 if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                         .equals("led")) {
-                    msg.what = 7;
+                    msg.what = LedController.LedControlHandler.LED_COUNTDOWN_LAST_SECOND;
                     mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
                 }
             } else if (i == 0) {
-                msg.what = 6;
+                msg.what = LedController.LedControlHandler.LED_COUNTDOWN_END;
                 if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                         .equals("led")) {
                     msg.arg1 = 1;
