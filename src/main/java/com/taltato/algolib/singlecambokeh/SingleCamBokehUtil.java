@@ -30,9 +30,9 @@ public class SingleCamBokehUtil implements ISingleCamBokeh {
     }
 
     @Override
-    public synchronized void process(byte[] bytes, int i, int i1, int i2, int[][] ints, int i3, int i4) {
+    public synchronized void process(byte[] image, int width, int height, int facing, int[][] faceRectArray, int zoom, int rotation) {
         // This path passes no handle. The native side receives only the frame arguments.
-        native_process(bytes,i,i1,i2,ints,i3,i4);
+        native_process(image,width,height,facing,faceRectArray,zoom,rotation);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SingleCamBokehUtil implements ISingleCamBokeh {
 
     private static native void native_setParam(long handle,int bokehLevel);
     private static native long native_init();
-    private static native void native_process(byte[] bytes, int i, int i1, int i2, int[][] ints, int i3, int i4);
+    private static native void native_process(byte[] image, int width, int height, int facing, int[][] faceRectArray, int zoom, int rotation);
 
     private static native void native_process_directly(long handle, ByteBuffer[] yuv, ByteBuffer[] captureBuffer,
                                                        int yStride, int uvStride, int[] yuvBuff, int[] cbuff,
