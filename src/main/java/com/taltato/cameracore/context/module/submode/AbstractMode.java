@@ -75,8 +75,8 @@ public abstract class AbstractMode implements SubModeInterface{
     private float mZoomIndicatorRatio = 1.0f;
     private String[] mPhyIdByZoomIndicator;
 
-    public AbstractMode(int i, IModuleReference iModuleReference, IModuleRequester iModuleRequester){
-        mModeId = i;
+    public AbstractMode(int modeId, IModuleReference iModuleReference, IModuleRequester iModuleRequester){
+        mModeId = modeId;
         mModuleReference = iModuleReference;
         mModuleRequester = iModuleRequester;
         mOutputInterface = mModuleReference.getModuleOutput();
@@ -275,8 +275,8 @@ public abstract class AbstractMode implements SubModeInterface{
     }
 
     @Override
-    public void onCameraIdWillChange(int i) {
-        mFrontCam = Utils.isFrontCamera(i);
+    public void onCameraIdWillChange(int cameraId) {
+        mFrontCam = Utils.isFrontCamera(cameraId);
     }
 
     @Override
@@ -284,14 +284,14 @@ public abstract class AbstractMode implements SubModeInterface{
     }
 
     @Override
-    public void onOrientationChanged(int i) {
+    public void onOrientationChanged(int orientation) {
         // The orientation is frozen while a shot is in progress so the capture keeps the
         // orientation it started with.
         if (mCapturing) {
             LogUtil.d(TAG, "[onOrientationChanged], shot action, return....");
             return;
         }
-        if (mDisplayOrientation != i) mDisplayOrientation = i;
+        if (mDisplayOrientation != orientation) mDisplayOrientation = orientation;
     }
     protected boolean isThirdParty() {
         return mModuleRequester.isThirdParty();
@@ -307,8 +307,8 @@ public abstract class AbstractMode implements SubModeInterface{
         return mOpened;
     }
 
-    protected void configCaptureOrientation(CaptureRequest.Builder builder, int i) {
-        builder.set(CaptureRequest.JPEG_ORIENTATION, i);
+    protected void configCaptureOrientation(CaptureRequest.Builder builder, int orientation) {
+        builder.set(CaptureRequest.JPEG_ORIENTATION, orientation);
     }
 
     public int getCaptureOrientation() {
@@ -324,12 +324,12 @@ public abstract class AbstractMode implements SubModeInterface{
         return mCapturing;
     }
 
-    public boolean playSound(int i) {
+    public boolean playSound(int action) {
         if (!mModuleReference.getSettingProxy().isShutterSoundEnabled() || mModuleReference.getSoundPlayer() == null) {
             LogUtil.d(TAG, "[playSound]: not play sound");
             return false;
         }
-        mModuleReference.getSoundPlayer().play(i);
+        mModuleReference.getSoundPlayer().play(action);
         return true;
     }
 
@@ -487,9 +487,9 @@ public abstract class AbstractMode implements SubModeInterface{
     }
 
     @Override
-    public void postMessageToUi(final int i, final Object obj, final int i2) {
+    public void postMessageToUi(final int what, final Object obj, final int arg) {
         // The fourth argument is always -1 for posts from modes.
-        mOutputInterface.postMessageToUi(i, obj, i2, -1);
+        mOutputInterface.postMessageToUi(what, obj, arg, -1);
     }
 
     protected int getWaterMarkStatus() {
@@ -507,11 +507,11 @@ public abstract class AbstractMode implements SubModeInterface{
     /**
      * The short form saves a regular video with a duration of -1.
      */
-    protected void addVideoToStorage(Uri uri, int i, String str) {
-        addVideoToStorage(uri, i, false, -1L, str);
+    protected void addVideoToStorage(Uri uri, int videoFileType, String description) {
+        addVideoToStorage(uri, videoFileType, false, -1L, description);
     }
 
-    protected void addVideoToStorage(Uri uri, int i, boolean isShortVideo, long duration, String description) {
+    protected void addVideoToStorage(Uri uri, int videoFileType, boolean isShortVideo, long duration, String description) {
         LogUtil.i(TAG, "addVideoToStorage: dur="+ duration + ",desc=" + description);
         StorageManagerInterface storageProxy = mModuleReference.getStorageProxy();
         StoragePacket videoStoragePacket = storageProxy.getVideoStoragePacket();
@@ -519,11 +519,11 @@ public abstract class AbstractMode implements SubModeInterface{
         if (uri != null){
             videoStoragePacket.mUri = uri;
         }
-        Utils.getFileSuffix(i);
+        Utils.getFileSuffix(videoFileType);
         videoStoragePacket.mDescription = description;
         videoStoragePacket.mDate = System.currentTimeMillis();
         videoStoragePacket.mVideoDuration = duration;
-        videoStoragePacket.mMimeType = Utils.getFileMimeType(i);
+        videoStoragePacket.mMimeType = Utils.getFileMimeType(videoFileType);
         // Videos are stored with orientation 0.
         videoStoragePacket.mOrientation = 0;
         SettingContextOutInterface settingProxy = mModuleReference.getSettingProxy();
