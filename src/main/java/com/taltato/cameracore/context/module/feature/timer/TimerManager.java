@@ -349,17 +349,17 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         }
     }
 
-    private void playSound(int i) {
+    private void playSound(int countValue) {
         if (mModuleReference == null){
             return;
         }
         boolean shutterSoundEnable = mModuleReference.getSettingProxy().isShutterSoundEnabled();
         // Beeps only on the last three counts: 3 and 2 beep once, 1 beeps twice, and 0 or above 3
         // stay silent.
-        if (shutterSoundEnable && mSoundPool !=null && i>0) {
-            if (i == 1) {
+        if (shutterSoundEnable && mSoundPool !=null && countValue>0) {
+            if (countValue == 1) {
                 mSoundPool.play(mBeepTwice, 1, 1, 0, 0, 1);
-            } else if (i <= 3) {
+            } else if (countValue <= 3) {
                 mSoundPool.play(mBeepOnce, 1, 1, 0, 0, 1);
             }
         }
@@ -414,20 +414,20 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         }
     }
 
-    private void onTimerUpdate(int i, boolean isCancel) {
+    private void onTimerUpdate(int countValue, boolean isCancel) {
         // The LED countdown runs only on the rear camera, only for real ticks (not cancels) and
         // only while the mode is open.
         if (ProductConfig.isSupportCountDownLed && !mModuleRequester.isFrontCam() && !isCancel && mOpened) {
-            handleLedCountDown(i);
+            handleLedCountDown(countValue);
         }
         if(ProductConfig.isSupportCountDownFlash) {
             // Flash blinks on each tick above 1: torch for 0–250 ms, and for ticks 2 and 3 again
             // for 500–750 ms. For example, tick 5 blinks once and tick 3 blinks twice.
-            if (i > 0) {
+            if (countValue > 0) {
                 if (mModuleReference == null){
                     return;
                 }
-                if (i == 1) {
+                if (countValue == 1) {
                     // Clears every pending message on this handler, including MSG_TIMER_RUNNING,
                     // before restoring the preferred flash mode.
                     mMainHandler.removeCallbacksAndMessages(null);
@@ -438,7 +438,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
                     mMainHandler.sendEmptyMessage(MSG_FLASH_TORCH);
                     mMainHandler.sendEmptyMessageDelayed(MSG_FLASH_OFF,
                             FLASH_CHANGE_DELAY_TIME);
-                    if (i <= 3) {
+                    if (countValue <= 3) {
                         mMainHandler.sendEmptyMessageDelayed(MSG_FLASH_TORCH,
                                 FLASH_CHANGE_DELAY_TIME * 2);
                         mMainHandler.sendEmptyMessageDelayed(MSG_FLASH_OFF,
@@ -449,8 +449,8 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         }
     }
 
-    private void onTimerUpdate(int i){
-        onTimerUpdate(i, false);
+    private void onTimerUpdate(int countValue){
+        onTimerUpdate(countValue, false);
     }
 
     private void onTimerStart() {
@@ -471,7 +471,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         return mSelfTimerTriggered;
     }
 
-    private void handleLedCountDown(int i){
+    private void handleLedCountDown(int countValue){
         if (mSubModeId == 9){
             LogUtil.d(TAG, "Led do not support bokeh or portrait, return");
             return;
@@ -479,7 +479,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         Message msg = Message.obtain();
         // The first tick equals the duration in seconds, for example 3 for 3000 ms, and opens the
         // LED session.
-        if (i == mSelfTimerDuration/1000) {
+        if (countValue == mSelfTimerDuration/1000) {
             mModuleReference.getCameraDataTracking().trackingData("led_count_down", 1);
             if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                     .equals("led")) {
@@ -510,7 +510,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
         if (ProductConfig.isSupportHalCountdownGlyph) {
             // The final tick reports whether flash mode is "led" in arg1, and the session id in
             // arg2. The id stays 0 when the duration is neither 3 s nor 10 s.
-            if (i == 0) {
+            if (countValue == 0) {
                 int id = 0;
                 if ((mSelfTimerDuration / 1000) == 3) {
                     id = LedController.CAMERA_LIGHT_SCENE_HAL_THREE_SECONDS_COUNTDOWN;
@@ -525,29 +525,29 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
                 }
                 msg.arg2 = id;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
-            } else if (i == 10 && (mSelfTimerDuration / 1000) == 10 ) {
+            } else if (countValue == 10 && (mSelfTimerDuration / 1000) == 10 ) {
                 mModuleReference.getFeatureManager().getLedController()
                         .sendTurnOnLightMessage(LedController.CAMERA_LIGHT_SCENE_HAL_TEN_SECONDS_COUNTDOWN, 1);
-            } else if(i == 3 && (mSelfTimerDuration / 1000) == 3 ) {
+            } else if(countValue == 3 && (mSelfTimerDuration / 1000) == 3 ) {
                 mModuleReference.getFeatureManager().getLedController()
                         .sendTurnOnLightMessage(LedController.CAMERA_LIGHT_SCENE_HAL_THREE_SECONDS_COUNTDOWN, 1);
             }
         } else {
             // This path keys on the absolute count (10, 3, 1, 0), not on the configured duration.
-            if (i == 10) {
+            if (countValue == 10) {
                 LogUtil.d(TAG, "LedDebug: trigger onTimerUpdate, 10s");
                 msg.what = LedController.LedControlHandler.LED_COUNTDOWN_500MS_ON;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
-            } else if (i == 3) {
+            } else if (countValue == 3) {
                 msg.what = LedController.LedControlHandler.LED_COUNTDOWN_CHANGE_500MS_TO_250MS;
                 mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
-            } else if (i == 1) {
+            } else if (countValue == 1) {
                 if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                         .equals("led")) {
                     msg.what = LedController.LedControlHandler.LED_COUNTDOWN_LAST_SECOND;
                     mModuleReference.getFeatureManager().getLedController().sendMessage(msg);
                 }
-            } else if (i == 0) {
+            } else if (countValue == 0) {
                 msg.what = LedController.LedControlHandler.LED_COUNTDOWN_END;
                 if (mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_camera_flashmode_key")
                         .equals("led")) {
