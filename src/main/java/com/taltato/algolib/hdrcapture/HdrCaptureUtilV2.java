@@ -184,7 +184,7 @@ public class HdrCaptureUtilV2 {
      */
     public static void dumpMetaInfo(List<CaptureResult> ftrsResults,
                                            int cameraType, int orientation, int realWidth, int realHeight,
-                                           String tag, int detected, int[][] mMFaceSave, String str){
+                                           String tag, int detected, int[][] mMFaceSave, String dir){
         LogUtil.d(TAG, "dumpHDRMeta Start ："+tag);
         List<String> infoList = new ArrayList<>();
         String isoStr = "iso=" + String.valueOf(ftrsResults.get(0).get(CaptureResult.SENSOR_SENSITIVITY));
@@ -246,7 +246,7 @@ public class HdrCaptureUtilV2 {
             }
         }
         // Example: tag "a" at 4000x3000 gives "hdr_a_0_4000x3000_metadata.txt".
-        SubModeUtil.saveTextData(infoList, str, "hdr_" + tag + "_0_" + realWidth + "x" + realHeight + "_metadata.txt");
+        SubModeUtil.saveTextData(infoList, dir, "hdr_" + tag + "_0_" + realWidth + "x" + realHeight + "_metadata.txt");
         LogUtil.d(TAG, "dumpHDRMeta End");
     }
 
