@@ -3339,11 +3339,11 @@ public class ModuleContext implements Module2Interface {
         }
 
         @Override
-        public void postMessageToMode(int what, int arg0, Object obj, int delay) {
+        public void postMessageToMode(int what, int arg, Object obj, int delay) {
 
             // The mode's message id goes in arg1 and its argument in arg2. A delay of 0 or less
             // sends immediately.
-            Message msg = Message.obtain(mModuleHandler, ModuleContext.CMD_UI_MSG_INPUT, what, arg0, obj);
+            Message msg = Message.obtain(mModuleHandler, ModuleContext.CMD_UI_MSG_INPUT, what, arg, obj);
 
             if (delay > 0) {
                 mModuleHandler.sendMessageDelayed(msg, delay);

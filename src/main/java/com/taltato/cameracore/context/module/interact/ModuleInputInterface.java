@@ -51,7 +51,7 @@ public interface ModuleInputInterface {
 
     void handleProcessFailed();
 
-    void postMessageToMode(int what, int arg0, Object obj, int delay);
+    void postMessageToMode(int what, int arg, Object obj, int delay);
 
     void restTouchFocus();
 
