@@ -188,11 +188,11 @@ public class FeatureManager implements IFeatureInputListener, IFeatureToMode {
     }
 
 
-    public void beforeCameraChange(int id, int id1) {
+    public void beforeCameraChange(int currentCameraId, int cameraIdToSwitch) {
         for (int i = 0; i < mFeatures.size(); i++) {
             IFeature feature = mFeatures.valueAt(i);
             if (feature != null) {
-                feature.beforeCameraChange(id, id1);
+                feature.beforeCameraChange(currentCameraId, cameraIdToSwitch);
             }
         }
     }
