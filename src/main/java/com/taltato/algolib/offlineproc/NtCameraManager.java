@@ -268,11 +268,10 @@ public class NtCameraManager {
                 outputBuffer[i].height = height;
                 outputBuffer[i].phyCameraId = phyCamID;
                 outputBuffer[i].buffer = setBufferInfo(reqNumber, outputBuffer[i], outputImages.get(i));
-                // Formats with no usable plane layout get one zero stride; 4101 is the value
-                // Type.JPEG_R uses.
+                // Formats with no usable plane layout get one zero stride.
                 if (ImageFormat.JPEG == outputBuffer[i].format ||
-                        4101 == outputBuffer[i].format ||
-                        1768253795 == outputBuffer[i].format) {
+                        ImageFormat.JPEG_R == outputBuffer[i].format ||
+                        ImageFormat.DEPTH_JPEG == outputBuffer[i].format) {
                     outputBuffer[i].strides = new int[1];
                     outputBuffer[i].strides[0] = 0;
                 } else {
@@ -370,8 +369,8 @@ public class NtCameraManager {
         // Plane addresses are only recorded for formats with CPU planes; plane 0 is Y, plane 1 is
         // U and every later plane overwrites V.
         if (image.getFormat() != ImageFormat.JPEG &&
-                image.getFormat() != 4101 &&
-                image.getFormat() != 1768253795) {
+                image.getFormat() != ImageFormat.JPEG_R &&
+                image.getFormat() != ImageFormat.DEPTH_JPEG) {
             for (int j = 0; j < image.getPlanes().length; ++j) {
                 long srcAddr = YuvUtils.getDirectBufferAddress(image.getPlanes()[j].getBuffer());
                 if (j == 0) {
@@ -890,7 +889,7 @@ public class NtCameraManager {
 
         public enum Type {
             JPEG(ImageFormat.JPEG),
-            JPEG_R(4101),
+            JPEG_R(ImageFormat.JPEG_R),
             RAW(ImageFormat.RAW_SENSOR),
             YUV(ImageFormat.YUV_420_888),
             YUV2YUV(ImageFormat.YUV_420_888),
@@ -915,7 +914,7 @@ public class NtCameraManager {
             } else if (format == ImageFormat.YCBCR_P010) {
                 mReader = ImageReader.newInstance(width, height, format, MAX_IMAGE, HardwareBuffer.USAGE_CPU_WRITE_OFTEN);
                 mWriter = ImageWriter.newInstance(mReader.getSurface(), MAX_IMAGE, format);
-            } else if (format == ImageFormat.JPEG || format == 4101) {
+            } else if (format == ImageFormat.JPEG || format == ImageFormat.JPEG_R) {
                 // JPEG-style formats need the hidden ImageWriter overload that takes a pixel count
                 // and a writer format.
                 mReader = ImageReader.newInstance(width, height, format, MAX_JPEG_IMAGE, 2);
