@@ -488,7 +488,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
                 mModuleReference.getFeatureManager().getLedController().sendMessage(closeLampMessage);
                 if (ProductConfig.isSupportHalCountdownGlyph) {
                     mModuleReference.getFeatureManager().getLedController()
-                            .sendCloseSessionMessage(3);
+                            .sendCloseSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
                 }
             }
 
@@ -504,7 +504,7 @@ public class TimerManager extends BaseFeature implements IFeature.IShutterListen
                 }
             } else {
                 mModuleReference.getFeatureManager().getLedController()
-                        .sendOpenSessionMessage(3);
+                        .sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
             }
         }
         if (ProductConfig.isSupportHalCountdownGlyph) {
