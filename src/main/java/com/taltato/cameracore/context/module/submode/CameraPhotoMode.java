@@ -16,6 +16,7 @@ import android.view.Surface;
 
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
+import com.taltato.cameracore.context.module.feature.led.LedController;
 import com.taltato.cameracore.context.module.submode.ContinuoutsShot.BurstContinuousShot;
 import com.taltato.cameracore.context.module.submode.ContinuoutsShot.IContinuousShot;
 import com.taltato.cameracore.context.module.submode.ContinuoutsShot.SprdContinuousShot;
@@ -550,16 +551,16 @@ public class CameraPhotoMode extends CameraBaseCaptureMode implements IContinuou
         // Front camera closes the LED session; back camera reopens it and lights all LEDs only
         // when the flash preference is "led".
         if (isCameraIdChangeFront) {
-            this.mModuleReference.getFeatureManager().getLedController().sendCloseSessionMessage(3);
+            this.mModuleReference.getFeatureManager().getLedController().sendCloseSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
             return;
         }
         if ("led".equals(getPreferenceValueForKey("pref_camera_flashmode_key"))) {
             LogUtil.d(TAG, "LedController, cameraId back ,need open session");
-            this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(3);
+            this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
         }
         if ("led".equals(getPreferenceValueForKey("pref_camera_flashmode_key"))) {
             LogUtil.d(TAG, "LedController, cameraId back ,need turn on light");
-            this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(3);
+            this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
         }
     }
 
@@ -568,8 +569,8 @@ public class CameraPhotoMode extends CameraBaseCaptureMode implements IContinuou
         // The fill light runs on the rear camera only; countDownLedStatus is only logged.
         if (!isFrontCam() && flashLedStatus) {
             this.mModuleReference.getCameraDataTracking().trackingData("led_fill_light", 1);
-            this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(3);
-            this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(3);
+            this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
+            this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
         }
     }
 
@@ -579,12 +580,12 @@ public class CameraPhotoMode extends CameraBaseCaptureMode implements IContinuou
             if (value.equals("led")) {
                 LogUtil.d(TAG, "LedDebug: open LED");
                 this.mModuleReference.getCameraDataTracking().trackingData("led_fill_light", 1);
-                this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(3);
-                this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(3);
+                this.mModuleReference.getFeatureManager().getLedController().sendOpenSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
+                this.mModuleReference.getFeatureManager().getLedController().sendTurnOnAllLightMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
                 return;
             }
             LogUtil.d(TAG, "LedDebug: close LED");
-            this.mModuleReference.getFeatureManager().getLedController().sendCloseSessionMessage(3);
+            this.mModuleReference.getFeatureManager().getLedController().sendCloseSessionMessage(LedController.CAMERA_LIGHT_SCENE_FILL_IN);
         }
     }
 }
