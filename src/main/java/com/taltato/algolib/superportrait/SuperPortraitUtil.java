@@ -50,11 +50,11 @@ public class SuperPortraitUtil {
     }
 
     public static synchronized void processDirectly(ByteBuffer buffer, ByteBuffer bufferU,
-            ByteBuffer bufferV, int width, int height, int rotation,
-            int format, int[][] rects, int l, int t) {
+            ByteBuffer bufferV, int width, int height, int yStride,
+            int uvStride, int[][] rects, int faceCount, int orientation) {
         if (sHandle != -1) {
-            nativeProcessDirectly(sHandle, buffer, bufferU, bufferV, width, height, rotation, format,
-                    rects, l, t);
+            nativeProcessDirectly(sHandle, buffer, bufferU, bufferV, width, height, yStride, uvStride,
+                    rects, faceCount, orientation);
         }
     }
 
@@ -65,8 +65,8 @@ public class SuperPortraitUtil {
                                               int rotation, int format, int[][] rects, int l, int t);
 
     private static native long nativeProcessDirectly(long handle, ByteBuffer buffer,
-            ByteBuffer bufferU, ByteBuffer bufferV, int width, int height, int rotation,
-            int format, int[][] rects, int l, int t);
+            ByteBuffer bufferU, ByteBuffer bufferV, int width, int height, int yStride,
+            int uvStride, int[][] rects, int faceCount, int orientation);
 
 
     private static native void native_unInit(long handle);
