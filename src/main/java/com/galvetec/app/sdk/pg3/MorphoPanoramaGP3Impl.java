@@ -544,7 +544,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3{
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     }
 
