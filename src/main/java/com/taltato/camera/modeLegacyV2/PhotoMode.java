@@ -522,22 +522,22 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                         // While a filter is applied, any pending document pass is dropped and the
                         // shown result is cleared, on every frame.
                         if (mModuleRequester.getFilterId() > 0) {
-                            mDecodeHandler.removeMessages(10001);
+                            mDecodeHandler.removeMessages(DECODE_PREVIEW);
                             mOutputInterface.postMessageToUi(10300, null, 0, 0);
                         } else {
                             // Copies the frame into mAnalysisBuffer before the frame is forwarded
-                            // or released. Message 10001 is only posted when none is pending, so
+                            // or released. DECODE_PREVIEW is only posted when none is pending, so
                             // at most one document pass is queued and it reads the latest buffer.
                             mAnalysisBuffer = YuvUtils.convImageToYuvImage(-1,
                                     imageReference.get(), 0, false);
                             if (mDecodeHandler != null && mDecodeHandler.isRunnable &&
-                                    !mDecodeHandler.hasMessages(10001)) {
-                                Message.obtain(mDecodeHandler, 10001).sendToTarget();
+                                    !mDecodeHandler.hasMessages(DECODE_PREVIEW)) {
+                                Message.obtain(mDecodeHandler, DECODE_PREVIEW).sendToTarget();
                             }
                             mHasClearDocResult = false;
                         }
                     } else if (!mHasClearDocResult) {
-                        mDecodeHandler.removeMessages(10001);
+                        mDecodeHandler.removeMessages(DECODE_PREVIEW);
                         mOutputInterface.postMessageToUi(10300, null, 0, 0);
                         mHasClearDocResult = true;
                     }
@@ -906,7 +906,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         }
 
         if (mPreviewHandler != null) {
-            mPreviewHandler.obtainMessage(3, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.UPDATE, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
         }
     }
 
@@ -1246,7 +1246,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         mYuvPreview.configPreviewEx(builder, mPreviewYuvListener, mPreviewHandler);
         if (isFrontCam() && ProductConfig.isPhotoSupportBeautyFront) {
             // front beauty preview is configured on the preview handler thread
-            mPreviewHandler.obtainMessage(4, texture).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.INIT_IMAGE_WRITER, texture).sendToTarget();
         } else {
             mTexturePreview.configPreview(currentSession, builder, outputConfigs, texture);
         }
@@ -1275,7 +1275,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         mMotionCaptureHelper.onSessionConfigured(success);
         // The handler may not exist yet, so the message is only sent when it does.
         if (mPreviewHandler != null) {
-            mPreviewHandler.sendEmptyMessage(1);
+            mPreviewHandler.sendEmptyMessage(PreviewHandler.INIT);
         }
     }
 
@@ -2600,14 +2600,14 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                 // Teardown runs on the decode thread. The reference is dropped right away, so no
                 // further scan requests are sent.
                 if (mDecodeHandler != null) {
-                    mDecodeHandler.sendEmptyMessage(10002);
+                    mDecodeHandler.sendEmptyMessage(QUIT);
                     mDecodeHandler = null;
                 }
                 if (mPreviewHandler != null) {
                     final PreviewHandler handler = mPreviewHandler;
-                    // Message 2 is queued before quitSafely so it is still delivered. quitSafely
+                    // RELEASE is queued before quitSafely so it is still delivered. quitSafely
                     // only discards messages due later.
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(PreviewHandler.RELEASE);
                     handler.getLooper().quitSafely();
                     try {
                         // Wait for the preview thread to finish, so that no preview work runs
@@ -2677,17 +2677,17 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                 mModuleReference.getImageWriterManager().closeReprocessPreviewWriter();
                 // The decode thread is torn down only when the camera is not open.
                 if (mDecodeHandler != null && !mOpened) {
-                    mDecodeHandler.sendEmptyMessage(10002);
+                    mDecodeHandler.sendEmptyMessage(QUIT);
                     mDecodeHandler = null;
                 }
                 if (mPreviewHandler != null) {
                     PreviewHandler handler = mPreviewHandler;
-                    // Pending preview work is dropped first, so message 2 is the only thing left
+                    // Pending preview work is dropped first, so RELEASE is the only thing left
                     // to run.
                     handler.removeCallbacksAndMessages(null);
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(PreviewHandler.RELEASE);
                     // While the camera is still open, the preview thread is kept alive and only
-                    // receives message 2.
+                    // receives RELEASE.
                     if (!mOpened) {
                         LogUtil.d("PhotoMode", "quite preview handler");
                         handler.getLooper().quitSafely();
@@ -2718,7 +2718,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         } else {
             // The decode thread is being reused, so a pending teardown request must not shut it
             // down after init.
-            mDecodeHandler.removeMessages(10002);
+            mDecodeHandler.removeMessages(QUIT);
         }
         if (mDSController == null) {
             mDSController = new FmuiDSController();
