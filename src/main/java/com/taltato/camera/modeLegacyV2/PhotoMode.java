@@ -937,7 +937,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
 
         // Picks a supported YUV_420_888 size close to half the preview, e.g. 1920x1080 targets
         // 960x540 (odd sides round down). If none fits, the full preview size is used.
-        mAnalysisSize = (Size) SettingUtils.getOptimalAnalysisSize(mModuleReference.getSettingProxy()
+        mAnalysisSize = SettingUtils.getOptimalAnalysisSize(mModuleReference.getSettingProxy()
                 .getSettingCharacteristics().getSupportPictureSizes(ImageFormat.YUV_420_888), analysisSize).orElse(previewSize);
         // Front beauty uses a single YUV preview stream at full preview size. Otherwise the YUV
         // stream runs at the analysis size and the texture stream carries the full-size preview.
@@ -1934,7 +1934,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
             preTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
                 @Override
                 public void onProgress(PostProcessTask task, int i, int t) {
-                    Integer tid = (Integer) task.getSubTasks().get(i);
+                    Integer tid = task.getSubTasks().get(i);
                     if (tid == 5) {
                         Bitmap b = task.getThumb();
                         postProcessTask.setThumb(b, task.getThumbJpeg());
@@ -1956,7 +1956,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
 
                 @Override
                 public void onProgress(PostProcessTask postProcessTask, int i, int t) {
-                    Integer tid = (Integer) postProcessTask.getSubTasks().get(i);
+                    Integer tid = postProcessTask.getSubTasks().get(i);
                     LogUtil.i("PhotoMode", "onProgress: i=" + i + ",t=" + t + ",tid=" + tid + ", sid=" + postProcessTask.getSessionId());
                     if (tid == 5) {
                         if (postProcessTask.getThumb() != null) {
