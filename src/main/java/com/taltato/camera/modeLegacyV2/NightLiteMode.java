@@ -189,7 +189,7 @@ public class NightLiteMode extends AbstractModeImpl {
         // 4000x3000 gives 2000x1500. The nearest supported YUV size is used, or the full capture
         // size when none fits.
         Size halfSizeHalfRatio = new Size(captureSize.getWidth() / 2, captureSize.getHeight() / 2);
-        mAnalysisSize = (Size) SettingUtils.getOptimalAnalysisSize(
+        mAnalysisSize = SettingUtils.getOptimalAnalysisSize(
                 mModuleReference.getSettingProxy().getSettingCharacteristics().getSupportPictureSizes(ImageFormat.YUV_420_888),
                 halfSizeHalfRatio
                 ).orElse(captureSize);
