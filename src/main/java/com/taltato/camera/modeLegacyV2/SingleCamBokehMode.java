@@ -601,7 +601,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
             boolean requestHdr = mModuleReference.getSettingProxy().isHdrActive() && Math.abs(evCom) <= 0.5f;
             applyCaptureKeys(builder, mPreviewResult, true);
             Integer nrMode = builder.get(CaptureRequest.NOISE_REDUCTION_MODE);
-            Integer sceneMode = (Integer) builder.get(CaptureRequest.CONTROL_SCENE_MODE);
+            Integer sceneMode = builder.get(CaptureRequest.CONTROL_SCENE_MODE);
             Rect activeSizeRect = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             SizeF physicalSize = c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             boolean hdEnable = isFrontCam() && "on".equals(mModuleReference.getSettingProxy()
