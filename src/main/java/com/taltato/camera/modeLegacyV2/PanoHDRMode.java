@@ -393,7 +393,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             int sensor_aspect = getAspectTableIndex(sensor_size_w, sensor_size_h);
             int cap_aspect = getAspectTableIndex(picture_size.getWidth(), picture_size.getHeight());
             float[] aspect_ratios = new float[2];
-            getRatios(sensor_aspect, cap_aspect, (float[]) aspect_ratios);
+            getRatios(sensor_aspect, cap_aspect, aspect_ratios);
             float ratio_h = aspect_ratios[0];
             float ratio_v = aspect_ratios[1];
 
@@ -413,7 +413,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             int base = getBaseAspect(sensor_size_w, sensor_size_h);
             int cap_aspect = getAspectTableIndex(picture_size.getWidth(), picture_size.getHeight());
             float[] aspect_ratios = new float[2];
-            getRatios(base, cap_aspect, (float[]) aspect_ratios);
+            getRatios(base, cap_aspect, aspect_ratios);
             float ratio_h = aspect_ratios[0];
             float ratio_v = aspect_ratios[1];
             aov_h_deg = Math.toDegrees(Math.atan((Math.tan(Math.toRadians(aov_h_deg * 0.5)) * ratio_h)) * 2.0);
@@ -424,7 +424,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
         // picture, hypot / width = 5000 / 4000 = 1.25. Only this diagonal value is passed to the
         // engine as its angle of view.
         double aov_d_deg = Math.toDegrees(Math.atan(
-                (double) (Math.tan(Math.toRadians(aov_h_deg / 2.0)) * Math.hypot(picture_size.getWidth(), picture_size.getHeight()) / picture_size
+                (Math.tan(Math.toRadians(aov_h_deg / 2.0)) * Math.hypot(picture_size.getWidth(), picture_size.getHeight()) / picture_size
                         .getWidth())) * 2.0);
         LogUtil.i(TAG, String.format(Locale.US, "getViewAngle [aov_d]%f [aov_h]%f [aov_v]%f", new Object[] { Double.valueOf(aov_d_deg),
                 Double.valueOf(aov_h_deg), Double.valueOf(aov_v_deg) }));
