@@ -406,7 +406,7 @@ public class RawHDRHelper {
             @Override
             public void onProgress(PostProcessTask postProcessTask, int i, int total) {
                 // Assumes the progress index matches the sub task list order.
-                Integer subTask = (Integer) postProcessTask.getSubTasks().get(i);
+                Integer subTask = postProcessTask.getSubTasks().get(i);
                 LogUtil.i(TAG, "onProgress: index=" + i + ",total=" + total + "   subTask = " + subTask);
                 if (subTask == 5) {
                     finalMPreviewBmp[0] = postProcessTask.getThumb();
