@@ -921,7 +921,7 @@ public class BokehMode extends AbstractModeImpl {
         @Override
         public void onProgress(PostProcessTask task, int index, int count) {
           LogUtil.i(TAG, "onProgress: index=" + index + ",total=" + count);
-          if ((Integer) task.getSubTasks().get(index) == 5) {
+          if (task.getSubTasks().get(index) == 5) {
             quickThumb[0] = task.getThumb();
             if (quickThumb[0] != null) {
               addPreviewToStorage(task);
