@@ -939,8 +939,8 @@ public class NightModeHelper {
                 // input frames, then produces the output.
                 if (i == stage - 1) {
                     task.getMakerNote().put("ID", String.valueOf(cameraId));
-                    int rawImageWidth = (int) data.getWidth();
-                    int rawImageHeight = (int) data.getHeight();
+                    int rawImageWidth = data.getWidth();
+                    int rawImageHeight = data.getHeight();
                     LogUtil.i(TAG, "ProcessData: in wxh=" + rawImageWidth + "x" +rawImageHeight);
                     Image rawInImage = OfflinePostProc.dequeueRawInputImage(rawImageWidth, rawImageHeight);
                     // With no raw input image, the task ends without an output.
