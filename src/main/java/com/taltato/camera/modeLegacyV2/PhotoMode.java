@@ -2911,8 +2911,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         // compress writes a new JPEG without the old EXIF orientation, which is correct here
         // because the bitmap is already upright.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] array = stream.toByteArray();
-        return array;
+        return stream.toByteArray();
     }
 
 
