@@ -101,8 +101,7 @@ public class TemplateYuvUtilsMode extends AbstractModeImpl {
                 LogUtil.i(TAG, "onOneShotPreviewFrameData: " + width + "x " + height);
                 Callable<byte[]> bytesCallable = () -> {
                     Bitmap bitmapFromByteBuffer = BitmapUtils.getBitmapFromByteBuffer(buffer, width, height, isFrontCam() && !isMirror(), 1.f, getDisplayOrientation());
-                    byte[] bytes = BitmapUtils.compressJpeg(bitmapFromByteBuffer, 90, 0).getBytes();
-                    return bytes;
+                    return BitmapUtils.compressJpeg(bitmapFromByteBuffer, 90, 0).getBytes();
                 };
             }
         };
