@@ -1011,8 +1011,7 @@ public class RawHDRHelper {
             captureResults.remove(minusIndex);
             images.remove(minusIndex);
         }
-        double[] evArray = evArrayList.stream().mapToDouble(Float::floatValue).toArray();
-        return evArray;
+        return evArrayList.stream().mapToDouble(Float::floatValue).toArray();
     }
 
     private float reCalcEV(int cameraType, int exposureOffset, CaptureResult previewResult, CaptureResult result, float beforeEv, float ev) {
