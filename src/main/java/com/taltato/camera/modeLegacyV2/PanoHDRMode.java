@@ -439,8 +439,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
     private int getBaseAspect(float sensor_size_w, float sensor_size_h) {
         Rect activeRect = getCameraCharacteristics().get(
                 CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int base = getAspectTableIndex(activeRect.width(), activeRect.height());
-        return base;
+        return getAspectTableIndex(activeRect.width(), activeRect.height());
     }
 
     /**
