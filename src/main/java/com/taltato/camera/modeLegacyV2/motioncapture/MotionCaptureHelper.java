@@ -1024,8 +1024,7 @@ public class MotionCaptureHelper {
         changedSettings.put(CaptureRequest.SHADING_MODE, CaptureRequest.SHADING_MODE_FAST);
         ArrayList<TotalCaptureResult> results = new ArrayList<>();
         results.add(result);
-        boolean doProcess = OfflinePostProc.doProcessOffline(in, out, results, proId, changedSettings);
-        return doProcess;
+        return OfflinePostProc.doProcessOffline(in, out, results, proId, changedSettings);
     }
 
 
