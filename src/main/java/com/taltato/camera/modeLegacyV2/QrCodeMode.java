@@ -49,8 +49,8 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
     int mLowEV = -3;
     int mHighEV = 3;
 
-    public QrCodeMode(int i, IModuleReference iModuleReference, IModuleRequester iModuleRequester) {
-        super(i, iModuleReference, iModuleRequester);
+    public QrCodeMode(int modeId, IModuleReference iModuleReference, IModuleRequester iModuleRequester) {
+        super(modeId, iModuleReference, iModuleRequester);
     }
 
     @Override
@@ -133,17 +133,17 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
     }
 
     /**
-     * Reuses the packet when i by i2 matches its size, otherwise allocates a new one. Only the Y
+     * Reuses the packet when width by height matches its size, otherwise allocates a new one. Only the Y
      * data is copied, and position returns to 0 so readers start at the first byte.
      */
-    public static QrCodeDetectionManager.QrPacket videoFrameToQrPacket(VideoFrame videoFrame, int i, int i2, QrCodeDetectionManager.QrPacket qrPacket) {
-        if (qrPacket != null && qrPacket.getWidth() == i && qrPacket.getHeight() == i2) {
+    public static QrCodeDetectionManager.QrPacket videoFrameToQrPacket(VideoFrame videoFrame, int width, int height, QrCodeDetectionManager.QrPacket qrPacket) {
+        if (qrPacket != null && qrPacket.getWidth() == width && qrPacket.getHeight() == height) {
             ((Buffer) qrPacket.yuvBuffer).clear();
             qrPacket.yuvBuffer.put(videoFrame.getDataY());
             ((Buffer) qrPacket.yuvBuffer).position(0);
             return qrPacket;
         }
-        QrCodeDetectionManager.QrPacket qrPacket2 = new QrCodeDetectionManager.QrPacket(i, i2);
+        QrCodeDetectionManager.QrPacket qrPacket2 = new QrCodeDetectionManager.QrPacket(width, height);
         LogUtil.d(TAG, "[videoFrameToQrPacket]: create new qr packet: " + qrPacket2);
         ((Buffer) qrPacket2.yuvBuffer).clear();
         qrPacket2.yuvBuffer.put(videoFrame.getDataY());
@@ -284,25 +284,25 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
     }
 
     @Override
-    public void onEvChange(int i, int i2, int i3) {
+    public void onEvChange(int ev, int lowEv, int highEv) {
     }
 
     @Override
-    public void onCameraIdChanged(int i) {
+    public void onCameraIdChanged(int cameraId) {
         // Ignored until the mode is opened.
         if (!mOpened) {
             LogUtil.d(TAG, "[onCameraIdChanged], mOpened is false.");
             return;
         }
-        super.onCameraIdChanged(i);
+        super.onCameraIdChanged(cameraId);
     }
 
     @Override
-    public void onOrientationChanged(int i) {
+    public void onOrientationChanged(int orientation) {
         if (!mOpened) {
             return;
         }
-        super.onOrientationChanged(i);
+        super.onOrientationChanged(orientation);
     }
 
     private void updatePreviewYuv() {
