@@ -160,9 +160,8 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
         QrCodeDetectionManager.QrPacket qrPacket2;
         if (qrPacket == null || qrPacket.getWidth() != image.getWidth() || qrPacket.getHeight() != image.getHeight()) {
             Image.Plane[] planes = image.getPlanes();
-            QrCodeDetectionManager.QrPacket qrPacket3 = new QrCodeDetectionManager.QrPacket(planes[0].getBuffer().remaining(), planes[0].getRowStride(), image.getHeight());
-            LogUtil.d(TAG, "[yuvImageToQrPacket]: create new qr packet: " + qrPacket3);
-            qrPacket2 = qrPacket3;
+            qrPacket2 = new QrCodeDetectionManager.QrPacket(planes[0].getBuffer().remaining(), planes[0].getRowStride(), image.getHeight());
+            LogUtil.d(TAG, "[yuvImageToQrPacket]: create new qr packet: " + qrPacket2);
         } else {
             qrPacket2 = qrPacket;
         }
