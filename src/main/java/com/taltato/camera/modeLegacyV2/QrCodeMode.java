@@ -18,6 +18,7 @@ import com.taltato.camera.modeLegacyV2.QrCode.QrCodeDetectionManager;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.submode.CameraBaseCaptureMode;
+import com.taltato.cameracore.context.module.submode.util.IModeOutputCmd;
 import com.taltato.cameracore.context.storage.StorageManagerInterface;
 import com.taltato.common.QrCodeData;
 import com.taltato.common.executor.Observer;
@@ -103,11 +104,11 @@ public class QrCodeMode extends CameraBaseCaptureMode implements QrCodeDetection
     @Override
     public boolean onQrCodeStateChange(boolean isDetected, QrCodeData.QrCodeType qrCodeData) {
         // Posts nothing while a capture of any kind is running or there is no output interface.
-        // Otherwise it posts message 205 with 0 for detected and 1 for not detected.
+        // Otherwise it posts the QR toast command, to show it when detected and hide it otherwise.
         if (mOutputInterface == null || mCapturing || mPhotoLongCapturing || mFilterCapturing) {
             return false;
         }
-        mOutputInterface.postMessageToUi(205, qrCodeData, isDetected ? 0 : 1, 0);
+        mOutputInterface.postMessageToUi(IModeOutputCmd.CMD_TOAST_QR_CODE_DETECTED, qrCodeData, isDetected ? IModeOutputCmd.CMD_TOAST_ARG1_SHOW : IModeOutputCmd.CMD_TOAST_ARG1_HIDE, 0);
         return true;
     }
 
