@@ -100,16 +100,16 @@ public class PanoramaSetting {
     public int tonemap_mode;
     public int ui_control_mode;
     public int[] attach_status = new int[1];
-    public int capture_size_index = 0;
+    public int capture_size_index = DEFAULT_SETTING_CAPTURE_SIZE_INDEX;
     public boolean use_ois = false;
     public boolean use_gps = false;
     public boolean auto_ae_lock = false;
     public boolean auto_wb_lock = false;
-    public int anti_banding = 1;
-    public int anti_flicker_freq = 0;
-    public int capture_mode = 0;
-    public int rendering_area = 33;
-    public double shrink_ratio = 7.5d;
+    public int anti_banding = DEFAULT_SETTING_ANTI_BANDING;
+    public int anti_flicker_freq = DEFAULT_SETTING_ANTI_FLICKER_FREQ;
+    public int capture_mode = DEFAULT_SETTING_CAPTURE_MODE;
+    public int rendering_area = RENDERING_AREA_DEFAULT_VALUE;
+    public double shrink_ratio = SHRINK_RATIO_DEFAULT_VALUE;
     public int calcseam_pixnum;
     public double aov_x;
     public double aov_y;
@@ -149,29 +149,29 @@ public class PanoramaSetting {
         this.aov_y = 0.0d;
         this.use_deform = false;
         this.use_luminance_correction = true;
-        this.seamsearch_ratio = 0.4d;
-        this.zrotation_coeff = 0.98d;
-        this.draw_threshold = 0.5d;
-        this.sensor_mode = 1;
+        this.seamsearch_ratio = DEFAULT_SETTING_SEAMSEARCH_RATIO;
+        this.zrotation_coeff = DEFAULT_SETTING_ZROTATION_COEFF;
+        this.draw_threshold = DEFAULT_SETTING_DRAW_THRESHOLD;
+        this.sensor_mode = DEFAULT_SETTING_SENSOR_MODE;
         this.sensor_use_mode = DEFAULT_SETTING_SENSOR_USE_MODE;
         this.use_gravity_sensor = false;
-        this.use_round_auto_end = 1;
+        this.use_round_auto_end = DEFAULT_SETTING_USE_ROUND_AUTO_END;
         this.unsharp_strength = context.getResources().getInteger(R.integer.UnsharpStrength_Def_Value);
         this.nr_auto = true;
         this.nr_strength = context.getResources().getInteger(R.integer.NoiseReductionParam_Def_Value);
-        this.input_movie_fps = 30.0d;
-        this.aov_gain = 1.0d;
+        this.input_movie_fps = DEFAULT_SETTING_INPUT_MOVIE_FPS;
+        this.aov_gain = DEFAULT_SETTING_AOV_GAIN;
         this.distortion_k1 = DEFAULT_SETTING_DISTORTION_K1;
         this.distortion_k2 = DEFAULT_SETTING_DISTORTION_K2;
         this.distortion_k3 = DEFAULT_SETTING_DISTORTION_K3;
         this.distortion_k4 = DEFAULT_SETTING_DISTORTION_K4;
-        this.rotation_ratio = 1.0d;
-        this.focus_mode = 0;
+        this.rotation_ratio = DEFAULT_SETTING_ROTATION_RATIO;
+        this.focus_mode = DEFAULT_SETTING_FOCUS_MODE;
         this.use_camera2 = true;
         this.camera_id = 0;
         this.use_wdr2 = false;
-        this.projection_mode = 0;
-        this.aspect_ratio_gain = 1.0d;
+        this.projection_mode = DEFAULT_SETTING_PROJECTION_MODE;
+        this.aspect_ratio_gain = DEFAULT_SETTING_ASPECT_RATIO_GAIN;
         this.motion_detection_mode = DEFAULT_SETTING_MOTION_DETECTION_MODE;
         this.make_360 = false;
         this.use_60fps = false;
@@ -192,11 +192,11 @@ public class PanoramaSetting {
     public int getAntiBanding() {
         int result;
         int antiBanding = this.anti_banding;
-        if (antiBanding == 0) {
+        if (antiBanding == SETTING_ANTI_BANDING_OFF) {
             result = 0;
-        } else if (antiBanding == 2) {
+        } else if (antiBanding == SETTING_ANTI_BANDING_50HZ) {
             result = 1;
-        } else if (antiBanding == 3) {
+        } else if (antiBanding == SETTING_ANTI_BANDING_60HZ) {
             result = 2;
         } else {
             result = 3;
@@ -209,7 +209,7 @@ public class PanoramaSetting {
     }
 
     public boolean isInfinityFocus() {
-        return this.focus_mode == 1;
+        return this.focus_mode == SETTING_FOCUS_MODE_INFINITY;
     }
 
     public void initPanoramaParam(InitParam param, SettingContextOutInterface scoi, int captureMode) {
