@@ -1,5 +1,6 @@
 package com.taltato.camera.modeLegacyV2.panorama_gp;
 
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import com.taltato.common.utils.LogUtil;
@@ -78,8 +79,8 @@ public class GyroscopeRoundDetector extends RoundDetector {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Type 4 is Sensor.TYPE_GYROSCOPE. Other sensor types delivered here are ignored.
-        if (event.sensor.getType() == 4) {
+        // Other sensor types delivered here are ignored.
+        if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             synchronized (SynchronizedObject) {
                 if (this.useSensor) {
                     if (this.mLastTimestamp != 0) {
