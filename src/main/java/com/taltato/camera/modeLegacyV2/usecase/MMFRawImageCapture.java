@@ -497,9 +497,9 @@ public class MMFRawImageCapture extends RawImageCapture {
                 ", outHeight = " + outHeight);
         Image yuvOutImage = dequeueYuvInputImage(outWidth, outHeight);
         outputImages.add(yuvOutImage);
-        // 256 is ImageFormat.JPEG. In that case a second output image is dequeued, so outputImages
+        // For JPEG, a second output image is dequeued, so outputImages
         // holds the YUV image and a JPEG image.
-        if (256 == captureFmt) {
+        if (ImageFormat.JPEG == captureFmt) {
             outputImages.add(dequeueJpegInputImage(yuvOutImage.getWidth(), yuvOutImage.getHeight()));
         }
         long spendTimeStamp = System.currentTimeMillis();
@@ -512,9 +512,9 @@ public class MMFRawImageCapture extends RawImageCapture {
         }
         LogUtil.i(TAG, "mmf yuv capture time = " + (System.currentTimeMillis() - timeStamp)
                 + ", mmf spend time = " + (System.currentTimeMillis() - spendTimeStamp));
-        // 35 is ImageFormat.YUV_420_888. The listener hands the shared reader reference to the
+        // The listener hands the shared reader reference to the
         // caller and then drops the count taken at dequeue.
-        if (USE_YUV_JPEG_OFFLINE && 35 == captureFmt) {
+        if (USE_YUV_JPEG_OFFLINE && ImageFormat.YUV_420_888 == captureFmt) {
             mYuvImageReaderReference.get().setOnImageAvailableListener(imageReader -> {
                 imageAvailableListener.onImageAvailable(mYuvImageReaderReference, 0);
                 mYuvImageReaderReference.decrement();
@@ -523,7 +523,7 @@ public class MMFRawImageCapture extends RawImageCapture {
             mOfflineYuvImageWriter.queueInputImage(yuvOutImage);
             // Cleared so the loop below does not close the image just queued to the writer.
             outputImages.clear();
-        } else if (USE_YUV_JPEG_OFFLINE && 256 == captureFmt && outputImages.size() == MAX_OFFLINE_JPEG_IMAGE_NUM) {
+        } else if (USE_YUV_JPEG_OFFLINE && ImageFormat.JPEG == captureFmt && outputImages.size() == MAX_OFFLINE_JPEG_IMAGE_NUM) {
             List<Image> yuvImages = new ArrayList<>();
             List<Image> outImages = new ArrayList<>();
             List<TotalCaptureResult> results = new ArrayList<>();
@@ -554,7 +554,7 @@ public class MMFRawImageCapture extends RawImageCapture {
             yuvImages.clear();
             outImages.clear();
             results.clear();
-        } else if (256 == captureFmt && outputImages.size() == 2) {
+        } else if (ImageFormat.JPEG == captureFmt && outputImages.size() == 2) {
             mJpegImageReaderReference.get().setOnImageAvailableListener(imageReader -> {
                 LogUtil.i(TAG, "mmf jpeg capture time = " + (System.currentTimeMillis() - timeStamp)
                         + ", jpeg spend time = " + (System.currentTimeMillis() - spendTimeStamp));
@@ -571,7 +571,7 @@ public class MMFRawImageCapture extends RawImageCapture {
             }
         }
         // The YUV output is not queued in JPEG format, so its count is dropped here.
-        if (256 == captureFmt) {
+        if (ImageFormat.JPEG == captureFmt) {
             mYuvImageReaderReference.decrement();
         }
         task.getImages().forEach(
