@@ -70,11 +70,11 @@ public class MMFRawImageCapture extends RawImageCapture {
 
     public MMFRawImageCapture(IModuleReference refer,
                               IModuleRequester requester,
-                              int cameraId,
+                              int format,
                               int maxImageNum) {
         // The superclass gets four times the requested image count, e.g. 2 becomes 8, because
         // burst images stay acquired inside tasks until asyncMMFProcess closes them.
-        super(refer, requester, cameraId, maxImageNum*4);
+        super(refer, requester, format, maxImageNum*4);
     }
 
     /**
