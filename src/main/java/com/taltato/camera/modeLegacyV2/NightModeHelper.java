@@ -740,13 +740,13 @@ public class NightModeHelper {
      */
     public static int bayerPatternToRawFormat(String pattern) {
         if ("RGGB".equals(pattern)) {
-            return 3337;
+            return RawFormat.ASVL_PAF_RAW10_RGGB_16B;
         } else if ("GBRG".equals(pattern)) {
-            return 3339;
+            return RawFormat.ASVL_PAF_RAW10_GBRG_16B;
         } else if ("BGGR".equals(pattern)) {
-            return 3340;
+            return RawFormat.ASVL_PAF_RAW10_BGGR_16B;
         } else if ("GRBG".equals(pattern)) {
-            return 3338;
+            return RawFormat.ASVL_PAF_RAW10_GRBG_16B;
         } else {
             throw new RuntimeException("unsupported pattern=" + pattern);
         }
