@@ -637,7 +637,7 @@ public class RawHDRHelper {
                 isFrontCamera, isWideCamera);
         // Front cameras use the configured Bayer pattern, and rear cameras use a fixed code per
         // camera type.
-        int rawFmt = isFrontCamera ? bayerPatternToRawFormat(ProductConfig.sSensorBayerPatternFront) : (isWideCamera ? 3339 : 3340);
+        int rawFmt = isFrontCamera ? bayerPatternToRawFormat(ProductConfig.sSensorBayerPatternFront) : (isWideCamera ? RawFormat.ASVL_PAF_RAW10_GBRG_16B : RawFormat.ASVL_PAF_RAW10_BGGR_16B);
         captureResults = task.getCaptureResults();
         CaptureResult captureResult = captureResults.get(0);
         Face[] bufferFaces = null;
@@ -1089,13 +1089,13 @@ public class RawHDRHelper {
     public static int bayerPatternToRawFormat(String pattern) {
 
         if ("RGGB".equals(pattern)) {
-            return 3337;
+            return RawFormat.ASVL_PAF_RAW10_RGGB_16B;
         } else if ("GBRG".equals(pattern)) {
-            return 3339;
+            return RawFormat.ASVL_PAF_RAW10_GBRG_16B;
         } else if ("BGGR".equals(pattern)) {
-            return 3340;
+            return RawFormat.ASVL_PAF_RAW10_BGGR_16B;
         } else if ("GRBG".equals(pattern)) {
-            return 3338;
+            return RawFormat.ASVL_PAF_RAW10_GRBG_16B;
         } else {
             throw new RuntimeException("unsupported pattern=" + pattern);
         }
