@@ -380,7 +380,7 @@ public class NightMode extends AbstractModeImpl {
                 SettingCharacteristics.NightSceneMode.SUPERNIGHT.ordinal());
         int dataCount = snExpBiasArray.length;
 
-        int rawCaptureFormat = isWide ? 3339 : 3340;
+        int rawCaptureFormat = isWide ? RawFormat.ASVL_PAF_RAW10_GBRG_16B : RawFormat.ASVL_PAF_RAW10_BGGR_16B;
         final RawData rawData = mCaptureRawDataQueue.poll();
         final TotalCaptureResult result = mCaptureResultQueue.poll();
         // If either queue is empty the message is ignored and mDataIndex does not advance.
