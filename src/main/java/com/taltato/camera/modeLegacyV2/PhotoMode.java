@@ -765,8 +765,8 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         mMotionManager = new MotionManager(mModuleReference,mLivePhotoListener);
         mTexturePreview = new TexturePreview(mModuleReference,mModuleRequester);
         mYuvPreview = new YuvPreview( mModuleReference, mModuleRequester, 35, 5);
-        mMainYuvImageCapture = new YuvImageCapture(mModuleReference,mModuleRequester,35,12);
-        mSubYuvImageCapture = new YuvImageCapture(mModuleReference,mModuleRequester, 35,12);
+        mMainYuvImageCapture = new YuvImageCapture(mModuleReference,mModuleRequester,ImageFormat.YUV_420_888,12);
+        mSubYuvImageCapture = new YuvImageCapture(mModuleReference,mModuleRequester, ImageFormat.YUV_420_888,12);
         mMainJpegImageCapture = new JpegImageCapture(mModuleReference,mModuleRequester, 2);
         mSubJpegImageCapture = new JpegImageCapture(mModuleReference,mModuleRequester, 2);
 
@@ -778,8 +778,8 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
         // read. When true, every ASD result is replaced with scene 12.
         SUPPORT_FORCE_DETECT_DOC = SystemProperties.getBoolean("com.taltato.camera.algo.doc", false);
 
-        mMainRawImageCapture = new MMFRawImageCapture(mModuleReference,mModuleRequester,32,12);
-        mSubRawImageCapture = new MMFRawImageCapture(mModuleReference,mModuleRequester, 32,12);
+        mMainRawImageCapture = new MMFRawImageCapture(mModuleReference,mModuleRequester,ImageFormat.RAW_SENSOR,12);
+        mSubRawImageCapture = new MMFRawImageCapture(mModuleReference,mModuleRequester, ImageFormat.RAW_SENSOR,12);
         mMotionCaptureHelper = new MotionCaptureHelper(moduleRef, moduleRequester,mOutputInterface,this);
         mVideoHandler = new QuickVideoHandler(this, Looper.getMainLooper());
 
