@@ -1,6 +1,7 @@
 package com.taltato.camera.modeLegacyV2;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -87,8 +88,8 @@ public class CameraManualMode extends AbstractModeImpl {
         super(modeId, moduleReference, moduleRequester);
         mTexturePreview = new TexturePreview(mModuleReference, mModuleRequester);
         mJpegImageCapture = new JpegImageCapture(mModuleReference, mModuleRequester, 2);
-        mYuvImageCapture = new YuvImageCapture(mModuleReference, mModuleRequester, 35, 2);
-        mRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, 32, 2);
+        mYuvImageCapture = new YuvImageCapture(mModuleReference, mModuleRequester, ImageFormat.YUV_420_888, 2);
+        mRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 2);
     }
 
     @Override
