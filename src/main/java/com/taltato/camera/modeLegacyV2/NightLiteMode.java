@@ -101,8 +101,8 @@ public class NightLiteMode extends AbstractModeImpl {
         mSubJpegImageCapture = new JpegImageCapture(mModuleReference, mModuleRequester, 2);
 
         mSuperNightHelper = new NightModeHelper(moduleReference, moduleRequester, mOutputInterface, this);
-        mMainRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, 32, 24);
-        mSubRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, 32, 24);
+        mMainRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24);
+        mSubRawImageCapture = new RawImageCapture(mModuleReference, mModuleRequester, ImageFormat.RAW_SENSOR, 24);
     }
 
     @Override
