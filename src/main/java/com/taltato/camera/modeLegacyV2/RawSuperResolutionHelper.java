@@ -1,6 +1,7 @@
 package com.taltato.camera.modeLegacyV2;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
@@ -824,7 +825,7 @@ public class RawSuperResolutionHelper {
                                 outputWidth = outputHeight;
                                 outputHeight = tmp;
                             }
-                            YuvImage yuvImage1 = new YuvImage(nv21, 17, outputWidth, outputHeight, null);
+                            YuvImage yuvImage1 = new YuvImage(nv21, ImageFormat.NV21, outputWidth, outputHeight, null);
                             ImageBuffer yuvImageBuffer1 = new ImageBuffer(yuvImage1.getYuvFormat(),
                                     outputWidth, outputHeight,
                                     yuvImage1.getYuvData(),
@@ -993,7 +994,7 @@ public class RawSuperResolutionHelper {
                 width = height;
                 height = tmp;
             }
-            YuvImage yuv = new YuvImage(bytes, 17, width, height, null);
+            YuvImage yuv = new YuvImage(bytes, ImageFormat.NV21, width, height, null);
             if (mModuleRequester.getWaterMarkStatus() > 0) {
                 WaterMarkManager.addWaterMark(yuv);
             }
