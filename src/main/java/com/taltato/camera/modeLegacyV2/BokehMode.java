@@ -363,7 +363,7 @@ public class BokehMode extends AbstractModeImpl {
     // At most two saves are queued while this mode is open; onDestroy resets the limit with -1.
     mModuleReference.getStorageProxy().setSaveQueueLimit(DUAL_SAVING_IMAGE_NUMBER);
 
-    builder.set(CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, 1);
+    builder.set(CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, CaptureRequest.CONTROL_EXTENDED_SCENE_MODE_BOKEH_STILL_CAPTURE);
 
     // The vendor key may be absent; the failure is caught so configuration continues.
     try {
