@@ -664,7 +664,7 @@ public class SingleCamBokehMode extends AbstractModeImpl {
             } else {
                 configMFNR(false, builder, mPreviewResult, true);
                 if (Math.abs(evCom) > 0.5f) {
-                    builder.set(CaptureRequest.CONTROL_SCENE_MODE, 0);
+                    builder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_DISABLED);
                 }
                 builder.set(SettingCharacteristics.NT_NIGHT_SCENE_MODE_REQUEST_KEY, SettingCharacteristics.NightSceneMode.NONE.ordinal());
                 builder.set(SettingCharacteristics.NT_RAW_HDR_ENABLE, 0);
