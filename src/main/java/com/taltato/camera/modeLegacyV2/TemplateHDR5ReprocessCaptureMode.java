@@ -182,7 +182,7 @@ public class TemplateHDR5ReprocessCaptureMode extends AbstractModeImpl {
         // compensation.
         builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, false);
         builder.set(SettingCharacteristics.ORG_AE_BRACKET_KEY, (byte)1);
-        builder.set(CaptureRequest.CONTROL_SCENE_MODE, 0);
+        builder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_DISABLED);
         // Locking AWB keeps white balance the same across the three frames that are fused.
         builder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
         builder.set(SettingCharacteristics.NT_REMOSAIC_CAPTURE_KEY, 0);
