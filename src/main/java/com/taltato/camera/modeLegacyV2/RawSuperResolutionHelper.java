@@ -466,9 +466,9 @@ public class RawSuperResolutionHelper {
         HashMap<CaptureRequest.Key<?>, Object> map = new HashMap<>();
         map.put(CaptureRequest.SCALER_CROP_REGION, rect);
         map.put(SettingCharacteristics.NT_NIGHT_OFFLINE_REQUEST_KEY, supportWideCamId);
-        map.put(CaptureRequest.NOISE_REDUCTION_MODE, 1);
+        map.put(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_FAST);
         map.put(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION, (byte) 0);
-        map.put(CaptureRequest.CONTROL_CAPTURE_INTENT, 2);
+        map.put(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
         map.put(CaptureRequest.CONTROL_ZOOM_RATIO, 1.0f);
         map.put(SettingCharacteristics.NT_SR_ENABLE, 0);
         map.put(SettingCharacteristics.NT_SR_ENABLE_CAPTURE_FAIL, (byte) 1);
@@ -750,9 +750,9 @@ public class RawSuperResolutionHelper {
                         HashMap<CaptureRequest.Key<?>, Object> map = new HashMap<>();
                         map.put(SettingCharacteristics.NT_NIGHT_OFFLINE_REQUEST_KEY, camId);
                         map.put(CaptureRequest.SCALER_CROP_REGION, rect2);
-                        map.put(CaptureRequest.NOISE_REDUCTION_MODE, 1);
+                        map.put(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_FAST);
                         map.put(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION, (byte) 0);
-                        map.put(CaptureRequest.CONTROL_CAPTURE_INTENT, 2);
+                        map.put(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
                         map.put(CaptureRequest.CONTROL_ZOOM_RATIO, 1.0f);
                         map.put(SettingCharacteristics.NT_SR_ENABLE, 1);
                         map.put(SettingCharacteristics.NT_RAW_HDR_ENABLE, 0);
