@@ -3619,7 +3619,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
                     if (newValue != null) {
                         // arg1 is a setting index and is also passed to SettingKeys.getKeyByIndex.
                         // A null value skips the whole update, including the HDR helper.
-                        if (msg.arg1 == 38) {
+                        if (msg.arg1 == SettingKeys.ROW_SETTING_ASD) {
                             // -1 forces the next detected scene to count as a change.
                             previousSceneType = -1;
                             mAsdOn = "on".equals(newValue) && !isFrontCam() && !mHighPicSzOn;
@@ -3639,23 +3639,23 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
 
                                 SceneDetectionUtil.release();
                             }
-                        } else if (msg.arg1 == 76) {
+                        } else if (msg.arg1 == SettingKeys.ROW_SETTING_MASK_DETECTION) {
                             mMaskDetectionOn = isFrontCam() && "on".equals(newValue);
                             if (mMaskDetectionOn) {
                                 MaskDetectionUtil.init(true);
                             } else {
                                 MaskDetectionUtil.unInit();
                             }
-                        } else if (msg.arg1 == 57) {
+                        } else if (msg.arg1 == SettingKeys.ROW_SETTING_ASD_RESULT) {
                             previousSceneType = -1;
-                        } else if (msg.arg1 == 1) {
+                        } else if (msg.arg1 == SettingKeys.ROW_SETTING_CAMERA_ID) {
                             int cameraId = Integer.parseInt(newValue);
                             // Only a switch to a non-front camera releases the image writer.
                             if (!Utils.isFrontCamera(cameraId)) {
                                 LogUtil.i("PhotoMode", "handleMessage: ROW_SETTING_CAMERA_ID");
                                 releaseImageWriter();
                             }
-                        } else if (msg.arg1 == 70) {
+                        } else if (msg.arg1 == SettingKeys.ROW_SETTING_PORTRAIT_BEAUTY) {
                             mBeautyLevel = Integer.parseInt(newValue);
                             BeautyShotUtil.InitParams(0, mBeautyLevel, 0, 0, 0, isFrontCam());
                         }
@@ -3665,7 +3665,7 @@ public class PhotoMode extends AbstractModeImpl implements AudioManager.OnAudioF
 
                         // Any change to this key while a manager exists tears that manager down. A
                         // new one is created only when none exists and scanning is supported.
-                        if (msg.arg1 == 91) {
+                        if (msg.arg1 == SettingKeys.ROW_SETTING_QRCODE) {
                             if (isSupportQrScanning() && null == mQrCodeDetectionManager) {
                                 QrCodeDetectionManager qrCodeDetectionManager = new QrCodeDetectionManager(mModuleReference, mModuleRequester);
                                 qrCodeDetectionManager.init();
