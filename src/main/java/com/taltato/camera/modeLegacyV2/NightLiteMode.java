@@ -451,8 +451,7 @@ public class NightLiteMode extends AbstractModeImpl {
                 }
                 case UPDATE: {
                     String value = (String) msg.obj;
-                    // 76 is the setting index of the mask detection preference
-                    if (value != null && msg.arg1 == 76) {
+                    if (value != null && msg.arg1 == SettingKeys.ROW_SETTING_MASK_DETECTION) {
                         mMaskDetectionOn = isFrontCam() && "on".equals(value);
                         if (mMaskDetectionOn) {
                             MaskDetectionUtil.init(true);
