@@ -34,6 +34,7 @@ import com.taltato.camera.modeLegacyV2.panorama_gp.PanoramaSetting;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.submode.IPanoramaMode;
+import com.taltato.cameracore.context.module.submode.util.IModeOutputCmd;
 import com.taltato.cameracore.context.module.usecaseV2.TexturePreview;
 import com.taltato.cameracore.context.module.usecaseV2.YuvPreview;
 import com.taltato.common.ImageReaderReference;
@@ -639,15 +640,15 @@ public class PanoramaMode extends AbstractModeImpl implements IPanoramaMode {
         };
         mModuleRequester.submitToModuleExecutor(command);
         if (mOutputInterface != null) {
-            mOutputInterface.postMessageToUi(20, null, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_STOP, null, 0, 0);
         }
 
         // The engine delivers the stitched result via mPanoramaGPResultCallback, which saves the
-        // photo. UI message 20 goes out before this step and 21 after it.
+        // photo. The STOP message goes out before this step and the FINISH message after it.
         stopEngine(mPanoramaGPResultCallback);
 
         if (mOutputInterface != null) {
-            mOutputInterface.postMessageToUi(21, null, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_FINISH, null, 0, 0);
         }
     }
 
@@ -656,7 +657,7 @@ public class PanoramaMode extends AbstractModeImpl implements IPanoramaMode {
         // bitmap object.
         Bitmap copyBitmap = Bitmap.createBitmap(bitmap);
         if (mOutputInterface != null) {
-            mOutputInterface.postMessageToUi(16, copyBitmap, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_PREVIEW, copyBitmap, 0, 0);
         }
 
         // warning code passed to the UI for the current attach status
@@ -688,7 +689,7 @@ public class PanoramaMode extends AbstractModeImpl implements IPanoramaMode {
             stopPanoramaAsync();
         }
         else if (mOutputInterface != null) {
-            mOutputInterface.postMessageToUi(17, warningStringData, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_MOVE, warningStringData, 0, 0);
         }
     }
 
