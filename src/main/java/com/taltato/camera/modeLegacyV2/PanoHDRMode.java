@@ -46,6 +46,7 @@ import com.taltato.camera.modeLegacyV2.panorama_gp.GyroscopeRoundDetector;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.submode.IPanoramaMode;
+import com.taltato.cameracore.context.module.submode.util.IModeOutputCmd;
 import com.taltato.cameracore.context.module.submode.util.ViewAngleUtil;
 import com.taltato.cameracore.context.module.usecaseV2.ImageCapture;
 import com.taltato.cameracore.context.module.usecaseV2.TexturePreview;
@@ -1040,7 +1041,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             mInitParam.mDateTaken[1] = start;
 
             if (mOutputInterface != null) {
-                mOutputInterface.postMessageToUi(20, null, 0, 0);
+                mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_STOP, null, 0, 0);
             }
 
             synchronized (mAttachStopLock) {
@@ -1062,7 +1063,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             }
 
             if (mOutputInterface != null) {
-                mOutputInterface.postMessageToUi(21, null, 0, 0);
+                mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_FINISH, null, 0, 0);
             }
         });
     }
@@ -1155,7 +1156,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
         mSrcToDstMat.setRectToRect(new RectF(mSrcRect), new RectF(mDstRect), Matrix.ScaleToFit.CENTER);
 
         LogUtil.i(TAG, "allocateDisplayBuffers: pwxph=" + mPreviewThumbW + "," + mPreviewThumbH + ", dwxdh=" + mDisplayThumbW + "," + mDisplayThumbH + ", dst=" + mDstRect);
-        postMessageToUi(22, mDstRect, 0);
+        postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_LAYOUT, mDstRect, 0);
     }
 
     private class PanoramaFrameEngineCallback implements MorphoPanorama.OnFrameCallback {
@@ -1175,7 +1176,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
             Canvas canvas = new Canvas(scaled);
             canvas.drawColor(0, android.graphics.PorterDuff.Mode.SRC);
             canvas.drawBitmap(mPreviewImage, null, mDstRect, null);
-            mOutputInterface.postMessageToUi(16, scaled, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_PREVIEW, scaled, 0, 0);
         }
 
         /**
@@ -1191,7 +1192,7 @@ public class  PanoHDRMode extends AbstractModeImpl implements SensorEventListene
                 mapPreviewPoints(ptCur);
                 mapPreviewPoints(ptGoal);
 
-                mOutputInterface.postMessageToUi(17, new Point[] {ptCur, ptGoal},
+                mOutputInterface.postMessageToUi(IModeOutputCmd.MG_OUTPUT_DATA_PANORAMA_MOVE, new Point[] {ptCur, ptGoal},
                         checkResultState(mStatus[0]), 0);
             }
 
