@@ -44,6 +44,7 @@ import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.interact.IModuleCallback;
 import com.taltato.cameracore.context.module.submode.CameraBaseMode;
 import com.taltato.cameracore.context.module.submode.IVideoMode;
+import com.taltato.cameracore.context.module.submode.util.IModeOutputCmd;
 import com.taltato.cameracore.context.storage.StorageManagerInterface;
 import com.taltato.common.Thumbnail;
 import com.taltato.common.analytics.AnalyticsManager;
@@ -2130,7 +2131,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
     private void openVideo3DNR(CaptureRequest.Builder builder) {
         SprdSettingKeys.getInstance().setCaptureRequestKeyInteger(builder, SprdSettingKeys.CONTROL_SPRD_3DNR_ENABLED, 1);
         if (null != mOutputInterface)
-            mOutputInterface.postMessageToUi(105, null, 0, 0);
+            mOutputInterface.postMessageToUi(IModeOutputCmd.CMD_TOAST_OPEN_VIDEO_3DNR, null, 0, 0);
     }
 
     private void closeVideo3DNR(CaptureRequest.Builder builder) {
