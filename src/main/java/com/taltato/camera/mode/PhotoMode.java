@@ -650,21 +650,21 @@ public class PhotoMode extends AbstractModeImpl
 
                     if (mDocDetectionOn.get()) {
                         if (mModuleRequester.getFilterId() <= 0) {
-                            // Document detection is queued only when no 10001 message is pending,
+                            // Document detection is queued only when no DECODE_PREVIEW message is pending,
                             // so at most one decode waits at a time.
                             if (mDecodeHandler != null && mDecodeHandler.isRunnable
-                                    && !mDecodeHandler.hasMessages(10001)
+                                    && !mDecodeHandler.hasMessages(DECODE_PREVIEW)
                                     && frameCount % 3 == 0) {
                                 detectPreviewData(mYBuffer, mUBuffer, mVBuffer, mPreviewWidth, mPreviewHeight,
                                         mPreviewYRowStride, mPreviewURowStride);
                             }
                             mHasClearDocResult = false;
                         } else {
-                            mDecodeHandler.removeMessages(10001);
+                            mDecodeHandler.removeMessages(DECODE_PREVIEW);
                             mOutputInterface.postMessageToUi(10300, null, 0, 0);
                         }
                     } else if (!mHasClearDocResult) {
-                        mDecodeHandler.removeMessages(10001);
+                        mDecodeHandler.removeMessages(DECODE_PREVIEW);
                         mOutputInterface.postMessageToUi(10300, null, 0, 0);
                         mHasClearDocResult = true;
                     }
@@ -1040,7 +1040,7 @@ public class PhotoMode extends AbstractModeImpl
 
         if (null != mPreviewHandler) {
             // Forward the changed preference to the preview handler
-            mPreviewHandler.obtainMessage(3, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.UPDATE, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
         }
     }
 
@@ -1500,7 +1500,7 @@ public class PhotoMode extends AbstractModeImpl
         // configured directly here.
         if (isFrontCam() && ProductConfig.isPhotoSupportBeautyFront) {
             // 4: 由PreviewHandler配置前摄预览纹理
-            mPreviewHandler.obtainMessage(4, st).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.INIT_IMAGE_WRITER, st).sendToTarget();
         } else {
             mTexturePreview.configPreview(session, builder, conf, st);
         }
@@ -1542,7 +1542,7 @@ public class PhotoMode extends AbstractModeImpl
         // The handler may not exist yet; the message is skipped then.
         if (mPreviewHandler != null) {
             // 1: 通知PreviewHandler会话已配置
-            mPreviewHandler.sendEmptyMessage(1);
+            mPreviewHandler.sendEmptyMessage(PreviewHandler.INIT);
         }
     }
 
@@ -4506,8 +4506,8 @@ public class PhotoMode extends AbstractModeImpl
         mModuleReference.getSettingProxy().checkPhotoRestriction(
                 "pref_camera_high_picture_size_key", "off");
 
-        if (mVideoHandler.hasMessages(10010)) {
-            mVideoHandler.removeMessages(10010);
+        if (mVideoHandler.hasMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START)) {
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
         }
 
         if (!ProductConfig.isSupportModeCameraSyncRelease) {
@@ -4517,7 +4517,7 @@ public class PhotoMode extends AbstractModeImpl
                 mModuleReference.getImageWriterManager().closeReprocessPreviewWriter();
 
                 if (mDecodeHandler != null) {
-                    mDecodeHandler.sendEmptyMessage(10002);
+                    mDecodeHandler.sendEmptyMessage(QUIT);
                     mDecodeHandler = null;
                 }
 
@@ -4525,7 +4525,7 @@ public class PhotoMode extends AbstractModeImpl
                     // Message 2 is queued before quitSafely, so it still runs. The join then waits
                     // until the preview thread has drained, and only after that is the handler
                     // dropped.
-                    mPreviewHandler.sendEmptyMessage(2);
+                    mPreviewHandler.sendEmptyMessage(PreviewHandler.RELEASE);
                     mPreviewHandler.getLooper().quitSafely();
                     try {
                         mPreviewHandler.getLooper().getThread().join();
@@ -4591,7 +4591,7 @@ public class PhotoMode extends AbstractModeImpl
 
             // While the mode is open the decode thread is kept. Only a closed mode releases it.
             if (mDecodeHandler != null && !mOpened) {
-                mDecodeHandler.sendEmptyMessage(10002);
+                mDecodeHandler.sendEmptyMessage(QUIT);
                 mDecodeHandler = null;
             }
 
@@ -4599,7 +4599,7 @@ public class PhotoMode extends AbstractModeImpl
                 // Pending preview work is dropped before message 2 is sent, so message 2 is the
                 // last item handled.
                 mPreviewHandler.removeCallbacksAndMessages(null);
-                mPreviewHandler.sendEmptyMessage(2);
+                mPreviewHandler.sendEmptyMessage(PreviewHandler.RELEASE);
                 if (!mOpened) {
                     LogUtil.d("PhotoMode", "quite preview handler");
                     mPreviewHandler.getLooper().quitSafely();
@@ -4626,7 +4626,7 @@ public class PhotoMode extends AbstractModeImpl
         } else {
             // When the thread is reused, a pending release message must be cancelled. Otherwise it
             // would quit the thread and destroy the controller just created or kept.
-            mDecodeHandler.removeMessages(10002);
+            mDecodeHandler.removeMessages(QUIT);
         }
         if (mDSController == null) {
             mDSController = new FmuiDSController();
@@ -5014,8 +5014,8 @@ public class PhotoMode extends AbstractModeImpl
     public void onCameraIdChanged(int cameraId) {
         super.onCameraIdChanged(cameraId);
         // A pending delayed quick video message from before the switch is dropped.
-        if (mVideoHandler.hasMessages(10010)) {
-            mVideoHandler.removeMessages(10010);
+        if (mVideoHandler.hasMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START)) {
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
         }
         mMaskDetected = false;
     }
@@ -5151,12 +5151,12 @@ public class PhotoMode extends AbstractModeImpl
         Log.i("PhotoMode", "startQuickVideoRecording: ");
         if (!mRecording) {
             mRecording = true;
-            // Any pending 10010 message is removed first, so only one delayed message is queued.
-            mVideoHandler.removeMessages(10010);
+            // Any pending MSG_QUICK_VIDEO_START message is removed first, so only one delayed message is queued.
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
             mModuleReference.getModuleOutput().onFbVideoStared(-1, 30.0);
             playSound(1);
             mModuleReference.getSettingProxy().getCameraPreference("pref_asd_select_result_key").resetValue();
-            mVideoHandler.sendEmptyMessageDelayed(10010, 500);
+            mVideoHandler.sendEmptyMessageDelayed(QuickVideoHandler.MSG_QUICK_VIDEO_START, 500);
             mModuleRequester.set(SettingCharacteristics.NT_FASTVIDEO_RECORD, 1, false);
             mModuleRequester.updatePreview(false);
             mShutterSoundOn = "on".equals(((ListPreference) mModuleReference.getSettingProxy().getCameraPreference("pref_shutter_sound_key")).getValue());
@@ -5190,9 +5190,9 @@ public class PhotoMode extends AbstractModeImpl
      */
     private synchronized void stopQuickVideoRecording() {
         if (mRecording) {
-            mVideoHandler.removeMessages(10010);
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
             mModuleReference.getModuleOutput().onFbVideoStopped();
-            mVideoHandler.sendEmptyMessage(10011);
+            mVideoHandler.sendEmptyMessage(QuickVideoHandler.MSG_QUICK_VIDEO_STOP);
             mModuleRequester.set(SettingCharacteristics.NT_FASTVIDEO_RECORD, 0, false);
             mModuleRequester.updatePreview(false);
             ListPreference shutterSound = (ListPreference) mModuleReference.getSettingProxy().getCameraPreference("pref_shutter_sound_key");
@@ -5597,11 +5597,11 @@ public class PhotoMode extends AbstractModeImpl
                         break;
                     }
                     // arg1 is the setting row index
-                    if (msg.arg1 == 38 ||
-                            msg.arg1 == 106) {
-                        // Only row 38 resets the previous scene type; both rows recompute whether
+                    if (msg.arg1 == SettingKeys.ROW_SETTING_ASD ||
+                            msg.arg1 == SettingKeys.ROW_SETTING_COLOR_MODE) {
+                        // Only the ASD row resets the previous scene type; both rows recompute whether
                         // scene detection is on.
-                        if (msg.arg1 == 38) {
+                        if (msg.arg1 == SettingKeys.ROW_SETTING_ASD) {
                             previousSceneType = -1;
                         }
                         mAsdOn = "on".equals(getAsdValue())
@@ -5625,23 +5625,23 @@ public class PhotoMode extends AbstractModeImpl
                             }
                             SceneDetectionUtil.release();
                         }
-                    } else if (msg.arg1 == 76) {
+                    } else if (msg.arg1 == SettingKeys.ROW_SETTING_MASK_DETECTION) {
                         mMaskDetectionOn = isFrontCam() && "on".equals(value);
                         if (mMaskDetectionOn) {
                             MaskDetectionUtil.init(true);
                         } else {
                             MaskDetectionUtil.unInit();
                         }
-                    } else if (msg.arg1 == 57) {
+                    } else if (msg.arg1 == SettingKeys.ROW_SETTING_ASD_RESULT) {
                         previousSceneType = -1;
-                    } else if (msg.arg1 == 1) {
+                    } else if (msg.arg1 == SettingKeys.ROW_SETTING_CAMERA_ID) {
                         // The image writer is released when switching to a camera that is not
                         // front-facing.
                         if (!Utils.isFrontCamera(Integer.parseInt(value))) {
                             LogUtil.i(TAG, "handleMessage: ROW_SETTING_CAMERA_ID");
                             releaseImageWriter();
                         }
-                    } else if (msg.arg1 == 70) {
+                    } else if (msg.arg1 == SettingKeys.ROW_SETTING_PORTRAIT_BEAUTY) {
                         mBeautyLevel = Integer.parseInt(value);
                         BeautyShotUtil.InitParams(0, mBeautyLevel, 0,
                                 0, 0, isFrontCam());
@@ -5651,9 +5651,9 @@ public class PhotoMode extends AbstractModeImpl
                     if (mHdrDetectionHelper != null) {
                         mHdrDetectionHelper.onSharedPreferenceChanged(SettingKeys.getKeyByIndex(msg.arg1), value);
                     }
-                    if (msg.arg1 == 91) {
+                    if (msg.arg1 == SettingKeys.ROW_SETTING_QRCODE) {
 
-                        // Row 91 toggles the QR manager. If QR scanning is supported and no
+                        // The QR code row toggles the QR manager. If QR scanning is supported and no
                         // manager exists, one is created. Otherwise any existing manager is
                         // uninitialised and cleared.
                         if (isSupportQrScanning() && mQrCodeDetectionManager == null) {
