@@ -520,9 +520,9 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                     if (mDocDetectionOn.get()) {
                         if (mModuleRequester.getFilterId() <= 0) {
                             if (mDecodeHandler != null && mDecodeHandler.isRunnable
-                                    && !mDecodeHandler.hasMessages(10001)) {
+                                    && !mDecodeHandler.hasMessages(DECODE_PREVIEW)) {
                                 // Document detection is sent on every third analysed frame
-                                // (frameCount 3, 6, 9, and so on). It is sent only when no 10001
+                                // (frameCount 3, 6, 9, and so on). It is sent only when no DECODE_PREVIEW
                                 // message is pending, so at most one is queued. frameCount counts
                                 // only frames that reach analysis.
                                 if (frameCount % 3 == 0) {
@@ -534,13 +534,13 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                             // detection off later posts exactly one 10300.
                             mHasClearDocResult = false;
                         } else {
-                            mDecodeHandler.removeMessages(10001);
+                            mDecodeHandler.removeMessages(DECODE_PREVIEW);
                             mOutputInterface.postMessageToUi(10300, null,
                                     0, 0);
                         }
                     } else {
                         if (!mHasClearDocResult) {
-                            mDecodeHandler.removeMessages(10001);
+                            mDecodeHandler.removeMessages(DECODE_PREVIEW);
                             mOutputInterface.postMessageToUi(10300, null, 0, 0);
                             mHasClearDocResult = true;
                         }
@@ -1300,7 +1300,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         }
 
         if (null != mPreviewHandler) {
-            mPreviewHandler.obtainMessage(3, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.UPDATE, SettingKeys.getIndexByKey(key), 0, value).sendToTarget();
         }
     }
 
@@ -1521,7 +1521,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         // With front beauty on, the preview handler takes over the surface texture instead of the
         // texture preview.
         if (isFrontCam() && ProductConfig.isPhotoSupportBeautyFront) {
-            mPreviewHandler.obtainMessage(4, surfaceTexture).sendToTarget();
+            mPreviewHandler.obtainMessage(PreviewHandler.INIT_IMAGE_WRITER, surfaceTexture).sendToTarget();
         } else {
             mTexturePreview.configPreview(currentSession, builder, outputConfigurations, surfaceTexture);
         }
@@ -1569,7 +1569,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         if (null != mPreviewHandler) {
             // The preview handler is signalled after the base class and the motion capture helper
             // have handled session configuration.
-            mPreviewHandler.sendEmptyMessage(1);
+            mPreviewHandler.sendEmptyMessage(PreviewHandler.INIT);
         }
     }
 
@@ -3058,8 +3058,8 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         super.onDestroy();
         mOutputInterface.postMessageToUi(10300, null, 0,0);
         mModuleReference.getSettingProxy().checkPhotoRestriction("pref_camera_high_picture_size_key", "off");
-        if (mVideoHandler.hasMessages(10010)) {
-            mVideoHandler.removeMessages(10010);
+        if (mVideoHandler.hasMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START)) {
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
         }
 
 
@@ -3069,13 +3069,13 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
             synchronized (this) {
                 mModuleReference.getImageWriterManager().closeReprocessPreviewWriter();
                 if (mDecodeHandler != null) {
-                    this.mDecodeHandler.sendEmptyMessage(10002);
+                    this.mDecodeHandler.sendEmptyMessage(QUIT);
                     mDecodeHandler = null;
                 }
                 if (mPreviewHandler != null) {
                     // Message 2 is queued before quitSafely so it is still handled, and the join
                     // then waits for the thread to finish.
-                    mPreviewHandler.sendEmptyMessage(2);
+                    mPreviewHandler.sendEmptyMessage(PreviewHandler.RELEASE);
                     mPreviewHandler.getLooper().quitSafely();
                     try {
                         mPreviewHandler.getLooper().getThread().join();
@@ -3150,14 +3150,14 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
             // mOpened true keeps the decode thread alive. Only the preview handler's queue is
             // cleared and message 2 is still sent.
             if (mDecodeHandler != null && !mOpened) {
-                this.mDecodeHandler.sendEmptyMessage(10002);
+                this.mDecodeHandler.sendEmptyMessage(QUIT);
                 mDecodeHandler = null;
             }
             if (mPreviewHandler != null) {
                 // Pending work is dropped first so that message 2 runs next. quitSafely still
                 // delivers messages already queued, so it is handled before the loop ends.
                 mPreviewHandler.removeCallbacksAndMessages(null);
-                mPreviewHandler.sendEmptyMessage(2);
+                mPreviewHandler.sendEmptyMessage(PreviewHandler.RELEASE);
                 if (!mOpened) {
                     LogUtil.d("NcfPhotoMode", "quite preview handler");
                     mPreviewHandler.getLooper().quitSafely();
@@ -3186,7 +3186,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         } else {
             // The thread is being reused, so a teardown request still queued from an earlier
             // release must not run and destroy it.
-            mDecodeHandler.removeMessages(10002);
+            mDecodeHandler.removeMessages(QUIT);
         }
         if (mDSController == null) {
             mDSController = new FmuiDSController();
@@ -3461,15 +3461,15 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
             }
             mRecording = true;
 
-            // Removing 10010 first keeps at most one delayed 10010 pending. It fires 500 ms after
+            // Removing MSG_QUICK_VIDEO_START first keeps at most one delayed start pending. It fires 500 ms after
             // start unless a stop or a camera id change removes it.
-            mVideoHandler.removeMessages(10010);
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
             mModuleReference.getModuleOutput().onFbVideoStared(-1L, 30.0);
             playSound(1);
             mModuleReference.getSettingProxy()
                     .getCameraPreference("pref_asd_select_result_key").resetValue();
 
-            mVideoHandler.sendEmptyMessageDelayed(10010, 500L);
+            mVideoHandler.sendEmptyMessageDelayed(QuickVideoHandler.MSG_QUICK_VIDEO_START, QuickVideoHandler.MSG_QUICK_VIDEO_RECORD_DELAY);
 
             mModuleRequester.set(SettingCharacteristics.NT_FASTVIDEO_RECORD, 1, false);
             mModuleRequester.updatePreview(false);
@@ -3513,13 +3513,13 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                 return;
             }
 
-            mVideoHandler.removeMessages(10010);
+            mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
 
             mModuleReference.getModuleOutput().onFbVideoStopped();
 
-            // 10010 is removed before 10011 is sent, so a pending start message is not dispatched
+            // MSG_QUICK_VIDEO_START is removed before MSG_QUICK_VIDEO_STOP is sent, so a pending start message is not dispatched
             // after the stop message.
-            mVideoHandler.sendEmptyMessage(10011);
+            mVideoHandler.sendEmptyMessage(QuickVideoHandler.MSG_QUICK_VIDEO_STOP);
 
             mModuleRequester.set(SettingCharacteristics.NT_FASTVIDEO_RECORD, 0, false);
             mModuleRequester.updatePreview(false);
@@ -3700,9 +3700,9 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         @Override
         public void onCameraIdChanged(int newCameraId) {
             super.onCameraIdChanged(newCameraId);
-            // A camera switch drops the pending 10010 from quick recording.
-            if (mVideoHandler.hasMessages(10010)) {
-                mVideoHandler.removeMessages(10010);
+            // A camera switch drops the pending MSG_QUICK_VIDEO_START from quick recording.
+            if (mVideoHandler.hasMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START)) {
+                mVideoHandler.removeMessages(QuickVideoHandler.MSG_QUICK_VIDEO_START);
             }
             mMaskDetected = false;
         }
@@ -4274,12 +4274,12 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                     // A null value ignores the whole update. arg1 is the setting index passed to
                     // SettingKeys.getKeyByIndex.
                     if (sharedPreferenceValue != null) {
-                        // Indices 106 and 38 both recompute ASD, and 38 also resets the last scene
+                        // The color mode and ASD rows both recompute ASD, and the ASD row also resets the last scene
                         // type.
-                        if (msg.arg1 == 106
-                              || msg.arg1 == 38
+                        if (msg.arg1 == SettingKeys.ROW_SETTING_COLOR_MODE
+                              || msg.arg1 == SettingKeys.ROW_SETTING_ASD
                         ) {
-                            if (msg.arg1 == 38) {
+                            if (msg.arg1 == SettingKeys.ROW_SETTING_ASD) {
                                 previousSceneType = -1;
                             }
 
@@ -4308,16 +4308,16 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                                 SceneDetectionUtil.release();
                             }
                         }
-                        if(msg.arg1 == 76) {
+                        if(msg.arg1 == SettingKeys.ROW_SETTING_MASK_DETECTION) {
                             mMaskDetectionOn = isFrontCam() && "on".equals(sharedPreferenceValue);
                             if(mMaskDetectionOn) {
                                 MaskDetectionUtil.init(true);
                             } else {
                                 MaskDetectionUtil.unInit();
                             }
-                        } else if(msg.arg1 == 57) {
+                        } else if(msg.arg1 == SettingKeys.ROW_SETTING_ASD_RESULT) {
                             previousSceneType = -1;
-                        } else if (msg.arg1 == 1) {
+                        } else if (msg.arg1 == SettingKeys.ROW_SETTING_CAMERA_ID) {
                             // Switching to a camera id that is not a front camera releases the
                             // image writer.
                             if (!Utils.isFrontCamera(Integer.parseInt(sharedPreferenceValue))) {
@@ -4325,7 +4325,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                                 releaseImageWriter();
                             }
                         }
-                        else if(msg.arg1 == 70) {
+                        else if(msg.arg1 == SettingKeys.ROW_SETTING_PORTRAIT_BEAUTY) {
                             mBeautyLevel = Integer.parseInt(sharedPreferenceValue);
                             BeautyShotUtil.InitParams(0,mBeautyLevel,0,0,0,isFrontCam());
                         }
@@ -4334,7 +4334,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
                         if (mHdrDetectionHelper != null) {
                             mHdrDetectionHelper.onSharedPreferenceChanged(SettingKeys.getKeyByIndex(msg.arg1), sharedPreferenceValue);
                         }
-                        if (msg.arg1 == 91) {
+                        if (msg.arg1 == SettingKeys.ROW_SETTING_QRCODE) {
                             if (isSupportQrScanning() && mQrCodeDetectionManager == null) {
                                 QrCodeDetectionManager qrCodeDetectionManager = new QrCodeDetectionManager(mModuleReference, mModuleRequester);
                                 qrCodeDetectionManager.init();
