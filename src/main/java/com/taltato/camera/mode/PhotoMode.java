@@ -5156,7 +5156,7 @@ public class PhotoMode extends AbstractModeImpl
             mModuleReference.getModuleOutput().onFbVideoStared(-1, 30.0);
             playSound(1);
             mModuleReference.getSettingProxy().getCameraPreference("pref_asd_select_result_key").resetValue();
-            mVideoHandler.sendEmptyMessageDelayed(QuickVideoHandler.MSG_QUICK_VIDEO_START, 500);
+            mVideoHandler.sendEmptyMessageDelayed(QuickVideoHandler.MSG_QUICK_VIDEO_START, QuickVideoHandler.MSG_QUICK_VIDEO_RECORD_DELAY);
             mModuleRequester.set(SettingCharacteristics.NT_FASTVIDEO_RECORD, 1, false);
             mModuleRequester.updatePreview(false);
             mShutterSoundOn = "on".equals(((ListPreference) mModuleReference.getSettingProxy().getCameraPreference("pref_shutter_sound_key")).getValue());
