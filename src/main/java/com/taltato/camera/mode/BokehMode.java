@@ -519,7 +519,7 @@ public class BokehMode extends AbstractModeImpl {
         });
         this.mAlgoEngineInitialized = false;
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
-            this.mBokehDisplayHandler.sendEmptyMessage(0);
+            this.mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_INITIAL);
         }
         if (SUPPORT_DUAL_YUV_DRAW && !this.mIsPause) {
             YuvConverter.getInstance().Release();
@@ -1592,7 +1592,7 @@ public class BokehMode extends AbstractModeImpl {
         mModuleReference.getStorageProxy().setSaveQueueLimit(-1);
         if (!ProductConfig.isSupportModeCameraSyncRelease && this.mBokehDisplayHandler != null) {
             this.mBokehDisplayHandler.removeCallbacksAndMessages(null);
-            this.mBokehDisplayHandler.sendEmptyMessage(2);
+            this.mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_RELEASE);
             Thread thread = this.mBokehDisplayHandler.getLooper().getThread();
             if (thread != null) {
                 try {
@@ -1620,7 +1620,7 @@ public class BokehMode extends AbstractModeImpl {
         super.onCameraSyncRelease();
         if (ProductConfig.isSupportModeCameraSyncRelease && this.mBokehDisplayHandler != null) {
             this.mBokehDisplayHandler.removeCallbacksAndMessages(null);
-            this.mBokehDisplayHandler.sendEmptyMessage(2);
+            this.mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_RELEASE);
             Thread mBokehHandlerThread = this.mBokehDisplayHandler.getLooper().getThread();
             if (mBokehHandlerThread != null) {
                 try {
@@ -1662,7 +1662,7 @@ public class BokehMode extends AbstractModeImpl {
             // DUAL_DISPLAY is posted only once both sides have a frame. Extra messages are
             // harmless because the handler does nothing unless both queues have a head.
             if (this.mPreviewMasterImageQueue.size() > 0 && this.mPreviewSlaveImageQueue.size() > 0) {
-                this.mBokehDisplayHandler.sendEmptyMessage(1);
+                this.mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_DISPLAY);
             }
         } else if (isFirst) {
             enqueuePreview(image);
