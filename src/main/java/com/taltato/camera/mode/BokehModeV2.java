@@ -414,9 +414,9 @@ public class BokehModeV2 extends AbstractModeImpl {
         });
         mAlgoEngineInitialized = false;
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
-            // Message 0 is DUAL_INITIAL. Until it has run on the display thread, main frames go
+            // Until DUAL_INITIAL has run on the display thread, main frames go
             // straight to the writer.
-            mBokehDisplayHandler.sendEmptyMessage(0);
+            mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_INITIAL);
         }
         if (SUPPORT_DUAL_YUV_DRAW && !mIsPause) {
             YuvConverter.getInstance().Release();
