@@ -450,10 +450,10 @@ public class NcfBokehMode extends AbstractModeImpl {
 
         // Preview frames bypass the algorithm until DUAL_INITIAL reports a successful engine init.
         mAlgoEngineInitialized = false;
-        // Message 0 is DUAL_INITIAL, which builds the preview engine on the display thread in the
+        // DUAL_INITIAL builds the preview engine on the display thread in the
         // app-draw path.
         if (!SUPPORT_DUAL_HAL_DRAW && !SUPPORT_DUAL_YUV_DRAW) {
-            mBokehDisplayHandler.sendEmptyMessage(0);
+            mBokehDisplayHandler.sendEmptyMessage(BokehDisHandler.DUAL_INITIAL);
         }
 
         // The texture transform rotates 90 degrees and flips vertically about the texture center
