@@ -106,10 +106,10 @@ public class MacroMode extends AbstractModeImpl {
                     int superMacroCameraId = Utils.getSuperMacroCameraId();
                     // Run HDR and night scene detection on the analysis frame
                     if (MacroMode.this.mHdrDetectionHelper != null && MacroMode.this.mSuperNightHelper != null) {
-                        float[] fArr = SettingCharacteristics.tryGet(MacroMode.this.mPreviewResult, SettingCharacteristics.NOTHING_AE_CUSTOM_CALC_INFO, null, false);
+                        float[] aeCustomCalcInfo = SettingCharacteristics.tryGet(MacroMode.this.mPreviewResult, SettingCharacteristics.NOTHING_AE_CUSTOM_CALC_INFO, null, false);
                         // Element 10 of the AE info is passed only when NT_HDRD_SWITCH is 1 and
                         // the key is present; otherwise -1 is passed.
-                        int aeCalcInfo = NTCameraConfigCenter.NT_HDRD_SWITCH == 1 && fArr != null ? (int) fArr[10] : -1;
+                        int aeCalcInfo = NTCameraConfigCenter.NT_HDRD_SWITCH == 1 && aeCustomCalcInfo != null ? (int) aeCustomCalcInfo[10] : -1;
                         // Any positive value from the helper counts as an HDR scene.
                         MacroMode.this.mHdrDetectResult = MacroMode.this.mHdrDetectionHelper.checkHdrDetectionResult(buffer, buffer2, buffer3, MacroMode.this.mPreviewWidth, MacroMode.this.mPreviewHeight, rowStride, rowStride2, displayOrientation, luxIndex, adrcGain, ir, superMacroCameraId, false, aeCalcInfo) > 0;
                         MacroMode macroMode = MacroMode.this;
@@ -292,8 +292,8 @@ public class MacroMode extends AbstractModeImpl {
         int waterMarkStatus = getWaterMarkStatus();
         // True only with no filter and no watermark. That selects the JPEG stream; otherwise the
         // YUV path applies the filter in software and hands watermarking to post-processing.
-        boolean z3 = filterId <= 0 && waterMarkStatus <= 0;
-        String string2 = UUID.randomUUID().toString();
+        boolean useJpegCapture = filterId <= 0 && waterMarkStatus <= 0;
+        String sessionId = UUID.randomUUID().toString();
         // One row with two slots: [0] is the final JPEG and [1] is the preview-frame thumbnail
         // JPEG. Both are passed together to storage.
         final JpegData[][] jpegDataArr = (JpegData[][]) Array.newInstance((Class<?>) JpegData.class, 1, 2);
@@ -347,16 +347,16 @@ public class MacroMode extends AbstractModeImpl {
         // before the real image exists.
         PreviewShotCallback previewShotCallback = new PreviewShotCallback(displayOrientation, 1.0F, false, WaterMarkManager.isWaterMarkLabel(waterMarkStatus)) {
             @Override
-            public void onOneShotPreviewFrameData(ByteBuffer byteBuffer, int i2, int i3) {
+            public void onOneShotPreviewFrameData(ByteBuffer byteBuffer, int width, int height) {
                 if (byteBuffer != null) {
-                    bitmapArr[0] = AbstractModeImpl.createThumbFromByteBuffer(byteBuffer, i2, i3);
+                    bitmapArr[0] = AbstractModeImpl.createThumbFromByteBuffer(byteBuffer, width, height);
                     jpegDataArr[0][1] = BitmapUtils.compressJpeg(bitmapArr[0], 90, 0);
                     // Show the preview thumbnail only if the real JPEG has not arrived yet
                     if (jpegDataArr[0][0] == null) {
                         new Runnable() {
                             @Override
                             public void run() {
-                                MacroMode.this.addPhotoToStorage(string2, jpegDataArr[0], null, "", -1, filterId, bitmapArr[0]);
+                                MacroMode.this.addPhotoToStorage(sessionId, jpegDataArr[0], null, "", -1, filterId, bitmapArr[0]);
                                 // While true, isModeAllowPreviewPhoto reports true even if the
                                 // base class does not. Storing the final JPEG sets it back to
                                 // false.
@@ -380,9 +380,9 @@ public class MacroMode extends AbstractModeImpl {
                 captureDataTrackingInfo2.setFaceNum(faceArr.length);
             }
             float wbColorTemperatureValue = VendorTagUtil.getWbColorTemperatureValue(totalCaptureResult);
-            int iIntValue = totalCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY).intValue();
+            int iso = totalCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY).intValue();
             captureDataTrackingInfo2.setCct(wbColorTemperatureValue);
-            captureDataTrackingInfo2.setIso(iIntValue);
+            captureDataTrackingInfo2.setIso(iso);
             captureDataTrackingInfo2.setIr(SettingCharacteristics.getIR(totalCaptureResult));
         }
         captureDataTrackingInfo2.setHdrStatus(this.mHdrDetectResult ? 1 : 0);
@@ -394,23 +394,23 @@ public class MacroMode extends AbstractModeImpl {
         }
         this.mModuleReference.getCameraDataTracking().trackingData("capture_info", captureDataTrackingInfo2.toString());
         // JPEG-stream path.
-        if (z3) {
+        if (useJpegCapture) {
             this.mJpegImageCapture.configCaptureRequestBuilder(builderCreateCaptureRequestBuilder);
             configMFNR(builderCreateCaptureRequestBuilder);
             final TotalCaptureResult[] totalCaptureResultArr = new TotalCaptureResult[1];
-            CameraCaptureSession.CaptureCallback anonymousClass4 = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback jpegCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult2) {
                     // Completion and the image can come in either order. Each callback checks the
                     // other's slot, so whichever finishes second stores the photo.
                     totalCaptureResultArr[0] = totalCaptureResult2;
                     if (jpegDataArr[0][0] != null) {
-                        MacroMode.this.addPhotoToStorage(string2, jpegDataArr[0], null, "", 0, filterId, null);
+                        MacroMode.this.addPhotoToStorage(sessionId, jpegDataArr[0], null, "", 0, filterId, null);
                         MacroMode.this.mShot2SeeAllowPreview = false;
                     }
                 }
             };
-            return this.mJpegImageCapture.capture(builderCreateCaptureRequestBuilder.build(), anonymousClass4, new ImageReader.OnImageAvailableListener() {
+            return this.mJpegImageCapture.capture(builderCreateCaptureRequestBuilder.build(), jpegCaptureCallback, new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader imageReader) {
                     LogUtil.i(MacroMode.TAG, "onImageAvailable: mJpegImageCapture");
@@ -426,7 +426,7 @@ public class MacroMode extends AbstractModeImpl {
                     // the sensor timestamp.
                     jpegDataArr2[0][0] = new JpegData(bArr, System.currentTimeMillis(), width, height);
                     if (totalCaptureResultArr[0] != null) {
-                        MacroMode.this.addPhotoToStorage(string2, jpegDataArr[0], null, "", 0, filterId, null);
+                        MacroMode.this.addPhotoToStorage(sessionId, jpegDataArr[0], null, "", 0, filterId, null);
                         MacroMode.this.mShot2SeeAllowPreview = false;
                     }
                 }
@@ -437,13 +437,13 @@ public class MacroMode extends AbstractModeImpl {
         this.mYuvImageCapture.configCaptureRequestBuilder(builderCreateCaptureRequestBuilder);
         configMFNR(builderCreateCaptureRequestBuilder);
         // Output is mirrored only for the front camera with the mirror setting on.
-        boolean z4 = isFrontCam() && isMirror();
+        boolean mirror = isFrontCam() && isMirror();
         final int captureOrientation = getCaptureOrientation();
         final TotalCaptureResult[] totalCaptureResultArr = new TotalCaptureResult[1];
         final JpegData[] jpegDataArr2 = new JpegData[1];
         // This task is used only when the watermark status is positive. Without a watermark, the
         // JPEG is stored directly.
-        final PostProcessTask postProcessTask2 = new PostProcessTask(this.mModuleReference, string2, captureOrientation, z4, filterId, 1, 1);
+        final PostProcessTask postProcessTask2 = new PostProcessTask(this.mModuleReference, sessionId, captureOrientation, mirror, filterId, 1, 1);
         postProcessTask2.setCaptureOrientation(captureOrientation);
         postProcessTask2.setLocation(this.mModuleReference.getSettingProxy().getCurLocation());
         postProcessTask2.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
@@ -452,7 +452,7 @@ public class MacroMode extends AbstractModeImpl {
                 MacroMode.this.updatePhotoToStorage(postProcessTask3);
             }
         });
-        CameraCaptureSession.CaptureCallback anonymousClass10 = new CameraCaptureSession.CaptureCallback() {
+        CameraCaptureSession.CaptureCallback yuvCaptureCallback = new CameraCaptureSession.CaptureCallback() {
             @Override
             public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult2) {
                 LogUtil.i(MacroMode.TAG, "onCaptureCompleted: mYuvImageCapture");
@@ -471,7 +471,7 @@ public class MacroMode extends AbstractModeImpl {
                 MacroMode.this.addPhotoAndExifToStorage(jpegDataArr2[0], totalCaptureResultArr[0], filterId);
             }
         };
-        ImageReader.OnImageAvailableListener anonymousClass11 = new ImageReader.OnImageAvailableListener() {
+        ImageReader.OnImageAvailableListener yuvImageAvailableListener = new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
                 Image imageAcquireLatestImage = imageReader.acquireLatestImage();
@@ -482,7 +482,7 @@ public class MacroMode extends AbstractModeImpl {
                 // Sensor time in nanoseconds becomes microseconds; 1_234_567_000 ns gives
                 // 1_234_567 us.
                 long timestampMicros = timestamp / 1000L;
-                YuvImage yuvImageConvImageToYuvImage = YuvUtils.convImageToYuvImage(-1, imageAcquireLatestImage, captureOrientation, z4);
+                YuvImage yuvImageConvImageToYuvImage = YuvUtils.convImageToYuvImage(-1, imageAcquireLatestImage, captureOrientation, mirror);
                 if (filterId > 0) {
                     // The filter writes back into the same YUV array that it reads.
                     FilterUtil.applyFilter(yuvImageConvImageToYuvImage.getYuvData(), yuvImageConvImageToYuvImage.getYuvData(), filterId, yuvImageConvImageToYuvImage.getWidth(), yuvImageConvImageToYuvImage.getHeight());
@@ -512,7 +512,7 @@ public class MacroMode extends AbstractModeImpl {
                 MacroMode.this.addPhotoAndExifToStorage(jpegDataArr2[0], totalCaptureResultArr[0], filterId);
             }
         };
-        return this.mYuvImageCapture.capture(builderCreateCaptureRequestBuilder.build(), anonymousClass10, anonymousClass11, previewShotCallback, this.mModuleReference.getHandler());
+        return this.mYuvImageCapture.capture(builderCreateCaptureRequestBuilder.build(), yuvCaptureCallback, yuvImageAvailableListener, previewShotCallback, this.mModuleReference.getHandler());
     }
 
     @Override
