@@ -157,8 +157,7 @@ public class TemplateYuvReprocessCaptureMode extends AbstractModeImpl {
         // that are queued to the input is used when listed, and else the first size listed.
         Size yuvSize = mYuvImageCapture.getPictureSize();
         Size size = Arrays.asList(sizes).contains(yuvSize) ? yuvSize : sizes[0];
-        InputConfiguration inputConfiguration = new InputConfiguration(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888);
-        return inputConfiguration;
+        return new InputConfiguration(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888);
     }
 
     @Override
