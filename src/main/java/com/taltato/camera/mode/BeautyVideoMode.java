@@ -480,8 +480,7 @@ public class BeautyVideoMode extends AbstractModeImpl implements IVideoMode {
 
     @Override
     public String getVideoEncoder() {
-        String encoder = mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_video_encoder_key");
-        return encoder;
+        return mModuleReference.getSettingProxy().getPreferenceValueFromKey("pref_video_encoder_key");
     }
 
     @Override
