@@ -4040,8 +4040,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
         }
         supportRatioList = supportRatioList.subList(0, 1);
         Collections.reverse(supportRatioList);
-        Size dstSize = supportRatioList.get(0);
-        return dstSize;
+        return supportRatioList.get(0);
     }
 
     /**
