@@ -583,8 +583,7 @@ public class RawHDRHelper {
             captureResults.remove(removeIndex);
             rawData.remove(removeIndex);
         }
-        double[] evConvArray = evArray.stream().mapToDouble(v -> v).toArray();
-        return evConvArray;
+        return evArray.stream().mapToDouble(v -> v).toArray();
     }
 
     /**
