@@ -1457,8 +1457,7 @@ public class CameraVideoMode extends CameraBaseMode implements IVideoMode,
     public boolean isMute() {
         String videoMute = mModuleReference.getSettingProxy().getPreferenceValueFromKey(
                 "pref_camera_videomute_key");
-        boolean bMute = "on".equals(videoMute);
-        return bMute;
+        return "on".equals(videoMute);
     }
 
     @Override
