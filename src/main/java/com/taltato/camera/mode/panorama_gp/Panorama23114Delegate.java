@@ -216,8 +216,7 @@ public class Panorama23114Delegate {
         if (processResult.direction == 3 || processResult.direction == 2) {
             // Only directions 2 and 3 give a distance, and all others give 0. For example,
             // smallPreviewW 1000, offset.x 400 and picHeight 4000 give 1000 * 0.1 / 2 = 50.
-            int directionShakeDistance = (int) (processResult.smallPreviewW * ((float) processResult.outputOffset.x / picHeight) / 2.0f);
-            return directionShakeDistance;
+            return (int) (processResult.smallPreviewW * ((float) processResult.outputOffset.x / picHeight) / 2.0f);
         }
         return 0;
     }
