@@ -469,7 +469,7 @@ public class RawHDRHelper {
         if (isUseBeautyShot) {
             commonParams.addAlgorithm("DEHAZE");
         }
-        float cct = (float) VendorTagUtil.getWbColorTemperatureValue(mPreviewResult);
+        float cct = VendorTagUtil.getWbColorTemperatureValue(mPreviewResult);
         int iso = mPreviewResult.get(CaptureResult.SENSOR_SENSITIVITY);
         commonParams.setCct(cct);
         commonParams.setIso(iso);
@@ -783,7 +783,7 @@ public class RawHDRHelper {
             float totalGain = sensorGain * ispGain;
             final float[] sensitivitys = SettingCharacteristics.getAECsensitivity(captureResult1);
             darkboostGain = SettingCharacteristics.getDarkBoostGain(captureResult1);
-            float awb_colorTmp = (float) VendorTagUtil.getWbColorTemperatureValue(captureResult1);
+            float awb_colorTmp = VendorTagUtil.getWbColorTemperatureValue(captureResult1);
             float mCurrentLuxIndex = SettingCharacteristics.getLuxIndex(captureResult1);
             long expIndex = captureResult1.get(CaptureResult.SENSOR_EXPOSURE_TIME);
             // Scaled by 100 into an int: total gain 2.0 with ADRC gain 1.5 gives 300.
@@ -817,7 +817,7 @@ public class RawHDRHelper {
                     totalGain = sensorGain * ispGain;
                     SettingCharacteristics.getAECsensitivity(captureResult1);
                     darkboostGain = SettingCharacteristics.getDarkBoostGain(captureResult1);
-                    awb_colorTmp = (float) VendorTagUtil.getWbColorTemperatureValue(captureResult1);
+                    awb_colorTmp = VendorTagUtil.getWbColorTemperatureValue(captureResult1);
                     mCurrentLuxIndex = SettingCharacteristics.getLuxIndex(captureResult1);
                     expIndex = captureResult1.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     LogUtil.e(TAG, "ProcessData, Latest ev0 raw is dark, using the first ev0 raw");
