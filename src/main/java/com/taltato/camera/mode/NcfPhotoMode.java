@@ -1842,7 +1842,7 @@ public class NcfPhotoMode extends AbstractModeImpl implements AudioManager.OnAud
             try {
                 // A null key value counts as 0. An IllegalArgumentException from get() is logged
                 // and the normal capture path continues, as if remosaic were off.
-                int remosaic = Optional.ofNullable((Integer) builder.get(SettingCharacteristics.NT_REMOSAIC_CAPTURE_KEY)).orElse(0);
+                int remosaic = Optional.ofNullable(builder.get(SettingCharacteristics.NT_REMOSAIC_CAPTURE_KEY)).orElse(0);
                 if (remosaic > 0) {
                     return takeRemosaicPicture(extraBuilder.build(), builder);
                 }
