@@ -693,7 +693,7 @@ public class CameraManualMode extends AbstractModeImpl {
 
                 @Override
                 public void onProgress(PostProcessTask task, int i, int t) {
-                    Integer tid = (Integer) task.getSubTasks().get(i);
+                    Integer tid = task.getSubTasks().get(i);
                     LogUtil.i(TAG, "onProgress: i=" + i + ",t=" + t + ",tid=" + tid + ", sid=" + task.getSessionId());
                     // An early preview is stored only when sub-task 5 reports progress with a
                     // thumbnail. Sub-task 5 is added only on the MFNR path.
