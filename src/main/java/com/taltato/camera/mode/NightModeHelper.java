@@ -564,7 +564,7 @@ public class NightModeHelper {
 
                 @Override
                 public void onProgress(PostProcessTask task, int index, int total) {
-                    Integer subTask = (Integer) task.getSubTasks().get(index);
+                    Integer subTask = task.getSubTasks().get(index);
                     LogUtil.i(TAG, "onProgress: index=" + index + ",total=" + total+",task=" + subTask);
 
                     if(subTask == 5){
