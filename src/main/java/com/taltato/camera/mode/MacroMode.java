@@ -296,7 +296,7 @@ public class MacroMode extends AbstractModeImpl {
         String sessionId = UUID.randomUUID().toString();
         // One row with two slots: [0] is the final JPEG and [1] is the preview-frame thumbnail
         // JPEG. Both are passed together to storage.
-        final JpegData[][] jpegDataArr = (JpegData[][]) Array.newInstance((Class<?>) JpegData.class, 1, 2);
+        final JpegData[][] jpegDataArr = (JpegData[][]) Array.newInstance(JpegData.class, 1, 2);
         final Bitmap[] bitmapArr = new Bitmap[1];
         int displayOrientation = getDisplayOrientation();
         SizeF sizeF = this.mModuleReference.getSettingProxy().getCameraCharacteristics().get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
