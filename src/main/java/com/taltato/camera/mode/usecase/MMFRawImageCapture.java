@@ -388,10 +388,10 @@ public class MMFRawImageCapture extends RawImageCapture {
         boolean mf;
         int masterId = SettingCharacteristics.getRecommendMasterCameraId(result);
         if (ProductConfig.isQCOM) {
-            mf = Optional.ofNullable((Byte) builder.get(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION))
+            mf = Optional.ofNullable(builder.get(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION))
                     .orElse((byte) 0) == 1;
         } else {
-            mf = Optional.ofNullable((Integer) builder.get(SettingCharacteristics.MTK_MFNR_REQUEST_MODE_KEY))
+            mf = Optional.ofNullable(builder.get(SettingCharacteristics.MTK_MFNR_REQUEST_MODE_KEY))
                     .orElse(0) == 255;
         }
         return mf && (masterId == 0 || 2 == masterId);
