@@ -368,8 +368,8 @@ public class BokehMode extends AbstractModeImpl {
                     builder.set(SettingCharacteristics.MTK_CONTROL_STREAMING_HINT_FOR_CUSTOM_TUNING, new int[]{0, 1});
                     builder.set(SettingCharacteristics.NOTHING_CAMERA_HINT_FOR_CUSTOM_TUNING, 2);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             LogUtil.d(TAG, "configOutputStream, SUPPORT P3 Preview & Capture");
         }
@@ -1451,14 +1451,14 @@ public class BokehMode extends AbstractModeImpl {
         List<CaptureRequest> captureRequests = new ArrayList<>();
         // Tuning image only on the first frame. Each frame carries its own compensation and frame
         // index, and the count key set above says how many frames belong together.
-        for (int i2 = 0; i2 < nightEvCount; i2++) {
-            if (i2 != 0) {
+        for (int frameIndex = 0; frameIndex < nightEvCount; frameIndex++) {
+            if (frameIndex != 0) {
                 mNightCaptureRequestBuilder.removeTarget(this.mMainRawSubYuvImageCapture.getTuningImageSurface());
             }
-            int value = nightEvList[i2];
+            int value = nightEvList[frameIndex];
             LogUtil.i(TAG, "applyRealParameters: step=" + step + ", value" + value);
             mNightCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value);
-            SettingCharacteristics.trySet(mNightCaptureRequestBuilder, SettingCharacteristics.NOTHING_TUNING_FRAMEINDEX_REQUEST, i2);
+            SettingCharacteristics.trySet(mNightCaptureRequestBuilder, SettingCharacteristics.NOTHING_TUNING_FRAMEINDEX_REQUEST, frameIndex);
             captureRequests.add(mNightCaptureRequestBuilder.build());
         }
         ImageCapture.OnImageAvailableListener tuningImageListener = (imageReader, type) -> {
