@@ -543,10 +543,10 @@ public class MacroMode extends AbstractModeImpl {
                 }
 
                 @Override
-                public void onContinuousShotDataReceived(JpegData jpegData, int i) {
+                public void onContinuousShotDataReceived(JpegData jpegData, int current) {
                     // Frame number 1 is flagged as the first frame of the burst.
-                    MacroMode.this.addPhotoToStorage(jpegData, i, this.mShotId, "", i == 1);
-                    MacroMode.this.mModuleReference.getModuleOutput().updateContinuousShotNum(String.valueOf(i));
+                    MacroMode.this.addPhotoToStorage(jpegData, current, this.mShotId, "", current == 1);
+                    MacroMode.this.mModuleReference.getModuleOutput().updateContinuousShotNum(String.valueOf(current));
                 }
 
                 @Override
