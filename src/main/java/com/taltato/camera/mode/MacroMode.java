@@ -261,12 +261,12 @@ public class MacroMode extends AbstractModeImpl {
      */
     private void configMFNR(final CaptureRequest.Builder captureRequestBuilder) {
         try {
-            String string = String.valueOf(Utils.getSuperMacroCameraId());
-            captureRequestBuilder.setPhysicalCameraKey(CaptureRequest.NOISE_REDUCTION_MODE, 2, string);
+            String physicalCameraId = String.valueOf(Utils.getSuperMacroCameraId());
+            captureRequestBuilder.setPhysicalCameraKey(CaptureRequest.NOISE_REDUCTION_MODE, 2, physicalCameraId);
             if (ProductConfig.isQCOM) {
-                captureRequestBuilder.setPhysicalCameraKey(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION, (byte) 1, string);
+                captureRequestBuilder.setPhysicalCameraKey(SettingCharacteristics.QC_CUSTOM_NOISE_REDUCTION, (byte) 1, physicalCameraId);
             } else if (ProductConfig.isMTK) {
-                captureRequestBuilder.setPhysicalCameraKey(SettingCharacteristics.MTK_MFNR_REQUEST_MODE_KEY, 255, string);
+                captureRequestBuilder.setPhysicalCameraKey(SettingCharacteristics.MTK_MFNR_REQUEST_MODE_KEY, 255, physicalCameraId);
             }
             SettingCharacteristics.setPlatformMfnrRequest(captureRequestBuilder, true);
             captureRequestBuilder.set(CaptureRequest.CONTROL_ENABLE_ZSL, false);
