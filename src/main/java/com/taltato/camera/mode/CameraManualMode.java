@@ -672,9 +672,9 @@ public class CameraManualMode extends AbstractModeImpl {
                         }
                     }
                 };
-                // Sub-task 5 is queued only when MFNR preview frames will be delivered. Sub-task 9
+                // The SHOT2SEE sub-task is queued only when MFNR preview frames will be delivered. The YUV2JPEG sub-task
                 // below is queued for every YUV shot.
-                postProcessTask.addTask(5);
+                postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
             } else {
                 previewShotCallback = null;
             }
@@ -683,7 +683,7 @@ public class CameraManualMode extends AbstractModeImpl {
             if (isWaterMark) {
                 postProcessTask.setWaterMarkStatus(waterMarkStatus);
             }
-            postProcessTask.addTask(9);
+            postProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
             postProcessTask.setLocation(mModuleReference.getSettingProxy().getCurLocation());
             postProcessTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
                 @Override
@@ -695,9 +695,9 @@ public class CameraManualMode extends AbstractModeImpl {
                 public void onProgress(PostProcessTask task, int i, int t) {
                     Integer tid = task.getSubTasks().get(i);
                     LogUtil.i(TAG, "onProgress: i=" + i + ",t=" + t + ",tid=" + tid + ", sid=" + task.getSessionId());
-                    // An early preview is stored only when sub-task 5 reports progress with a
-                    // thumbnail. Sub-task 5 is added only on the MFNR path.
-                    if (tid == 5 && task.getThumb() != null) {
+                    // An early preview is stored only when the SHOT2SEE sub-task reports progress with a
+                    // thumbnail. SHOT2SEE is added only on the MFNR path.
+                    if (tid == CapturePostProcessingCenter.SHOT2SEE && task.getThumb() != null) {
                         addPreviewToStorage(task);
                     }
                 }
