@@ -494,7 +494,7 @@ public class MacroMode extends AbstractModeImpl {
                     postProcessTask2.addImage(new ImageBuffer(yuvImageConvImageToYuvImage.getYuvFormat(), yuvImageConvImageToYuvImage.getWidth(), yuvImageConvImageToYuvImage.getHeight(), yuvImageConvImageToYuvImage.getYuvData(), timestamp));
                     // The task is queued for the post-processing center only through isDataReady
                     // below.
-                    postProcessTask2.addTask(9);
+                    postProcessTask2.addTask(CapturePostProcessingCenter.YUV2JPEG);
                     if (postProcessTask2.isDataReady()) {
                         CapturePostProcessingCenter.getInstance().postTask(postProcessTask2);
                         return;
