@@ -492,7 +492,7 @@ public class NightModeHelper {
                     }
                 };
                 // preview thumbnail task
-                postProcessTask.addTask(5);
+                postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
             }
 
             CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
@@ -554,7 +554,7 @@ public class NightModeHelper {
 
             };
 
-            postProcessTask.addTask(2);
+            postProcessTask.addTask(CapturePostProcessingCenter.CALLBACK);
             boolean mirrord = mirror;
             postProcessTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
                 @Override
@@ -567,7 +567,7 @@ public class NightModeHelper {
                     Integer subTask = task.getSubTasks().get(index);
                     LogUtil.i(TAG, "onProgress: index=" + index + ",total=" + total+",task=" + subTask);
 
-                    if(subTask == 5){
+                    if(subTask == CapturePostProcessingCenter.SHOT2SEE){
                         quickThumb[0] = task.getThumb();
                         if (quickThumb[0] != null) {
                             mModeImpl.addPreviewToStorage(task);
@@ -614,7 +614,7 @@ public class NightModeHelper {
             PostProcessTask finalPostProcessTask = postProcessTask;
                 if(beautyLevel > 0) {
                     // beauty
-                    finalPostProcessTask.addTask(23);
+                    finalPostProcessTask.addTask(CapturePostProcessingCenter.PROCESS_BEAUTY);
                     // A copy, so later changes to the shared level array do not reach an already
                     // queued task.
                     finalPostProcessTask.setBeautyLevels(Arrays.copyOf(BeautyShotUtil.levels, BeautyShotUtil.levels.length));
@@ -630,15 +630,15 @@ public class NightModeHelper {
             if(enhancementEnable) {
                 float lux = SettingCharacteristics.getLuxIndex(result);
                 if (ProductConfig.isSupportSuperPortrait && lux > ProductConfig.sSuperPortraitThreshold && !screenFlash) {
-                    finalPostProcessTask.addTask(7);
+                    finalPostProcessTask.addTask(CapturePostProcessingCenter.SUPER_PORTRAIT);
                     superPortrait = true;
                 } else if (ProductConfig.isSupportPortraitRepair) {
-                    finalPostProcessTask.addTask(22);
+                    finalPostProcessTask.addTask(CapturePostProcessingCenter.PROCESS_PORTRAIT_REPAIR);
                 }else if (ProductConfig.isSupportFaceRestoration) {
                     String hairProg = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_hair");
                     String faceProg = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_face");
                     // face restoration
-                    finalPostProcessTask.addTask(19);
+                    finalPostProcessTask.addTask(CapturePostProcessingCenter.FACIAL_RESTORATION);
                     // Both preferences must hold decimal integers. Otherwise parseInt throws,
                     // before any request is sent.
                     finalPostProcessTask.setFrtParam(Integer.parseInt(faceProg), Integer.parseInt(hairProg));
@@ -648,7 +648,7 @@ public class NightModeHelper {
             if(Utils.isWideAngleCam(cameraId) && ProductConfig.isSupportDistortionCorrection && "on".equals(mModuleRequester.getPreferenceValueForKey("pref_distortion_correction"))) {
                 DistortionCorrectionUtil.loadCalibration(mModuleReference.getAppContext());
                 // distortion correction
-                finalPostProcessTask.addTask(16);
+                finalPostProcessTask.addTask(CapturePostProcessingCenter.DISTORITION_CORRECTION);
                 pdc = true;
             }
             Log.i(TAG, "onShutterButtonClick: wm" + watermarkStatus);
@@ -656,18 +656,18 @@ public class NightModeHelper {
                 finalPostProcessTask.setSensorPhysicalSize(physicalSize);
                 finalPostProcessTask.setWaterMarkStatus(watermarkStatus);
                 // watermark
-                finalPostProcessTask.addTask(8);
+                finalPostProcessTask.addTask(CapturePostProcessingCenter.WATER_MARK);
             }
             Size upSize = yuvImageCapture.getUpScaleSize();
             if (isUhd || (isFront && ProductConfig.isSupportFrontCaptureDownScale(yuvSize.getWidth(), yuvSize.getHeight()))) {
                 // upscale
-                finalPostProcessTask.addTask(10);
+                finalPostProcessTask.addTask(CapturePostProcessingCenter.YUV2YUV);
                 finalPostProcessTask.setCameraType(cameraId);
                 finalPostProcessTask.setUpScaleWidth(upSize.getWidth());
                 finalPostProcessTask.setUpScaleHeight(upSize.getHeight());
             }
             if (ProductConfig.isSupportOffline) {
-                finalPostProcessTask.addTask(9);
+                finalPostProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
             }
 
         CaptureDataTrackingInfo trackingInfo = new CaptureDataTrackingInfo();
