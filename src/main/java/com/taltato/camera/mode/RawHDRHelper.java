@@ -270,8 +270,8 @@ public class RawHDRHelper {
                         }
                     };
             // quick thumbnail sub task
-            if (!task.getSubTasks().contains(5)) {
-                task.addTask(5);
+            if (!task.getSubTasks().contains(CapturePostProcessingCenter.SHOT2SEE)) {
+                task.addTask(CapturePostProcessingCenter.SHOT2SEE);
             }
         }
         // The task is posted by whichever callback supplies its last missing piece. Both paths
@@ -315,11 +315,11 @@ public class RawHDRHelper {
                 }
             }
         };
-        // If the task already carries a callback, the new callback wraps it. Sub task 2 and the
+        // If the task already carries a callback, the new callback wraps it. The CALLBACK sub task and the
         // algorithm sub tasks below are added only when there was no earlier callback.
         CapturePostProcessingCenter.PostProcessCallback srcProcessCallback = finalTask.getPostProcessCallback();
         if (srcProcessCallback == null) {
-            task.addTask(2);
+            task.addTask(CapturePostProcessingCenter.CALLBACK);
         }
         int mDisplayOrientation = displayOrientation;
         int mCaptureOrientation = savedOrientation;
@@ -339,7 +339,7 @@ public class RawHDRHelper {
                 // progress is an index into the task's sub task list.
                 int subTask = task.getSubTasks().get(progress);
                 LogUtil.i(TAG, "onProgress: index=" + progress + ",total=" + total + "   subTask = " + subTask);
-                if (subTask == 5) {
+                if (subTask == CapturePostProcessingCenter.SHOT2SEE) {
                     quickThumb[0] = task.getThumb();
                     if (quickThumb[0] != null) {
                         mModeImpl.addPreviewToStorage(task);
@@ -389,22 +389,22 @@ public class RawHDRHelper {
             // dehaze
             if (dehazeLevel > 0) {
                 isUseBeautyShot = true;
-                task.addTask(24);
+                task.addTask(CapturePostProcessingCenter.PROCESS_DEHAZE);
             }
             // face beauty shot
             if (beautyLevel > 0) {
-                task.addTask(23);
+                task.addTask(CapturePostProcessingCenter.PROCESS_BEAUTY);
                 task.setBeautyLevels(Arrays.copyOf(BeautyShotUtil.levels, BeautyShotUtil.levels.length));
             }
 
             if (supportFRT) {
                 if (ProductConfig.isSupportPortraitRepair) {
-                    task.addTask(22);
+                    task.addTask(CapturePostProcessingCenter.PROCESS_PORTRAIT_REPAIR);
                 } else if (ProductConfig.isSupportFaceRestoration) {
                     String strengthHair = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_hair");
                     final String strengthFace = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_face");
                     isUseFaceRestoration = true;
-                    task.addTask(19);
+                    task.addTask(CapturePostProcessingCenter.FACIAL_RESTORATION);
                     task.setFrtParam(Integer.parseInt(strengthFace), Integer.parseInt(strengthHair));
                 }
             }
@@ -413,7 +413,7 @@ public class RawHDRHelper {
             if (Utils.isWideAngleCam(cameraId) && ProductConfig.isSupportDistortionCorrection
                     && "on".equals(mModuleRequester.getPreferenceValueForKey("pref_distortion_correction"))) {
                 DistortionCorrectionUtil.loadCalibration(mModuleReference.getAppContext());
-                task.addTask(16);
+                task.addTask(CapturePostProcessingCenter.DISTORITION_CORRECTION);
                 isUsePeopleDistortionCorrection = true;
             }
 
@@ -421,12 +421,12 @@ public class RawHDRHelper {
             if (mWaterMarkStatus > 0) {
                 task.setSensorPhysicalSize(mSensorSize);
                 task.setWaterMarkStatus(mWaterMarkStatus);
-                task.addTask(8);
+                task.addTask(CapturePostProcessingCenter.WATER_MARK);
             }
 
             // rescale to the requested output size
             if (useYUVFinder || (isFront && ProductConfig.isSupportFrontCaptureDownScale(width, height))) {
-                task.addTask(10);
+                task.addTask(CapturePostProcessingCenter.YUV2YUV);
                 task.setCameraType(cameraId);
                 // Without a postProcessSize, the picture size is used.
                 if (postProcessSize != null) {
@@ -440,7 +440,7 @@ public class RawHDRHelper {
             }
 
             if (ProductConfig.isSupportOffline) {
-                task.addTask(9);
+                task.addTask(CapturePostProcessingCenter.YUV2JPEG);
             }
         }
 
