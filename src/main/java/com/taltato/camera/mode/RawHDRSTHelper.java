@@ -285,10 +285,10 @@ public class RawHDRSTHelper extends RawHDRHelper {
                     }
                 }
             };
-            // Subtask 5 is added only once. onProgress reads the thumbnail when it reaches that
+            // The SHOT2SEE subtask is added only once. onProgress reads the thumbnail when it reaches that
             // subtask.
-            if (!task.getSubTasks().contains(5)) {
-                task.addTask(5);
+            if (!task.getSubTasks().contains(CapturePostProcessingCenter.SHOT2SEE)) {
+                task.addTask(CapturePostProcessingCenter.SHOT2SEE);
             }
         }
         CameraCaptureSession.CaptureCallback captureCallback =
@@ -341,7 +341,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
         CapturePostProcessingCenter.PostProcessCallback overrideCallback = task.getPostProcessCallback();
         if (overrideCallback == null) {
             // No caller-supplied callback: use the default post-processing
-            task.addTask(2);
+            task.addTask(CapturePostProcessingCenter.CALLBACK);
         }
         CapturePostProcessingCenter.PostProcessCallback callback = new CapturePostProcessingCenter.PostProcessCallback() {
             @Override
@@ -356,7 +356,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
             public void onProgress(PostProcessTask task, int index, int total) {
                 Integer type = task.getSubTasks().get(index);
                 LogUtil.i(TAG, "onProgress: " + "index=" + index +",total=" + total + "   subTask = " + type);
-                if (type == 5) {
+                if (type == CapturePostProcessingCenter.SHOT2SEE) {
                     thumb[0] = task.getThumb();
                     if (thumb[0] != null) {
                         mModeImpl.addPreviewToStorage(task);
@@ -406,17 +406,17 @@ public class RawHDRSTHelper extends RawHDRHelper {
         // Extra subtasks are added only when no caller callback takes over post-processing.
         if (overrideCallback == null) {
             if (beautyLevel > 0) {
-                task.addTask(23);
+                task.addTask(CapturePostProcessingCenter.PROCESS_BEAUTY);
                 // A copy, so later changes to the shared levels array do not reach this task.
                 task.setBeautyLevels(Arrays.copyOf(BeautyShotUtil.levels, BeautyShotUtil.levels.length));
             }
             if (needBeauty) {
                 if (ProductConfig.isSupportPortraitRepair) {
-                    task.addTask(22);
+                    task.addTask(CapturePostProcessingCenter.PROCESS_PORTRAIT_REPAIR);
                 } else if (ProductConfig.isSupportFaceRestoration) {
                     final String s2 = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_hair");
                     final String s1 = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_face");
-                    task.addTask(19);
+                    task.addTask(CapturePostProcessingCenter.FACIAL_RESTORATION);
                     // Both preferences must hold integer strings, because parseInt throws
                     // otherwise.
                     task.setFrtParam(Integer.parseInt(s1), Integer.parseInt(s2));
@@ -425,15 +425,15 @@ public class RawHDRSTHelper extends RawHDRHelper {
             if (Utils.isWideAngleCam(cameraId) && ProductConfig.isSupportDistortionCorrection &&
                     "on".equals(mModuleRequester.getPreferenceValueForKey("pref_distortion_correction"))) {
                 DistortionCorrectionUtil.loadCalibration(mModuleReference.getAppContext());
-                task.addTask(16);
+                task.addTask(CapturePostProcessingCenter.DISTORITION_CORRECTION);
             }
             if (waterMarkStatus > 0) {
                 task.setSensorPhysicalSize(physicalSize);
                 task.setWaterMarkStatus(waterMarkStatus);
-                task.addTask(8);
+                task.addTask(CapturePostProcessingCenter.WATER_MARK);
             }
             if (isNeedDownScale || (isFrontCam && ProductConfig.isSupportFrontCaptureDownScale(width, height))) {
-                task.addTask(10);
+                task.addTask(CapturePostProcessingCenter.YUV2YUV);
                 task.setCameraType(cameraId);
                 // Without a target size, the upscale falls back to the picture size, keeping the
                 // requested dimensions.
@@ -447,7 +447,7 @@ public class RawHDRSTHelper extends RawHDRHelper {
                 }
             }
             if (ProductConfig.isSupportOffline) {
-                task.addTask(9);
+                task.addTask(CapturePostProcessingCenter.YUV2JPEG);
             }
         }
         Face[] previewfaces = previewResult.get(CaptureResult.STATISTICS_FACES);
