@@ -226,10 +226,10 @@ public class RawSuperResolutionHelper {
                     task.addPreviewImage(image);
                 }
             };
-            task.addTask(5);
+            task.addTask(CapturePostProcessingCenter.SHOT2SEE);
         }
         PreviewShotCallback mPreviewShotCallback = previewShotCallback;
-        task.addTask(2);
+        task.addTask(CapturePostProcessingCenter.CALLBACK);
         CapturePostProcessingCenter.PostProcessCallback callback = new CapturePostProcessingCenter.PostProcessCallback() {
             @Override
             public void onStart(PostProcessTask task) {
@@ -239,10 +239,10 @@ public class RawSuperResolutionHelper {
             @Override
             public void onProgress(PostProcessTask task, int index, int total) {
                 LogUtil.i(TAG, "onProgress: index=" + index + ",total=" + total);
-                // The subtask list is indexed by progress index. Subtask 5, added only on
+                // The subtask list is indexed by progress index. SHOT2SEE, added only on
                 // offline-capable products, produces the thumbnail that is stored early.
                 int subTask = task.getSubTasks().get(index);
-                if (subTask == 5) {
+                if (subTask == CapturePostProcessingCenter.SHOT2SEE) {
                     thumb[0] = task.getThumb();
                     if (thumb[0] != null) {
                         mModeImpl.addPreviewToStorage(task);
@@ -282,10 +282,10 @@ public class RawSuperResolutionHelper {
         if (waterMarkStatus > 0) {
             task.setSensorPhysicalSize(mSensorPhysicalSize);
             task.setWaterMarkStatus(waterMarkStatus);
-            task.addTask(8);
+            task.addTask(CapturePostProcessingCenter.WATER_MARK);
         }
         if (ProductConfig.isSupportOffline) {
-            task.addTask(9);
+            task.addTask(CapturePostProcessingCenter.YUV2JPEG);
         }
         CameraCaptureSession.CaptureCallback chrCallback = new CameraCaptureSession.CaptureCallback() {
             @Override
