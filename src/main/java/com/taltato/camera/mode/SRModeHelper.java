@@ -128,8 +128,8 @@ public class SRModeHelper {
         final boolean[] captureFailed = new boolean[1];
 
         PreviewShotCallback previewShotCallback = null;
-        // Only with offline support is a preview frame grabbed for the task and sub-task 5 added.
-        // onProgress treats sub-task 5 as the thumbnail step.
+        // Only with offline support is a preview frame grabbed for the task and SHOT2SEE added.
+        // onProgress treats SHOT2SEE as the thumbnail step.
         if (ProductConfig.isSupportOffline) {
             // The preview shot is flagged mirrored only for the front camera when the capture
             // itself is not mirrored.
@@ -145,7 +145,7 @@ public class SRModeHelper {
                     }
                 }
             };
-            postProcessTask.addTask(5);
+            postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
         }
 
         // The task is posted from whichever of the three callbacks (tuning image, capture result,
@@ -217,7 +217,7 @@ public class SRModeHelper {
             }
         };
 
-        postProcessTask.addTask(2);
+        postProcessTask.addTask(CapturePostProcessingCenter.CALLBACK);
         postProcessTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
             @Override
             public void onStart(PostProcessTask task) {
@@ -228,7 +228,7 @@ public class SRModeHelper {
             public void onProgress(PostProcessTask task, int index, int total) {
                 // index is the position in getSubTasks, so the sub-task id at that position picks
                 // the thumbnail step.
-                if (task.getSubTasks().get(index) == 5) {
+                if (task.getSubTasks().get(index) == CapturePostProcessingCenter.SHOT2SEE) {
                     quickThumb[0] = task.getThumb();
                     if (quickThumb[0] != null) {
                         mModeImpl.addPreviewToStorage(task);
@@ -281,7 +281,7 @@ public class SRModeHelper {
 
         mModuleReference.getCameraDataTracking().trackingData("capture_info", info.toString());
 
-        postProcessTask.addTask(9);
+        postProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
 
         // Set just before submitting the burst. It is cleared when the task is posted or a capture
         // fails.
