@@ -127,7 +127,7 @@ public class TemplateMtkSuperResolutionMode extends AbstractModeImpl {
                     }
                 }
             };
-            postProcessTask.addTask(5);
+            postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
         }
         final ImageCapture.OnImageAvailableListener tuningListener = (imageReference, index) -> {
             LogUtil.i(TAG, "tuning Image onImageAvailable");
@@ -163,7 +163,7 @@ public class TemplateMtkSuperResolutionMode extends AbstractModeImpl {
                 }
             }
         };
-        postProcessTask.addTask(2);
+        postProcessTask.addTask(CapturePostProcessingCenter.CALLBACK);
         postProcessTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
             @Override
             public void onStart(PostProcessTask task) {
@@ -172,9 +172,9 @@ public class TemplateMtkSuperResolutionMode extends AbstractModeImpl {
 
             @Override
             public void onProgress(PostProcessTask task, int subTaskId, int subCount) {
-                // Sub task 5 is only added when offline processing is supported, so the quick
+                // SHOT2SEE is only added when offline processing is supported, so the quick
                 // thumbnail is only stored in that case.
-                if (task.getSubTasks().get(subTaskId) == 5) {
+                if (task.getSubTasks().get(subTaskId) == CapturePostProcessingCenter.SHOT2SEE) {
                     quickThumb[0] = task.getThumb();
                     if (quickThumb[0] != null) {
                         addPreviewToStorage(task);
@@ -201,7 +201,7 @@ public class TemplateMtkSuperResolutionMode extends AbstractModeImpl {
                 task.getCaptureResults().clear();
             }
         });
-        postProcessTask.addTask(9);
+        postProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
 
        return mYuvImageCapture.captureBurstEx(buildSRBurstCaptureRequest(sensorSize, builder), captureCallback,
                 onImageAvailableListener, callback, mModuleReference.getHandler(), false, 0, tuningListener);
