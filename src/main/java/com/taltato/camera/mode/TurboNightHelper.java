@@ -265,9 +265,9 @@ public class TurboNightHelper {
                     }
                 }
             };
-            // The contains check keeps a supplied task from getting subtask 5 twice.
-            if (!postProcessTask.getSubTasks().contains(5)) {
-                postProcessTask.addTask(5);
+            // The contains check keeps a supplied task from getting SHOT2SEE twice.
+            if (!postProcessTask.getSubTasks().contains(CapturePostProcessingCenter.SHOT2SEE)) {
+                postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
             }
         }
 
@@ -331,10 +331,10 @@ public class TurboNightHelper {
         };
 
         // If the supplied task already has a callback, it is chained through onStart and run.
-        // Otherwise subtask 2 is added.
+        // Otherwise the CALLBACK subtask is added.
         CapturePostProcessingCenter.PostProcessCallback singleBokehPostProcessCallback = postProcessTask.getPostProcessCallback();
         if (singleBokehPostProcessCallback == null) {
-            postProcessTask.addTask(2);
+            postProcessTask.addTask(CapturePostProcessingCenter.CALLBACK);
         }
 
         final boolean isMirrorCallback = isMirror;
@@ -350,10 +350,10 @@ public class TurboNightHelper {
             @Override
             public void onProgress(PostProcessTask postProcessTask, int index, int total) {
                 LogUtil.i(TAG, "onProgress: index=" + index + ",total=" + total);
-                // index is the position in the subtask list. Subtask 5 delivers the thumbnail, and
+                // index is the position in the subtask list. SHOT2SEE delivers the thumbnail, and
                 // every other subtask may deliver a debug JPEG.
                 Integer subTask = postProcessTask.getSubTasks().get(index);
-                if (subTask.intValue() == 5) {
+                if (subTask.intValue() == CapturePostProcessingCenter.SHOT2SEE) {
                     bitmaps[0] = postProcessTask.getThumb();
                     if (bitmaps[0] != null) {
                         mModeImpl.addPreviewToStorage(postProcessTask);
@@ -398,7 +398,7 @@ public class TurboNightHelper {
         boolean isWideDistort = false;
         if (task == null) {
             if (beautyLevel > 0) {
-                postProcessTask.addTask(23);
+                postProcessTask.addTask(CapturePostProcessingCenter.PROCESS_BEAUTY);
                 postProcessTask.setBeautyLevels(Arrays.copyOf(BeautyShotUtil.levels, BeautyShotUtil.levels.length));
             }
             if (enableBokeh) {
@@ -406,14 +406,14 @@ public class TurboNightHelper {
                 // Otherwise repair or face restoration is tried, in that order.
                 if (ProductConfig.isSupportSuperPortrait && SettingCharacteristics.getLuxIndex(
                     previewResult) > ProductConfig.sSuperPortraitThreshold && !flickerPresent) {
-                    postProcessTask.addTask(7);
+                    postProcessTask.addTask(CapturePostProcessingCenter.SUPER_PORTRAIT);
                     isSuperPortrait = true;
                 } else if (ProductConfig.isSupportPortraitRepair) {
-                    postProcessTask.addTask(22);
+                    postProcessTask.addTask(CapturePostProcessingCenter.PROCESS_PORTRAIT_REPAIR);
                 } else if (ProductConfig.isSupportFaceRestoration) {
                     String catchLight = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_hair");
                     String faceRestore = mModuleRequester.getPreferenceValueForKey("pref_camera_frt_face");
-                    postProcessTask.addTask(19);
+                    postProcessTask.addTask(CapturePostProcessingCenter.FACIAL_RESTORATION);
                     // Both preferences must hold integer strings. parseInt throws otherwise, and
                     // no burst is sent.
                     postProcessTask.setFrtParam(Integer.parseInt(faceRestore), Integer.parseInt(catchLight));
@@ -424,17 +424,17 @@ public class TurboNightHelper {
             if (Utils.isWideAngleCam(id) && ProductConfig.isSupportDistortionCorrection && "on".equals(
                 mModuleRequester.getPreferenceValueForKey("pref_distortion_correction"))) {
                 DistortionCorrectionUtil.loadCalibration(mModuleReference.getAppContext());
-                postProcessTask.addTask(16);
+                postProcessTask.addTask(CapturePostProcessingCenter.DISTORITION_CORRECTION);
                 isWideDistort = true;
             }
             // && binds tighter, so this is is50M, or the front camera with a downscale-capable
             // output size.
             if (is50M || frontCam && ProductConfig.isSupportFrontCaptureDownScale(
                 outputWidth, outputHeight)) {
-                // Without an upscale size from yuvImageCapture, subtask 10 is not added.
+                // Without an upscale size from yuvImageCapture, YUV2YUV is not added.
                 if (yuvImageCapture != null && yuvImageCapture.getUpScaleSize() != null) {
                     Size upScaleSize = yuvImageCapture.getUpScaleSize();
-                    postProcessTask.addTask(10);
+                    postProcessTask.addTask(CapturePostProcessingCenter.YUV2YUV);
                     postProcessTask.setCameraType(id);
                     postProcessTask.setUpScaleWidth(upScaleSize.getWidth());
                     postProcessTask.setUpScaleHeight(upScaleSize.getHeight());
@@ -443,10 +443,10 @@ public class TurboNightHelper {
             if (waterMarkStatus > 0) {
                 postProcessTask.setSensorPhysicalSize(physicalSize);
                 postProcessTask.setWaterMarkStatus(waterMarkStatus);
-                postProcessTask.addTask(8);
+                postProcessTask.addTask(CapturePostProcessingCenter.WATER_MARK);
             }
             if (ProductConfig.isSupportOffline) {
-                postProcessTask.addTask(9);
+                postProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
             }
         }
 
