@@ -246,7 +246,7 @@ public class MotionCaptureHelper {
 
             }
         };
-        postProcessTask.addTask(5);
+        postProcessTask.addTask(CapturePostProcessingCenter.SHOT2SEE);
         postProcessTask.setNeedTuningImage(true);
         // Tuning image, capture results and raw images arrive on separate callbacks in any order,
         // so each one checks isDataReady and whichever completes the set posts the task.
@@ -329,7 +329,7 @@ public class MotionCaptureHelper {
             }
         };
 
-        postProcessTask.addTask(2);
+        postProcessTask.addTask(CapturePostProcessingCenter.CALLBACK);
         postProcessTask.setPostProcessCallback(new CapturePostProcessingCenter.PostProcessCallback() {
 
             @Override
@@ -345,7 +345,7 @@ public class MotionCaptureHelper {
                 int subTask = task.getSubTasks().get(current);
                 switch (subTask) {
 
-                    case 5:
+                    case CapturePostProcessingCenter.SHOT2SEE:
                         quickThumb[0] = task.getThumb();
                         // Without a thumbnail neither the maker note nor the preview entry is
                         // written.
@@ -397,20 +397,20 @@ public class MotionCaptureHelper {
         if (wmStatus > 0) {
             postProcessTask.setSensorPhysicalSize(sensorSize);
             postProcessTask.setWaterMarkStatus(wmStatus);
-            postProcessTask.addTask(8);
+            postProcessTask.addTask(CapturePostProcessingCenter.WATER_MARK);
         }
 
         Size upScaleSize = yuvImageCapture.getUpScaleSize();
 
         // upScaleSize is read before the check but used only when upScale is set.
         if (upScale) {
-            postProcessTask.addTask(10);
+            postProcessTask.addTask(CapturePostProcessingCenter.YUV2YUV);
             postProcessTask.setCameraType(masterCameraId);
             postProcessTask.setUpScaleWidth(upScaleSize.getWidth());
             postProcessTask.setUpScaleHeight(upScaleSize.getHeight());
         }
         if(ProductConfig.isSupportOffline) {
-            postProcessTask.addTask(9);
+            postProcessTask.addTask(CapturePostProcessingCenter.YUV2JPEG);
         }
         CaptureDataTrackingInfo trackingInfo = new CaptureDataTrackingInfo();
         trackingInfo.setCameraId(masterCameraId);
