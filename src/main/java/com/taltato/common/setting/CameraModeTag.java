@@ -35,7 +35,7 @@ public class CameraModeTag extends ModeIndex{
     }
 
     public static boolean isPanoramaMode(int subMode) {
-        return subMode == 3 || subMode == 6;
+        return subMode == PANORAMA_ID || subMode == PANORAMA_NIGHT_ID;
     }
 
     /**
@@ -45,59 +45,59 @@ public class CameraModeTag extends ModeIndex{
     public static int getSupportSubModeByName (String subMode) {
         int nameMode = getSubModeByName(subMode);
         switch (nameMode){
-            case 1:
+            case BEAUTY_ID:
                 if(ProductConfig.isSupportBeauty){
                     return nameMode;
                 }
                 break;
-            case 2:
+            case MANUAL_ID:
                 if(ProductConfig.isSupportProfessional){
                     return nameMode;
                 }
                 break;
-            case 3:
+            case PANORAMA_ID:
                 if(ProductConfig.isSupportPanorama){
                     return nameMode;
                 }
                 break;
-            case 4:
+            case NIGHT_ID:
                 if(ProductConfig.isSupportNight){
                     return nameMode;
                 }
                 break;
-            case 5:
+            case VIDEO_ID:
                 return nameMode;
-            case 6:
+            case PANORAMA_NIGHT_ID:
                 if(ProductConfig.isSupportPanoramaNight){
                     return nameMode;
                 }
                 break;
-            case 7:
+            case TIMELAPSE_ID:
                 if(ProductConfig.isSupportTimeLapseMode){
                     return nameMode;
                 }
                 break;
-                case 9:
+                case PORTRAIT_ID:
                 if(ProductConfig.isSupportPortrait){
                     return nameMode;
                 }
                 break;
-            case 10:
+            case BOKEH_ID:
                 if(ProductConfig.isSupportBokeh){
                     return nameMode;
                 }
                 break;
-            case 11:
+            case SLOW_MOTION_ID:
                 if(ProductConfig.isSupportSlowMotion){
                     return nameMode;
                 }
                 break;
-            case 12:
+            case MACRO_ID:
                 if(ProductConfig.isSupportSuperMacro){
                     return nameMode;
                 }
                 break;
-            case 13:
+            case REPROCESS_ID:
                 if(ProductConfig.isSupportReprocess){
                     return nameMode;
                 }
@@ -107,7 +107,7 @@ public class CameraModeTag extends ModeIndex{
     }
     public static boolean isVideoMode(int subMode) {
         // Modes 5, 7, 11 and 16 count as video. needQuickThumbnail also relies on this set.
-        return subMode == 5 || subMode == 7 || subMode == 11 || subMode == 16;
+        return subMode == VIDEO_ID || subMode == TIMELAPSE_ID || subMode == SLOW_MOTION_ID || subMode == BEAUTY_VIDEO_ID;
     }
     public static boolean isVideoMode(String subMode) {
         return isVideoMode(getSubModeByName(subMode));
@@ -122,8 +122,8 @@ public class CameraModeTag extends ModeIndex{
      * -1.
      */
     public static boolean needQuickThumbnail(int subMode){
-        return !(isVideoMode(subMode) || subMode == 2 || subMode == 3 || subMode == 4 ||
-                subMode == 6 || subMode == 10);
+        return !(isVideoMode(subMode) || subMode == MANUAL_ID || subMode == PANORAMA_ID || subMode == NIGHT_ID ||
+                subMode == PANORAMA_NIGHT_ID || subMode == BOKEH_ID);
     }
     @Override
     public boolean equals(Object obj) {
