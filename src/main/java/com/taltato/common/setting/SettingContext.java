@@ -2587,7 +2587,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
     @Override
     public void onContinuousShotStatusChanged(int oldStatus, boolean newStatus) {
         switch (oldStatus) {
-            case 203:
+            case TYPE_CONTINUOUS_SHOT_START:
                 // continuous shot started
                 mSettingApplier.setIsContinuousShot(true);
                 if (mRestoreMap == null) {
@@ -2620,7 +2620,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
                         mRestoreMap.put("pref_camera_screenflash_key", getPreferenceValueFromKey("pref_camera_screenflash_key"));
                 }
                 break;
-            case 204:
+            case TYPE_CONTINUOUS_SHOT_STOP:
                 // continuous shot finished, restore saved values
                 mSettingApplier.setIsContinuousShot(false);
                 if (mRestoreMap != null) {
