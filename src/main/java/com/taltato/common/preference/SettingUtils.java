@@ -460,10 +460,10 @@ public class SettingUtils {
         // below, so the request must hold at least one key.
         for (int i = 0; i < keys.size() - 1; ++i) {
             CaptureRequest.Key<?> k = keys.get(i);
-            out.append(k).append("=").append((Object) request.get(k)).append(",");
+            out.append(k).append("=").append(request.get(k)).append(",");
         }
         CaptureRequest.Key<?> k = keys.get(keys.size() - 1);
-        out.append(k).append("=").append((Object) request.get(k));
+        out.append(k).append("=").append(request.get(k));
         return out.toString();
     }
 
