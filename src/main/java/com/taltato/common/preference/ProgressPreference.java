@@ -220,8 +220,7 @@ public class ProgressPreference extends CameraPreference {
     public String getDataDepotValue(){
         // Reads the working store without triggering the first-time persisted load done by
         // getValue.
-        String newValue = mDataDepot.getValue(mKey, mDefaultValue, mStoreGroup);
-        return newValue;
+        return mDataDepot.getValue(mKey, mDefaultValue, mStoreGroup);
     }
 
     public void setMaxValue(int maxValue) {
