@@ -823,8 +823,7 @@ public class StoragePathManager {
             LogUtil.e(TAG, "[createSdCardCameraDf], mSDCardCameraDir is null.");
             return null;
         }
-        DocumentFile df = mSDCardCameraDir.createFile(type, displayName);
-        return df;
+        return mSDCardCameraDir.createFile(type, displayName);
     }
 
     public boolean isSdcardMounted() {
