@@ -96,8 +96,7 @@ public class AsdHelper {
             // Scenes without an icon return null, so callers must handle null.
             if (iconId == -1) return null;
 
-            Drawable icon = ResourcesCompat.getDrawable(res, iconId, null);
-            return icon;
+            return ResourcesCompat.getDrawable(res, iconId, null);
         }
 
         public int getToastId() {
