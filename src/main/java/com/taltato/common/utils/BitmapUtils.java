@@ -313,8 +313,7 @@ public class BitmapUtils {
                 }
             }
 
-            Bitmap frame = (Bitmap) clazz.getMethod("getFrameAtTime").invoke(instance);
-            return frame;
+            return (Bitmap) clazz.getMethod("getFrameAtTime").invoke(instance);
         } catch (IllegalArgumentException e) {
             result = null;
         } catch (RuntimeException e) {
@@ -959,8 +958,7 @@ public class BitmapUtils {
             LogUtil.e(TAG, "compressJpeg: ", e);
         }
 
-        JpegData jpegData = new JpegData(data, imageWidth, imageHeight);
-        return jpegData;
+        return new JpegData(data, imageWidth, imageHeight);
     }
 
     /**
