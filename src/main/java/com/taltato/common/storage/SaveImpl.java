@@ -454,8 +454,7 @@ public class SaveImpl {
         }
 
         // Writes to packet.mUri, not to packet.mPath, so the MediaStore row must already exist.
-        boolean result = SaveImpl.this.saveImageToDisk(packet.mData, packet.mUri);
-        return result;
+        return SaveImpl.this.saveImageToDisk(packet.mData, packet.mUri);
     }
 
     public String savePreviewPictureData(StoragePacket p) {
