@@ -201,9 +201,9 @@ public class LaunchIntentParser {
                         launchedFlag = 1;
                     }
                     if (isGoogleIntent) {
-                        subMode = parseGoogleExtraVideoMode(intent, 5);
+                        subMode = parseGoogleExtraVideoMode(intent, ModeIndex.VIDEO_ID);
                     } else {
-                        subMode = 5;
+                        subMode = ModeIndex.VIDEO_ID;
                     }
                     break;
 
@@ -213,7 +213,7 @@ public class LaunchIntentParser {
 
                 case "com.taltato.camera.DualCamera":
                     launchedFlag = launchedFlag | 8;
-                    subMode = 10;
+                    subMode = ModeIndex.BOKEH_ID;
                     break;
 
                 case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA:
@@ -240,11 +240,11 @@ public class LaunchIntentParser {
 
         String mainMode = intent.getStringExtra("android.intent.extras.CAMERA_MAIN_MODE");
         if (null != mainMode && mainMode.equalsIgnoreCase("video")) {
-            subMode = 5;
+            subMode = ModeIndex.VIDEO_ID;
 
         }
         if (intent.getBooleanExtra("com.google.assistant.extra.OPEN_IN_VIDEO_MODE", false)) {
-            subMode = 5;
+            subMode = ModeIndex.VIDEO_ID;
         }
         // Only a flag of exactly 1 takes the configured default module. That covers still image,
         // the video camera action, unknown actions and no action. It overrides the video choice
@@ -317,8 +317,8 @@ public class LaunchIntentParser {
 
         if (mIsFromWidget) {
             // Action mode, HDR video, slow motion and mode 10 cap the widget zoom at 2x.
-            if ((mIsActionMode || (subMode == 5 && CameraConfig.VIDEO_HDR_ON.equals(mHDR))
-                    || (subMode == 11) || (10 == subMode))) {
+            if ((mIsActionMode || (subMode == ModeIndex.VIDEO_ID && CameraConfig.VIDEO_HDR_ON.equals(mHDR))
+                    || (subMode == ModeIndex.SLOW_MOTION_ID) || (ModeIndex.BOKEH_ID == subMode))) {
 
                 // Both the base focal length and the widget zoom must begin with an integer
                 // followed by "mm", or substring/parseInt throws. With a base of "26mm" the limit
@@ -370,7 +370,7 @@ public class LaunchIntentParser {
             boolean isFront = Utils.isFrontCamera(cameraId);
             boolean isHighPicture = "1".equals(mQuality);
             if (!isFront && ProductConfig.isSupportSAT
-                    && subMode != 12) {
+                    && subMode != ModeIndex.MACRO_ID) {
                 boolean isSupportedSAT = isModeSupportSAT(subMode, isHighPicture);
                 if (isSupportedSAT) {
                     mCameraId = Utils.getSatCameraId();
@@ -383,7 +383,7 @@ public class LaunchIntentParser {
                             wideAngleCamId = Utils.getFirstBackCameraId();
                         }
                         mCameraId = wideAngleCamId;
-                    } else if (subMode == 10 && ProductConfig.isSupportBokeh) {
+                    } else if (subMode == ModeIndex.BOKEH_ID && ProductConfig.isSupportBokeh) {
                         mCameraId = Utils.getBackLogicCameraId();
                     } else {
                         mCameraId = Utils.getFirstBackCameraId();
@@ -431,7 +431,7 @@ public class LaunchIntentParser {
     public void checkWidgetPrefForSize() {
         LogUtil.i(TAG, "checkWidgetPrefForSize: ");
         int subMode = mModeTag.getSubMode();
-        if (subMode == 0) {
+        if (subMode == ModeIndex.PHOTO_ID) {
             if (Utils.isBackCamera(mSettingContext.getCameraId())) {
                 if ("0".equals(mQuality)) {
                     mSettingContext.updatePreferenceValueForced(
@@ -442,7 +442,7 @@ public class LaunchIntentParser {
                 }
             }
             checkRatio();
-        } else if (subMode == 5) {
+        } else if (subMode == ModeIndex.VIDEO_ID) {
             if (Utils.isBackCamera(mSettingContext.getCameraId())) {
                 if (CameraConfig.VIDEO_1080P_30.equalsIgnoreCase(mResFps)) {
                     mSettingContext.updatePreferenceValueForced("pref_video_quality_key",
@@ -470,7 +470,7 @@ public class LaunchIntentParser {
                             String.valueOf(CamcorderProfile.QUALITY_2160P));
                 }
             }
-        } else if (subMode == 7) {
+        } else if (subMode == ModeIndex.TIMELAPSE_ID) {
             if (CameraConfig.TIMELAPSE_1080.equalsIgnoreCase(mResFps)) {
                 mSettingContext.updatePreferenceValueForced("pref_time_lapse_quality_key",
                         String.valueOf(CamcorderProfile.QUALITY_1080P));
@@ -478,11 +478,11 @@ public class LaunchIntentParser {
                 mSettingContext.updatePreferenceValueForced("pref_time_lapse_quality_key",
                         String.valueOf(CamcorderProfile.QUALITY_2160P));
             }
-        } else if (subMode == 9) {
+        } else if (subMode == ModeIndex.PORTRAIT_ID) {
             checkRatio();
-        } else if (subMode == 10) {
+        } else if (subMode == ModeIndex.BOKEH_ID) {
             checkRatio();
-        } else if (subMode == 11) {
+        } else if (subMode == ModeIndex.SLOW_MOTION_ID) {
             if (CameraConfig.SLOW_MOTION_1080P_120.equalsIgnoreCase(mResFps)) {
                 mSettingContext.updatePreferenceValueForced("pref_slow_motion_quality_key",
                         String.valueOf(CamcorderProfile.QUALITY_1080P));
@@ -496,9 +496,9 @@ public class LaunchIntentParser {
                 mSettingContext.updatePreferenceValueForced("pref_slow_motion_quality_key",
                         String.valueOf(CamcorderProfile.QUALITY_2160P));
             }
-        } else if (subMode == 2) {
+        } else if (subMode == ModeIndex.MANUAL_ID) {
             checkRatio();
-        } else if (subMode == 12) {
+        } else if (subMode == ModeIndex.MACRO_ID) {
             checkRatio();
         }
     }
@@ -511,7 +511,7 @@ public class LaunchIntentParser {
     public void checkWidgetPrefForOtherSettings() {
         LogUtil.i(TAG, "checkWidgetPrefForOtherSettings: ");
         int subMode = mModeTag.getSubMode();
-        if (subMode == 0 || subMode == 12) {
+        if (subMode == ModeIndex.PHOTO_ID || subMode == ModeIndex.MACRO_ID) {
             if (Utils.isBackCamera(mSettingContext.getCameraId())) {
                 if (CameraConfig.BACK_FLASH_OFF.equalsIgnoreCase(mCameraFlash)) {
                     mSettingContext.updatePreferenceValueForced("pref_camera_flashmode_key",
@@ -543,7 +543,7 @@ public class LaunchIntentParser {
             checkFilter();
             checkWatermark();
             checkPhotoHdr();
-        } else if (subMode == 5) {
+        } else if (subMode == ModeIndex.VIDEO_ID) {
             if (Utils.isBackCamera(mSettingContext.getCameraId())) {
                 if (CameraConfig.VIDEO_1080P_30.equalsIgnoreCase(mResFps)) {
                     mSettingContext.updatePreferenceValueForced("pref_video_fps_key", "30");
@@ -579,7 +579,7 @@ public class LaunchIntentParser {
                 mSettingContext.updatePreferenceValueForced("pref_video_shdr_key",
                         "off");
             }
-        } else if (subMode == 10) {
+        } else if (subMode == ModeIndex.BOKEH_ID) {
             checkPhotoHdr();
             checkTimer();
             checkFilter();
@@ -619,7 +619,7 @@ public class LaunchIntentParser {
                 mBackPortraitLevel.updateValueForced("100");
 
             }
-        } else if (subMode == 9) {
+        } else if (subMode == ModeIndex.PORTRAIT_ID) {
             checkPhotoHdr();
             checkFrontPhotoFlash();
             checkTimer();
@@ -638,7 +638,7 @@ public class LaunchIntentParser {
             } else if ("2".equals(mBokeh)) {
                 mFrontPortraitLevel.updateValueForced("100");
             }
-        } else if (subMode == 7) {
+        } else if (subMode == ModeIndex.TIMELAPSE_ID) {
             checkVideoFlash();
             ListPreference cameraInterval =
                     (ListPreference) mSettingContext.getCameraPreference("pref_video_time_lapse_frame_interval_key");
@@ -653,10 +653,10 @@ public class LaunchIntentParser {
                 }
             }
 
-        } else if (subMode == 3) {
+        } else if (subMode == ModeIndex.PANORAMA_ID) {
             checkWatermark();
 
-        } else if (subMode == 11) {
+        } else if (subMode == ModeIndex.SLOW_MOTION_ID) {
             checkVideoFlash();
             if (CameraConfig.SLOW_MOTION_1080P_120.equalsIgnoreCase(mResFps)) {
                 mSettingContext.updatePreferenceValueForced("pref_slow_motion_fps_key", "120");
@@ -667,7 +667,7 @@ public class LaunchIntentParser {
             } else if (CameraConfig.SLOW_MOTION_4K_120.equalsIgnoreCase(mResFps)) {
                 mSettingContext.updatePreferenceValueForced("pref_slow_motion_fps_key", "120");
             }
-        } else if (subMode == 2) {
+        } else if (subMode == ModeIndex.MANUAL_ID) {
             checkWatermark();
             checkTimer();
             checkVideoFlash();
@@ -909,7 +909,7 @@ public class LaunchIntentParser {
         if (Utils.isBackCamera(mCameraId)
                 && "PANORAMIC".equalsIgnoreCase(mGoogleExtraCameraMode)
                 && ProductConfig.isSupportPanorama) {
-            subMode = 3;
+            subMode = ModeIndex.PANORAMA_ID;
         } else {
             parseGoogleAssistantTimer(intent);
             // Portrait goes to 10 on a back logical camera with bokeh support. Otherwise it goes
@@ -917,22 +917,22 @@ public class LaunchIntentParser {
             // kept.
             if ("PORTRAIT".equalsIgnoreCase(mGoogleExtraCameraMode)) {
                 if (Utils.isBackLogicCamera(mCameraId) && ProductConfig.isSupportBokeh) {
-                    subMode = 10;
+                    subMode = ModeIndex.BOKEH_ID;
                 } else {
                     if (ProductConfig.isSupportPortraitFront) {
-                        subMode = 9;
+                        subMode = ModeIndex.PORTRAIT_ID;
                     }
                 }
             } else if (Utils.isBackCamera(mCameraId)
                     && "MANUAL_MODE".equalsIgnoreCase(mGoogleExtraCameraMode)
                     && ProductConfig.isSupportManualFocus) {
-                subMode = 2;
+                subMode = ModeIndex.MANUAL_ID;
             } else if ("AIRBRUSHED".equalsIgnoreCase(mGoogleExtraCameraMode)
                     && ProductConfig.isSupportBeauty) {
-                subMode = 1;
+                subMode = ModeIndex.BEAUTY_ID;
             } else if ("LOW_LIGHT".equalsIgnoreCase(mGoogleExtraCameraMode)
                     && ProductConfig.isSupportNight) {
-                subMode = 4;
+                subMode = ModeIndex.NIGHT_ID;
             }
         }
         return subMode;
@@ -980,13 +980,13 @@ public class LaunchIntentParser {
                 if (action.equals(MediaStore.INTENT_ACTION_VIDEO_CAMERA)) {
                     launchMode = 1;
                 }
-                subMode = isGoogleIntent ? parseGoogleExtraVideoMode(intent, 5) : 5;
+                subMode = isGoogleIntent ? parseGoogleExtraVideoMode(intent, ModeIndex.VIDEO_ID) : ModeIndex.VIDEO_ID;
                 break;
             case MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA:
                 if (isGoogleIntent) {
-                    subMode = parseGoogleExtraPhotoMode(intent, 0);
+                    subMode = parseGoogleExtraPhotoMode(intent, ModeIndex.PHOTO_ID);
                 } else {
-                    subMode = 0;
+                    subMode = ModeIndex.PHOTO_ID;
                 }
                 launchMode = 1;
                 break;
@@ -997,7 +997,7 @@ public class LaunchIntentParser {
             default:
                 // An unknown action falls back to sub mode 0 and may restore the widget's stored
                 // id and mode, unless a main or sub mode extra below cancels that.
-                subMode = 0;
+                subMode = ModeIndex.PHOTO_ID;
                 resetModeAndLaucherMode = true;
                 break;
         }
@@ -1006,12 +1006,12 @@ public class LaunchIntentParser {
         LogUtil.v(TAG, "tryToParseIdAndModeFromNewIntent, main mode  " + mainMode);
         if (null != mainMode && mainMode.equalsIgnoreCase("video")) {
             resetModeAndLaucherMode = false;
-            subMode = 5;
+            subMode = ModeIndex.VIDEO_ID;
         }
         // A secure still launch without a main mode always ends on sub mode 0, dropping any sub
         // mode kept from the previous intent.
         if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action) && mainMode == null) {
-            subMode = 0;
+            subMode = ModeIndex.PHOTO_ID;
         }
         String sub_mode = intent.getStringExtra("android.intent.extras.CAMERA_SUB_MODE");
         LogUtil.v(TAG, "tryToParseIdAndModeFromNewIntent, sub mode  " + sub_mode);
@@ -1083,10 +1083,10 @@ public class LaunchIntentParser {
         if (Utils.isBackCamera(mCameraId)) {
             if ("TIME_LAPSE".equalsIgnoreCase(mGoogleExtraCameraMode)
                     && ProductConfig.isSupportTimeLapseMode) {
-                subMode = 7;
+                subMode = ModeIndex.TIMELAPSE_ID;
             } else if ("SLOW_MOTION".equalsIgnoreCase(mGoogleExtraCameraMode)
                     && ProductConfig.isSupportSlowMotion) {
-                subMode = 11;
+                subMode = ModeIndex.SLOW_MOTION_ID;
             }
         }
         return subMode;
