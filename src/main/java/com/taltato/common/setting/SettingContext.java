@@ -231,7 +231,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
 
         //shortcut中video下的SAT修改为正常模式的第一个相机id
         if (mLaunchIntentParser.getLaunchTag().isShortcutLaunched()
-                && mCameraModeTag.getSubMode() == 5
+                && mCameraModeTag.getSubMode() == ModeIndex.VIDEO_ID
                 && Utils.isSatCamera(mCameraId)
                 && !isVideoSat()) {
             LogUtil.i(TAG, "shortcut launch video need change cameraId " +
@@ -638,7 +638,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
                 // remembered back camera unchanged.
                 int curSubMode = mCameraModeTag.getSubMode();
                 // only record the back camera id for ordinary modes
-                if (curSubMode != 10 && curSubMode != 11 && curSubMode != 4 && curSubMode != 12
+                if (curSubMode != ModeIndex.BOKEH_ID && curSubMode != ModeIndex.SLOW_MOTION_ID && curSubMode != ModeIndex.NIGHT_ID && curSubMode != ModeIndex.MACRO_ID
                         && !Utils.isFrontCamera(mCameraId)) {
                     mPreviousBackCameraId = mCameraId;
                 }
@@ -779,9 +779,9 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
             } else {
                 // Sub-modes 7 and 11 have their own quality keys; every other video mode uses the
                 // common one.
-                if (mode == 7) {
+                if (mode == ModeIndex.TIMELAPSE_ID) {
                     videoQuality = getPreferenceValueFromKey("pref_time_lapse_quality_key");
-                } else if (mode == 11) {
+                } else if (mode == ModeIndex.SLOW_MOTION_ID) {
                     videoQuality = getPreferenceValueFromKey("pref_slow_motion_quality_key");
                 } else {
                     videoQuality = getPreferenceValueFromKey("pref_video_quality_key");
@@ -825,11 +825,11 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         if (CameraModeTag.isPanoramaMode(mode)) {
             isChanged = true;
         }
-        if (ProductConfig.isSupportMtkHDRAlgo && mode == 0) {
+        if (ProductConfig.isSupportMtkHDRAlgo && mode == ModeIndex.PHOTO_ID) {
             isChanged = true;
         }
         if ((ProductConfig.isSupportFacePlusPlusFB() || ProductConfig.isSupportMTKBeautyShot())
-                && (mode == 1 || (mPreviousModeId == 1 && !CameraModeTag.isVideoMode(mode)))) {
+                && (mode == ModeIndex.BEAUTY_ID || (mPreviousModeId == ModeIndex.BEAUTY_ID && !CameraModeTag.isVideoMode(mode)))) {
             isChanged = true;
         }
         LogUtil.d(TAG, "calculateCurPictureAndPreviewSize: " +
@@ -869,7 +869,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
             // In sub-modes 1 and 9 a ratio that the feature config hides is replaced by 4:3. The
             // method returns without touching the recorder, so the hidden ratio is still restored
             // in other modes.
-            if (mode == 1 || mode == 9) {
+            if (mode == ModeIndex.BEAUTY_ID || mode == ModeIndex.PORTRAIT_ID) {
                 String hideFullSizeRatio = FeatureConfig.getFinalConfigString("FEATURE_HIDE_FULL_SIZE_ON_BEAUTY_PORTRAIT_MODE", null);
                 if (hideFullSizeRatio != null && hideFullSizeRatio.equals(modeRatio)) {
                     LogUtil.d(TAG, "[fixPictureSizeRatio], reset size ratio to 4:3");
@@ -1430,7 +1430,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         mCameraModeTag.setSubMode(modeTag);
         int newModeValue = mCameraModeTag.getSubMode();
         if(ProductConfig.isSupportSuperMacro){
-            if(newModeValue==12) {
+            if(newModeValue==ModeIndex.MACRO_ID) {
                 updatePreferenceValueForced("pref_super_macro_key", "on");
             }else {
                 updatePreferenceValueForced("pref_super_macro_key","off");
@@ -1573,7 +1573,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         boolean nextModeSupportSAT = isModeSupportSAT(nextModeValue);
         // For sub-mode 5 on a back camera, the stored back-camera video flags decide SAT. Super
         // EIS that only UW supports forces a switch when the current camera is not UW.
-        if (nextModeValue == 5 && Utils.isBackCamera(curCameraId)) {
+        if (nextModeValue == ModeIndex.VIDEO_ID && Utils.isBackCamera(curCameraId)) {
             // becasue of property setting video key is global, so we can set video night to get sat value
             nextModeSupportSAT = isVideoSat();
             LogUtil.i(TAG, "checkIfIdWillChangeWhenModeChange: nextModeSupportSAT=" +
@@ -1595,14 +1595,14 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         } else if (CameraModeTag.isPanoramaMode(nextModeValue)) {
             // Panorama stays only on the first back camera.
             isIdWillChange = !Utils.isFirstBackCamera(curCameraId);
-        } else if (nextModeValue == 10
-                || nextModeValue == 14
-                || nextModeValue == 12 || nextModeValue == 29) {
+        } else if (nextModeValue == ModeIndex.BOKEH_ID
+                || nextModeValue == ModeIndex.TEST_ID
+                || nextModeValue == ModeIndex.MACRO_ID || nextModeValue == ModeIndex.MTK_MONO_ID) {
             isIdWillChange = true;
-        } else if ((mPreviousModeId == 9 && restoreFromFront) ||
-                (mPreviousModeId == 5 && restoreFromFront) ||
-                (mPreviousModeId == 7 && restoreFromFront)
-                || mPreviousModeId == 10 || mPreviousModeId == 12 || mPreviousModeId == 29) {
+        } else if ((mPreviousModeId == ModeIndex.PORTRAIT_ID && restoreFromFront) ||
+                (mPreviousModeId == ModeIndex.VIDEO_ID && restoreFromFront) ||
+                (mPreviousModeId == ModeIndex.TIMELAPSE_ID && restoreFromFront)
+                || mPreviousModeId == ModeIndex.BOKEH_ID || mPreviousModeId == ModeIndex.MACRO_ID || mPreviousModeId == ModeIndex.MTK_MONO_ID) {
             isIdWillChange = true;
         } else if (curIsUw) {
             // A UW camera always switches on a mode change here.
@@ -1708,8 +1708,8 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         String defaultMode = checkCameraModeNeedToRedirect(curModeValue, newCameraId);
         int curModeValueNeedToRedirect = CameraModeTag.getSubModeByName(defaultMode);
         if (ProductConfig.isSupportSuperMacro) {
-            if (curModeValue == 12
-                    && curModeValueNeedToRedirect != 12) {
+            if (curModeValue == ModeIndex.MACRO_ID
+                    && curModeValueNeedToRedirect != ModeIndex.MACRO_ID) {
                 updatePreferenceValueForced("pref_super_macro_key", "off");
             }
         }
@@ -2155,9 +2155,9 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
                 // From the front: sub-mode 10 goes to the first back logical camera, sub-mode 5
                 // follows the stored back video flags (SAT, first back, or UW for UW-only super
                 // EIS), and other SAT-capable modes go to SAT.
-                if (mode == 10) {
+                if (mode == ModeIndex.BOKEH_ID) {
                     return CameraDeviceInfoManager.getInstance().getFirstBackLogicCameraId();
-                } else if (mode == 5){
+                } else if (mode == ModeIndex.VIDEO_ID){
                     int cameraId = isVideoSat() ? Utils.getSatCameraId() : Utils.getFirstBackCameraId();
                     if (isVideoSuperEisOn() && ProductConfig.isVideoSuperEisOnlyUwSupport) {
                         cameraId = Utils.getWideAngleCameraId();
@@ -2306,7 +2306,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
     public void configSessionKeys(CaptureRequest.Builder builder) {
         if (builder == null)
             return;
-        if (ProductConfig.isSPRD && (mCameraModeTag.getSubMode() == 10)) {
+        if (ProductConfig.isSPRD && (mCameraModeTag.getSubMode() == ModeIndex.BOKEH_ID)) {
             return;
         }
         if (ProductConfig.isSupportZSL) {
@@ -2322,7 +2322,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
                     "on".equals(zslValue));
         }
         if(ProductConfig.isMTK) {
-            if (mCameraModeTag.getSubMode() != 11) {
+            if (mCameraModeTag.getSubMode() != ModeIndex.SLOW_MOTION_ID) {
                 mSettingCharacteristics.configQuickPreview(builder);
             }
         }
@@ -2341,7 +2341,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         if (NTCameraConfigCenter.SCREEN_DISPLAY_P3_SUPPORT == 1
                 && NTCameraConfigCenter.ULTRA_HDR_SWITCH == 1
                 && Utils.isBackCamera(mCameraId)
-                && mCameraModeTag.getSubMode() == 0) {
+                && mCameraModeTag.getSubMode() == ModeIndex.PHOTO_ID) {
             mSettingApplier.applyRuleToCaptureRequestBuilder(builder, 1,
                     "pref_ultra_hdr");
         }
@@ -2354,14 +2354,14 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
     public void configPreviewRequestKeys(CaptureRequest.Builder builder) {
         if (builder == null)
             return;
-        if (ProductConfig.isSPRD && (mCameraModeTag.getSubMode() == 10)) {
+        if (ProductConfig.isSPRD && (mCameraModeTag.getSubMode() == ModeIndex.BOKEH_ID)) {
             return;
         }
         applyPrefValueToCaptureRequestBuilder(builder, mCameraModeTag.isVideoMode()
                 ? 3 : 1);
         // On SPRD, skin whitening is reset to nine zeros outside sub-mode 1.
         if (ProductConfig.isSPRD) {
-            if (mCameraModeTag.getSubMode() != 1) {
+            if (mCameraModeTag.getSubMode() != ModeIndex.BEAUTY_ID) {
                 int[] initSkinWhiteParam = {0, 0, 0, 0, 0, 0, 0, 0, 0};
                 SprdSettingKeys.getInstance().setCaptureRequestKeyInts(builder, SprdSettingKeys.CONTROL_SKIN_WHITEN_MODE, initSkinWhiteParam);
             }
@@ -2398,7 +2398,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
             }
         }
         if(ProductConfig.isMTK) {
-            if (mCameraModeTag.getSubMode() != 11) {
+            if (mCameraModeTag.getSubMode() != ModeIndex.SLOW_MOTION_ID) {
                 mSettingCharacteristics.configQuickPreview(builder);
             }
         }
@@ -2413,15 +2413,15 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
     private void updateImageEffectMode(CaptureRequest.Builder builder, int mode) {
         int effectMode = -1;
         if (CameraModeTag.isVideoMode(mode)) {
-            if (mode == 5
+            if (mode == ModeIndex.VIDEO_ID
                     && (Utils.isFirstBackCamera(mCameraId) && ProductConfig.isSupportVideoStabilization
                     || Utils.isFrontCamera(mCameraId) && ProductConfig.isSupportVideoStabilizationFront)) {
                 effectMode = 1;
             }
         } else {
-                if (mode == 10) {
+                if (mode == ModeIndex.BOKEH_ID) {
                     effectMode = 2;
-                } else if (mode == 4) {
+                } else if (mode == ModeIndex.NIGHT_ID) {
                     if ("FEATURE_PLUGIN".equals(
                              FeatureConfig.getFinalConfigString("FEATURE_MEDIA_CAMERA_NIGHTSHOT_SUPPORTED"))) {
                         effectMode = 0;
@@ -2574,7 +2574,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
     boolean isStickerMode() {
         if (ProductConfig.isSupportFacePlusPlusFB()) {
             int curModeValue = mCameraModeTag.getSubMode();
-            return curModeValue == 1
+            return curModeValue == ModeIndex.BEAUTY_ID
                     && !"0".equals(getPreferenceValueFromKey("pref_sticker_key"));
         }
         return false;
@@ -2986,7 +2986,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
                     mCameraModeTag.setSubMode(initialCapturingMode);
                     int newModeValue = mCameraModeTag.getSubMode();
                     if(ProductConfig.isSupportSuperMacro){
-                        if(newModeValue==12) {
+                        if(newModeValue==ModeIndex.MACRO_ID) {
                             updatePreferenceValueForced("pref_super_macro_key", "on");
                         }else {
                             updatePreferenceValueForced("pref_super_macro_key","off");
