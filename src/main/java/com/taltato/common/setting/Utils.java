@@ -290,7 +290,7 @@ public class Utils {
         if (!ProductConfig.isSupportFaceDetectPlus) {
             return false;
         }
-        return subMode == 0 || subMode == 10;
+        return subMode == ModeIndex.PHOTO_ID || subMode == ModeIndex.BOKEH_ID;
     }
 
     public static boolean isBackCamera(int cameraId) {
@@ -474,10 +474,10 @@ public class Utils {
     public static boolean isModeSupportZoom(int mode) {
         // Mode 10 is tested for bokeh 2x before the general exclusions below, so this order
         // matters.
-        if (mode == 10 && ProductConfig.isSupportBokeh2x) {
+        if (mode == ModeIndex.BOKEH_ID && ProductConfig.isSupportBokeh2x) {
             return true;
         }
-        if (mode == 10 || mode == 9 || CameraModeTag.isPanoramaMode(mode) || mode == 12) {
+        if (mode == ModeIndex.BOKEH_ID || mode == ModeIndex.PORTRAIT_ID || CameraModeTag.isPanoramaMode(mode) || mode == ModeIndex.MACRO_ID) {
             return false;
         }
         if (CameraModeTag.isVideoMode(mode)) {
@@ -487,28 +487,28 @@ public class Utils {
     }
 
     public static boolean isModeSupportFilter(int mode) {
-        if (CameraModeTag.isVideoMode(mode) || mode == 2 || mode == 3 || mode == 6) {
+        if (CameraModeTag.isVideoMode(mode) || mode == ModeIndex.MANUAL_ID || mode == ModeIndex.PANORAMA_ID || mode == ModeIndex.PANORAMA_NIGHT_ID) {
             return false;
         }
         return true;
     }
 
     public static boolean isModeSupportLongPressLock(int mode) {
-        if (mode == 11 || mode == 7 || mode == 4 || CameraModeTag.isPanoramaMode(mode)) {
+        if (mode == ModeIndex.SLOW_MOTION_ID || mode == ModeIndex.TIMELAPSE_ID || mode == ModeIndex.NIGHT_ID || CameraModeTag.isPanoramaMode(mode)) {
             return false;
         }
         return true;
     }
 
     public static boolean isModeSupportSwitchCamera(int mode) {
-        if (mode == 12 || mode == 3 || mode == 6 || mode == 2) {
+        if (mode == ModeIndex.MACRO_ID || mode == ModeIndex.PANORAMA_ID || mode == ModeIndex.PANORAMA_NIGHT_ID || mode == ModeIndex.MANUAL_ID) {
             return false;
         }
         // Mode 7 allows switching only when front time-lapse is supported.
-        if (mode == 7 && !ProductConfig.isSupportFrontTimeLapse) {
+        if (mode == ModeIndex.TIMELAPSE_ID && !ProductConfig.isSupportFrontTimeLapse) {
             return false;
         }
-        if (mode != 11) {
+        if (mode != ModeIndex.SLOW_MOTION_ID) {
             return true;
         }
         return false;
@@ -536,7 +536,7 @@ public class Utils {
     }
 
     public static boolean isModeSupportZoomWideAngle(int mode) {
-        if (!ProductConfig.isSupportWideLens || mode == 11 || mode == 7 || mode == 2 || mode == 10) {
+        if (!ProductConfig.isSupportWideLens || mode == ModeIndex.SLOW_MOTION_ID || mode == ModeIndex.TIMELAPSE_ID || mode == ModeIndex.MANUAL_ID || mode == ModeIndex.BOKEH_ID) {
             return false;
         }
         return true;
@@ -1184,28 +1184,28 @@ public class Utils {
     }
 
     public static boolean isModeResetZoomAfterResume(int mode) {
-        if (mode == 12) {
+        if (mode == ModeIndex.MACRO_ID) {
             return false;
         }
         return true;
     }
 
     public static boolean isModeSupportGoogleLens(int mode) {
-        if (mode == 0) {
+        if (mode == ModeIndex.PHOTO_ID) {
             return true;
         }
         return false;
     }
 
     public static boolean isModeSupportLensSwitch(int mode) {
-        if (mode == 10 || mode == 11 || mode == 4 || mode == 12) {
+        if (mode == ModeIndex.BOKEH_ID || mode == ModeIndex.SLOW_MOTION_ID || mode == ModeIndex.NIGHT_ID || mode == ModeIndex.MACRO_ID) {
             return false;
         }
         return true;
     }
 
     public static boolean isSubModeSupportScreenFlash(int subMode) {
-        if (subMode == 0 || subMode == 9 || subMode == 21 || subMode == 19) {
+        if (subMode == ModeIndex.PHOTO_ID || subMode == ModeIndex.PORTRAIT_ID || subMode == ModeIndex.TURBONIGHTNIGHT_ID || subMode == ModeIndex.RAWHDRFRONT_ID) {
             return true;
         }
         return false;
