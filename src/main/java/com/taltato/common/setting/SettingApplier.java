@@ -819,7 +819,7 @@ public class SettingApplier {
         }
         // This runs last so that the AE mode chosen from manual exposure and ISO replaces any AE
         // mode the flash setting wrote.
-        if (mode == 2) {
+        if (mode == ModeIndex.MANUAL_ID) {
             applyManualAeRule(builder);
         }
         // The template is valid only during this call; outside it setCaptureRequestBuilderValue
@@ -844,7 +844,7 @@ public class SettingApplier {
             applySettingAndSettingRulesToBuilderAndPreferences(mode,
                     preference.getKey(), builder, preferences);
         }
-        if (mode == 2) {
+        if (mode == ModeIndex.MANUAL_ID) {
             applyManualAeRule(builder);
         }
         mRequestTemplateType = -1;//Reset value
@@ -1059,7 +1059,7 @@ public class SettingApplier {
                 // also triggers when the quality is "8" and ProductConfig.is4k60Support is false.
                 // In sub mode 11 the slow motion fps limit triggers on slow motion quality "8".
                 // The sub mode 5 quality limit also triggers on night video.
-                if (runMode == 5
+                if (runMode == ModeIndex.VIDEO_ID
                         && "pref_video_fps_key".equals(childRuleKey)
                         && !match) {
                     boolean isShdrOn = "on".equals(
@@ -1072,13 +1072,13 @@ public class SettingApplier {
                             mSettingContext.getPreferenceValueFromKey("pref_video_quality_key"));
                     match = isShdrOn || isNightOn || (isQualityMax && !ProductConfig.is4k60Support);
                     LogUtil.w(TAG, "applySettingAndSettingRulesToBuilderAndPreferences: trigger video fps limit");
-                } else if (runMode == 11
+                } else if (runMode == ModeIndex.SLOW_MOTION_ID
                         && "pref_slow_motion_fps_key".equals(childRuleKey)
                         && !match) {
                     match = "8".equals(
                             mSettingContext.getPreferenceValueFromKey("pref_slow_motion_quality_key"));
                     LogUtil.w(TAG, "applySettingAndSettingRulesToBuilderAndPreferences: trigger slowmo fps limit");
-                } else if (runMode == 5
+                } else if (runMode == ModeIndex.VIDEO_ID
                         && "pref_video_quality_key".equals(childRuleKey)
                         && !match) {
                     match = "on".equals(
@@ -1253,16 +1253,16 @@ public class SettingApplier {
 
             // In sub mode 1 with the product flag checked here, this removes every flash override,
             // the sticker one included.
-            if (mode == 1
+            if (mode == ModeIndex.BEAUTY_ID
                     && ProductConfig.isSupportFacePlusPlusFB()) {
                 mOverrideHashMap.remove("pref_camera_flashmode_key");
             }
         }
-        if (ProductConfig.isSPRD && mode == 10) {
+        if (ProductConfig.isSPRD && mode == ModeIndex.BOKEH_ID) {
             mOverrideHashMap.put("pref_camera_antibanding_key", "off");
         }
         // In sub mode 5 with video mirror support, the mirror preference is never locked.
-        if (ProductConfig.isSupportVideoMirror && mode == 5) {
+        if (ProductConfig.isSupportVideoMirror && mode == ModeIndex.VIDEO_ID) {
             mOverrideHashMap.remove("pref_capture_mirror_key");
         }
     }
@@ -1505,7 +1505,7 @@ public class SettingApplier {
             // enable.
             case 60:
             case 71:
-                isSupport = (mode == 5 && (
+                isSupport = (mode == ModeIndex.VIDEO_ID && (
                         ProductConfig.isSupportVideoSHDR && Utils.isFirstBackCamera(cameraId)
                                 || (ProductConfig.isSupportVideoSHDRUW && Utils.isWideAngleCam(cameraId))
                                 || (ProductConfig.isSupportVideoSHDRFront && Utils.isFrontCamera(cameraId))));
@@ -1518,7 +1518,7 @@ public class SettingApplier {
                 supportedList = characterUtil.getSupportedValues("pref_slow_motion_fps_key");
                 break;
             case 96:
-                isSupport = (mode == 5 && (Utils.isFirstBackCamera(cameraId)
+                isSupport = (mode == ModeIndex.VIDEO_ID && (Utils.isFirstBackCamera(cameraId)
                         || (ProductConfig.isVideoSuperEisOnlyUwSupport && Utils.isWideAngleCam(cameraId))));
                 break;
             case 104:
@@ -1855,7 +1855,7 @@ public class SettingApplier {
                 LogUtil.w(TAG, "setCaptureRequestBuilderValue: ROW_SETTING_AE_AREA");
             }
             // Sub mode 2 turns ZSL off whenever this setting is applied, except on MTK.
-            if (mSettingContext.getCurrentModeTag().getSubMode() == 2
+            if (mSettingContext.getCurrentModeTag().getSubMode() == ModeIndex.MANUAL_ID
                     && !ProductConfig.isMTK) {
                 builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, false);
             }
@@ -2200,7 +2200,7 @@ public class SettingApplier {
 
         // The preview size must also exist as a YUV_420_888 picture size. If it does not,
         // getMaxWidthSize picks a YUV size for the ratio.
-        if (subMode == 1 && ProductConfig.isSupportFacePlusPlusFB()) {
+        if (subMode == ModeIndex.BEAUTY_ID && ProductConfig.isSupportFacePlusPlusFB()) {
             // the preview size must also be supported as a YUV picture size
             Size previewSize = SettingUtils.getOptimalPreviewSize(previewSizes, rate);
             Size[] modeSpecifiedPictureSize = mSettingContext.getSettingCharacteristics().
@@ -2216,7 +2216,7 @@ public class SettingApplier {
             return previewSize;
         }
 
-        if (subMode == 10 && ProductConfig.isMTK) {
+        if (subMode == ModeIndex.BOKEH_ID && ProductConfig.isMTK) {
             Size previewSize = null;
             // Ratios within 0.03 of 1.7778 or 2.217 pass 720 to getHeightLimitSize, and ratios
             // within 0.03 of 1.3333 pass 960. Example: 1.78 differs from 1.7778 by 0.0022, so 720
@@ -2234,7 +2234,7 @@ public class SettingApplier {
         }
 
         // The same 720 rule applies to sub mode 0 on the front camera of the product checked here.
-        if (ProductConfig.isProductOf(ProductConfig.ProductName.P23111Pro) && subMode == 0
+        if (ProductConfig.isProductOf(ProductConfig.ProductName.P23111Pro) && subMode == ModeIndex.PHOTO_ID
                 && Utils.isFrontCamera(mSettingContext.getCameraId())) {
             Size previewSize = null;
             if (Math.abs(1.7778 - rate) <= 0.03f
@@ -2261,9 +2261,9 @@ public class SettingApplier {
                     LIMITED_MAX_PANORAMA_PICTURE_SIZE, false);
             LogUtil.i(TAG, "applyRuleToPhotoPicSize: PanoramaMode getOptimalSize size="
                     + picSize);
-        } else if (subMode == 15 ||
-                ((subMode == 0
-                        || subMode == 14)
+        } else if (subMode == ModeIndex.REMOSAIC_ID ||
+                ((subMode == ModeIndex.PHOTO_ID
+                        || subMode == ModeIndex.TEST_ID)
                         && !Utils.isFrontCamera(mSettingContext.getCameraId())
                         && "on".equals(mSettingContext.getPreferenceValueFromKey(
                         "pref_camera_high_picture_size_key"))
@@ -2284,7 +2284,7 @@ public class SettingApplier {
             picSize = Size.parseSize(value);
             LogUtil.i(TAG, "applyRuleToPhotoPicSize: KEY_PICTURE_SIZE=" + picSize);
             // low memory optimize
-            if (subMode == 4
+            if (subMode == ModeIndex.NIGHT_ID
                     && ProductConfig.isRunLowMemory
                     && ProductConfig.isSensorMax13M) {
                 // Low memory keeps the chosen ratio, for example 4000x3000 gives 1.333, and
