@@ -1632,7 +1632,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         boolean curIsSat = Utils.isSatCamera(curCameraId);
         boolean nextModeSupportSAT = isModeSupportSAT(nextModeId);
         boolean isSuperEisOnlyUw = false;
-        if (nextModeId == 5 && Utils.isBackCamera(curCameraId)) {
+        if (nextModeId == ModeIndex.VIDEO_ID && Utils.isBackCamera(curCameraId)) {
             // becasue of property setting video key is global, so we can set video night to get sat value
             nextModeSupportSAT = isVideoSat();
             if (isVideoSuperEisOn() && ProductConfig.isVideoSuperEisOnlyUwSupport) {
@@ -1642,12 +1642,12 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         LogUtil.i(TAG, "getCameraIdChangeType: sat=" + curIsSat + ", nextMode=" + nextModeId + ", nextModeSupportSAT:" + nextModeSupportSAT);
         boolean curIsFront = Utils.isFrontCamera(curCameraId);
 
-        if (nextModeId == 10 || nextModeId == 14) {
+        if (nextModeId == ModeIndex.BOKEH_ID || nextModeId == ModeIndex.TEST_ID) {
             if (!curIsFront) type = CAMERA_ID_SWITCH_TYPE_OTHER_TO_DUAL;
-        } else if (nextModeId == 12) {
+        } else if (nextModeId == ModeIndex.MACRO_ID) {
             //switch to super macro mode
             type = CAMERA_ID_SWITCH_TYPE_OTHER_TO_SUPER_MACRO;
-        } else if (nextModeId == 29) {
+        } else if (nextModeId == ModeIndex.MTK_MONO_ID) {
             type = CAMERA_ID_SWITCH_TYPE_OTHER_TO_UW_CAM;
         } else if (Utils.isCameraSameFacingWithSat(curCameraId) && nextModeSupportSAT) {
             //switch to sat mode
@@ -1657,7 +1657,7 @@ public class SettingContext extends SettingKeys implements SettingContextOutInte
         } else if (Utils.isBackLogicCamera(curCameraId)) {
             type = CAMERA_ID_SWITCH_TYPE_OTHER_TO_FIRST_BACK_CAM;
         } else if (Utils.isWideAngleCam(curCameraId)
-                && (nextModeId != 9 || (previousModeId != 2 && previousModeId != 12))) {
+                && (nextModeId != ModeIndex.PORTRAIT_ID || (previousModeId != ModeIndex.MANUAL_ID && previousModeId != ModeIndex.MACRO_ID))) {
             type = CAMERA_ID_SWITCH_TYPE_ZOOM;
         }
 
