@@ -34,6 +34,7 @@ import com.taltato.common.setting.CameraDeviceInfoManager;
 import com.taltato.common.setting.CameraModeTag;
 import com.taltato.common.setting.CaptureRequestKeyUtil;
 import com.taltato.common.setting.SettingCharacteristics;
+import com.taltato.common.setting.SettingContextOutInterface;
 import com.taltato.common.setting.Utils;
 import com.taltato.common.utils.CoordinatesTransform;
 import com.taltato.common.utils.LogUtil;
@@ -228,7 +229,7 @@ public class AeAfAwbManager extends BaseFeature implements IAeAfAwb, IAeAfAwbInp
                         LogUtil.d(TAG, "[handleMessage] msg = MSG_BURST_SHOT, shutterResult = "
                                 + startShot);
                         if (!startShot) {
-                            mModuleReference.getSettingProxy().onContinuousShotStatusChanged(204, false);
+                            mModuleReference.getSettingProxy().onContinuousShotStatusChanged(SettingContextOutInterface.TYPE_CONTINUOUS_SHOT_STOP, false);
                             restoreShutterFlags();
                         }
                     }
