@@ -1,5 +1,6 @@
 package com.taltato.camera.activity;
 
+import static com.taltato.camera.mode.ModeScreen.field;
 import static com.taltato.camera.mode.ModeScreen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +58,20 @@ public class CameraActivityTest {
         CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
         assertEquals("0", device.getId());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void stopReleasesTheVideoSnapshotImageReader() throws Exception {
+        ModeScreen.grantPermissions(app);
+        ActivityController<CameraActivity> controller =
+                Robolectric.buildActivity(CameraActivity.class, new Intent("android.media.action.VIDEO_CAMERA")).setup();
+        CameraActivity activity = controller.get();
+        assertTrue(runUntil(() -> activity.mGestureRecognizer != null));
+        Object readers = field(field(activity.mCameraScheduler, "mModuleContext"), "mImageReaderManager");
+        assertTrue(runUntil(() -> field(readers, "mVideoSnapShotImageReader") != null));
+        controller.pause().stop();
+        assertTrue(runUntil(() -> field(readers, "mVideoSnapShotImageReader") == null));
+        controller.destroy();
     }
 
     @Test

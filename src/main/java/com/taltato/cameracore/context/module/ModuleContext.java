@@ -432,6 +432,10 @@ public class ModuleContext implements Module2Interface {
             mModuleCondition.waitToCameraAndModeCloseDone();
         }
 
+        if (!ProductConfig.isSupportAsyncCameraClose) {
+            mModuleHandler.removeCallbacksAndMessages(null);
+        }
+
         // Queued after the close commands, so the readers and writers are released only after the
         // mode and camera have closed.
         closeImageReader();
@@ -439,10 +443,6 @@ public class ModuleContext implements Module2Interface {
 
         // A new configure failure after resume gets its single retry again.
         mModuleSessionConfiguredFailed = false;
-
-        if (!ProductConfig.isSupportAsyncCameraClose) {
-            mModuleHandler.removeCallbacksAndMessages(null);
-        }
 
         if (mPreviewProcessHandler != null) {
             mPreviewProcessHandler.interceptDispatchMessage(false);
