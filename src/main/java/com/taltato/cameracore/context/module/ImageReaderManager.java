@@ -356,17 +356,14 @@ public class ImageReaderManager {
     }
 
     /**
-     * Always creates a new reader with the caller's format and maxImages. The size check only
-     * decides whether the previous reader is closed first.
+     * Always creates a new reader with the caller's format and maxImages, and closes the previous
+     * reader first.
      */
     public ImageReader configYuvPreviewReader(Size size, int format, int maxImages) {
         int subYuvWidth = size.getWidth();
         int subYuvHeight = size.getHeight();
-        if (mYuvPreviewReader == null || mYuvPreviewReader.getWidth() != size.getWidth()
-                || mYuvPreviewReader.getHeight() != size.getHeight()) {
-            if (mYuvPreviewReader != null) {
-                mYuvPreviewReader.close();
-            }
+        if (mYuvPreviewReader != null) {
+            mYuvPreviewReader.close();
         }
         LogUtil.v(TAG, "create 3rd algorithm preview yuv image reader, size = " + size);
         mYuvPreviewReader = ImageReader.newInstance(subYuvWidth, subYuvHeight,
