@@ -143,10 +143,10 @@ public class HdrDetectionHelper {
         boolean isNormalZoom = isBackCamera && mModuleReference.getSettingProxy().getCurrentSubMode() == 0 && mZoomRatio <= 2.09;
         if (mHdrdEnable) {
             // Outdoor applies only to the back camera. It needs a lux index at or below the lens
-            // limit (190 ultra wide, 100 main), an IR value of at least 10, and a zoom outside the
-            // normal-zoom range.
-            boolean outdoor = isBackCamera && (isWideAngle ? lux <= OUTDOOR_LUX_THRESHOLD_UW && irValue >= OUTDOOR_IR_THRESHOLD_BACK && !isNormalZoom
-                    : lux <= OUTDOOR_LUX_THRESHOLD_MAIN && irValue >= OUTDOOR_IR_THRESHOLD_BACK && !isNormalZoom);
+            // limit (190 ultra wide, 100 main), an IR value of at least 10, and a zoom in the
+            // normal-zoom range, the only range with outdoor thresholds below.
+            boolean outdoor = isBackCamera && (isWideAngle ? lux <= OUTDOOR_LUX_THRESHOLD_UW && irValue >= OUTDOOR_IR_THRESHOLD_BACK && isNormalZoom
+                    : lux <= OUTDOOR_LUX_THRESHOLD_MAIN && irValue >= OUTDOOR_IR_THRESHOLD_BACK && isNormalZoom);
             // Confidence thresholds are pushed to the detector only when the outdoor flag flips.
             // Setting mOutdoorBack back to false elsewhere makes the next outdoor frame push them
             // again.

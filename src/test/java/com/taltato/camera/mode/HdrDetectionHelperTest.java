@@ -3,12 +3,14 @@ package com.taltato.camera.mode;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.hardware.camera2.CameraManager;
 
 import com.taltato.cameracore.context.module.Fakes;
 import com.taltato.cameracore.context.module.IModuleReference;
 import com.taltato.cameracore.context.module.IModuleRequester;
 import com.taltato.cameracore.context.module.feature.FeatureManager;
 import com.taltato.cameracore.context.module.interact.IModuleCallback;
+import com.taltato.common.setting.CameraDeviceInfoManager;
 import com.taltato.common.setting.SettingContextOutInterface;
 
 import org.junit.Before;
@@ -92,5 +94,19 @@ public class HdrDetectionHelperTest {
         // While the shutter disables the badge, the shown state is cleared once.
         assertEquals(-1, helper.checkHdrDetectionResult(y, uv, null, W, H, W, H, 1, 10f, 1f, 0f, 0, true, 1));
         assertEquals(List.of(1, 0), badge);
+    }
+
+    @Test
+    public void outdoorFramesUseTheOutdoorThresholds() {
+        // 6 % clipped and 6 % crushed: a confidence of 0.12, HDR by the raw HDR threshold (0.10)
+        // but not by the outdoor one (0.15), on a rear frame at lux index 10 and IR 20.
+        Application app = RuntimeEnvironment.getApplication();
+        CameraDeviceInfoManager.getInstance().init(app.getSystemService(CameraManager.class), app);
+        for (int i = 0; i < W * H; i++) {
+            y.put(i, (byte) (i < 184 ? 255 : i < 368 ? 0 : 128));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, helper.checkHdrDetectionResult(y, uv, null, W, H, W, H, 1, 10f, 1f, 20f, 0, false, -1));
+        }
     }
 }
