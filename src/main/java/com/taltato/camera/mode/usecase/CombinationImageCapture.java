@@ -401,13 +401,13 @@ public class CombinationImageCapture extends ImageCapture {
             // in the burst.
             mTimestamp = timestamp;
             mFrameNumber = frameNumber;
+            // The flag is cleared after the first report, so a multi-frame burst plays the
+            // shutter only once.
+            if (mShutterDelayed) {
+                onShutter(mShutterType);
+                mShutterDelayed = false;
+            }
             if (mCallback != null) {
-                // The flag is cleared after the first report, so a multi-frame burst plays the
-                // shutter only once.
-                if (mShutterDelayed) {
-                    onShutter(mShutterType);
-                    mShutterDelayed = false;
-                }
                 mCallback.onCaptureStarted(session, request, timestamp, frameNumber);
             }
         }
