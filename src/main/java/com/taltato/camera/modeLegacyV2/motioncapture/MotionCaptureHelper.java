@@ -185,7 +185,7 @@ public class MotionCaptureHelper {
             motionCapturing = true;
 
             // On QCOM offline the flag is cleared once the task's data is ready. Otherwise it
-            // stays set after a successful shot.
+            // is cleared when the task ends.
             mOfflineShooting = ProductConfig.isSupportQCOMOffline;
             final int wmStatus = mModuleRequester.getWaterMarkStatus();
 
@@ -337,6 +337,8 @@ public class MotionCaptureHelper {
                     LogUtil.i(TAG, "onEnd: " + task.getSessionId());
                     if (ProductConfig.isSupportQCOMOffline) {
                         mModeImpl.updatePhotoToStorage(task);
+                    } else {
+                        motionCapturing = false;
                     }
                     // onEnd owns cleanup of every input image and of the result buffer.
                     task.getImages().forEach(image1 -> image1.close());
