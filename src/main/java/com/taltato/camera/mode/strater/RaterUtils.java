@@ -373,8 +373,12 @@ public class RaterUtils {
 
     /**
      * Starts a new session: a lens still due may be checked again for up to DET_FRAMES frames.
+     * The accelerometer listener is dropped until the next detProcess registers it again.
      */
     public void onStop() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorListener);
+        }
         mFrontLensHolder.mCurrentFrame = 0;
         mBackLensHolder.mCurrentFrame = 0;
     }
