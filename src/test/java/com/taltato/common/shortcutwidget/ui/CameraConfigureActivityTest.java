@@ -22,9 +22,12 @@ import androidx.preference.EditTextPreference;
 
 import com.taltato.cardservice.CardWidgetManager;
 import com.taltato.common.R;
+import com.taltato.common.shortcutwidget.config.CameraConfig;
+import com.taltato.common.shortcutwidget.config.resFPSconfig.ResFPSConfigFactory;
 import com.taltato.host.CardHostStandIn;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +91,15 @@ public class CameraConfigureActivityTest {
         }
         assertEquals("Night walk", settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_LABEL, null));
         assertEquals("Night walk", host.view(WIDGET, R.id.camera_label_2x2).optString("setText"));
+    }
+
+    @Test
+    public void asteroidsBackSlowMotionOffersFourOptions() {
+        // the back lens's slow-motion list of the product's table: 1080p 120/240/480 and 4K 120
+        assertEquals(Arrays.asList(CameraConfig.SLOW_MOTION_1080P_120, CameraConfig.SLOW_MOTION_1080P_240,
+                CameraConfig.SLOW_MOTION_1080P_480, CameraConfig.SLOW_MOTION_4K_120),
+                ResFPSConfigFactory.getConfigStrategy("Asteroids").getResFPSOptions(
+                        CameraConfig.CAMERA_SUBMODE_SLOW_MOTION, CameraConfig.CAMERA_LENS_BACK, false, false));
     }
 
     @Test

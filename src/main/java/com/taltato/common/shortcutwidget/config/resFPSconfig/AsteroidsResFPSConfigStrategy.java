@@ -74,7 +74,7 @@ public class AsteroidsResFPSConfigStrategy implements ResFPSConfigStrategy {
                 CameraConfig.SLOW_MOTION_1080P_120,
                 CameraConfig.SLOW_MOTION_1080P_240,
                 CameraConfig.SLOW_MOTION_1080P_480,
-                CameraConfig.SLOW_MOTION_1080P_480
+                CameraConfig.SLOW_MOTION_4K_120
         }));
 
         // Time lapse
