@@ -184,14 +184,15 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
 
     /**
      * Background tasks post here so that updateFragmentPage runs on the thread that created the
-     * fragment. msg.obj carries one of the click codes as a boxed int.
+     * fragment. msg.obj carries one of the click codes as a boxed int. A message that arrives
+     * after the fragment has left its activity is dropped.
      */
     private Handler mUIHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MESSAGE_CAMERA_SETTINGS_CHANGE:
-                    if (msg != null && msg.obj != null) {
+                    if (msg != null && msg.obj != null && isAdded()) {
                         updateFragmentPage((int) msg.obj);
                     }
                     break;

@@ -103,6 +103,28 @@ public class CameraConfigureActivityTest {
     }
 
     @Test
+    public void modeChangeFinishedAfterLeavingIsDropped() throws Exception {
+        CardHostStandIn host = CardHostStandIn.install();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.addWidget(WIDGET, AUTHORITY, 2, 2, 451, 451);
+        ActivityController<CameraConfigureActivity> controller =
+                Robolectric.buildActivity(CameraConfigureActivity.class, configure(WIDGET)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraConfigFragment fragment = (CameraConfigFragment)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.camera_settings);
+        // the mode is saved in the background; the user leaves before its message is handled
+        fragment.onPreferenceChange(fragment.findPreference(CameraConfigFragment.KEY_CAMERA_MODE), CameraConfig.CAMERA_SUBMODE_VIDEO);
+        controller.pause().stop().destroy();
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("camera_short_widget_" + WIDGET, Context.MODE_PRIVATE);
+        for (int i = 0; i < 200 && !CameraConfig.CAMERA_SUBMODE_VIDEO.equals(settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_VALUE, null)); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraConfig.CAMERA_SUBMODE_VIDEO, settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_VALUE, null));
+    }
+
+    @Test
     public void missingWidgetIdCancels() {
         Intent intent = configure(-1);
         CameraConfigureActivity activity = Robolectric.buildActivity(CameraConfigureActivity.class, intent).setup().get();
