@@ -663,14 +663,14 @@ public class ListPreference extends CameraPreference {
             mOverrideValue = overrideValue;
             if (overrideValue == null) {
                 mEnabled = true;
+                restoreSupported();
                 if ("pref_video_fps_key".equals(mKey) || "pref_slow_motion_fps_key"
                         .equals(mKey) || "pref_video_quality_key".equals(mKey)) {
-                    // Computed before restoreSupported below, so this reflects the list still
-                    // filtered by the previous override.
+                    // Computed after restoreSupported, so this reflects the restored list and not
+                    // the one filtered by the previous override.
                     boolean clickable = getEntries().length > 1;
                     setClickable(clickable);
                 }
-                restoreSupported();
             } else if (SettingUtils.isBuiltList(overrideValue)) {
                 mEnabled = true;
                 // For a built list, the override becomes the list's default value. The preference

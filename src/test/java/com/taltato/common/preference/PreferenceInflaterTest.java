@@ -52,4 +52,28 @@ public class PreferenceInflaterTest {
         assertEquals("6", inflated.get("pref_video_quality_key").getValue());
         assertEquals(CameraPreference.GROUP_TAGS_LOCAL_INDEX, inflated.get("pref_camera_flashmode_key").getGeneralGroup());
     }
+
+    @Test
+    public void fpsClickableAgainWhenOneValueRestrictionIsCleared() {
+        Context context = RuntimeEnvironment.getApplication();
+        DataDepot depot = new DataDepot(context, new Intent());
+        depot.setLocalId(0);
+        Map<String, CameraPreference> inflated = new HashMap<>();
+        new PreferenceInflater(context, depot, new PreferenceInflater.PreferenceInflaterListener() {
+            @Override
+            public void onFirstSectionInflateDone() {
+            }
+
+            @Override
+            public void dispatchGrouping(CameraPreference preference) {
+                inflated.put(preference.getKey(), preference);
+            }
+        }).inflate(R.xml.camera_preferences_global);
+        // a restriction leaves only 30 fps enabled, then it is cleared: 30 and 60 are back
+        ListPreference fps = (ListPreference) inflated.get("pref_video_fps_key");
+        fps.setOverrideValue(SettingUtils.buildEnableList(new String[]{"30"}, "30"));
+        fps.setOverrideValue(null);
+        assertEquals(2, fps.getEntries().length);
+        assertTrue(fps.isClickable());
+    }
 }
