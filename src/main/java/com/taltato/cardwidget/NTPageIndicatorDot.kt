@@ -202,11 +202,10 @@ class NTPageIndicatorDot(context: Context, attrs: AttributeSet) : View(context, 
         val pager = parent.findViewById<ViewPager2>(id)
         mViewPager = pager
         mViewPager?.adapter?.run {
-            // Registration is skipped whenever the adapter already has any observer, not only this
-            // one.
-            if (!hasObservers()) {
-                registerAdapterDataObserver(adapterDataObserver)
-            }
+            // The pager registers its own observer, so this one is checked by itself: unregistering
+            // first (it throws when not registered yet) keeps repeated calls from adding it twice.
+            runCatching { unregisterAdapterDataObserver(adapterDataObserver) }
+            registerAdapterDataObserver(adapterDataObserver)
         }
 
         // Unregistering first keeps repeated calls from adding the callback twice.
