@@ -73,8 +73,9 @@ class TouchSelectRecyclerView : RecyclerView {
                     // tested against rawX/rawY.
                     isDownValidScope = validRect.contains(ev.rawX.toInt(), ev.rawY.toInt())
                     if (isDownValidScope) {
-                        // we define a fuzzy rect
-                        validFuzzyRectScope = Rect(validRect.left, top, validRect.right, bottom)
+                        // we define a fuzzy rect, the list's own span in raw screen coordinates
+                        val location = IntArray(2).also { getLocationOnScreen(it) }
+                        validFuzzyRectScope = Rect(validRect.left, location[1], validRect.right, location[1] + height)
                         // Marks the item already toggled so further moves inside the same rect do
                         // not toggle it again.
                         notifiedRect = validRect
