@@ -70,6 +70,7 @@ public class FrtAlgoBatchTest {
 
 		// 0.2 解析所有txt文件内容
 		ArrayList<JSONObject> txtJsonList = new ArrayList<>();
+		ArrayList<File> jsonFileList = new ArrayList<>();
 		for (File file : fileList) {
 			try {
 				FileReader fileReader = new FileReader(file);
@@ -84,9 +85,11 @@ public class FrtAlgoBatchTest {
 				String fileJsonStr = jsonSb.toString();
 				System.out.println("file json string: " + fileJsonStr);
 				// Lines are joined without separators before parsing, so the file must hold one
-				// JSON object. A parse failure only prints a message and skips the file.
+				// JSON object. A parse failure only prints a message and skips the file; each parsed
+				// object keeps its own file in jsonFileList at the same index.
 				JSONObject jsonObject = new JSONObject(fileJsonStr);
 				txtJsonList.add(jsonObject);
+				jsonFileList.add(file);
 
 				readBuf.close();
 				fileReader.close();
@@ -103,7 +106,7 @@ public class FrtAlgoBatchTest {
 			try {
 				JSONObject jsonObject = txtJsonList.get(i);
 				// 1 取出固定内容
-				String buffFileName = fileList.get(i).getName().replace(".txt", "");
+				String buffFileName = jsonFileList.get(i).getName().replace(".txt", "");
 				String width = jsonObject.getString("width");
 				String height = jsonObject.getString("height");
 				String strideY = jsonObject.getJSONArray("stride").getString(0);

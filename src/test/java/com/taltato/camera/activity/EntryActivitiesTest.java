@@ -168,6 +168,27 @@ public class EntryActivitiesTest {
     }
 
     @Test
+    public void offlineFrt22111RunSkipsAnInvalidDescriptorAndKeepsTheOthersOnTheirOwnFrames() throws Exception {
+        File dir = new File(mApp.getCacheDir(), "facialrestoration");
+        dir.mkdirs();
+        String json = "{\"width\":\"16\",\"height\":\"16\",\"stride\":[\"16\",\"16\"],"
+                + "\"faceNum\":\"1\",\"rotation\":\"0\",\"iso\":\"100\",\"faceArr\":[2,2,12,12]}";
+        String[] names = {"a", "b"};
+        for (String name : names) {
+            Files.write(new File(dir, name + "_facial_restoration_16x16_before.yuv").toPath(), new byte[16 * 16 * 3 / 2]);
+        }
+        // Each of the two descriptors is the broken one once, so one round lists it before the good one.
+        for (int good = 0; good < 2; good++) {
+            write(new File(dir, names[good] + ".txt"), json);
+            write(new File(dir, names[1 - good] + ".txt"), "{not json");
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .putExtra("type", "OfflineTest_Frt22111");
+            launch(resolve(intent, CAMERA)).create();
+            assertJpeg(new File(dir, names[good] + "_facial_restoration_16x16_output.jpeg"));
+        }
+    }
+
+    @Test
     public void restoreKeepsOnlyWidgetAndThemeColourFiles() throws Exception {
         assertTrue((mApp.getApplicationInfo().flags & (1 << 26)) != 0); // FLAG_FULL_BACKUP_ONLY: restores reach onRestoreFile
         String agentName = mApp.getApplicationInfo().backupAgentName;
