@@ -55,6 +55,10 @@ public class FrtAlgoBatchTest {
 		File outFile = new File(mActivity.getApplication().getCacheDir().getPath(), "facialrestoration");
 		// 0.1 筛选所有以txt结尾的文件
 		File[] files = outFile.listFiles();
+		if (files == null) {
+			Log.w(TAG, "dir not found");
+			return;
+		}
 		System.out.println("find files count: " + files.length);
 
 		ArrayList<File> fileList = new ArrayList<>();

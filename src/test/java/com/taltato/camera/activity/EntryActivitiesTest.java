@@ -189,6 +189,13 @@ public class EntryActivitiesTest {
     }
 
     @Test
+    public void offlineFrt22111RunWithoutItsFolderFinishes() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("type", "OfflineTest_Frt22111");
+        assertTrue(launch(resolve(intent, CAMERA)).create().get().isFinishing());
+    }
+
+    @Test
     public void restoreKeepsOnlyWidgetAndThemeColourFiles() throws Exception {
         assertTrue((mApp.getApplicationInfo().flags & (1 << 26)) != 0); // FLAG_FULL_BACKUP_ONLY: restores reach onRestoreFile
         String agentName = mApp.getApplicationInfo().backupAgentName;
