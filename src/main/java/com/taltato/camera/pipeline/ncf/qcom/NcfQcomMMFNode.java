@@ -148,8 +148,10 @@ public class NcfQcomMMFNode extends NcfBaseAlgoNode {
 
                     @Override
                     public void onProcessFail() {
-                        // Failure is only logged here. The node listener is not told.
                         LogUtil.e(TAG, "onProcessFail");
+                        if (nodeProcessListener != null) {
+                            nodeProcessListener.onNodeProcessFail(mCaptureCommonParameter.getSessionId());
+                        }
                     }
 
                     @Override
