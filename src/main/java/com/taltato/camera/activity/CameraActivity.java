@@ -474,7 +474,7 @@ public class CameraActivity extends AppCompatActivity implements GestureRecogniz
     }
 
     protected void adapterUpsideDownCakeRegisterReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerPhoneStateReceiver() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraDevice;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +74,22 @@ public class CameraActivityTest {
         controller.pause().stop();
         assertTrue(runUntil(() -> field(readers, "mVideoSnapShotImageReader") == null));
         controller.destroy();
+    }
+
+    @Test
+    public void theBackTouchAndHeadsetReceiversTakeNoOtherAppsBroadcasts() throws Exception {
+        ModeScreen.grantPermissions(app);
+        ActivityController<CameraActivity> controller = launch();
+        int found = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.camera.bk.function")
+                    || w.intentFilter.hasAction(CameraActivity.ACTION_BLUETOOTH_CLOSE_CAMERA)) {
+                found++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
+            }
+        }
+        assertEquals(2, found);
+        controller.pause().stop().destroy();
     }
 
     @Test
