@@ -568,11 +568,8 @@ public class CameraTopBarView extends ConstraintLayout implements Rotatable,
     }
 
     public void handleTopBarContainerVisible(boolean show, boolean useAnimation, boolean needAnimation) {
-        // Visibility changes only when needAnimation is false. Otherwise the container is left as
-        // it is.
-        if (needAnimation == false) {
-            mTopBarContainer.setVisibility(show ? VISIBLE : INVISIBLE);
-        }
+        // The container is shown or hidden at once, whether or not needAnimation is set.
+        mTopBarContainer.setVisibility(show ? VISIBLE : INVISIBLE);
     }
 
     public void handleCameraCenterMenuUIVisibilityChange(boolean on) {

@@ -64,6 +64,15 @@ public class CameraTopBarNodeTest {
         assertEquals(values.length, colours.size());
     }
 
+    @Test
+    public void theItemsComeBackWhenABurstEndsWhileTheShutterIsStillHeld() throws Exception {
+        CameraScreen screen = CameraScreen.start();
+        CameraTopBarNode node = screen.get(screen.ui, "mTopBarNode");
+        node.onTopBarShotCountStarted("12");
+        node.onTopBarShotCountStopped(true);
+        assertEquals(View.VISIBLE, screen.activity.findViewById(com.taltato.camera.R.id.top_bar_item_container).getVisibility());
+    }
+
     /** The colour at the left of the button's icon, inside its shape. */
     private static int shownColour(MyPreferenceButton button) {
         Drawable icon = button.getDrawable();
