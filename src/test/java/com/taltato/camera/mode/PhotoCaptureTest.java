@@ -13,8 +13,12 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.Image;
@@ -236,6 +240,39 @@ public class PhotoCaptureTest {
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(runUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1, 3000));
         assertEquals(0, images());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLeftwardDragFromTheQuickRecordShutterDrawsNoLockSquare() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
+        ui.getSettingContext().setPreferenceValueToKey("pref_long_press_shutter_button_key", "video_recording");
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
+        long t = SystemClock.uptimeMillis(); // held until the recording runs, then dragged 300 px to the left
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(runUntil(() -> (boolean) ModeScreen.field(subMode(activity), "mRecording")));
+        assertTrue(runUntil(() -> activity.findViewById(R.id.recording_drag_view) != null
+                && activity.findViewById(R.id.recording_drag_view).getWidth() > 0));
+        View drag = activity.findViewById(R.id.recording_drag_view);
+        runUntil(() -> false, 200);
+        for (float x : new float[] {10, -290}) {
+            shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        List<RectF> drawn = new ArrayList<>();
+        drag.draw(new Canvas(Bitmap.createBitmap(drag.getWidth(), drag.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                drawn.add(new RectF(rect));
+            }
+        });
+        assertEquals(0f, Math.abs(drawn.get(drawn.size() - 1).width()), 0.01f); // the lock's inner square
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(runUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1, 3000));
         controller.pause().stop().destroy();
     }
 

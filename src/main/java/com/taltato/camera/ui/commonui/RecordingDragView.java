@@ -70,8 +70,9 @@ public class RecordingDragView extends ConstraintLayout {
      */
     private boolean mIsRecordingLock = false;
     /**
-     * Size of the lock's inner rounded rectangle relative to mLockInsideDrawRect, capped at 1. It
-     * is 0 right after the entry animation, so nothing visible is drawn until a drag starts.
+     * Size of the lock's inner rounded rectangle relative to mLockInsideDrawRect, kept between 0
+     * and 1. It is 0 right after the entry animation and for a leftward drag, so nothing visible
+     * is drawn until a drag goes right.
      */
     private float mScaleFactor = 0;
     /**
@@ -199,7 +200,7 @@ public class RecordingDragView extends ConstraintLayout {
                     // Example: half of the 150 maximum is 75, and an offset of 30 gives scale 0.4.
                     // The lock background scale is mScaleFactor * 1.15 clamped to [1, 1.15], so it
                     // only grows in the last 13% before the threshold.
-                    mScaleFactor = Math.min(mBitmapDrawOffSet / ((mLockIconCenterX - getWidth() / 2f) / 2f), 1);
+                    mScaleFactor = Math.max(Math.min(mBitmapDrawOffSet / ((mLockIconCenterX - getWidth() / 2f) / 2f), 1), 0);
                     float scaleFactorX = Math.max(mScaleFactor * 1.15f, 1);
                     scaleFactorX = Math.min(scaleFactorX, 1.15f);
                     mLockBg.setScaleX(scaleFactorX);
