@@ -13,7 +13,8 @@ import com.taltato.camera.R;
 import com.taltato.common.utils.ContextUtil;
 
 /**
- * Text whose colour fades where it comes near the left or right screen edge.
+ * Text whose colour fades where it comes near the left or right screen edge, while
+ * setNeedGradient has turned the fade on.
  */
 public class GradientTextView extends AppCompatTextView {
 
@@ -107,9 +108,10 @@ public class GradientTextView extends AppCompatTextView {
       mRightToLeftGradient = null;
     }
 
-    // The chosen gradient may be null when the view is away from that edge, which draws plain
-    // text.
-    getPaint().setShader(mOrientation == GRADIENT_ORIENTATION.RIGHT_TO_LEFT ? mRightToLeftGradient : mLeftToRightGradient);
+    // No shader while the gradient is off, and the chosen gradient may be null when the view is
+    // away from that edge: both draw plain text.
+    getPaint().setShader(!mNeedGradient ? null
+        : mOrientation == GRADIENT_ORIENTATION.RIGHT_TO_LEFT ? mRightToLeftGradient : mLeftToRightGradient);
     super.onDraw(canvas);
   }
 }
