@@ -231,9 +231,11 @@ public class VideoAutoZoomControl extends FrameLayout {
                         // The path came back to the starting point: hold the target so that
                         // the trace is mapped to a rectangle on touch up.
                         postDelayed(() -> {
-                            // updateTraceRect may have started tracking within the 100 ms. That
-                            // state must not be overwritten.
-                            if (mTraceState != TRACING) {
+                            // Only a stroke still being drawn is held. The lift (WAITING) and the
+                            // listener's answer (updateTraceRect, activate, finishTrace) may have
+                            // moved the state or gesture on within the 100 ms; that must not be
+                            // overwritten.
+                            if (mTraceState == ACTIVED && mGestureEvent == SCROLL) {
                                 mTraceState = HOLDTARGET;
                             }
                         }, 100);
