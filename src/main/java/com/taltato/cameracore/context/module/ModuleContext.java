@@ -4070,9 +4070,9 @@ public class ModuleContext implements Module2Interface {
             }
 
             isHandled = true;
-            mPendingShutterButton = true;
 
             if (mCameraContext.isCameraDeviceOpened()) {
+                mPendingShutterButton = true;
 
                 // If the device is not opened, the click is reported handled but the mode is never
                 // called.
