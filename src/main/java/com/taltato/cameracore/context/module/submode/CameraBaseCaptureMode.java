@@ -1008,15 +1008,15 @@ public class CameraBaseCaptureMode extends CameraBaseMode
                 // timeout the packet keeps the preview bytes.
                 JpegData jpegData = mPreViewPhotoSaverQueue.poll(7, TimeUnit.SECONDS);
                 mPreviewPhotoRequestCount.decrementAndGet();
+                if (mPreviewPhotoRequestCount.get() == 0) {
+                    mModuleRequester.updateCaptureCondition(false);
+                }
                 if (jpegData == null) {
                     return;
                 }
                 packet.mData = jpegData.getBytes();
                 packet.mWidth = jpegData.getWidth();
                 packet.mHeight = jpegData.getHeight();
-                if (mPreviewPhotoRequestCount.get() == 0) {
-                    mModuleRequester.updateCaptureCondition(false);
-                }
                 LogUtil.d(TAG, "[pre view photo]:  process end mPreViewPhotoRequestCount:" + mPreviewPhotoRequestCount.get());
             } catch (Exception e) {
                 LogUtil.e(TAG, "process: ", e);
