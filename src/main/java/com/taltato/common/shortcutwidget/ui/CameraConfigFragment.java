@@ -1585,9 +1585,9 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
      */
     public void updateFragmentPage(int StringR) {
         String modeValue = mCameraWidgetData.getString(KEY_CAMERA_MODE_VALUE, getString(R.string.camera_mode_photo_value_default));
-        // This lens is read once, before any adjustment in this call. If the first
-        // autoAdjustPreference below writes the default lens, resetParams still receives this
-        // earlier value, but getSettingslistFromModeAndCameraID reads the newly stored one.
+        // This lens is read before any adjustment in this call. If the first
+        // autoAdjustPreference below writes the default lens, it is read again, so resetParams
+        // and the later adjustment use the newly stored one.
         String lensValue = mCameraWidgetData.getString(KEY_CAMERA_MODE_LENS_VALUE, getString(R.string.camera_mode_lens_value_default));
         LogUtil.d(TAG, "updateFragmentPage : "+StringR);
         switch(StringR) {
@@ -1602,6 +1602,7 @@ public class CameraConfigFragment extends PreferenceFragmentCompat
                     // For these four modes, the lens is forced to its default before the reset, so
                     // the settings list built below uses the default lens.
                     autoAdjustPreference(modeValue, lensValue);
+                    lensValue = mCameraWidgetData.getString(KEY_CAMERA_MODE_LENS_VALUE, getString(R.string.camera_mode_lens_value_default));
                 }
                 // a mode change also resets the parameters, like a lens change
             case KEY_CAMERA_MODE_LENS_CLICK:

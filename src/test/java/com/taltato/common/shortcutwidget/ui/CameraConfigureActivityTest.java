@@ -125,6 +125,35 @@ public class CameraConfigureActivityTest {
     }
 
     @Test
+    public void expertAfterFrontLensResetsBackZoom() throws Exception {
+        CardHostStandIn host = CardHostStandIn.install();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.addWidget(WIDGET, AUTHORITY, 2, 2, 451, 451);
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("camera_short_widget_" + WIDGET, Context.MODE_PRIVATE);
+        // the back lens was set to 50mm earlier
+        settings.edit().putString(CameraConfigFragment.KEY_CAMERA_MODE_BACK_ZOOM_VALUE, "2")
+                .putString(CameraConfigFragment.KEY_CAMERA_MODE_BACK_ZOOM_ENTRY, "50mm").commit();
+        ActivityController<CameraConfigureActivity> controller =
+                Robolectric.buildActivity(CameraConfigureActivity.class, configure(WIDGET)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraConfigFragment fragment = (CameraConfigFragment)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.camera_settings);
+        String[][] changes = {{CameraConfigFragment.KEY_CAMERA_MODE_LENS, CameraConfigFragment.KEY_CAMERA_MODE_LENS_VALUE, CameraConfig.CAMERA_LENS_FRONT},
+                {CameraConfigFragment.KEY_CAMERA_MODE, CameraConfigFragment.KEY_CAMERA_MODE_VALUE, CameraConfig.CAMERA_SUBMODE_MANUAL}};
+        for (String[] c : changes) {
+            fragment.onPreferenceChange(fragment.findPreference(c[0]), c[2]);
+            for (int i = 0; i < 200 && !c[2].equals(settings.getString(c[1], null)); i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // expert mode puts the lens back to the rear one, whose zoom is reset like the other settings
+        assertEquals(CameraConfig.CAMERA_LENS_BACK, settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_LENS_VALUE, null));
+        assertEquals("35mm", settings.getString(CameraConfigFragment.KEY_CAMERA_MODE_BACK_ZOOM_ENTRY, null));
+    }
+
+    @Test
     public void missingWidgetIdCancels() {
         Intent intent = configure(-1);
         CameraConfigureActivity activity = Robolectric.buildActivity(CameraConfigureActivity.class, intent).setup().get();
