@@ -305,9 +305,9 @@ public class PluginConfigParser {
     }
 
     /**
-     * Dispatches each known section start tag to its reader. Several readers go on to the end of
-     * the document. Any section that follows one of them is never dispatched here, although tags
-     * with matching names later in the file are still read by that reader.
+     * Dispatches each known section start tag to its reader. Each reader returns at the end of
+     * its section (the hdrshot one after table10, the asddetect one at MacroDistance_Code), so
+     * the sections that follow are dispatched here too.
      */
     private void xmlGetAllInfo(XmlPullParser xmlParser,
             HashMap<Integer, PluginDepot.PluginEffectParameter> paramEffectMap, int cameraId) {
@@ -489,8 +489,9 @@ public class PluginConfigParser {
     }
 
     /**
-     * Unlike most section readers, this one stops at MacroDistance_Code, so that tag must close
-     * the section. Parsing then goes on with the following sections.
+     * Unlike the readers that stop at their section's end tag, this one stops at
+     * MacroDistance_Code, so that tag must close the section. Parsing then goes on with the
+     * following sections.
      */
     private void xmlGetAsdDetectInfo(XmlPullParser xmlParser, PluginDepot.AsdParameter asdParameter)
             throws XmlPullParserException, IOException {
@@ -523,8 +524,8 @@ public class PluginConfigParser {
     }
 
     /**
-     * Reads to the end of the document. A bv_threshold appearing later in the file overwrites an
-     * earlier one.
+     * Reads up to the section's end tag. A bv_threshold appearing later in the section overwrites
+     * an earlier one.
      */
     private void xmlGetSoftLightDetectInfo(XmlPullParser xmlParser,
             PluginDepot.PluginEffectParameter pParameter)
@@ -538,6 +539,8 @@ public class PluginConfigParser {
                     // A non-numeric value throws, which ends parsing of the whole file.
                     pParameter.bv_threshold   = Integer.parseInt(type);
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "softlightdetect".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -567,6 +570,8 @@ public class PluginConfigParser {
                 } else if ("faceShrink".equals(tagName)) {
                     beautyParameter.faceShrink = Integer.parseInt(mXmlParser.nextText());
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "beautyshot".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -582,6 +587,8 @@ public class PluginConfigParser {
                 if ("singelCambokehLevel".equals(tagName)) {
                     pParameter.singleCamBokeh = Integer.parseInt(mXmlParser.nextText());
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "singleCamBokeh".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -602,6 +609,8 @@ public class PluginConfigParser {
                     superNightEvsString = configString.split(",");
                     pParameter.superNightEVs = stringToArray(superNightEvsString);
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "superNight".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -620,6 +629,8 @@ public class PluginConfigParser {
                     superPortraitNightEvsString = configString.split(",");
                     pParameter.superPortraitNightEVs = stringToArray(superPortraitNightEvsString);
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "superPortraitNight".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -638,6 +649,8 @@ public class PluginConfigParser {
                     darkVisionEvsString = configString.split(",");
                     pParameter.darkVisionEVs = stringToArray(darkVisionEvsString);
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "darkVision".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
@@ -652,6 +665,8 @@ public class PluginConfigParser {
                 if ("threshold".equals(tagName)) {
                     pParameter.hdrThreshold = Integer.parseInt(mXmlParser.nextText());
                 }
+            } else if (eventType == XmlPullParser.END_TAG && "hdrDetection".equals(mXmlParser.getName())) {
+                break;
             }
             eventType = xmlParser.next();
         }
