@@ -241,8 +241,15 @@ public class MMFRawImageCapture extends RawImageCapture {
                         HashMap params = new HashMap<>();
                         params.put(CaptureRequest.SCALER_CROP_REGION, crop);
                         params.put("mmf_offline_release", false);
-                        OfflinePostProc.doProcessOffline(images.get(0).getImageRef().get(),
-                                dstImage, (TotalCaptureResult) result, 1, params);
+                        if (!OfflinePostProc.doProcessOffline(images.get(0).getImageRef().get(),
+                                dstImage, (TotalCaptureResult) result, 1, params)) {
+                            // On failure the output is released and nothing is delivered.
+                            LogUtil.e(TAG, "offline process failed");
+                            dstImage.close();
+                            mYuvImageReaderReference.decrement();
+                            images.forEach(ImageBuffer::close);
+                            return;
+                        }
                         if (captureFmt == ImageFormat.JPEG) {
                             Image jpegImage = dequeueJpegInputImage(dstImage.getWidth(), dstImage.getHeight());
                             YuvImage yuvImage = YuvUtils.convImageToYuvImage(-1, dstImage, orientation, isMirror);

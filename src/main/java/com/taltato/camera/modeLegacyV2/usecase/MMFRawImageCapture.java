@@ -504,11 +504,23 @@ public class MMFRawImageCapture extends RawImageCapture {
         }
         long spendTimeStamp = System.currentTimeMillis();
         // The frame count is 1 for a single input, otherwise MAX_MMF_REQUEST_IMAGE_NUM (6) however
-        // many inputs were gathered. A failed process is only logged, and delivery below still
-        // runs.
+        // many inputs were gathered. On failure the outputs are released and nothing is delivered.
         if (!OfflinePostProc.doProcessOffline(inputImages, outputImages, inputResults, inputImages.size() == 1 ?
                 1 : MAX_MMF_REQUEST_IMAGE_NUM, mapRequest)){
             LogUtil.e(TAG, "mmf offline process failed");
+            for (Image image : outputImages) {
+                image.close();
+            }
+            mYuvImageReaderReference.decrement();
+            if (ImageFormat.JPEG == captureFmt) {
+                mJpegImageReaderReference.decrement();
+            }
+            task.getImages().forEach(imageBuffer -> imageBuffer.close());
+            for (Image image : inputImages) {
+                image.close();
+            }
+            sMMFProcessCount.decrementAndGet();
+            return;
         }
         LogUtil.i(TAG, "mmf yuv capture time = " + (System.currentTimeMillis() - timeStamp)
                 + ", mmf spend time = " + (System.currentTimeMillis() - spendTimeStamp));
