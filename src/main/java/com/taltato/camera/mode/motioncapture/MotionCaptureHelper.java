@@ -743,6 +743,10 @@ public class MotionCaptureHelper {
 
         Face[] faces = postProcessTask.getCaptureResults().get(0).get(CaptureResult.STATISTICS_FACES);
         Rect frameCropRegion = postProcessTask.getCaptureResults().get(0).get(CaptureResult.SCALER_CROP_REGION);
+        // A result without a face array counts as one with no faces.
+        if (faces == null) {
+            faces = new Face[0];
+        }
         // rects gets one row per face, so getNormalizedFaceRects can fill every face without
         // bounds checks.
         rects = new int[faces.length][4];

@@ -312,7 +312,7 @@ public class MotionCaptureHelper {
                         cropRect[1] = rect.top;
                         cropRect[2] = rect.right;
                         cropRect[3] = rect.bottom;
-                        AltekColorFringeReductionUtil.process(yBuffer, uBuffer, vBuffer, yRowStride, uvRowStride, 1.0f, cropRect, faces.length,
+                        AltekColorFringeReductionUtil.process(yBuffer, uBuffer, vBuffer, yRowStride, uvRowStride, 1.0f, cropRect, faceRects.length,
                                 faceRects, ori_needed, System.currentTimeMillis());
                         AltekColorFringeReductionUtil.unInit();
                     }
@@ -830,8 +830,11 @@ public class MotionCaptureHelper {
         int[][] faceRects;
         Face[] faces = task.getCaptureResults().get(0).get(CaptureResult.STATISTICS_FACES);
         Rect activityArrayRect = task.getCaptureResults().get(0).get(CaptureResult.SCALER_CROP_REGION);
-        // Faces from the first capture result size this array, so that result must carry a face
-        // array. It may be empty.
+        // Faces from the first capture result size this array. A result without a face array
+        // counts as one with no faces.
+        if (faces == null) {
+            faces = new Face[0];
+        }
         faceRects = new int[faces.length][4];
         int faceNum = getNormalizedFaceRects(outWidth, faces, activityArrayRect, faceRects);
 
