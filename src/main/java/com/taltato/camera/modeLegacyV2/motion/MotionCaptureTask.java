@@ -292,7 +292,7 @@ public class MotionCaptureTask {
             mMediaEncoder.configure(mRecordWidth, mRecordHeight, mBitrate, mFrameRate);
             mMediaEncoder.prepareEncoder(mEglConfig);
             mMediaEncoder.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             LogUtil.e(TAG, "init encoder, e = ", e);
             mRecordTaskTerminated = true;
         }
