@@ -952,6 +952,11 @@ public class BokehMode extends AbstractModeImpl {
             // blocked.
             LogUtil.i(TAG, "postProcess---: " + mSaverNum.decrementAndGet());
           }
+          // Processing that ends without a photo (no bokeh attribute, or images released by a
+          // failed capture) fills slot 0 the same way.
+          if (dualJpegData[0] == null) {
+            dualJpegData[0] = new JpegData(null, -1, -1);
+          }
           ImageBuffer resultImage =
               new ImageBuffer(ImageFormat.JPEG, dualJpegData[0].getWidth(),
                   dualJpegData[0].getHeight(), dualJpegData[0].getBytes(), -1L);
