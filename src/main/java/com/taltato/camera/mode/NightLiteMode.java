@@ -221,6 +221,7 @@ public class NightLiteMode extends AbstractModeImpl {
         };
         setPreviewCaptureCallback(captureCallback);
         mTexturePreview.configPreview(cameraCaptureSession, builder, outputs, surfaceTexture);
+        mYuvPreview.configPreview(builder, mPreviewYuvListener, mPreviewHandler);
         mSuperNightHelper.configPreview(cameraCaptureSession, builder, outputs, surfaceTexture);
         // Each vendor key is set in its own try block, so a rejected key is only logged and the
         // other key is still applied.

@@ -279,6 +279,7 @@ public class NightLiteMode extends AbstractModeImpl {
             }
         });
         mTexturePreview.configPreview(cameraCaptureSession, previewBuilder, outputConfigurations, surfaceTexture);
+        mYuvPreview.configPreview(previewBuilder, mPreviewYuvListener, mPreviewHandler);
         mSuperNightHelper.configPreview(cameraCaptureSession, previewBuilder, outputConfigurations, surfaceTexture);
         try {
             // If the device rejects a vendor key, the exception is logged and preview setup still
