@@ -32,8 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
-import java.util.LinkedList;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Runs a native defect rater on sampled preview frames, one lens at a time, on a dedicated handler
@@ -94,7 +94,7 @@ public class RaterUtils {
         loadSo();
     }
 
-    private STMRater sSTMRater;
+    private volatile STMRater sSTMRater;
     private final LensHolder mFrontLensHolder = new LensHolder(true);
     private final LensHolder mBackLensHolder = new LensHolder(false);
 
@@ -107,7 +107,7 @@ public class RaterUtils {
      */
     public static class LensHolder {
         protected boolean mIsFront;
-        protected int mCurrentFrame;
+        protected volatile int mCurrentFrame;
 
         public LensHolder(boolean front) {
             mIsFront = front;
@@ -301,11 +301,11 @@ public class RaterUtils {
         InitParam initParam = new InitParam();
         initParam.modelsPath[0] = MODEL;
         initParam.config = initParam.config | 4L;
-        sSTMRater = new STMRater();
+        STMRater rater = new STMRater();
         STMRater.setDebug(true);
-        ResultCode ret = sSTMRater.init(initParam);
-        if (ret != ResultCode.STM_RATER_OK) {
-            sSTMRater = null;
+        ResultCode ret = rater.init(initParam);
+        if (ret == ResultCode.STM_RATER_OK) {
+            sSTMRater = rater;
         }
         mFrontLensHolder.mCurrentFrame = 0;
         mBackLensHolder.mCurrentFrame = 0;
@@ -402,7 +402,7 @@ public class RaterUtils {
         return clone;
     }
 
-    Deque<FrameData> mDeque = new LinkedList<>();
+    Deque<FrameData> mDeque = new ConcurrentLinkedDeque<>();
 
     /**
      * Self-contained copy of one frame plus its lens and listener, so the check thread needs
