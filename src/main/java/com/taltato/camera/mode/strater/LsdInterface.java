@@ -33,7 +33,7 @@ public interface LsdInterface {
         /**
          * Frames processed for this lens. Reaching DET_FRAMES marks the lens as done.
          */
-        protected int mCurrentFrame;
+        protected volatile int mCurrentFrame;
     }
 
     class FrameData {

@@ -25,7 +25,7 @@ public class STMRaterImpl extends AbsLsd {
 
     private static final String TAG = "STMRaterImpl";
 
-    private STMRater sSTMRater;
+    private volatile STMRater sSTMRater;
 
     private static final String LICENSE =
             "SZMOBILERATERSDK_0D3E85E8-2AC7-4FF8-AAEF-EC04B4F73CAA.lic";
@@ -90,11 +90,11 @@ public class STMRaterImpl extends AbsLsd {
         InitParam initParam = new InitParam();
         initParam.modelsPath[0] = MODEL;
         initParam.config = initParam.config | 4L;
-        sSTMRater = new STMRater();
+        STMRater rater = new STMRater();
         STMRater.setDebug(true);
-        ResultCode ret = sSTMRater.init(initParam);
-        if (ret != ResultCode.STM_RATER_OK) {
-            sSTMRater = null;
+        ResultCode ret = rater.init(initParam);
+        if (ret == ResultCode.STM_RATER_OK) {
+            sSTMRater = rater;
         }
 
         super.init();
