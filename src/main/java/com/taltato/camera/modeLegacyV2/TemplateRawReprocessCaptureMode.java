@@ -207,6 +207,9 @@ public class TemplateRawReprocessCaptureMode extends AbstractModeImpl {
 
     @Override
     public void onDestroy() {
+        mTexturePreview.release();
+        mRawImageCapture.release();
+        mYuvImageCapture.release();
         if (mImageWriter != null) {
             mImageWriter.close();
             mImageWriter = null;
