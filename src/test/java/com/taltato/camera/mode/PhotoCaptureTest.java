@@ -276,6 +276,31 @@ public class PhotoCaptureTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void theQuickRecordViewShownAgainWhileItsHideFadesStaysShown() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.mountPrimaryVolume();
+        ActivityController<CameraActivity> controller = launch();
+        CameraActivity activity = controller.get();
+        CameraUIContext ui = (CameraUIContext) ModeScreen.field(ModeScreen.field(activity, "mCameraScheduler"), "mCameraUI");
+        ui.getSettingContext().setPreferenceValueToKey("pref_long_press_shutter_button_key", "video_recording");
+        View shutter = activity.findViewById(R.id.photo_shutter_button_photo);
+        assertTrue(runUntil(ModeScreen.proxy(activity)::isCaptureAccessible));
+        long t = SystemClock.uptimeMillis(); // held until the recording runs and the drag view shows
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(runUntil(() -> (boolean) ModeScreen.field(subMode(activity), "mRecording")));
+        assertTrue(runUntil(() -> activity.findViewById(R.id.recording_drag_view) != null));
+        View drag = activity.findViewById(R.id.recording_drag_view);
+        drag.setVisibility(View.GONE); // shown again before its 100 ms fade out ends
+        drag.setVisibility(View.VISIBLE);
+        runUntil(() -> false, 30);
+        assertEquals(View.VISIBLE, drag.getVisibility());
+        assertEquals(1f, drag.getAlpha(), 0.01f);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(runUntil(() -> count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 1, 3000));
+        controller.pause().stop().destroy();
+    }
+
     private int count(Uri table) {
         try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
             return c == null ? 0 : c.getCount();

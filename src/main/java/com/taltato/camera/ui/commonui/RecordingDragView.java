@@ -88,6 +88,16 @@ public class RecordingDragView extends ConstraintLayout {
     private View mCaptureIcon;
     private View mUnion;
     private boolean mIsVolumeRecord = false;
+    /**
+     * The fade of a hide still running, null when no hide is pending.
+     */
+    private ObjectAnimator mHideAnimator;
+    private int mHideVisibility;
+    private final Runnable mHideRunnable = () -> {
+        mHideAnimator = null;
+        super.setVisibility(mHideVisibility);
+        resetDragState();
+    };
 
     public RecordingDragView(Context context) {
         this(context, null);
@@ -335,19 +345,30 @@ public class RecordingDragView extends ConstraintLayout {
     public void setVisibility(int visibility) {
         // Alpha is reset because a previous hide faded this view to 0.
         if (visibility == VISIBLE) {
+            // A hide still fading out is dropped, so it neither fades nor hides this view; its
+            // reset is done now.
+            if (mHideAnimator != null) {
+                mHideAnimator.cancel();
+                removeCallbacks(mHideRunnable);
+                mHideAnimator = null;
+                resetDragState();
+            }
             super.setVisibility(visibility);
             setAlpha(1f);
             animateStartAnim();
         } else {
             // The fade and the real visibility change share the same 100 ms, so the view fades out
             // before it is removed and reset.
+            if (mHideAnimator != null) {
+                mHideAnimator.cancel();
+                removeCallbacks(mHideRunnable);
+            }
             ObjectAnimator ani = ObjectAnimator.ofFloat(this, "alpha", new float[]{1f, 0f});
             ani.setDuration(100);
             ani.start();
-            postDelayed(() -> {
-                super.setVisibility(visibility);
-                resetDragState();
-            }, 100);
+            mHideAnimator = ani;
+            mHideVisibility = visibility;
+            postDelayed(mHideRunnable, 100);
         }
     }
 
