@@ -103,13 +103,13 @@ public class ExposureView extends View implements FocusMeterView.IExposureUIInte
         float delta;
         switch (mOrientation) {
             case 90:
-                delta = -distanceX;
+                delta = distanceX;
                 break;
             case 180:
                 delta = -distanceY;
                 break;
             case 270:
-                delta = distanceX;
+                delta = -distanceX;
                 break;
             default:
                 delta = distanceY;

@@ -64,4 +64,42 @@ public class ExposureViewTest {
         assertEquals(List.of("start", "200,0,110", "200,0,0", "end", "start", "200,0,200", "end", "clear"),
                 events);
     }
+
+    @Test
+    public void inLandscapeTheThumbFollowsTheFingerAlongTheTurnedBar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ExposureView view = new ExposureView(activity, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 40);
+        List<Integer> positions = new ArrayList<>();
+        view.setOutputListener(new FocusMeterView.IExposureUIInterface.IOutputListener() {
+            @Override
+            public void onEvChange(int evIndex, int evValue, int evStep) {
+                positions.add(evStep);
+            }
+
+            @Override
+            public void onEvChangeStart() {
+            }
+
+            @Override
+            public void onEvChangeEnd() {
+            }
+
+            @Override
+            public void onExposureViewClear() {
+            }
+        });
+        view.show();
+        // Drawn turned by -90 degrees, the bar's top end is at the left: a finger moving left by
+        // 25 of 1000 px raises the thumb by 10; at 270 the top end is at the right.
+        view.setOrientation(90, false);
+        view.onScroll(25, 0, 1000, 1000);
+        view.reset();
+        view.setOrientation(270, false);
+        view.onScroll(-25, 0, 1000, 1000);
+
+        assertEquals(List.of(110, 110), positions);
+    }
 }
