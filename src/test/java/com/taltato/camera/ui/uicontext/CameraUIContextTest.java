@@ -1,7 +1,9 @@
 package com.taltato.camera.ui.uicontext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -89,5 +91,16 @@ public class CameraUIContextTest {
         screen.ui.getModuleCallback().onLensOcclusion(false);
         CameraScreen.idle();
         assertNotEquals(View.VISIBLE, layout.getVisibility());
+    }
+
+    @Test
+    public void aVideoStartIsShownAsAnOrdinaryRecordingNotAShortVideo() throws Exception {
+        CameraScreen screen = CameraScreen.start();
+        screen.ui.onVideoCaptureStart(-1, 30.0);
+        CameraScreen.idle();
+        assertTrue(screen.ui.isVideoRecording());
+        assertFalse(screen.ui.isShortVideoRecording());
+        // The quick-record drag view of a short video is not inflated.
+        assertNull(screen.activity.findViewById(R.id.recording_drag_view));
     }
 }
