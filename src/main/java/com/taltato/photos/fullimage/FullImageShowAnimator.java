@@ -327,9 +327,9 @@ public class FullImageShowAnimator {
             mView = view;
             mToShow = toShow;
 
-            // The show is skipped when the view is already VISIBLE. That includes a hide still
-            // running, since the view turns GONE only when the hide ends.
-            if (mToShow && mView.getVisibility() == View.VISIBLE) {
+            // The show is skipped when the view is already VISIBLE, unless a hide is still
+            // running (the view turns GONE only when the hide ends): that hide is cancelled below.
+            if (mToShow && mView.getVisibility() == View.VISIBLE && !isHiding()) {
                 return;
             }
             // This keeps a repeated hide from restarting the fade from alpha 1.
@@ -360,7 +360,8 @@ public class FullImageShowAnimator {
                     }
                 }
 
-                // Also runs after cancel(), so a cancelled hide still leaves the view GONE.
+                // Also runs after cancel(), so a cancelled hide still leaves the view GONE,
+                // unless a show cancelled it.
                 public void onAnimationEnd(Animator animator) {
                     if (!mToShow) {
                         mView.setVisibility(View.GONE);
