@@ -66,9 +66,10 @@ public class SubImageView extends ImageView {
     }
 
     public void setOrientation(int orientation) {
+        // The shown size is turned back by the old orientation to give the source size.
+        boolean swap = mOrientation % 180 != 0;
         mOrientation = ((orientation % 360) + 360) % 360;
         if (mBitmap != null) {
-            boolean swap = mOrientation % 180 != 0;
             int w = swap ? mSourceHeight : mSourceWidth;
             int h = swap ? mSourceWidth : mSourceHeight;
             showBitmap(mBitmap, w, h);
