@@ -103,4 +103,14 @@ public class CameraUIContextTest {
         // The quick-record drag view of a short video is not inflated.
         assertNull(screen.activity.findViewById(R.id.recording_drag_view));
     }
+
+    @Test
+    public void aRecordingWithoutAMaximumDurationShowsNoProgressBar() throws Exception {
+        CameraScreen screen = CameraScreen.start();
+        screen.ui.getModuleCallback().onVideoCaptureStart(-1, 30.0); // as the video mode starts a recording
+        CameraScreen.idle();
+        assertTrue(screen.ui.isVideoRecording());
+        View bar = screen.activity.findViewById(R.id.video_progress_bar);
+        assertTrue(bar == null || !bar.isShown());
+    }
 }
