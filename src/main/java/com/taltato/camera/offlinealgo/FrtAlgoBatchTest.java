@@ -320,7 +320,8 @@ public class FrtAlgoBatchTest {
 				FileChannel fileChannel = fis.getChannel();
 				// The scattering read fills bufY completely before any byte goes into bufUV. The
 				// file must therefore hold the Y plane followed directly by the chroma plane, both
-				// using strideY. The returned count is only logged.
+				// using strideY. The returned count is only logged; a file that is missing or did
+				// not fill both buffers skips this input.
 				long fileRst = fileChannel.read(new ByteBuffer[] { bufY, bufUV });
 				Log.d(TAG, "read img File rst: " + fileRst
 						+ ", bufY: " + bufY.capacity() + "," + bufY.position() + "," + bufY.limit()
@@ -329,6 +330,9 @@ public class FrtAlgoBatchTest {
 				fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, "File Exception: " + e.getMessage());
+			}
+			if (bufUV.hasRemaining()) {
+				continue;
 			}
 			// flip sets the limit to the bytes actually read and rewinds to 0, so the native call
 			// and the copy below start at the first byte.

@@ -196,6 +196,25 @@ public class EntryActivitiesTest {
     }
 
     @Test
+    public void offlineFrt23111RunSkipsAShortFrameAndProcessesTheNext() throws Exception {
+        File dir = new File(mApp.getCacheDir(), "portrait_repair");
+        dir.mkdirs();
+        String[] bases = {"20240101_120000_16x16_16_100_", "20240101_120001_16x16_16_100_"};
+        for (String base : bases) {
+            write(new File(dir, base + "input.txt"), "portrait_repair_algo_version1.0\niso:100\nface_angle:0\n"
+                    + "face_num:1\nface: 2, 2, 12, 12\n");
+        }
+        // The first frame holds only its Y plane; the second is whole.
+        Files.write(new File(dir, bases[0] + "input.nv21").toPath(), new byte[16 * 16]);
+        Files.write(new File(dir, bases[1] + "input.nv21").toPath(), new byte[16 * 16 * 3 / 2]);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("type", "OfflineTest_Frt23111");
+        assertTrue(launch(resolve(intent, CAMERA)).create().get().isFinishing());
+        assertFalse(new File(dir, bases[0] + "output.jpeg").exists());
+        assertJpeg(new File(dir, bases[1] + "output.jpeg"));
+    }
+
+    @Test
     public void restoreKeepsOnlyWidgetAndThemeColourFiles() throws Exception {
         assertTrue((mApp.getApplicationInfo().flags & (1 << 26)) != 0); // FLAG_FULL_BACKUP_ONLY: restores reach onRestoreFile
         String agentName = mApp.getApplicationInfo().backupAgentName;
