@@ -412,6 +412,10 @@ public class FrtAlgoBatchTest {
 			} catch (Exception e) {
 				Log.e(TAG, "File Exception: " + e.getMessage());
 			}
+			// A file that is missing or did not fill both buffers skips this input.
+			if (bufUV.hasRemaining()) {
+				continue;
+			}
 			bufY.flip();
 			bufUV.flip();
 			Log.d(TAG, "read img Buff, bufY: " + bufY.capacity() + "," + bufY.position() + "," + bufY.limit()

@@ -196,6 +196,24 @@ public class EntryActivitiesTest {
     }
 
     @Test
+    public void offlineFrt22111RunSkipsAShortFrameAndProcessesTheNext() throws Exception {
+        File dir = new File(mApp.getCacheDir(), "facialrestoration");
+        dir.mkdirs();
+        for (String name : new String[] {"a", "b"}) {
+            write(new File(dir, name + ".txt"), "{\"width\":\"16\",\"height\":\"16\",\"stride\":[\"16\",\"16\"],"
+                    + "\"faceNum\":\"1\",\"rotation\":\"0\",\"iso\":\"100\",\"faceArr\":[2,2,12,12]}");
+        }
+        // a's frame holds only its Y plane; b's is whole.
+        Files.write(new File(dir, "a_facial_restoration_16x16_before.yuv").toPath(), new byte[16 * 16]);
+        Files.write(new File(dir, "b_facial_restoration_16x16_before.yuv").toPath(), new byte[16 * 16 * 3 / 2]);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("type", "OfflineTest_Frt22111");
+        assertTrue(launch(resolve(intent, CAMERA)).create().get().isFinishing());
+        assertFalse(new File(dir, "a_facial_restoration_16x16_output.jpeg").exists());
+        assertJpeg(new File(dir, "b_facial_restoration_16x16_output.jpeg"));
+    }
+
+    @Test
     public void offlineFrt23111RunSkipsAShortFrameAndProcessesTheNext() throws Exception {
         File dir = new File(mApp.getCacheDir(), "portrait_repair");
         dir.mkdirs();
