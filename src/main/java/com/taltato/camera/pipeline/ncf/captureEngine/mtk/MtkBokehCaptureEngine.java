@@ -295,14 +295,13 @@ public class MtkBokehCaptureEngine extends MtkCommonCaptureEngine {
                 if(!ProductConfig.isOfflineSupportMultiTuning) {
                     captureBuilder.removeTarget(mainRawSubYuvImageCapture.getTuningImageSurface());
                 }
+            }
 
-                // The sub target and tag go on the last frame only. For example, with 4 frames
-                // only i = 3 gets them. With a single frame, i = 0 takes the other branch, so the
-                // sub target is never added.
-                if ((i == params[10] - 1) && addSubTarget) {
-                    captureBuilder.addTarget(mainRawSubYuvImageCapture.getSubImageReader().getSurface());
-                    captureBuilder.setTag("slaver-master-result");
-                }
+            // The sub target and tag go on the last frame only. For example, with 4 frames only
+            // i = 3 gets them; with a single frame, frame 0 does.
+            if ((i == params[10] - 1) && addSubTarget) {
+                captureBuilder.addTarget(mainRawSubYuvImageCapture.getSubImageReader().getSurface());
+                captureBuilder.setTag("slaver-master-result");
             }
 
             captureBuilder.set(SettingCharacteristics.MTK_CONTROL_CAPTURE_HINT_ISP_FRAME_COUNT, (int) params[10]);

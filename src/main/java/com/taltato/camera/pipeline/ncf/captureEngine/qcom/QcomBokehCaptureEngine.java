@@ -202,13 +202,12 @@ public class QcomBokehCaptureEngine extends QcomCommonCaptureEngine {
                 if (!ProductConfig.isOfflineSupportMultiTuning) {
                     captureBuilder.removeTarget(mainRawSubYuvImageCapture.getTuningImageSurface());
                 }
-                // With addSlaverMasterResult the last frame also targets the sub reader and gets
-                // the tag. A single-frame burst never gets it, since index 0 takes the other
-                // branch.
-                if (i == params[10]-1 && addSlaverMasterResult) {
-                    captureBuilder.addTarget(mainRawSubYuvImageCapture.getSubImageReader().getSurface());
-                    captureBuilder.setTag("slaver-master-result");
-                }
+            }
+            // With addSlaverMasterResult the last frame also targets the sub reader and gets
+            // the tag; in a single-frame burst that is frame 0.
+            if (i == params[10]-1 && addSlaverMasterResult) {
+                captureBuilder.addTarget(mainRawSubYuvImageCapture.getSubImageReader().getSurface());
+                captureBuilder.setTag("slaver-master-result");
             }
             // Frame count and tuning index are the same on every request; only the frame index
             // varies, read from params[12 + i].
