@@ -11,6 +11,9 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.Face;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.ImageWriter;
 import android.util.Pair;
 
 import com.taltato.camera.pipeline.node.BaseAlgoNode;
@@ -18,6 +21,7 @@ import com.taltato.camera.pipeline.node.BeautyNode;
 import com.taltato.camera.pipeline.node.IAlgoNode;
 import com.taltato.camera.pipeline.node.JpegEncodeNode;
 import com.taltato.camera.pipeline.node.PortraitRepairNode;
+import com.taltato.camera.pipeline.node.YuvHdrNode;
 import com.taltato.common.ImageBuffer;
 import com.taltato.common.utils.JpegData;
 
@@ -100,6 +104,37 @@ public class AlgoPostTaskTest {
         assertTrue(pipeline, pipeline.contains("JpegEncode"));
         assertFalse(pipeline, pipeline.contains("PortraitRepair"));
         assertFalse(pipeline, pipeline.contains("Beauty"));
+    }
+
+    @Test
+    public void hdrBracketWithoutFaceStatisticsBecomesJpeg() throws Exception {
+        // PhotoMode's YUV HDR task: EV 0 and -24, the first frame copied once more.
+        AlgoPostTask task = task(AlgoPostTask.Factory.createAlgoPostTask(2));
+        task.addNodeParameter(IAlgoNode.AlgoName.YuvHdr, new YuvHdrNode.NodeInput().setEvList(new int[] {0, -24})
+                .setNeedCopyEv0(true).setRWImageOutputType(RWImageProvider.Type.YUV));
+        task.addNodeParameter(IAlgoNode.AlgoName.JpegEncode, new JpegEncodeNode.NodeInput());
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<JpegData> jpeg = new AtomicReference<>();
+        task.setCompletedListener(output -> {
+            jpeg.set(output.getResultJpegData());
+            done.countDown();
+        });
+        ImageWriter writer = ImageWriter.newInstance(
+                ImageReader.newInstance(W, H, ImageFormat.YUV_420_888, 2).getSurface(), 2);
+        for (int i = 0; i < 2; i++) {
+            CameraMetadataNative values = new CameraMetadataNative(); // face detection off: no face statistics
+            values.set(CaptureResult.JPEG_ORIENTATION, 0);
+            values.set(CaptureResult.SENSOR_TIMESTAMP, i + 1L);
+            values.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, i == 0 ? 0 : -24);
+            task.addTotalCaptureResult(new TotalCaptureResult(values, 1));
+            Image image = writer.dequeueInputImage();
+            image.setTimestamp(i + 1L);
+            task.addImage(new ImageBuffer(image));
+        }
+        assertTrue("the task did not finish", done.await(60, TimeUnit.SECONDS));
+        byte[] bytes = jpeg.get().getBytes();
+        assertEquals((byte) 0xFF, bytes[0]);
+        assertEquals((byte) 0xD8, bytes[1]);
     }
 
     @Test

@@ -143,6 +143,9 @@ public class JpegEncodeNode extends BaseAlgoNode<JpegEncodeNode.NodeInput,
                 Object[] args = new Object[6];
                 args[0] = yuvImage;
                 Face[] facesArray = nodeInput.mExtra.getCaptureHolder().getPreviewResult().get(CaptureResult.STATISTICS_FACES);
+                if (facesArray == null) {
+                    facesArray = new Face[0];
+                }
                 LogUtil.d(TAG, "JpegR faces:"+facesArray.length);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 

@@ -219,6 +219,9 @@ public class STRawHdrNode
                     + "   expTime = "+ expTime
                     + "  priviewIso = " + priviewIso);
             Face[] faceInfo = captureResult.get(CaptureResult.STATISTICS_FACES);
+            if (faceInfo == null) {
+                faceInfo = new Face[0];
+            }
             if (newFaceInfo != null && faceInfo.length <= 0 && newFaceInfo.length > 0) {
                 LogUtil.d(TAG, "ProcessData reset faces value = " + Arrays.toString(newFaceInfo));
                 faceInfo = newFaceInfo;

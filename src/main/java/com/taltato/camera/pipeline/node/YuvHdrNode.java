@@ -211,6 +211,9 @@ public class YuvHdrNode extends BaseAlgoNode<YuvHdrNode.NodeInput, YuvHdrNode.No
         int[][] faceRects;
         TotalCaptureResult outTotalCaptureResult = nodeInput.getInputTotalCaptureResult().get(0);
         Face[] faces = outTotalCaptureResult.get(CaptureResult.STATISTICS_FACES);
+        if (faces == null) {
+            faces = new Face[0];
+        }
         Rect activeArraySize = outTotalCaptureResult.get(CaptureResult.SCALER_CROP_REGION);
         // Get faces dimension
 
